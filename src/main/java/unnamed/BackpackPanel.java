@@ -1,0 +1,1167 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class BackpackPanel extends NumericScreen {
+
+    protected Owner items = null;
+    protected Image background = null;
+    private Image gridImage = null;
+    protected BoundedCounter rowIndex = null;
+    protected BoundedCounter colIndex = null;
+    protected BoundedCounter scrollIndex = null;
+    protected BoundedCounter slotIndex = null;
+    protected int columns = 0;
+    protected int rows = 0;
+    protected int columnCount = 0;
+    protected int visibleRows = 0;
+    protected BoundedCounter weight = null;
+    protected int slotCount = 0;
+    private BackgroundItem[] slots = null;
+    private SpriteSheet menuWidget = null;
+    private SpriteSheet smallMenuWidget = null;
+    protected boolean autoFlip = true;
+    private boolean pendingRefresh = false;
+    protected int state = 0;
+    protected int actionKind = 10;
+    protected boolean active2 = false;
+    protected boolean focused = false;
+    private boolean ready = true;
+    protected Rect clipRect = null;
+    protected Image numberImage = null;
+    /**
+     * Quantity entry runs from 1 to 21. updateCounter resets it to 1 after each use.
+     */
+    protected BoundedCounter quantityCursor = new BoundedCounter(1, 21, 1);
+    private int pendingCount = 1;
+    private CountdownTimer fullTimer = null;
+    private boolean fullNotice = false;
+    protected ScrollText namePanel = null;
+    protected ScrollText infoPanel = null;
+    protected GameEngine host = null;
+    private Rect savedClip = null;
+
+    public BackpackPanel() {
+        this.loadGridImage("/ResPackManage/grid.png");
+    }
+
+    /**
+     * Order matters here. slots[0] must be fetched and initWeight called before loadInventory,
+     * because loadInventory reads weight.getMax(). updateLayout must run before layoutPanels,
+     * which uses the background size set by loadBackground.
+     */
+    public BackpackPanel(GameEngine host) {
+        this.host = host;
+        this.columnCount = 5;
+        this.visibleRows = 4;
+        this.slotCount = 4;
+        if (this.slotCount != 0) {
+            this.slots = new BackgroundItem[this.slotCount];
+            if (this.slots != null && this.slots.length > 0) {
+                // Slot 0 starts with the pickup that getCountOf returns for id 166, and its weight
+                // becomes the starting capacity. If that lookup returns null, weight is never
+                // created and the next line throws.
+                this.slots[0] = (BackgroundItem) this.getCountOf(166);
+                if (this.slots[0] != null) {
+                    this.initWeight(this.slots[0].getWeight());
+                }
+            }
+        }
+        // The inventory is sized from the same capacity that the weight counter holds.
+        this.loadInventory(this.weight.getMax());
+        System.gc();
+        this.fullTimer = new CountdownTimer();
+        this.namePanel = ScrollText.create();
+        this.infoPanel = ScrollText.create();
+
+        try {
+            this.loadBackground("/ResPackManage/backpack.png");
+            this.loadGridImage("/ResPackManage/grid.png");
+            this.loadMenu("/ResPackManage/packbutton.png");
+            this.loadSmallMenu("/ResPackManage/packbuttonShop.png");
+        } catch (Exception e) {
+            System.out.println("\u52a0\u8f7d\u80cc\u5305\u8d44\u6e90\u56fe\u51fa\u9519" + e);
+            e.printStackTrace();
+        }
+
+        this.loadNumberImage();
+        this.updateLayout(this.weight.getMax());
+        this.width = this.background.getWidth();
+        this.height = this.background.getHeight();
+        this.posX = (host.width - this.width) / 2;
+        this.posY = host.height - this.background.getHeight();
+        this.layoutPanels(this.posX, this.posY);
+    }
+
+    protected void layoutPanels(int x, int y) {
+        this.clipRect = new Rect(x, y + 20, 111, 88);
+        this.savedClip = new Rect();
+        this.namePanel.configureLayout(x + 113, y + 19, 63, 14, 3, 0, 16711680, 0, UiFonts.font, true, true);
+        this.infoPanel.configureLayout(x + 113, y + 34, 63, 47, 1, 0, 16711680, 0, UiFonts.font, true, true);
+    }
+
+    protected final void loadInventory(int capacity) {
+        this.items = new Owner(capacity);
+        this.items.setQuantity(15);
+    }
+
+    /**
+     * Adding a pickup raises capacity by its weight and rebuilds the grid layout. The inventory's
+     * total weight is kept equal to weight's maximum.
+     */
+    private void applyPickup(BackgroundItem pickup) {
+        if (pickup != null) {
+            this.weight.setMax(this.weight.getMax() + pickup.getWeight());
+            this.updateLayout(this.weight.getMax());
+            this.items.setTotalWeight(this.weight.getMax());
+        }
+    }
+
+    protected final void initWeight(int capacity) {
+        this.weight = new BoundedCounter(0, capacity, 0);
+        this.updateLayout(capacity);
+    }
+
+    /**
+     * Rebuilds all four cursor counters, so every call resets the cursor to the first cell. It
+     * runs on every pickup change as well as during construction.
+     */
+    private void updateLayout(int capacity) {
+        int rowCount = 0;
+        int columnsUsed = 0;
+        if (capacity > 0 && this.columnCount > 0) {
+            if (capacity <= this.columnCount) {
+                rowCount = 1;
+                columnsUsed = capacity;
+            } else {
+                // Rounds up so a partly filled last row still gets a row. Example: capacity 12
+                // with 5 columns gives 12 / 5 + 1 = 3 rows; capacity 10 gives exactly 2.
+                rowCount = capacity % this.columnCount != 0 ? capacity / this.columnCount + 1 : capacity / this.columnCount;
+                columnsUsed = this.columnCount;
+            }
+        }
+
+        this.columns = columnsUsed;
+        this.rows = rowCount;
+        // The scroll counter's top is rows - visibleRows + 1. Example: 6 rows with 4 visible gives
+        // a range of 0 to 3. With fewer rows than visible rows the maximum falls below zero.
+        this.scrollIndex = new BoundedCounter(0, rowCount - this.visibleRows + 1, 0);
+        this.rowIndex = new BoundedCounter(0, this.visibleRows, 0);
+        this.colIndex = new BoundedCounter(0, this.columnCount, 0);
+        // slotIndex's maximum is the capacity itself, so the navigation methods treat any computed
+        // index at or above getMax() as past the last cell and wrap around.
+        this.slotIndex = new BoundedCounter(0, capacity, 0);
+    }
+
+    protected final void loadNumberImage() {
+        try {
+            this.numberImage = Image.createImage("/ResPackManage/resnum.png");
+        } catch (IOException e) {
+            System.out.println("\u63a5\u53d7\u8f93\u5165\u9762\u677f\u52a0\u8f7d\u51fa\u9519");
+            e.printStackTrace();
+        }
+
+    }
+
+    private void loadSmallMenu(String path) {
+        try {
+            this.smallMenuWidget = new SpriteSheet(Image.createImage(path), 2, 2, 1);
+        } catch (IOException e) {
+            System.out.println("\u5c0f\u83dc\u5355\u52a0\u8f7d\u5931\u8d25" + e);
+        }
+
+        this.smallMenuWidget.setGrid(1);
+    }
+
+    private void loadGridImage(String path) {
+        try {
+            this.gridImage = Image.createImage(path);
+        } catch (IOException e) {
+            System.out.println("\u80cc\u5305\u683c\u5b50\u56fe\u52a0\u8f7d\u5931\u8d25" + e);
+        }
+
+    }
+
+    protected final void loadMenu(String path) {
+        try {
+            this.menuWidget = new SpriteSheet(Image.createImage(path), 2, 2, 1);
+        } catch (IOException e) {
+            System.out.println("\u521d\u59cb\u5316\u5c0f\u83dc\u5355" + e);
+        }
+
+        this.menuWidget.setGrid(1);
+    }
+
+    protected final void loadBackground(String path) {
+        try {
+            this.background = Image.createImage(path);
+        } catch (IOException e) {
+            System.out.println("\u521d\u59cb\u5316\u80cc\u5305\u80cc\u666f\u8d44\u6e90\u56fe" + e);
+        }
+
+        this.width = this.background.getWidth();
+        this.height = this.background.getHeight();
+    }
+
+    public final void setActionKind(int actionKind) {
+        this.actionKind = actionKind;
+    }
+
+    public final void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    protected final boolean isSelectedUsable() {
+        return ((Item) this.items.getSlot(this.slotIndex.getCurrent()).item).isEquipped();
+    }
+
+    private boolean hasMultipleCount() {
+        if (((Item) this.items.getSlot(this.slotIndex.getCurrent()).item).getCount() > 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isEmpty() {
+        return this.items.isFull();
+    }
+
+    protected final boolean refreshSelection() {
+        if (this.active) {
+            if (this.slotIndex != null && this.items.isOccupied(this.slotIndex.getCurrent())) {
+                return this.applyItem((Item) this.items.getSlot(this.slotIndex.getCurrent()).item);
+            }
+
+            if (this.namePanel != null) {
+                this.namePanel.setText((String) null);
+            }
+
+            if (this.infoPanel != null) {
+                this.infoPanel.setText((String) null);
+            }
+        }
+
+        return false;
+    }
+
+    private boolean applyItem(Item item) {
+        if (item != null) {
+            int level = item.getLevel();
+            String label;
+            if ((label = item.getLabel()) != null && this.namePanel != null) {
+                this.namePanel.setTextColor(label, level);
+            }
+
+            String description;
+            if ((description = item.getDescription()) != null && this.infoPanel != null) {
+                this.infoPanel.setTextColor(description, level);
+            }
+
+            this.updateCounter();
+            System.gc();
+            return true;
+        } else {
+            if (this.namePanel != null) {
+                this.namePanel.setText((String) null);
+            }
+
+            if (this.infoPanel != null) {
+                this.infoPanel.setText((String) null);
+            }
+
+            return false;
+        }
+    }
+
+    /**
+     * This closes the item menu and carries out the action. With autoFlip false, the selected
+     * quantity is removed at once. Otherwise pendingRefresh is set so takePendingItem hands the
+     * item out.
+     */
+    private void advanceState() {
+        if (this.active2) {
+            // An item whose id is 0, under the default entry, opens host panel 2 once and then
+            // sets ready so it does not reopen.
+            if (this.autoFlip && ((Item) this.items.getSlot(this.slotIndex.getCurrent()).item).getId() == 0 && !this.host.panels[2].isActive() && !this.ready) {
+                this.host.panels[2].setActive(true);
+                this.ready = true;
+            }
+
+            if (!this.autoFlip) {
+                this.isLocked(this.slotIndex.getCurrent());
+                this.refreshSelection();
+            }
+
+            this.state = 0;
+            this.setPendingRefresh(true);
+            this.resetFlags();
+        } else if (this.items.isOccupied(this.slotIndex.getCurrent())) {
+            this.state = 1;
+            this.active2 = true;
+        }
+
+    }
+
+    protected final void resetFlags() {
+        this.active2 = false;
+        this.autoFlip = true;
+    }
+
+    protected final void toggleState() {
+        if (this.active2) {
+            this.state = 0;
+            this.active2 = false;
+        } else if (this.items.isOccupied(this.slotIndex.getCurrent())) {
+            this.state = 1;
+            this.active2 = true;
+        }
+
+    }
+
+    protected final void setPendingRefresh(boolean pending) {
+        if (this.autoFlip) {
+            this.pendingRefresh = pending;
+        }
+
+    }
+
+    public final int getCurrentKey() {
+        return this.slotIndex.getCurrent();
+    }
+
+    /**
+     * One-shot: the pending flag is cleared before returning. Kind-3 items are taken out and
+     * installed as pickups instead of being returned, so the caller gets null for them.
+     */
+    public final Item takePendingItem() {
+        if (this.pendingRefresh) {
+            this.setPendingRefresh(false);
+            if (!((Item) this.items.getSlot(this.slotIndex.getCurrent()).item).isKind(3)) {
+                return (Item) this.items.getSlot(this.slotIndex.getCurrent()).item;
+            } else {
+                BackgroundItem pickup = (BackgroundItem) this.items.getSlot(this.slotIndex.getCurrent()).item;
+                this.isLocked(this.slotIndex.getCurrent());
+                this.addPickup(pickup);
+                return null;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    public final int refreshCount() {
+        this.pendingCount = this.quantityCursor.getCurrent();
+        this.updateCounter();
+        return this.pendingCount;
+    }
+
+    public final BackgroundItem[] getSlots() {
+        return this.slots;
+    }
+
+    public final void addPickup(BackgroundItem pickup) {
+        int index;
+        for (index = 0; index < this.slots.length; ++index) {
+            if (this.slots[index] == null) {
+                this.slots[index] = pickup;
+                this.applyPickup(this.slots[index]);
+                this.sortSlots();
+                return;
+            }
+        }
+
+        // Reached only when every slot is filled. A new pickup replaces the first slot it strictly
+        // outweighs; because slots are kept heaviest first, that is the heaviest one it beats, and
+        // a pickup no heavier than any slot is dropped without effect.
+        for (index = 0; index < this.slots.length; ++index) {
+            if (pickup.getWeight() > this.slots[index].getWeight()) {
+                // The replaced pickup's weight is subtracted before the new one is added, so
+                // capacity changes by the difference. Example: capacity 20 with a 6 slot replaced
+                // by an 8 gives 20 - 6 + 8 = 22.
+                this.removePickup(this.slots[index]);
+                this.slots[index] = pickup;
+                this.applyPickup(this.slots[index]);
+                this.sortSlots();
+                return;
+            }
+        }
+
+    }
+
+    private void sortSlots() {
+        int pass;
+        int index;
+        // move empty slots to the end
+        for (pass = 0; pass < this.slots.length; ++pass) {
+            for (index = 0; index < this.slots.length - pass - 1; ++index) {
+                if (this.slots[index] == null) {
+                    BackgroundItem swap = this.slots[index];
+                    this.slots[index] = this.slots[index + 1];
+                    this.slots[index + 1] = swap;
+                }
+            }
+        }
+
+        // then order the filled slots by weight, largest first
+        for (pass = 0; pass < this.slots.length; ++pass) {
+            // The inner loop stops at the first null pair, so this pass relies on the first loop
+            // having already pushed every null to the end; swapping the two loops would leave
+            // filled slots after a gap unsorted.
+            for (index = 0; index < this.slots.length - pass - 1 && this.slots[index] != null && this.slots[index + 1] != null; ++index) {
+                if (this.slots[index].getWeight() < this.slots[index + 1].getWeight()) {
+                    BackgroundItem swap = this.slots[index];
+                    this.slots[index] = this.slots[index + 1];
+                    this.slots[index + 1] = swap;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * This mirrors applyPickup: capacity drops by the pickup's weight and the layout is rebuilt,
+     * which also resets the cursor.
+     */
+    private void removePickup(BackgroundItem pickup) {
+        if (pickup != null) {
+            this.weight.setMax(this.weight.getMax() - pickup.getWeight());
+            this.updateLayout(this.weight.getMax());
+            this.items.setTotalWeight(this.weight.getMax());
+        }
+
+    }
+
+    protected final void setActive2(boolean active2) {
+        this.active2 = active2;
+    }
+
+    protected final void setAutoFlip(boolean autoFlip) {
+        this.autoFlip = autoFlip;
+    }
+
+    protected final void setState(int state) {
+        this.state = state;
+    }
+
+    public final void setQuantity(int quantity) {
+        this.items.setQuantity(quantity);
+    }
+
+    public int getSize() {
+        return this.items.getAmount();
+    }
+
+    public void updateScroll() {
+        int count = ((Item) this.items.getSlot(this.slotIndex.getCurrent()).item).getCount();
+        // The amount is the item's row value times the chosen quantity, capped at the item's
+        // count.
+        this.setScroll(((Item) this.items.getSlot(this.slotIndex.getCurrent()).item).getRow() * (this.quantityCursor.getCurrent() >= count ? count : this.quantityCursor.getCurrent()));
+    }
+
+    public void setScroll(int amount) {
+        this.items.setAmount(amount);
+    }
+
+    protected final void applyScroll() {
+        this.slotIndex.setCurrent(this.computeIndex());
+    }
+
+    protected final int computeIndex() {
+        // Maps the visible cursor to an absolute slot: (visible row + scroll offset) * columns +
+        // column. Example: row 1, scroll 2, column 3 with 5 columns gives (1 + 2) * 5 + 3 = 18.
+        return (this.rowIndex.getCurrent() + this.scrollIndex.getCurrent()) * this.columns + this.colIndex.getCurrent();
+    }
+
+    public final void setFocused(boolean focused) {
+        this.focused = focused;
+        if (this.focused) {
+            this.refreshSelection();
+        }
+
+    }
+
+    public final boolean isFocused() {
+        return this.focused;
+    }
+
+    public final void moveTo(int index) {
+        this.rowIndex.setCurrent(index / this.columns);
+        this.colIndex.setCurrent(index % this.columns);
+        this.applyScroll();
+        if (this.focused) {
+            this.refreshSelection();
+        }
+
+    }
+
+    /**
+     * This moves right with row wrap. Past the last column on the bottom visible row it scrolls by
+     * one row if more rows exist. Landing at or beyond capacity resets the cursor to the first
+     * cell.
+     */
+    private void scrollForward() {
+        if (this.focused) {
+            this.colIndex.incrementIfBelowMax();
+            if (this.colIndex.isBeyondMax()) {
+                if (this.rowIndex.getCurrent() == this.visibleRows - 1) {
+                    if (this.rowIndex.getCurrent() + this.scrollIndex.getCurrent() < this.rows - 1) {
+                        this.colIndex.setCurrent(this.colIndex.getMin());
+                        this.rowIndex.setCurrent(this.visibleRows - 1);
+                        this.scrollIndex.incrementToMax();
+                    } else if (this.rowIndex.getCurrent() + this.scrollIndex.getCurrent() == this.rows - 1 && this.computeIndex() >= this.slotIndex.getMax()) {
+                        this.rowIndex.setCurrent(this.rowIndex.getMin());
+                        this.colIndex.setCurrent(this.colIndex.getMin());
+                        this.scrollIndex.setCurrent(this.scrollIndex.getMin());
+                    }
+                } else {
+                    this.colIndex.setCurrent(this.colIndex.getMin());
+                    this.rowIndex.increment();
+                }
+            }
+
+            // This catches a cursor left in the unfilled tail of a partial last row. Example:
+            // capacity 12 with 5 columns makes index 12 invalid, so the cursor wraps to 0.
+            if (this.computeIndex() >= this.slotIndex.getMax()) {
+                this.rowIndex.setCurrent(this.rowIndex.getMin());
+                this.colIndex.setCurrent(this.colIndex.getMin());
+                this.scrollIndex.setCurrent(this.scrollIndex.getMin());
+            }
+        }
+
+        this.applyScroll();
+    }
+
+    /**
+     * This moves left with row wrap. Before the first cell it jumps to the last valid slot: row
+     * (capacity - 1) / columns, column (capacity - 1) % columns.
+     */
+    private void scrollBack() {
+        if (this.focused) {
+            this.colIndex.decrementIfAboveMin();
+            if (this.colIndex.isBeforeMin()) {
+                if (this.rowIndex.getCurrent() == 0) {
+                    if (this.rowIndex.getCurrent() + this.scrollIndex.getCurrent() > 0) {
+                        this.colIndex.setCurrent(this.colIndex.getMax());
+                        this.rowIndex.setCurrent(this.rowIndex.getMin());
+                        this.scrollIndex.decrementToMin();
+                    } else if (this.rowIndex.getCurrent() + this.scrollIndex.getCurrent() == 0) {
+                        // Example: capacity 12 with 5 columns puts the last slot at row 2, column
+                        // 1.
+                        this.rowIndex.setCurrent((this.slotIndex.getMax() - 1) / this.columns);
+                        this.colIndex.setCurrent((this.slotIndex.getMax() - 1) % this.columns);
+                        this.scrollIndex.setCurrent(this.scrollIndex.getMax());
+                    }
+                } else {
+                    this.colIndex.setCurrent(this.colIndex.getMax());
+                    this.rowIndex.decrement();
+                }
+            }
+        }
+
+        this.applyScroll();
+    }
+
+    protected final void drawLeftPanel(Graphics graphics) {
+        if (this.namePanel != null) {
+            this.namePanel.paint(graphics, false);
+            if (this.host.frameCounter % 3 == 0) {
+                this.namePanel.update(1, 0L);
+            }
+        }
+
+    }
+
+    public final void drawRightPanel(Graphics graphics) {
+        if (this.infoPanel != null) {
+            this.infoPanel.paint(graphics, false);
+            if (this.host.frameCounter % 3 == 0) {
+                this.infoPanel.update(1, 0L);
+            }
+        }
+
+    }
+
+    protected void drawTitle(Graphics graphics, int offsetX, int offsetY, Font font) {
+        DrawUtil.drawNumber(graphics, this.posX + 163, this.posY + offsetY, 24, this.items.getAmount());
+    }
+
+    protected final void drawCursor(Graphics graphics, int offsetX, int offsetY) {
+        if (this.focused) {
+            int cellWidth = this.gridImage.getWidth() - 1;
+            int cellHeight = this.gridImage.getHeight() - 1;
+            // The cursor frame is one pixel smaller than a cell, and the stride between cells is
+            // one full cell.
+            SpriteSheet.paint(graphics, this.colIndex.getCurrent() * (cellWidth + 1) + this.posX + 1, this.rowIndex.getCurrent() * (cellHeight + 1) + this.posY + offsetY, cellWidth, cellHeight);
+        }
+
+    }
+
+    protected final void drawActionOverlay(Graphics graphics, int offsetX, int offsetY) {
+        if (this.active2) {
+            int cellWidth = this.gridImage.getWidth();
+            int x = this.colIndex.getCurrent() * cellWidth + this.posX + 1;
+            int y = this.rowIndex.getCurrent() * this.gridImage.getHeight() + this.posY + offsetY;
+            int frameHeight = 0;
+            switch (this.actionKind) {
+                case 10:
+                    frameHeight = this.drawMenuWidget(graphics, cellWidth, x, y, this.menuWidget);
+                    this.menuWidget.drawGrid(graphics, x + cellWidth, y + frameHeight);
+                    break;
+                case 20:
+                    frameHeight = this.drawMenuWidget(graphics, cellWidth, x, y, this.smallMenuWidget);
+                    this.smallMenuWidget.drawGrid(graphics, x + cellWidth, y + frameHeight);
+            }
+        }
+
+    }
+
+    /**
+     * The entry drawn first depends on autoFlip, which swaps which of the two entries is
+     * highlighted. The second entry's grid is left set for the caller's drawGrid.
+     */
+    private int drawMenuWidget(Graphics graphics, int cellWidth, int x, int y, SpriteSheet sheet) {
+        int frameHeight = sheet.getFrameHeight();
+        if (this.autoFlip) {
+            sheet.setGrid(1);
+        } else {
+            sheet.setGrid(0);
+        }
+
+        sheet.setFrame(0);
+        sheet.drawGrid(graphics, x + cellWidth, y);
+        if (this.autoFlip) {
+            sheet.setGrid(0);
+        } else {
+            sheet.setGrid(1);
+        }
+
+        sheet.setFrame(1);
+        return frameHeight;
+    }
+
+    protected final void drawBackground(Graphics graphics) {
+        graphics.drawImage(this.background, this.posX, this.posY, 0);
+    }
+
+    public final int getCountById(int id) {
+        for (int slot = 0; slot < this.items.size(); ++slot) {
+            if (this.items.isOccupied(slot)) {
+                Item item;
+                if ((item = (Item) this.items.getSlot(slot).item).getIndex() == id) {
+                    return item.getCount();
+                }
+            }
+        }
+
+        return 0;
+    }
+
+    public final int getCountAt(int slot) {
+        return this.items.isOccupied(slot) ? ((Item) this.items.getSlot(slot).item).getCount() : 0;
+    }
+
+    public final int getItemCount() {
+        return this.items.size();
+    }
+
+    public final int getIdAt(int slot) {
+        return ((Item) this.items.getSlot(slot).item).getIndex();
+    }
+
+    public final Item getItemAt(int slot) {
+        return (Item) this.items.getSlot(slot).item;
+    }
+
+    protected final void drawGrid(Graphics graphics, int offsetX, int offsetY, int cellWidth, int cellHeight) {
+        if (!this.items.isEmpty()) {
+            for (int row = 0; row < this.rows; ++row) {
+                for (int col = 0; col < this.columns; ++col) {
+                    if (this.items.isOccupied(row * this.columns + col)) {
+                        ((Renderable) this.items.getSlot(row * this.columns + col).item).drawAt(graphics, this.posX + col * cellWidth + 3, this.posY + row * cellHeight + offsetY - this.scrollIndex.getCurrent() * cellHeight);
+                        int countX = this.posX + col * cellWidth + 3 + cellWidth - 3;
+                        int countY = this.posY + row * cellHeight + offsetY + cellHeight - 3 - this.scrollIndex.getCurrent() * cellHeight;
+                        if (((Item) this.items.getSlot(row * this.columns + col).item).isEquipped()) {
+                            DrawUtil.drawNumber(graphics, countX, countY, 40, ((Item) this.items.getSlot(row * this.columns + col).item).getCount());
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    public final boolean handleObject(Object object) {
+        // The assignment records whether the inventory is full, so paint shows the full notice
+        // when an add is refused.
+        if (object != null && !(this.fullNotice = this.items.isFull())) {
+            return this.consumeMatching(((Item) object).getIndex(), 1) ? true : this.addItemWithMessage(object);
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean consumeAt(int id) {
+        if (this.items != null) {
+            this.fullNotice = this.items.isFull();
+        }
+
+        if (this.fullNotice) {
+            this.setActive(true);
+            return false;
+        } else {
+            return this.consumeItem(id, 1);
+        }
+    }
+
+    /**
+     * Ids below 1 and unknown ids are rejected. A full inventory also raises the full notice.
+     */
+    public final boolean consumeItem(int id, int amount) {
+        if (id >= 1 && this.getCountOf(id) != null && !(this.fullNotice = this.items.isFull())) {
+            if (this.consumeMatching(id, amount)) {
+                return true;
+            } else {
+                this.addItemWithMessage(this.getCountOf(id));
+                // The newly added item already counts as one unit, so only amount - 1 remain to
+                // stack.
+                return this.consumeMatching(id, amount - 1);
+            }
+        } else {
+            return false;
+        }
+    }
+
+    public final void clearInventory() {
+        this.items.clear();
+    }
+
+    private boolean matchesAt(int slot, int id) {
+        return ((Item) this.items.getSlot(slot).item).getIndex() == id && ((Item) this.items.getSlot(slot).item).isEquipped();
+    }
+
+    /**
+     * This tops up existing stacks one use at a time up to 20 per stack. When a stack is full it
+     * moves on to later slots, adding a fresh item via addItemWithMessage if it runs off the end.
+     */
+    private boolean consumeMatching(int id, int amount) {
+        for (int slot = 0; slot < this.items.size(); ++slot) {
+            if (this.items.isOccupied(slot) && this.matchesAt(slot, id)) {
+                for (int step = 0; step < amount; ++step) {
+                    if (this.items.isOccupied(slot) && this.matchesAt(slot, id) && ((Item) this.items.getSlot(slot).item).getCount() < 20) {
+                        ((Item) this.items.getSlot(slot).item).addUse(1);
+                    } else {
+                        ++slot;
+                        if (slot >= this.items.size()) {
+                            if (!this.addItemWithMessage(this.getCountOf(id))) {
+                                return true;
+                            }
+
+                            slot = this.items.size() - 1;
+                        } else {
+                            // Undoing the step makes the move to the next slot cost no unit of the
+                            // requested amount.
+                            --step;
+                        }
+                    }
+                }
+
+                return true;
+            }
+        }
+
+        // If no existing stack matches, a non-stackable item is added as a new entry. A stackable
+        // item with no stack returns false here.
+        return !this.getCountOf(id).isEquipped() ? this.addItemWithMessage(this.getCountOf(id)) : false;
+    }
+
+    protected boolean addItemWithMessage(Object object) {
+        if (this.host != null && this.host.messageBox != null && object != null) {
+            this.host.messageBox.showMessage("\u83b7\u5f97\u7269\u54c1:" + ((Item) object).getLabel());
+        }
+
+        return this.items.add(object);
+    }
+
+    /**
+     * Stackable items lose up to the requested amount, capped at the current count, and the slot
+     * is freed once the count reaches 0. Non-stackable items are removed whole regardless of
+     * amount.
+     */
+    private boolean reduceItem(int slot, int amount) {
+        if (((Item) this.items.getSlot(slot).item).isEquipped()) {
+            int count = ((Item) this.items.getSlot(slot).item).getCount();
+            ((Item) this.items.getSlot(slot).item).removeUses(amount >= count ? count : amount);
+            count = ((Item) this.items.getSlot(slot).item).getCount();
+            if (count <= 0) {
+                this.items.remove(slot);
+            }
+
+            this.refreshSelection();
+            this.updateCounter();
+            return true;
+        } else {
+            return this.items.remove(slot) && this.refreshSelection() ? true : false;
+        }
+    }
+
+    public final boolean isLocked(int slot) {
+        // Despite the name, this removes quantityCursor's current amount from the slot.
+        return this.reduceItem(slot, this.quantityCursor.getCurrent());
+    }
+
+    private void updateCounter() {
+        if (this.quantityCursor != null) {
+            this.quantityCursor.setCurrent(this.quantityCursor.getMin());
+            this.clearNumber();
+        }
+
+    }
+
+    public final boolean consumeSelected() {
+        return this.slotIndex != null && this.items.isOccupied(this.slotIndex.getCurrent()) ? this.reduceItem(this.slotIndex.getCurrent(), this.quantityCursor.getCurrent()) : false;
+    }
+
+    public final boolean consumeByIdAmount(int id, int amount) {
+        for (int slot = 0; slot < this.items.size(); ++slot) {
+            if (this.items.isOccupied(slot) && ((Item) this.items.getSlot(slot).item).getIndex() == id) {
+                return this.reduceItem(slot, amount);
+            }
+        }
+
+        return false;
+    }
+
+    public final boolean accept(Object object, int slot) {
+        return object != null ? (this.items.putAt(slot, object) ? this.refreshSelection() : false) : false;
+    }
+
+    /**
+     * The clip is saved, narrowed to the grid area so scrolled cells are cut off, then restored
+     * before the panels and overlays are drawn.
+     */
+    public void paint(Graphics graphics) {
+        if (this.active) {
+            this.drawBackground(graphics);
+            this.savedClip.posX = graphics.getClipX();
+            this.savedClip.posY = graphics.getClipY();
+            this.savedClip.width = graphics.getClipWidth();
+            this.savedClip.height = graphics.getClipHeight();
+            graphics.setClip(this.clipRect.posX, this.clipRect.posY, this.clipRect.width, this.clipRect.height);
+            this.drawCells(graphics, 20, 1);
+            this.drawGrid(graphics, 3, 22, this.gridImage.getWidth(), this.gridImage.getHeight());
+            this.drawCursor(graphics, 1, 20);
+            graphics.setClip(this.savedClip.posX, this.savedClip.posY, this.savedClip.width, this.savedClip.height);
+            this.drawTitle(graphics, 163, 85, UiFonts.font);
+            this.drawPickups(graphics, 94, 160);
+            this.drawLeftPanel(graphics);
+            this.drawRightPanel(graphics);
+            this.drawActionOverlay(graphics, 1, 20);
+            this.drawNumber(graphics, this.clipRect.alignX(this.numberImage.getWidth()), this.clipRect.alignY(this.numberImage.getHeight()));
+            // On the first frame the timer is started. On later frames the label shows until the
+            // timer expires, then the notice clears, for a display of about 3000 ms.
+            if (this.fullNotice) {
+                if (this.fullTimer.isRunning()) {
+                    DrawUtil.drawBoxedLabel(graphics, "\u80cc\u5305\u5df2\u6ee1", this.width / 2, this.posY + this.height / 2, UiFonts.font, 16747520, 0);
+                } else {
+                    this.fullTimer.start(3000L);
+                }
+
+                if (this.fullTimer.checkExpired()) {
+                    this.fullNotice = false;
+                }
+            }
+
+        }
+    }
+
+    // draws one empty cell per unit of capacity, using the weight counter to count them
+    private void drawCells(Graphics graphics, int offsetY, int offsetX) {
+        int cellWidth = this.gridImage.getWidth();
+        int cellHeight = this.gridImage.getHeight();
+        for (int row = 0; row < this.rows; ++row) {
+            for (int col = 0; col < this.columns; ++col) {
+                graphics.drawImage(this.gridImage, this.posX + col * cellWidth + offsetX, this.posY + row * cellHeight + offsetY - this.scrollIndex.getCurrent() * cellHeight, 0);
+                // The check comes after drawing, so the cell at the limit is still drawn before
+                // the loop stops.
+                if (this.weight.reachedMax()) {
+                    this.weight.setCurrent(0);
+                    return;
+                }
+
+                this.weight.incrementToMax();
+            }
+        }
+    }
+
+    // draws the equipped pickups from right to left
+    private void drawPickups(Graphics graphics, int offsetY, int offsetX) {
+        if (this.slotCount != 0) {
+            int iconWidth = this.slots[0].getIconWidth();
+            for (int index = 0; index < this.slots.length; ++index) {
+                if (this.slots[index] != null) {
+                    this.slots[index].drawIcon(graphics, this.posX + offsetX, this.posY + offsetY);
+                    offsetX -= iconWidth + 3;
+                }
+            }
+        }
+    }
+
+    public final void handleKeyAction(int key) {
+        switch (this.state) {
+            case 0:
+                return;
+            case 1:
+                return;
+            // There is no break, so this falls into the empty default.
+            case 2:
+                this.appendDigit(key);
+                this.quantityCursor.setCurrent(this.getNumber());
+            default:
+        }
+    }
+
+    protected final void drawNumber(Graphics graphics, int x, int y) {
+        switch (this.state) {
+            case 0:
+                return;
+            case 1:
+                return;
+            case 2:
+                if (this.numberImage != null) {
+                    graphics.drawImage(this.numberImage, x, y, 0);
+                    DrawUtil.drawNumber(graphics, x + 31, y + 19, 40, this.quantityCursor.getCurrent());
+                    SpriteSheet.paint(graphics, x - 1, y - 1, this.numberImage.getWidth() + 1, this.numberImage.getHeight() + 1);
+                }
+            default:
+        }
+    }
+
+    /**
+     * The meaning depends on state. State 0 moves down a row, and past the last row it moves on to
+     * the next column. State 1 flips autoFlip, which selects the highlighted menu entry. State 2
+     * raises the quantity up to its maximum of 21.
+     */
+    public boolean onTick() {
+        if (this.active && this.focused) {
+            switch (this.state) {
+                case 0:
+                    this.rowIndex.incrementIfBelowMax();
+                    if (this.rowIndex.isBeyondMax()) {
+                        if (this.rowIndex.getCurrent() + this.scrollIndex.getCurrent() < this.rows) {
+                            this.rowIndex.setCurrent(this.visibleRows - 1);
+                            this.scrollIndex.incrementIfBelowMax();
+                        } else if (this.rowIndex.getCurrent() + this.scrollIndex.getCurrent() == this.rows) {
+                            this.rowIndex.setCurrent(this.rowIndex.getMin());
+                            this.colIndex.increment();
+                            this.scrollIndex.setCurrent(this.scrollIndex.getMin());
+                        }
+                    }
+
+                    // If the new row lands beyond capacity, the cursor wraps to the top of the
+                    // next column.
+                    if (this.computeIndex() >= this.slotIndex.getMax()) {
+                        this.rowIndex.setCurrent(this.rowIndex.getMin());
+                        this.colIndex.increment();
+                        this.scrollIndex.setCurrent(this.scrollIndex.getMin());
+                    }
+
+                    this.applyScroll();
+                    this.refreshSelection();
+                    break;
+                case 1:
+                    if (this.autoFlip) {
+                        this.autoFlip = false;
+                    } else {
+                        this.autoFlip = true;
+                    }
+                    break;
+                case 2:
+                    if (this.quantityCursor != null) {
+                        this.quantityCursor.incrementToMax();
+                    }
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * This is the counterpart of onTick: it moves up, or lowers the quantity in state 2. On the
+     * very first row with ready set, focus is dropped, giving control back to the surrounding
+     * screen.
+     */
+    public boolean advance() {
+        if (this.active && this.focused) {
+            switch (this.state) {
+                case 0:
+                    if (this.ready && this.rowIndex.getCurrent() + this.scrollIndex.getCurrent() == 0 && this.rowIndex.getCurrent() == 0) {
+                        this.setFocused(false);
+                    }
+
+                    this.rowIndex.decrementIfAboveMin();
+                    if (this.rowIndex.isBeforeMin()) {
+                        if (this.rowIndex.getCurrent() + this.scrollIndex.getCurrent() >= 0) {
+                            this.rowIndex.setCurrent(0);
+                            this.scrollIndex.decrementToMin();
+                        } else if (this.rowIndex.getCurrent() + this.scrollIndex.getCurrent() == -1) {
+                            this.rowIndex.setCurrent(this.rowIndex.getMax());
+                            this.colIndex.decrement();
+                            this.scrollIndex.setCurrent(this.scrollIndex.getMax());
+                            if (this.computeIndex() >= this.slotIndex.getMax()) {
+                                this.rowIndex.decrementIfAboveMin();
+                            }
+                        }
+                    }
+
+                    this.applyScroll();
+                    this.refreshSelection();
+                    break;
+                case 1:
+                    if (this.autoFlip) {
+                        this.autoFlip = false;
+                    } else {
+                        this.autoFlip = true;
+                    }
+                    break;
+                case 2:
+                    if (this.quantityCursor != null) {
+                        this.quantityCursor.decrementToMin();
+                    }
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * This is the confirm action. State 0 opens the item menu on an occupied slot. State 1 runs
+     * the chosen action, or first goes to quantity entry (state 2) when the item is stackable and
+     * there is more than one. State 2 runs the action with the entered quantity.
+     */
+    public boolean update() {
+        if (this.active && this.focused) {
+            switch (this.state) {
+                case 0:
+                    this.toggleState();
+                    break;
+                case 1:
+                    switch (this.actionKind) {
+                        case 10:
+                            if (!this.autoFlip && this.isSelectedUsable() && this.hasMultipleCount()) {
+                                this.state = 2;
+                            } else {
+                                this.advanceState();
+                            }
+                            break;
+                        case 20:
+                            if (this.isSelectedUsable() && this.hasMultipleCount()) {
+                                this.state = 2;
+                            } else {
+                                this.advanceState();
+                            }
+                    }
+                    break;
+                case 2:
+                    this.advanceState();
+            }
+        }
+
+        return true;
+    }
+
+    public final boolean stepBack() {
+        if (this.active && this.focused) {
+            switch (this.state) {
+                case 0:
+                    this.scrollBack();
+                    this.refreshSelection();
+                    break;
+                case 1:
+                    this.scrollBack();
+                    this.state = 0;
+                    this.resetFlags();
+                    this.refreshSelection();
+                    break;
+                case 2:
+                    this.state = 0;
+                    this.resetFlags();
+            }
+        }
+
+        return true;
+    }
+
+    public final boolean stepForward() {
+        if (this.active && this.focused) {
+            switch (this.state) {
+                case 0:
+                    this.scrollForward();
+                    this.refreshSelection();
+                    break;
+                case 1:
+                    this.scrollForward();
+                    this.state = 0;
+                    this.resetFlags();
+                    this.refreshSelection();
+                    break;
+                case 2:
+                    this.state = 0;
+                    this.resetFlags();
+            }
+        }
+
+        return true;
+    }
+
+    public final void tick(long time) {
+    }
+
+    /**
+     * Deactivating clears all menu and quantity state and drops focus, so the next open starts at
+     * state 0 with the default action kind 10.
+     */
+    public void setActive(boolean active) {
+        this.active = active;
+        if (this.active) {
+            this.refreshSelection();
+        } else {
+            this.active2 = false;
+            this.setFocused(false);
+            this.ready = true;
+            this.resetFlags();
+            this.actionKind = 10;
+            this.state = 0;
+        }
+
+    }
+
+    public final boolean toggleActive() {
+        this.setActive(!this.active);
+        return this.active;
+    }
+
+    /**
+     * The pending count scales the amount and then goes back to 1, so each quantity applies to one
+     * commit only.
+     */
+    public void commitAmount(int amount) {
+        this.items.addAmount(amount * this.pendingCount);
+        this.pendingCount = 1;
+    }
+
+    public final boolean hasItems() {
+        return this.items.getAmount() > 0;
+    }
+
+    public final boolean isIdle() {
+        return this.state == 0;
+    }
+
+    public final void selectItem(Item item) {
+        this.applyItem(item);
+    }
+}

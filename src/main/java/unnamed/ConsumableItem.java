@@ -1,0 +1,64 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * 物品类，从 /ResCObject 资源中读取属性和图标。
+ */
+public final class ConsumableItem extends Item implements Renderable {
+	/** @param objectId 物品资源编号 */
+	public ConsumableItem(int objectId) {
+		// Fields are read in the fixed order of the .cob layout; reordering any read shifts every
+		// later field.
+		DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/ResCObject/CObject" + objectId + ".cob"));
+		try {
+			id = dataInputStream.readInt();// ID
+			level = dataInputStream.readInt();
+			name = dataInputStream.readUTF();// 物品名字
+			description = dataInputStream.readUTF();// 物品描述
+			// The stored string is only the icon's base name; the folder and .png extension are
+			// added here and used for the icon load below.
+			extra = "/ResCObject/" + dataInputStream.readUTF() + ".png";
+			color = dataInputStream.readInt();
+			slot = dataInputStream.readInt();
+			count = dataInputStream.readInt();
+			index = dataInputStream.readInt();
+			rawValue = dataInputStream.readInt();
+			uses = dataInputStream.readInt();
+			equipped = dataInputStream.readBoolean();
+			locked = dataInputStream.readBoolean();
+			kind = dataInputStream.readInt();
+			defense = dataInputStream.readInt();
+			power = dataInputStream.readInt();
+			stats = new int[dataInputStream.readInt()];
+			for (int i = 0; i < stats.length; i++) {
+				stats[i] = dataInputStream.readInt();
+			}
+			position = dataInputStream.readInt();
+			// ID为0的物品多一个字符串字段，读出后丢弃
+			if (id == 0) {
+				// Skipping this extra string for ID 0 keeps the stream position aligned with the
+				// file layout.
+				dataInputStream.readUTF();
+			}
+
+			dataInputStream.close();
+		} catch (IOException e) {
+			System.out.println("读取不可消耗物品出错:ID" + objectId + ":" + e);
+			try {
+				dataInputStream.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+		}
+		try {
+			// Runs even if reading failed, in which case extra may still be null or unset.
+			icon = Image.createImage(extra);
+		} catch (IOException e) {
+			System.out.println("不可消耗类物品图标加载失败" + index + e);
+		}
+	}
+}

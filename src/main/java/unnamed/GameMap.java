@@ -1,0 +1,549 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Scrolling level map that owns the level's units, enemies and traps, loaded from a map resource,
+ * plus their screen-space hit boxes.
+ */
+public final class GameMap extends MapScroller {
+    private String title = null;
+    private int par = 0;
+
+    public int selectedIndex = 0;
+
+    public SlidePanel cursorSprite = null;
+    public SpriteSheet exitIcon = null;
+    public boolean dragging = false;
+
+    public boolean paused = false;
+
+    public boolean triggerActive = false;
+
+    public boolean won = false;
+    public int[][] tileIndex = null;
+    public Npc[] units = null;
+    public Npc selectedUnit = null;
+    private int[] unitTypes = null;
+    public int unitCount = 0;
+    private int selectedUnitIndex = -1;
+    private Rect[] unitHitBoxes = null;
+    public int enemyCount = 0;
+    private int[][] enemySpawns = null;
+    public Monster[] enemies = null;
+    public int hoverIndex = -1;
+    public Monster targetEnemy = null;
+    public Rect[] enemyHitBoxes = null;
+    public CountdownTimer[] enemyTimers = null;
+    public int trapCount = 0;
+    private int[] trapTypes = null;
+    public Adornment[] traps = null;
+    public int selectedTrap = -1;
+    public Rect[] trapHitBoxes = null;
+    private GameEngine context = null;
+    public ParticleSystem camera = null;
+
+    /**
+     * Sixty-entry lookup table, read by index; it is not touched by loading or resetting a level.
+     */
+    public final int[] tileCosts = {
+        -1, -1, -1, -1, -1, -1, -1, -1, -1,  2, 
+        -1, -1,  1,  0, -1, -1, -1, -1,  3, -1, 
+         2, -1,  1,  0, -1, -1, -1, -1, -1,  1, 
+        -1, -1,  0, -1, -1, -1, -1,  1, -1, -1, 
+         0, -1, -1, -1, -1, -1, -1, -1, -1, -1, 
+        -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
+    };
+
+    /**
+     * Whatever the levelId, this loads level 0 with a 112 by 150 size hint. If an image fails to
+     * load, the error is printed and construction continues with that field left null.
+     */
+    public GameMap(int levelId, GameEngine ctx) {
+        super(ctx.screenWidth, ctx.screenHeight, 16);
+        this.context = null;
+        this.camera = null;
+        this.context = ctx;
+        try {
+            this.cursorSprite = new SlidePanel();
+            this.exitIcon = new SpriteSheet(Image.createImage("/mapImage/exitIcon.png"), 3, 1, 0);
+            this.exitIcon.mirror();
+        } catch (IOException e) {
+            System.out.println("图片初始化错误！" + e);
+        }
+        getLayerTileX(0, 112, 150);
+    }
+
+    /**
+     * Bare instance for previews: no cursor or icon images, and no level loaded until the caller
+     * does it.
+     */
+    private GameMap(GameEngine ctx) {
+        super(ctx.screenWidth, ctx.screenHeight, 16);
+        this.context = null;
+        this.camera = null;
+        this.context = ctx;
+    }
+
+    public final int resetOffset() {
+        return this.units[this.selectedUnitIndex].getMode();
+    }
+
+    public final int renderBuffer() { 
+        if (this.targetEnemy != null)
+            return this.targetEnemy.getType();
+        return -1;
+    }
+
+    public final int getTileColOffset() {
+        if (this.selectedUnit == null)
+            return -1;
+        return this.selectedUnit.getKind();
+    }
+
+    public final int getSelectedUnitCell(int x, int y) {
+        if (this.selectedUnit == null && x < 0)
+            return -1;
+        return this.selectedUnit.getWaypoint(x, y);
+    }
+
+    public final int getTileCode(int code) {
+        return getSelectedUnitCell(this.units[this.selectedUnitIndex].target, code);
+    }
+
+    /**
+     * loadMap must run first, because it sets the counts and type arrays that size every array
+     * below. A count of 0 leaves that group's arrays null.
+     */
+    public final void getLayerTileX(int levelId, int mapW, int mapH) {
+        loadMap(levelId);
+        GameMap map = this;
+        if (map.unitCount != 0) {
+            map.units = new Npc[map.unitCount];
+            map.unitHitBoxes = new Rect[map.unitCount];
+            for (int i = 0; i < map.units.length; i++) {
+                map.units[i] = new Npc(map.unitTypes[i]);
+                // The hit box is 48 by 48, centred on the unit: a unit at (100, 60) gets a box
+                // from (76, 36).
+                map.unitHitBoxes[i] = new Rect(map.units[i].getPosX() - 24, 
+                    map.units[i].getPosY() - 24, 48, 48);
+                // Units that start visible and stationary get their blocking tile written into the
+                // middle layer.
+                if (map.units[i].isVisible() && map.units[i].getSpeed() == 0) {
+                    map.setUnitActive(i, true);
+                }
+            }
+        }
+        if (map.enemyCount != 0) {
+            map.enemies = new Monster[map.enemyCount];
+            map.enemyTimers = new CountdownTimer[map.enemyCount];
+            map.enemyHitBoxes = new Rect[map.enemyCount];
+            for (int i = 0; i < map.enemies.length; i++) {
+                Monster m;
+                (m = new Monster(map.enemySpawns[i][0], false)).setPosition(map.enemySpawns[i][1], map.enemySpawns[i][2]);
+                map.enemies[i] = m;
+                // Each enemy gets a 30000 ms timer. Once it expires, updateAll switches that enemy
+                // on.
+                map.enemyTimers[i] = new CountdownTimer(30000L);
+                map.enemyHitBoxes[i] = new Rect(map.enemies[i].worldX - 16, map.enemies[i].worldY - 16, 32, 32);
+            }
+        }
+        if (map.trapCount != 0) {
+            map.traps = new Adornment[map.trapCount];
+            map.trapHitBoxes = new Rect[map.trapCount];
+            for (int i = 0; i < map.traps.length; i++) {
+                map.traps[i] = new Adornment(map.trapTypes[i]);
+                // Only mirrored traps get a hit box; the other entries stay null. Example: rows 5
+                // and columns 3 give a box at (56, 32), sized 52 by 64.
+                if (map.traps[i].mirrored)
+                    map.trapHitBoxes[i] = new Rect((map.traps[i].rows << 4) - 
+                        16 - 8, (map.traps[i].columns << 4) - 16, 52, 64);
+            }
+        }
+        map.scroll(map.getStartRow(mapH), map.getStartCol(mapW));
+        // The HUD takes the width from groundLayer[0].length and the height from
+        // groundLayer.length.
+        map.context.battleHud.setMapDots(map.tileIndex, (map.groundLayer)[0].length, map.groundLayer.length);
+    }
+
+    public final String getTitle() {
+        return this.title;
+    }
+
+    /**
+     * True only while a unit drag is in progress and the selected unit has type t.
+     */
+    public final boolean isSelectedUnit(int t) {
+        if (this.unitTypes != null && this.selectedUnitIndex >= 0 && this.dragging && 
+            (this.unitTypes[this.selectedUnitIndex] == t))
+            return true;
+        return false;
+    }
+
+    /**
+     * True only while the trigger is active and the selected trap has type t.
+     */
+    public final boolean isSelectedTrap(int t) {
+        if (this.trapTypes != null && this.selectedTrap >= 0 && 
+            this.triggerActive && (this.trapTypes[this.selectedTrap] == t))
+            return true;
+        return false;
+    }
+
+    public final int findCoreUnitIndex(int type) {
+        for (int i = 0; i < this.unitTypes.length; i++) {
+            if (this.unitTypes[i] == 1)
+                return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Writes the cell one row below the unit's tile. A value of 0 makes isBlocked report it as
+     * blocked; -1 frees it. If idx is the selected unit, the selection is cleared whichever value
+     * active has.
+     */
+    public final void setUnitActive(int idx, boolean active) {
+        if ((this.units)[idx] != null) {
+            (this.middleLayer)[(this.units)[idx].tileY + 1][(this.units)[idx].tileX] = 
+                (short)(active ? 0 : -1);
+            (this.units)[idx].setVisible(active);
+            if (this.selectedUnitIndex == idx) {
+                this.selectedUnit = null;
+                this.selectedUnitIndex = -1;
+            }
+        }
+    }
+
+    /**
+     * Expects a current selection; with selectedUnitIndex at -1, the array access in setUnitActive
+     * throws.
+     */
+    public final void clearSelection(boolean b) {
+        setUnitActive(this.selectedUnitIndex, false);
+        this.selectedUnit = null;
+        this.selectedUnitIndex = -1;
+    }
+
+    /**
+     * Order per frame: expire enemy timers, move units that have a speed, then steer active
+     * enemies. Enemies with status 10000 or more are skipped.
+     */
+    public final void updateAll(Player2 player) {
+        GameMap map = this;
+        if (map.enemyTimers != null) {
+            for (int i = 0; i < map.enemyTimers.length; i++) {
+                if (map.enemyTimers[i] != null && map.enemyTimers[i].checkExpired())
+                    map.enemies[i].setActive(true);
+            }
+        }
+        if (map.unitCount != 0) {
+            for (int i = 0; i < map.units.length; i++) {
+                if (map.units[i].getSpeed() != 0) {
+                    map.units[i].update();
+                }
+            }
+        }
+        if (map.enemyCount != 0) {
+            for (int i = 0; i < map.enemies.length; i++) {
+                if (map.enemies[i] != null) {
+                    if (map.enemies[i].isActive() && 
+                        map.enemies[i].getStatus() < 10000) {
+                        float diffX;
+                        float diffY;
+                        float distance = Vector2.length(
+                            (diffX = (float)(player.getLastX() - map.enemies[i].getX())), 
+                            diffY = (float)(player.getLastY() - map.enemies[i].getY()));
+                        float len = (float)Math.sqrt(diffX * diffX + diffY * diffY);
+                        Vector2 dir = new Vector2(diffX / len, diffY / len);
+                        // player within sight: step towards it, or away if the area ahead is blocked
+                        if ((map.enemies[i]).sightRange >= distance) {
+                            map.enemies[i].setAction(3);
+                            if (map.isAreaFree(
+                                map.enemies[i].getX() - map.enemies[i].getSpeed(), 
+                                map.enemies[i].getY() - map.enemies[i].getSpeed())) {
+                                map.enemies[i].setX((int)((float)map.enemies[i].getX() + dir.x * 
+                                    (float)map.enemies[i].getSpeed()));
+                                map.enemies[i].setY((int)((float)map.enemies[i].getY() + dir.y * 
+                                    (float)map.enemies[i].getSpeed()));
+                            } else {
+                                map.enemies[i].setX((int)((float)map.enemies[i].getX() - dir.x * 
+                                    (float)map.enemies[i].getSpeed()));
+                                map.enemies[i].setY((int)((float)map.enemies[i].getY() - dir.y * 
+                                    (float)map.enemies[i].getSpeed()));
+                            }
+                        } else {
+                            // Out of sight, the enemy falls back to its own update against this
+                            // map.
+                            map.enemies[i].setAction(1);
+                            map.enemies[i].updateMonster(map);
+                        }
+                    }
+                    // Screen position is refreshed for every non-null enemy, including inactive
+                    // ones, so drawing stays aligned with scrolling.
+                    map.enemies[i].setScreenX(map.enemies[i].getX() - offsetX);
+                    map.enemies[i].setScreenY(map.enemies[i].getY() - offsetY);
+                }
+            }
+        }
+    }
+
+    /**
+     * Probes the corners of a 16 by 16 square whose top-left is (x, y).
+     */
+    public final boolean isAreaFree(int x, int y) {
+        if (!isBlocked(x, y) && !isBlocked(x + 16, y) && !isBlocked(x + 16, y) && 
+            !isBlocked(x + 16, y + 16) && !isBlocked(x, y + 16) && !isBlocked(x + 16, y + 16))
+            return true;
+        return false;
+    }
+
+    public final void releaseTargetEnemy(boolean b) {
+        if (this.targetEnemy != null)
+            this.targetEnemy.setActive(false);
+    }
+
+    /**
+     * Hit boxes are moved into screen space by subtracting the scroll offset, so the press point
+     * is tested against screen coordinates.
+     */
+    public final void handlePress(int mouseWorldX, int mouseWorldY) {
+        if (this.unitCount != 0) {
+            for (int i = 0; i < this.units.length; i++) {
+                if ((this.units[i] != null) && this.units[i].isVisible()) {
+                    this.unitHitBoxes[i].setPosition(
+                        this.units[i].getPosX() - 24 - this.offsetX, 
+                        this.units[i].getPosY() - 24 - this.offsetY);
+                    if (this.unitHitBoxes[i].contains(mouseWorldX, mouseWorldY)) {
+                        this.selectedUnit = this.units[i];
+                        this.selectedUnitIndex = i;
+                        int selected = this.selectedUnitIndex;
+                        Rect box = this.unitHitBoxes[selected];
+                        // pressed edge of the hit box: 0 top, 1 bottom, 2 left, 3 right, -1 none
+                        int side;
+                        // Edge bands are 16 px deep and inset 8 px from the corners. For a 48 px
+                        // box, the top band covers y to y+16 and x+8 to x+40.
+                        if (mouseWorldY >= box.y && mouseWorldY <= box.y + 16
+                                && mouseWorldX >= box.x + 8 && mouseWorldX <= box.x + box.width - 8)
+                            side = 0;
+                        else if (mouseWorldY >= box.y + box.height - 16 && mouseWorldY <= box.y + box.height
+                                && mouseWorldX >= box.x + 8 && mouseWorldX <= box.x + box.width - 8)
+                            side = 1;
+                        else if (mouseWorldX >= box.x && mouseWorldX <= box.x + 16
+                                && mouseWorldY >= box.y + 8 && mouseWorldY <= box.y + box.height - 8)
+                            side = 2;
+                        else if (mouseWorldX >= box.x + box.width - 16 && mouseWorldX <= box.x + box.width
+                                && mouseWorldY >= box.y + 8 && mouseWorldY <= box.y + box.height - 8)
+                            side = 3;
+                        else
+                            side = -1;
+                        // A press on an edge sets the unit's direction and starts a drag. The
+                        // early return skips the reset below.
+                        if (side != -1) {
+                            this.units[selected].dir = side;
+                            this.selectedUnit.active = false;
+                            this.dragging = true;
+                            return;
+                        }
+                    }
+                }
+            }
+            // No edge was hit, so every unit's dir goes back to its range value and dragging ends.
+            GameMap map = this;
+            for (int j = 0; j < map.units.length; j++) {
+                if (map.units[j] != null) {
+                    map.units[j].dir = map.units[j].range;
+                }
+            }
+            if (this.selectedUnit != null)
+                this.selectedUnit.active = true;
+            this.dragging = false;
+        }
+    }
+
+    public final int getPixelOffsetX() {
+        return this.par;
+    }
+
+    /**
+     * Map width in pixels: for example, 20 columns times 16 gives 320.
+     */
+    public final int getPixelOffsetY() {
+        return (this.groundLayer)[0].length * this.tileSize;
+    }
+
+    /**
+     * Map height in pixels: the number of rows times the tile size.
+     */
+    public final int getRemainingRows() {
+        return (this.groundLayer).length * this.tileSize;
+    }
+
+    /**
+     * Drops the level's references so the gc call can reclaim them. The counts keep their values,
+     * so callers must reload before updating.
+     */
+    public final void getRemainingCols() {
+        this.title = null;
+        this.units = null;
+        this.selectedUnit = null;
+        this.unitTypes = null;
+        this.unitHitBoxes = null;
+        this.enemySpawns = null;
+        this.enemies = null;
+        this.targetEnemy = null;
+        this.enemyHitBoxes = null;
+        this.enemyTimers = null;
+        this.trapTypes = null;
+        this.traps = null;
+        System.gc();
+    }
+
+    /**
+     * Checks the two corners on the leading edge of a w by h box. Direction 0 is the top, 1 the
+     * bottom, 2 the left and 3 the right. Any other direction returns true.
+     */
+    public final boolean redrawColumn(int dir, int centerX, int centerY, int w, int h) {
+        switch (dir) {
+         case 0:
+            if (isBlocked(centerX, centerY) || isBlocked(centerX + w, centerY)) return false;
+            break;
+         case 1:
+            if (isBlocked(centerX, centerY + h) || isBlocked(centerX + w, centerY + h)) return false;
+            break;
+         case 2:
+            if (isBlocked(centerX, centerY) || isBlocked(centerX, centerY + h)) return false;
+            break;
+         case 3:
+            if (isBlocked(centerX + w, centerY) || isBlocked(centerX + w, centerY + h)) return false;
+            break;
+        }
+        return true;
+    }
+
+    /**
+     * A point outside the middle layer counts as not blocked. Any cell other than -1 blocks.
+     */
+    private boolean isBlocked(int x, int y) {
+        int row = y / this.tileSize;
+        int col = x / this.tileSize;
+        return (row >= 0 && row < this.middleLayer.length && col >= 0 && col < this.middleLayer[row].length && this.middleLayer[row][col] != -1);
+    }
+
+    /**
+     * True if either corner on the chosen edge has a top-layer tile; an unknown direction gives
+     * false. Coordinates index the array directly, so they must lie inside the map.
+     */
+    public final boolean redrawRow(int dir, int centerX, int centerY, int w, int h) {
+        switch (dir) {
+         case 0:
+            if (topLayer[centerY / this.tileSize][centerX / this.tileSize] == -1 && 
+                topLayer[centerY / this.tileSize][(centerX + w) / this.tileSize] == -1)
+                return false;
+            break;
+         case 1:
+            if (topLayer[(centerY + h) / this.tileSize][centerX / this.tileSize] == -1 && 
+                topLayer[(centerY + h) / this.tileSize][(centerX + w) / this.tileSize] == -1)
+                return false;
+            break;
+         case 2:
+            if (topLayer[centerY / this.tileSize][centerX / this.tileSize] == -1 && 
+                topLayer[(centerY + h) / this.tileSize][centerX / this.tileSize] == -1)
+                return false;
+            break;
+         case 3:
+            if (topLayer[centerY / this.tileSize][(centerX + w) / this.tileSize] == -1 && 
+                topLayer[(centerY + h) / this.tileSize][(centerX + w) / this.tileSize] == -1)
+                return false;
+            break;
+         default:
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Field order in the map file: three shorts for the layer dimensions, the layer shorts, the
+     * title, the image path, then the par int. Next come the tileIndex size and values, then the
+     * units, enemies (type, x, y) and traps, each preceded by its count.
+     */
+    private void loadMap(int id) {
+        DataInputStream dis = null;
+        try {
+            DataInputStream sin = dis = new DataInputStream(
+                getClass().getResourceAsStream("/mapDate/Map" + id + ".map"));
+            short[][][] tiles = new short[sin.readShort()][sin.readShort()][sin.readShort()];
+            for (int i = 0; i < tiles.length; i++) {
+                for (int j = 0; j < tiles[i].length; j++) {
+                    for (int k = 0; k < tiles[i][j].length; k++) {
+                        tiles[i][j][k] = sin.readShort();
+                    }
+                }
+            }
+            this.title = sin.readUTF();
+            setMap(Image.createImage(sin.readUTF()), tiles[0], tiles[1], tiles[2]);
+            this.par = sin.readInt();
+            int iRows = sin.readInt();
+            int iCols = sin.readInt();
+            // reject implausible grid sizes
+            if (iRows < 0 || iRows > 5000 || 
+                iCols < 0 || iCols > 5000) {
+                return;
+            }
+            this.tileIndex = new int[iRows][iCols];
+            for (int j = 0; j < this.tileIndex.length; j++) {
+                // Row 0 gives the width, so iRows being 0 simply skips the loop.
+                for (int k = 0; k < this.tileIndex[0].length; k++) {
+                    this.tileIndex[j][k] = sin.readInt();
+                }
+            }
+            this.unitCount = sin.readInt();
+            this.unitTypes = new int[this.unitCount];
+            for (int i = 0; i < this.unitTypes.length; i++) {
+                this.unitTypes[i] = sin.readInt();
+            }
+            this.enemyCount = sin.readInt();
+            this.enemySpawns = new int[this.enemyCount][3];
+            for (int i = 0; i < this.enemySpawns.length; i++) {
+                this.enemySpawns[i][0] = sin.readInt();
+                this.enemySpawns[i][1] = sin.readInt();
+                this.enemySpawns[i][2] = sin.readInt();
+            }
+            this.trapCount = sin.readInt();
+            this.trapTypes = new int[this.trapCount];
+            for (int i = 0; i < this.trapTypes.length; i++) {
+                this.trapTypes[i] = sin.readInt();
+            }
+            sin.close();
+        } catch (IOException e) {
+            try {
+                System.out.println("加载地图出错" + id);
+                e.printStackTrace();
+                dis.close();
+            } catch (IOException ex) {
+            }
+        }
+    }
+
+    /**
+     * Renders the level into a fresh 320 by 192 image. If that image cannot be created, this
+     * returns null.
+     */
+    public final Image renderPreview(int levelId) {
+        GameMap temp = new GameMap(this.context);
+        Image tempImage = null;
+        try {
+            tempImage = Image.createImage(320, 192);
+            temp.loadMap(levelId);
+            temp.scroll(0, 0);
+            temp.paint(tempImage.getGraphics(), 0, 0);
+        } catch (Exception e) {
+            System.out.println("000000000");
+            e.printStackTrace();
+        }
+        return tempImage;
+    }
+}

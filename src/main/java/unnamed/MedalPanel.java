@@ -1,0 +1,223 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shop screen that spends medals instead of money; the medal balance lives in this panel, not in
+ * the party.
+ */
+public class MedalPanel extends ShopScreen {
+	protected int medals = 0;
+	protected Image medalImage = null;
+
+	protected boolean addItemWithMessage(Object item) {
+		return this.inventory.add(item);
+	}
+
+	public final boolean advanceState() {
+		super.update();
+		return true;
+	}
+
+	/**
+	 * Centres the panel on the engine screen before laying out, so every later coordinate is
+	 * relative to originX and originY.
+	 */
+	public MedalPanel(GameEngine engine) {
+		super(engine);
+		int value = (engine.screenWidth - this.screenWidth) / 2;
+		this.originX = value;
+		value = (engine.screenHeight - this.screenHeight) / 2;
+		this.originY = value;
+		value = this.originX;
+		int top = this.originY;
+		this.layoutPanels(value, top);
+
+		try {
+			MedalPanel panel = this;
+			// If the icon fails to load, medalImage stays null and paint skips drawing it.
+			panel.medalImage = Image.createImage("/ResShopManage/zhenyi.png");
+		} catch (IOException e) {
+			// the medal icon is optional
+		}
+
+	}
+
+	public final boolean onTick() {
+		if (this.active) {
+			this.hasMultipleCount();
+		}
+
+		return true;
+	}
+
+	/**
+	 * State 0 moves the selection down, state 1 flips the toggle, state 2 returns to state 0 and
+	 * refreshes; any other state only updates the view.
+	 */
+	protected final void hasMultipleCount() {
+		if (this.visible) {
+			switch(this.state) {
+			case 0:
+				Level level = this;
+				if (this.visible) {
+					// move the cursor down, scrolling the page or wrapping back to the top
+					level.rowCounter.increment();
+					if (level.rowCounter.isWrapped()) {
+						if (level.rowCounter.getCurrent() + level.pageCounter.getCurrent() < level.itemCount) {
+							level.rowCounter.setCurrent(level.rowsPerPage - 1);
+							level.pageCounter.increment();
+						} else if (level.rowCounter.getCurrent() + level.pageCounter.getCurrent() == level.itemCount) {
+							level.rowCounter.setCurrent(level.rowCounter.getMin());
+							level.scroller.reset();
+							level.pageCounter.setCurrent(level.pageCounter.getMin());
+						}
+					}
+
+					// Selecting a position past the number screen's maximum wraps the cursor,
+					// scroll and page back to their minimums.
+					if (level.getSelectedPosition() >= level.numberScreen.getMaxNumber()) {
+						level.rowCounter.setCurrent(level.rowCounter.getMin());
+						level.scroller.reset();
+						level.pageCounter.setCurrent(level.pageCounter.getMin());
+					}
+				}
+
+				level.updateSelection();
+				break;
+			case 1:
+				if (this.toggled) {
+					this.setToggled(false);
+				} else {
+					this.setToggled(true);
+				}
+				break;
+			case 2:
+				this.setState(0);
+				this.refresh();
+			}
+
+			this.updateView();
+		}
+	}
+
+	public void paint(Graphics graphics) {
+		super.paint(graphics);
+		if (this.active) {
+			Graphics target = graphics;
+			MedalPanel panel = this;
+			// Label is anchored at its right edge and the count at its left, so both meet near x
+			// offset 158 to 162.
+			target.setColor(16766720);
+			target.drawString("正义徽章:", panel.originX + 158, panel.originY + 163, 24);
+			graphics.setColor(65280);
+			target = graphics;
+			panel = this;
+			target.drawString((new StringBuffer()).append(panel.medals).toString(), panel.originX + 162, panel.originY + 163, 0);
+			target = graphics;
+			panel = this;
+			if (panel.medalImage != null) {
+				target.drawImage(panel.medalImage, panel.originX + 225, panel.originY + 146, 0);
+			}
+		}
+
+	}
+
+	public final void paintBase(Graphics graphics) {
+		super.paint(graphics);
+	}
+
+	/**
+	 * Shows the price of the item matching the number screen's value, or 0 when the inventory has
+	 * no such entry.
+	 */
+	protected void drawTitle(Graphics graphics, int x, int y, Font font) {
+		int price = 0;
+		if (this.inventory.find(this.numberScreen.getNumber()) != null) {
+			price = ((Item)this.inventory.find(this.numberScreen.getNumber()).value).getPrice();
+		}
+
+		graphics.setColor(255, 255, 255);
+		DrawUtil.drawString(graphics, (new StringBuffer()).append(price).toString(), this.originX + 163, this.originY + y, font, 24);
+	}
+
+	/**
+	 * Activating resets focus and the popup and starts a cooldown of 10, so the key press that
+	 * opened the panel is not taken as input.
+	 */
+	public void setActive(boolean active) {
+		this.active = active;
+		if (active) {
+			this.setListFocused(true);
+			this.setPopupVisible(false);
+			this.refresh();
+			this.setCooldown(10);
+		}
+
+	}
+
+	/**
+	 * No lower bound is applied here; callers decide whether the balance may go negative.
+	 */
+	public final void consumeCount(int amount) {
+		this.medals -= amount;
+	}
+
+	public final int getSize() {
+		return this.medals;
+	}
+
+	/**
+	 * Adds back the selected item's price to the balance; nothing happens when nothing is
+	 * selected.
+	 */
+	public final void updateScroll() {
+		Item item = this.getSelectedItem();
+		if (item != null) {
+			this.medals += item.getPrice();
+		}
+
+	}
+
+	public final void setScroll(int amount) {
+		this.medals += amount;
+	}
+
+	public boolean update() {
+		super.update();
+		Item item;
+		// Returns false without buying when nothing is selected or the panel is inactive or
+		// hidden.
+		if ((item = this.getSelectedItem()) != null && this.active && this.visible) {
+			switch(item.getIndex()) {
+			// Item 319 is never sold here, but the call still returns true.
+			case 319:
+				break;
+			case 320:
+				// Total cost is price times quantity, e.g. 5 medals times 3 is 15, and the
+				// purchase only happens when the balance covers it.
+				if (this.medals >= item.getPrice() * this.getQuantity()) {
+					this.medals -= item.getPrice() * this.getQuantity();
+					// Item 320 grants a bonus of 2 to the party leader's hero instead of adding an
+					// item.
+					this.host.heroes[this.host.party.getLeaderIndex()].addBonus(2);
+				}
+				break;
+			default:
+				// Medals are only taken when adding the items to the first panel succeeds, so a
+				// full inventory costs nothing.
+				if (this.medals >= item.getPrice() * this.getQuantity() && ((Level)this.host.panels[0]).addItems(item.getIndex(), this.getQuantity())) {
+					this.medals -= item.getPrice() * this.getQuantity();
+				}
+				break;
+			}
+
+			return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,93 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**数字屏幕*/
+public abstract class NumericScreen implements Party{
+
+	protected int screenWidth=0,screenHeight=0;
+	/**坐标*/
+	protected int originX=0,originY=0;
+
+	protected boolean active=false;
+	
+	private	String numberBuffer="0";
+
+	/**
+	 * Caps the digit buffer at 10 characters, but parseInt can still overflow for values above
+	 * Integer.MAX_VALUE.
+	 */
+	protected final void appendDigit(int i){
+		
+		if(numberBuffer.length()<10){
+			// Leading zeros stay in the buffer, but parseInt ignores them.
+			numberBuffer=new StringBuffer(numberBuffer).append(i).toString();
+		}
+		
+	}
+	
+	
+	protected final int getNumber(){
+		
+		
+		return Integer.parseInt(numberBuffer);
+	}
+	
+	
+	protected final void clearNumber(){
+		
+		
+		numberBuffer="0";
+	}
+	
+	
+
+	 
+	public boolean isActive(){return active;}
+	
+	 
+	public void setActive(boolean b){active=b;}
+	
+	 
+	public boolean toggleActive(){
+	    setActive(!active);
+	    return active;
+	}
+
+	 
+	public abstract boolean isLocked(int i);
+	
+	 
+	public abstract boolean handleObject(Object o);
+
+	 
+	public abstract boolean onTick();
+	
+	 
+	public abstract boolean update();
+	
+	 
+	public abstract boolean stepBack();
+	
+	 
+	public abstract boolean stepForward();
+	
+	 
+	public abstract boolean advance();
+	
+	 
+	public abstract void tick(long t);
+	
+	 
+	public abstract void paint(Graphics g);
+	
+	
+	public abstract boolean accept(Object o, int a);
+	
+	
+	public Item loadItem(int index){
+	
+		return (Item)Item.readItem(index,this.getClass().getResourceAsStream("/ResCObject/CObject"+index+".cob"));
+	}
+
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * 粒子类，位置和运动参数随机生成。
+ */
+final class Particle {
+	int x;
+	int y;
+	byte size;
+	boolean flipped;
+	byte direction;
+	int age;
+	int lifetime;
+	byte speed;
+	int timer;
+	int duration;
+	private ParticleSystem owner;
+
+	/** @param argOwner 粒子系统 */
+	Particle(ParticleSystem argOwner) {
+		owner = argOwner;
+		reset();
+	}
+
+	final void reset() {
+		// Positions cover x 0 to 319 and y -100 to 139, so particles can start above the top edge.
+		x = (ParticleSystem.getRandom(owner).nextInt() >>> 1) % 320;
+		y = (ParticleSystem.getRandom(owner).nextInt() >>> 1) % 240 - 100;
+		// Size and speed fall in 1 to 3, direction in 1 to 2.
+		size = (byte) ((ParticleSystem.getRandom(owner).nextInt() >>> 1) % 3 + 1);
+		flipped = (ParticleSystem.getRandom(owner).nextInt() >>> 1) % 2 == 0;
+		direction = (byte) ((ParticleSystem.getRandom(owner).nextInt() >>> 1) % 2 + 1);
+		lifetime = (ParticleSystem.getRandom(owner).nextInt() >>> 1) % 100 + 1;
+		age = 0;
+		speed = (byte) ((ParticleSystem.getRandom(owner).nextInt() >>> 1) % 3 + 1);
+		// Duration falls in 30 to 109 and the timer starts full.
+		duration = (ParticleSystem.getRandom(owner).nextInt() >>> 1) % 80 + 30;
+		timer = duration;
+	}
+}

@@ -1,0 +1,1329 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Player2：玩家角色，管理属性、升级、技能、移动、跟随队长及绘制。
+public final class Player2
+extends Sprite {
+    private GameEngine game = null;
+    private Sprite leader = null;
+    private int axis;
+    private SpriteSheet sprite;
+    private static SpriteSheet levelSprite;
+    public int gridX;
+    public int gridY;
+    private int defenseRatio = 0;
+    private BoundedCounter rollStats;
+    private int baseX = 0;
+    private int baseY = 0;
+    private static byte[] tileFlags;
+    private boolean effectActive = false;
+    private boolean canMove2 = true;
+    private boolean moveUp = false;
+    private boolean moveDown = false;
+    private boolean moveLeft = false;
+    private boolean moveRight = false;
+    private boolean exitRequested = false;
+    public boolean visible2 = false;
+    public boolean enabled;
+    private CountdownTimer regenTimer = new CountdownTimer();
+    private int bonusOffsetX = 0;
+    private int bonusOffsetY = 0;
+    private int[] equipSlots = new int[]{-1, -1, -1, -1, -1, -1};
+    private int spriteWidth = 0;
+    private int spriteHeight = 0;
+    private int[][] trail = null;
+    private int trailWriteIndex = 0;
+    private int trailReadIndex = 0;
+    public int facing = 0;
+    private static int[][][] cellStates;
+    private TypingText hpPopup = null;
+    private TypingText mpPopup = null;
+    private TypingText expPopup = null;
+    private TypingText levelPopup = null;
+    private String hpLabel = "\u751f\u547d";
+    private String mpLabel = "\u9b54\u6cd5";
+    private String expLabel = "\u7ecf\u9a8c";
+    private String levelSuffix = "\u7ea7";
+    public boolean paused2 = false;
+    public boolean sleeping;
+    public boolean hidden2 = false;
+    public int[] extraValues;
+    public int spareA;
+    public int spareB;
+    public boolean spareC = false;
+    public boolean spareD = false;
+    private static int[][][] monsterStates;
+    public boolean spareE;
+    private boolean syncPending = false;
+    private static int exitTile;
+    private static int selectedIndex;
+    private int expMultiplier = 1;
+
+    static {
+        try {
+            levelSprite = new SpriteSheet(Image.createImage("/ResCPlayer/level.png"), 10, 1, 0);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+        // There is one flag per map: map 0 starts at 1 and the rest at 2. A value of 2 makes
+        // isTileWalkable false. A value of 0 marks a map already visited for the experience bonus.
+        Player2.tileFlags = new byte[]{1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
+                2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+        Player2.cellStates = null;
+        Player2.monsterStates = null;
+        exitTile = -1;
+        selectedIndex = -1;
+    }
+
+    public Player2(int playerId, GameEngine gameEngine) {
+        this.game = gameEngine;
+        Player2 player2 = this;
+        player2.attackCounter = new BoundedCounter(0, 0, 0);
+        player2 = this;
+        player2.idleCounter = new BoundedCounter(0, 0, 0);
+        player2 = this;
+        player2.walkCounter = new BoundedCounter(0, 0, 0);
+        // The fields below must be read in exactly the order they are stored in the .cp resource.
+        // Inserting, removing or reordering a read shifts every later field.
+        DataInputStream dataInputStream = new DataInputStream(player2.getClass().getResourceAsStream(new StringBuffer("/ResCPlayer/CPlayer").append(playerId).append(".cp").toString()));
+        try {
+            player2 = this;
+            player2.slot = dataInputStream.readInt();
+            player2 = this;
+            player2.name = dataInputStream.readUTF();
+            player2 = this;
+            player2.title = dataInputStream.readUTF();
+            player2 = this;
+            player2.caption = dataInputStream.readUTF();
+            player2 = this;
+            player2.x = dataInputStream.readInt();
+            player2 = this;
+            player2.y = dataInputStream.readInt();
+            player2 = this;
+            player2.baseX = dataInputStream.readInt();
+            player2 = this;
+            player2.baseY = dataInputStream.readInt();
+            player2 = this;
+            player2.layer = dataInputStream.readInt();
+            player2 = this;
+            player2.timer = new BoundedCounter(dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt());
+            player2 = this;
+            // The experience needed for the next level grows by 15% per starting level. For
+            // example, a stored base of 100 at level 2 gives 100 * 1.15^2 = 132.
+            player2.deathCounter = new BoundedCounter(0, (int)((float)dataInputStream.readInt() * DataUtils.pow(1.15f, this.timer.getCurrent())), 0);
+            player2 = this;
+            player2.defenseRatio = dataInputStream.readInt();
+            player2 = this;
+            player2.delay = dataInputStream.readInt();
+            player2 = this;
+            player2.gridX = dataInputStream.readInt();
+            player2 = this;
+            player2.gridY = dataInputStream.readInt();
+            player2 = this;
+            player2.axis = dataInputStream.readInt();
+            player2 = this;
+            player2.visible = dataInputStream.readBoolean();
+            player2 = this;
+            player2.locked = dataInputStream.readBoolean();
+            // The action count and the action pairs are present in the stream only when the locked
+            // flag is set.
+            if (this.locked) {
+                int actionCount = dataInputStream.readInt();
+                if (this.locked) {
+                    this.actions = new ChainList();
+                }
+                for (int i = 0; i < actionCount; ++i) {
+                    this.queueAction(dataInputStream.readInt(), dataInputStream.readInt());
+                }
+            }
+            player2 = this;
+            player2.hidden = false;
+            player2 = this;
+            player2.rollStats = new BoundedCounter(dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt());
+            player2 = this;
+            player2.extraValues = new int[2];
+            for (int i = 0; i < this.extraValues.length; ++i) {
+                player2 = this;
+                player2.extraValues[i] = dataInputStream.readInt();
+            }
+            player2 = this;
+            player2.maxHealth = dataInputStream.readInt();
+            player2 = this;
+            player2.defense = dataInputStream.readInt();
+            player2 = this;
+            player2.score = dataInputStream.readInt();
+            // This value is read and discarded to keep the stream aligned with the next field.
+            dataInputStream.readInt();
+            player2 = this;
+            player2.gold = dataInputStream.readInt();
+            player2 = this;
+            player2.sortOrder = 0;
+            int level = this.timer.getCurrent();
+            player2 = this;
+            // The stats read from the file are the level-1 values. Each starting level adds the
+            // same per-level growth that a level-up adds (axis 0: +2/+1, axis 1: +1/+2). For
+            // example, level 3 on axis 0 adds 6 to gridX and 3 to gridY.
+            player2.gridX += player2.axis == 0 ? level * 2 : level * 1;
+            player2.gridY += player2.axis == 0 ? level * 1 : level * 2;
+            player2 = this;
+            player2.updatePosition();
+            dataInputStream.close();
+        }
+        catch (IOException e) {
+            try {
+                dataInputStream.close();
+            }
+            catch (IOException closeException) {
+                closeException.printStackTrace();
+            }
+            System.out.println(new StringBuffer("PLayer\u52a0\u8f7d\u9519\u8bef").append(e).toString());
+        }
+        String imagePath = this.title;
+        player2 = this;
+        try {
+            player2.sprite = new SpriteSheet(Image.createImage(imagePath), 3, 4, 1);
+            // The sheet is a 3x4 grid where the row is the facing (0 up, 1 down, 2 left, 3 right).
+            player2.sprite.mirror();
+            if (player2.caption != null) {
+                player2.image = Image.createImage(player2.caption);
+            }
+        }
+        catch (IOException e) {
+            System.out.println(new StringBuffer("\u89d2\u8272\u8d44\u6e90\u56fe").append(e).toString());
+        }
+        this.sprite.setFrame(0);
+        this.spriteWidth = this.sprite.getFrameWidth();
+        this.spriteHeight = this.sprite.getFrameHeight();
+        player2 = this;
+        player2.trail = new int[8][2];
+        player2.trailWriteIndex = 0;
+        // The follower trail is an 8-slot ring buffer. Writing starts at slot 0 and reading at
+        // slot 4, so the follower replays the leader position from 4 recorded steps earlier. Both
+        // indices advance together, so this gap of 4 is kept.
+        player2.trailReadIndex = 4;
+        // The shared table covers 46 maps by 30 units by {saved y, visibility}. It is reallocated
+        // each time a player is constructed.
+        Player2.cellStates = new int[46][30][2];
+        player2 = this;
+        player2.hpPopup = new TypingText();
+        player2.hpPopup.setStyle("", 65280, UiFonts.font);
+        player2.mpPopup = new TypingText();
+        player2.mpPopup.setStyle("", 255, UiFonts.font);
+        player2.expPopup = new TypingText();
+        player2.expPopup.setStyle("", 9109643, UiFonts.font);
+        player2.levelPopup = new TypingText();
+        player2.levelPopup.setStyle("", 16766720, UiFonts.font);
+        // Attaching to the current leader copies its position into every trail slot.
+        this.setLeader(ActionResource.leader);
+        System.gc();
+    }
+
+    public final void setLeader(Sprite newLeader) {
+        this.leader = newLeader;
+        this.syncTrail();
+    }
+
+    public final int getLeaderId() {
+        if (this.leader != null) {
+            return this.leader.getIndex();
+        }
+        return -1;
+    }
+
+    public final SpriteSheet getSprite() {
+        return this.sprite;
+    }
+
+    public final void applyBuff(int value) {
+        if (this.actions.append(new Skill(75))) {
+            ((Skill)this.actions.findByKey(this.actions.getCount() - 1).value).setLevel(this.nextActionType());
+            ((Skill)this.actions.findByKey(this.actions.getCount() - 1).value).updatePosition();
+        }
+    }
+
+    public static int setCellState(int map, int unit, boolean active, GameMap gameMap) {
+        if (cellStates != null) {
+            Player2.cellStates[map][unit][1] = active ? 1 : -1;
+            if (gameMap != null && gameMap.getPixelOffsetX() == map) {
+                gameMap.setUnitActive(unit, active);
+            }
+        }
+        return 0;
+    }
+
+    private void updatePosition() {
+        switch (this.axis) {
+            case 0: {
+                // The first counter's cap is baseX + gridX*10 on axis 0 and baseX + gridX*15 on
+                // axis 1. For example, baseX 50 and gridX 6 give 110 or 140. The current value is
+                // then set to full.
+                this.idleCounter.setMax(this.baseX + this.gridX * 10);
+                this.idleCounter.setCurrent(this.idleCounter.getMax());
+                break;
+            }
+            case 1: {
+                this.idleCounter.setMax(this.baseX + this.gridX * 15);
+                this.idleCounter.setCurrent(this.idleCounter.getMax());
+                break;
+            }
+        }
+        switch (this.axis) {
+            case 0: {
+                // The second counter uses *10 on both axes. For example, baseY 30 and gridY 4 give
+                // 70.
+                this.walkCounter.setMax(this.baseY + this.gridY * 10);
+                this.walkCounter.setCurrent(this.walkCounter.getMax());
+                break;
+            }
+            case 1: {
+                this.walkCounter.setMax(this.baseY + this.gridY * 10);
+                this.walkCounter.setCurrent(this.walkCounter.getMax());
+                break;
+            }
+        }
+        this.updateOffsets();
+        this.updateLayer();
+    }
+
+    private int doubleForAxis(int value) {
+        switch (this.axis) {
+            case 0: {
+                return value << 1;
+            }
+            case 1: {
+                return value << 1;
+            }
+        }
+        return 0;
+    }
+
+    private void updateOffsets() {
+        switch (this.axis) {
+            case 0: {
+                this.attackCounter.setMax(this.doubleForAxis(this.gridX));
+                // The minimum is the maximum reduced by the defense share. So the random roll
+                // range is [max - max*defenseRatio/10, max].
+                this.attackCounter.setMin(this.attackCounter.getMax() - this.getDefense());
+                break;
+            }
+            case 1: {
+                this.attackCounter.setMax(this.doubleForAxis(this.gridY));
+                this.attackCounter.setMin(this.attackCounter.getMax() - this.getDefense());
+                break;
+            }
+        }
+        // The equipment bonus is applied after the axis base value. The minimum is then recomputed
+        // because getDefense depends on the new maximum.
+        int bonus = this.bonusOffsetX;
+        Player2 player2 = this;
+        player2.attackCounter.setMax(player2.attackCounter.getMax() + bonus);
+        player2.attackCounter.setMin(player2.attackCounter.getMax() - player2.getDefense());
+    }
+
+    private int identityForAxis(int value) {
+        switch (this.axis) {
+            case 0: {
+                return value;
+            }
+            case 1: {
+                return value;
+            }
+        }
+        return 0;
+    }
+
+    private void updateLayer() {
+        switch (this.axis) {
+            case 0: {
+                this.level = this.identityForAxis(this.gridX);
+                break;
+            }
+            case 1: {
+                this.level = this.identityForAxis(this.gridY);
+                break;
+            }
+        }
+        int bonus = this.bonusOffsetY;
+        Player2 player2 = this;
+        player2.level += bonus;
+    }
+
+    private int getDefense() {
+        // This uses integer division in tenths. For example, a max of 40 with a ratio of 3 gives
+        // 12, so the range becomes 28..40. A ratio of 0 gives a fixed value.
+        return this.attackCounter.getMax() * this.defenseRatio / 10;
+    }
+
+    public final int getScreenX() {
+        return this.lastX;
+    }
+
+    public final int getScreenY() {
+        return this.lastY;
+    }
+
+    public final void handleEvent(GameMap gameMap) {
+        // Slot 0 switches on the map mode: mode 1 is the transition state, where only the leader
+        // processes exit tiles.
+        if (this.slot == 0) {
+            switch (gameMap.selectedIndex) {
+                case 0: {
+                    this.updateMovement(gameMap);
+                    return;
+                }
+                case 1: {
+                    Player2 player2 = this;
+                    if (player2.leader == null && player2.visible) {
+                        player2.checkTileEvents(gameMap);
+                        gameMap.updateAll(player2);
+                    }
+                    this.syncFromLeader();
+                    return;
+                }
+            }
+            return;
+        }
+        this.updateMovement(gameMap);
+    }
+
+    private void updateMovement(GameMap gameMap) {
+        if (this.visible) {
+            Player2 player2 = this;
+            if (player2.leader != null) {
+                // 跟随者根据轨迹上相邻两点的位移确定朝向
+                int direction;
+                // Both indices are taken modulo the trail length, so they can grow without bound.
+                // The direction comes from the difference between the current read slot and the
+                // next, newer slot.
+                int deltaY = player2.trail[player2.trailReadIndex % player2.trail.length][1] - player2.trail[(player2.trailReadIndex + 1) % player2.trail.length][1];
+                int deltaX = player2.trail[player2.trailReadIndex % player2.trail.length][0] - player2.trail[(player2.trailReadIndex + 1) % player2.trail.length][0];
+                if (deltaY != 0 || deltaX != 0) {
+                    if (deltaY == 0) {
+                        direction = deltaX < 0 ? 3 : 2;
+                    } else if (deltaX == 0) {
+                        direction = deltaY < 0 ? 1 : 0;
+                    } else {
+                        // A diagonal step, or no step at all, has no single axis, so the follower
+                        // copies the leader's facing instead.
+                        direction = ((Player2)player2.leader).facing;
+                    }
+                } else {
+                    direction = ((Player2)player2.leader).facing;
+                }
+                player2.facing = direction;
+                player2.sprite.setFrame(player2.facing);
+            }
+            player2 = this;
+            if (!player2.moveUp && !player2.moveDown && !player2.moveLeft && !player2.moveRight) {
+                player2.sprite.setGrid(1);
+            } else if (player2.game.frameCounter % 2 == 0) {
+                player2.sprite.advanceGrid();
+            }
+            player2 = this;
+            if (player2.leader == null) {
+                gameMap.handlePress(player2.x, player2.y);
+                int pointerX = player2.x;
+                int pointerY = player2.y;
+                findEnemy: {
+                    if (gameMap.enemyCount != 0 && gameMap.enemies != null) {
+                        for (int i = 0; i < gameMap.enemies.length; ++i) {
+                            if (gameMap.enemies[i] == null || !gameMap.enemies[i].isVisible()) continue;
+                            // Hit boxes are placed 16 pixels up-left of the entity in screen
+                            // space. The pointer here is the player's screen position.
+                            gameMap.enemyHitBoxes[i].setPosition(gameMap.enemies[i].getLastX() - 16 - gameMap.scrollX, gameMap.enemies[i].getLastY() - 16 - gameMap.scrollY);
+                            if (!gameMap.enemyHitBoxes[i].contains(pointerX, pointerY)) continue;
+                            gameMap.hoverIndex = i;
+                            gameMap.targetEnemy = gameMap.enemies[i];
+                            gameMap.paused = true;
+                            break findEnemy;
+                        }
+                    }
+                    gameMap.paused = false;
+                }
+                pointerX = player2.x;
+                pointerY = player2.y;
+                findTrap: {
+                    if (gameMap.trapCount != 0 && gameMap.traps != null) {
+                        for (int i = 0; i < gameMap.traps.length; ++i) {
+                            if (gameMap.traps[i] == null || !gameMap.traps[i].active) continue;
+                            // Trap boxes convert the tile column/row to pixels with << 4 (16
+                            // pixels per tile), with an extra 8-pixel x shift.
+                            gameMap.trapHitBoxes[i].setPosition((gameMap.traps[i].col << 4) - 16 - 8 - gameMap.scrollX, (gameMap.traps[i].row << 4) - 16 - gameMap.scrollY);
+                            if (!gameMap.trapHitBoxes[i].contains(pointerX, pointerY)) continue;
+                            gameMap.selectedTrap = i;
+                            gameMap.triggerActive = true;
+                            break findTrap;
+                        }
+                    }
+                    gameMap.triggerActive = false;
+                }
+                player2.checkTileEvents(gameMap);
+                // 角色靠近屏幕中心时滚动地图，否则移动角色自身
+                if (player2.moveUp) {
+                    player2.facing = 0;
+                    float column = (float)player2.lastX;
+                    // These are the tenths of a tile at the sprite's left and right edges. For
+                    // example, lastX=40 is 2.5 tiles, so this gives 5. tryMove uses these values
+                    // to decide whether a side-slide is possible.
+                    int fractionBefore = (int)(column / 16.0f * 10.0f % 10.0f);
+                    int fractionAfter = (int)((column + 16.0f) / 16.0f * 10.0f % 10.0f);
+                    if (gameMap.redrawColumn(player2.facing, player2.lastX, player2.lastY - player2.layer + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
+                        MapScroller scroller = gameMap;
+                        // The sprite itself moves while it is above the screen's vertical centre
+                        // or the map is already at its edge. Otherwise the view scrolls and the
+                        // sprite stays centred.
+                        if (scroller.isOverTop() || player2.y > (player2.game.screenHeight - player2.spriteHeight) / 2) {
+                            if (player2.y > 0) {
+                                player2.y -= player2.layer;
+                                if (player2.y < 0) {
+                                    player2.y = 0;
+                                }
+                            }
+                        } else {
+                            scroller.moveView(0, -player2.layer);
+                        }
+                    } else {
+                        player2.tryMove(player2.facing, gameMap, player2.lastX, player2.lastY - player2.layer + player2.spriteHeight / 2, 10, 0, fractionBefore, fractionAfter);
+                    }
+                }
+                if (player2.moveDown) {
+                    player2.facing = 1;
+                    float column = (float)player2.lastX;
+                    int fractionBefore = (int)(column / 16.0f * 10.0f % 10.0f);
+                    int fractionAfter = (int)((column + 16.0f) / 16.0f * 10.0f % 10.0f);
+                    if (gameMap.redrawColumn(player2.facing, player2.lastX, player2.lastY + player2.layer + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
+                        MapScroller scroller = gameMap;
+                        if (scroller.isOverBottom() || player2.y < (player2.game.screenHeight + player2.spriteHeight) / 2) {
+                            if (player2.y < player2.game.screenHeight) {
+                                player2.y += player2.layer;
+                                // The clamp keeps the whole sprite plus one step on screen. For
+                                // example, with a 320-pixel screen, a 32-pixel sprite and a step
+                                // of 4, the limit is 283.
+                                if (player2.y > player2.game.screenHeight - player2.spriteHeight - player2.layer - 1) {
+                                    player2.y = player2.game.screenHeight - player2.spriteHeight - player2.layer - 1;
+                                }
+                            }
+                        } else {
+                            scroller.moveView(0, player2.layer);
+                        }
+                    } else {
+                        player2.tryMove(player2.facing, gameMap, player2.lastX, player2.lastY + player2.layer + player2.spriteHeight / 2, 10, 0, fractionBefore, fractionAfter);
+                    }
+                }
+                if (player2.moveLeft) {
+                    player2.facing = 2;
+                    float row = (float)player2.lastY;
+                    int fractionBefore = (int)((row - 16.0f) / 16.0f * 10.0f % 10.0f);
+                    int fractionAfter = (int)(row / 16.0f * 10.0f % 10.0f);
+                    if (gameMap.redrawColumn(player2.facing, player2.lastX - player2.layer, player2.lastY + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
+                        MapScroller scroller = gameMap;
+                        if (scroller.isOverLeft() || player2.x > (player2.game.screenWidth - player2.spriteWidth) / 2) {
+                            if (player2.x > 0) {
+                                player2.x -= player2.layer;
+                                if (player2.x < 0) {
+                                    player2.x = 0;
+                                }
+                            }
+                        } else {
+                            scroller.moveView(-player2.layer, 0);
+                        }
+                    } else {
+                        player2.tryMove(player2.facing, gameMap, player2.lastX - player2.layer, player2.lastY + player2.spriteHeight / 2, 0, 10, fractionBefore, fractionAfter);
+                    }
+                }
+                if (player2.moveRight) {
+                    player2.facing = 3;
+                    float row = (float)player2.lastY;
+                    int fractionBefore = (int)((row - 16.0f) / 16.0f * 10.0f % 10.0f);
+                    int fractionAfter = (int)(row / 16.0f * 10.0f % 10.0f);
+                    if (gameMap.redrawColumn(player2.facing, player2.lastX + player2.layer, player2.lastY + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
+                        MapScroller scroller = gameMap;
+                        if (scroller.isOverRight() || player2.x < (player2.game.screenWidth + player2.spriteWidth) / 2) {
+                            if (player2.x < player2.game.screenWidth) {
+                                player2.x += player2.layer;
+                                if (player2.x > player2.game.screenWidth - player2.spriteWidth - player2.layer - 1) {
+                                    player2.x = player2.game.screenWidth - player2.spriteWidth - player2.layer - 1;
+                                }
+                            }
+                        } else {
+                            scroller.moveView(player2.layer, 0);
+                        }
+                    } else {
+                        player2.tryMove(player2.facing, gameMap, player2.lastX + player2.layer, player2.lastY + player2.spriteHeight / 2, 0, 10, fractionBefore, fractionAfter);
+                    }
+                }
+                // 43 号地图上的机关：把角色传回原点
+                if (gameMap.getPixelOffsetX() == 43 && gameMap.redrawRow(player2.facing, player2.lastX, player2.lastY + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
+                    // The player is teleported to pixel (128,32) on the map. The map is rescrolled
+                    // so that screen x/y equals the map position minus the view origin in
+                    // tiles*16.
+                    player2.lastX = 128;
+                    player2.lastY = 32;
+                    gameMap.resetAndScroll(gameMap.getStartRow(player2.lastY), gameMap.getStartCol(player2.lastX));
+                    player2.x = player2.lastX + (gameMap.getStartCol(player2.lastX) * 16);
+                    player2.y = player2.lastY + (gameMap.getStartRow(player2.lastY) * 16);
+                    player2.game.battleHud.showMessage("\u89e6\u52a8\u673a\u5173\uff0c\u4f20\u56de\u539f\u70b9\uff01", 2000);
+                    // Setting syncPending makes followers snap their whole trail to the new
+                    // position instead of replaying the old path across the map.
+                    player2.syncPending = true;
+                    player2.syncFromLeader();
+                    player2.setVisible(true);
+                }
+                // The screen position is converted back to map coordinates by adding the scroll.
+                // Later tile and trail logic reads lastX/lastY.
+                player2.setLastX(player2.x + gameMap.scrollX);
+                player2.setLastY(player2.y + gameMap.scrollY);
+                gameMap.updateAll(this);
+            } else {
+                // 跟随者：复制队长的移动状态，沿其历史轨迹移动
+                this.syncFromLeader();
+                player2 = this;
+                player2.moveUp = ((Player2)player2.leader).moveUp;
+                player2 = this;
+                player2.moveDown = ((Player2)player2.leader).moveDown;
+                player2 = this;
+                player2.moveLeft = ((Player2)player2.leader).moveLeft;
+                player2 = this;
+                player2.moveRight = ((Player2)player2.leader).moveRight;
+                player2 = this;
+                player2.exitRequested = ((Player2)player2.leader).exitRequested;
+                player2 = this;
+                if (player2.moveUp || player2.moveDown || player2.moveLeft || player2.moveRight) {
+                    player2 = this;
+                    if (player2.leader != null) {
+                        player2.trail[player2.trailWriteIndex % player2.trail.length][0] = ((Player2)player2.leader).lastX;
+                        player2.trail[player2.trailWriteIndex % player2.trail.length][1] = ((Player2)player2.leader).lastY;
+                        // The write and read indices must always advance as a pair. Advancing only
+                        // one would change the lag behind the leader, and with only 8 slots the
+                        // read could land on the slot just written.
+                        ++player2.trailWriteIndex;
+                        ++player2.trailReadIndex;
+                    }
+                    player2 = this;
+                    player2.lastX = player2.trail[player2.trailReadIndex % player2.trail.length][0];
+                    player2.lastY = player2.trail[player2.trailReadIndex % player2.trail.length][1];
+                    player2.x = player2.trail[player2.trailReadIndex % player2.trail.length][0] - gameMap.scrollX;
+                    player2.y = player2.trail[player2.trailReadIndex % player2.trail.length][1] - gameMap.scrollY;
+                }
+            }
+            player2 = this;
+            // 每 10 秒恢复少量生命与魔法
+            if (player2.regenTimer.isRunning()) {
+                if (player2.regenTimer.checkExpired()) {
+                    player2.idleCounter.offsetCurrent(4);
+                    player2.walkCounter.offsetCurrent(2);
+                }
+            } else {
+                player2.regenTimer.start(10000L);
+            }
+            // The level-up flash ends when its sheet reaches the last frame. The frame is rewound
+            // so the next level-up starts from frame 0.
+            if (player2.effectActive && Player2.levelSprite.isLastFrame()) {
+                Player2.levelSprite.setFrame(0);
+                player2.effectActive = false;
+            }
+        }
+    }
+
+    private void syncFromLeader() {
+        if (this.leader != null) {
+            this.syncPending = ((Player2)this.leader).syncPending;
+            // The leader's flag is cleared after the first follower consumes it.
+            if (((Player2)this.leader).syncPending) {
+                this.syncTrail();
+                ((Player2)this.leader).syncPending = false;
+            }
+        }
+    }
+
+    public final int rollAttack(int targetDefense) {
+        if (this.attackCounter != null) {
+            // A roll of 0..100 at or below delay counts as a critical hit, and the damage is 1.5x
+            // before defense is subtracted. For example, a roll of 20 gives 20 + 10 -
+            // targetDefense. The result can be negative.
+            if (new BoundedCounter(0, 100, 0).randomize() <= this.delay) {
+                this.moving = true;
+                this.attacking = true;
+                int damage = this.attackCounter.randomize();
+                return damage + damage / 2 - targetDefense;
+            }
+            return this.attackCounter.randomize() - targetDefense;
+        }
+        return -1;
+    }
+
+    private void checkTileEvents(GameMap gameMap) {
+        switch (gameMap.selectedIndex) {
+            case 0: {
+                for (int i = 0; i < gameMap.tileIndex.length; ++i) {
+                    // The player tile is (lastY/16, lastX/16). Entry columns 0/1 are the top-left
+                    // row/col, 6/5 are the height/width, and 2 is the target map.
+                    if (this.lastY / 16 >= gameMap.tileIndex[i][0] && this.lastY / 16 < gameMap.tileIndex[i][0] + gameMap.tileIndex[i][6] && this.lastX / 16 >= gameMap.tileIndex[i][1] && this.lastX / 16 < gameMap.tileIndex[i][1] + gameMap.tileIndex[i][5]) {
+                        // Only target maps flagged 0 or 1 may be entered. All other flags show a
+                        // refusal message and block the next exit.
+                        if (tileFlags[gameMap.tileIndex[i][2]] != 0 && tileFlags[gameMap.tileIndex[i][2]] != 1) {
+                            this.canMove2 = false;
+                            this.game.battleHud.showMessage("\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8fd9\u4e48\u505a!");
+                            continue;
+                        }
+                        // 在副本与普通地图之间切换时需要按键确认
+                        boolean crossesInstance = gameMap.tileCosts[gameMap.getPixelOffsetX()] != -1 && gameMap.tileCosts[gameMap.tileIndex[i][2]] == -1 || gameMap.tileCosts[gameMap.getPixelOffsetX()] == -1 && gameMap.tileCosts[gameMap.tileIndex[i][2]] != -1;
+                        if (crossesInstance) {
+                            if (gameMap.tileCosts[gameMap.getPixelOffsetX()] == -1) {
+                                this.showMessage("\u526f\u672c\u533a\u57df,\u4e2d\u5fc3\u952e\u8fdb\u5165");
+                            } else {
+                                this.showMessage("\u51fa\u526f\u672c\u540e,\u81ea\u52a8\u91cd\u7f6e");
+                            }
+                            if (this.exitRequested) {
+                                if (this.game.resourceLoader != null) {
+                                    this.game.resourceLoader.setActive(false);
+                                }
+                                gameMap.dragging = false;
+                                gameMap.paused = false;
+                                exitTile = i;
+                                gameMap.selectedIndex = 1;
+                                this.exitRequested = false;
+                            }
+                        } else if (this.canMove2) {
+                            gameMap.dragging = false;
+                            gameMap.paused = false;
+                            exitTile = i;
+                            gameMap.selectedIndex = 1;
+                        }
+                        return;
+                    }
+                }
+                // canMove2 is re-armed only when no exit tile is under the player, so a refused
+                // exit does not fire repeatedly while the player stands on it.
+                this.canMove2 = true;
+                return;
+            }
+            case 1: {
+                // The exit recorded in exitTile is applied only after the map reports won.
+                if (!this.canMove2 || !gameMap.won) break;
+                try {
+                    this.placeOnTile(gameMap, exitTile, -1, 0, 0);
+                    Player2 player2 = this;
+                    Mission mission = ((MissionPanel)player2.game.panels[3]).getCurrentMission();
+                    if (mission != null && mission.getCode() == 20) {
+                        ((MissionPanel)player2.game.panels[3]).setMissionState(20, 2);
+                    }
+                }
+                catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+                this.showMessage(gameMap.getTileRowOffset());
+                if (this.game.resourceLoader != null) {
+                    this.game.resourceLoader.loadScene(0, this.game.musicOn);
+                }
+            }
+        }
+    }
+
+    public static int getSelected() {
+        return selectedIndex;
+    }
+
+    private void showMessage(String message) {
+        this.game.battleHud.showMessage(message);
+    }
+
+    public static void updateMonsterState(GameMap gameMap) {
+        // This only records results on maps with a cost index: -1 if the targeted enemy is still
+        // visible, otherwise 1.
+        if (gameMap.targetEnemy != null && gameMap.tileCosts[gameMap.getPixelOffsetX()] != -1) {
+            monsterStates[gameMap.tileCosts[gameMap.getPixelOffsetX()]][gameMap.hoverIndex][0] = gameMap.targetEnemy.isVisible() ? -1 : 1;
+        }
+    }
+
+    public final boolean placeOnTile(GameMap gameMap, int entry, int mapId, int row, int col) {
+        gameMap.getRemainingCols();
+        this.canMove2 = false;
+        int previousMap = gameMap.getPixelOffsetX();
+        if (gameMap != null) {
+            if (mapId != -1) {
+                this.lastX = col << 4;
+                this.lastY = row << 4;
+                gameMap.getLayerTileX(mapId, this.lastX, this.lastY);
+            } else {
+                this.lastX = gameMap.tileIndex[entry][4] << 4;
+                this.lastY = gameMap.tileIndex[entry][3] << 4;
+                gameMap.getLayerTileX(gameMap.tileIndex[entry][2], this.lastX, this.lastY);
+            }
+            // Screen coordinates are the map pixel position minus the view origin. The view origin
+            // is the start tile times 16.
+            this.x = this.lastX - (gameMap.getStartCol(this.lastX) << 4);
+            this.y = this.lastY - (gameMap.getStartRow(this.lastY) << 4);
+            // 恢复新地图上单位的保存状态
+            for (int i = 0; i < Player2.cellStates.length; ++i) {
+                for (int unit = 0; unit < gameMap.unitCount; ++unit) {
+                    // A saved cell state of 0 means "never recorded" and leaves the unit as the
+                    // map placed it. A value of 1 means shown and -1 means hidden.
+                    if (Player2.cellStates[gameMap.getPixelOffsetX()][unit][1] == 0) continue;
+                    gameMap.units[unit].lastY = Player2.cellStates[gameMap.getPixelOffsetX()][unit][0];
+                    gameMap.units[unit].setVisible(Player2.cellStates[gameMap.getPixelOffsetX()][unit][1] == 1);
+                }
+            }
+            Player2 player2 = this;
+            // 首次进入地图时获得经验
+            if (gameMap.getPixelOffsetX() >= 0 && Player2.tileFlags[gameMap.getPixelOffsetX()] != 0) {
+                player2.addExperience(gameMap.getPixelOffsetX() * 5);
+                Player2.tileFlags[gameMap.getPixelOffsetX()] = 0;
+            }
+            player2 = this;
+            // Leaving a map with tileCosts -1 for one with a different cost allocates fresh
+            // monster states sized cost+1 by 20. Moving within cost maps restores the visibility
+            // of enemies that were recorded.
+            if (gameMap.tileCosts[previousMap] == -1) {
+                if (gameMap.tileCosts[gameMap.getPixelOffsetX()] != gameMap.tileCosts[previousMap]) {
+                    Player2.monsterStates = new int[gameMap.tileCosts[gameMap.getPixelOffsetX()] + 1][20][1];
+                }
+            } else if (gameMap.tileCosts[gameMap.getPixelOffsetX()] != -1) {
+                for (int i = 0; i < gameMap.tileCosts[gameMap.getPixelOffsetX()] + 1; ++i) {
+                    for (int enemy = 0; enemy < gameMap.enemyCount; ++enemy) {
+                        // A monster state of 0 means no record, 1 means visible, and -1 means
+                        // defeated or hidden (see updateMonsterState).
+                        if (Player2.monsterStates[gameMap.tileCosts[gameMap.getPixelOffsetX()]][enemy][0] == 0) continue;
+                        gameMap.enemies[enemy].setVisible(Player2.monsterStates[gameMap.tileCosts[gameMap.getPixelOffsetX()]][enemy][0] == 1);
+                    }
+                }
+            } else {
+                Player2.monsterStates = null;
+            }
+            this.syncPending = true;
+            player2 = this;
+            if (this.game != null && player2.game.actors != null) {
+                for (int i = 0; i < player2.game.actors.length; ++i) {
+                    if (player2.game.actors[i] == null) continue;
+                    player2.game.actors[i].syncFromLeader();
+                }
+            }
+            // The particle camera is created only when the destination is map 42, whether given
+            // directly or through the exit entry. Every other case clears it.
+            if (mapId != 42) {
+                if (entry < 0) {
+                    gameMap.camera = null;
+                    return true;
+                }
+                if (entry >= gameMap.tileIndex.length) {
+                    gameMap.camera = null;
+                    return true;
+                }
+                if (gameMap.tileIndex[entry][2] != 42) {
+                    gameMap.camera = null;
+                    return true;
+                }
+            }
+            gameMap.camera = new ParticleSystem(20);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Filling all 8 slots with the leader position makes the follower stand on the leader until
+     * new steps are recorded.
+     */
+    private void syncTrail() {
+        if (this.leader != null) {
+            for (int i = 0; i < this.trail.length; ++i) {
+                this.trail[i][0] = ((Player2)this.leader).lastX;
+                this.trail[i][1] = ((Player2)this.leader).lastY;
+            }
+            this.x = ((Player2)this.leader).x;
+            this.y = ((Player2)this.leader).y;
+            this.lastX = ((Player2)this.leader).lastX;
+            this.lastY = ((Player2)this.leader).lastY;
+        }
+    }
+
+    public static void markTileVisited(int map, byte flag) {
+        Player2.tileFlags[map] = 1;
+    }
+
+    public final void render(Graphics graphics) {
+        if (this.visible) {
+            SpriteSheet spriteSheet = this.sprite;
+            Player2 player2 = this;
+            spriteSheet.drawGrid(graphics, player2.x, player2.y);
+            player2 = this;
+            player2.renderEffects(graphics, player2.x, player2.y);
+        }
+        this.drawEffect(graphics, this.x, this.y, 0);
+        this.game.battleHud.paint(graphics);
+    }
+
+    public final void renderEffects(Graphics graphics, int px, int py) {
+        if (this.hpPopup != null && this.hpPopup.isVisible()) {
+            this.hpPopup.drawTyping(graphics, px - 30, py, 2, 48);
+        }
+        if (this.mpPopup != null && this.mpPopup.isVisible()) {
+            this.mpPopup.drawTyping(graphics, px, py + 12, 2, 48);
+        }
+        if (this.expPopup != null && this.expPopup.isVisible()) {
+            this.expPopup.drawTyping(graphics, px - 10, py + 3, 2, 48);
+        }
+        if (this.levelPopup != null && this.levelPopup.isVisible()) {
+            this.levelPopup.drawTyping(graphics, px + 8 + 9, py, 1, 32);
+        }
+    }
+
+    public final void renderLevelEffect(Graphics graphics) {
+        if (this.visible && this.effectActive) {
+            SpriteSheet spriteSheet = Player2.levelSprite;
+            Player2 player2 = this;
+            spriteSheet.drawCurrent(graphics, player2.x - 42, player2.y - 105);
+        }
+    }
+
+    // 被阻挡时尝试沿垂直方向滑开
+    private void tryMove(int direction, GameMap gameMap, int px, int py, int offsetX, int offsetY, int fractionBefore, int fractionAfter) {
+        // The slide happens only if the edge offset leaves room on the respective side and the
+        // shifted probe is clear. Both slides can apply in the same frame.
+        if (fractionBefore >= 1 && gameMap.redrawColumn(direction, px + offsetX, py - offsetY, this.spriteWidth, this.spriteHeight / 2)) {
+            if (offsetX != 0) {
+                this.x += this.layer;
+            }
+            if (offsetY != 0) {
+                this.y -= this.layer;
+            }
+        }
+        if (fractionAfter < 9 && fractionAfter >= 0 && gameMap.redrawColumn(direction, px - offsetX, py + offsetY, this.spriteWidth, this.spriteHeight / 2)) {
+            if (offsetX != 0) {
+                this.x -= this.layer;
+            }
+            if (offsetY != 0) {
+                this.y += this.layer;
+            }
+        }
+    }
+
+    public final void addExperience(int amount) {
+        amount *= this.expMultiplier;
+        if (this.visible) {
+            if (amount > 0) {
+                this.expPopup.setVisible(true);
+                this.expPopup.setText(new StringBuffer().append(this.expLabel).append(amount).toString());
+            }
+            // A level-up happens once the gained amount brings the total within 1 of the
+            // requirement. Below that, the amount is only added to the current total.
+            if (amount + this.deathCounter.getCurrent() >= this.deathCounter.getMax() - 1) {
+                this.timer.offsetCurrent(1);
+                Player2 player2 = this;
+                // 按职业与等级学习或提升技能
+                switch (player2.getIndex()) {
+                    case 0: {
+                        switch (player2.timer.getCurrent()) {
+                            case 5: {
+                                player2.upgradeSkill(6);
+                                // Each new skill is queued at level 0, then looked up again by id
+                                // for the announcement.
+                                if (Player2.findSkill(22, player2.actions) == null) {
+                                    player2.queueAction(22, 0);
+                                    player2.game.battleHud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Player2.findSkill(22, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
+                                }
+                                break;
+                            }
+                            case 10: {
+                                player2.upgradeSkill(6);
+                                player2.upgradeSkill(22);
+                                if (Player2.findSkill(73, player2.actions) == null) {
+                                    player2.queueAction(73, 0);
+                                    player2.game.battleHud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Player2.findSkill(73, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
+                                }
+                                break;
+                            }
+                            case 15: {
+                                player2.upgradeSkill(6);
+                                player2.upgradeSkill(22);
+                                player2.upgradeSkill(73);
+                                if (Player2.findSkill(8, player2.actions) == null) {
+                                    player2.queueAction(8, 0);
+                                    player2.game.battleHud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Player2.findSkill(8, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
+                                }
+                                break;
+                            }
+                            case 20: {
+                                player2.upgradeSkill(6);
+                                player2.upgradeSkill(22);
+                                player2.upgradeSkill(73);
+                                player2.upgradeSkill(8);
+                                break;
+                            }
+                            case 25: {
+                                player2.upgradeSkill(6);
+                                player2.upgradeSkill(22);
+                                player2.upgradeSkill(73);
+                                player2.upgradeSkill(8);
+                                break;
+                            }
+                            case 30: {
+                                player2.upgradeSkill(6);
+                                player2.upgradeSkill(22);
+                                player2.upgradeSkill(73);
+                                player2.upgradeSkill(8);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 1: {
+                        switch (player2.timer.getCurrent()) {
+                            case 10: {
+                                player2.upgradeSkill(24);
+                                player2.upgradeSkill(17);
+                                break;
+                            }
+                            case 15: {
+                                player2.upgradeSkill(24);
+                                player2.upgradeSkill(17);
+                                if (Player2.findSkill(37, player2.actions) == null) {
+                                    player2.queueAction(37, 0);
+                                    player2.game.battleHud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Player2.findSkill(37, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
+                                }
+                                break;
+                            }
+                            case 20: {
+                                player2.upgradeSkill(24);
+                                player2.upgradeSkill(17);
+                                player2.upgradeSkill(37);
+                                break;
+                            }
+                            case 25: {
+                                player2.upgradeSkill(24);
+                                player2.upgradeSkill(17);
+                                player2.upgradeSkill(37);
+                                break;
+                            }
+                            case 30: {
+                                player2.upgradeSkill(24);
+                                player2.upgradeSkill(17);
+                                player2.upgradeSkill(37);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 2: {
+                        switch (player2.timer.getCurrent()) {
+                            case 20: 
+                            case 25: 
+                            case 30: {
+                                player2.upgradeSkill(45);
+                                player2.upgradeSkill(13);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+                // Experience above the old requirement carries over. This must run before the
+                // requirement is replaced on the next line, because it reads the old maximum.
+                this.deathCounter.setCurrent(amount + this.deathCounter.getCurrent() - this.deathCounter.getMax());
+                // This is the new requirement for the level just reached: L*20 + L*L*15 + 1. For
+                // example, L=2 gives 40 + 60 + 1 = 101, and L=5 gives 100 + 375 + 1 = 476.
+                this.deathCounter.setMax(this.timer.getCurrent() * 20 + this.timer.getCurrent() * this.timer.getCurrent() * 15 + 1);
+                player2 = this;
+                // This per-level growth must match the scaling done in the constructor. Otherwise
+                // a loaded character and a levelled character with the same level would end up
+                // with different stats.
+                switch (player2.axis) {
+                    case 0: {
+                        player2.gridX += 2;
+                        player2.gridY += 1;
+                        break;
+                    }
+                    case 1: {
+                        player2.gridX += 1;
+                        player2.gridY += 2;
+                        break;
+                    }
+                }
+                // The derived caps are recomputed after the grid stats change, and updatePosition
+                // also refills both counters to their new maximum.
+                this.updatePosition();
+                this.effectActive = true;
+                this.levelPopup.setVisible(true);
+                this.levelPopup.setText(new StringBuffer().append(this.timer.getCurrent()).append(this.levelSuffix).toString());
+            } else {
+                this.deathCounter.offsetCurrent(amount);
+            }
+        }
+        if (this.game != null && this.game.battleHud != null) {
+            this.game.battleHud.refresh();
+        }
+    }
+
+    public final void requestExit() {
+        if (this.leader == null) {
+            this.exitRequested = true;
+        }
+    }
+
+    public final void beginMoveUp() {
+        if (this.leader == null) {
+            this.sprite.setFrame(0);
+            this.moveUp = true;
+            this.moveDown = false;
+            this.moveLeft = false;
+            this.moveRight = false;
+            this.exitRequested = false;
+        }
+    }
+
+    public final void stopMoveUp() {
+        this.moveUp = false;
+        if (this.game != null && this.game.battleHud != null) {
+            this.game.battleHud.stop();
+        }
+    }
+
+    public final void beginMoveDown() {
+        if (this.leader == null) {
+            this.sprite.setFrame(1);
+            this.moveDown = true;
+            this.moveUp = false;
+            this.moveLeft = false;
+            this.moveRight = false;
+            this.exitRequested = false;
+        }
+    }
+
+    public final void stopMoveDown() {
+        this.moveDown = false;
+        if (this.game != null && this.game.battleHud != null) {
+            this.game.battleHud.stop();
+        }
+    }
+
+    public final void beginMoveLeft() {
+        if (this.leader == null) {
+            this.sprite.setFrame(2);
+            this.moveLeft = true;
+            this.moveUp = false;
+            this.moveDown = false;
+            this.moveRight = false;
+            this.exitRequested = false;
+        }
+    }
+
+    public final void stopMoveLeft() {
+        this.moveLeft = false;
+        if (this.game != null && this.game.battleHud != null) {
+            this.game.battleHud.stop();
+        }
+    }
+
+    public final void beginMoveRight() {
+        if (this.leader == null) {
+            this.sprite.setFrame(3);
+            this.moveRight = true;
+            this.moveUp = false;
+            this.moveDown = false;
+            this.moveLeft = false;
+            this.exitRequested = false;
+        }
+    }
+
+    public final void stopMoveRight() {
+        this.moveRight = false;
+        if (this.game != null && this.game.battleHud != null) {
+            this.game.battleHud.stop();
+        }
+    }
+
+    public final void addStats(Item item) {
+        Player2 player2 = this;
+        // removeStats must mirror these exact adjustments so that equipping and unequipping
+        // returns the same values. The current values are not refilled, only the caps.
+        player2.gridX += item.getStatFirst();
+        player2.gridY += item.getStatLast();
+        player2.delay += item.getKind();
+        player2.bonusOffsetX += item.getDefense();
+        player2.bonusOffsetY += item.getPower();
+        this.updateOffsets();
+        this.updateLayer();
+        player2.idleCounter.setMax(player2.baseX + player2.gridX * 10);
+        player2.walkCounter.setMax(player2.baseY + player2.gridY * 10);
+    }
+
+    public final void removeStats(Item item) {
+        Player2 player2 = this;
+        player2.gridX -= item.getStatFirst();
+        player2.gridY -= item.getStatLast();
+        player2.delay -= item.getKind();
+        player2.bonusOffsetX -= item.getDefense();
+        player2.bonusOffsetY -= item.getPower();
+        this.updateOffsets();
+        this.updateLayer();
+        player2.idleCounter.setMax(player2.baseX + player2.gridX * 10);
+        player2.walkCounter.setMax(player2.baseY + player2.gridY * 10);
+    }
+
+    public final int getGridX() {
+        return this.gridX;
+    }
+
+    public final int getGridY() {
+        return this.gridY;
+    }
+
+    public final boolean useItem(Item item, GameMap gameMap) {
+        if (item != null) {
+            switch (item.getId()) {
+                case 4: {
+                    // 传送道具：数据为 地图、行、列
+                    if (item.getStats() != null && item.getStats()[0] > -1 && this.placeOnTile(gameMap, -1, item.getStats()[0], item.getStats()[1], item.getStats()[2])) {
+                        if (this.game != null && this.game.battleHud != null) {
+                            this.game.battleHud.refresh();
+                        }
+                        return true;
+                    }
+                    return false;
+                }
+                default: {
+                    if (item.hasId(1)) {
+                        // Consumables add to the current values, and the popups show only non-zero
+                        // gains.
+                        this.idleCounter.setCurrent(((ConsumableItem2)item).getBonusA() + this.idleCounter.getCurrent());
+                        this.walkCounter.setCurrent(((ConsumableItem2)item).getBonusB() + this.walkCounter.getCurrent());
+                        if (((ConsumableItem2)item).getBonusA() != 0) {
+                            this.hpPopup.setVisible(true);
+                            this.hpPopup.setText(new StringBuffer().append(this.hpLabel).append(((ConsumableItem2)item).getBonusA()).toString());
+                        }
+                        if (((ConsumableItem2)item).getBonusB() != 0) {
+                            this.mpPopup.setVisible(true);
+                            this.mpPopup.setText(new StringBuffer().append(this.mpLabel).append(((ConsumableItem2)item).getBonusB()).toString());
+                        }
+                        this.addExperience(((ConsumableItem2)item).getBonusC());
+                        if (this.game != null && this.game.battleHud != null) {
+                            this.game.battleHud.refresh();
+                        }
+                        return true;
+                    }
+                    return false;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final void stopMovement(boolean up, boolean down, boolean left, boolean right) {
+        this.moveUp = false;
+        this.moveDown = false;
+        this.moveLeft = false;
+        this.moveRight = false;
+    }
+
+    public final void setSlots(int[] slots) {
+        // Exactly 6 entries are copied, so the source must hold at least 6.
+        System.arraycopy(slots, 0, this.equipSlots, 0, this.equipSlots.length);
+    }
+
+    public final int[] getSlots() {
+        return this.equipSlots;
+    }
+
+    public final boolean rollDodge(int enemyLevel) {
+        // When the level gap is more than 3 in the player's favour, the max field is the dodge
+        // chance. When the gap is -3 or worse, the min field is used with a strict comparison.
+        // Otherwise the current field is used.
+        if (this.timer.getCurrent() - enemyLevel > 3) {
+            if (new BoundedCounter(0, 100, 0).randomize() <= this.rollStats.getMax()) {
+                return true;
+            }
+        } else if (this.timer.getCurrent() - enemyLevel <= -3) {
+            if (new BoundedCounter(0, 100, 0).randomize() < this.rollStats.getMin()) {
+                return true;
+            }
+        } else if (new BoundedCounter(0, 100, 0).randomize() <= this.rollStats.getCurrent()) {
+            return true;
+        }
+        return false;
+    }
+
+    public static byte[] getTileFlags() {
+        return Player2.tileFlags;
+    }
+
+    public static int[][][] getCellStates() {
+        return Player2.cellStates;
+    }
+
+    public static void setTileFlags(byte[] flags) {
+        if (flags != null) {
+            Player2.tileFlags = new byte[flags.length];
+            for (int i = 0; i < flags.length; ++i) {
+                Player2.tileFlags[i] = flags[i];
+            }
+        }
+    }
+
+    public static boolean isTileWalkable(int map) {
+        return Player2.tileFlags[map] != 2;
+    }
+
+    public static void setCellStates(int[][][] states) {
+        if (states != null) {
+            // The copy is sized from the first element, so the input must be rectangular.
+            Player2.cellStates = new int[states.length][states[0].length][states[0][0].length];
+            for (int i = 0; i < states.length; ++i) {
+                for (int j = 0; j < states[i].length; ++j) {
+                    for (int k = 0; k < states[i][j].length; ++k) {
+                        Player2.cellStates[i][j][k] = states[i][j][k];
+                    }
+                }
+            }
+        }
+    }
+
+    public final void setSlot(int index, int value) {
+        this.equipSlots[index] = value;
+    }
+
+    private void upgradeSkill(int skillId) {
+        // Skill level is capped at 3. Callers rely on the skill already being present in actions.
+        if (Player2.findSkill(skillId, this.actions).getLevel() < 3) {
+            Player2.findSkill(skillId, this.actions).setLevel(Player2.findSkill(skillId, this.actions).getLevel() + 1);
+            Player2.findSkill(skillId, this.actions).updateText();
+            this.game.battleHud.showMessage(new StringBuffer().append(Player2.findSkill(skillId, this.actions).getName()).append("\u5347\u5230").append(Player2.findSkill(skillId, this.actions).getLevel()).append("\u7ea7").toString(), 2500);
+        }
+    }
+
+    private static Skill findSkill(int skillId, ChainList skills) {
+        for (int i = 0; i < skills.getCount(); ++i) {
+            if (((Skill)skills.findByKey(i).value).getSkillId() != skillId) continue;
+            return (Skill)skills.findByKey(i).value;
+        }
+        return null;
+    }
+
+    public final void enableDoubleExp(int value) {
+        this.expMultiplier = 2;
+    }
+
+    public final boolean isEquipped(int itemId) {
+        if (this.equipSlots != null) {
+            // Returns true if any equipment slot holds the given id. Empty slots hold -1.
+            for (int i = this.equipSlots.length - 1; i >= 0; --i) {
+                if (this.equipSlots[i] != itemId) continue;
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final boolean isMoving() {
+        if (this.moveDown || this.moveUp || this.moveLeft || this.moveRight) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,165 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 奖励面板
+ */
+public final class RewardPanel extends MedalPanel {
+
+	/**
+	 * @param host
+	 *            主Canvas
+	 */
+	public RewardPanel(GameEngine host) {
+		super(host);
+		// Centers the panel on the host screen, e.g. host width 240 and panel width 200 give
+		// originX 20.
+		originX = (host.screenWidth - screenWidth) / 2;
+		originY = (host.screenHeight - screenHeight) / 2;
+		setPosition(originX, originY);
+		// A missing medal image is ignored; paint checks medalImage for null before drawing.
+		try {
+			medalImage = Image.createImage("/ResShopManage/zhenyi.png");
+		} catch (IOException e) {
+		}
+	}
+
+	/**
+	 * 添加物品
+	 * 
+	 * @param argItem
+	 *            物品对象
+	 * @return 添加是否成功
+	 */
+	protected final boolean addItemWithMessage(Object argItem) {
+		return items.append(argItem);
+	}
+
+	/**
+	 * 设置是否处于激活状态
+	 * 
+	 * @param active
+	 *            是否激活
+	 */
+	public final void setActive(boolean active) {
+
+		if (active) {
+			// 初始化时获得焦点
+			setFocused(true);
+			setReady(false);
+			resetFlags();
+			// Focus, ready flag and selection are reset in this order each time the panel opens,
+			// before it is marked active and the selection refreshed.
+			moveTo((byte) 0);
+			this.active = true;
+			refreshSelection();
+		} else {
+			this.active = false;
+		}
+	}
+
+	/** 奖励文字 */
+	private String rewardText = null;
+	/** 奖励id */
+	private int rewardId = 0;
+
+	/**
+	 * 设置奖励
+	 * 
+	 * @param npc
+	 *            吸取积分的NPC对象
+	 */
+	public final void setReward(Npc npc) {
+		if (npc != null) {
+			// 设置奖励，根据吸取积分npc对象来判断
+			if (npc.getKind() == 2) {
+				// Only NPC kinds 2 and 39 set a reward; other kinds keep the previous rewardId,
+				// text and medal count.
+				rewardId = 170;
+				rewardText = "勇气徽记：";
+				medals = ((BackpackPanel) host.screens[0]).getCountById(170);
+			} else if (npc.getKind() == 39) {
+				rewardId = 171;
+				rewardText = "勇者徽记：";
+				medals = ((BackpackPanel) host.screens[0]).getCountById(171);
+			}
+			// The NPC's stopPoints are appended to the item list regardless of kind.
+			addItemWithMessage(npc.stopPoints);
+		}
+	}
+
+	/**
+	 * 更新面板
+	 * 
+	 * @return 更新是否成功
+	 */
+	public final boolean update() {
+		// 取得当前选择指令的id
+		advanceState();
+		Item item = null;
+		if ((item = findSelectedItem()) != null && active && ready) {
+			// The cost is the item's position times getPrice, e.g. position 3 at price 5 needs 15
+			// medals.
+			if (medals >= item.getPosition() * getPrice()) {
+				if (!((BackpackPanel) host.screens[0]).isEmpty()) {
+					// Medals are deducted from the backpack and the local count only when
+					// consumeItem succeeds.
+					if (((BackpackPanel) host.screens[0]).consumeItem(item.getIndex(), getPrice())) {
+						((BackpackPanel) host.screens[0]).consumeByIdAmount(rewardId, item.getPosition() * getPrice());
+						this.medals -= item.getPosition() * getPrice();
+					}
+				} else {
+					// An empty backpack closes the panel and hands control back to the host.
+					setActive(false);
+					host.update();
+				}
+			}
+			return true;// 选项存在且面板可操作时返回true
+		}
+		return false;
+	}
+
+	/**
+	 * 绘制标题项
+	 * 
+	 * @param g
+	 *            图形上下文
+	 * @param index
+	 *            排列索引
+	 * @param start
+	 *            文本起始值
+	 * @param f
+	 *            字体
+	 */
+	protected final void drawTitle(Graphics g, int index, int start, Font f) {
+		int number = 0;
+		if (items.findByKey(this.numberPad.getNumber()) != null) {
+			// The selected entry is looked up by the number pad value; no match draws 0.
+			number = ((Item) items.findByKey(this.numberPad.getNumber()).item).getPosition();
+		}
+		TextPanel.drawNumber(g, originX + 163, originY + start, 24, number);
+	}
+
+	/**
+	 * 绘制面板
+	 * 
+	 * @param g
+	 *            图形上下文
+	 */
+	public final void paint(Graphics g) {
+		if (active) {
+			paintBase(g);
+			g.setColor(0xffd700);
+			g.drawString(rewardText, originX + 83, originY + 113, 24);
+			TextPanel.drawNumberRight(g, originX + 85, originY + 117, 0, medals);
+			if (this.medalImage != null) {
+				g.drawImage(this.medalImage, originX + 164, originY + 96, 0);
+			}
+		}
+	}
+}

@@ -1,0 +1,480 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Equipment screen for the current actor: six slots laid out as two columns of three, cursor over
+ * them, and a two-entry popup menu (state 1) for the slot under the cursor.
+ */
+public final class RoleAttributeView extends NumericScreen {
+    private int state = 0;
+    private int selectedIndex = -1;
+    private SpriteSheet menu = null;
+    private BoundedCounter cursor = null;
+    private Image backImage = null;
+    private Image buttonImage = null;
+    private Item[] slots = null;
+    private boolean expanded = true;
+    private boolean pendingReset = false;
+    private boolean active3 = true;
+    private GameEngine owner = null;
+    private boolean leftButtonShown = true;
+    private boolean rightButtonShown = true;
+
+    public RoleAttributeView(GameEngine owner) {
+        this.owner = owner;
+        this.slots = new Item[6];
+        // Cursor runs over slot indices 0..5; index = column * 3 + row, matching the paint loop.
+        this.cursor = new BoundedCounter(0, 6, 0);
+
+        try {
+            this.backImage = Image.createImage("/ResRoleManage/roleback.png");
+            this.buttonImage = Image.createImage("/ResRoleManage/button.png");
+            this.menu = new SpriteSheet(Image.createImage("/ResRoleManage/roleSmallmenu.png"), 2, 2, 1);
+        } catch (IOException e) {
+            System.out.println("角色属性查看器资源加载失败" + e);
+        }
+
+        // Size comes from the background image; if loading failed above, backImage is null and
+        // this throws.
+        this.screenWidth = this.backImage.getWidth();
+        this.screenHeight = this.backImage.getHeight();
+        // Centres horizontally on the owner's screen, e.g. 240 wide screen and 176 wide image
+        // gives originX 32.
+        this.originX = (this.owner.screenWidth - this.screenWidth) / 2;
+        this.originY = 0;
+        System.gc();
+    }
+
+    public final boolean hasItem(int slot) {
+        if (this.slots != null && this.slots[slot] != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean handleObject(Object obj) {
+        return false;
+    }
+
+    /**
+     * Equips item into its own slot and returns what was there before (null if empty). The old
+     * item's stats are removed before the new item's stats are added, so the actor never carries
+     * both.
+     */
+    public final Item putItem(Item item) {
+        Item replaced = null;
+        if (item != null) {
+            if (this.slots[item.getSlot()] == null) {
+                this.slots[item.getSlot()] = item;
+            } else {
+                replaced = this.slots[item.getSlot()];
+                this.dropSlot(replaced.getSlot());
+                this.slots[item.getSlot()] = item;
+            }
+
+            int slotIndex = item.getSlot();
+            if (this.slots[slotIndex] != null) {
+                // Stats of the newly placed item are added to the actor picked by battleHud's
+                // current key.
+                this.owner.actors[this.owner.battleHud.getCurrentKey()].addStats(this.slots[slotIndex]);
+            }
+
+            this.owner.actors[this.owner.battleHud.getCurrentKey()].setSlot(item.getSlot(), item.getIndex());
+            if (this.owner != null && this.owner.battleHud != null) {
+                this.owner.battleHud.hasMultipleCount();
+            }
+        }
+
+        return replaced;
+    }
+
+    /**
+     * Writes the slot contents back to the actor as item indices, -1 for an empty slot, so the
+     * actor's copy matches this view.
+     */
+    private void syncSlots() {
+        if (this.slots != null) {
+            int[] indices = new int[this.slots.length];
+
+            for (int i = 0; i < this.slots.length; ++i) {
+                if (this.slots[i] != null) {
+                    indices[i] = this.slots[i].getIndex();
+                } else {
+                    indices[i] = -1;
+                }
+            }
+
+            this.owner.actors[this.owner.battleHud.getCurrentKey()].setSlots(indices);
+        }
+    }
+
+    public final void setActive3(boolean enabled) {
+        this.active3 = enabled;
+        if (this.active3) {
+            this.refreshView();
+        }
+
+    }
+
+    public final boolean isActive2() {
+        return this.active3;
+    }
+
+    /**
+     * Forces the cursor to slot 5 regardless of index.
+     */
+    public final void onTimer(int index) {
+        this.cursor.setCurrent(5);
+        if (this.active3) {
+            this.refreshView();
+        }
+
+    }
+
+    /**
+     * Rebuilds slots from the actor's stored indices; assumes the actor returns no more than six
+     * entries.
+     */
+    private void loadSlots() {
+        int[] indices = this.owner.actors[this.owner.battleHud.getCurrentKey()].getSlots();
+
+        for (int i = 0; i < indices.length; ++i) {
+            this.slots[i] = loadItem(indices[i]);
+        }
+
+    }
+
+    /**
+     * State 0 with a filled slot opens the menu (state 1); a second call in state 1 closes it and,
+     * if the second entry (expanded false) was chosen, records the cursor slot for takeItem.
+     * pendingReset alternates so open and close happen on separate calls.
+     */
+    public final boolean update() {
+        if (this.active && this.active3) {
+            switch (this.state) {
+                case 0:
+                    if (this.pendingReset) {
+                        this.state = 0;
+                        this.pendingReset = false;
+                    } else if (!this.isSlotEmpty()) {
+                        this.state = 1;
+                        this.pendingReset = true;
+                    }
+                    break;
+                case 1:
+                    if (this.pendingReset) {
+                        if (!this.expanded) {
+                            this.selectedIndex = this.cursor.getCurrent();
+                        }
+
+                        this.state = 0;
+                        this.pendingReset = false;
+                        this.expanded = true;
+                    } else if (!this.isSlotEmpty()) {
+                        this.state = 1;
+                        this.pendingReset = true;
+                    }
+            }
+        }
+
+        return true;
+    }
+
+    public final boolean stepBack() {
+        if (this.active && this.active3) {
+            this.leftButtonShown = false;
+        }
+
+        return true;
+    }
+
+    public final boolean stepForward() {
+        if (this.active && this.active3) {
+            this.rightButtonShown = false;
+        }
+
+        return true;
+    }
+
+    /**
+     * In state 0 moves the cursor back one slot; in state 1 toggles between the two menu entries.
+     */
+    public final boolean advance() {
+        if (this.active && this.active3) {
+            switch (this.state) {
+                case 0:
+                    if (this.active3) {
+                        this.cursor.decrement();
+                    }
+                    break;
+                case 1:
+                    if (this.expanded) {
+                        this.expanded = false;
+                    } else {
+                        this.expanded = true;
+                    }
+            }
+
+            this.refreshView();
+        }
+
+        return true;
+    }
+
+    public final boolean onTick() {
+        if (this.active && this.active3) {
+            switch (this.state) {
+                case 0:
+                    if (this.active3) {
+                        // Slots 2 and 5 are the bottom of each column; moving past them
+                        // deactivates this view rather than moving the cursor.
+                        if (this.cursor.getCurrent() == 2 || this.cursor.getCurrent() == 5) {
+                            this.setActive3(false);
+                            break;
+                        }
+
+                        this.cursor.increment();
+                    }
+                    break;
+                case 1:
+                    if (this.expanded) {
+                        this.expanded = false;
+                    } else {
+                        this.expanded = true;
+                    }
+            }
+
+            this.refreshView();
+        }
+
+        return true;
+    }
+
+    /**
+     * Writes slots back, reloads them from the actor and redisplays; the order keeps any change
+     * made here from being lost by the reload.
+     */
+    public final void onShow() {
+        if (this.active && this.active3) {
+            this.syncSlots();
+            this.owner.battleHud.resetFlags();
+            this.loadSlots();
+            this.refreshView();
+            this.rightButtonShown = true;
+        }
+
+    }
+
+    public final void onHide() {
+        if (this.active && this.active3) {
+            this.syncSlots();
+            this.owner.battleHud.resetFlags();
+            this.loadSlots();
+            this.refreshView();
+            this.leftButtonShown = true;
+            this.refreshView();
+        }
+
+    }
+
+    /**
+     * Shows the item under the cursor in panel 0, which is cast to BackpackPanel.
+     */
+    private void refreshView() {
+        if (this.active && this.owner != null && this.owner.panels != null && this.cursor != null && this.slots != null) {
+            ((BackpackPanel) this.owner.panels[0]).addItemWithMessage(this.slots[this.cursor.getCurrent()]);
+        }
+
+    }
+
+    /**
+     * Unequips the slot chosen through the menu, removing its stats, and returns its item index;
+     * -1 when nothing was chosen. Clears the choice so a second call returns -1.
+     */
+    public final int takeItem() {
+        int unused = 0;
+        if (this.selectedIndex > -1) {
+            int itemIndex = this.slots[this.selectedIndex].getIndex();
+            this.dropSlot(this.selectedIndex);
+            this.slots[this.selectedIndex] = null;
+            this.selectedIndex = -1;
+            return itemIndex;
+        } else {
+            return -1;
+        }
+    }
+
+    private boolean isSlotEmpty() {
+        if (this.slots[this.cursor.getCurrent()] == null) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void tick(long time) {
+        if (this.active && this.owner.actors[this.owner.battleHud.getCurrentKey()].advanceFrame(this.owner.actors[this.owner.battleHud.getCurrentKey()].animIndex, time, true, this.owner.actors[this.owner.battleHud.getCurrentKey()].nameTag.direction)) {
+            this.owner.actors[this.owner.battleHud.getCurrentKey()].startAnimation(this.owner.actors[this.owner.battleHud.getCurrentKey()].animIndex);
+        }
+
+    }
+
+    /**
+     * Row and column here are swapped relative to the names: current / 3 selects the column (x
+     * step 93) and current % 3 the row (y step 22). Slot 4 is x step 1, y step 1.
+     */
+    private int cursorRow() {
+        return this.cursor.getCurrent() / 3;
+    }
+
+    private int cursorCol() {
+        return this.cursor.getCurrent() % 3;
+    }
+
+    public final void paint(Graphics g) {
+        if (this.active) {
+            switch (this.state) {
+                case 0:
+                    this.paintContents(g);
+                    break;
+                case 1:
+                    this.paintContents(g);
+                    // Menu sits 20 pixels right of the slot cell; the second entry is drawn one
+                    // frame height below the first.
+                    int menuX = this.originX + this.cursorRow() * 93 + 32;
+                    int menuY = this.originY + this.cursorCol() * 22 + 4;
+                    int frameHeight = this.menu.getFrameHeight();
+                    // The highlighted grid goes to whichever entry is selected: grid 1 on the top
+                    // entry when expanded, on the bottom one otherwise.
+                    if (this.expanded) {
+                        this.menu.setGrid(1);
+                    } else {
+                        this.menu.setGrid(0);
+                    }
+
+                    this.menu.setFrame(0);
+                    this.menu.drawGrid(g, menuX + 20, menuY);
+                    if (this.expanded) {
+                        this.menu.setGrid(0);
+                    } else {
+                        this.menu.setGrid(1);
+                    }
+
+                    this.menu.setFrame(1);
+                    this.menu.drawGrid(g, menuX + 20, menuY + frameHeight);
+            }
+        }
+
+    }
+
+    private void paintContents(Graphics g) {
+        g.drawImage(this.backImage, this.originX, this.originY, 0);
+        if (this.leftButtonShown) {
+            g.drawImage(this.buttonImage, this.originX + 9, this.originY + 30, 0);
+        }
+
+        if (this.rightButtonShown) {
+            // Same button image drawn with transform 2 (mirrored) for the right side.
+            g.drawRegion(this.buttonImage, 0, 0, this.buttonImage.getWidth(), this.buttonImage.getHeight(), 2, this.originX + 150, this.originY + 30, 0);
+        }
+
+        int actorX = this.originX + 86;
+        int actorY = this.originY + 68;
+        this.owner.actors[this.owner.battleHud.getCurrentKey()].drawFrame(g, actorX, actorY, this.owner.actors[this.owner.battleHud.getCurrentKey()].nameTag.action, this.owner.actors[this.owner.battleHud.getCurrentKey()].nameTag.frame, this.owner.actors[this.owner.battleHud.getCurrentKey()].nameTag.direction, this.owner.actors[this.owner.battleHud.getCurrentKey()].nameTag.transform);
+        if (this.slots != null) {
+            for (int col = 0; col < 2; ++col) {
+                for (int row = 0; row < 3; ++row) {
+                    if (this.slots[col * 3 + row] != null) {
+                        this.slots[col * 3 + row].drawAt(g, this.originX + col * 93 + 32, this.originY + row * 22 + 4);
+                    }
+                }
+            }
+        }
+
+        if (this.owner.actors[this.owner.battleHud.getCurrentKey()] != null) {
+            TextPanel.drawOutlinedString(g, this.owner.actors[this.owner.battleHud.getCurrentKey()].getName(), this.originX + 87, this.originY + 2, 16747520, 0, 17);
+        }
+
+        int statsX = this.originX + 59;
+        int statsY = this.originY + 90;
+        // takePendingItem is called once per field here; every value assumes it keeps returning
+        // the same object while painting.
+        if (this.owner.battleHud.takePendingItem() != null) {
+            TextPanel.drawNumber(g, statsX, statsY, 0, this.owner.battleHud.takePendingItem().getTimerValue());
+            TextPanel.drawNumberWithChar(g, this.owner.battleHud.takePendingItem().idleCounter.getCurrent(), this.owner.battleHud.takePendingItem().idleCounter.getMax() - 1, statsX, statsY + 12);
+            TextPanel.drawNumberWithChar(g, this.owner.battleHud.takePendingItem().walkCounter.getCurrent(), this.owner.battleHud.takePendingItem().walkCounter.getMax() - 1, statsX, statsY + 24);
+            TextPanel.drawNumberWithChar(g, this.owner.battleHud.takePendingItem().deathCounter.getCurrent(), this.owner.battleHud.takePendingItem().deathCounter.getMax() - 1, statsX, statsY + 36);
+            TextPanel.drawNumber(g, statsX + 10 + 84, statsY, 0, this.owner.battleHud.takePendingItem().getGridX());
+            TextPanel.drawNumber(g, statsX + 10 + 84, statsY + 12, 0, this.owner.battleHud.takePendingItem().getGridY());
+            TextPanel.drawNumberWithChar(g, this.owner.battleHud.takePendingItem().attackCounter.getMin(), this.owner.battleHud.takePendingItem().attackCounter.getMax() - 1, statsX + 84, statsY + 24);
+            TextPanel.drawNumber(g, statsX + 10 + 84, statsY + 36, 0, this.owner.battleHud.takePendingItem().level);
+        }
+
+        if (this.active3) {
+            SpriteSheet.paint(g, this.originX + this.cursorRow() * 93 + 30, this.originY + this.cursorCol() * 22 + 3, 21, 20);
+        }
+
+    }
+
+    /**
+     * Activating allocates fresh slots from the actor; deactivating writes them back first, only
+     * if it was active, then drops the array so hasItem reports false.
+     */
+    public final void setActive(boolean active) {
+        if (active) {
+            this.slots = new Item[6];
+            this.loadSlots();
+            this.active = active;
+            this.refreshView();
+        } else {
+            if (this.active) {
+                this.syncSlots();
+                if (this.owner != null && this.owner.battleHud != null) {
+                    this.owner.battleHud.initWeight(0);
+                    this.owner.battleHud.hasMultipleCount();
+                }
+            }
+
+            this.active = active;
+            this.slots = null;
+            this.setActive3(false);
+        }
+
+    }
+
+    public final boolean toggleActive() {
+        this.setActive(!this.active);
+        return this.active;
+    }
+
+    private void dropSlot(int slot) {
+        if (this.slots[slot] != null) {
+            this.owner.actors[this.owner.battleHud.getCurrentKey()].removeStats(this.slots[slot]);
+        }
+
+    }
+
+    public final boolean isLocked(int slot) {
+        return false;
+    }
+
+    public final boolean accept(Object obj, int slot) {
+        return false;
+    }
+
+    public final boolean reload() {
+        if (this.active) {
+            this.syncSlots();
+            this.owner.battleHud.resetFlags();
+            this.loadSlots();
+            this.refreshView();
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

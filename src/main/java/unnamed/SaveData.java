@@ -1,0 +1,732 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Each save slot is its own record store ("Store1" for slot 0, "Store2" for slot 1) and keeps
+ * everything in record 1: the date text, three player ids, each present player's entry, then the
+ * body.
+ */
+public final class SaveData {
+    // 存档时间
+    private Calendar calendar = null;
+    private RecordStore store;
+    // 存档记录的基本信息
+    private String slot1Text = "无记录";
+    private String slot2Text = "无记录";
+    // 各玩家的存档条目
+    private SaveEntry[] entries = null;
+    // 地形标志
+    private static byte[] flags = new byte[0];
+    // 细胞状态
+    private int[][][] grid = null;
+    // 三个列表，负责存档部分值
+    private int[][] listA = null;
+    private int[][] listB = null;
+    private int[][] listC = null;
+    // 玩家坐标副本
+    private int[] triple = { -1, -1, -1 };
+    // 各玩家ID
+    private int[] slots = { -1, -1, -1 };
+    // 两种计数器
+    private int counterM = 0;
+    private int counterN = 0;
+    // 背包id集
+    private int[] ints = null;
+
+    /**
+     * 检查指定的存档槽位是否为空
+     *
+     * @param index
+     *            槽位索引，0表示槽位1，1表示槽位2
+     * @return 如果槽位为空返回true，否则返回false
+     */
+    public final boolean isSlotEmpty(int index) {
+        try {
+            switch (index) {
+            case 0:
+                store = RecordStore.openRecordStore("Store1", true);
+                // A new store has next record ID 1, so a value of 1 or less means record 1 was
+                // never added; the method returns with that store still open.
+                if (store.getNextRecordID() <= 1) {
+                    return true;
+                }
+                break;
+            case 1:
+                store = RecordStore.openRecordStore("Store2", true);
+                if (store.getNextRecordID() <= 1) {
+                    return true;
+                }
+                break;
+            // Any index other than 0 or 1 leaves store at its earlier value, which is then closed
+            // again; if no store was ever opened this throws NullPointerException.
+            default:
+                break;
+            }
+            store.closeRecordStore();
+        } catch (RecordStoreFullException rsfe) {
+            rsfe.printStackTrace();
+        } catch (RecordStoreNotFoundException rsnfe) {
+            rsnfe.printStackTrace();
+        } catch (RecordStoreException rse) {
+            rse.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * 获取指定槽位的存档文本描述
+     *
+     * @param slot
+     *            槽位索引，0表示槽位1，1表示槽位2
+     * @return 存档描述文本，如果槽位为空则返回"无记录"
+     */
+    public final String getSlotText(int slot) {
+        switch (slot) {
+        case 0:
+            return slot1Text;
+        case 1:
+            return slot2Text;
+        default:
+            return "无记录";
+        }
+    }
+
+    /**
+     * 加载两个存档槽位的基本信息
+     * 读取存档槽位的日期信息，用于显示存档选择界面
+     */
+    public final void load() {
+        try {
+            Object obj = null;
+            // The local store hides the field of the same name, so load never touches the store
+            // used by save and loadSlot.
+            RecordStore store = RecordStore.openRecordStore("Store1", true);
+            Object obj2 = null;
+            // 如果记录数大于1，说明槽位1有存档数据
+            if (store.getNextRecordID() > 1) {
+                byte[] data = store.getRecord(1);
+                DataInputStream dis = new DataInputStream(
+                        new ByteArrayInputStream(data));
+                // Only the leading UTF date string is read; the rest of the record is skipped.
+                slot1Text = dis.readUTF();
+                dis.close();
+            }
+            store.closeRecordStore();
+            store = RecordStore.openRecordStore("Store2", true);
+            // 如果记录数大于1，说明槽位2有存档数据
+            if (store.getNextRecordID() > 1) {
+                byte[] data = store.getRecord(1);
+                DataInputStream dis = new DataInputStream(
+                        new ByteArrayInputStream(data));
+                slot2Text = dis.readUTF();
+                dis.close();
+            }
+            store.closeRecordStore();
+        } catch (RecordStoreFullException rsfe) {
+            rsfe.printStackTrace();
+        } catch (RecordStoreNotFoundException rsnfe) {
+            rsnfe.printStackTrace();
+        } catch (RecordStoreException rse) {
+            rse.printStackTrace();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
+    }
+
+    /**
+     * 保存游戏数据到指定槽位
+     *
+     * @param slot
+     *            保存槽位索引，0表示槽位1，1表示槽位2
+     */
+    public final void save(int slot) {
+        try {
+            // Any slot other than 0 or 1 reuses whatever store the field last held.
+            if (slot == 0) {
+                store = RecordStore.openRecordStore("Store1", true);
+            } else {
+                if (slot == 1) {
+                    store = RecordStore.openRecordStore("Store2", true);
+                }
+            }
+            // setRecord needs record 1 to exist, so an empty store first gets a one-byte
+            // placeholder record.
+            if (store.getNextRecordID() <= 1) {
+                store.addRecord(new byte[1], 0, 1);
+            }
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            // This layout must match loadSlot, readEntry and readBody field for field, because the
+            // record holds no field tags.
+            writeHeader(dos);
+            byte[] data = baos.toByteArray();
+            store.setRecord(1, data, 0, data.length);
+            baos.close();
+            dos.close();
+            store.closeRecordStore();
+        } catch (RecordStoreFullException rsfe) {
+            rsfe.printStackTrace();
+        } catch (RecordStoreNotFoundException rsnfe) {
+            rsnfe.printStackTrace();
+        } catch (RecordStoreException rse) {
+            rse.printStackTrace();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
+    }
+
+    /**
+     * 写入存档文件头信息
+     *
+     * @param dos
+     *            数据输出流
+     * @throws IOException
+     *             写入过程中的IO异常
+     */
+    private void writeHeader(DataOutputStream dos)
+        throws IOException {
+        // 获取系统时间
+        calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+        // 写入存档日期信息
+        dos.writeUTF(calendar.get(1) + "/" + (calendar.get(2) + 1) + "/"
+                + calendar.get(5));
+        // 写入玩家ID信息
+        for (int i = 0; i < slots.length; i++) {
+            dos.writeInt(slots[i]);
+        }
+        // 写入各玩家详细数据
+        for (int i = 0; i < entries.length; i++) {
+            writeEntry(entries[i], dos);
+        }
+        // 写入其他游戏数据
+        writeBody(dos);
+    }
+
+    /**
+     * 捕获当前游戏状态到存档对象中
+     *
+     * @param ps
+     *            玩家Player对象数组
+     * @param tiled
+     *            地图对象
+     * @param backpack
+     *            背包面板对象
+     * @param missPanel
+     *            任务面板对象
+     * @param planeMap
+     *            平面地图对象
+     */
+    public final void captureState(Player2[] ps, GameMap tiled,
+                                  BackpackPanel backpack, MissionPanel missPanel,
+                                  PlaneMap planeMap) {
+        // 保存各玩家属性 体力，蓝量，攻击
+        entries = new SaveEntry[ps.length];
+        // ps.length must not be more than 3, the size of slots and of the array loadSlot builds.
+        for (int i = 0; i < ps.length; i++) {
+            entries[i] = new SaveEntry(this);
+            if (ps != null && ps[i] != null && entries != null) {
+                entries[i].hp = ps[i].hp.getCurrent();
+                entries[i].maxHp = ps[i].hp.getMax();
+                entries[i].mp = ps[i].mp.getCurrent();
+                entries[i].maxMp = ps[i].mp.getMax();
+                entries[i].attack = ps[i].attack.getCurrent();
+                entries[i].attackMax = ps[i].attack.getLimit();
+                // 装备 等级 活动，速度等
+                entries[i].slot = ps[i].slot;
+                entries[i].exp = ps[i].exp.getCurrent();
+                entries[i].expMax = ps[i].exp.getMax();
+                entries[i].active = ps[i].isActive();
+                entries[i].speed = ps[i].speed.getMax();
+                // 副本栅格坐标(玩家目标栅格位置)
+                entries[i].gridX = ps[i].gridX;
+                entries[i].gridY = ps[i].gridY;
+                // 状态效果数组
+                if (entries[i].buffs != null) {
+                    entries[i].buffs = new int[ps[i].getBuffCount()][2];
+                    for (int ii = 0; ii < entries[i].buffs.length; ii++) {
+                        entries[i].buffs[ii][0] = ps[i].getBuff(ii).getId();
+                        entries[i].buffs[ii][1] = ps[i].getBuff(ii).getValue();
+                    }
+                }
+                // 存档玩家装备
+                if (entries[i].equipSlots != null) {
+                    // Copies as many equipment ids as entries[i].equipSlots holds, so getSlots()
+                    // must return at least that many.
+                    for (int ix = 0; ix < entries[i].equipSlots.length; ix++) {
+                        entries[i].equipSlots[ix] = ps[i].getSlots()[ix];
+                    }
+                }
+                // 存档玩家ID
+                this.slots[i] = ps[i].getId();
+                // 主控玩家ID
+                entries[i].leaderId = ps[i].getLeaderId();
+            } else if (ps[i] == null) {
+                entries[i] = null;
+                slots[i] = -1;
+            }
+        }
+        // 地形状态格获取
+        if (ps != null && ps[0] != null && Player2.getTileFlags() != null) {
+            flags = new byte[Player2.getTileFlags().length];
+            for (int i = 0; i < flags.length; i++) {
+                flags[i] = Player2.getTileFlags()[i];
+            }
+        }
+        // 主角细胞数据状态复制
+        if (ps != null && ps[0] != null && Player2.getCellStates() != null) {
+            // The size comes from the first row and first column, so the source is assumed to be a
+            // rectangular box; an empty outer or middle array throws here.
+            grid = new int[Player2.getCellStates().length][Player2.getCellStates()[0].length][Player2.getCellStates()[0][0].length];
+            for (int i = 0; i < grid.length; i++) {
+                for (int g = 0; g < grid[i].length; g++) {
+                    for (int grida = 0; grida < grid[i][g].length; grida++) {
+                        grid[i][g][grida] = Player2.getCellStates()[i][g][grida];
+                    }
+                }
+            }
+        }
+        // 玩家位置格子复制
+        if (ps[0] != null) {
+            triple[0] = tiled.getPixelOffsetX();
+            triple[1] = ps[0].getScreenY() / 16;
+            triple[2] = ps[0].getScreenX() / 16;
+        }
+        // 背包 东西 数量
+        if (backpack != null) {
+            listA = new int[backpack.getItemCount()][2];
+            for (int i = 0; i < listA.length; i++) {
+                listA[i][0] = backpack.getItemAt(i).getIndex();
+                listA[i][1] = backpack.getItemAt(i).getUses();
+            }
+            counterM = backpack.getSize();
+        }
+        // 任务
+        if (missPanel != null && missPanel.getMissions() != null) {
+            listB = new int[missPanel.getMissions().length][2];
+            for (int i = 0; i < listB.length; i++) {
+                if (missPanel.getMissions()[i] != null) {
+                    listB[i][0] = missPanel.getMissions()[i].getCode();
+                    listB[i][1] = missPanel.getMissions()[i].getState();
+                } else {
+                    listB[i][0] = -1;
+                    listB[i][1] = -1;
+                }
+            }
+            counterN = missPanel.getSelectedIndex();
+        }
+        // 地图节点状态
+        if (planeMap != null && planeMap.getNodes() != null) {
+            listC = new int[planeMap.getNodes().length][2];
+            for (int i = 0; i < listC.length; i++) {
+                // Each row stores its own index, so restore sets node i back from column 5 of node
+                // i.
+                listC[i][0] = i;
+                listC[i][1] = planeMap.getNodes()[i][5];
+            }
+        }
+        // 背包
+        if (backpack != null && backpack.getSlots() != null) {
+            ints = new int[backpack.getSlots().length];
+            // Index 0 is never filled and stays 0; the write, read and restore loops also begin at
+            // 1.
+            for (int i = 1; i < ints.length; i++) {
+                if (backpack.getSlots()[i] != null) {
+                    ints[i] = backpack.getSlots()[i].getIndex();
+                } else {
+                    ints[i] = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * 从存档加载到指定的游戏数据恢复
+     *
+     * @param ps
+     *            玩家Player对象数组
+     * @param tiled
+     *            GameMap对象
+     * @param backpack
+     *            背包面板对象
+     * @param missPanel
+     *            任务面板对象
+     * @param planeMap
+     *            平面图地对象
+     * @param world
+     *            游戏引擎对象
+     */
+    public final void restoreState(Player2[] ps, GameMap tiled,
+                                   BackpackPanel backpack, MissionPanel missPanel,
+                                   PlaneMap planeMap, GameEngine world) {
+        // 负责地形读数据
+        Player2.setTileFlags(flags);
+        // 数据细胞置入
+        Player2.setCellStates(grid);
+        // 主线载入
+        for (int i = 0; i < ps.length; i++) {
+            // 存档中不是没有玩家
+            if (slots[i] != -1) {
+                // 初始化 player 对象，注入存档
+                ps[i] = new Player2(slots[i], world);
+                if (ps != null && ps[i] != null) {
+                    ps[i].hp.setCurrent(entries[i].hp); // hp
+                    ps[i].hp.setMax(entries[i].maxHp);
+                    ps[i].mp.setCurrent(entries[i].mp); // mp
+                    ps[i].mp.setMax(entries[i].maxMp);
+                    ps[i].attack.setCurrent(entries[i].attack); // 攻击力
+                    ps[i].attack.setLimit(entries[i].attackMax);
+                    ps[i].slot = entries[i].slot; // 等级
+                    ps[i].exp.setCurrent(entries[i].exp); // 经验
+                    ps[i].exp.setMax(entries[i].expMax);
+                    ps[i].setActive(entries[i].active); // 是否活动
+                    ps[i].speed.setMax(entries[i].speed);
+                    ps[i].gridX = entries[i].gridX; // 栅格坐标
+                    ps[i].gridY = entries[i].gridY;
+                    // 数组赋值给数组
+                    if (entries[i].buffs != null) {
+                        ps[i].clearBuffs();
+                        for (int ii = 0; ii < entries[i].buffs.length; ii++) {
+                            ps[i].addBuff(entries[i].buffs[ii][0],
+                                          entries[i].buffs[ii][1]);
+                        }
+                    }
+                    // 装备
+                    if (entries[i].equipSlots != null) {
+                        ps[i].setSlots(entries[i].equipSlots);
+                    }
+                } else if (entries[i] == null) {
+                    ps[i] = null;
+                }
+            }
+        }
+        // 为活动的队员设置队长
+        for (int i = 1; i < ps.length; i++) {
+            if (ps[i] != null && ps[i].isActive()) {
+                for (int p = 0; p < ps.length; p++) {
+                    if (ps[p] != null
+                        && entries[i].leaderId == ps[p].getId()) {
+                        ps[i].setLeader(ps[p]);
+                    }
+                }
+            }
+        }
+        // 背包数据创建
+        backpack.clearInventory();
+        for (int i = 0; i < listA.length; i++) {
+            backpack.consumeItem(listA[i][0], listA[i][1]);
+        }
+        backpack.setQuantity(counterM);
+        // 任务状态恢复
+        for (int i = 0; i < listB.length; i++) {
+            // -1 marks a mission slot that was empty when captured.
+            if (listB[i][0] != -1) {
+                missPanel.setMissionState(new Mission(listB[i][0]),
+                                          listB[i][1]);
+            }
+        }
+        missPanel.setSelectedIndex(counterN);
+        // 地图节点状态
+        for (int i = 0; i < listC.length; i++) {
+            planeMap.setNodeState(listC[i][0], listC[i][1]);
+        }
+        // 主玩家
+        ps[0].placeOnTile(tiled, -1, triple[0], triple[1], triple[2]);
+        // 恢复背包格子中的物品
+        if (ints != null && backpack != null) {
+            for (int i = 1; i < ints.length; i++) {
+                // Only positive ids are put back, so 0 and -1 both mean an empty backpack slot.
+                if (ints[i] > 0) {
+                    backpack.addItemWithMessage(new BackgroundItem(ints[i]));
+                }
+            }
+        }
+    }
+
+    /**
+     * 写入游戏主体数据
+     *
+     * @param dos
+     *            数据输出流
+     */
+    private void writeBody(DataOutputStream dos) {
+        if (dos != null) {
+            try {
+                int i;
+                // 地形标志
+                dos.writeInt(flags.length);
+                for (i = 0; i < flags.length; i++) {
+                    dos.writeByte(flags[i]);
+                }
+                // 背包物品
+                dos.writeInt(listA.length);
+                for (i = 0; i < listA.length; i++) {
+                    dos.writeInt(listA[i][0]);
+                    dos.writeInt(listA[i][1]);
+                }
+                // 任务
+                dos.writeInt(listB.length);
+                for (i = 0; i < listB.length; i++) {
+                    dos.writeInt(listB[i][0]);
+                    dos.writeInt(listB[i][1]);
+                }
+                // 地图节点
+                dos.writeInt(listC.length);
+                for (i = 0; i < listC.length; i++) {
+                    dos.writeInt(listC[i][0]);
+                    dos.writeInt(listC[i][1]);
+                }
+                // 玩家位置
+                for (i = 0; i < triple.length; i++) {
+                    dos.writeInt(triple[i]);
+                }
+                // 细胞状态
+                if (grid != null) {
+                    dos.writeInt(grid.length);
+                    dos.writeInt(grid[0].length);
+                    dos.writeInt(grid[0][0].length);
+                    for (i = 0; i < grid.length; i++) {
+                        for (int j = 0; j < grid[i].length; j++) {
+                            for (int h = 0; h < grid[i][j].length; h++) {
+                                dos.writeInt(grid[i][j][h]);
+                            }
+                        }
+                    }
+                }
+                // 计数器
+                dos.writeInt(counterM);
+                dos.writeInt(counterN);
+                // 背包格子
+                if (ints != null) {
+                    // Writes the full length but only entries 1 and up; the length and the ids
+                    // must fit in a short, so ids over 32767 change value.
+                    dos.writeShort(ints.length);
+                    for (i = 1; i < ints.length; i++) {
+                        dos.writeShort(ints[i]);
+                    }
+                }
+            } catch (IOException ex) {
+                System.out.println("其他数据写出出错" + ex);
+                // An IOException here leaves a half-written body; save still stores what the
+                // buffer holds.
+                return;
+            }
+        }
+    }
+
+    /**
+     * 写入单个玩家的存档条目
+     *
+     * @param entry
+     *            存档条目对象
+     * @param dos
+     *            数据输出流
+     */
+    private static void writeEntry(SaveEntry entry, DataOutputStream dos) {
+        if (entry == null || dos == null) {
+            return;
+        }
+        try {
+            // 数据写入各属性值
+            dos.writeInt(entry.hp);
+            dos.writeInt(entry.maxHp);
+            dos.writeInt(entry.mp);
+            dos.writeInt(entry.maxMp);
+            dos.writeInt(entry.attack);
+            dos.writeInt(entry.attackMax);
+            // 获取等级 经验记录
+            dos.writeInt(entry.slot);
+            dos.writeInt(entry.exp);
+            dos.writeInt(entry.expMax);
+            dos.writeBoolean(entry.active);
+            dos.writeInt(entry.speed);
+            dos.writeInt(entry.gridX);
+            dos.writeInt(entry.gridY);
+            // buffs 暂存大小
+            dos.writeInt(entry.buffs.length);
+            // 写入 BUFFER
+            for (int idx = 0; idx < entry.buffs.length; idx++) {
+                dos.writeInt(entry.buffs[idx][0]);
+                dos.writeInt(entry.buffs[idx][1]);
+            }
+            // 写入装备
+            for (int idx = 0; idx < entry.equipSlots.length; idx++) {
+                dos.writeInt(entry.equipSlots[idx]);
+            }
+            dos.writeInt(entry.leaderId);
+        } catch (IOException ex) {
+            System.out.println("写入对象出错" + ex);
+        }
+    }
+
+    /**
+     * 从指定槽位加载游戏数据
+     *
+     * @param slot
+     *            存档槽位索引，0表示槽位1，1表示槽位2
+     */
+    public final void loadSlot(int slot) {
+        try {
+            if (slot == 0) {
+                store = RecordStore.openRecordStore("Store1", true);
+            } else {
+                if (slot == 1) {
+                    store = RecordStore.openRecordStore("Store2", true);
+                }
+            }
+            byte[] data = store.getRecord(1);
+            DataInputStream dis = new DataInputStream(
+                    new ByteArrayInputStream(data));
+            // The date goes into slot1Text whichever slot is loaded.
+            slot1Text = dis.readUTF();
+            // 读取玩家ID信息
+            for (int i = 0; i < slots.length; i++) {
+                slots[i] = dis.readInt();
+            }
+            // 初始化玩家对象
+            this.entries = new SaveEntry[3];
+            this.entries[0] = new SaveEntry(this);
+            this.entries[1] = new SaveEntry(this);
+            this.entries[2] = new SaveEntry(this);
+            // 读取各玩家详细数据
+            for (int i = 0; i < this.entries.length; i++) {
+                if (slots[i] != -1) {
+                    readEntry(entries[i], dis);
+                }
+            }
+            // 读取其他游戏数据
+            readBody(dis);
+            dis.close();
+            store.closeRecordStore();
+        } catch (RecordStoreFullException rsfe) {
+            rsfe.printStackTrace();
+        } catch (RecordStoreNotFoundException rsnfe) {
+            rsnfe.printStackTrace();
+        } catch (RecordStoreException rse) {
+            rse.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 读取游戏主体数据
+     *
+     * @param dis
+     *            数据输入流
+     */
+    private void readBody(DataInputStream dis) {
+        try {
+            int i;
+            try {
+                // 地形标志
+                flags = new byte[dis.readInt()];
+                for (i = 0; i < flags.length; i++) {
+                    flags[i] = dis.readByte();
+                }
+            } catch (Exception ex) {
+                System.out.println("读取出错优先捕获" + ex);
+            }
+            // 背包物品
+            listA = new int[dis.readInt()][2];
+            for (i = 0; i < listA.length; i++) {
+                listA[i][0] = dis.readInt();
+                listA[i][1] = dis.readInt();
+            }
+            // 任务
+            this.listB = new int[dis.readInt()][2];
+            for (i = 0; i < this.listB.length; i++) {
+                this.listB[i][0] = dis.readInt();
+                this.listB[i][1] = dis.readInt();
+            }
+            // 地图节点
+            listC = new int[dis.readInt()][2];
+            for (i = 0; i < listC.length; i++) {
+                listC[i][0] = dis.readInt();
+                listC[i][1] = dis.readInt();
+            }
+            // 存档坐标
+            for (i = 0; i < triple.length; i++) {
+                triple[i] = dis.readInt();
+            }
+            // 细胞数据读取
+            grid = new int[dis.readInt()][dis.readInt()][dis.readInt()];
+            for (i = 0; i < grid.length; i++) {
+                for (int j = 0; j < grid[i].length; j++) {
+                    for (int z = 0; z < grid[i][j].length; z++) {
+                        grid[i][j][z] = dis.readInt();
+                    }
+                }
+            }
+            // 计数器读取
+            counterM = dis.readInt();
+            counterN = dis.readInt();
+            // 背包id读
+            ints = new int[dis.readShort()];
+            if (ints != null) {
+                for (i = 1; i < ints.length; i++) {
+                    ints[i] = dis.readShort();
+                }
+            }
+        } catch (IOException ex) {
+            // 异常输出
+            System.out.println("其他数据读入出错" + ex);
+        }
+    }
+
+    /**
+     * 读取单个玩家的存档条目
+     *
+     * @param entry
+     *            存档条目对象
+     * @param dis
+     *            数据输入流
+     */
+    private static void readEntry(SaveEntry entry, DataInputStream dis) {
+        if (entry == null) {
+            return;
+        }
+        try {
+            entry.hp = dis.readInt();
+            entry.maxHp = dis.readInt();
+            entry.mp = dis.readInt();
+            entry.maxMp = dis.readInt();
+            entry.attack = dis.readInt();
+            entry.attackMax = dis.readInt();
+            entry.slot = dis.readInt();
+            entry.exp = dis.readInt();
+            entry.expMax = dis.readInt();
+            entry.active = dis.readBoolean();
+            entry.speed = dis.readInt();
+            entry.gridX = dis.readInt();
+            entry.gridY = dis.readInt();
+            // 读取 Buffer 上面的数据
+            entry.buffs = new int[dis.readInt()][2];
+            for (int i = 0; i < entry.buffs.length; i++) {
+                entry.buffs[i][0] = dis.readInt();
+                entry.buffs[i][1] = dis.readInt();
+            }
+            // The number of equipment ids read comes from the SaveEntry constructor, not from the
+            // record, so it must match the count written.
+            for (int i = 0; i < entry.equipSlots.length; i++) {
+                // 装备
+                entry.equipSlots[i] = dis.readInt();
+            }
+            entry.leaderId = dis.readInt();
+        } catch (IOException ex) {
+            // This message is reused from the writer even though this is the read path.
+            System.out.println("写入对象出错" + ex);
+        }
+    }
+}

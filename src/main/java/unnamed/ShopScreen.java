@@ -1,0 +1,303 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 商店管理类
+ */
+
+public class ShopScreen extends BackpackPanel{
+	
+	
+	/**
+	 * Lays out a 5-column by 4-row grid of 20 slots; the item list is sized from the weight
+	 * maximum, so initWeight must run before loadInventory.
+	 */
+	public  ShopScreen(GameEngine h){
+		host=h;
+		loadBackground("/ResShopManage/shop.png");
+		loadMenu("/ResShopManage/buttonShop.png");
+		loadNumberImage();
+		this.originX=(host.screenWidth-background.getWidth())/2;
+		this.originY=0;
+		this.columns=5;
+		this.rows=4;
+		this.columnCount=columns;
+		this.visibleRows=rows;
+		slotCount=20;
+		initWeight(slotCount);
+		loadInventory(weight.getMax());
+		// Needs originX, which is computed from the background width, so the background must be
+		// loaded first.
+		layoutPanels(originX,originY);
+		System.gc();
+		
+	}
+
+	
+	
+	protected boolean addItemWithMessage(Object o){
+		
+		
+		// Appends without any message or capacity check here; the result is whatever the list's
+		// append reports.
+		return items.append(o);
+		
+	
+		
+	}
+	
+	
+		
+	public void paint(Graphics g){
+	
+		if(active){
+		drawBackground(g);
+		drawTitle(g, 163, 99, UiFonts.font);
+		drawGrid(g, 3, 20, 22, 22);
+		drawLeftPanel(g);
+		drawRightPanel(g);
+		drawCursor(g,1,18);
+		drawActionOverlay(g, 1, 18);
+		// Centres the number image inside clipRect, so clipRect must already be built by
+		// layoutPanels.
+		drawNumber(g, clipRect.centerX(numberImage.getWidth()),clipRect.centerY(numberImage.getHeight()));
+		}
+	
+	
+	}
+	/**
+	 * The x argument is ignored; the count is drawn at a fixed offset of 163 from originX. If the
+	 * current slot is empty it shows 0.
+	 */
+	protected void drawTitle(Graphics g, int x, int y, Font font) {
+		int moneyNumber = 0;
+		if(items.findByKey(slotIndex.getCurrent())!=null){
+		 moneyNumber = ((Item)items.findByKey(slotIndex.getCurrent()).b).getCount();
+		}
+		TextPanel.drawNumber(g,originX+163, originY+y, 24, moneyNumber);
+	}
+	
+	
+	/**
+	 * 布局面板
+	 */
+	protected final void layoutPanels(int originX,int originY){
+		// The grid clip sits 20 pixels below the origin and is 111 by 88; the name and info panels
+		// start at originX+113, just to its right.
+		clipRect=new Rect(originX,originY+20,111,88);
+		namePanel=ScrollText.create();
+		infoPanel=ScrollText.create();
+		namePanel.configureLayout(originX+113,originY+18,62,14,3,0,0xff0000,0,UiFonts.font,true,true);
+		infoPanel.configureLayout(originX+113,originY+33,62,63,1,0,0xff0000,0,UiFonts.font,true,true);
+	}
+
+	
+	
+	/**
+	 * 按键事件
+	 */
+	public boolean update(){
+		
+		if(active){
+			if(isFocused()){
+				switch(state){
+				case 0:
+					this.toggleState();
+					break;
+				case 1:
+					switch(actionKind){
+					case 10:
+					 // In state 1 only actionKind 10 is handled. With autoFlip on and a usable
+					 // selection it goes to the quantity state 2; otherwise advanceState toggles
+					 // the selection.
+					 if(autoFlip && this.isSelectedUsable()){
+					   setState(2);
+					 }else{
+						 advanceState();
+					 }
+						break;
+	
+					}
+
+					break;
+				case 2:
+					advanceState();
+
+					break;
+				}
+				
+				
+			}
+		}
+		return true;
+	}
+	
+	
+	public boolean onTick(){
+		
+		
+		if(active){
+			// The tick moves the cursor forward (or flips autoFlip, or steps the quantity), so
+			// holding focus makes it advance every tick.
+			hasMultipleCount();
+		}
+		return true;
+	}
+	
+	
+	/**
+	 * [功能描述]:按键处理
+	 * @return
+	 */
+	public final boolean advance(){
+		if(active){
+			if(isFocused()){
+		switch(this.state){
+			case 0:
+
+				/*处理焦点移动事件*/
+				this.decrementSlotIndex();
+				/*刷新*/
+				refreshSelection();
+
+				break;
+			case 1:
+				
+				if(autoFlip){
+					setAutoFlip(false);
+				}else{
+					
+					setAutoFlip(true);
+				}
+
+		
+				
+				break;
+			case 2:
+
+				if(quantityCursor!=null)
+					quantityCursor.stepBack();
+
+				break;
+
+			}
+		}
+		}
+		return true;
+		
+		
+	}
+	
+	protected void hasMultipleCount(){
+		
+		if(isFocused()){
+			switch(state){
+			case 0:
+				
+				/*判断到了第几行*/
+				if(this.rowIndex.getCurrent()==rows-1){
+					this.setFocused(false);
+				}
+				if(isFocused()){
+				this.rowIndex.incrementIfBelowMax();
+				// Past the last filled slot, the row goes back to the top and the column moves
+				// right; from the last column it wraps to slot 0.
+				if(computeIndex()>slotIndex.getMax()-1){
+					if(this.colIndex.isAtMax()){
+						this.rowIndex.setCurrent(rowIndex.getMin());
+						this.colIndex.setCurrent(colIndex.getMin());
+					}else{
+						this.rowIndex.setCurrent(rowIndex.getMin());
+						this.colIndex.increment();
+					}
+					
+				}else{
+				if(rowIndex.isBeyondMax()){
+					this.rowIndex.setCurrent(rowIndex.getMin());
+					this.colIndex.increment();
+				}
+				}
+				}
+				/*处理焦点移动事件*/
+				this.applyScroll();
+				/*刷新*/
+				refreshSelection();
+				break;
+			case 1:
+				
+				if(autoFlip){
+					setAutoFlip(false);
+				}else{
+					
+					setAutoFlip(true);
+				}
+
+				break;
+			case 2:
+
+				if(quantityCursor!=null)
+					quantityCursor.stepForward();
+				break;
+				}
+
+		}
+		
+	
+	}
+	
+	
+	/**
+	 * The active2 flag toggles between selecting a slot (state 1) and returning to browsing (state
+	 * 0). An empty slot leaves the state unchanged.
+	 */
+	private void advanceState(){
+		if(active2){
+			
+
+			setState(0);
+			
+			setPendingRefresh(true);
+			
+			setActive2(false);
+			setAutoFlip(true);
+
+			
+		}else{
+			if(items.hasEntry(slotIndex.getCurrent())){
+				setState(1);
+				setActive2(true);
+				
+		
+			}
+		}
+	}
+	
+	
+	public final void setItemIds(int[] itemIds){
+		
+		if(items==null){
+			items=new ChainList();
+		}
+		// The list is always emptied, so a null array leaves the shop with no items.
+		items.clear();
+		
+		
+		if(itemIds != null){
+		for(int i=0;i<itemIds.length;i++){
+			
+			// Each id goes through consumeAt in array order; duplicate ids are passed on as they
+			// are.
+			consumeAt(itemIds[i]);
+			
+		}
+		}
+	}
+	
+	
+	
+
+	
+
+}

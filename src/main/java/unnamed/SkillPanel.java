@@ -1,0 +1,1125 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Skill panel for battle: shows the active unit's skills four to a page with a focus cursor, and
+ * runs skill animations and their effects on sprites. gameState must be set through handleObject
+ * before any method that reads it.
+ */
+public final class SkillPanel extends NumericScreen
+{
+  public boolean finished = false;
+  private int currentAction;
+  private int frameIndex;
+  public boolean attacking = false;
+  public int posX;
+  public int posY;
+  private Image panelImage;
+  private Image focusImage;
+  private boolean visible = false;
+  private SpriteSheet[] turnPages = null;
+  private boolean pageFlipping;
+  private boolean hasNextPage;
+  private byte pageIndex;
+  private int nextArrowX = 99;
+  private int arrowY = 180;
+  private int prevArrowX = 99;
+  public boolean refreshed;
+  public int cursor = 0;
+  private BattleScreen gameState;
+  public static byte scrollBase = 5;
+  private ScrollText dialog;
+
+  public SkillPanel()
+  {
+    loadImages();
+    this.posX = 112;
+    this.posY = (60 + scrollBase);
+    this.dialog = ScrollText.create();
+    // The text box is as wide as the panel minus Skill.charWidth minus 10 and is centred on x =
+    // 160. For example, a panel 130 wide with charWidth 20 gives width 100 and left edge 160 - 50
+    // = 110.
+    this.dialog.configureLayout(160 - (this.panelImage.getWidth() - Skill.charWidth - 10) / 2, 154, this.panelImage.getWidth() - Skill.charWidth - 10, this.panelImage.getHeight() - 155, 1, 16766720, 16711680, 0, TileTypes.font, false, false);
+  }
+
+  /**
+   * Returns false if any resource fails to load. Fields assigned before the failing image keep
+   * their values and the rest stay null.
+   */
+  private boolean loadImages()
+  {
+    try
+    {
+      this.panelImage = Image.createImage("/ResSkillManage/skillmanage.png");
+      this.focusImage = Image.createImage("/ResSkillManage/skillfocus.png");
+      this.turnPages = new SpriteSheet[2];
+      this.turnPages[0] = new SpriteSheet(Image.createImage("/ResSkillManage/TurnOverSkillPage.png"), 4, 1, 0);
+      // mirror every frame of the first arrow horizontally
+      for (int i = 0; i < this.turnPages[0].getFrames().length; i++)
+      {
+        Image[] images = this.turnPages[0].getFrames();
+        int index = i;
+        Image image;
+        int width = (image = this.turnPages[0].getFrames()[i]).getWidth();
+        int height = image.getHeight();
+        Image image1 = image;
+        int width1 = image.getWidth();
+        int height1 = image1.getHeight();
+        // Reads the frame's pixels and reverses each row in place to mirror it. For width 5,
+        // columns 0 and 4 swap, then 1 and 3, and the middle column 2 stays put.
+        int[] pixels = new int[width1 * height1];
+        image1.getRGB(pixels, 0, width1, 0, 0, width1, height1);
+        int[] flipped = pixels;
+        for (int y = 0; y < height; y++)
+        {
+          int rowEnd = (y + 1) * width;
+          for (int x = 0; x < width / 2; x++)
+          {
+            int temp = flipped[(y * width + x)];
+            flipped[(y * width + x)] = flipped[(rowEnd - 1 - x)];
+            flipped[(rowEnd - 1 - x)] = temp;
+          }
+        }
+        int rowCount = height;
+        int rowWidth = width;
+        int[] flippedCopy = flipped;
+        Image image2;
+        // The mirrored frame is written back into the array returned by getFrames, replacing the
+        // original image at that slot. The alpha flag true keeps transparent pixels.
+        images[index] = (image2 = Image.createRGBImage(flipped, rowWidth, rowCount, true));
+      }
+      // The second sheet loads the same strip but is left unflipped. paint draws it at prevArrowX
+      // as the previous-page arrow, while the mirrored sheet is drawn as the next-page arrow.
+      this.turnPages[1] = new SpriteSheet(Image.createImage("/ResSkillManage/TurnOverSkillPage.png"), 4, 1, 0);
+      return true;
+    }
+    catch (IOException e)
+    {
+    }
+    return false;
+  }
+
+  /**
+   * Steps only on even ticks and only while action matches currentAction. Because of
+   * short-circuiting, frameIndex is not incremented when those checks fail. When it reaches the
+   * sequence length, it wraps to 0 and finished is set. With a 6-frame sequence, the step from 5
+   * to 6 ends the action and returns true.
+   */
+  private boolean advanceFrame(int action, long tick, ActionResource resource)
+  {
+    if ((tick % 2L == 0L) && (!this.finished) && (this.currentAction == action) && 
+      (++this.frameIndex >= resource.sequences[this.currentAction].length))
+    {
+      this.finished = true;
+      this.frameIndex = 0;
+      return true;
+    }
+
+    return false;
+  }
+
+  /**
+   * Draws every part of the current frame from entry 2 onward; entries 0 and 1 are not parts.
+   * Anchor 20 is Graphics.TOP | LEFT, and each part is offset by (-20, +30) from x and y.
+   */
+  public final boolean drawSkillFrame(Graphics graphics, int x, int y, Image[] images, ActionResource resource)
+  {
+    for (int i2 = 2; i2 < resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]].length; i2++)
+    {
+      graphics.drawRegion(images[resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][0]], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][1], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][2], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][3], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][4], resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][1], x - 20 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][2], y + 30 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][3], 20);
+
+      // Resources of version 61 or 71 draw each part a second time, 120 pixels lower.
+      if ((resource.version == 61) || (resource.version == 71))
+      {
+        graphics.drawRegion(images[resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][0]], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][1], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][2], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][3], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][4], resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][1], x - 20 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][2], y + 150 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][3], 20);
+      }
+
+    }
+
+    return true;
+  }
+
+  /**
+   * Always restarts at frame 0. A negative index keeps the current action.
+   */
+  public final boolean setActionIndex(int index)
+  {
+    this.frameIndex = 0;
+    if (index >= 0)
+      this.currentAction = index;
+
+    return true;
+  }
+
+  /**
+   * The cost is checked against walkCounter and life against idleCounter. Returns the damage
+   * dealt, 0 when blocked, or -1 when the user can neither act nor trigger the follow-up below.
+   */
+  final int applyDamage(Sprite user, Sprite target, Skill skill)
+  {
+    if ((user.idleCounter.getCurrent() >= user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
+    {
+      int damage = skill.rollDamage(user.delay, user);
+      if (!target.canMove)
+      {
+        // A target with index 10017 is only hit while reversed with weight 75, and only by the
+        // user's current skill. Otherwise the damage is 0.
+        if (target.getIndex() == 10017)
+        {
+          if ((target.reversed) && (target.weight == 75) && (((Skill)user.actions.findByKey(user.actions.getRandomIndex()).value).getSkillId() == skill.getSkillId()) && (!target.active) && (this.gameState.pendingAction != 7))
+          {
+            target.idleCounter.setCurrent(target.idleCounter.getCurrent() - damage);
+            target.kind = this.gameState.turnCount;
+            target.blocked = true;
+            target.speed = skill.skillId;
+            target.health = damage;
+            target.damage = skill.duration;
+            return damage;
+          }
+
+          damage = 0;
+        }
+        else if ((((Skill)user.actions.findByKey(user.actions.getRandomIndex()).value).getSkillId() == skill.getSkillId()) && (!target.active) && (this.gameState.pendingAction != 7)) {
+          // When sortOrder is 1, the cost is paid only under the ready-monster conditions below.
+          // The hit is still recorded on the target either way.
+          if (user.sortOrder == 1)
+          {
+            if ((this.gameState.countReadyMonsters(this.gameState.monsters) == 1) && ((!target.blocked) || ((target.kind != this.gameState.turnCount) && (this.gameState.pendingAction != 5))))
+            {
+              user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+              target.kind = this.gameState.turnCount;
+            }
+            else if ((this.gameState.countReadyMonsters(this.gameState.monsters) > 1) && ((!target.blocked) || ((target.blocked) && (((Monster)user).extraValues))))
+            {
+              user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+              target.kind = this.gameState.turnCount;
+            }
+          }
+          else
+          {
+            user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+            target.kind = this.gameState.turnCount;
+          }
+          target.blocked = true;
+          target.speed = skill.skillId;
+          target.health = damage;
+          target.damage = skill.duration;
+          // Life is clamped so it never drops below its minimum.
+          target.idleCounter.setCurrent(target.idleCounter.getCurrent() - damage);
+          if (target.idleCounter.getCurrent() <= target.idleCounter.getMin()) {
+            target.idleCounter.setCurrent(target.idleCounter.getMin());
+          }
+          return damage;
+        }
+        else {
+          // A non-current skill reports the damage stored on the target from its last hit, without
+          // applying it.
+          damage = target.health;
+        }
+      }
+      else
+      {
+        damage = 0;
+        user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+      }
+      return damage;
+    }
+    // Once the user can no longer pay, a target still blocked by this same skill takes its stored
+    // hit again, clamped at the minimum.
+    if ((target.blocked) && (target.speed == skill.skillId) && (user.idleCounter.getCurrent() > user.idleCounter.getMin()) && (user.walkCounter.getCurrent() < skill.getMpCost()))
+    {
+      target.idleCounter.setCurrent(target.idleCounter.getCurrent() - target.health);
+      if (target.idleCounter.getCurrent() <= target.idleCounter.getMin()) {
+        target.idleCounter.setCurrent(target.idleCounter.getMin());
+      }
+      return target.health;
+    }
+    return -1;
+  }
+
+  /**
+   * Always returns -1. The cost is paid even when the target cannot be affected.
+   */
+  final int applyStatus(Sprite user, Sprite target, Skill skill) {
+    if ((user.idleCounter.getCurrent() >= user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
+    {
+      user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+      if ((!target.canMove) && (!target.reversed))
+      {
+        target.damageSource = this.gameState.turnCount;
+        target.reversed = true;
+        target.weight = skill.skillId;
+        target.speedX = skill.duration;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * Requires life strictly above the minimum, unlike applyDamage, which accepts it equal. Returns
+   * 0 after paying, or -1 if the user cannot act.
+   */
+  static int applyStunEffect(Sprite user, Sprite target, Skill skill) { if ((user.idleCounter.getCurrent() > user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
+    {
+      user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+      if (!target.canMove)
+      {
+        target.stunned = true;
+        target.cooldown = skill.duration;
+        target.selected = true;
+        target.startAnimation(skill.baseValue);
+      }
+      return 0;
+    }
+    return -1;
+  }
+
+  static int applyHitDamage(Sprite user, Sprite target, Skill skill)
+  {
+    if ((user.idleCounter.getCurrent() > user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
+    {
+      user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+      int damage = skill.rollDamage(user.delay, user);
+      // Targets that are reversed with weight 75 take no damage and are not paused.
+      if ((!target.canMove) && (!target.reversed) && (target.weight != 75))
+      {
+        target.idleCounter.setCurrent(target.idleCounter.getCurrent() - damage);
+        if (target.idleCounter.getCurrent() <= target.idleCounter.getMin()) {
+          target.idleCounter.setCurrent(target.idleCounter.getMin());
+        }
+        target.paused = true;
+        target.cooldown = skill.duration;
+        target.selected = true;
+        System.out.println("skillDate.m_InSpriteActionSArrayIndex==" + skill.baseValue);
+        target.startAnimation(skill.baseValue);
+      }
+      else
+      {
+        damage = 0;
+      }if (skill.getSkillId() == 3)
+        user.hidden = true;
+      return damage;
+    }
+    return -1;
+  }
+
+  public final boolean useSkill(Skill skill, Player2 player)
+  {
+    // in battle mode 3 with pending action 6 the cost check is skipped
+    if (!((this.gameState.battleMode == 3) && (this.gameState.pendingAction == 6)))
+    {
+      if ((skill == null) || (player.walkCounter.getCurrent() < skill.getMpCost()))
+        return false;
+    }
+    switch (skill.skillId)
+    {
+      case 6:
+      case 13:
+      case 17:
+      case 22:
+      case 23:
+      case 24:
+      case 34:
+      case 35:
+      case 37:
+      case 45:
+      case 73:
+      case 74:
+      case 75:
+      case 76:
+        player.visible2 = false;
+        this.attacking = false;
+        setActionIndex(skill.actionIndex);
+        break;
+      case 8:
+        player.visible2 = false;
+        this.attacking = false;
+        setActionIndex(skill.actionIndex);
+        break;
+      default:
+        break;
+    }
+    // Enabling the skill is what lets the update methods run its animation. Each one clears it
+    // when the action finishes.
+    skill.setEnabled(true);
+    if (this.gameState.pendingAction != 7)
+    {
+      if ((player.blocked) && (player.canReact))
+        player.setAction(player.moveFrame);
+      else if ((player.blocked) && (!player.canReact))
+        player.needsRedraw = true;
+    }
+    // Clears finished so the next update pass starts a new action.
+    this.finished = false;
+    this.gameState.resetTurn();
+    return true;
+  }
+
+  /**
+   * finished is cleared on entry, so the guard below never blocks this path.
+   */
+  public final boolean updatePlayerSkill(Monster monster, Player2 player, long tick, ActionResource nameTag) {
+    if (this.finished)
+      this.finished = false;
+
+    if ((monster.sleeping) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).isEnabled()) && 
+      (!this.finished))
+    {
+      if (startCast(monster, tick, monster.nameTag.data, monster.moveFrame)) {
+        monster.startAnimation(monster.animFrame);
+        monster.needsRedraw = true;
+      }
+      else if (monster.acted) {
+        this.attacking = true;
+        if (advanceFrame(((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).actionIndex, tick, nameTag)) {
+          ((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).setEnabled(false);
+          this.attacking = false;
+          return true;
+        }
+        // Effects are applied once, on the even tick where frame 1 is shown. Skills of type 3 do
+        // not mark the action used.
+        if ((this.frameIndex == 1) && (tick % 2L == 0L))
+        {
+          if ((((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getRange() > 1) && (this.gameState.isSkillUsable(monster, (Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value)))
+          {
+            if (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getType() != 3)
+              this.gameState.markActionUsed(this.gameState.activeIndex);
+          }
+          else if ((((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getRange() <= 1) && (this.gameState.canApplySkill(monster, (Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value, player))
+            && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getType() != 3))
+          {
+            this.gameState.markActionUsed(this.gameState.activeIndex);
+          }
+          if (monster.attacking) {
+            this.gameState.turnEnded = true;
+          }
+        }
+        // A timed hit is checked on the second-to-last and last frames of the current sequence.
+        checkTimedHit(monster, tick, nameTag.sequences[this.currentAction].length - 2, nameTag.sequences[this.currentAction].length - 1, this.frameIndex, (byte)3);
+        this.gameState.updateTurnTimer();
+      }
+    }
+    return false;
+  }
+
+  public final boolean updateSkillChain(Monster monster, Player2 player, long tick, ActionResource nameTag)
+  {
+    if ((monster.sleeping) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).isEnabled()) && 
+      (!this.finished))
+    {
+      if (startCast(monster, tick, monster.nameTag.data, monster.moveFrame)) {
+        monster.startAnimation(monster.animFrame);
+      }
+      if (monster.acted) {
+        this.attacking = true;
+        if (advanceFrame(((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).actionIndex, tick, nameTag)) {
+          ((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).setEnabled(false);
+          this.attacking = false;
+          // Clearing sleeping stops this monster from re-entering the chain until it is set again.
+          monster.sleeping = false;
+          return true;
+        }
+        if (this.frameIndex == 1)
+        {
+          if ((((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getRange() <= 1) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getRange() <= 1) && 
+            (this.gameState.canApplySkill(monster, (Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value, player)))
+          {
+            this.gameState.markActionUsed(this.gameState.activeIndex);
+          }
+          if (monster.attacking) {
+            this.gameState.turnEnded = true;
+          }
+        }
+        checkTimedHit(monster, tick, nameTag.sequences[this.currentAction].length - 2, nameTag.sequences[this.currentAction].length - 1, this.frameIndex, (byte)3);
+        this.gameState.updateTurnTimer();
+      }
+    }
+    return false;
+  }
+
+  public final boolean updateItemSkill(Monster monster, Player2 player, long tick, ActionResource nameTag) {
+    if ((monster.sleeping) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).isEnabled()) && 
+      (!this.finished))
+    {
+      if (startCast(monster, tick, monster.nameTag.data, monster.moveFrame)) {
+        monster.startAnimation(monster.animFrame);
+      }
+      if (monster.acted) {
+        this.attacking = true;
+        if (advanceFrame(((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).actionIndex, tick, nameTag)) {
+          // The outcome of canApplySkill is not used here. The call is made only for its effect,
+          // and only when the action ends.
+          if ((((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getRange() <= 1) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getRange() <= 1)) {
+            this.gameState.canApplySkill(monster, (Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value, player);
+          }
+          ((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).setEnabled(false);
+          this.attacking = false;
+          monster.sleeping = false;
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  public final boolean updateSingleTarget(Player2 player, Player2 other, long tick, ActionResource nameTag)
+  {
+    if ((findSkill(17, player.actions).isEnabled()) && (!this.finished))
+    {
+      if (startCast(player, tick, player.nameTag.data, player.moveFrame)) {
+        player.acted = true;
+      }
+      if (player.acted) {
+        this.attacking = true;
+
+        // Only finished is tested afterwards. The return value is not needed, because advanceFrame
+        // sets finished itself.
+        advanceFrame(findSkill(17, player.actions).actionIndex, tick, nameTag);
+        if (this.finished) {
+          findSkill(17, player.actions).setEnabled(false);
+          player.visible2 = true;
+          this.attacking = false;
+          player.startAnimation(player.animFrame);
+          return true;
+        }
+        if ((tick % 2L == 0L) && (this.frameIndex == 1)) {
+          this.gameState.applyPlayerSkill(player, findSkill(17, player.actions), other);
+          if (player.attacking) {
+            this.gameState.turnEnded = true;
+          }
+        }
+        this.gameState.updateTurnTimer();
+        checkTimedHit(player, tick, nameTag.sequences[this.currentAction].length - 2, nameTag.sequences[this.currentAction].length - 1, this.frameIndex, (byte)3);
+      }
+    }
+    return false;
+  }
+
+  public final boolean updateTargetSkill(Monster monster, Monster other, long tick, int type, ActionResource nameTag)
+  {
+    if ((findSkill(type, monster.actions).isEnabled()) && (!this.finished))
+    {
+      if (startCast(monster, tick, monster.nameTag.data, monster.moveFrame)) {
+        monster.startAnimation(monster.animFrame);
+      }
+      if (monster.acted) {
+        this.attacking = true;
+        if (advanceFrame(findSkill(type, monster.actions).actionIndex, tick, nameTag)) {
+          findSkill(type, monster.actions).setEnabled(false);
+          this.attacking = false;
+          return true;
+        }
+        if ((tick % 2L == 0L) && (this.frameIndex == 1)) {
+          this.gameState.applyMonsterSkill(monster, findSkill(type, monster.actions), other);
+        }
+      }
+    }
+    return false;
+  }
+
+  public final boolean updateIndexedSkill(Player2 player, Player2 other, long tick, int type, ActionResource nameTag)
+  {
+    if ((findSkill(type, player.actions).isEnabled()) && (!this.finished))
+    {
+      if (startCast(player, tick, player.nameTag.data, player.moveFrame)) {
+        player.acted = true;
+      }
+      if (player.acted) {
+        this.attacking = true;
+        if (advanceFrame(findSkill(type, player.actions).actionIndex, tick, nameTag)) {
+          findSkill(type, player.actions).setEnabled(false);
+          this.attacking = false;
+          player.startAnimation(player.animFrame);
+          return true;
+        }
+        if ((tick % 2L == 0L) && (this.frameIndex == 1))
+          this.gameState.applyPlayerSkill(player, findSkill(type, player.actions), other);
+      }
+    }
+    return false;
+  }
+
+  public final boolean updateIndexedAllySkill(Player2 player, Monster monster, long tick, int type, ActionResource nameTag)
+  {
+    if ((findSkill(type, player.actions) != null) && (findSkill(type, player.actions).isEnabled()) && (!this.finished))
+    {
+      if (startCast(player, tick, player.nameTag.data, player.moveFrame)) {
+        player.acted = true;
+      }
+      if (player.acted) {
+        this.attacking = true;
+
+        advanceFrame(findSkill(type, player.actions).actionIndex, tick, nameTag);
+        if (this.finished) {
+          findSkill(type, player.actions).setEnabled(false);
+          player.visible2 = true;
+          this.attacking = false;
+          player.acted = false;
+          return true;
+        }
+        if ((tick % 2L == 0L) && (this.frameIndex == 1)) {
+          this.gameState.applyPlayerSkillToMonster(player, findSkill(type, player.actions), monster);
+          if (player.attacking) {
+            this.gameState.turnEnded = true;
+          }
+          // The monster is marked done on the same tick the skill is applied.
+          BattleScreen.markMonsterDone(monster);
+        }
+        this.gameState.updateTurnTimer();
+        checkTimedHit(player, tick, nameTag.sequences[this.currentAction].length - 2, nameTag.sequences[this.currentAction].length - 1, this.frameIndex, (byte)3);
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Returns true only on the call that sets acted. Once acted is set, it returns false until the
+   * caller clears it.
+   */
+  public final boolean startCast(Sprite sprite, long tick, short[][][] sequences, int action)
+  {
+    if (!sprite.acted)
+    {
+      if (!sprite.needsRedraw) {
+        sprite.needsRedraw = true;
+      }
+      // Sprites with index 17, 18 or 32 skip the wind-up animation unless the pending action is 6.
+      if ((sprite.getIndex() == 18) || (sprite.getIndex() == 17) || (sprite.getIndex() == 32))
+      {
+        if (this.gameState.pendingAction != 6)
+        {
+          sprite.acted = true;
+          return true;
+        }
+      }
+      if (sprite.animIndex != action)
+      {
+        if ((this.gameState.pendingAction != 7) || (sprite.animIndex == action)) {
+          sprite.startAnimation(action);
+        }
+        // Starting the cast frame hides the sprite and uses up the active unit's action.
+        if (action == sprite.castFrame)
+        {
+          sprite.hidden = true;
+          this.gameState.markActionUsed(this.gameState.activeIndex);
+        }
+      }
+      if (sprite.advanceFrame(action, tick, this.attacking, sequences))
+      {
+        sprite.acted = true;
+        return true;
+      }
+      return false;
+    }
+    return false;
+  }
+
+  /**
+   * skillPaid makes the cost be charged once per action, even when this is called for several
+   * targets. Skill 53 is never charged.
+   */
+  public final int applyDirectDamage(Sprite user, Sprite target, Skill skill)
+  {
+    if ((!this.gameState.skillPaid) && ((user.idleCounter.getCurrent() < user.idleCounter.getMin()) || (user.walkCounter.getCurrent() < skill.getMpCost()))) {
+      return -1;
+    }
+    // the cost is paid only once per action
+    if ((skill.getSkillId() != 53) && (!this.gameState.skillPaid))
+    {
+      user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+      this.gameState.skillPaid = true;
+    }
+    int damage = skill.rollDamage(user.delay, user);
+    if ((!target.canMove) && (target.isVisible()))
+    {
+      // Skills 33 and 68 add the rolled damage to the user's own life.
+      if ((skill.getSkillId() == 33) || (skill.getSkillId() == 68)) {
+        user.idleCounter.setCurrent(user.idleCounter.getCurrent() + damage);
+      }
+      if (target.getIndex() == 10017)
+      {
+        if ((target.reversed) && (target.weight == 75))
+          target.idleCounter.setCurrent(target.idleCounter.getCurrent() - damage);
+        else
+          damage = 0;
+      }
+      else if (skill.getSkillId() != 56) {
+        target.idleCounter.setCurrent(target.idleCounter.getCurrent() - damage);
+      }
+      if (target.idleCounter.getCurrent() <= target.idleCounter.getMin()) {
+        target.idleCounter.setCurrent(target.idleCounter.getMin());
+      }
+    }
+    else
+    {
+      damage = 0;
+    }
+    return damage;
+  }
+
+  /**
+   * Charges the cost on every call, even when skillPaid is already set. The healed amount is not
+   * capped at the maximum.
+   */
+  public final int applyHeal(Sprite user, Sprite target, Skill skill)
+  {
+    if ((!this.gameState.skillPaid) && ((user.idleCounter.getCurrent() < user.idleCounter.getMin()) || (user.walkCounter.getCurrent() < skill.getMpCost()))) {
+      return -1;
+    }
+    user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+    this.gameState.skillPaid = true;
+    int amount = skill.rollDamage(user.delay, user);
+    target.idleCounter.setCurrent(target.idleCounter.getCurrent() + amount);
+    return amount;
+  }
+
+  /**
+   * Frees the target from stun, pause and block and starts a guard timed from the current turn.
+   * Always returns -1.
+   */
+  public final int applyGuard(Sprite user, Sprite target, Skill skill)
+  {
+    if ((user.idleCounter.getCurrent() >= user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
+    {
+      user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+      target.canMove = true;
+      if ((target.stunned) || (target.paused)) {
+        target.selected = false;
+      }
+      target.stunned = false;
+      target.paused = false;
+      target.blocked = false;
+      target.guardTurn = this.gameState.turnCount;
+      target.guardDuration = skill.duration;
+      target.startAnimation(target.animFrame);
+    }
+    return -1;
+  }
+
+  public final int applyRecovery(Sprite user, Sprite target, Skill skill)
+  {
+    if ((user.idleCounter.getCurrent() > user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
+    {
+      // Restores the maximum divided by the roll. With a maximum of 200 and a roll of 4, that
+      // restores 50.
+      int amount = user.idleCounter.getMax() / skill.rollDamage(user.delay, user);
+      user.idleCounter.setCurrent(user.idleCounter.getCurrent() + amount);
+      // An already-buffed target keeps its current buff. Only the first buff is recorded.
+      if (!target.buffed)
+      {
+        target.buffSkill = skill.skillId;
+        target.stunned = false;
+        target.paused = false;
+        target.blocked = false;
+        target.buffTurn = this.gameState.turnCount;
+        target.buffDuration = skill.duration;
+        target.buffed = true;
+      }
+      return amount;
+    }
+    return -1;
+  }
+
+  public final int applyBuff(Sprite user, Sprite target, Skill skill)
+  {
+    if ((user.idleCounter.getCurrent() > user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
+    {
+      user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+      if (!target.buffed)
+      {
+        target.buffSkill = skill.skillId;
+        target.stunned = false;
+        target.paused = false;
+        target.buffTurn = this.gameState.turnCount;
+        target.buffDuration = skill.duration;
+        target.buffed = true;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * Counts a use only when the cost is paid. Always returns -1.
+   */
+  public static int chargeSkill(Sprite user, Skill skill)
+  {
+    if ((user.idleCounter.getCurrent() > user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
+    {
+      user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+      skill.useCount++;
+    }
+    return -1;
+  }
+
+  public final int applyStatBuff(Sprite user, Sprite target, Skill skill)
+  {
+    if ((user.idleCounter.getCurrent() >= user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
+    {
+      user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+      if (!target.buffed)
+      {
+        target.buffSkill = skill.skillId;
+        target.blocked = false;
+        target.buffTurn = this.gameState.turnCount;
+        target.buffDuration = skill.duration;
+        target.buffed = true;
+        // statType 0 to 3 picks which bonus is added to the user, not the target. Other values add
+        // nothing.
+        switch (skill.statType)
+        {
+          case 0:
+            user.statBonus += skill.getStatBonus(0);
+            break;
+          case 1:
+            user.statBonus += skill.getStatBonus(1);
+            break;
+          case 2:
+            user.statBonus += skill.getStatBonus(2);
+            break;
+          case 3:
+            user.statBonus += skill.getStatBonus(3);
+            break;
+          default:
+            break;
+        }
+      }
+    }
+    return -1;
+  }
+
+  public final boolean updateGroupSkill(Player2 player, Monster monster, long tick, Monster[] targets, ActionResource nameTag, int type) {
+    if ((findSkill(type, player.actions).isEnabled()) && (!this.finished))
+    {
+      if (startCast(player, tick, player.nameTag.data, player.moveFrame)) {
+        player.acted = true;
+      }
+      if (player.acted) {
+        this.attacking = true;
+
+        advanceFrame(findSkill(type, player.actions).actionIndex, tick, nameTag);
+        if (this.finished) {
+          findSkill(type, player.actions).setEnabled(false);
+          player.visible2 = true;
+          this.attacking = false;
+          player.acted = false;
+          return true;
+        }
+        if ((tick % 2L == 0L) && (this.frameIndex == 1) && 
+          (this.gameState.applyGroupSkill(player, findSkill(type, player.actions), targets)))
+        {
+          if (player.attacking) {
+            this.gameState.turnEnded = true;
+          }
+          BattleScreen.markMonsterDone(monster);
+        }
+        this.gameState.updateTurnTimer();
+        // Group skills check timed hits one frame earlier than the single-target paths.
+        checkTimedHit(player, tick, nameTag.sequences[this.currentAction].length - 3, nameTag.sequences[this.currentAction].length - 2, this.frameIndex, (byte)3);
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Fires only on ticks that are multiples of period. The first frame starts movement, and the
+   * last frame also ends the attack.
+   */
+  public static boolean checkTimedHit(Sprite user, long tick, int firstFrame, int lastFrame, int frame, byte period)
+  {
+    if ((user.attacking) && (frame == firstFrame) && (tick % period == 0L)) {
+      user.moving = true;
+      return true;
+    }
+    if ((user.attacking) && (frame == lastFrame) && (tick % period == 0L)) {
+      user.moving = true;
+      user.attacking = false;
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Advances the current animation of each visible player that is not disabled, paused or hidden,
+   * and restarts it when it ends.
+   */
+  public final boolean updateAll(long tick, Player2[] players)
+  {
+    for (int i = 0; i < players.length; i++) {
+      if ((players[i] == null) || (!players[i].isVisible()) || (players[i].enabled) || 
+        (players[i].paused2) || (players[i].hidden2)) {
+        continue;
+      }
+      players[i].needsRedraw = true;
+      if (players[i].advanceFrame(players[i].animIndex, tick, this.attacking, players[i].nameTag.data)) {
+        players[i].startAnimation(players[i].animIndex);
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * Linear scan that returns the first skill with this id, or null if none matches.
+   */
+  public static Skill findSkill(int id, ChainList list)
+  {
+    for (int i = 0; i < list.getCount(); i++) {
+      if (((Skill)list.findByKey(i).value).getSkillId() == id) return (Skill)list.findByKey(i).value;
+    }
+    return null;
+  }
+
+  public final void paintFocus(Graphics graphics) {
+    graphics.drawImage(this.focusImage, this.posX, this.posY, 0);
+  }
+
+  public final void resetPosition() {
+    this.posX = 112;
+    this.posY = (60 + scrollBase);
+  }
+
+  public final boolean turnBack() {
+    if (this.pageIndex > 0) {
+      this.pageIndex = ((byte)(this.pageIndex - 1));
+      resetPosition();
+      this.pageFlipping = true;
+      this.hasNextPage = true;
+      return true;
+    }
+    this.pageFlipping = false;
+    return false;
+  }
+
+  /**
+   * Pages hold four skills. With 9 skills, pages 0 to 2 are reachable: 9 > 4 moves to page 1, 9 >
+   * 8 moves to page 2, and 9 > 12 fails.
+   */
+  public final boolean turnForward(ChainList list) {
+    if ((list.getCount() > 4) && (list.getCount() > 4 * (this.pageIndex + 1))) {
+      this.pageIndex = ((byte)(this.pageIndex + 1));
+      this.hasNextPage = true;
+      this.pageFlipping = true;
+      resetPosition();
+      return true;
+    }
+    this.hasNextPage = false;
+    return false;
+  }
+
+  public final void resetPage() {
+    this.pageIndex = 0;
+  }
+
+  public final byte getPageIndex() {
+    return this.pageIndex;
+  }
+
+  public final SpriteSheet getPage(int i) {
+    if (this.turnPages != null) {
+      return this.turnPages[i];
+    }
+    return null;
+  }
+
+  /**
+   * For an enabled unit, the first call switches it to its idle animation and later calls advance
+   * that animation.
+   */
+  public final boolean updateSlot(long tick, byte slot)
+  {
+    if (this.gameState.units[slot].enabled) {
+      if (this.gameState.units[slot].visible2)
+      {
+        this.gameState.units[slot].startAnimation(this.gameState.units[slot].idleFrame);
+        this.gameState.units[slot].visible2 = false;
+      }
+      else
+      {
+        this.gameState.units[slot].needsRedraw = true;
+        this.gameState.units[slot].advanceFrame(this.gameState.units[slot].idleFrame, tick, this.attacking, this.gameState.units[slot].nameTag.data);
+      }
+      return true;
+    }
+
+    return false;
+  }
+
+  public final void setActive(boolean active) {
+    this.visible = active;
+    if (!this.visible)
+    {
+      resetPosition();
+      this.pageIndex = 0;
+      this.cursor = 0;
+      this.attacking = false;
+    }
+    // The action index comes from the level of the skill under the cursor of the active unit. This
+    // also runs after hiding, with cursor 0.
+    setActionIndex(((Skill)this.gameState.units[this.gameState.activeIndex].actions.findByKey(this.cursor).value).getLevel());
+  }
+
+  public final boolean toggleActive() {
+    setActive(!this.visible);
+    return this.visible;
+  }
+
+  /**
+   * Moves the focus down one row, spaced image height plus 1. From the fourth row of a page, it
+   * wraps back to the page's first row. For example, cursor 3 becomes 0 and the position resets.
+   */
+  public final boolean scrollDown(int count)
+  {
+    if (this.cursor < count - 1)
+    {
+      int i = 0;
+      if ((this.cursor + 1) % 4 != 0) {
+        this.posY += (this.focusImage.getHeight() + 1);
+        i = 1;
+      }
+
+      if (i != 0) {
+        this.cursor += 1;
+        return true;
+      }
+      this.cursor -= 3;
+      resetPosition();
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean stepBack() {
+    if (turnBack())
+    {
+      // Puts the cursor on the first skill of the new page, which is pageIndex times 4.
+      this.cursor = (this.pageIndex << 2);
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Moves up while the focus is below the threshold row. On a page's first slot, it jumps to the
+   * fourth slot only if that skill exists. Always returns true while the cursor is non-negative.
+   */
+  public final boolean scrollUp(int count) {
+    if (this.cursor >= 0) {
+      int i = 0;
+      if (this.posY > 80 + scrollBase) {
+        this.posY -= (this.focusImage.getHeight() + 1);
+        i = 1;
+      }
+
+      if (i != 0)
+        this.cursor -= 1;
+      else if ((this.cursor % 4 == 0) && (this.cursor + 3 < count))
+      {
+        this.cursor += 3;
+        this.posY += 3 * this.focusImage.getHeight();
+      }
+      return true;
+    }
+    return false;
+  }
+
+  public final void tick(long tick)
+  {
+  }
+
+  /**
+   * Shows the next arrow only when there are more than four skills, and always returns to page 0,
+   * cursor 0.
+   */
+  public final void resetPaging(ChainList list) {
+    this.pageIndex = 0;
+    this.refreshed = true;
+    if (list.getCount() > 4)
+    {
+      this.hasNextPage = true;
+      this.pageFlipping = false;
+    }
+    else {
+      this.hasNextPage = false;
+      this.pageFlipping = false;
+    }
+    if (this.cursor != 0) this.cursor = 0; 
+  }
+
+  public final void paint(Graphics graphics, ChainList atomList) {
+    if (this.visible) {
+      graphics.drawImage(this.panelImage, 99, 20, 0);
+      paintFocus(graphics);
+      ChainList skills = atomList;
+      Graphics graphics2 = graphics;
+      SkillPanel p = this;
+
+      // Draws at most four icons from the current page and stops at the end of the list.
+      for (int i = 0; i < 4; i++) {
+        int j = i + (p.pageIndex << 2);
+        if (j >= skills.getCount()) break;
+        ((Skill)skills.findByKey(j).value).paintIcon(graphics2);
+      }
+
+      int k1 = this.cursor;
+      skills = atomList;
+      int index = k1;
+      Graphics graphics3 = graphics;
+      p = this;
+
+      ((Skill)skills.findByKey(index).value).paintName(graphics3);
+      p.dialog.paint(graphics3, false);
+      // The text scrolls one step every other display tick.
+      if (p.gameState.display.tickCount % 2 == 0) {
+        p.dialog.update(1, 0L);
+      }
+      if ((this.pageIndex > 0) && (this.pageFlipping)) {
+        Graphics graphics4 = graphics;
+        p = this;
+        if (this.turnPages != null) {
+          p.turnPages[1].drawCurrent(graphics4, p.prevArrowX, p.arrowY);
+          p.turnPages[1].nextFrame();
+        }
+      }
+      // The next arrow is drawn while pageIndex is below count / 4. With 8 skills, that is pages 0
+      // and 1.
+      if ((this.hasNextPage) && (this.pageIndex < atomList.getCount() / 4)) {
+        Graphics graphics5 = graphics;
+        p = this;
+        if (this.turnPages != null) {
+          p.turnPages[0].drawCurrent(graphics5, p.nextArrowX, p.arrowY);
+          p.turnPages[0].nextFrame();
+        }
+      }
+    }
+  }
+
+  public final boolean isLocked(int i) { return false; } 
+  public final Item loadItem(int i) { return null; } 
+  public final boolean isActive() { return this.visible; } 
+
+  /**
+   * Stores the battle screen that every skill and cursor method relies on. The argument must be a
+   * BattleScreen.
+   */
+  public final boolean handleObject(Object BCombatNPCMode) {
+    this.gameState = ((BattleScreen)BCombatNPCMode);
+    return false;
+  }
+
+  public final boolean accept(Object object, int i) { return false;
+  }
+  public final boolean hasFocus() { return false; } 
+  public final boolean onTick() { return false; } 
+  public final boolean update() { return false; } 
+  public final boolean advance() { return false; } 
+  public final void paint(Graphics graphics) {  } 
+
+  public final void showMessage(String skillDescription)
+  {
+    this.dialog.setText(skillDescription);
+  }
+}

@@ -1,0 +1,292 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Sprite {
+	protected String name;
+
+	protected String title = null;
+
+	public Image image = null; // 图像。
+
+	protected String caption = null; // 文本描述。
+
+	public int x; // X坐标。
+	public int y; // Y坐标。
+
+	protected int lastX = 0;
+	protected int lastY = 0;
+
+	public BoundedCounter idleCounter = null;
+	public BoundedCounter walkCounter = null;
+	public BoundedCounter attackCounter = null;
+	public int direction = 0;
+	public BoundedCounter deathCounter = null;
+	public int baseSpeed = 0;
+
+	protected int layer; // 显示层级。
+
+	protected boolean visible; // 精灵可见性。
+
+	public BoundedCounter timer; // 计时器。
+
+	public int slot = -1;
+
+	public Owner actions = null; // 技能列表。
+
+	public static SpriteSheet visibleEffect = null;
+
+	public boolean moving;
+	public boolean attacking;
+	public boolean dying;
+	public boolean jumping;
+	public boolean actionBlocked;
+	public boolean targetLocked;
+	public int speed;
+	public byte stage;
+	public int hitRate;
+	public boolean canMove;
+	public boolean canPickUp;
+	public int delay = 0;
+	public int hp;
+	public boolean collidable;
+	public boolean described;
+	public boolean flying;
+	public int mp = 0;
+	public int animIndex = 0;
+	public int attack = 0;
+	public int defense = 0;
+	public int magicDefense = 0;
+	public int experience = 0;
+	public int frameIndex = 0;
+	public boolean hasTarget;
+	public boolean directionChanged;
+	public byte flightState;
+	public int level;
+	public boolean needsRedrawFlag = false;
+	public boolean needsRedraw;
+	public int targetX;
+	public boolean pathLocked;
+	public int targetY;
+	public int pathX;
+	public boolean perfectHit;
+	public int pathY;
+	public int money;
+	public boolean frozen;
+	public boolean stunned;
+	public int subX;
+	public int subY;
+	public int damageDelay;
+	private boolean animDone = false;
+	public boolean reachedTarget = false;
+	public byte actionCode;
+	public ActionResource nameTag;
+	private boolean dirty = false;
+
+	static {
+		try {
+			visibleEffect = new SpriteSheet(Image.createImage("/ResCGame/visable.png"), 2, 1, 0);
+		} catch (IOException e) {
+			System.out.println("精灵消失特效图");
+			e.printStackTrace();
+		}
+	}
+
+	public final void draw(Graphics g, int n, int n2) {
+		if (this.image != null) {
+			g.drawImage(this.image, n, n2, 0);
+		}
+	}
+
+	public final void setPosition(int n, int n2) {
+		// The arguments are tile units, and the first argument sets y. Both are stored as 16x
+		// fixed-point, so (2,3) gives y=32 and x=48. last* is set too, so no motion is implied.
+		this.lastY = this.y = n << 4;
+		this.lastX = this.x = n2 << 4;
+	}
+
+	public final int getSlot() {
+		return this.slot;
+	}
+
+	public final void setX(int n) {
+		this.x = n;
+	}
+
+	public final void setY(int n) {
+		this.y = n;
+	}
+
+	public final int getLastX() {
+		return this.lastX;
+	}
+
+	public final void setLastX(int n) {
+		this.lastX = n;
+	}
+
+	public final int getLastY() {
+		return this.lastY;
+	}
+
+	public final void setLastY(int n) {
+		this.lastY = n;
+	}
+
+	public final int getLayer() {
+		return this.layer;
+	}
+
+	public final void setLayer(int n) {
+		this.layer = n;
+	}
+
+	public final int getIndex() {
+		return this.slot;
+	}
+
+	/**
+	 * 获取计时器值。
+	 * 
+	 * @return int
+	 */
+	public final int getTimerValue() {
+		return this.timer.getCurrent();
+	}
+
+	public final String getName() {
+		return this.name != null ? this.name : null;
+	}
+
+	public final boolean isVisible() {
+		return this.visible;
+	}
+
+	public final void setVisible(boolean n) {
+		this.visible = n;
+		// Marks the appear/disappear effect to play in drawEffect until its cycle ends.
+		this.dirty = true;
+	}
+
+	// 0~100 的随机值不超过 delay 时，返回攻击计数器随机值的 1.5 倍。
+	public final int getFrameHeight() {
+		if (this.attackCounter != null) {
+			if (new BoundedCounter(0, 100, 0).randomize() <= this.delay) {
+				int value = this.attackCounter.randomize();
+				return value + value / 2;
+			}
+			return this.attackCounter.randomize();
+		}
+		return -1;
+	}
+
+	public final boolean startAnimation(int stage) {
+		if (stage >= 0) {
+			this.animIndex = stage;
+			this.frameIndex = 0;
+			this.animDone = false;
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean advance(int stage, long tick, boolean freezable, short[][][] animations) {
+		// 每两个 tick 推进一帧，播完后复位并返回 true。
+		if (this.animIndex == stage && tick % 2L == 0L && !this.animDone) {
+			if ((++this.frameIndex) >= animations[stage].length) {
+				this.animDone = true;
+				this.frameIndex = 0;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final boolean drawFrame(Graphics g, int x, int y, short[][] frameNode, short[][][] frames,
+			short[][][] animations, Image[] sheets) {
+		// Entries 0 and 1 of each frame record are skipped; parts start at index 2. Each part is
+		// [node, transform, dx, dy], and each node is [sheet, srcX, srcY, w, h].
+		for (int i = 2, length = frames[animations[this.animIndex][this.frameIndex][0]].length; i < length; i++) {
+			g.drawRegion(
+					sheets[frameNode[frames[animations[this.animIndex][this.frameIndex][0]][i][0]][0]],
+					frameNode[frames[animations[this.animIndex][this.frameIndex][0]][i][0]][1],
+					frameNode[frames[animations[this.animIndex][this.frameIndex][0]][i][0]][2],
+					frameNode[frames[animations[this.animIndex][this.frameIndex][0]][i][0]][3],
+					frameNode[frames[animations[this.animIndex][this.frameIndex][0]][i][0]][4],
+					frames[animations[this.animIndex][this.frameIndex][0]][i][1],
+					x + frames[animations[this.animIndex][this.frameIndex][0]][i][2],
+					y + frames[animations[this.animIndex][this.frameIndex][0]][i][3], 20);
+		}
+		return true;
+	}
+
+	public final boolean playAnimation(int stage) {
+		this.startAnimation(stage);
+		return false;
+	}
+
+	public final void runActions() {
+		this.actions.runAll();
+	}
+
+	public final void queueAction(int command, int slot) {
+		// Level and slot are set on the newly appended last element, so nextActionType must read
+		// the element before it at size()-2.
+		this.actions.add(new Skill(command));
+
+		((Skill)this.actions.nodeAt(this.actions.size() - 1).value).setLevel(slot);
+
+		((Skill)this.actions.nodeAt(this.actions.size() - 1).value).setSlot(this.nextActionType());
+		((Skill)this.actions.nodeAt(this.actions.size() - 1).value).updatePosition();
+		((Skill)this.actions.nodeAt(this.actions.size() - 1).value).updateText();
+	}
+
+	protected final byte nextActionType() {
+		if (this.actions != null) {
+			if (this.actions.size() == 1) {
+				return 0;
+			} else {
+				if (this.actions.hasIndex(this.actions.size() - 1)) {
+					// Slots cycle 0,1,2,3 and then back to 0, following the previous action's
+					// slot.
+					if ((((Skill)this.actions.nodeAt(this.actions.size() - 2).value).slot + 1) == 4) {
+						System.out.println("");
+						return 0;
+					} else {
+						return (byte)((((Skill)this.actions.nodeAt(this.actions.size() - 2).value).slot + 1));
+					}
+				}
+			}
+		}
+		return 0;
+	}
+
+	public final int getActionCount() {
+		return this.actions.size();
+	}
+
+	public final Skill getAction(int slot) {
+		return (Skill)this.actions.nodeAt(slot).value;
+	}
+
+	public final void createLabel(String text) {
+		if (this.nameTag == null) {
+			this.nameTag = new ActionResource(this.slot, text);
+		}
+	}
+
+	public final void drawEffect(Graphics g, int x, int y, int direction) {
+		if (dirty) {
+			// The check comes before drawing, so the last frame is still drawn once. visibleEffect
+			// is static and shared, so all sprites advance the same frame counter.
+			if (visibleEffect.isCycleDone()) {
+				dirty = false;
+			}
+			visibleEffect.drawFrameAt(g, x, y, 0);
+			visibleEffect.nextFrame();
+		}
+	}
+}
