@@ -20,34 +20,34 @@ public final class ClockWidget {
     }
 
     public final void draw(Graphics g, int x, int y) {
-        int w = DrawUtil.digitWidth();
+        int w = TextPanel.digitWidth();
         // A new Calendar each frame, because an instance keeps the time it was made.
         calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
         minute = calendar.get(12);
         // 绘制日期
-        DrawUtil.drawNumberWithChar(g, calendar.get(5), calendar.get(2) + 1,
+        TextPanel.drawNumberWithChar(g, calendar.get(5), calendar.get(2) + 1,
                                     x + (w << 1), y);
 
         // 绘制时间，不足两位时补 0
         if (calendar.get(11) < 10) {
-            DrawUtil.drawNumberRight(g, x + 0, y + rowY, 0, 0);
-            DrawUtil.drawNumberRight(g, x + w, y + rowY, 0,
+            TextPanel.drawNumberRight(g, x + 0, y + rowY, 0, 0);
+            TextPanel.drawNumberRight(g, x + w, y + rowY, 0,
                                      calendar.get(11));
         } else {
-            DrawUtil.drawNumberRight(g, x + 0, y + rowY, 0,
+            TextPanel.drawNumberRight(g, x + 0, y + rowY, 0,
                                      calendar.get(11));
         }
         // The colon sits 10 pixels past the first two digits, matching spacing, so the minutes
         // start at 2w+spacing.
-        DrawUtil.drawColon(g, x + w + 10, y + rowY, 0);
+        TextPanel.drawColon(g, x + w + 10, y + rowY, 0);
 
         if (minute < 10) {
-            DrawUtil.drawNumberRight(g, x + (w << 1) + spacing, y
+            TextPanel.drawNumberRight(g, x + (w << 1) + spacing, y
                                      + rowY, 0, 0);
-            DrawUtil.drawNumberRight(g, x + w * 3 + spacing, y
+            TextPanel.drawNumberRight(g, x + w * 3 + spacing, y
                                      + rowY, 0, minute);
         } else {
-            DrawUtil.drawNumberRight(g, x + (w << 1) + spacing, y
+            TextPanel.drawNumberRight(g, x + (w << 1) + spacing, y
                                      + rowY, 0, minute);
         }
     }

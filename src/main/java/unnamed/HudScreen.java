@@ -833,8 +833,8 @@ public final class HudScreen extends NumericScreen {
 				canvas.effectManager.isSlotEmpty(mediaSelector.getCurrent());
 				canvas.effectManager.captureState(
 						canvas.actors, canvas.world,
-						(BackpackPanel) canvas.panels[0],
-						(MissionPanel) canvas.panels[3],
+						(Level) canvas.panels[0],
+						(Inventory) canvas.panels[3],
 						canvas.menuPanel);
 				canvas.effectManager.save(mediaSelector.getCurrent());
 				// The save is reloaded right after writing, so the slot texts shown on this screen

@@ -49,7 +49,7 @@ public final class IntroScreen2 {
 		IntroScreen2 screen = this;
 		// The text area starts 8 pixels above the bottom of the image and leaves a font height
 		// plus 4 pixels free at the bottom for the skip hint; without the image it starts at y -8.
-		this.painter.configure(screen.introText, 2, 0 + (screen.backgroundImage != null ? screen.backgroundImage.getHeight() : 0) - 8, screen.owner.screenWidth - 4, screen.owner.screenHeight - (screen.backgroundImage != null ? screen.backgroundImage.getHeight() : 0) - DrawUtil.getFontHeight(UiFonts.font) - 4, 1, UiFonts.font, 16777215, 16711680, false, false, 0);
+		this.painter.configure(screen.introText, 2, 0 + (screen.backgroundImage != null ? screen.backgroundImage.getHeight() : 0) - 8, screen.owner.screenWidth - 4, screen.owner.screenHeight - (screen.backgroundImage != null ? screen.backgroundImage.getHeight() : 0) - TextPanel.getFontHeight(UiFonts.font) - 4, 1, UiFonts.font, 16777215, 16711680, false, false, 0);
 	}
 
 	/**

@@ -142,7 +142,7 @@ public class MedalPanel extends ShopScreen {
 		}
 
 		graphics.setColor(255, 255, 255);
-		DrawUtil.drawString(graphics, (new StringBuffer()).append(price).toString(), this.originX + 163, this.originY + y, font, 24);
+		TextPanel.drawString(graphics, (new StringBuffer()).append(price).toString(), this.originX + 163, this.originY + y, font, 24);
 	}
 
 	/**

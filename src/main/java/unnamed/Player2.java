@@ -710,9 +710,9 @@ extends Sprite {
                 try {
                     this.placeOnTile(gameMap, exitTile, -1, 0, 0);
                     Player2 player2 = this;
-                    Mission mission = ((MissionPanel)player2.game.panels[3]).getCurrentMission();
+                    Quest mission = ((Inventory)player2.game.panels[3]).getCurrentMission();
                     if (mission != null && mission.getCode() == 20) {
-                        ((MissionPanel)player2.game.panels[3]).setMissionState(20, 2);
+                        ((Inventory)player2.game.panels[3]).setMissionState(20, 2);
                     }
                 }
                 catch (Exception exception) {

@@ -82,11 +82,11 @@ public final class RewardPanel extends MedalPanel {
 				// text and medal count.
 				rewardId = 170;
 				rewardText = "勇气徽记：";
-				medals = ((BackpackPanel) host.screens[0]).getCountById(170);
+				medals = ((Level) host.screens[0]).getCountById(170);
 			} else if (npc.getKind() == 39) {
 				rewardId = 171;
 				rewardText = "勇者徽记：";
-				medals = ((BackpackPanel) host.screens[0]).getCountById(171);
+				medals = ((Level) host.screens[0]).getCountById(171);
 			}
 			// The NPC's stopPoints are appended to the item list regardless of kind.
 			addItemWithMessage(npc.stopPoints);
@@ -106,11 +106,11 @@ public final class RewardPanel extends MedalPanel {
 			// The cost is the item's position times getPrice, e.g. position 3 at price 5 needs 15
 			// medals.
 			if (medals >= item.getPosition() * getPrice()) {
-				if (!((BackpackPanel) host.screens[0]).isEmpty()) {
+				if (!((Level) host.screens[0]).isEmpty()) {
 					// Medals are deducted from the backpack and the local count only when
 					// consumeItem succeeds.
-					if (((BackpackPanel) host.screens[0]).consumeItem(item.getIndex(), getPrice())) {
-						((BackpackPanel) host.screens[0]).consumeByIdAmount(rewardId, item.getPosition() * getPrice());
+					if (((Level) host.screens[0]).consumeItem(item.getIndex(), getPrice())) {
+						((Level) host.screens[0]).consumeByIdAmount(rewardId, item.getPosition() * getPrice());
 						this.medals -= item.getPosition() * getPrice();
 					}
 				} else {

@@ -282,11 +282,11 @@ public final class RoleAttributeView extends NumericScreen {
     }
 
     /**
-     * Shows the item under the cursor in panel 0, which is cast to BackpackPanel.
+     * Shows the item under the cursor in panel 0, which is cast to Level.
      */
     private void refreshView() {
         if (this.active && this.owner != null && this.owner.panels != null && this.cursor != null && this.slots != null) {
-            ((BackpackPanel) this.owner.panels[0]).addItemWithMessage(this.slots[this.cursor.getCurrent()]);
+            ((Level) this.owner.panels[0]).addItemWithMessage(this.slots[this.cursor.getCurrent()]);
         }
 
     }

@@ -229,7 +229,7 @@ public final class SaveData {
      *            平面地图对象
      */
     public final void captureState(Player2[] ps, GameMap tiled,
-                                  BackpackPanel backpack, MissionPanel missPanel,
+                                  Level backpack, Inventory missPanel,
                                   PlaneMap planeMap) {
         // 保存各玩家属性 体力，蓝量，攻击
         entries = new SaveEntry[ps.length];
@@ -368,7 +368,7 @@ public final class SaveData {
      *            游戏引擎对象
      */
     public final void restoreState(Player2[] ps, GameMap tiled,
-                                   BackpackPanel backpack, MissionPanel missPanel,
+                                   Level backpack, Inventory missPanel,
                                    PlaneMap planeMap, GameEngine world) {
         // 负责地形读数据
         Player2.setTileFlags(flags);
@@ -432,7 +432,7 @@ public final class SaveData {
         for (int i = 0; i < listB.length; i++) {
             // -1 marks a mission slot that was empty when captured.
             if (listB[i][0] != -1) {
-                missPanel.setMissionState(new Mission(listB[i][0]),
+                missPanel.setMissionState(new Quest(listB[i][0]),
                                           listB[i][1]);
             }
         }

@@ -43,7 +43,7 @@ public final class SkillPanel extends NumericScreen
     // The text box is as wide as the panel minus Skill.charWidth minus 10 and is centred on x =
     // 160. For example, a panel 130 wide with charWidth 20 gives width 100 and left edge 160 - 50
     // = 110.
-    this.dialog.configureLayout(160 - (this.panelImage.getWidth() - Skill.charWidth - 10) / 2, 154, this.panelImage.getWidth() - Skill.charWidth - 10, this.panelImage.getHeight() - 155, 1, 16766720, 16711680, 0, TileTypes.font, false, false);
+    this.dialog.configureLayout(160 - (this.panelImage.getWidth() - Skill.charWidth - 10) / 2, 154, this.panelImage.getWidth() - Skill.charWidth - 10, this.panelImage.getHeight() - 155, 1, 16766720, 16711680, 0, UiFonts.font, false, false);
   }
 
   /**

@@ -35,7 +35,7 @@ public class Sprite {
 
 	public int slot = -1;
 
-	public Owner actions = null; // 技能列表。
+	public ChainList actions = null; // 技能列表。
 
 	public static SpriteSheet visibleEffect = null;
 

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class BackpackPanel extends NumericScreen {
+public class Level extends NumericScreen {
 
-    protected Owner items = null;
+    protected ChainList items = null;
     protected Image background = null;
     private Image gridImage = null;
     protected BoundedCounter rowIndex = null;
@@ -45,7 +45,7 @@ public class BackpackPanel extends NumericScreen {
     protected GameEngine host = null;
     private Rect savedClip = null;
 
-    public BackpackPanel() {
+    public Level() {
         this.loadGridImage("/ResPackManage/grid.png");
     }
 
@@ -54,7 +54,7 @@ public class BackpackPanel extends NumericScreen {
      * because loadInventory reads weight.getMax(). updateLayout must run before layoutPanels,
      * which uses the background size set by loadBackground.
      */
-    public BackpackPanel(GameEngine host) {
+    public Level(GameEngine host) {
         this.host = host;
         this.columnCount = 5;
         this.visibleRows = 4;
@@ -105,7 +105,7 @@ public class BackpackPanel extends NumericScreen {
     }
 
     protected final void loadInventory(int capacity) {
-        this.items = new Owner(capacity);
+        this.items = new ChainList(capacity);
         this.items.setQuantity(15);
     }
 
@@ -586,7 +586,7 @@ public class BackpackPanel extends NumericScreen {
     }
 
     protected void drawTitle(Graphics graphics, int offsetX, int offsetY, Font font) {
-        DrawUtil.drawNumber(graphics, this.posX + 163, this.posY + offsetY, 24, this.items.getAmount());
+        TextPanel.drawNumber(graphics, this.posX + 163, this.posY + offsetY, 24, this.items.getAmount());
     }
 
     protected final void drawCursor(Graphics graphics, int offsetX, int offsetY) {
@@ -685,7 +685,7 @@ public class BackpackPanel extends NumericScreen {
                         int countX = this.posX + col * cellWidth + 3 + cellWidth - 3;
                         int countY = this.posY + row * cellHeight + offsetY + cellHeight - 3 - this.scrollIndex.getCurrent() * cellHeight;
                         if (((Item) this.items.getSlot(row * this.columns + col).item).isEquipped()) {
-                            DrawUtil.drawNumber(graphics, countX, countY, 40, ((Item) this.items.getSlot(row * this.columns + col).item).getCount());
+                            TextPanel.drawNumber(graphics, countX, countY, 40, ((Item) this.items.getSlot(row * this.columns + col).item).getCount());
                         }
                     }
                 }
@@ -865,7 +865,7 @@ public class BackpackPanel extends NumericScreen {
             // timer expires, then the notice clears, for a display of about 3000 ms.
             if (this.fullNotice) {
                 if (this.fullTimer.isRunning()) {
-                    DrawUtil.drawBoxedLabel(graphics, "\u80cc\u5305\u5df2\u6ee1", this.width / 2, this.posY + this.height / 2, UiFonts.font, 16747520, 0);
+                    TextPanel.drawBoxedLabel(graphics, "\u80cc\u5305\u5df2\u6ee1", this.width / 2, this.posY + this.height / 2, UiFonts.font, 16747520, 0);
                 } else {
                     this.fullTimer.start(3000L);
                 }
@@ -933,7 +933,7 @@ public class BackpackPanel extends NumericScreen {
             case 2:
                 if (this.numberImage != null) {
                     graphics.drawImage(this.numberImage, x, y, 0);
-                    DrawUtil.drawNumber(graphics, x + 31, y + 19, 40, this.quantityCursor.getCurrent());
+                    TextPanel.drawNumber(graphics, x + 31, y + 19, 40, this.quantityCursor.getCurrent());
                     SpriteSheet.paint(graphics, x - 1, y - 1, this.numberImage.getWidth() + 1, this.numberImage.getHeight() + 1);
                 }
             default:

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  * Scrolling list of up to 20 missions. missionIndex picks the highlighted mission, pageIndex is
  * its visible row (0..8) and slotIndex walks the window of mission slots drawn on screen.
  */
-public final class MissionPanel extends NumericScreen {
-    private Mission[] missions = null;
-    private Mission currentMission = null;
+public final class Inventory extends NumericScreen {
+    private Quest[] missions = null;
+    private Quest currentMission = null;
     private BoundedCounter missionIndex = null;
     private BoundedCounter pageIndex = null;
     private BoundedCounter slotIndex = null;
@@ -36,7 +36,7 @@ public final class MissionPanel extends NumericScreen {
     private GameEngine host = null;
     private Rect clipState = null;
 
-    public MissionPanel(GameEngine owner) {
+    public Inventory(GameEngine owner) {
         this.host = owner;
         // These buffers are static but rebuilt on every construction. The prefix lengths 5 and 6
         // are relied on by isLocked and accept when they truncate back to the prefix.
@@ -46,7 +46,7 @@ public final class MissionPanel extends NumericScreen {
         newText.append("获得新任务:");
         this.textBuffer = new StringBuffer();
         this.pageSize = 9;
-        this.missions = new Mission[20];
+        this.missions = new Quest[20];
         // Max starts at 1 and only grows as missions are accepted, so max > 1 means at least two
         // missions are listed.
         this.missionIndex = new BoundedCounter(0, 1, 0);
@@ -54,7 +54,7 @@ public final class MissionPanel extends NumericScreen {
         this.newList = new CountdownTimer();
     }
 
-    public final Mission[] getMissions() {
+    public final Quest[] getMissions() {
         return this.missions;
     }
 
@@ -122,7 +122,7 @@ public final class MissionPanel extends NumericScreen {
         return counter;
     }
 
-    private static String statusText(Mission missionStatus) {
+    private static String statusText(Quest missionStatus) {
         // Status 1 shows as unfinished, 2 as finished and anything else as failed.
         return missionStatus != null && missionStatus.getStatus() == 1 ? "(未完成)" : (missionStatus.getStatus() == 2 ? "(完成)" : "(失败)");
     }
@@ -388,7 +388,7 @@ public final class MissionPanel extends NumericScreen {
         for(int shiftIdx = 0; shiftIdx < this.missions.length; ++shiftIdx) {
             for(lockIdx = 0; lockIdx < this.missions.length - shiftIdx - 1; ++lockIdx) {
                 if(this.missions[lockIdx] == null) {
-                    Mission missionSlot = this.missions[lockIdx];
+                    Quest missionSlot = this.missions[lockIdx];
                     this.missions[lockIdx] = this.missions[lockIdx + 1];
                     this.missions[lockIdx + 1] = missionSlot;
                 }
@@ -411,7 +411,7 @@ public final class MissionPanel extends NumericScreen {
      */
     public final boolean accept(Object missionObj, int completionValue) {
         if(this.missions != null && missionObj != null) {
-            int newMissionId = ((Mission)missionObj).getId();
+            int newMissionId = ((Quest)missionObj).getId();
             boolean duplicate = false;
 
             int slotIndex;
@@ -425,7 +425,7 @@ public final class MissionPanel extends NumericScreen {
             if(!duplicate) {
                 for(slotIndex = 0; slotIndex < this.missions.length; ++slotIndex) {
                     if(this.missions[slotIndex] == null) {
-                        this.missions[slotIndex] = (Mission)missionObj;
+                        this.missions[slotIndex] = (Quest)missionObj;
                         if(completionValue > -1) {
                             this.missions[slotIndex].setProgress(completionValue);
                         } else if(!this.missions[slotIndex].isRepeatable()) {
@@ -506,7 +506,7 @@ public final class MissionPanel extends NumericScreen {
         return this.active;
     }
 
-    public final Mission findMissionByCode(int code) {
+    public final Quest findMissionByCode(int code) {
         for(int iter = 0; iter < missions.length; ++iter) {
             // Matches on either progress or tag equal to code.
             if(this.missions[iter] != null && (this.missions[iter].getProgress() == code || this.missions[iter].getTag() == code)) {
@@ -517,7 +517,7 @@ public final class MissionPanel extends NumericScreen {
         return null;
     }
 
-    public final Mission findMissionById(int missionId) {
+    public final Quest findMissionById(int missionId) {
         for(int iter = 0; iter < missions.length; ++iter) {
             if(this.missions[iter] != null && this.missions[iter].getId() == missionId) {
                 return this.missions[iter];
@@ -527,7 +527,7 @@ public final class MissionPanel extends NumericScreen {
         return null;
     }
 
-    public final Mission findFinishedMission(int status) {
+    public final Quest findFinishedMission(int status) {
         for(int iter = 0; iter < missions.length; ++iter) {
             if(this.missions[iter] != null && (this.missions[iter].matchesCode(status) && this.missions[iter].isRepeatable())) {
                 return this.missions[iter];
@@ -572,7 +572,7 @@ public final class MissionPanel extends NumericScreen {
         this.doneList.setRunning(false);
     }
 
-    public final Mission getCurrentMission() {
+    public final Quest getCurrentMission() {
         return this.findMissionById(this.getSelectedId());
     }
 }

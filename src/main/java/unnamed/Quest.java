@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /** 任务类 */
-public final class Mission {
+public final class Quest {
 	/** 名称 name */
 	private String name = null;
 	/** 起始id */
@@ -36,7 +36,7 @@ public final class Mission {
 	 * @param missionTag
 	 *            任务标签
 	 */
-	public Mission(int missionTag) {
+	public Quest(int missionTag) {
 		loadMission(missionTag);
 	}
 

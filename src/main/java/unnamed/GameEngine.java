@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  *
  * 状态机: state 控制当前游戏阶段(标题/加载/地图探索/菜单/战斗等)
  */
-public final class GameWorld {
+public final class GameEngine {
 
     /** 屏幕尺寸(逻辑宽高) */
     public int screenWidth = 0;
@@ -54,10 +54,10 @@ public final class GameWorld {
     public NumericScreen[] panels = null;
 
     /** 角色数组: 0=主角, 1/2=同行角色 */
-    public Actor[] actors = null;
+    public Player2[] actors = null;
 
     /** 世界地图 */
-    public Viewport world = null;
+    public GameMap world = null;
 
     /** 左软键小菜单 */
     private FrameStrip leftMenu = null;
@@ -77,7 +77,7 @@ public final class GameWorld {
 
     private SlidePanel loadingBar = null;
 
-    public Routes menuPanel = null;
+    public PlaneMap menuPanel = null;
 
     public SaveData effectManager = null;
 
@@ -133,7 +133,7 @@ public final class GameWorld {
 
     private Screen subScreen = null;
 
-    public GameWorld(int width, int height, MyMidlet midlet) {
+    public GameEngine(int width, int height, MyMidlet midlet) {
         // 逻辑画布固定为 320×240
         screenWidth = 320;
         screenHeight = 240;
@@ -231,7 +231,7 @@ public final class GameWorld {
                         if (world.isAtEvent(69)) {
                             // Event 69 works only once flag 42 is set. Otherwise a message is
                             // shown and nothing else happens.
-                            if (Actor.isFlagSet(42)) {
+                            if (Player2.isFlagSet(42)) {
                                 actors[battleHud.getSelectedSlot()].useItem(panels[0].getItem(659), world);
                                 activateSprites();
                             } else {
@@ -319,13 +319,13 @@ public final class GameWorld {
                         if (world.isNearEvent(35)) {
                             // Teleport points 35 and 36 need flags 29 and 32. Point 37 has no flag
                             // check.
-                            if (Actor.isFlagSet(29)) {
+                            if (Player2.isFlagSet(29)) {
                                 actors[battleHud.getSelectedSlot()].useItem(panels[0].getItem(654), world);
                             } else {
                                 battleHud.showMessage("\u4f20\u9001\u672a\u5f00\u542f\u3002");
                             }
                         } else if (world.isNearEvent(36)) {
-                            if (Actor.isFlagSet(32)) {
+                            if (Player2.isFlagSet(32)) {
                                 actors[battleHud.getSelectedSlot()].useItem(panels[0].getItem(660), world);
                             } else {
                                 battleHud.showMessage("\u4f20\u9001\u672a\u5f00\u542f\u3002");
@@ -959,18 +959,18 @@ public final class GameWorld {
                     hideMessageQueue();
                     showText("\u53ea\u8981\u548c\u9ad8\u9636\u536b\u58eb\u5bf9\u8bdd\u5c31\u53ef\u4ee5\u8fdb\u884c\u6218\u6597");
                 } else if (questId == 3) {
-                    Actor.setFlag(1, (byte) 1);
-                    Actor.setFlag(2, (byte) 1);
-                    Actor.setFlag(3, (byte) 1);
+                    Player2.setFlag(1, (byte) 1);
+                    Player2.setFlag(2, (byte) 1);
+                    Player2.setFlag(3, (byte) 1);
                     showText("\u51fa\u4e86\u738b\u5bab\u4e00\u76f4\u5f80\u4e0a\u8d70,\u79d1\u591a\u517d\u5c31\u5728\u6d1b\u4e39\u4f26\u5317\u8fb9\u7684\u5e73\u539f\u4e0a,\u5982\u679c\u5fd8\u8bb0\u4e86\u8981\u53bb\u54ea,\u53ef\u4ee5\u70b9\u51fb\u5de6\u8f6f\u952e,\u6253\u5f00\u4efb\u52a1,\u91cc\u9762\u4f1a\u6709\u5f53\u524d\u4efb\u52a1\u7684\u8be6\u7ec6\u63cf\u8ff0");
                 } else if (questId == 4) {
                     ((Inventory) panels[3]).setQuestState(4, 2);
                     showText("\u963f\u52a0\u66fc\u5fb7\u906d\u5230\u5c71\u732b\u7684\u4fb5\u88ad,\u90a3\u91cc\u7684\u4eba\u6c11\u9700\u8981\u4f60\u7684\u5e2e\u52a9,\u963f\u52a0\u66fc\u5fb7\u5c31\u5728\u94f6\u677e\u68ee\u6797\u7684\u66f4\u5317\u8fb9*\u83b7\u5f97\u4efb\u52a1\u5e2e\u52a9\u963f\u52a0\u66fc\u5fb7*");
-                    Actor.setFlag(5, (byte) 1);
+                    Player2.setFlag(5, (byte) 1);
                 } else if (questId == 6) {
-                    Actor.setFlag(6, (byte) 1);
+                    Player2.setFlag(6, (byte) 1);
                 } else if (questId == 8) {
-                    Actor.setFlag(9, (byte) 1);
+                    Player2.setFlag(9, (byte) 1);
                 } else if (questId == 9) {
                     try {
                         showStory(Image.createImage("/ResMovie/hazm.png"),
@@ -978,12 +978,12 @@ public final class GameWorld {
                     } catch (IOException e) {
                         // 图片缺失时不显示剧情
                     }
-                    Actor.setFlag(9, (byte) 1);
-                    Actor.setFlag(13, (byte) 1);
+                    Player2.setFlag(9, (byte) 1);
+                    Player2.setFlag(13, (byte) 1);
                 } else if (questId == 10) {
                     // Quest 10 adds the third party member, which follows the second, and fills
                     // skill slots 0 to 3 from bag entries 106 to 109.
-                    actors[2] = new Actor(2, this);
+                    actors[2] = new Player2(2, this);
                     actors[2].setActive(true);
                     actors[2].setLeader(actors[1]);
                     actors[2].setSlot(0, 106);
@@ -996,15 +996,15 @@ public final class GameWorld {
                     actors[2].addSkill(panels[0].getItem(109));
                     // After the party grows, the whole party is warped to spawn point 1 of the
                     // current map.
-                    Actor.warp(world.getMapId(), world.getSpawnPoint(1), false, world);
+                    Player2.warp(world.getMapId(), world.getSpawnPoint(1), false, world);
                     hideMessageQueue();
-                    Actor.setFlag(12, (byte) 1);
+                    Player2.setFlag(12, (byte) 1);
                     showText("\u4e4c\u745f\u5c14\u52a0\u5165\u961f\u4f0d,\u73b0\u5728\u8981\u548c\u4e4c\u745f\u5c14\u4e00\u8d77\u53bb\u8ba8\u4f10\u8840\u8272\u9996\u9886-\u83ab\u683c\u83b1\u5c3c");
                 } else if (questId == 12) {
                     showText("\u65af\u5766\u7d22\u59c6\u5185\u5371\u9669\u91cd\u91cd,\u4f60\u5fc5\u987b\u8981\u901a\u8fc7\u5df4\u514b\u7684\u8bd5\u70bc,\u83b7\u5f97\u8fdb\u5165\u65af\u5766\u7d22\u59c6\u7684\u8d44\u683c!\u53c2\u52a0\u8bd5\u70bc\u53ea\u8981\u968f\u65f6\u548c\u5df4\u514b\u5bf9\u8bdd\u5c31\u53ef\u4ee5!");
                 } else if (questId == 13) {
-                    Actor.setFlag(21, (byte) 1);
-                    Actor.setFlag(22, (byte) 1);
+                    Player2.setFlag(21, (byte) 1);
+                    Player2.setFlag(22, (byte) 1);
                 } else if (questId == 14) {
                     if (!((Level) panels[0]).giveItem(308)) {
                         panels[3].removeQuest(14);
@@ -1012,26 +1012,26 @@ public final class GameWorld {
                     }
                     showText("\u4f60\u53ea\u8981\u8fdb\u5165\u65af\u5766\u7d22\u59c6\u7684\u5e7f\u573a\uff0c\u9760\u8fd1\u90a3\u4e9b\u5e7d\u9b42\uff0c\u7136\u540e\u6253\u5f00\u80cc\u5305\u4f7f\u7528\u91cc\u9762\u7684\u51b2\u51fb\u5668\uff0c\u81f3\u4e8e\u6709\u6ca1\u6709\u6548\u679c\u5c31\u770b\u4f60\u81ea\u5df1\u4e86\uff01");
                 } else if (questId == 15) {
-                    Actor.setFlag(19, (byte) 1);
-                    Actor.setFlag(20, (byte) 1);
+                    Player2.setFlag(19, (byte) 1);
+                    Player2.setFlag(20, (byte) 1);
                     showText("\u8840\u8272\u5341\u5b57\u519b\u7684\u6863\u6848\u7ba1\u7406\u5458\u5c31\u5728\u521a\u8fdb\u5165\u65af\u5766\u7d22\u59c6\u5e7f\u573a\u4e0a\u9762\u4e00\u95f4\u6863\u6848\u5ba4\uff0c\u5c0f\u5fc3\u5341\u5b57\u519b\u4e0d\u662f\u5403\u5e72\u996d\u7684\uff01");
                 } else if (questId == 16) {
                     showText("\u7ed9\u65af\u5766\u7d22\u59c6\u5e26\u6765\u707e\u96be\u7684\u4eba\u5c31\u5728\u52c7\u58eb\u5e7f\u573a\uff0c\u73b0\u5728\u662f\u624b\u5203\u4ec7\u4eba\u7684\u6700\u4f73\u65f6\u673a\u4e86\uff01");
                 } else if (questId == 17) {
-                    Actor.setFlag(23, (byte) 1);
+                    Player2.setFlag(23, (byte) 1);
                     showText("\u745e\u6587\u6234\u5c14\u7684\u751f\u547d\u5371\u5728\u65e6\u5915\uff0c\u4ed6\u4f9d\u7136\u9547\u5b88\u5728\u65af\u5766\u7d22\u59c6\u7684\u519b\u4e8b\u5927\u5385\uff0c\u73b0\u5728\u5fc5\u987b\u9a6c\u4e0a\u589e\u63f4\u4ed6\uff0c\u523b\u4e0d\u5bb9\u7f13\uff01");
                 } else if (questId == 20) {
-                    Actor.setFlag(24, (byte) 1);
-                    Actor.setFlag(25, (byte) 1);
+                    Player2.setFlag(24, (byte) 1);
+                    Player2.setFlag(25, (byte) 1);
                     showText("\u85cf\u8eab\u5916\u57df\u7684\u5e55\u540e\u9ed1\u624b\u5fc5\u987b\u4e3a\u6b64\u4ed8\u51fa\u4ee3\u4ef7\uff0c\u53ea\u8981\u5230\u8fbe\u8fbe\u9686\u90e1\u53f3\u8fb9\u7684\u8bc5\u5492\u4e4b\u5730\uff0c\u7a7f\u8d8a\u9ed1\u6697\u4e4b\u95e8\u5c31\u5230\u8fbe\u5916\u57df\u4e86\uff01");
                 } else if (questId == 23) {
-                    Actor.setFlag(26, (byte) 1);
-                    Actor.setFlag(27, (byte) 1);
+                    Player2.setFlag(26, (byte) 1);
+                    Player2.setFlag(27, (byte) 1);
                 } else if (questId == 24) {
-                    Actor.setFlag(29, (byte) 1);
+                    Player2.setFlag(29, (byte) 1);
                     showText("\u98ce\u66b4\u8981\u585e\u662f\u6f02\u6d6e\u5c9b\u5c7f\uff0c\u6240\u4ee5\u6ca1\u6cd5\u6b63\u5e38\u8fdb\u5165\uff0c\u4e0d\u8fc7\u6211\u4eec\u5236\u4f5c\u4e86\u9b54\u6cd5\u4f20\u9001\u5b9d\u73e0\uff0c\u5b83\u5c31\u5728\u53f3\u8fb9\uff0c\u95ea\u95ea\u53d1\u5149\u7684\u5c31\u662f\uff01");
                 } else if (questId == 25) {
-                    Actor.setFlag(32, (byte) 1);
+                    Player2.setFlag(32, (byte) 1);
                     showText("\u5728\u6740\u6b7b\u51e4\u51f0\u7684\u65f6\u5019\uff0c\u4f60\u662f\u4e0d\u662f\u770b\u5230\u4e86\u53e6\u5916\u4e00\u4e2a\u4f20\u9001\u5b9d\u73e0\uff0c\u5bf9\uff0c\u6ca1\u9519\uff0c\u90a3\u4e2a\u5b9d\u73e0\u5c31\u662f\u7528\u6765\u4f20\u9001\u5230\u51ef\u5c14\u8428\u65af\u90a3\u91cc\u7684\uff01");
                 } else if (questId == 27) {
                     showText("\u6811\u5996\u5c31\u5728\u585e\u7eb3\u91cc\u5965\u6811\u6797\uff0c\u4e0d\u8fc7\u4f60\u5f97\u5c0f\u5fc3\uff01");
@@ -1039,10 +1039,10 @@ public final class GameWorld {
                     showText("\u5728\u5f81\u670d\u8005\u4e4b\u8def\u904d\u5730\u90fd\u662f\u5730\u72f1\u706b\uff01\u795d\u4f60\u597d\u8fd0\uff01");
                 } else if (questId == 29) {
                     showText("\u9ed1\u6697\u795e\u6bbf\u7684\u6697\u5f71\u5927\u5385\u4f60\u5f88\u5bb9\u6613\u627e\u5230\uff0c\u4e00\u8fdb\u53bb\u5c31\u770b\u5230\u4e86\uff01\u5c0f\u5fc3\u91cc\u9762\u7684\u6050\u6016\u751f\u7269\uff01");
-                    Actor.setFlag(37, (byte) 1);
+                    Player2.setFlag(37, (byte) 1);
                 } else if (questId == 33) {
                     showText("\u6df1\u6c34\u8ff7\u5bab\u5c31\u5728\u6781\u5317\u4e4b\u5730\uff0c\u4e0d\u8fc7\u5165\u53e3\u5f88\u96be\u53d1\u73b0\uff0c\u4e00\u5b9a\u8981\u4ed4\u7ec6\u627e\uff0c\u8981\u5c0f\u5fc3\u8ff7\u5bab\u5185\u7684\u9b54\u6cd5\u9635\uff0c\u5c0f\u5fc3\u88ab\u4f20\u9001\u5230\u83ab\u540d\u5176\u5999\u7684\u5730\u65b9\uff01");
-                    Actor.setFlag(43, (byte) 1);
+                    Player2.setFlag(43, (byte) 1);
                 }
             }
         } else {
@@ -1140,8 +1140,8 @@ public final class GameWorld {
         // one line of font height plus 4 px. For a 100 px tall image and a 16 px font, the box is
         // 240 - 100 - 16 - 4 = 120 px tall and 320 - 12 = 308 px wide, at x = 6.
         messageBox.setText(text, 6, messageImage != null ? messageImage.getHeight() : 0, screenWidth - 12,
-                screenHeight - (messageImage != null ? messageImage.getHeight() : 0) - TextUtil.getHeight(Fonts.normal) - 4, 1,
-                Fonts.normal, 16777215, 16711680, false, false, 0);
+                screenHeight - (messageImage != null ? messageImage.getHeight() : 0) - TextPanel.getHeight(UiFonts.normal) - 4, 1,
+                UiFonts.normal, 16777215, 16711680, false, false, 0);
         // Substate 8 marks the story screen. Paint draws it full screen with a skip label, and the
         // right soft key calls closeStory only in this substate.
         subState = 8;
@@ -1214,7 +1214,7 @@ public final class GameWorld {
         if (quest.isQuest(5)) {
             // Quest 5 creates the second party member at tile (9, 8) before its scene dialog
             // starts.
-            actors[1] = new Actor(1, this);
+            actors[1] = new Player2(1, this);
             actors[1].setActive(true);
             actors[1].setTile(9, 8);
             startDialog(6000);
@@ -1222,7 +1222,7 @@ public final class GameWorld {
         }
         if (quest.isQuest(6)) {
             startDialog(7000);
-            Actor.setFlag(7, (byte) 1);
+            Player2.setFlag(7, (byte) 1);
             return;
         }
         if (quest.isQuest(7)) {
@@ -1265,7 +1265,7 @@ public final class GameWorld {
             return;
         }
         if (quest.isQuest(20)) {
-            Actor.setFlag(26, (byte) 1);
+            Player2.setFlag(26, (byte) 1);
             showText("\u73b0\u5728\u53bb\u627e\u6307\u6325\u5b98\u5965\u7f57\u4e86\u89e3\u60c5\u51b5\uff0c\u4ed6\u5c31\u5728\u4e0b\u9762\u4e0d\u8fdc\u5904\uff0c\u6b63\u548c\u5165\u4fb5\u8005\u8fdb\u884c\u7740\u6fc0\u70c8\u7684\u6218\u6597\uff01");
             return;
         }
@@ -1280,8 +1280,8 @@ public final class GameWorld {
         }
         if (quest.isQuest(25)) {
             showText("\u524d\u5f80\u5f81\u670d\u8005\u4e4b\u8def\u7684\u524d\u7ebf\u636e\u70b9\uff0c\u4ece\u9ed1\u6697\u4e4b\u95e8\u5f80\u5de6\u8fb9\u8d70\uff0c\u7a7f\u8fc7\u585e\u7eb3\u91cc\u5965\u6811\u6797\u5c31\u5230\u4e86\uff01");
-            Actor.setFlag(33, (byte) 1);
-            Actor.setFlag(35, (byte) 1);
+            Player2.setFlag(33, (byte) 1);
+            Player2.setFlag(35, (byte) 1);
             return;
         }
         if (quest.isQuest(33)) {
@@ -1732,7 +1732,7 @@ public final class GameWorld {
             System.gc();
             // Game objects are built on a separate thread. Until it finishes, panels, actors and
             // world can be null, and only the splash, title and loading states may be entered.
-            new InitThread(this).start();
+            new LoaderThread(this).start();
         } catch (Exception e) {
             System.out.println("\u6e38\u620f\u521d\u59cb\u5316\u9519\u8bef");
             e.printStackTrace();
@@ -1751,7 +1751,7 @@ public final class GameWorld {
         battleHud.setActive(true);
         titleMenu = new MainMenu(this);
         try {
-            loadBarImage = ImageUtil.copy(Image.createImage("/ResCGame/load.png"));
+            loadBarImage = SpriteSheet.copy(Image.createImage("/ResCGame/load.png"));
             loadBgImage = Image.createImage("/ResCGame/loadImage.png");
             loadingBar = new SlidePanel();
             // Any missing image here is only logged, so loadBarImage may stay null. The loading
@@ -1764,7 +1764,7 @@ public final class GameWorld {
         loadTick = 0;
         loadStep = 0;
         try {
-            menuImage = ImageUtil.applyColorKey(Image.createImage("/ResSmallMenu/smallmenu.png"), -1);
+            menuImage = SpriteSheet.applyColorKey(Image.createImage("/ResSmallMenu/smallmenu.png"), -1);
             leftMenu = new FrameStrip(loadDoubledImage("/ResSmallMenu/smallmenuleft.png"), 2, 5, 5, menuImage);
         } catch (IOException e) {
             System.out.println(new StringBuffer("\u5c0f\u83dc\u5355\u8d44\u6e90").append(e).toString());
@@ -1788,8 +1788,8 @@ public final class GameWorld {
         // Anchor 0 is the top-left corner, so the mirrored copy sits directly to the right of the
         // original.
         graphics.drawImage(image, 0, 0, 0);
-        graphics.drawImage(ImageUtil.flipHorizontal(image), image.getWidth(), 0, 0);
-        return ImageUtil.applyTransparency(doubled, -1);
+        graphics.drawImage(SpriteSheet.flipHorizontal(image), image.getWidth(), 0, 0);
+        return SpriteSheet.applyTransparency(doubled, -1);
     }
 
     public final void paint(Graphics graphics) {
@@ -1895,9 +1895,9 @@ public final class GameWorld {
                 }
                 if (world.npcNearby) {
                     if (world.nearbyNpc != null) {
-                        TextUtil.drawOutlined(graphics, world.nearbyNpc.getName(),
+                        TextPanel.drawOutlined(graphics, world.nearbyNpc.getName(),
                                 world.nearbyNpc.getX() - world.cameraX + 8,
-                                world.nearbyNpc.getY() - 8 - world.cameraY, Fonts.normal, 2263842, 9498256);
+                                world.nearbyNpc.getY() - 8 - world.cameraY, UiFonts.normal, 2263842, 9498256);
                     }
                     if (world.nearbyNpc != null) {
                         battleHud.paintNpcCursor(graphics, world.nearbyNpc.getX() - world.cameraX,
@@ -2048,7 +2048,7 @@ public final class GameWorld {
         if ((quest = ((Inventory) panels[3]).findQuest(30)) != null && quest.isState(2)) {
             // subScreen receives update() and key input every frame once set, and it is painted
             // only in substate 9.
-            subScreen = new EventScreen(this, this);
+            subScreen = new IntroScreen(this, this);
         }
     }
 
@@ -2298,9 +2298,9 @@ public final class GameWorld {
                             } else {
                                 // Ordinary encounters (id below 10000) repeat the same enemy id in
                                 // all three slots. The number actually fought comes from
-                                // RandomUtil.nextInt(1, 4).
+                                // DataUtils.nextInt(1, 4).
                                 startBattle(buildEnemyGroup(world.getEnemyId(), world.getEnemyId(), world.getEnemyId(),
-                                        RandomUtil.nextInt(1, 4)), true);
+                                        DataUtils.nextInt(1, 4)), true);
                             }
                             // Battle music starts when the battle is scheduled. The loader mutes
                             // playback until the battle state takes over.
@@ -2366,15 +2366,15 @@ public final class GameWorld {
                                         advanceQuest(-1, 10);
                                         completeQuest(quest);
                                         startDialog(11003);
-                                        Actor.setFlag(15, (byte) 1);
-                                        Actor.setFlag(16, (byte) 1);
-                                        Actor.setFlag(17, (byte) 1);
+                                        Player2.setFlag(15, (byte) 1);
+                                        Player2.setFlag(16, (byte) 1);
+                                        Player2.setFlag(17, (byte) 1);
                                     }
                                 } else if (checkBattleQuest(buildEnemyGroup(10019, -1, -1, 1), 11) != null) {
                                     specialEffect.setActive(false);
                                 } else if (checkBattleQuest(buildEnemyGroup(10020, -1, -1, 1), 12) != null) {
                                     if (dialogBox.won) {
-                                        Actor.setFlag(18, (byte) 1);
+                                        Player2.setFlag(18, (byte) 1);
                                         advanceQuest(-1, 12);
                                     }
                                 } else if (checkBattleQuest(buildEnemyGroup(10008, -1, -1, 1), 15) != null) {
@@ -2426,7 +2426,7 @@ public final class GameWorld {
                             if (world.mapFlags[world.getMapId()] == -1) {
                                 resourceLoader.play(0, musicOn);
                             } else {
-                                resourceLoader.play(Actor.getMusicId(), musicOn);
+                                resourceLoader.play(Player2.getMusicId(), musicOn);
                             }
                             System.gc();
                             syncQuestItems();
@@ -2503,7 +2503,7 @@ public final class GameWorld {
                     }
                     // 战斗结束, 回到地图
                     try {
-                        Actor.restoreAfterBattle(world);
+                        Player2.restoreAfterBattle(world);
                         if (battleHud != null) {
                             battleHud.setCursor(0);
                             battleHud.resetView();
@@ -2629,13 +2629,13 @@ public final class GameWorld {
                     actors[1].addSkill(panels[0].getItem(133));
                     actors[1].setSlot(3, 135);
                     actors[1].addSkill(panels[0].getItem(135));
-                    Actor.setFlag(6, (byte) 1);
+                    Player2.setFlag(6, (byte) 1);
                     showText("\u5e2e\u52a9\u5e0c\u5c14\u74e6\u5a1c\u65af\u6253\u8d25\u72d7\u5934\u4eba,\u593a\u56de20\u7bb1\u9ad8\u7b49\u7cbe\u7075\u7684\u8d27\u7269,\u5e76\u9001\u5230\u6d1b\u4e39\u4f26,\u72d7\u5934\u4eba\u5c31\u5728\u963f\u52a0\u66fc\u5fb7\u5de6\u8fb9\u7684\u72d7\u5934\u4eba\u8425\u5730");
                     return;
                 }
                 if (messageQueue.isShowing(7000)) {
                     if (actors[1] != null) {
-                        actors[1].setLeader((Entity) null);
+                        actors[1].setLeader((Sprite) null);
                         actors[1].setActive(false);
                         battleHud.refresh();
                     }
@@ -2671,15 +2671,15 @@ public final class GameWorld {
                         System.out.println("\u5c60\u57ce\u5267\u60c5\u56fe\u7247");
                         e.printStackTrace();
                     }
-                    Actor.setFlag(42, (byte) 1);
-                    Actor.warp(0, 1, true, world);
+                    Player2.setFlag(42, (byte) 1);
+                    Player2.warp(0, 1, true, world);
                     return;
                 }
                 if (messageQueue.isShowing(18001)) {
                     actors[2].setLeader(actors[1]);
                     hideMessageQueue();
                     showText("(*\u6765\u5427\uff01\u963f\u5c14\u8428\u5c14\uff0c\u6700\u5f3a\u5927\u7684\u529b\u91cf\u5c31\u5728\u53ec\u5524\u7740\u4f60\uff0c\u4f60\u53ea\u9700\u8981\u7ee7\u7eed\u5f80\u524d\u8d70\u5c31\u53ef\u4ee5\u4e86\uff01\u6211\u4f1a\u8ba9\u4f60\u5f3a\u5927\uff0c\u6211\u4f1a\u7ed9\u4f60\u624b\u5203\u4ec7\u4eba\u7684\u673a\u4f1a\uff01*)\u8981\u5230\u8fbe\u6781\u5317\u4e4b\u5730\uff0c\u5fc5\u987b\u53bb\u627e\u7687\u57ce\u7801\u5934\u7684\u8239\u957f\uff0c\u53ea\u6709\u4ed6\u80fd\u5e26\u4f60\u53bb\u6781\u5317\u4e4b\u5730\uff01");
-                    Actor.setFlag(42, (byte) 1);
+                    Player2.setFlag(42, (byte) 1);
                     return;
                 }
                 if (messageQueue.isShowing(18003)) {
@@ -2696,7 +2696,7 @@ public final class GameWorld {
                     hideMessageQueue();
                     ((Inventory) panels[3]).accept(new Quest(21));
                     showText("\u6069\u5361\u7279\u5e9f\u589f\u5c31\u5728\u9ed1\u6697\u4e4b\u95e8\u7684\u5de6\u8fb9\uff0c\u6cbf\u7740\u8def\u8d70\u5e94\u8be5\u80fd\u627e\u5230\u4e9b\u4fe1\u4f7f\u7684\u8e2a\u8ff9\uff01");
-                    Actor.setFlag(26, (byte) 1);
+                    Player2.setFlag(26, (byte) 1);
                     return;
                 }
                 if (messageQueue.isShowing(21004)) {
@@ -2731,7 +2731,7 @@ public final class GameWorld {
                     ((Inventory) panels[3]).accept(new Quest(30));
                     world.setNpcFlag(0, false);
                     showText("\u4ece\u963f\u5361\u739b\u7684\u4fe1\u606f\u5f97\u77e5\uff0c\u4f60\u62e5\u6709\u4e86\u4f20\u8bf4\u4e2d\u7684\u795e\u5668\u2014\u971c\u4e4b\u54c0\u4f24\uff0c\u8fd9\u5c31\u76f8\u5f53\u4e8e\u62e5\u6709\u4e86\u51fb\u8d25\u4f0a\u5229\u4e39\u7684\u80fd\u529b\uff01\u4f0a\u5229\u4e39\u5c31\u5728\u6697\u5f71\u5927\u5385\u540e\u9762\uff0c\u624b\u5203\u4ec7\u4eba\u7684\u65f6\u523b\u7ec8\u4e8e\u6765\u4e86\uff01");
-                    Actor.setFlag(40, (byte) 1);
+                    Player2.setFlag(40, (byte) 1);
                     return;
                 }
                 if (messageQueue.isShowing(30004)) {
@@ -2756,7 +2756,7 @@ public final class GameWorld {
                     hideMessageQueue();
                     // Dialog 32004 starts a fight when the random roll is above 40. Otherwise it
                     // gives item 312 directly with no battle.
-                    if (RandomUtil.nextInt(0, 100) > 40) {
+                    if (DataUtils.nextInt(0, 100) > 40) {
                         startBattle(buildEnemyGroup(26, -1, -1, 1), true);
                         return;
                     }
@@ -2850,7 +2850,7 @@ public final class GameWorld {
         return null;
     }
 
-    private static void stopActor(Actor actor) {
+    private static void stopActor(Player2 actor) {
         // Null-safe, so the optional party slots can be passed without checks.
         if (actor != null) {
             actor.stopMoving(false, false, false, false);
@@ -2901,7 +2901,7 @@ public final class GameWorld {
         // from musicOn.
         resourceLoader.setEnabled(false);
         System.gc();
-        new LoadThread(this, enemyIds, true).start();
+        new BattleLoader(this, enemyIds, true).start();
         ((Inventory) panels[3]).onBattleStart();
     }
 
@@ -2918,28 +2918,28 @@ public final class GameWorld {
         }
     }
 
-    static void createActors(GameWorld game) {
-        game.actors = new Actor[3];
+    static void createActors(GameEngine game) {
+        game.actors = new Player2[3];
         advanceProgress();
         // Each loader step bumps progress around its allocations so the bar advances while the
         // loader thread builds objects. The steps together must add up to at least 29 increments
         // for loading to finish.
-        game.actors[0] = new Actor(0, game);
+        game.actors[0] = new Player2(0, game);
     }
 
-    static void createWorld(GameWorld game) {
+    static void createWorld(GameEngine game) {
         advanceProgress();
-        game.world = new Viewport(16, game);
+        game.world = new GameMap(16, game);
         advanceProgress();
     }
 
-    static void createPanels(GameWorld game) {
+    static void createPanels(GameEngine game) {
         advanceProgress();
         game.panels = new NumericScreen[5];
         advanceProgress();
         game.panels[0] = new Level(game);
         advanceProgress();
-        game.panels[1] = new StatusPanel(game);
+        game.panels[1] = new MapPanel(game);
         advanceProgress();
         game.panels[2] = new RoleAttributeView(game);
         advanceProgress();
@@ -2951,7 +2951,7 @@ public final class GameWorld {
         advanceProgress();
     }
 
-    static void createStateTable(GameWorld game) {
+    static void createStateTable(GameEngine game) {
         advanceProgress();
         game.stateTable = new int[3];
         advanceProgress();
@@ -2964,19 +2964,19 @@ public final class GameWorld {
         advanceProgress();
     }
 
-    static void createIntro(GameWorld game) {
+    static void createIntro(GameEngine game) {
         advanceProgress();
         game.overlay = new IntroScreen2(game);
         advanceProgress();
     }
 
-    static void createRoutes(GameWorld game) {
+    static void createRoutes(GameEngine game) {
         advanceProgress();
-        game.menuPanel = new Routes(game);
+        game.menuPanel = new PlaneMap(game);
         advanceProgress();
     }
 
-    static void createRewardPanel(GameWorld game) {
+    static void createRewardPanel(GameEngine game) {
         advanceProgress();
         advanceProgress();
         game.shopPanel = new RewardPanel(game);
@@ -2987,7 +2987,7 @@ public final class GameWorld {
      * Save data is loaded only when a game was started. It needs actors, world, panels 0 and 3 and
      * the route panel to exist already, so this step must run after those are created.
      */
-    static void loadSave(GameWorld game) {
+    static void loadSave(GameEngine game) {
         if (game.started) {
             advanceProgress();
             game.effectManager.load(game.actors, game.world, (Level) game.panels[0], (Inventory) game.panels[3],
@@ -2996,50 +2996,50 @@ public final class GameWorld {
         }
     }
 
-    static void createTalkDialog(GameWorld game) {
+    static void createTalkDialog(GameEngine game) {
         advanceProgress();
         game.messageQueue = new TalkDialog(game);
         advanceProgress();
     }
 
-    static void clearTitleMenu(GameWorld game) {
+    static void clearTitleMenu(GameEngine game) {
         game.titleMenu = null;
     }
 
-    static void setSceneReady(GameWorld game, boolean ready) {
+    static void setSceneReady(GameEngine game, boolean ready) {
         game.sceneReady = true;
     }
 
-    static void showStoryText(GameWorld game, Image image, String text) {
+    static void showStoryText(GameEngine game, Image image, String text) {
         game.showStory(null, text);
     }
 
-    static int getStateOf(GameWorld game) {
+    static int getStateOf(GameEngine game) {
         return game.state;
     }
 
-    static void clearMessageBox(GameWorld game, ScrollText text) {
+    static void clearMessageBox(GameEngine game, ScrollText text) {
         game.messageBox = null;
     }
 
-    static void clearMessageImage(GameWorld game, Image image) {
+    static void clearMessageImage(GameEngine game, Image image) {
         game.messageImage = null;
     }
 
-    static void release(GameWorld game) {
+    static void release(GameEngine game) {
         game.releaseResources();
     }
 
-    static void clearSubScreen(GameWorld game, Screen screen) {
+    static void clearSubScreen(GameEngine game, Screen screen) {
         game.subScreen = null;
     }
 
-    static void drawStory(GameWorld game, Graphics graphics, String leftText, String rightText) {
+    static void drawStory(GameEngine game, Graphics graphics, String leftText, String rightText) {
         game.paintStory(graphics, leftText, rightText);
     }
 
     /** 当前地图对应的音乐编号 */
-    static int getMapMusic(GameWorld game) {
+    static int getMapMusic(GameEngine game) {
         // Map id picks a music track. Maps not listed return 0.
         switch (game.world.getMapId()) {
             case 0:
