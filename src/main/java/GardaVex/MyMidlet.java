@@ -3,10 +3,6 @@ package GardaVex;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-/**
- * Each startApp call builds a fresh MainCanvas, so a resume after pause starts a new canvas and a
- * second game loop thread.
- */
 public class MyMidlet extends MIDlet {
     // 主画布，负责主页面
     private MainCanvas canvas = null;
@@ -22,7 +18,9 @@ public class MyMidlet extends MIDlet {
 
     protected void startApp() {
         // 创建主页面，并且当成显示的主界面
-        canvas = new MainCanvas(this);
+        if (canvas == null) {
+            canvas = new MainCanvas(this);
+        }
         Display.getDisplay(this).setCurrent(canvas);
     }
 }

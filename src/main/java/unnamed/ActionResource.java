@@ -16,6 +16,7 @@ public final class ActionResource {
 	public static String sdExt = ".sd";
 	public static String mdExt = ".md";
 	public static String pdExt = ".pd";
+	public static Sprite leader = null; // 新建角色默认跟随的队长, null 为不跟随
 	public int version;
 	
 	public boolean ended=false; // 是否播放结束

@@ -28,7 +28,7 @@ public final class BackgroundItem extends Item implements Renderable {
 			level = dis.readInt(); // 上身装备的基本等级，与攻击力和防御力有关系
 			name = dis.readUTF(); // 装备名称
 			description = dis.readUTF(); // 装备描述
-			url = "/ResCObject/" + dis.readUTF() + ".png";
+			extra = "/ResCObject/" + dis.readUTF() + ".png";
 			color = dis.readInt(); // 品阶颜色
 			slot = dis.readInt(); // 装备类型，相当于装备栏位置
 			count = dis.readInt(); // 叠加数量
@@ -66,21 +66,28 @@ public final class BackgroundItem extends Item implements Renderable {
 			if (iconPath != null)
 				icon = Image.createImage(iconPath);
 			// A stored image name of -1 means the item has no image of its own.
-			if(url!=null && ! url.equals("/ResCObject/-1.png"))
-			this.image = Image.createImage(url);//创建显示物品图标
+			if(extra!=null && ! extra.equals("/ResCObject/-1.png"))
+			super.icon = Image.createImage(extra);//创建显示物品图标
 		} catch (IOException ex) {
-			System.out.println("背包物品图标加载失败"+ex+iconPath+"//"+url);
+			System.out.println("背包物品图标加载失败"+ex+iconPath+"//"+extra);
 		}
 	}
 
 	/**
 	 * Throws if the icon failed to load; draw checks for null but this method does not.
 	 */
-	public final int getImageWidth() {
+	public final int getIconWidth() {
 		return icon.getWidth();
 	}
 
-	public final void draw(Graphics g, int x, int y) {
+	/**
+	 * 背包容量: 叠加数量
+	 */
+	public final int getWeight() {
+		return count;
+	}
+
+	public final void drawIcon(Graphics g, int x, int y) {
 		if (icon != null)
 			g.drawImage(icon, x, y, 0);
 	}

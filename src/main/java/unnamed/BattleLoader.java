@@ -28,11 +28,11 @@ final class BattleLoader extends Thread {
 			owner.dialogBox.startFight(true);
 			GameEngine.advanceProgress();
 			owner.dialogBox.startBattle(positions, flag,
-					owner.world.loadBattleImage(GameEngine.sceneCodeImage(owner)));
+					owner.world.renderPreview(GameEngine.sceneCodeImage(owner)));
 			GameEngine.advanceProgress();
 			GameEngine.advanceProgress();
 			// Loads resource set 1, passing the music setting.
-			owner.resourceLoader.load(1, owner.musicOn);
+			owner.resourceLoader.play(1, owner.musicOn);
 			GameEngine.advanceProgress();
 			System.gc();
 			// The scene is marked ready only after every step succeeds; an exception leaves it not

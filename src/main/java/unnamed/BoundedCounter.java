@@ -160,4 +160,9 @@ public class BoundedCounter {
     public final boolean isBeforeMin() {
         return this.current == this.min - 1;
     }
+
+    // Puts current back to min.
+    public final void reset() {
+        this.current = this.min;
+    }
 }

@@ -15,7 +15,7 @@ public final class ChainList {
         bounds = new BoundedCounter(0, maxSize, 0);
     }
 
-    public final boolean hasEntry(int slotIndex) {
+    public final boolean isOccupied(int slotIndex) {
         return this.findByKey(slotIndex) != null && this.findByKey(slotIndex).value != null;
     }
 
@@ -27,11 +27,11 @@ public final class ChainList {
         bounds = new BoundedCounter(0, Integer.MAX_VALUE, 0);
     }
 
-    public final void setCapacity(int maxSize) {
+    public final void setTotalWeight(int maxSize) {
         bounds.setMax(maxSize);
     }
 
-    public final void shiftCursor(int delta) {
+    public final void addAmount(int delta) {
         cursor += delta;
     }
 
@@ -39,11 +39,11 @@ public final class ChainList {
         cursor -= delta;
     }
 
-    public final void setCursor(int value) {
+    public final void setQuantity(int value) {
         cursor = value;
     }
 
-    public final int getCursor() {
+    public final int getAmount() {
         return cursor;
     }
 
@@ -129,7 +129,7 @@ public final class ChainList {
         }
     }
 
-    public final boolean replace(int targetKey, Object newValue) {
+    public final boolean putAt(int targetKey, Object newValue) {
         if(head == null) {
             return false;
         } else if(head.key == targetKey) {
@@ -173,7 +173,7 @@ public final class ChainList {
 
     }
 
-    public final boolean removeByKey(int targetKey) {
+    public final boolean remove(int targetKey) {
         if(head == null) {
             return false;
         } else if(head.key == targetKey) {

@@ -29,7 +29,7 @@ public final class FrameStrip extends NumericScreen {
 		return active;
 	}
 	
-	public final boolean handleObject(Object msg) {
+	public final boolean accept(Object msg) {
 		return false;
 	}
 	
@@ -48,7 +48,7 @@ public final class FrameStrip extends NumericScreen {
 		return background != null ? background.getHeight() : 0;
 	}
 	
-	public final boolean onTick() {
+	public final boolean onDown() {
 		if(active) {
 			cursor.increment();
 		}
@@ -59,14 +59,14 @@ public final class FrameStrip extends NumericScreen {
 		return true;
 	}
 	
-	public final boolean stepBack() {
+	public final boolean onLeft() {
 		if(active) {
 			cursor.decrement();
 		}
 		return true;
 	}
 	
-	public final boolean stepForward() {
+	public final boolean onRight() {
 		if(active) {
 			cursor.increment();
 		}
@@ -74,10 +74,10 @@ public final class FrameStrip extends NumericScreen {
 	}
 	
 	/**
-	 * advance moves the cursor backwards, the same as stepBack, while onTick and stepForward move
+	 * onUp moves the cursor backwards, the same as onLeft, while onDown and onRight move
 	 * it forwards.
 	 */
-	public final boolean advance() {
+	public final boolean onUp() {
 		if(active) {
 			cursor.decrement();
 		}
@@ -90,7 +90,7 @@ public final class FrameStrip extends NumericScreen {
 	public final void paint(Graphics g) {
 	}
 	
-	public final void paintAt(Graphics g, int x, int y ) {
+	public final void paint(Graphics g, int x, int y ) {
 		if( !active ) return;
 		int ix = 0, iy = 0, sx = 0, sy = 0;  // sx  keret bal oldalához viszonyított koordinátája
 		if( background != null ) {

@@ -200,7 +200,6 @@ public final class GameEngine {
             case -6:
                 switch (state) {
                     case 10:
-                        titleMenu.onLeft();
                         return;
                     case 30:
                     case 40:
@@ -225,9 +224,9 @@ public final class GameEngine {
                     // closed.
                     case 30: {
                         if (messageQueue != null) {
-                            messageQueue.confirm();
+                            messageQueue.update();
                         }
-                        battleHud.confirm();
+                        battleHud.update();
                         if (world.isAtEvent(69)) {
                             // Event 69 works only once flag 42 is set. Otherwise a message is
                             // shown and nothing else happens.
@@ -240,7 +239,7 @@ public final class GameEngine {
                         } else if (world.isAtEvent(70)) {
                             actors[battleHud.getSelectedSlot()].useItem(panels[0].getItem(652), world);
                             activateSprites();
-                        } else if (world.npcNearby) {
+                        } else if (world.dragging) {
                             if (battleHud.isNpcMenuVisible()) {
                                 switch (battleHud.getNpcMenuIndex()) {
                                     case 0:
@@ -255,10 +254,10 @@ public final class GameEngine {
                                                 // NPCs 2 and 39 use the reward panel. Every other
                                                 // shop NPC opens the shop list together with the bag
                                                 // in mode 20.
-                                                if (npc.getId() != 2 && npc.getId() != 39) {
+                                                if (npc.getKind() != 2 && npc.getKind() != 39) {
                                                     battleScreen.setActive(true);
                                                     if (npc != null) {
-                                                        battleScreen.setShop(npc.getShopId());
+                                                        battleScreen.setItemIds(npc.getShopId());
                                                     }
                                                     panels[0].setActive(true);
                                                     battleScreen.setFocus(true);
@@ -272,11 +271,11 @@ public final class GameEngine {
                                             }
                                             case 1: {
                                                 hideMessageQueue();
-                                                menuPanel.selectNode(world.getMapId());
-                                                int mapId = world.getMapId();
+                                                menuPanel.selectNode(world.getPixelOffsetX());
+                                                int mapId = world.getPixelOffsetX();
                                                 if (!menuPanel.isActive()) {
                                                     menuPanel.setActive(true);
-                                                    menuPanel.setNodeState(mapId);
+                                                    menuPanel.markVisited(mapId);
                                                     state = 60;
                                                 }
                                                 break;
@@ -284,7 +283,7 @@ public final class GameEngine {
                                             case 3:
                                                 state = 125;
                                                 battleHud.setPanelState(0);
-                                                effectManager.open();
+                                                effectManager.load();
                                                 break;
                                             default:
                                                 break;
@@ -304,7 +303,7 @@ public final class GameEngine {
                                         battleHud.setNpcMenuVisible(true);
                                         break;
                                     case 1:
-                                        menuPanel.selectNode(world.getMapId());
+                                        menuPanel.selectNode(world.getPixelOffsetX());
                                         battleHud.setNpcMenuVisible(true);
                                         break;
                                     default:
@@ -334,54 +333,54 @@ public final class GameEngine {
                             actors[battleHud.getSelectedSlot()].useItem(panels[0].getItem(661), world);
                         }
                         if (!battleHud.isNpcMenuVisible()) {
-                            actors[0].interact();
+                            actors[0].requestExit();
                         }
                         return;
                     }
                     case 40: {
                         if (panels[1].isActive()) {
-                            panels[1].proceed();
+                            panels[1].toggleActive();
                             if (!panels[1].isActive()) {
                                 state = 30;
                             }
                         }
                         if (battleScreen != null) {
-                            battleScreen.confirm();
+                            battleScreen.update();
                         }
                         // 商店购买
                         Item shopItem;
-                        if (battleScreen != null && battleScreen.isActive() && ((Level) panels[0]).isFocused()
+                        if (battleScreen != null && battleScreen.isActive() && battleScreen.hasFocus()
                                 && (shopItem = battleScreen.getSelectedItem()) != null) {
                             int quantity = battleScreen.getQuantity();
-                            int itemId = shopItem.getId();
+                            int itemId = shopItem.getIndex();
                             // A purchase goes through only when gold covers price × quantity and
                             // the bag accepts the items. Gold is taken after the items are added,
                             // so a full bag costs nothing. For example, 3 items at 50 each need
                             // 150 gold.
-                            if (((Level) panels[0]).getGold() >= shopItem.getPrice() * quantity
+                            if (((Level) panels[0]).getSize() >= shopItem.getPrice() * quantity
                                     && ((Level) panels[0]).addItems(itemId, quantity)) {
-                                ((Level) panels[0]).spendGold(shopItem.getPrice() * quantity);
+                                ((Level) panels[0]).consumeCount(shopItem.getPrice() * quantity);
                             }
                         }
-                        panels[2].confirm();
-                        panels[0].confirm();
+                        panels[2].update();
+                        panels[0].update();
                         Item selected = ((Level) panels[0]).getSelectedItem();
                         if (panels[0].isActive() && ((Level) panels[0]).hasFocus()) {
                             if (battleScreen != null && battleScreen.isActive()) {
                                 // 出售
-                                if (selected != null && selected.isSellable()) {
-                                    ((Level) panels[0]).sellSelected();
+                                if (selected != null && !selected.isLocked()) {
+                                    ((Level) panels[0]).updateScroll();
                                     ((Level) panels[0]).removeSelected();
                                 }
                             } else if (selected != null) {
-                                switch (selected.getType()) {
+                                switch (selected.getId()) {
                                     case 0: {
                                         // Equipping hands back the item it replaced. When there is
                                         // one, it takes the selected bag slot. When there is none,
                                         // the slot is cleared.
                                         Item previous = ((RoleAttributeView) panels[2]).equip(selected);
                                         if (previous != null) {
-                                            panels[0].equipItem(previous, ((Level) panels[0]).getSelectedIndex());
+                                            panels[0].accept(previous, ((Level) panels[0]).getCurrentKey());
                                             break;
                                         }
                                         ((Level) panels[0]).removeSelected();
@@ -393,8 +392,8 @@ public final class GameEngine {
                                         // Item 308 only acts on map 18 next to an NPC. It gives
                                         // item 321, or opens the bag when the bag is full. The
                                         // item itself is kept.
-                                        if (selected.getId() == 308) {
-                                            if (world.getMapId() == 18 && world.npcNearby) {
+                                        if (selected.getIndex() == 308) {
+                                            if (world.getPixelOffsetX() == 18 && world.dragging) {
                                                 if (!((Level) panels[0]).isFull()) {
                                                     ((Level) panels[0]).giveItem(321);
                                                 } else {
@@ -406,8 +405,8 @@ public final class GameEngine {
                                         }
                                         // Items 312 to 315 are not used one at a time. Selecting
                                         // any of them uses up one of each and gives item 316.
-                                        if (selected.getId() != 312 && selected.getId() != 313 && selected.getId() != 314
-                                                && selected.getId() != 315) {
+                                        if (selected.getIndex() != 312 && selected.getIndex() != 313 && selected.getIndex() != 314
+                                                && selected.getIndex() != 315) {
                                             if (actors[battleHud.getSelectedSlot()].useItem(selected, world)) {
                                                 ((Level) panels[0]).removeSelected();
                                             }
@@ -450,22 +449,22 @@ public final class GameEngine {
                         applyMenuChoice();
                         updateMenuSelection();
                         if (shopPanel != null) {
-                            shopPanel.confirm();
+                            shopPanel.update();
                         }
                         return;
                     }
                     case 60:
-                        menuPanel.confirm();
+                        menuPanel.update();
                         return;
                     case 80:
                         dialogBox.handleKey((byte) -5, battleHud, world);
                         return;
                     case 125:
-                        battleHud.confirm();
+                        battleHud.update();
                         return;
                     case 130:
                         if (messageQueue != null) {
-                            messageQueue.confirm();
+                            messageQueue.update();
                         }
                         handleDialogEnd();
                         return;
@@ -740,7 +739,7 @@ public final class GameEngine {
                 switch (state) {
                     case 30:
                         if (messageQueue != null) {
-                            messageQueue.confirm();
+                            messageQueue.update();
                         }
                         return;
                     case 40:
@@ -814,7 +813,7 @@ public final class GameEngine {
 
     private void updateBattleHud() {
         if (state == 30) {
-            battleHud.refresh();
+            battleHud.selectNextSlot();
             return;
         }
         if (state == 40) {
@@ -822,11 +821,11 @@ public final class GameEngine {
                 // In state 40 the HUD refreshes only when the bag is idle and the equipment view
                 // is not busy, or when the bag is closed and the view is not busy.
                 if (((Level) panels[0]).isIdle() && !((RoleAttributeView) panels[2]).isBusy()) {
-                    battleHud.refresh();
+                    battleHud.selectNextSlot();
                     return;
                 }
             } else if (!((RoleAttributeView) panels[2]).isBusy()) {
-                battleHud.refresh();
+                battleHud.selectNextSlot();
             }
         }
     }
@@ -925,8 +924,8 @@ public final class GameEngine {
         for (int i = 0; i < actors.length; i++) {
             // Calls setActive(true) only on actors that already report active. Null and inactive
             // slots are skipped.
-            if (actors[i] != null && actors[i].isActive()) {
-                actors[i].setActive(true);
+            if (actors[i] != null && actors[i].isVisible()) {
+                actors[i].setVisible(true);
             }
         }
     }
@@ -938,7 +937,7 @@ public final class GameEngine {
         if (messageQueue.isShowing(world.getDialogId(2))) {
             // 交付任务
             Quest quest;
-            if ((quest = ((Inventory) panels[3]).findByMap(world.getNpcId())) != null) {
+            if ((quest = ((Inventory) panels[3]).findFinishedMission(world.getNpcId())) != null) {
                 hideMessageQueue();
                 completeQuest(quest);
             }
@@ -984,7 +983,7 @@ public final class GameEngine {
                     // Quest 10 adds the third party member, which follows the second, and fills
                     // skill slots 0 to 3 from bag entries 106 to 109.
                     actors[2] = new Player2(2, this);
-                    actors[2].setActive(true);
+                    actors[2].setVisible(true);
                     actors[2].setLeader(actors[1]);
                     actors[2].setSlot(0, 106);
                     actors[2].setSlot(1, 108);
@@ -996,7 +995,7 @@ public final class GameEngine {
                     actors[2].addSkill(panels[0].getItem(109));
                     // After the party grows, the whole party is warped to spawn point 1 of the
                     // current map.
-                    Player2.warp(world.getMapId(), world.getSpawnPoint(1), false, world);
+                    Player2.setCellState(world.getPixelOffsetX(), world.findCoreUnitIndex(1), false, world);
                     hideMessageQueue();
                     Player2.setFlag(12, (byte) 1);
                     showText("\u4e4c\u745f\u5c14\u52a0\u5165\u961f\u4f0d,\u73b0\u5728\u8981\u548c\u4e4c\u745f\u5c14\u4e00\u8d77\u53bb\u8ba8\u4f10\u8840\u8272\u9996\u9886-\u83ab\u683c\u83b1\u5c3c");
@@ -1007,7 +1006,7 @@ public final class GameEngine {
                     Player2.setFlag(22, (byte) 1);
                 } else if (questId == 14) {
                     if (!((Level) panels[0]).giveItem(308)) {
-                        panels[3].removeQuest(14);
+                        panels[3].isLocked(14);
                         openBag();
                     }
                     showText("\u4f60\u53ea\u8981\u8fdb\u5165\u65af\u5766\u7d22\u59c6\u7684\u5e7f\u573a\uff0c\u9760\u8fd1\u90a3\u4e9b\u5e7d\u9b42\uff0c\u7136\u540e\u6253\u5f00\u80cc\u5305\u4f7f\u7528\u91cc\u9762\u7684\u51b2\u51fb\u5668\uff0c\u81f3\u4e8e\u6709\u6ca1\u6709\u6548\u679c\u5c31\u770b\u4f60\u81ea\u5df1\u4e86\uff01");
@@ -1051,13 +1050,13 @@ public final class GameEngine {
                 int currentId = ((Inventory) panels[3]).getCurrentId();
                 // 该 NPC 是否与当前任务有关
                 boolean related = false;
-                // An NPC is related when one of its questIds equals the current quest. The
-                // matching index is stored in questIndex so the NPC's dialog lines can be chosen
+                // An NPC is related when one of its path ids equals the current quest. The
+                // matching index is stored in target so the NPC's dialog lines can be chosen
                 // from it.
-                if (world.nearbyNpc != null && world.nearbyNpc.questIds != null) {
-                    for (int i = 0; i < world.nearbyNpc.questIds.length; i++) {
-                        if (world.nearbyNpc.questIds[i] == currentId) {
-                            world.nearbyNpc.questIndex = i;
+                if (world.nearbyNpc != null && world.nearbyNpc.path != null) {
+                    for (int i = 0; i < world.nearbyNpc.path.length; i++) {
+                        if (world.nearbyNpc.path[i] == currentId) {
+                            world.nearbyNpc.target = i;
                             related = true;
                             break;
                         }
@@ -1066,17 +1065,17 @@ public final class GameEngine {
                 // Unrelated NPCs always show their default line, dialog (0, 0).
                 if (!related) {
                     messageQueue.setActive(true);
-                    messageQueue.show(new TalkScript(world.getDialog(0, 0)));
+                    messageQueue.accept(new TalkScript(world.getSelectedUnitCell(0, 0)));
                     return;
                 }
                 Quest quest;
-                if ((quest = ((Inventory) panels[3]).findByMap(world.getNpcId())) != null) {
+                if ((quest = ((Inventory) panels[3]).findFinishedMission(world.getNpcId())) != null) {
                     // A related quest that is past stage 0 shows its dialog only when the bag has
                     // room. Otherwise the bag opens, so a quest item is never handed out into a
                     // full bag.
-                    if (!quest.isStage(0)) {
+                    if (!quest.isGoalReached(0)) {
                         if (!((Level) panels[0]).isFull()) {
-                            showNpcDialog(quest.getDialogIndex());
+                            showNpcDialog(quest.getState());
                             return;
                         }
                         openBag();
@@ -1090,7 +1089,7 @@ public final class GameEngine {
                     showNpcDialog(0);
                     return;
                 }
-                showNpcDialog(pending.getDialogIndex());
+                showNpcDialog(pending.getState());
                 questId = pending.getId();
             } else {
                 Quest pending = ((Inventory) panels[3]).getPending();
@@ -1127,21 +1126,21 @@ public final class GameEngine {
     private void ensureItem(int itemId) {
         // The item is given only if the bag holds none and the leader does not have it equipped,
         // so repeated talks never stack copies.
-        if (((Level) panels[0]).countItem(itemId) <= 0 && !actors[0].hasEquipped(itemId)) {
+        if (((Level) panels[0]).getCountById(itemId) <= 0 && !actors[0].hasEquipped(itemId)) {
             ((Level) panels[0]).giveItem(itemId);
         }
     }
 
     /** 显示剧情图片与滚动文字 */
     private void showStory(Image image, String text) {
-        messageBox = ScrollText.getInstance();
+        messageBox = ScrollText.create();
         messageImage = image;
         // The text box starts just below the story image and fills the rest of the screen above
         // one line of font height plus 4 px. For a 100 px tall image and a 16 px font, the box is
         // 240 - 100 - 16 - 4 = 120 px tall and 320 - 12 = 308 px wide, at x = 6.
-        messageBox.setText(text, 6, messageImage != null ? messageImage.getHeight() : 0, screenWidth - 12,
-                screenHeight - (messageImage != null ? messageImage.getHeight() : 0) - TextPanel.getHeight(UiFonts.normal) - 4, 1,
-                UiFonts.normal, 16777215, 16711680, false, false, 0);
+        messageBox.configure(text, 6, messageImage != null ? messageImage.getHeight() : 0, screenWidth - 12,
+                screenHeight - (messageImage != null ? messageImage.getHeight() : 0) - TextPanel.charWidth(UiFonts.font) - 4, 1,
+                UiFonts.font, 16777215, 16711680, false, false, 0);
         // Substate 8 marks the story screen. Paint draws it full screen with a skip label, and the
         // right soft key calls closeStory only in this substate.
         subState = 8;
@@ -1183,26 +1182,26 @@ public final class GameEngine {
                     ((Level) panels[0]).addItems(quest.getRewards()[i][0], quest.getRewards()[i][1]);
                 }
             }
-            actors[0].addExp(quest.getExp());
+            actors[0].addExperience(quest.getRewardExp());
             if (actors[1] != null) {
-                actors[1].addExp(quest.getExp());
+                actors[1].addExperience(quest.getRewardExp());
             }
             if (actors[2] != null) {
-                actors[2].addExp(quest.getExp());
+                actors[2].addExperience(quest.getRewardExp());
             }
-            ((Level) panels[0]).addGold(quest.getGold());
+            ((Level) panels[0]).addGold(quest.getRewardGold());
         }
         // Items the quest needed are taken from the bag by base id and count, after the rewards
         // are given.
-        if (quest != null && quest.getRequiredItems() != null) {
-            for (int i = 0; i < quest.getRequiredItems().length; i++) {
-                if (quest.getRequiredItems().length > 0) {
-                    ((Level) panels[0]).removeItems(quest.getRequiredItems()[i].getBaseId(),
-                            quest.getRequiredItems()[i].getCount());
+        if (quest != null && quest.getItems() != null) {
+            for (int i = 0; i < quest.getItems().length; i++) {
+                if (quest.getItems().length > 0) {
+                    ((Level) panels[0]).removeItems(quest.getItems()[i].getObjectId(),
+                            quest.getItems()[i].getMax());
                 }
             }
         }
-        ((Inventory) panels[3]).removeQuest(quest.getId());
+        ((Inventory) panels[3]).isLocked(quest.getId());
         if (quest.isQuest(1)) {
             showText("\u73b0\u5728\u53ef\u4ee5\u53bb\u627e\u53f3\u8fb9\u7684\u9ad8\u9636\u536b\u58eb\u6218\u6597\u4e86");
             return;
@@ -1215,8 +1214,8 @@ public final class GameEngine {
             // Quest 5 creates the second party member at tile (9, 8) before its scene dialog
             // starts.
             actors[1] = new Player2(1, this);
-            actors[1].setActive(true);
-            actors[1].setTile(9, 8);
+            actors[1].setVisible(true);
+            actors[1].setPosition(9, 8);
             startDialog(6000);
             return;
         }
@@ -1227,7 +1226,7 @@ public final class GameEngine {
         }
         if (quest.isQuest(7)) {
             actors[1].setLeader(actors[0]);
-            actors[1].setActive(true);
+            actors[1].setVisible(true);
             startDialog(7005);
             return;
         }
@@ -1274,7 +1273,7 @@ public final class GameEngine {
             // Quest 21 places the scene effect at pixel (128, 176). The later 19×3 battle and the
             // quest 22 handling deactivate it.
             specialEffect = new Npc(100);
-            specialEffect.setActive(true);
+            specialEffect.setVisible(true);
             specialEffect.setPosition(128, 176);
             return;
         }
@@ -1285,7 +1284,7 @@ public final class GameEngine {
             return;
         }
         if (quest.isQuest(33)) {
-            actors[0].setLevel(75);
+            actors[0].applyBuff(75);
             showText("\u4f0a\u5229\u4e39\u7684\u672b\u65e5\u5373\u5c06\u6765\u4e34\uff0c\u4e00\u4e3e\u51fb\u8d25\u4f0a\u5229\u4e39\u7684\u529b\u91cf\u5df2\u7ecf\u51c6\u5907\u5c31\u7eea\uff01\u90a3\u4e48\u8fd8\u7b49\u4ec0\u4e48\uff0c\u7ec8\u7ed3\u4f0a\u5229\u4e39\u7684\u9634\u8c0b\u5427\uff01");
         }
     }
@@ -1297,7 +1296,7 @@ public final class GameEngine {
         // slot, and nothing is shown.
         if (index >= 0 && index <= 3 && (dialogId = world.getDialogId(index)) > 0) {
             messageQueue.setActive(true);
-            messageQueue.show(new TalkScript(dialogId));
+            messageQueue.accept(new TalkScript(dialogId));
         }
     }
 
@@ -1317,7 +1316,7 @@ public final class GameEngine {
                     // Going back to the title drops every game object first, then init rebuilds
                     // the HUD, title menu and loading assets before the title state is set.
                     releaseResources();
-                    init();
+                    loadResources();
                     state = 10;
                     break;
                 default:
@@ -1338,7 +1337,7 @@ public final class GameEngine {
                     case 0:
                         showPanel(selected);
                         ((Level) panels[0]).setFocus(true);
-                        ((Level) panels[0]).setTradeMode(false);
+                        ((Level) panels[0]).setReady(false);
                         ((Level) panels[0]).setMode(10);
                         break;
                     case 1:
@@ -1349,7 +1348,7 @@ public final class GameEngine {
                         showPanel(selected);
                         // Opening equipment gives focus to the equipment slots and puts the bag in
                         // mode 10, the same mode the bag uses on its own.
-                        panels[0].proceed();
+                        panels[0].toggleActive();
                         if (panels[2] != null) {
                             ((RoleAttributeView) panels[2]).setFocus(true);
                         }
@@ -1357,9 +1356,9 @@ public final class GameEngine {
                         break;
                     case 4:
                         showPanel(selected);
-                        dialogBox.actorIndex = (byte) battleHud.getSelectedSlot();
+                        dialogBox.activeIndex = (byte) battleHud.getSelectedSlot();
                         dialogBox.phase = 1;
-                        ((SkillPanel) panels[4]).setSkills(battleHud.getSelectedActor().skills);
+                        ((SkillPanel) panels[4]).setSkills(battleHud.getSelectedActor().actions);
                         break;
                     default:
                         break;
@@ -1370,11 +1369,11 @@ public final class GameEngine {
     }
 
     /** 软键与快捷键处理 */
-    public final void handleCommandKey(int key) {
+    public final void handleKeyRelease(int key) {
         // An open sub-screen sees every command key before the normal handling below, which still
         // runs afterwards.
         if (subScreen != null) {
-            subScreen.handleKey(key);
+            subScreen.onKeyPressed(key);
         }
         switch (key) {
             case -7:
@@ -1488,7 +1487,7 @@ public final class GameEngine {
                     case 10:
                         titleMenu.onRight();
                         return;
-                    // In handleCommandKey, directional keys on the map stop movement in that
+                    // In handleKeyRelease, directional keys on the map stop movement in that
                     // direction for the leader and the second actor. This is the release half of
                     // the moves started in handleKey.
                     case 30:
@@ -1598,7 +1597,7 @@ public final class GameEngine {
             case 117:
                 if (state == 30) {
                     if (battleHud != null) {
-                        battleHud.onShortcut();
+                        battleHud.toggleActive();
                     }
                 }
                 return;
@@ -1615,9 +1614,9 @@ public final class GameEngine {
             hidePanels();
             state = 40;
             panels[4].setActive(true);
-            dialogBox.actorIndex = (byte) battleHud.getSelectedSlot();
+            dialogBox.activeIndex = (byte) battleHud.getSelectedSlot();
             dialogBox.phase = 1;
-            ((SkillPanel) panels[4]).setSkills(battleHud.getSelectedActor().skills);
+            ((SkillPanel) panels[4]).setSkills(battleHud.getSelectedActor().actions);
             return;
         }
         if (panels[4].isActive()) {
@@ -1727,7 +1726,7 @@ public final class GameEngine {
     }
 
     /** 启动初始化线程 */
-    public final void start() {
+    public final void initState() {
         try {
             System.gc();
             // Game objects are built on a separate thread. Until it finishes, panels, actors and
@@ -1740,7 +1739,7 @@ public final class GameEngine {
     }
 
     /** 加载界面资源 */
-    public final void init() {
+    public final void loadResources() {
         System.gc();
         if (resourceLoader == null) {
             resourceLoader = new MusicPlayer();
@@ -1751,7 +1750,7 @@ public final class GameEngine {
         battleHud.setActive(true);
         titleMenu = new MainMenu(this);
         try {
-            loadBarImage = SpriteSheet.copy(Image.createImage("/ResCGame/load.png"));
+            loadBarImage = SpriteSheet.mirrorImage(Image.createImage("/ResCGame/load.png"));
             loadBgImage = Image.createImage("/ResCGame/loadImage.png");
             loadingBar = new SlidePanel();
             // Any missing image here is only logged, so loadBarImage may stay null. The loading
@@ -1764,7 +1763,7 @@ public final class GameEngine {
         loadTick = 0;
         loadStep = 0;
         try {
-            menuImage = SpriteSheet.applyColorKey(Image.createImage("/ResSmallMenu/smallmenu.png"), -1);
+            menuImage = SpriteSheet.replaceColor(Image.createImage("/ResSmallMenu/smallmenu.png"), -1);
             leftMenu = new FrameStrip(loadDoubledImage("/ResSmallMenu/smallmenuleft.png"), 2, 5, 5, menuImage);
         } catch (IOException e) {
             System.out.println(new StringBuffer("\u5c0f\u83dc\u5355\u8d44\u6e90").append(e).toString());
@@ -1789,10 +1788,10 @@ public final class GameEngine {
         // original.
         graphics.drawImage(image, 0, 0, 0);
         graphics.drawImage(SpriteSheet.flipHorizontal(image), image.getWidth(), 0, 0);
-        return SpriteSheet.applyTransparency(doubled, -1);
+        return SpriteSheet.replaceColor(doubled, -1);
     }
 
-    public final void paint(Graphics graphics) {
+    public final void renderScene(Graphics graphics) {
         switch (state) {
             case 0:
                 introScreen.paint(graphics);
@@ -1849,25 +1848,25 @@ public final class GameEngine {
             case 30: {
                 paintWorld(graphics);
                 // NPC 头顶的任务标记
-                if (world.npcs != null) {
-                    for (int i = 0; i < world.npcCount; i++) {
-                        if (world.npcs[i] != null && world.npcs[i].isActive()) {
-                            if (world.npcs[i].hasFlag(1) && menuPanel.isUnlocked(world.getMapId())) {
+                if (world.units != null) {
+                    for (int i = 0; i < world.unitCount; i++) {
+                        if (world.units[i] != null && world.units[i].isVisible()) {
+                            if (world.units[i].isReady(1) && menuPanel.isAvailable(world.getPixelOffsetX())) {
                                 // Tile coordinates are turned into pixels with << 4 (16 px tiles),
                                 // then shifted into screen space by the camera. An NPC at column 5
-                                // with cameraX 32 gets its marker at 5*16 + 4 - 32 = 52.
-                                battleHud.paintMarker(graphics, (world.npcs[i].col << 4) + 4 - world.cameraX,
-                                        (world.npcs[i].row << 4) - 16 - world.cameraY, 3);
-                            } else if (world.npcs[i].hasQuests) {
+                                // with world.x 32 gets its marker at 5*16 + 4 - 32 = 52.
+                                battleHud.paintMarker(graphics, (world.units[i].tileX << 4) + 4 - world.x,
+                                        (world.units[i].tileY << 4) - 16 - world.y, 3);
+                            } else if (world.units[i].solid) {
                                 // The loop below repeats the relation check from
                                 // handleInteraction. As a side effect it stores the matching index
-                                // in questIndex for every drawn NPC on every frame.
+                                // in target for every drawn NPC on every frame.
                                 int currentId = ((Inventory) panels[3]).getCurrentId();
                                 boolean related = false;
-                                if (world.npcs != null && world.npcs[i] != null && world.npcs[i].questIds != null) {
-                                    for (int j = 0; j < world.npcs[i].questIds.length; j++) {
-                                        if (world.npcs[i].questIds[j] == currentId) {
-                                            world.npcs[i].questIndex = j;
+                                if (world.units != null && world.units[i] != null && world.units[i].path != null) {
+                                    for (int j = 0; j < world.units[i].path.length; j++) {
+                                        if (world.units[i].path[j] == currentId) {
+                                            world.units[i].target = j;
                                             related = true;
                                             break;
                                         }
@@ -1875,48 +1874,48 @@ public final class GameEngine {
                                 }
                                 if (related) {
                                     Quest quest;
-                                    if ((quest = ((Inventory) panels[3]).findByNpc(world.npcs[i].getId())) != null
-                                            && quest.getNpcId() == world.npcs[i].getId()) {
+                                    if ((quest = ((Inventory) panels[3]).findByNpc(world.units[i].getKind())) != null
+                                            && quest.getToId() == world.units[i].getKind()) {
                                         // Marker kinds above 2 are drawn as kind 1, so only marker
                                         // kinds 0..3 ever reach paintMarker.
-                                        battleHud.paintMarker(graphics, (world.npcs[i].col << 4) + 3 - world.cameraX,
-                                                (world.npcs[i].row << 4) - 16 - world.cameraY,
-                                                quest.getDialogIndex() > 2 ? 1 : quest.getDialogIndex());
+                                        battleHud.paintMarker(graphics, (world.units[i].tileX << 4) + 3 - world.x,
+                                                (world.units[i].tileY << 4) - 16 - world.y,
+                                                quest.getState() > 2 ? 1 : quest.getState());
                                     } else if (quest == null) {
                                         // A related NPC with no matching quest in the quest panel
                                         // gets marker 0.
-                                        battleHud.paintMarker(graphics, (world.npcs[i].col << 4) + 3 - world.cameraX,
-                                                (world.npcs[i].row << 4) - 16 - world.cameraY, 0);
+                                        battleHud.paintMarker(graphics, (world.units[i].tileX << 4) + 3 - world.x,
+                                                (world.units[i].tileY << 4) - 16 - world.y, 0);
                                     }
                                 }
                             }
                         }
                     }
                 }
-                if (world.npcNearby) {
+                if (world.dragging) {
                     if (world.nearbyNpc != null) {
-                        TextPanel.drawOutlined(graphics, world.nearbyNpc.getName(),
-                                world.nearbyNpc.getX() - world.cameraX + 8,
-                                world.nearbyNpc.getY() - 8 - world.cameraY, UiFonts.normal, 2263842, 9498256);
+                        TextPanel.drawBoxedLabel(graphics, world.nearbyNpc.getName(),
+                                world.nearbyNpc.getX() - world.x + 8,
+                                world.nearbyNpc.getY() - 8 - world.y, UiFonts.font, 2263842, 9498256);
                     }
                     if (world.nearbyNpc != null) {
-                        battleHud.paintNpcCursor(graphics, world.nearbyNpc.getX() - world.cameraX,
-                                world.nearbyNpc.getY() - world.cameraY);
+                        battleHud.paintNpcCursor(graphics, world.nearbyNpc.getX() - world.x,
+                                world.nearbyNpc.getY() - world.y);
                     }
                 }
                 paintHud(graphics);
                 paintDialog(graphics);
                 battleHud.paintOverlay(graphics);
                 // 地图转场效果
-                if (world.mode == 1) {
+                if (world.selectedIndex == 1) {
                     if (world.transition.finished) {
                         world.transition.paintFinal(graphics);
                     }
-                    if (world.transition.playing) {
+                    if (world.transition.closed) {
                         world.inTransition = true;
                         world.transition.paint(graphics);
                         if (world.transition.finished) {
-                            world.mode = 0;
+                            world.selectedIndex = 0;
                             world.inTransition = false;
                         }
                     }
@@ -1938,7 +1937,7 @@ public final class GameEngine {
                 if (panels[2] != null) {
                     panels[2].paint(graphics);
                 }
-                ((SkillPanel) panels[4]).paintSkills(graphics, actors[battleHud.getSelectedSlot()].skills);
+                ((SkillPanel) panels[4]).paintSkills(graphics, actors[battleHud.getSelectedSlot()].actions);
                 leftMenu.paint(graphics, (screenWidth - leftMenu.getWidth()) / 2,
                         (screenHeight - leftMenu.getHeight()) / 2);
                 rightMenu.paint(graphics, (screenWidth - rightMenu.getWidth()) / 2,
@@ -1957,7 +1956,7 @@ public final class GameEngine {
                 menuPanel.paint(graphics);
                 return;
             case 70:
-                battleHud.paintBattle(graphics);
+                battleHud.drawSoundScreen(graphics);
                 return;
             case 80:
                 dialogBox.paint(graphics);
@@ -1966,7 +1965,7 @@ public final class GameEngine {
                 overlay.paint(graphics);
                 return;
             case 125:
-                battleHud.paintPanel(graphics);
+                battleHud.drawRecordScreen(graphics);
                 return;
             case 130:
                 // needsRedraw is a one-shot flag: the next frame in state 130 repaints the map
@@ -2018,7 +2017,7 @@ public final class GameEngine {
             messageBox.paint(graphics, true);
             // The story text scrolls one step on every 4th frame. When scroll reports the end, the
             // story closes by itself, the same way the skip key closes it.
-            if (frameCounter % 4 == 0 && messageBox != null && messageBox.scroll(1, 300L)) {
+            if (frameCounter % 4 == 0 && messageBox != null && messageBox.update(1, 300L)) {
                 closeStory();
             }
         }
@@ -2066,7 +2065,7 @@ public final class GameEngine {
     private void paintWorld(Graphics graphics) {
         try {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            switch (world.mode) {
+            switch (world.selectedIndex) {
                 case 0:
                     world.paint(graphics, 0, 0);
                     break;
@@ -2076,59 +2075,59 @@ public final class GameEngine {
                 default:
                     break;
             }
-            if (world.effectLayer != null) {
-                world.effectLayer.paint(graphics);
+            if (world.camera != null) {
+                world.camera.paint(graphics);
             }
-            if (world.animCount > 0) {
-                for (int i = 0; i < world.anims.length; i++) {
-                    if (world.anims[i] != null) {
-                        world.anims[i].paintBack(graphics, world.cameraX, world.cameraY);
+            if (world.trapCount > 0) {
+                for (int i = 0; i < world.traps.length; i++) {
+                    if (world.traps[i] != null) {
+                        world.traps[i].draw(graphics, world.x, world.y);
                     }
                 }
             }
-            if (world.markerAnim != null) {
-                for (int i = 0; i < world.markers.length; i++) {
+            if (world.exitIcon != null) {
+                for (int i = 0; i < world.tileIndex.length; i++) {
                     // Each marker row is used as [row, col, ..., ..., ..., w5, w6]. The animation
                     // is centred over the larger of columns 5 and 6, taken as a width in tiles,
                     // using a 24 px frame. With col 10, width 3 and camera 0, x = 160 + (48 - 24)
                     // / 2 = 172.
-                    if (world.markers[i][5] > world.markers[i][6]) {
-                        world.markerAnim.paint(graphics,
-                                (world.markers[i][1] << 4) - world.cameraX + ((world.markers[i][5] << 4) - 24) / 2,
-                                (world.markers[i][0] << 4) - world.cameraY + 16);
+                    if (world.tileIndex[i][5] > world.tileIndex[i][6]) {
+                        world.exitIcon.drawCurrent(graphics,
+                                (world.tileIndex[i][1] << 4) - world.x + ((world.tileIndex[i][5] << 4) - 24) / 2,
+                                (world.tileIndex[i][0] << 4) - world.y + 16);
                     } else {
-                        world.markerAnim.paint(graphics,
-                                (world.markers[i][1] << 4) - world.cameraX + ((world.markers[i][6] << 4) - 24) / 2,
-                                (world.markers[i][0] << 4) - world.cameraY + 16);
+                        world.exitIcon.drawCurrent(graphics,
+                                (world.tileIndex[i][1] << 4) - world.x + ((world.tileIndex[i][6] << 4) - 24) / 2,
+                                (world.tileIndex[i][0] << 4) - world.y + 16);
                     }
                 }
                 // The marker animation advances one frame every 5th paint. It is tied to
                 // frameCounter, not to wall time.
                 if (frameCounter % 5 == 0) {
-                    world.markerAnim.nextFrame();
+                    world.exitIcon.nextFrame();
                 }
             }
             if (specialEffect != null) {
-                specialEffect.paint(graphics, world.cameraX, world.cameraY);
+                specialEffect.paint(graphics, world.x, world.y);
             }
             // 按纵向位置决定角色与 NPC 的绘制顺序
             if (world.nearbyNpc != null) {
-                if (actors[0] != null && actors[0].isActive()) {
+                if (actors[0] != null && actors[0].isVisible()) {
                     // Depth sorting against the nearby NPC only: the party is drawn first (behind)
                     // when the leader's tile row is at or above the NPC's row, and last (in front)
                     // otherwise. With no nearby NPC the party is always drawn over NPCs.
-                    if (actors[0].getPosY() / 16 <= world.nearbyNpc.row) {
+                    if (actors[0].getScreenY() / 16 <= world.nearbyNpc.tileY) {
                         paintActors(graphics);
                         paintNpcs(graphics);
                     } else {
                         paintNpcs(graphics);
                         paintActors(graphics);
                     }
-                } else if (actors[1] != null && actors[1].isActive()) {
+                } else if (actors[1] != null && actors[1].isVisible()) {
                     // When the leader is inactive, the second actor's screen y is turned back to a
-                    // world row by adding cameraY. Here the comparison is strict (<), unlike the
+                    // world row by adding world.y. Here the comparison is strict (<), unlike the
                     // <= used for the leader.
-                    if ((actors[1].y + world.cameraY) / 16 < world.nearbyNpc.row) {
+                    if ((actors[1].y + world.y) / 16 < world.nearbyNpc.tileY) {
                         paintActors(graphics);
                         paintNpcs(graphics);
                     } else {
@@ -2140,17 +2139,17 @@ public final class GameEngine {
                 paintNpcs(graphics);
                 paintActors(graphics);
             }
-            if (world.spriteCount != 0 && world.sprites != null) {
-                for (int i = 0; i < world.sprites.length; i++) {
-                    if (world.sprites[i] != null) {
-                        world.sprites[i].paint(graphics);
+            if (world.enemyCount != 0 && world.enemies != null) {
+                for (int i = 0; i < world.enemies.length; i++) {
+                    if (world.enemies[i] != null) {
+                        world.enemies[i].drawMonster(graphics);
                     }
                 }
             }
-            if (world.animCount > 0) {
-                for (int i = 0; i < world.anims.length; i++) {
-                    if (world.anims[i] != null) {
-                        world.anims[i].paintFront(graphics, world.cameraX, world.cameraY);
+            if (world.trapCount > 0) {
+                for (int i = 0; i < world.traps.length; i++) {
+                    if (world.traps[i] != null) {
+                        world.traps[i].drawLower(graphics, world.x, world.y);
                     }
                 }
             }
@@ -2168,9 +2167,9 @@ public final class GameEngine {
     }
 
     private void paintNpcs(Graphics graphics) {
-        if (world.npcCount != 0 && world.npcs != null) {
-            for (int i = 0; i < world.npcs.length; i++) {
-                world.npcs[i].paint(graphics, world.cameraX, world.cameraY);
+        if (world.unitCount != 0 && world.units != null) {
+            for (int i = 0; i < world.units.length; i++) {
+                world.units[i].paint(graphics, world.x, world.y);
             }
         }
     }
@@ -2213,7 +2212,7 @@ public final class GameEngine {
     }
 
     /** 每帧逻辑, 帧间隔补齐到 33ms */
-    public final void update() {
+    public final void updateGame() {
         // The timestamp is taken before any game logic runs, so the 33 ms budget covers the whole
         // frame, including work that throws and is caught below.
         lastFrameTime = System.currentTimeMillis();
@@ -2256,7 +2255,7 @@ public final class GameEngine {
                         // An encounter flag from the world turns into either a pre-battle dialog
                         // or a battle. The boss checks come first, so a quest-gated boss starts
                         // its dialog instead of fighting while its quest is incomplete.
-                        if (world.encounter) {
+                        if (world.paused) {
                             // 遇敌
                             Quest quest;
                             if (world.getEnemyId() == 10009 && (quest = ((Inventory) panels[3]).findQuest(24)) != null) {
@@ -2300,7 +2299,7 @@ public final class GameEngine {
                                 // all three slots. The number actually fought comes from
                                 // DataUtils.nextInt(1, 4).
                                 startBattle(buildEnemyGroup(world.getEnemyId(), world.getEnemyId(), world.getEnemyId(),
-                                        DataUtils.nextInt(1, 4)), true);
+                                        DataUtils.randomInt(1, 4)), true);
                             }
                             // Battle music starts when the battle is scheduled. The loader mutes
                             // playback until the battle state takes over.
@@ -2371,7 +2370,7 @@ public final class GameEngine {
                                         Player2.setFlag(17, (byte) 1);
                                     }
                                 } else if (checkBattleQuest(buildEnemyGroup(10019, -1, -1, 1), 11) != null) {
-                                    specialEffect.setActive(false);
+                                    specialEffect.setVisible(false);
                                 } else if (checkBattleQuest(buildEnemyGroup(10020, -1, -1, 1), 12) != null) {
                                     if (dialogBox.won) {
                                         Player2.setFlag(18, (byte) 1);
@@ -2397,9 +2396,9 @@ public final class GameEngine {
                                     } else {
                                         // Losing this fight puts quest 21 back at state 2, so the
                                         // encounter can be triggered again.
-                                        panels[3].addQuest(new Quest(21), 2);
+                                        panels[3].accept(new Quest(21), 2);
                                     }
-                                    specialEffect.setActive(false);
+                                    specialEffect.setVisible(false);
                                 } else if (checkBattleQuest(buildEnemyGroup(10099, -1, -1, 1), 18) != null) {
                                     if (dialogBox.won) {
                                         advanceQuest(-1, 18);
@@ -2421,12 +2420,12 @@ public final class GameEngine {
                                     startDialog(30006);
                                 }
                             }
-                            // A map whose mapFlags entry is -1 falls back to track 0. Otherwise
+                            // A map whose tileCosts entry is -1 falls back to track 0. Otherwise
                             // the actor-chosen track resumes.
-                            if (world.mapFlags[world.getMapId()] == -1) {
+                            if (world.tileCosts[world.getPixelOffsetX()] == -1) {
                                 resourceLoader.play(0, musicOn);
                             } else {
-                                resourceLoader.play(Player2.getMusicId(), musicOn);
+                                resourceLoader.play(Player2.getSelected(), musicOn);
                             }
                             System.gc();
                             syncQuestItems();
@@ -2443,9 +2442,9 @@ public final class GameEngine {
                                 // The quest 11 scene spawns its effect NPC only while none exists,
                                 // which keeps the trigger from firing again on later frames at the
                                 // same spot.
-                                if (quest11.isAt(world.getMapId(), actors[0].getPosX(), actors[0].getPosY())) {
+                                if (quest11.contains(world.getPixelOffsetX(), actors[0].getScreenX(), actors[0].getScreenY())) {
                                     specialEffect = new Npc(100);
-                                    specialEffect.setActive(true);
+                                    specialEffect.setVisible(true);
                                     specialEffect.setPosition(200, 80);
                                     startDialog(11000);
                                 }
@@ -2473,7 +2472,7 @@ public final class GameEngine {
                             }
                         }
                         updateDialog();
-                        battleHud.update((long) frameCounter);
+                        battleHud.tick((long) frameCounter);
                     } catch (Exception e) {
                         System.out.println("\u6e38\u620f\u8fd0\u884c\u9519\u8bef");
                         e.printStackTrace();
@@ -2481,17 +2480,17 @@ public final class GameEngine {
                     break;
                 case 40:
                     updateActors();
-                    panels[3].update(frameCounter);
-                    panels[0].update(frameCounter);
-                    panels[2].update(frameCounter);
+                    panels[3].tick(frameCounter);
+                    panels[0].tick(frameCounter);
+                    panels[2].tick(frameCounter);
                     if (battleScreen != null) {
-                        battleScreen.update((long) frameCounter);
+                        battleScreen.tick((long) frameCounter);
                     }
-                    panels[1].update(frameCounter);
+                    panels[1].tick(frameCounter);
                     updateSkillPanel();
                     break;
                 case 60:
-                    menuPanel.update((long) frameCounter);
+                    menuPanel.tick((long) frameCounter);
                     break;
                 case 80: {
                     // While the battle is still running, only the battle and skill panel tick. The
@@ -2505,20 +2504,20 @@ public final class GameEngine {
                     try {
                         Player2.restoreAfterBattle(world);
                         if (battleHud != null) {
-                            battleHud.setCursor(0);
-                            battleHud.resetView();
+                            battleHud.selectSlot(0);
+                            battleHud.refresh();
                         }
                     } catch (Exception e) {
                         System.out.println(new StringBuffer("\u5f02\u5e38").append(e).toString());
                         e.printStackTrace();
                     }
                     world.setBusy(false);
-                    // The bounds and mapFlags checks guard re-enabling the sprite trigger for the
+                    // The bounds and tileCosts checks guard re-enabling the sprite trigger for the
                     // sprite that started the battle. It is re-armed only if that sprite is now
                     // inactive and the map has flag -1.
-                    if (world.sprites != null && world.spriteIndex >= 0 && world.spriteIndex < world.spriteTriggers.length
-                            && !world.sprites[world.spriteIndex].isActive() && world.mapFlags[world.getMapId()] == -1) {
-                        world.spriteTriggers[world.spriteIndex].setActive(true);
+                    if (world.enemies != null && world.hoverIndex >= 0 && world.hoverIndex < world.enemyTimers.length
+                            && !world.enemies[world.hoverIndex].isVisible() && world.tileCosts[world.getPixelOffsetX()] == -1) {
+                        world.enemyTimers[world.hoverIndex].setRunning(true);
                     }
                     stopActor(actors[0]);
                     stopActor(actors[1]);
@@ -2593,7 +2592,7 @@ public final class GameEngine {
         stopActor(actors[0]);
         battleHud.setHudVisible(false);
         messageQueue.setActive(true);
-        messageQueue.show(new TalkScript(dialogId));
+        messageQueue.accept(new TalkScript(dialogId));
         state = 130;
         subState = 2;
     }
@@ -2614,7 +2613,7 @@ public final class GameEngine {
                     showText("\u53bb\u627e\u56fd\u738b,\u56fd\u738b\u5934\u9876\u6709\u611f\u53f9\u53f7\u7684\u6807\u8bb0,\u611f\u53f9\u53f7\u8868\u793a\u4ed6\u6709\u4efb\u52a1\u8981\u7ed9\u60a8,\u60a8\u53ef\u4ee5\u8ddf\u4ed6\u5bf9\u8bdd\u6765\u83b7\u5f97\u4efb\u52a1");
                     hideMessageQueue();
                     needsRedraw = true;
-                    actors[0].setActive(true);
+                    actors[0].setVisible(true);
                     return;
                 }
                 if (messageQueue.isShowing(6000)) {
@@ -2622,7 +2621,7 @@ public final class GameEngine {
                     if (actors[1] != null) {
                         actors[1].x = actors[0].x - 16;
                         actors[1].y = actors[0].y;
-                        actors[1].getSprite().setDirection(3);
+                        actors[1].getSprite().setFrame(3);
                         actors[1].setLeader(actors[0]);
                     }
                     actors[1].setSlot(2, 133);
@@ -2636,8 +2635,8 @@ public final class GameEngine {
                 if (messageQueue.isShowing(7000)) {
                     if (actors[1] != null) {
                         actors[1].setLeader((Sprite) null);
-                        actors[1].setActive(false);
-                        battleHud.refresh();
+                        actors[1].setVisible(false);
+                        battleHud.selectNextSlot();
                     }
                     panels[3].accept(new Quest(7));
                     showText("\u5e0c\u5c14\u74e6\u5a1c\u65af\u7684\u751f\u547d\u5371\u5728\u65e6\u5915,\u9700\u8981\u4f60\u9a6c\u4e0a\u53bb\u6536\u96c6\u72d7\u5934\u4eba\u7684\u6cd5\u6756\u788e\u7247\u6765\u9a71\u9664\u9b54\u6cd5,\u53ea\u6709\u8fd9\u6837\u624d\u80fd\u89e3\u6bd2,\u72d7\u5934\u4eba\u5c31\u5728\u963f\u52a0\u66fc\u5fb7\u7684\u66f4\u5de6\u8fb9,\u5feb\u53bb\u5427!");
@@ -2661,7 +2660,7 @@ public final class GameEngine {
                 }
                 if (messageQueue.isShowing(17102)) {
                     actors[2] = null;
-                    battleHud.refresh();
+                    battleHud.selectNextSlot();
                     hideMessageQueue();
                     panels[3].accept(new Quest(18));
                     try {
@@ -2672,7 +2671,7 @@ public final class GameEngine {
                         e.printStackTrace();
                     }
                     Player2.setFlag(42, (byte) 1);
-                    Player2.warp(0, 1, true, world);
+                    Player2.setCellState(0, 1, true, world);
                     return;
                 }
                 if (messageQueue.isShowing(18001)) {
@@ -2707,7 +2706,7 @@ public final class GameEngine {
                 if (messageQueue.isShowing(22000)) {
                     hideMessageQueue();
                     ((Inventory) panels[3]).accept(new Quest(22));
-                    world.setNpcFlag(0, false);
+                    world.setUnitActive(0, false);
                     showText("\u9274\u4e8e\u65f6\u95f4\u7d27\u8feb\uff0c\u8fd8\u662f\u5feb\u70b9\u56de\u53bb\u9001\u4fe1\u5427\uff01(*\u4f60\u5b8c\u5168\u6ca1\u6709\u5fc5\u8981\u6d6a\u8d39\u65f6\u95f4\u5728\u4ed6\u4eec\u8eab\u4e0a\uff01*)");
                     return;
                 }
@@ -2729,7 +2728,7 @@ public final class GameEngine {
                 if (messageQueue.isShowing(30000)) {
                     hideMessageQueue();
                     ((Inventory) panels[3]).accept(new Quest(30));
-                    world.setNpcFlag(0, false);
+                    world.setUnitActive(0, false);
                     showText("\u4ece\u963f\u5361\u739b\u7684\u4fe1\u606f\u5f97\u77e5\uff0c\u4f60\u62e5\u6709\u4e86\u4f20\u8bf4\u4e2d\u7684\u795e\u5668\u2014\u971c\u4e4b\u54c0\u4f24\uff0c\u8fd9\u5c31\u76f8\u5f53\u4e8e\u62e5\u6709\u4e86\u51fb\u8d25\u4f0a\u5229\u4e39\u7684\u80fd\u529b\uff01\u4f0a\u5229\u4e39\u5c31\u5728\u6697\u5f71\u5927\u5385\u540e\u9762\uff0c\u624b\u5203\u4ec7\u4eba\u7684\u65f6\u523b\u7ec8\u4e8e\u6765\u4e86\uff01");
                     Player2.setFlag(40, (byte) 1);
                     return;
@@ -2747,8 +2746,8 @@ public final class GameEngine {
                 if (messageQueue.isShowing(31000)) {
                     hideMessageQueue();
                     ((Inventory) panels[3]).accept(new Quest(31));
-                    specialEffect.setActive(false);
-                    actors[0].useItem(messageQueue.getRewardItem(657), world);
+                    specialEffect.setVisible(false);
+                    actors[0].useItem(messageQueue.getItem(657), world);
                     showText("\u6ca1\u60f3\u5230\u4f0a\u5229\u4e39\u6bd4\u60f3\u8c61\u7684\u8981\u5f3a\u5927\u7684\u591a\uff0c\u4e0d\u8fc7\u5e78\u8fd0\u7684\u662f\u5f97\u77e5\u4e86\u5bf9\u4ed8\u4f0a\u5229\u4e39\u7684\u65b9\u6cd5\uff01\u53ea\u8981\u53bb\u585e\u7eb3\u91cc\u5965\u6811\u6797\u627e\u5230\u534a\u795e\u5c31\u53ef\u4ee5\u4e86\uff01");
                     return;
                 }
@@ -2756,7 +2755,7 @@ public final class GameEngine {
                     hideMessageQueue();
                     // Dialog 32004 starts a fight when the random roll is above 40. Otherwise it
                     // gives item 312 directly with no battle.
-                    if (DataUtils.nextInt(0, 100) > 40) {
+                    if (DataUtils.randomInt(0, 100) > 40) {
                         startBattle(buildEnemyGroup(26, -1, -1, 1), true);
                         return;
                     }
@@ -2862,14 +2861,14 @@ public final class GameEngine {
         ((Inventory) panels[3]).clearItemCounts();
         // The quest panel's counts are cleared and rebuilt from every distinct bag entry, so items
         // no longer held drop to zero.
-        for (int i = 0; i < ((Level) panels[0]).getItemTypeCount(); i++) {
-            ((Inventory) panels[3]).setItemCount(((Level) panels[0]).getItemIdAt(i), ((Level) panels[0]).getItemCountAt(i));
+        for (int i = 0; i < ((Level) panels[0]).getItemCount(); i++) {
+            ((Inventory) panels[3]).setItemCount(((Level) panels[0]).getIdAt(i), ((Level) panels[0]).getCountAt(i));
         }
     }
 
     private void updateDialog() {
         if (messageQueue != null) {
-            messageQueue.update((long) frameCounter);
+            messageQueue.tick((long) frameCounter);
         }
     }
 
@@ -2918,7 +2917,7 @@ public final class GameEngine {
         }
     }
 
-    static void createActors(GameEngine game) {
+    static void initSpriteArray(GameEngine game) {
         game.actors = new Player2[3];
         advanceProgress();
         // Each loader step bumps progress around its allocations so the bar advances while the
@@ -2927,13 +2926,13 @@ public final class GameEngine {
         game.actors[0] = new Player2(0, game);
     }
 
-    static void createWorld(GameEngine game) {
+    static void initWorld(GameEngine game) {
         advanceProgress();
         game.world = new GameMap(16, game);
         advanceProgress();
     }
 
-    static void createPanels(GameEngine game) {
+    static void initPanels(GameEngine game) {
         advanceProgress();
         game.panels = new NumericScreen[5];
         advanceProgress();
@@ -2951,7 +2950,7 @@ public final class GameEngine {
         advanceProgress();
     }
 
-    static void createStateTable(GameEngine game) {
+    static void initStateTable(GameEngine game) {
         advanceProgress();
         game.stateTable = new int[3];
         advanceProgress();
@@ -2964,19 +2963,19 @@ public final class GameEngine {
         advanceProgress();
     }
 
-    static void createIntro(GameEngine game) {
+    static void initOverlay(GameEngine game) {
         advanceProgress();
         game.overlay = new IntroScreen2(game);
         advanceProgress();
     }
 
-    static void createRoutes(GameEngine game) {
+    static void initHud(GameEngine game) {
         advanceProgress();
         game.menuPanel = new PlaneMap(game);
         advanceProgress();
     }
 
-    static void createRewardPanel(GameEngine game) {
+    static void initShop(GameEngine game) {
         advanceProgress();
         advanceProgress();
         game.shopPanel = new RewardPanel(game);
@@ -2987,16 +2986,16 @@ public final class GameEngine {
      * Save data is loaded only when a game was started. It needs actors, world, panels 0 and 3 and
      * the route panel to exist already, so this step must run after those are created.
      */
-    static void loadSave(GameEngine game) {
+    static void updateWorldIfNeeded(GameEngine game) {
         if (game.started) {
             advanceProgress();
-            game.effectManager.load(game.actors, game.world, (Level) game.panels[0], (Inventory) game.panels[3],
+            game.effectManager.restoreState(game.actors, game.world, (Level) game.panels[0], (Inventory) game.panels[3],
                     game.menuPanel, game);
             advanceProgress();
         }
     }
 
-    static void createTalkDialog(GameEngine game) {
+    static void initMessageQueue(GameEngine game) {
         advanceProgress();
         game.messageQueue = new TalkDialog(game);
         advanceProgress();
@@ -3010,7 +3009,7 @@ public final class GameEngine {
         game.sceneReady = true;
     }
 
-    static void showStoryText(GameEngine game, Image image, String text) {
+    static void showSceneText(GameEngine game, Image image, String text) {
         game.showStory(null, text);
     }
 
@@ -3018,7 +3017,7 @@ public final class GameEngine {
         return game.state;
     }
 
-    static void clearMessageBox(GameEngine game, ScrollText text) {
+    static void clearTextBox(GameEngine game, ScrollText text) {
         game.messageBox = null;
     }
 
@@ -3026,7 +3025,7 @@ public final class GameEngine {
         game.messageImage = null;
     }
 
-    static void release(GameEngine game) {
+    static void releaseResourcesOf(GameEngine game) {
         game.releaseResources();
     }
 
@@ -3034,14 +3033,14 @@ public final class GameEngine {
         game.subScreen = null;
     }
 
-    static void drawStory(GameEngine game, Graphics graphics, String leftText, String rightText) {
+    static void drawMessageSceneOf(GameEngine game, Graphics graphics, String leftText, String rightText) {
         game.paintStory(graphics, leftText, rightText);
     }
 
     /** 当前地图对应的音乐编号 */
-    static int getMapMusic(GameEngine game) {
+    static int sceneCodeImage(GameEngine game) {
         // Map id picks a music track. Maps not listed return 0.
-        switch (game.world.getMapId()) {
+        switch (game.world.getPixelOffsetX()) {
             case 0:
             case 12:
                 return 100;

@@ -15,7 +15,7 @@ public final class GameMap extends MapScroller {
 
     public int selectedIndex = 0;
 
-    public SlidePanel cursorSprite = null;
+    public SlidePanel transition = null;
     public SpriteSheet exitIcon = null;
     public boolean dragging = false;
 
@@ -23,10 +23,10 @@ public final class GameMap extends MapScroller {
 
     public boolean triggerActive = false;
 
-    public boolean won = false;
+    public boolean inTransition = false;
     public int[][] tileIndex = null;
     public Npc[] units = null;
-    public Npc selectedUnit = null;
+    public Npc nearbyNpc = null;
     private int[] unitTypes = null;
     public int unitCount = 0;
     private int selectedUnitIndex = -1;
@@ -68,7 +68,7 @@ public final class GameMap extends MapScroller {
         this.camera = null;
         this.context = ctx;
         try {
-            this.cursorSprite = new SlidePanel();
+            this.transition = new SlidePanel();
             this.exitIcon = new SpriteSheet(Image.createImage("/mapImage/exitIcon.png"), 3, 1, 0);
             this.exitIcon.mirror();
         } catch (IOException e) {
@@ -88,29 +88,29 @@ public final class GameMap extends MapScroller {
         this.context = ctx;
     }
 
-    public final int resetOffset() {
+    public final int getNpcType() {
         return this.units[this.selectedUnitIndex].getMode();
     }
 
-    public final int renderBuffer() { 
+    public final int getEnemyId() { 
         if (this.targetEnemy != null)
-            return this.targetEnemy.getType();
+            return this.targetEnemy.getIndex();
         return -1;
     }
 
-    public final int getTileColOffset() {
-        if (this.selectedUnit == null)
+    public final int getNpcId() {
+        if (this.nearbyNpc == null)
             return -1;
-        return this.selectedUnit.getKind();
+        return this.nearbyNpc.getKind();
     }
 
     public final int getSelectedUnitCell(int x, int y) {
-        if (this.selectedUnit == null && x < 0)
+        if (this.nearbyNpc == null && x < 0)
             return -1;
-        return this.selectedUnit.getWaypoint(x, y);
+        return this.nearbyNpc.getWaypoint(x, y);
     }
 
-    public final int getTileCode(int code) {
+    public final int getDialogId(int code) {
         return getSelectedUnitCell(this.units[this.selectedUnitIndex].target, code);
     }
 
@@ -128,8 +128,8 @@ public final class GameMap extends MapScroller {
                 map.units[i] = new Npc(map.unitTypes[i]);
                 // The hit box is 48 by 48, centred on the unit: a unit at (100, 60) gets a box
                 // from (76, 36).
-                map.unitHitBoxes[i] = new Rect(map.units[i].getPosX() - 24, 
-                    map.units[i].getPosY() - 24, 48, 48);
+                map.unitHitBoxes[i] = new Rect(map.units[i].getX() - 24, 
+                    map.units[i].getY() - 24, 48, 48);
                 // Units that start visible and stationary get their blocking tile written into the
                 // middle layer.
                 if (map.units[i].isVisible() && map.units[i].getSpeed() == 0) {
@@ -148,7 +148,7 @@ public final class GameMap extends MapScroller {
                 // Each enemy gets a 30000 ms timer. Once it expires, updateAll switches that enemy
                 // on.
                 map.enemyTimers[i] = new CountdownTimer(30000L);
-                map.enemyHitBoxes[i] = new Rect(map.enemies[i].worldX - 16, map.enemies[i].worldY - 16, 32, 32);
+                map.enemyHitBoxes[i] = new Rect(map.enemies[i].lastX - 16, map.enemies[i].lastY - 16, 32, 32);
             }
         }
         if (map.trapCount != 0) {
@@ -176,7 +176,7 @@ public final class GameMap extends MapScroller {
     /**
      * True only while a unit drag is in progress and the selected unit has type t.
      */
-    public final boolean isSelectedUnit(int t) {
+    public final boolean isNearEvent(int t) {
         if (this.unitTypes != null && this.selectedUnitIndex >= 0 && this.dragging && 
             (this.unitTypes[this.selectedUnitIndex] == t))
             return true;
@@ -186,7 +186,7 @@ public final class GameMap extends MapScroller {
     /**
      * True only while the trigger is active and the selected trap has type t.
      */
-    public final boolean isSelectedTrap(int t) {
+    public final boolean isAtEvent(int t) {
         if (this.trapTypes != null && this.selectedTrap >= 0 && 
             this.triggerActive && (this.trapTypes[this.selectedTrap] == t))
             return true;
@@ -212,7 +212,7 @@ public final class GameMap extends MapScroller {
                 (short)(active ? 0 : -1);
             (this.units)[idx].setVisible(active);
             if (this.selectedUnitIndex == idx) {
-                this.selectedUnit = null;
+                this.nearbyNpc = null;
                 this.selectedUnitIndex = -1;
             }
         }
@@ -222,9 +222,9 @@ public final class GameMap extends MapScroller {
      * Expects a current selection; with selectedUnitIndex at -1, the array access in setUnitActive
      * throws.
      */
-    public final void clearSelection(boolean b) {
+    public final void setTalking(boolean b) {
         setUnitActive(this.selectedUnitIndex, false);
-        this.selectedUnit = null;
+        this.nearbyNpc = null;
         this.selectedUnitIndex = -1;
     }
 
@@ -237,7 +237,7 @@ public final class GameMap extends MapScroller {
         if (map.enemyTimers != null) {
             for (int i = 0; i < map.enemyTimers.length; i++) {
                 if (map.enemyTimers[i] != null && map.enemyTimers[i].checkExpired())
-                    map.enemies[i].setActive(true);
+                    map.enemies[i].setVisible(true);
             }
         }
         if (map.unitCount != 0) {
@@ -250,30 +250,30 @@ public final class GameMap extends MapScroller {
         if (map.enemyCount != 0) {
             for (int i = 0; i < map.enemies.length; i++) {
                 if (map.enemies[i] != null) {
-                    if (map.enemies[i].isActive() && 
-                        map.enemies[i].getStatus() < 10000) {
+                    if (map.enemies[i].isVisible() && 
+                        map.enemies[i].getSlot() < 10000) {
                         float diffX;
                         float diffY;
                         float distance = Vector2.length(
-                            (diffX = (float)(player.getLastX() - map.enemies[i].getX())), 
-                            diffY = (float)(player.getLastY() - map.enemies[i].getY()));
+                            (diffX = (float)(player.getLastX() - map.enemies[i].getLastX())), 
+                            diffY = (float)(player.getLastY() - map.enemies[i].getLastY()));
                         float len = (float)Math.sqrt(diffX * diffX + diffY * diffY);
                         Vector2 dir = new Vector2(diffX / len, diffY / len);
                         // player within sight: step towards it, or away if the area ahead is blocked
                         if ((map.enemies[i]).sightRange >= distance) {
                             map.enemies[i].setAction(3);
                             if (map.isAreaFree(
-                                map.enemies[i].getX() - map.enemies[i].getSpeed(), 
-                                map.enemies[i].getY() - map.enemies[i].getSpeed())) {
-                                map.enemies[i].setX((int)((float)map.enemies[i].getX() + dir.x * 
-                                    (float)map.enemies[i].getSpeed()));
-                                map.enemies[i].setY((int)((float)map.enemies[i].getY() + dir.y * 
-                                    (float)map.enemies[i].getSpeed()));
+                                map.enemies[i].getLastX() - map.enemies[i].getLayer(), 
+                                map.enemies[i].getLastY() - map.enemies[i].getLayer())) {
+                                map.enemies[i].setLastX((int)((float)map.enemies[i].getLastX() + dir.x * 
+                                    (float)map.enemies[i].getLayer()));
+                                map.enemies[i].setLastY((int)((float)map.enemies[i].getLastY() + dir.y * 
+                                    (float)map.enemies[i].getLayer()));
                             } else {
-                                map.enemies[i].setX((int)((float)map.enemies[i].getX() - dir.x * 
-                                    (float)map.enemies[i].getSpeed()));
-                                map.enemies[i].setY((int)((float)map.enemies[i].getY() - dir.y * 
-                                    (float)map.enemies[i].getSpeed()));
+                                map.enemies[i].setLastX((int)((float)map.enemies[i].getLastX() - dir.x * 
+                                    (float)map.enemies[i].getLayer()));
+                                map.enemies[i].setLastY((int)((float)map.enemies[i].getLastY() - dir.y * 
+                                    (float)map.enemies[i].getLayer()));
                             }
                         } else {
                             // Out of sight, the enemy falls back to its own update against this
@@ -284,8 +284,8 @@ public final class GameMap extends MapScroller {
                     }
                     // Screen position is refreshed for every non-null enemy, including inactive
                     // ones, so drawing stays aligned with scrolling.
-                    map.enemies[i].setScreenX(map.enemies[i].getX() - offsetX);
-                    map.enemies[i].setScreenY(map.enemies[i].getY() - offsetY);
+                    map.enemies[i].setX(map.enemies[i].getLastX() - x);
+                    map.enemies[i].setY(map.enemies[i].getLastY() - y);
                 }
             }
         }
@@ -301,9 +301,9 @@ public final class GameMap extends MapScroller {
         return false;
     }
 
-    public final void releaseTargetEnemy(boolean b) {
+    public final void setBusy(boolean b) {
         if (this.targetEnemy != null)
-            this.targetEnemy.setActive(false);
+            this.targetEnemy.setVisible(false);
     }
 
     /**
@@ -315,10 +315,10 @@ public final class GameMap extends MapScroller {
             for (int i = 0; i < this.units.length; i++) {
                 if ((this.units[i] != null) && this.units[i].isVisible()) {
                     this.unitHitBoxes[i].setPosition(
-                        this.units[i].getPosX() - 24 - this.offsetX, 
-                        this.units[i].getPosY() - 24 - this.offsetY);
+                        this.units[i].getX() - 24 - this.x, 
+                        this.units[i].getY() - 24 - this.y);
                     if (this.unitHitBoxes[i].contains(mouseWorldX, mouseWorldY)) {
-                        this.selectedUnit = this.units[i];
+                        this.nearbyNpc = this.units[i];
                         this.selectedUnitIndex = i;
                         int selected = this.selectedUnitIndex;
                         Rect box = this.unitHitBoxes[selected];
@@ -326,17 +326,17 @@ public final class GameMap extends MapScroller {
                         int side;
                         // Edge bands are 16 px deep and inset 8 px from the corners. For a 48 px
                         // box, the top band covers y to y+16 and x+8 to x+40.
-                        if (mouseWorldY >= box.y && mouseWorldY <= box.y + 16
-                                && mouseWorldX >= box.x + 8 && mouseWorldX <= box.x + box.width - 8)
+                        if (mouseWorldY >= box.posY && mouseWorldY <= box.posY + 16
+                                && mouseWorldX >= box.posX + 8 && mouseWorldX <= box.posX + box.width - 8)
                             side = 0;
-                        else if (mouseWorldY >= box.y + box.height - 16 && mouseWorldY <= box.y + box.height
-                                && mouseWorldX >= box.x + 8 && mouseWorldX <= box.x + box.width - 8)
+                        else if (mouseWorldY >= box.posY + box.height - 16 && mouseWorldY <= box.posY + box.height
+                                && mouseWorldX >= box.posX + 8 && mouseWorldX <= box.posX + box.width - 8)
                             side = 1;
-                        else if (mouseWorldX >= box.x && mouseWorldX <= box.x + 16
-                                && mouseWorldY >= box.y + 8 && mouseWorldY <= box.y + box.height - 8)
+                        else if (mouseWorldX >= box.posX && mouseWorldX <= box.posX + 16
+                                && mouseWorldY >= box.posY + 8 && mouseWorldY <= box.posY + box.height - 8)
                             side = 2;
-                        else if (mouseWorldX >= box.x + box.width - 16 && mouseWorldX <= box.x + box.width
-                                && mouseWorldY >= box.y + 8 && mouseWorldY <= box.y + box.height - 8)
+                        else if (mouseWorldX >= box.posX + box.width - 16 && mouseWorldX <= box.posX + box.width
+                                && mouseWorldY >= box.posY + 8 && mouseWorldY <= box.posY + box.height - 8)
                             side = 3;
                         else
                             side = -1;
@@ -344,7 +344,7 @@ public final class GameMap extends MapScroller {
                         // early return skips the reset below.
                         if (side != -1) {
                             this.units[selected].dir = side;
-                            this.selectedUnit.active = false;
+                            this.nearbyNpc.active = false;
                             this.dragging = true;
                             return;
                         }
@@ -358,8 +358,8 @@ public final class GameMap extends MapScroller {
                     map.units[j].dir = map.units[j].range;
                 }
             }
-            if (this.selectedUnit != null)
-                this.selectedUnit.active = true;
+            if (this.nearbyNpc != null)
+                this.nearbyNpc.active = true;
             this.dragging = false;
         }
     }
@@ -371,14 +371,14 @@ public final class GameMap extends MapScroller {
     /**
      * Map width in pixels: for example, 20 columns times 16 gives 320.
      */
-    public final int getPixelOffsetY() {
+    public final int getMapWidth() {
         return (this.groundLayer)[0].length * this.tileSize;
     }
 
     /**
      * Map height in pixels: the number of rows times the tile size.
      */
-    public final int getRemainingRows() {
+    public final int getMapHeight() {
         return (this.groundLayer).length * this.tileSize;
     }
 
@@ -389,7 +389,7 @@ public final class GameMap extends MapScroller {
     public final void getRemainingCols() {
         this.title = null;
         this.units = null;
-        this.selectedUnit = null;
+        this.nearbyNpc = null;
         this.unitTypes = null;
         this.unitHitBoxes = null;
         this.enemySpawns = null;

@@ -201,7 +201,7 @@ public final class HudScreen extends NumericScreen {
 	}
 
 	// HUD 中角色状态的头像
-	public final void buildMapThumbnail() {
+	public final void refresh() {
 		mapThumbnail = Image.createImage(46, 28);
 		final Graphics g2 = mapThumbnail.getGraphics();
 		final int panalX = 0;
@@ -225,8 +225,8 @@ public final class HudScreen extends NumericScreen {
 					0,
 					hpImage.getWidth(),
 					(hpImage.getHeight() * canvas.actors[selector
-							.getCurrent()].hpCounter.getCurrent() / (canvas.actors[selector
-							.getCurrent()].hpCounter.getMax() - 1))
+							.getCurrent()].idleCounter.getCurrent() / (canvas.actors[selector
+							.getCurrent()].idleCounter.getMax() - 1))
 							% (hpImage.getHeight() + 1), 0,
 					hpOffsetWidth + panalX, topMargin + panalY,
 					Graphics.BOTTOM | Graphics.LEFT);
@@ -242,8 +242,8 @@ public final class HudScreen extends NumericScreen {
 					0,
 					mpImage.getWidth(),
 					(mpImage.getHeight() * canvas.actors[selector
-							.getCurrent()].mpCounter.getCurrent() / (canvas.actors[selector
-							.getCurrent()].mpCounter.getMax() - 1))
+							.getCurrent()].walkCounter.getCurrent() / (canvas.actors[selector
+							.getCurrent()].walkCounter.getMax() - 1))
 							% (mpImage.getHeight() + 1), 0,
 					39 + panalX,
 					topMargin + panalY, Graphics.BOTTOM | Graphics.LEFT);
@@ -260,8 +260,8 @@ public final class HudScreen extends NumericScreen {
 					expImage,
 					0,
 					0,
-					(expImage.getWidth() * canvas.actors[selector.getCurrent()].expCounter
-							.getCurrent() / (canvas.actors[selector.getCurrent()].expCounter
+					(expImage.getWidth() * canvas.actors[selector.getCurrent()].deathCounter
+							.getCurrent() / (canvas.actors[selector.getCurrent()].deathCounter
 							.getMax() - 1))
 							% (expImage.getWidth() + 1), expImage.getHeight(),
 					0, panalX + 10, 21 + panalY,
@@ -269,8 +269,8 @@ public final class HudScreen extends NumericScreen {
 		}
 		
 		// 主人公的状态画面也加了显示的头像
-		if (canvas != null && canvas.hud.getSelectedRole() != null) {
-			canvas.hud.getSelectedRole().paintMenuDummy(g2, 10, 2);
+		if (canvas != null && canvas.battleHud.getSelectedActor() != null) {
+			canvas.battleHud.getSelectedActor().draw(g2, 10, 2);
 
 		}
 		// The whole composed thumbnail is rebuilt. It must be regenerated through selectNextSlot
@@ -279,7 +279,7 @@ public final class HudScreen extends NumericScreen {
 
 	}
 
-	public final void hideDialog(boolean visible) {
+	public final void setHudVisible(boolean visible) {
 		dialog.setActive(false);
 	}
 
@@ -293,15 +293,15 @@ public final class HudScreen extends NumericScreen {
 		dialogTimer.setRunning(true);
 	}
 	
-	public final void refreshDialog() {
+	public final void nextMessage() {
 		dialog.update();
 	}
 	
-	public final boolean isDialogShown() {
+	public final boolean isMessageDone() {
 		return dialog.isFinished();
 	}
 	
-	public final void paintDialog(Graphics g) {
+	public final void paintOverlay(Graphics g) {
 		dialog.paint(g, 10);
 		// In state 130 the dialog neither auto-advances nor stops its timer.
 		if (canvas.getState() != 130 && dialogTimer.checkExpired()) {
@@ -311,7 +311,7 @@ public final class HudScreen extends NumericScreen {
 		
 	}
 	
-	public static final void drawKeyHint(Graphics g, int x, int y, int key) {
+	public static final void paintPrompt(Graphics g, int x, int y, int key) {
 		keyHintImage.drawFrameAt(g, x, y, 3);
 		keyHintImage.nextFrame();
 	}
@@ -395,8 +395,8 @@ public final class HudScreen extends NumericScreen {
 	}
 
 	// 画NPC浮窗
-	public final void paintNpcMenu(Graphics g, int posX, int posY) {
-		npcMenu.paintAt(g, posX, posY);
+	public final void paintNpcCursor(Graphics g, int posX, int posY) {
+		npcMenu.paint(g, posX, posY);
 	}
 
 	public final int getNpcMenuIndex() {
@@ -455,7 +455,7 @@ public final class HudScreen extends NumericScreen {
 
 			g.setFont(UiFonts.font);
 
-			final String stateText = canvas.world.getStatusText();
+			final String stateText = canvas.world.getTitle();
 
 			TextPanel.drawOutlinedString(g, stateText, canvas.screenWidth - 4,
 					0, 0xff8c00, 0, Graphics.RIGHT | Graphics.TOP);
@@ -492,14 +492,14 @@ public final class HudScreen extends NumericScreen {
 		}
 	}
 
-	public final void paintMenuIcon(Graphics g, int x, int y, int type) {
+	public final void paintMarker(Graphics g, int x, int y, int type) {
 
 		missionIcons.setFrame(type);
 		missionIcons.drawCurrent(g, x, y);
 
 	}
 
-	public final void showRandomTip() {
+	public final void stop() {
 		if (messageBox != null && tips != null)
 			messageBox.setText(tips[DataUtils.randomInt(0, tips.length)]);
 	}
@@ -509,7 +509,7 @@ public final class HudScreen extends NumericScreen {
 	}
 	 	
 	
-	public final void paintSaveDialog(Graphics gd) {
+	public final void drawSoundScreen(Graphics gd) {
 
 		gd.drawImage(loadBackground, 0, 0, 0);
 		
@@ -533,7 +533,7 @@ public final class HudScreen extends NumericScreen {
 	 * 
 	 * @param g
 	 */
-	public final void paintConfirmOverwrite(Graphics g) {
+	public final void drawRecordScreen(Graphics g) {
 		g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
 		g.drawImage(loadBackground, 0, 0, 0);
 
@@ -683,13 +683,13 @@ public final class HudScreen extends NumericScreen {
 			selector.increment();
 		} while (canvas.actors[selector
 				.getCurrent()] == null || !canvas.actors[selector
-				.getCurrent()].isAvailable());
+				.getCurrent()].isVisible());
 
 		// 更新主角状态图
-		buildMapThumbnail();
+		refresh();
 
 		// 同步（所有）
-		canvas.dialogBox.selectedIndex = (byte) selector.getCurrent();
+		canvas.dialogBox.activeIndex = (byte) selector.getCurrent();
 		
 		((SkillPanel) canvas.panels[4]).resetPage();
 		((SkillPanel) canvas.panels[4]).resetPosition();
@@ -715,7 +715,7 @@ public final class HudScreen extends NumericScreen {
 		return false;
 	}
 
-	public final boolean handleObject(Object source) {
+	public final boolean accept(Object source) {
 		return false;
 
 	}
@@ -738,7 +738,7 @@ public final class HudScreen extends NumericScreen {
 	 * @return Player2 instance currently selected by the user to display its
 	 *         information.
 	 */
-	public final Player2 getSelectedRole() {
+	public final Player2 getSelectedActor() {
 
 		if (canvas != null && canvas.actors != null) {
 			return canvas.actors[getSelectedSlot()];
@@ -755,9 +755,9 @@ public final class HudScreen extends NumericScreen {
 	 * 
 	 * @return Always true.
 	 */
-	public final boolean onTick() {
+	public final boolean onDown() {
 		if (npcMenu.isActive())
-			npcMenu.onTick();
+			npcMenu.onDown();
 		switch (canvas.getState()) {
 		case 125:
 		case 10:
@@ -793,7 +793,7 @@ public final class HudScreen extends NumericScreen {
 	 * 
 	 * @return Always true.
 	 */
-	public final boolean stepBack() {
+	public final boolean onLeft() {
 		confirmSave();
 		return true;
 	}
@@ -801,7 +801,7 @@ public final class HudScreen extends NumericScreen {
 	/**
 	 * Toggles the music on the settings screen.
 	 */
-	public final void toggleFlag() {
+	public final void onLeftSoft() {
 		switch (canvas.getState()) {
 
 		case 70:
@@ -813,7 +813,7 @@ public final class HudScreen extends NumericScreen {
 
 	public final void applyFlag() {
 
-		canvas.resourceLoader.setMusic(canvas.musicOn);
+		canvas.resourceLoader.setEnabled(canvas.musicOn);
 	}
 
 	public final int getSlotIndex() {
@@ -854,7 +854,7 @@ public final class HudScreen extends NumericScreen {
 	 * 
 	 * @return Always true.
 	 */
-	public final boolean stepForward() {
+	public final boolean onRight() {
 		switch (canvas.getState()) {
 		case 70:
 		case 125:
@@ -870,9 +870,9 @@ public final class HudScreen extends NumericScreen {
 	 * 
 	 * @return Always true.
 	 */
-	public final boolean advance() {
+	public final boolean onUp() {
 		if (npcMenu.isActive()) {
-			npcMenu.advance();
+			npcMenu.onUp();
 			this.mediaSelector.increment();
 		}
 		switch (canvas.getState()) {
@@ -885,7 +885,7 @@ public final class HudScreen extends NumericScreen {
 	}
 
 	
-	public final void showFloatingText(String text, int time) {
+	public final void showMessage(String text, int time) {
 		saveStore.reset(0);
 		floatingTimer.start(time);
 		floatingText = text;
@@ -900,7 +900,7 @@ public final class HudScreen extends NumericScreen {
 
 	}
 	
-	public final void paintFloatingText(Graphics g) {
+	public final void paintMenuOverlay(Graphics g) {
 		// While the timer runs, the animation plays forward and is then held on its last frame.
 		// The text is drawn only once the animation has ended.
 		if (floatingTimer != null && !floatingTimer.checkExpired() && floatingTimer.isRunning() && floatingVisible) {

@@ -21,7 +21,7 @@ final class IntroScreen extends Screen {
             "-<游<戏<公<司<：示例工作室>-<程<序<：>-李明>-周华>-吴强>-<策<划<：>-郑丽>-<美<术<：>-孙伟>-钱芳(女)>===<您<的<需<要<就<是<我<们<的<努<力<！<非<常<感<谢<！===");
         this.engine.setSubState(9);
         this.engine.setState(130);
-        this.engine.battleHud.setVisible(false);
+        this.engine.battleHud.setHudVisible(false);
         this.state = 1;
       // The case falls through into an empty default, and state 1 does nothing, so the text is
       // queued only once.
@@ -42,11 +42,12 @@ final class IntroScreen extends Screen {
         this.engine.setState(10);
         GameEngine.clearSubScreen(this.engine, null);
       } else {
-        // -7 resumes play in state 30 and clears only the text and image; resources are kept.
+        // -7 resumes play in state 30 and clears the text, image and sub-screen; resources are kept.
         if (key == -7) {
           this.engine.setState(30);
           GameEngine.clearTextBox(this.engine, null);
           GameEngine.clearMessageImage(this.engine, null);
+          GameEngine.clearSubScreen(this.engine, null);
         }
       }
     }

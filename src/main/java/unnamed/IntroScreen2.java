@@ -49,16 +49,16 @@ public final class IntroScreen2 {
 		IntroScreen2 screen = this;
 		// The text area starts 8 pixels above the bottom of the image and leaves a font height
 		// plus 4 pixels free at the bottom for the skip hint; without the image it starts at y -8.
-		this.painter.configure(screen.introText, 2, 0 + (screen.backgroundImage != null ? screen.backgroundImage.getHeight() : 0) - 8, screen.owner.screenWidth - 4, screen.owner.screenHeight - (screen.backgroundImage != null ? screen.backgroundImage.getHeight() : 0) - TextPanel.getFontHeight(UiFonts.font) - 4, 1, UiFonts.font, 16777215, 16711680, false, false, 0);
+		this.painter.configure(screen.introText, 2, 0 + (screen.backgroundImage != null ? screen.backgroundImage.getHeight() : 0) - 8, screen.owner.screenWidth - 4, screen.owner.screenHeight - (screen.backgroundImage != null ? screen.backgroundImage.getHeight() : 0) - TextPanel.charWidth(UiFonts.font) - 4, 1, UiFonts.font, 16777215, 16711680, false, false, 0);
 	}
 
 	/**
 	 * Runs only once; later calls do nothing. It always returns false.
 	 */
-	public final boolean dispose() {
+	public final boolean skip() {
 		if (this.active) {
 			// Event 1005 follows the intro, whether it ends by scrolling out or is skipped.
-			this.owner.startEvent(1005);
+			this.owner.startDialog(1005);
 			this.active = false;
 			this.owner.overlay = null;
 			this.images = null;
@@ -71,7 +71,7 @@ public final class IntroScreen2 {
 		return false;
 	}
 
-	public final void paintOpening(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		Graphics target = graphics;
 		IntroScreen2 screen = this;
 		target.setColor(0);
@@ -90,7 +90,7 @@ public final class IntroScreen2 {
 		screen.painter.paint(graphics, true);
 		// The text scrolls only on even frames, which halves its speed.
 		if (screen.owner.frameCounter % 2 == 0 && screen.painter.update(1, 8000L)) {
-			screen.owner.startEvent(1005);
+			screen.owner.startDialog(1005);
 		}
 
 		// Anchor 40 is right and bottom, placing the hint in the lower right corner.

@@ -62,7 +62,7 @@ public final class Inventory extends NumericScreen {
         this.selectedIndex = code;
     }
 
-    public final int getSelectedId() {
+    public final int getCurrentId() {
         // Returns -1 when selectedIndex falls outside displayOrder, for example after isLocked has
         // advanced it past the last entry.
         return displayOrder != null && this.selectedIndex >= 0 && this.selectedIndex < displayOrder.length ? displayOrder[this.selectedIndex] : -1;
@@ -82,14 +82,14 @@ public final class Inventory extends NumericScreen {
             if(this.currentMission != null) {
                 this.slots = null;
                 int[][] itemRefs;
-                if((itemRefs = this.currentMission.getItemRefs()) != null && itemRefs.length > 0) {
+                if((itemRefs = this.currentMission.getRewards()) != null && itemRefs.length > 0) {
                     slots = new Item[itemRefs.length];
 
                     for(int itemIter = 0; itemIter < this.slots.length; ++itemIter) {
-                        // loadItem runs twice per entry and the second result is the one stored.
+                        // getItem runs twice per entry and the second result is the one stored.
                         // Entries it cannot resolve stay null and are skipped when drawn.
-                        if(this.loadItem(itemRefs[itemIter][0]) != null) {
-                            this.slots[itemIter] = this.loadItem(itemRefs[itemIter][0]);
+                        if(this.getItem(itemRefs[itemIter][0]) != null) {
+                            this.slots[itemIter] = this.getItem(itemRefs[itemIter][0]);
                             this.slots[itemIter].setUses(itemRefs[itemIter][1]);
                         }
                     }
@@ -124,10 +124,10 @@ public final class Inventory extends NumericScreen {
 
     private static String statusText(Quest missionStatus) {
         // Status 1 shows as unfinished, 2 as finished and anything else as failed.
-        return missionStatus != null && missionStatus.getStatus() == 1 ? "(未完成)" : (missionStatus.getStatus() == 2 ? "(完成)" : "(失败)");
+        return missionStatus != null && missionStatus.getState() == 1 ? "(未完成)" : (missionStatus.getState() == 2 ? "(完成)" : "(失败)");
     }
 
-    public final boolean handleObject(Object missionObject) {
+    public final boolean accept(Object missionObject) {
         return this.accept(missionObject, -1);
     }
 
@@ -222,9 +222,9 @@ public final class Inventory extends NumericScreen {
                             if(this.currentMission.getItems()[textIter] != null) {
                                 // Each item line reads "uses:" followed by level/slot, one text
                                 // line apart.
-                                String textLine = (new StringBuffer(String.valueOf(this.currentMission.getItems()[textIter].getUses()))).append(":").toString();
+                                String textLine = (new StringBuffer(String.valueOf(this.currentMission.getItems()[textIter].getText()))).append(":").toString();
                                 g.drawString(textLine, textRight, textInnerOffset + textIter * textSpacing, 0);
-                                TextPanel.drawNumberWithChar(g, this.currentMission.getItems()[textIter].getLevel(), this.currentMission.getItems()[textIter].getSlot(), textRight + TextPanel.textWidth(textLine, UiFonts.font) + 2, textInnerOffset + textIter * textSpacing + 6);
+                                TextPanel.drawNumberWithChar(g, this.currentMission.getItems()[textIter].getCurrent(), this.currentMission.getItems()[textIter].getMax(), textRight + TextPanel.textWidth(textLine, UiFonts.font) + 2, textInnerOffset + textIter * textSpacing + 6);
                             }
                         }
                     }
@@ -272,9 +272,9 @@ public final class Inventory extends NumericScreen {
         }
     }
 
-    public final void setMissionState(int missionId, int status) {
-        if(this.findMissionById(missionId) != null) {
-            this.findMissionById(missionId).setProgress(status);
+    public final void setQuestState(int missionId, int status) {
+        if(this.findQuest(missionId) != null) {
+            this.findQuest(missionId).setState(status);
         }
 
     }
@@ -284,7 +284,7 @@ public final class Inventory extends NumericScreen {
      * bottom row of the page it shifts the window down by one slot; otherwise it moves the focus
      * row.
      */
-    public final boolean onTick() {
+    public final boolean onDown() {
         if(this.active) {
             if(this.missionIndex.getMax() > 1) {
                 if(this.pageIndex.isAtMax() && this.missionIndex.isAtMax()) {
@@ -320,19 +320,19 @@ public final class Inventory extends NumericScreen {
 
     }
 
-    public final boolean stepBack() {
+    public final boolean onLeft() {
         return true;
     }
 
-    public final boolean stepForward() {
+    public final boolean onRight() {
         return true;
     }
 
     /**
-     * Moves the selection up one mission, which mirrors onTick. From the first mission it wraps to
+     * Moves the selection up one mission, which mirrors onDown. From the first mission it wraps to
      * the last.
      */
-    public final boolean advance() {
+    public final boolean onUp() {
         if(this.active) {
             if(this.missionIndex.getMax() > 1) {
                 if(this.pageIndex.isAtMin() && this.missionIndex.isAtMin()) {
@@ -427,9 +427,9 @@ public final class Inventory extends NumericScreen {
                     if(this.missions[slotIndex] == null) {
                         this.missions[slotIndex] = (Quest)missionObj;
                         if(completionValue > -1) {
-                            this.missions[slotIndex].setProgress(completionValue);
-                        } else if(!this.missions[slotIndex].isRepeatable()) {
-                            this.missions[slotIndex].setProgress(1);
+                            this.missions[slotIndex].setState(completionValue);
+                        } else if(!this.missions[slotIndex].isCompleted()) {
+                            this.missions[slotIndex].setState(1);
                         }
 
                         // Grows the selectable range by one, capped at both the mission count and
@@ -506,10 +506,10 @@ public final class Inventory extends NumericScreen {
         return this.active;
     }
 
-    public final Quest findMissionByCode(int code) {
+    public final Quest findByNpc(int code) {
         for(int iter = 0; iter < missions.length; ++iter) {
             // Matches on either progress or tag equal to code.
-            if(this.missions[iter] != null && (this.missions[iter].getProgress() == code || this.missions[iter].getTag() == code)) {
+            if(this.missions[iter] != null && (this.missions[iter].getFromId() == code || this.missions[iter].getToId() == code)) {
                 return this.missions[iter];
             }
         }
@@ -517,7 +517,7 @@ public final class Inventory extends NumericScreen {
         return null;
     }
 
-    public final Quest findMissionById(int missionId) {
+    public final Quest findQuest(int missionId) {
         for(int iter = 0; iter < missions.length; ++iter) {
             if(this.missions[iter] != null && this.missions[iter].getId() == missionId) {
                 return this.missions[iter];
@@ -529,7 +529,7 @@ public final class Inventory extends NumericScreen {
 
     public final Quest findFinishedMission(int status) {
         for(int iter = 0; iter < missions.length; ++iter) {
-            if(this.missions[iter] != null && (this.missions[iter].matchesCode(status) && this.missions[iter].isRepeatable())) {
+            if(this.missions[iter] != null && (this.missions[iter].isToId(status) && this.missions[iter].isCompleted())) {
                 return this.missions[iter];
             }
         }
@@ -537,12 +537,12 @@ public final class Inventory extends NumericScreen {
         return null;
     }
 
-    public final void clearSlots() {
+    public final void clearItemCounts() {
         for(int outerIter = 0; outerIter < missions.length; ++outerIter) {
             if(this.missions[outerIter] != null && this.missions[outerIter].getItems() != null && this.missions[outerIter].getItems().length > 0) {
                 for(int innerIter = 0; innerIter < this.missions[outerIter].getItems().length; ++innerIter) {
                     if(this.missions[outerIter].getItems()[innerIter] != null) {
-                        this.missions[outerIter].getItems()[innerIter].addUse(0);
+                        this.missions[outerIter].getItems()[innerIter].setCurrent(0);
                     }
                 }
             }
@@ -550,14 +550,14 @@ public final class Inventory extends NumericScreen {
 
     }
 
-    public final void updateSlot(int slotId, int amount) {
+    public final void setItemCount(int slotId, int amount) {
         for(int missionIter = 0; missionIter < missions.length; ++missionIter) {
             if(this.missions[missionIter] != null && this.missions[missionIter].getItems() != null && this.missions[missionIter].getItems().length > 0) {
                 for(int itemIter = 0; itemIter < this.missions[missionIter].getItems().length; ++itemIter) {
                     // Only the first matching item in the first matching mission is changed, and
                     // then the method returns.
-                    if(this.missions[missionIter].getItems()[itemIter] != null && this.missions[missionIter].getItems()[itemIter].isEquipped() == slotId) {
-                        this.missions[missionIter].getItems()[itemIter].removeUses(amount);
+                    if(this.missions[missionIter].getItems()[itemIter] != null && this.missions[missionIter].getItems()[itemIter].getObjectId() == slotId) {
+                        this.missions[missionIter].getItems()[itemIter].offsetCurrent(amount);
                         this.missions[missionIter].refreshStatus();
                         return;
                     }
@@ -567,12 +567,12 @@ public final class Inventory extends NumericScreen {
 
     }
 
-    public final void resetLists() {
+    public final void onBattleStart() {
         this.newList.setRunning(false);
         this.doneList.setRunning(false);
     }
 
-    public final Quest getCurrentMission() {
-        return this.findMissionById(this.getSelectedId());
+    public final Quest getPending() {
+        return this.findQuest(this.getCurrentId());
     }
 }

@@ -96,11 +96,11 @@ public abstract class Item implements Renderable {
      * Adds one regardless of amount.
      */
     public final void addUse(int amount) {
-        ++this.uses;
+        ++this.count;
     }
 
     public final void removeUses(int amount) {
-        this.uses -= amount;
+        this.count -= amount;
     }
 
     public final String getLabel() {
@@ -116,7 +116,7 @@ public abstract class Item implements Renderable {
     }
 
     public final int getRow() {
-        return this.count / 3;
+        return this.rawValue / 3;
     }
 
     public final int getPosition() {
@@ -146,7 +146,7 @@ public abstract class Item implements Renderable {
         return this.locked;
     }
 
-    public final int getRawValue() {
+    public final int getPrice() {
         return this.rawValue;
     }
 

@@ -62,10 +62,10 @@ public class Level extends NumericScreen {
         if (this.slotCount != 0) {
             this.slots = new BackgroundItem[this.slotCount];
             if (this.slots != null && this.slots.length > 0) {
-                // Slot 0 starts with the pickup that getCountOf returns for id 166, and its weight
+                // Slot 0 starts with the pickup that getItem returns for id 166, and its weight
                 // becomes the starting capacity. If that lookup returns null, weight is never
                 // created and the next line throws.
-                this.slots[0] = (BackgroundItem) this.getCountOf(166);
+                this.slots[0] = (BackgroundItem) this.getItem(166);
                 if (this.slots[0] != null) {
                     this.initWeight(this.slots[0].getWeight());
                 }
@@ -90,11 +90,11 @@ public class Level extends NumericScreen {
 
         this.loadNumberImage();
         this.updateLayout(this.weight.getMax());
-        this.width = this.background.getWidth();
-        this.height = this.background.getHeight();
-        this.posX = (host.width - this.width) / 2;
-        this.posY = host.height - this.background.getHeight();
-        this.layoutPanels(this.posX, this.posY);
+        this.screenWidth = this.background.getWidth();
+        this.screenHeight = this.background.getHeight();
+        this.originX = (host.screenWidth - this.screenWidth) / 2;
+        this.originY = host.screenHeight - this.background.getHeight();
+        this.layoutPanels(this.originX, this.originY);
     }
 
     protected void layoutPanels(int x, int y) {
@@ -203,11 +203,11 @@ public class Level extends NumericScreen {
             System.out.println("\u521d\u59cb\u5316\u80cc\u5305\u80cc\u666f\u8d44\u6e90\u56fe" + e);
         }
 
-        this.width = this.background.getWidth();
-        this.height = this.background.getHeight();
+        this.screenWidth = this.background.getWidth();
+        this.screenHeight = this.background.getHeight();
     }
 
-    public final void setActionKind(int actionKind) {
+    public final void setMode(int actionKind) {
         this.actionKind = actionKind;
     }
 
@@ -216,24 +216,24 @@ public class Level extends NumericScreen {
     }
 
     protected final boolean isSelectedUsable() {
-        return ((Item) this.items.getSlot(this.slotIndex.getCurrent()).item).isEquipped();
+        return ((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).isEquipped();
     }
 
     private boolean hasMultipleCount() {
-        if (((Item) this.items.getSlot(this.slotIndex.getCurrent()).item).getCount() > 1) {
+        if (((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).getCount() > 1) {
             return true;
         }
         return false;
     }
 
-    public final boolean isEmpty() {
+    public final boolean isFull() {
         return this.items.isFull();
     }
 
     protected final boolean refreshSelection() {
         if (this.active) {
             if (this.slotIndex != null && this.items.isOccupied(this.slotIndex.getCurrent())) {
-                return this.applyItem((Item) this.items.getSlot(this.slotIndex.getCurrent()).item);
+                return this.applyItem((Item) this.items.findByKey(this.slotIndex.getCurrent()).value);
             }
 
             if (this.namePanel != null) {
@@ -279,14 +279,14 @@ public class Level extends NumericScreen {
 
     /**
      * This closes the item menu and carries out the action. With autoFlip false, the selected
-     * quantity is removed at once. Otherwise pendingRefresh is set so takePendingItem hands the
+     * quantity is removed at once. Otherwise pendingRefresh is set so getSelectedItem hands the
      * item out.
      */
     private void advanceState() {
         if (this.active2) {
             // An item whose id is 0, under the default entry, opens host panel 2 once and then
             // sets ready so it does not reopen.
-            if (this.autoFlip && ((Item) this.items.getSlot(this.slotIndex.getCurrent()).item).getId() == 0 && !this.host.panels[2].isActive() && !this.ready) {
+            if (this.autoFlip && ((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).getId() == 0 && !this.host.panels[2].isActive() && !this.ready) {
                 this.host.panels[2].setActive(true);
                 this.ready = true;
             }
@@ -337,13 +337,13 @@ public class Level extends NumericScreen {
      * One-shot: the pending flag is cleared before returning. Kind-3 items are taken out and
      * installed as pickups instead of being returned, so the caller gets null for them.
      */
-    public final Item takePendingItem() {
+    public final Item getSelectedItem() {
         if (this.pendingRefresh) {
             this.setPendingRefresh(false);
-            if (!((Item) this.items.getSlot(this.slotIndex.getCurrent()).item).isKind(3)) {
-                return (Item) this.items.getSlot(this.slotIndex.getCurrent()).item;
+            if (!((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).hasId(3)) {
+                return (Item) this.items.findByKey(this.slotIndex.getCurrent()).value;
             } else {
-                BackgroundItem pickup = (BackgroundItem) this.items.getSlot(this.slotIndex.getCurrent()).item;
+                BackgroundItem pickup = (BackgroundItem) this.items.findByKey(this.slotIndex.getCurrent()).value;
                 this.isLocked(this.slotIndex.getCurrent());
                 this.addPickup(pickup);
                 return null;
@@ -353,7 +353,7 @@ public class Level extends NumericScreen {
         }
     }
 
-    public final int refreshCount() {
+    public final int getQuantity() {
         this.pendingCount = this.quantityCursor.getCurrent();
         this.updateCounter();
         return this.pendingCount;
@@ -456,14 +456,18 @@ public class Level extends NumericScreen {
     }
 
     public void updateScroll() {
-        int count = ((Item) this.items.getSlot(this.slotIndex.getCurrent()).item).getCount();
+        int count = ((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).getCount();
         // The amount is the item's row value times the chosen quantity, capped at the item's
         // count.
-        this.setScroll(((Item) this.items.getSlot(this.slotIndex.getCurrent()).item).getRow() * (this.quantityCursor.getCurrent() >= count ? count : this.quantityCursor.getCurrent()));
+        this.setScroll(((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).getRow() * (this.quantityCursor.getCurrent() >= count ? count : this.quantityCursor.getCurrent()));
     }
 
     public void setScroll(int amount) {
-        this.items.setAmount(amount);
+        this.items.addAmount(amount);
+    }
+
+    public void consumeCount(int amount) {
+        this.items.unshiftCursor(amount);
     }
 
     protected final void applyScroll() {
@@ -476,7 +480,7 @@ public class Level extends NumericScreen {
         return (this.rowIndex.getCurrent() + this.scrollIndex.getCurrent()) * this.columns + this.colIndex.getCurrent();
     }
 
-    public final void setFocused(boolean focused) {
+    public final void setFocus(boolean focused) {
         this.focused = focused;
         if (this.focused) {
             this.refreshSelection();
@@ -484,11 +488,11 @@ public class Level extends NumericScreen {
 
     }
 
-    public final boolean isFocused() {
+    public final boolean hasFocus() {
         return this.focused;
     }
 
-    public final void moveTo(int index) {
+    public final void setCursor(int index) {
         this.rowIndex.setCurrent(index / this.columns);
         this.colIndex.setCurrent(index % this.columns);
         this.applyScroll();
@@ -586,7 +590,7 @@ public class Level extends NumericScreen {
     }
 
     protected void drawTitle(Graphics graphics, int offsetX, int offsetY, Font font) {
-        TextPanel.drawNumber(graphics, this.posX + 163, this.posY + offsetY, 24, this.items.getAmount());
+        TextPanel.drawNumber(graphics, this.originX + 163, this.originY + offsetY, 24, this.items.getAmount());
     }
 
     protected final void drawCursor(Graphics graphics, int offsetX, int offsetY) {
@@ -595,7 +599,7 @@ public class Level extends NumericScreen {
             int cellHeight = this.gridImage.getHeight() - 1;
             // The cursor frame is one pixel smaller than a cell, and the stride between cells is
             // one full cell.
-            SpriteSheet.paint(graphics, this.colIndex.getCurrent() * (cellWidth + 1) + this.posX + 1, this.rowIndex.getCurrent() * (cellHeight + 1) + this.posY + offsetY, cellWidth, cellHeight);
+            SpriteSheet.paint(graphics, this.colIndex.getCurrent() * (cellWidth + 1) + this.originX + 1, this.rowIndex.getCurrent() * (cellHeight + 1) + this.originY + offsetY, cellWidth, cellHeight);
         }
 
     }
@@ -603,8 +607,8 @@ public class Level extends NumericScreen {
     protected final void drawActionOverlay(Graphics graphics, int offsetX, int offsetY) {
         if (this.active2) {
             int cellWidth = this.gridImage.getWidth();
-            int x = this.colIndex.getCurrent() * cellWidth + this.posX + 1;
-            int y = this.rowIndex.getCurrent() * this.gridImage.getHeight() + this.posY + offsetY;
+            int x = this.colIndex.getCurrent() * cellWidth + this.originX + 1;
+            int y = this.rowIndex.getCurrent() * this.gridImage.getHeight() + this.originY + offsetY;
             int frameHeight = 0;
             switch (this.actionKind) {
                 case 10:
@@ -644,14 +648,14 @@ public class Level extends NumericScreen {
     }
 
     protected final void drawBackground(Graphics graphics) {
-        graphics.drawImage(this.background, this.posX, this.posY, 0);
+        graphics.drawImage(this.background, this.originX, this.originY, 0);
     }
 
     public final int getCountById(int id) {
-        for (int slot = 0; slot < this.items.size(); ++slot) {
+        for (int slot = 0; slot < this.items.getCount(); ++slot) {
             if (this.items.isOccupied(slot)) {
                 Item item;
-                if ((item = (Item) this.items.getSlot(slot).item).getIndex() == id) {
+                if ((item = (Item) this.items.findByKey(slot).value).getIndex() == id) {
                     return item.getCount();
                 }
             }
@@ -661,19 +665,19 @@ public class Level extends NumericScreen {
     }
 
     public final int getCountAt(int slot) {
-        return this.items.isOccupied(slot) ? ((Item) this.items.getSlot(slot).item).getCount() : 0;
+        return this.items.isOccupied(slot) ? ((Item) this.items.findByKey(slot).value).getCount() : 0;
     }
 
     public final int getItemCount() {
-        return this.items.size();
+        return this.items.getCount();
     }
 
     public final int getIdAt(int slot) {
-        return ((Item) this.items.getSlot(slot).item).getIndex();
+        return ((Item) this.items.findByKey(slot).value).getIndex();
     }
 
     public final Item getItemAt(int slot) {
-        return (Item) this.items.getSlot(slot).item;
+        return (Item) this.items.findByKey(slot).value;
     }
 
     protected final void drawGrid(Graphics graphics, int offsetX, int offsetY, int cellWidth, int cellHeight) {
@@ -681,11 +685,11 @@ public class Level extends NumericScreen {
             for (int row = 0; row < this.rows; ++row) {
                 for (int col = 0; col < this.columns; ++col) {
                     if (this.items.isOccupied(row * this.columns + col)) {
-                        ((Renderable) this.items.getSlot(row * this.columns + col).item).drawAt(graphics, this.posX + col * cellWidth + 3, this.posY + row * cellHeight + offsetY - this.scrollIndex.getCurrent() * cellHeight);
-                        int countX = this.posX + col * cellWidth + 3 + cellWidth - 3;
-                        int countY = this.posY + row * cellHeight + offsetY + cellHeight - 3 - this.scrollIndex.getCurrent() * cellHeight;
-                        if (((Item) this.items.getSlot(row * this.columns + col).item).isEquipped()) {
-                            TextPanel.drawNumber(graphics, countX, countY, 40, ((Item) this.items.getSlot(row * this.columns + col).item).getCount());
+                        ((Renderable) this.items.findByKey(row * this.columns + col).value).drawAt(graphics, this.originX + col * cellWidth + 3, this.originY + row * cellHeight + offsetY - this.scrollIndex.getCurrent() * cellHeight);
+                        int countX = this.originX + col * cellWidth + 3 + cellWidth - 3;
+                        int countY = this.originY + row * cellHeight + offsetY + cellHeight - 3 - this.scrollIndex.getCurrent() * cellHeight;
+                        if (((Item) this.items.findByKey(row * this.columns + col).value).isEquipped()) {
+                            TextPanel.drawNumber(graphics, countX, countY, 40, ((Item) this.items.findByKey(row * this.columns + col).value).getCount());
                         }
                     }
                 }
@@ -694,7 +698,7 @@ public class Level extends NumericScreen {
         }
     }
 
-    public final boolean handleObject(Object object) {
+    public final boolean accept(Object object) {
         // The assignment records whether the inventory is full, so paint shows the full notice
         // when an add is refused.
         if (object != null && !(this.fullNotice = this.items.isFull())) {
@@ -704,7 +708,7 @@ public class Level extends NumericScreen {
         }
     }
 
-    public final boolean consumeAt(int id) {
+    public final boolean giveItem(int id) {
         if (this.items != null) {
             this.fullNotice = this.items.isFull();
         }
@@ -713,19 +717,19 @@ public class Level extends NumericScreen {
             this.setActive(true);
             return false;
         } else {
-            return this.consumeItem(id, 1);
+            return this.addItems(id, 1);
         }
     }
 
     /**
      * Ids below 1 and unknown ids are rejected. A full inventory also raises the full notice.
      */
-    public final boolean consumeItem(int id, int amount) {
-        if (id >= 1 && this.getCountOf(id) != null && !(this.fullNotice = this.items.isFull())) {
+    public final boolean addItems(int id, int amount) {
+        if (id >= 1 && this.getItem(id) != null && !(this.fullNotice = this.items.isFull())) {
             if (this.consumeMatching(id, amount)) {
                 return true;
             } else {
-                this.addItemWithMessage(this.getCountOf(id));
+                this.addItemWithMessage(this.getItem(id));
                 // The newly added item already counts as one unit, so only amount - 1 remain to
                 // stack.
                 return this.consumeMatching(id, amount - 1);
@@ -740,7 +744,7 @@ public class Level extends NumericScreen {
     }
 
     private boolean matchesAt(int slot, int id) {
-        return ((Item) this.items.getSlot(slot).item).getIndex() == id && ((Item) this.items.getSlot(slot).item).isEquipped();
+        return ((Item) this.items.findByKey(slot).value).getIndex() == id && ((Item) this.items.findByKey(slot).value).isEquipped();
     }
 
     /**
@@ -748,19 +752,19 @@ public class Level extends NumericScreen {
      * moves on to later slots, adding a fresh item via addItemWithMessage if it runs off the end.
      */
     private boolean consumeMatching(int id, int amount) {
-        for (int slot = 0; slot < this.items.size(); ++slot) {
+        for (int slot = 0; slot < this.items.getCount(); ++slot) {
             if (this.items.isOccupied(slot) && this.matchesAt(slot, id)) {
                 for (int step = 0; step < amount; ++step) {
-                    if (this.items.isOccupied(slot) && this.matchesAt(slot, id) && ((Item) this.items.getSlot(slot).item).getCount() < 20) {
-                        ((Item) this.items.getSlot(slot).item).addUse(1);
+                    if (this.items.isOccupied(slot) && this.matchesAt(slot, id) && ((Item) this.items.findByKey(slot).value).getCount() < 20) {
+                        ((Item) this.items.findByKey(slot).value).addUse(1);
                     } else {
                         ++slot;
-                        if (slot >= this.items.size()) {
-                            if (!this.addItemWithMessage(this.getCountOf(id))) {
+                        if (slot >= this.items.getCount()) {
+                            if (!this.addItemWithMessage(this.getItem(id))) {
                                 return true;
                             }
 
-                            slot = this.items.size() - 1;
+                            slot = this.items.getCount() - 1;
                         } else {
                             // Undoing the step makes the move to the next slot cost no unit of the
                             // requested amount.
@@ -775,15 +779,15 @@ public class Level extends NumericScreen {
 
         // If no existing stack matches, a non-stackable item is added as a new entry. A stackable
         // item with no stack returns false here.
-        return !this.getCountOf(id).isEquipped() ? this.addItemWithMessage(this.getCountOf(id)) : false;
+        return !this.getItem(id).isEquipped() ? this.addItemWithMessage(this.getItem(id)) : false;
     }
 
     protected boolean addItemWithMessage(Object object) {
-        if (this.host != null && this.host.messageBox != null && object != null) {
-            this.host.messageBox.showMessage("\u83b7\u5f97\u7269\u54c1:" + ((Item) object).getLabel());
+        if (this.host != null && this.host.battleHud != null && object != null) {
+            this.host.battleHud.showMessage("\u83b7\u5f97\u7269\u54c1:" + ((Item) object).getLabel());
         }
 
-        return this.items.add(object);
+        return this.items.append(object);
     }
 
     /**
@@ -792,10 +796,10 @@ public class Level extends NumericScreen {
      * amount.
      */
     private boolean reduceItem(int slot, int amount) {
-        if (((Item) this.items.getSlot(slot).item).isEquipped()) {
-            int count = ((Item) this.items.getSlot(slot).item).getCount();
-            ((Item) this.items.getSlot(slot).item).removeUses(amount >= count ? count : amount);
-            count = ((Item) this.items.getSlot(slot).item).getCount();
+        if (((Item) this.items.findByKey(slot).value).isEquipped()) {
+            int count = ((Item) this.items.findByKey(slot).value).getCount();
+            ((Item) this.items.findByKey(slot).value).removeUses(amount >= count ? count : amount);
+            count = ((Item) this.items.findByKey(slot).value).getCount();
             if (count <= 0) {
                 this.items.remove(slot);
             }
@@ -821,13 +825,13 @@ public class Level extends NumericScreen {
 
     }
 
-    public final boolean consumeSelected() {
+    public final boolean removeSelected() {
         return this.slotIndex != null && this.items.isOccupied(this.slotIndex.getCurrent()) ? this.reduceItem(this.slotIndex.getCurrent(), this.quantityCursor.getCurrent()) : false;
     }
 
-    public final boolean consumeByIdAmount(int id, int amount) {
-        for (int slot = 0; slot < this.items.size(); ++slot) {
-            if (this.items.isOccupied(slot) && ((Item) this.items.getSlot(slot).item).getIndex() == id) {
+    public final boolean removeItems(int id, int amount) {
+        for (int slot = 0; slot < this.items.getCount(); ++slot) {
+            if (this.items.isOccupied(slot) && ((Item) this.items.findByKey(slot).value).getIndex() == id) {
                 return this.reduceItem(slot, amount);
             }
         }
@@ -860,12 +864,12 @@ public class Level extends NumericScreen {
             this.drawLeftPanel(graphics);
             this.drawRightPanel(graphics);
             this.drawActionOverlay(graphics, 1, 20);
-            this.drawNumber(graphics, this.clipRect.alignX(this.numberImage.getWidth()), this.clipRect.alignY(this.numberImage.getHeight()));
+            this.drawNumber(graphics, this.clipRect.centerX(this.numberImage.getWidth()), this.clipRect.centerY(this.numberImage.getHeight()));
             // On the first frame the timer is started. On later frames the label shows until the
             // timer expires, then the notice clears, for a display of about 3000 ms.
             if (this.fullNotice) {
                 if (this.fullTimer.isRunning()) {
-                    TextPanel.drawBoxedLabel(graphics, "\u80cc\u5305\u5df2\u6ee1", this.width / 2, this.posY + this.height / 2, UiFonts.font, 16747520, 0);
+                    TextPanel.drawBoxedLabel(graphics, "\u80cc\u5305\u5df2\u6ee1", this.screenWidth / 2, this.originY + this.screenHeight / 2, UiFonts.font, 16747520, 0);
                 } else {
                     this.fullTimer.start(3000L);
                 }
@@ -884,10 +888,10 @@ public class Level extends NumericScreen {
         int cellHeight = this.gridImage.getHeight();
         for (int row = 0; row < this.rows; ++row) {
             for (int col = 0; col < this.columns; ++col) {
-                graphics.drawImage(this.gridImage, this.posX + col * cellWidth + offsetX, this.posY + row * cellHeight + offsetY - this.scrollIndex.getCurrent() * cellHeight, 0);
+                graphics.drawImage(this.gridImage, this.originX + col * cellWidth + offsetX, this.originY + row * cellHeight + offsetY - this.scrollIndex.getCurrent() * cellHeight, 0);
                 // The check comes after drawing, so the cell at the limit is still drawn before
                 // the loop stops.
-                if (this.weight.reachedMax()) {
+                if (this.weight.isAtMax()) {
                     this.weight.setCurrent(0);
                     return;
                 }
@@ -903,14 +907,14 @@ public class Level extends NumericScreen {
             int iconWidth = this.slots[0].getIconWidth();
             for (int index = 0; index < this.slots.length; ++index) {
                 if (this.slots[index] != null) {
-                    this.slots[index].drawIcon(graphics, this.posX + offsetX, this.posY + offsetY);
+                    this.slots[index].drawIcon(graphics, this.originX + offsetX, this.originY + offsetY);
                     offsetX -= iconWidth + 3;
                 }
             }
         }
     }
 
-    public final void handleKeyAction(int key) {
+    public final void useShortcut(int key) {
         switch (this.state) {
             case 0:
                 return;
@@ -945,7 +949,7 @@ public class Level extends NumericScreen {
      * the next column. State 1 flips autoFlip, which selects the highlighted menu entry. State 2
      * raises the quantity up to its maximum of 21.
      */
-    public boolean onTick() {
+    public boolean onDown() {
         if (this.active && this.focused) {
             switch (this.state) {
                 case 0:
@@ -990,16 +994,16 @@ public class Level extends NumericScreen {
     }
 
     /**
-     * This is the counterpart of onTick: it moves up, or lowers the quantity in state 2. On the
+     * This is the counterpart of onDown: it moves up, or lowers the quantity in state 2. On the
      * very first row with ready set, focus is dropped, giving control back to the surrounding
      * screen.
      */
-    public boolean advance() {
+    public boolean onUp() {
         if (this.active && this.focused) {
             switch (this.state) {
                 case 0:
                     if (this.ready && this.rowIndex.getCurrent() + this.scrollIndex.getCurrent() == 0 && this.rowIndex.getCurrent() == 0) {
-                        this.setFocused(false);
+                        this.setFocus(false);
                     }
 
                     this.rowIndex.decrementIfAboveMin();
@@ -1073,7 +1077,7 @@ public class Level extends NumericScreen {
         return true;
     }
 
-    public final boolean stepBack() {
+    public final boolean onLeft() {
         if (this.active && this.focused) {
             switch (this.state) {
                 case 0:
@@ -1095,7 +1099,7 @@ public class Level extends NumericScreen {
         return true;
     }
 
-    public final boolean stepForward() {
+    public final boolean onRight() {
         if (this.active && this.focused) {
             switch (this.state) {
                 case 0:
@@ -1130,7 +1134,7 @@ public class Level extends NumericScreen {
             this.refreshSelection();
         } else {
             this.active2 = false;
-            this.setFocused(false);
+            this.setFocus(false);
             this.ready = true;
             this.resetFlags();
             this.actionKind = 10;
@@ -1148,7 +1152,7 @@ public class Level extends NumericScreen {
      * The pending count scales the amount and then goes back to 1, so each quantity applies to one
      * commit only.
      */
-    public void commitAmount(int amount) {
+    public void addGold(int amount) {
         this.items.addAmount(amount * this.pendingCount);
         this.pendingCount = 1;
     }

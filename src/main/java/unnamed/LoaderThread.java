@@ -12,7 +12,7 @@ final class LoaderThread extends Thread {
       // Progress is advanced between steps so that the progress value printed on failure shows
       // which step threw.
       GameEngine.advanceProgress();
-      engine.resourceLoader.setActive(false);
+      engine.resourceLoader.setEnabled(false);
       GameEngine.advanceProgress();
       GameEngine.initSpriteArray(engine);
       GameEngine.advanceProgress();

@@ -175,7 +175,7 @@ public final class MainMenu {
      * - 状态4 -> 所选记录可用时载入并进入游戏；
      * - 状态5 -> 切换声音开关；
      */
-    public final void onSelect() {
+    public final void onLeftSoft() {
         switch (state) {
             case 1: {
                 return;
@@ -187,10 +187,10 @@ public final class MainMenu {
                 return;
             }
             case 4: {
-                if (this.game != null && this.game.records != null && this.game.ui != null) {
-                    if (!this.game.records.isEmpty(this.game.ui.getSelection())) {
-                        this.game.records.load(this.game.ui.getSelection());
-                        this.game.loaded = true;
+                if (this.game != null && this.game.effectManager != null && this.game.battleHud != null) {
+                    if (!this.game.effectManager.isSlotEmpty(this.game.battleHud.getSlotIndex())) {
+                        this.game.effectManager.loadSlot(this.game.battleHud.getSlotIndex());
+                        this.game.started = true;
                         this.game.setState(20);
                         this.game.initState();
                         return;
@@ -199,11 +199,11 @@ public final class MainMenu {
                 break;
             }
             case 5: {
-                if (this.game != null && this.game.ui != null) {
+                if (this.game != null && this.game.battleHud != null) {
                     // The flag is flipped before applySound runs, so applySound sees the new
                     // value.
-                    this.game.soundOn = !this.game.soundOn;
-                    this.game.ui.applySound();
+                    this.game.musicOn = !this.game.musicOn;
+                    this.game.battleHud.applyFlag();
                 }
                 break;
             }
@@ -216,7 +216,7 @@ public final class MainMenu {
     /**
      * 返回操作：所有子界面统一返回主菜单，并重置选项状态。
      */
-    public final void onBack() {
+    public final void onRightSoft() {
         switch (state) {
             case 1:
                 break;
@@ -278,7 +278,7 @@ public final class MainMenu {
      * - 其他状态无操作；
      * @return 永远返回 false
      */
-    public final boolean onConfirm() {
+    public final boolean confirm() {
         switch (this.state) {
             case 1: {
                 // ready is set in phase 10, and this code never sets it back to false. After the
@@ -297,8 +297,8 @@ public final class MainMenu {
                             break;
                         }
                         case 1: {
-                            this.game.ui.setSelection(1);
-                            this.game.records.refresh();
+                            this.game.battleHud.setPanelState(1);
+                            this.game.effectManager.load();
                             this.state = 4;
                             break;
                         }
@@ -363,8 +363,8 @@ public final class MainMenu {
                 break;
             }
             case 4: {
-                if (this.game != null && this.game.ui != null) {
-                    this.game.ui.toggleSelection();
+                if (this.game != null && this.game.battleHud != null) {
+                    this.game.battleHud.resetSelection();
                 }
                 break;
             }
@@ -385,8 +385,8 @@ public final class MainMenu {
                 break;
             }
             case 4: {
-                if (this.game != null && this.game.ui != null) {
-                    this.game.ui.toggleSelection();
+                if (this.game != null && this.game.battleHud != null) {
+                    this.game.battleHud.resetSelection();
                 }
                 break;
             }
@@ -498,13 +498,13 @@ public final class MainMenu {
                 // is placed 15 pixels below the bar top.
                 g.drawRegion(this.frames[this.selectedIndex], this.frameInset, 0, this.frames[this.selectedIndex].getWidth() - (this.frameInset << 1), this.frames[this.selectedIndex].getHeight(), 0, n2 + this.anchorX, n + this.anchorY + 15, 17);
                 if (this.particles != null) {
-                    this.particles.draw(g);
+                    this.particles.paint(g);
                 }
                 break;
             }
             case 2: {
-                if (this.game != null && this.game.ui != null) {
-                    this.game.ui.drawBackground(g);
+                if (this.game != null && this.game.battleHud != null) {
+                    this.game.battleHud.paintBackdrop(g);
                     if (this.aboutImage != null) {
                         g.drawImage(this.aboutImage, (this.game.screenWidth - this.aboutImage.getWidth()) / 2, (this.game.screenHeight - this.aboutImage.getHeight()) / 2, 0);
                     }
@@ -512,23 +512,23 @@ public final class MainMenu {
                 break;
             }
             case 3: {
-                if (this.game != null && this.game.ui != null) {
-                    this.game.ui.drawBackground(g);
+                if (this.game != null && this.game.battleHud != null) {
+                    this.game.battleHud.paintBackdrop(g);
                     // Anchor 3 (HCENTER|VCENTER) centres the image on the screen.
                     g.drawImage(this.controlsImage, this.game.screenWidth / 2, this.game.screenHeight / 2, 3);
                 }
                 break;
             }
             case 4: {
-                if (this.game != null && this.game.ui != null) {
-                    this.game.ui.drawRecordScreen(g);
-                    this.game.ui.drawOptions(g, 2, 4);
+                if (this.game != null && this.game.battleHud != null) {
+                    this.game.battleHud.drawRecordScreen(g);
+                    this.game.battleHud.paintSoftKeys(g, 2, 4);
                 }
                 break;
             }
             case 5: {
-                if (this.game != null && this.game.ui != null) {
-                    this.game.ui.drawSoundScreen(g);
+                if (this.game != null && this.game.battleHud != null) {
+                    this.game.battleHud.drawSoundScreen(g);
                 }
                 break;
             }

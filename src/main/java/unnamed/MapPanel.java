@@ -27,14 +27,14 @@ public final class MapPanel extends NumericScreen{
 	 */
 	public final void tick(long tid) {
 		if( opened )
-			switch (screen.world.getState()) {
+			switch (screen.world.getPixelOffsetX()) {
 				case 0:
 				case 1:
 				case 2:
 					setSignFrame(2); // 状态 0~2 都使用第 2 组坐标
 					break;
 				default:
-					setSignFrame(screen.world.getState()); // 其余状态按状态号取坐标
+					setSignFrame(screen.world.getPixelOffsetX()); // 其余状态按状态号取坐标
 					break;
 			}
 	}
@@ -68,19 +68,19 @@ public final class MapPanel extends NumericScreen{
 		return opened;
 	}
 	
-	public final boolean onTick() {
+	public final boolean onDown() {
 		return false;
 	}
 	
-	public final boolean stepBack() {
+	public final boolean onLeft() {
 		return false;
 	}
 	
-	public final boolean stepForward() {
+	public final boolean onRight() {
 		return false;
 	}
 	
-	public final boolean advance() {
+	public final boolean onUp() {
 		return false;
 	}
 	
@@ -92,7 +92,7 @@ public final class MapPanel extends NumericScreen{
 		return opened;
 	}
 	
-	public final boolean handleObject(Object msg) {
+	public final boolean accept(Object msg) {
 		return false;
 	}
 
@@ -129,7 +129,7 @@ public final class MapPanel extends NumericScreen{
 		return false;
 	}
 
-	public final Item loadItem(int itid ) {
+	public final Item getItem(int itid ) {
 		return null;
 	}
 

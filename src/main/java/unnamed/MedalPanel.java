@@ -15,7 +15,7 @@ public class MedalPanel extends ShopScreen {
 	protected Image medalImage = null;
 
 	protected boolean addItemWithMessage(Object item) {
-		return this.inventory.add(item);
+		return this.items.append(item);
 	}
 
 	public final boolean advanceState() {
@@ -47,7 +47,7 @@ public class MedalPanel extends ShopScreen {
 
 	}
 
-	public final boolean onTick() {
+	public final boolean onDown() {
 		if (this.active) {
 			this.hasMultipleCount();
 		}
@@ -60,48 +60,48 @@ public class MedalPanel extends ShopScreen {
 	 * refreshes; any other state only updates the view.
 	 */
 	protected final void hasMultipleCount() {
-		if (this.visible) {
+		if (this.focused) {
 			switch(this.state) {
 			case 0:
 				Level level = this;
-				if (this.visible) {
+				if (this.focused) {
 					// move the cursor down, scrolling the page or wrapping back to the top
-					level.rowCounter.increment();
-					if (level.rowCounter.isWrapped()) {
-						if (level.rowCounter.getCurrent() + level.pageCounter.getCurrent() < level.itemCount) {
-							level.rowCounter.setCurrent(level.rowsPerPage - 1);
-							level.pageCounter.increment();
-						} else if (level.rowCounter.getCurrent() + level.pageCounter.getCurrent() == level.itemCount) {
-							level.rowCounter.setCurrent(level.rowCounter.getMin());
-							level.scroller.reset();
-							level.pageCounter.setCurrent(level.pageCounter.getMin());
+					level.rowIndex.incrementIfBelowMax();
+					if (level.rowIndex.isBeyondMax()) {
+						if (level.rowIndex.getCurrent() + level.scrollIndex.getCurrent() < level.rows) {
+							level.rowIndex.setCurrent(level.visibleRows - 1);
+							level.scrollIndex.increment();
+						} else if (level.rowIndex.getCurrent() + level.scrollIndex.getCurrent() == level.rows) {
+							level.rowIndex.setCurrent(level.rowIndex.getMin());
+							level.colIndex.reset();
+							level.scrollIndex.setCurrent(level.scrollIndex.getMin());
 						}
 					}
 
 					// Selecting a position past the number screen's maximum wraps the cursor,
 					// scroll and page back to their minimums.
-					if (level.getSelectedPosition() >= level.numberScreen.getMaxNumber()) {
-						level.rowCounter.setCurrent(level.rowCounter.getMin());
-						level.scroller.reset();
-						level.pageCounter.setCurrent(level.pageCounter.getMin());
+					if (level.computeIndex() >= level.slotIndex.getMax()) {
+						level.rowIndex.setCurrent(level.rowIndex.getMin());
+						level.colIndex.reset();
+						level.scrollIndex.setCurrent(level.scrollIndex.getMin());
 					}
 				}
 
-				level.updateSelection();
+				level.applyScroll();
 				break;
 			case 1:
-				if (this.toggled) {
-					this.setToggled(false);
+				if (this.autoFlip) {
+					this.setAutoFlip(false);
 				} else {
-					this.setToggled(true);
+					this.setAutoFlip(true);
 				}
 				break;
 			case 2:
 				this.setState(0);
-				this.refresh();
+				this.refreshSelection();
 			}
 
-			this.updateView();
+			this.refreshSelection();
 		}
 	}
 
@@ -137,12 +137,12 @@ public class MedalPanel extends ShopScreen {
 	 */
 	protected void drawTitle(Graphics graphics, int x, int y, Font font) {
 		int price = 0;
-		if (this.inventory.find(this.numberScreen.getNumber()) != null) {
-			price = ((Item)this.inventory.find(this.numberScreen.getNumber()).value).getPrice();
+		if (this.items.findByKey(this.slotIndex.getCurrent()) != null) {
+			price = ((Item)this.items.findByKey(this.slotIndex.getCurrent()).value).getPrice();
 		}
 
 		graphics.setColor(255, 255, 255);
-		TextPanel.drawString(graphics, (new StringBuffer()).append(price).toString(), this.originX + 163, this.originY + y, font, 24);
+		TextPanel.drawText(graphics, (new StringBuffer()).append(price).toString(), this.originX + 163, this.originY + y, font, 24);
 	}
 
 	/**
@@ -152,10 +152,10 @@ public class MedalPanel extends ShopScreen {
 	public void setActive(boolean active) {
 		this.active = active;
 		if (active) {
-			this.setListFocused(true);
-			this.setPopupVisible(false);
-			this.refresh();
-			this.setCooldown(10);
+			this.setFocus(true);
+			this.setActive2(false);
+			this.refreshSelection();
+			this.setMode(10);
 		}
 
 	}
@@ -192,7 +192,7 @@ public class MedalPanel extends ShopScreen {
 		Item item;
 		// Returns false without buying when nothing is selected or the panel is inactive or
 		// hidden.
-		if ((item = this.getSelectedItem()) != null && this.active && this.visible) {
+		if ((item = this.getSelectedItem()) != null && this.active && this.focused) {
 			switch(item.getIndex()) {
 			// Item 319 is never sold here, but the call still returns true.
 			case 319:
@@ -204,7 +204,7 @@ public class MedalPanel extends ShopScreen {
 					this.medals -= item.getPrice() * this.getQuantity();
 					// Item 320 grants a bonus of 2 to the party leader's hero instead of adding an
 					// item.
-					this.host.heroes[this.host.party.getLeaderIndex()].addBonus(2);
+					this.host.actors[this.host.battleHud.getSelectedSlot()].enableDoubleExp(2);
 				}
 				break;
 			default:

@@ -59,6 +59,10 @@ public final class Monster extends Sprite {
 	public boolean hasPopup;
 	/** 是否读取额外属性，如血量，防御等 */
 	public boolean hasExtra;
+	/** 视野范围，玩家在此距离内时怪物追击 */
+	public int sightRange;
+	/** 战斗中轮到本怪物放技能 */
+	public boolean sleeping;
 
 	/**
 	 * @param index
@@ -138,12 +142,12 @@ public final class Monster extends Sprite {
 				hasExtra = dataInputStream.readBoolean();
 				if (hasExtra) {
 					// 怪物属性
-					maxHealth = dataInputStream.readInt();
+					animFrame = dataInputStream.readInt();
 					defense = dataInputStream.readInt();
 					score = dataInputStream.readInt();
 					gold = dataInputStream.readInt();
-					// animIndex starts at maxHealth.
-					this.animIndex = this.maxHealth;
+					// animIndex starts at animFrame.
+					this.animIndex = this.animFrame;
 					sortOrder = 1;
 				}
 				dataInputStream.close();

@@ -26,7 +26,7 @@ public final class MusicPlayer {
 	 * @param on
 	 *            确认播放开关
 	 */
-	public final void playTrack(int index, boolean on) {
+	public final void play(int index, boolean on) {
 
 		// Out-of-range indexes are ignored and leave the current player untouched.
 		if (index < 0 || index >= TRACKS.length)
@@ -48,7 +48,7 @@ public final class MusicPlayer {
 			player.setLoopCount(-1);
 
 			if (on)
-				setPlaying(on);
+				setEnabled(on);
 
 		} catch (Exception e) {
 			System.out.println("音乐加载错误");
@@ -56,7 +56,7 @@ public final class MusicPlayer {
 		}
 	}
 
-	public final void setPlaying(boolean on) {
+	public final void setEnabled(boolean on) {
 
 		try {
 

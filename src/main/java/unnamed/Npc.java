@@ -297,7 +297,7 @@ public final class Npc {
         return this.speed;
     }
 
-    public final void draw(Graphics g, int x, int y) {
+    public final void paint(Graphics g, int x, int y) {
         if (this.visible) {
             if (this.kind == 62) {
                 // All kind-62 NPCs share one timer, so the first to see it expire advances and the
@@ -307,12 +307,12 @@ public final class Npc {
                     sharedTimer.setRunning(true);
                 }
 
-                this.sprite.draw(g, this.posX - x, this.posY - y);
+                this.sprite.drawCurrent(g, this.posX - x, this.posY - y);
             } else {
                 switch (this.sprite.getMode()) {
                     case 0:
                         this.sprite.setFrame(this.dir);
-                        this.sprite.draw(g, this.posX - x, this.posY - y);
+                        this.sprite.drawCurrent(g, this.posX - x, this.posY - y);
                         break;
                     case 1:
                         this.sprite.drawGrid(g, this.posX - x, this.posY - y);
@@ -325,12 +325,12 @@ public final class Npc {
         int drawY = this.posY - y;
         // dirty is set by every setVisible call and cleared only once the effect reports finished;
         // the effect still draws even when the NPC is hidden.
-        if (this.dirty && Sprite.effectSprite != null) {
-            if (Sprite.effectSprite.isFinished()) {
+        if (this.dirty && Sprite.visibleEffect != null) {
+            if (Sprite.visibleEffect.isCycleDone()) {
                 this.dirty = false;
             }
-            Sprite.effectSprite.draw(g, drawX, drawY, 0);
-            Sprite.effectSprite.nextFrame();
+            Sprite.visibleEffect.drawFrameAt(g, drawX, drawY, 0);
+            Sprite.visibleEffect.nextFrame();
         }
     }
 
@@ -338,15 +338,15 @@ public final class Npc {
         return this.kind;
     }
 
-    public final int[] getStopPoints() {
+    public final int[] getShopId() {
         return this.stopPoints;
     }
 
-    public final int getPosX() {
+    public final int getX() {
         return this.posX;
     }
 
-    public final int getPosY() {
+    public final int getY() {
         return this.posY;
     }
 
@@ -359,7 +359,7 @@ public final class Npc {
         return this.visible;
     }
 
-    public final String getLabel() {
+    public final String getName() {
         return this.label;
     }
 }

@@ -58,22 +58,22 @@ public abstract class NumericScreen implements Party{
 	public abstract boolean isLocked(int i);
 	
 	 
-	public abstract boolean handleObject(Object o);
+	public abstract boolean accept(Object o);
 
 	 
-	public abstract boolean onTick();
+	public abstract boolean onDown();
 	
 	 
 	public abstract boolean update();
 	
 	 
-	public abstract boolean stepBack();
+	public abstract boolean onLeft();
 	
 	 
-	public abstract boolean stepForward();
+	public abstract boolean onRight();
 	
 	 
-	public abstract boolean advance();
+	public abstract boolean onUp();
 	
 	 
 	public abstract void tick(long t);
@@ -85,7 +85,7 @@ public abstract class NumericScreen implements Party{
 	public abstract boolean accept(Object o, int a);
 	
 	
-	public Item loadItem(int index){
+	public Item getItem(int index){
 	
 		return (Item)Item.readItem(index,this.getClass().getResourceAsStream("/ResCObject/CObject"+index+".cob"));
 	}

@@ -7,12 +7,12 @@ final class Particle {
 	int x;
 	int y;
 	byte size;
-	boolean flipped;
-	byte direction;
-	int age;
-	int lifetime;
+	boolean swayLeft;
+	byte swayStep;
+	int swayOffset;
+	int swayRange;
 	byte speed;
-	int timer;
+	int shrinkCountdown;
 	int duration;
 	private ParticleSystem owner;
 
@@ -28,13 +28,13 @@ final class Particle {
 		y = (ParticleSystem.getRandom(owner).nextInt() >>> 1) % 240 - 100;
 		// Size and speed fall in 1 to 3, direction in 1 to 2.
 		size = (byte) ((ParticleSystem.getRandom(owner).nextInt() >>> 1) % 3 + 1);
-		flipped = (ParticleSystem.getRandom(owner).nextInt() >>> 1) % 2 == 0;
-		direction = (byte) ((ParticleSystem.getRandom(owner).nextInt() >>> 1) % 2 + 1);
-		lifetime = (ParticleSystem.getRandom(owner).nextInt() >>> 1) % 100 + 1;
-		age = 0;
+		swayLeft = (ParticleSystem.getRandom(owner).nextInt() >>> 1) % 2 == 0;
+		swayStep = (byte) ((ParticleSystem.getRandom(owner).nextInt() >>> 1) % 2 + 1);
+		swayRange = (ParticleSystem.getRandom(owner).nextInt() >>> 1) % 100 + 1;
+		swayOffset = 0;
 		speed = (byte) ((ParticleSystem.getRandom(owner).nextInt() >>> 1) % 3 + 1);
 		// Duration falls in 30 to 109 and the timer starts full.
 		duration = (ParticleSystem.getRandom(owner).nextInt() >>> 1) % 80 + 30;
-		timer = duration;
+		shrinkCountdown = duration;
 	}
 }

@@ -42,7 +42,7 @@ public final class ParticleSystem {
 				particle.swayLeft = !particle.swayLeft;
 			}
 
-			particle.y += particle.fallSpeed;
+			particle.y += particle.speed;
 			// Below y 240 the particle is recycled; this bound is fixed and does not follow the
 			// engine screen height.
 			if (particle.y > 240) {
@@ -56,7 +56,7 @@ public final class ParticleSystem {
 			} else if (particle.shrinkCountdown > 0) {
 				--particle.shrinkCountdown;
 			} else {
-				particle.shrinkCountdown = particle.shrinkInterval;
+				particle.shrinkCountdown = particle.duration;
 				--particle.size;
 			}
 		}

@@ -153,7 +153,7 @@ public final class PlaneMap extends NumericScreen implements Party {
 				/*小人默认位置*/new Vector2(defaultPosition[0],defaultPosition[1]));
 	}
 
-	public final boolean onTick(){
+	public final boolean onDown(){
 		
 		if(active){
 			
@@ -243,7 +243,7 @@ public final class PlaneMap extends NumericScreen implements Party {
 
 	
 	 
-	public final boolean stepBack(){
+	public final boolean onLeft(){
 		
 		if(active){
 			switch(state){
@@ -258,7 +258,7 @@ public final class PlaneMap extends NumericScreen implements Party {
 	
 	
 
-	public final boolean stepForward(){
+	public final boolean onRight(){
 		
 		if(active){
 			switch(state){
@@ -277,7 +277,7 @@ public final class PlaneMap extends NumericScreen implements Party {
 	
 
 	 
-	public final boolean advance(){
+	public final boolean onUp(){
 		
 		if(active){
 			switch(state){
@@ -313,7 +313,7 @@ public final class PlaneMap extends NumericScreen implements Party {
 
 	
 	 
-	public final boolean handleObject(Object o){
+	public final boolean accept(Object o){
 		
 		return false;
 	}

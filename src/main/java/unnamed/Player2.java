@@ -72,7 +72,7 @@ extends Sprite {
             e.printStackTrace();
         }
         // There is one flag per map: map 0 starts at 1 and the rest at 2. A value of 2 makes
-        // isTileWalkable false. A value of 0 marks a map already visited for the experience bonus.
+        // isFlagSet false. A value of 0 marks a map already visited for the experience bonus.
         Player2.tileFlags = new byte[]{1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
                 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
         Player2.cellStates = null;
@@ -153,7 +153,7 @@ extends Sprite {
                 player2.extraValues[i] = dataInputStream.readInt();
             }
             player2 = this;
-            player2.maxHealth = dataInputStream.readInt();
+            player2.animFrame = dataInputStream.readInt();
             player2 = this;
             player2.defense = dataInputStream.readInt();
             player2 = this;
@@ -368,7 +368,7 @@ extends Sprite {
         return this.lastY;
     }
 
-    public final void handleEvent(GameMap gameMap) {
+    public final void update(GameMap gameMap) {
         // Slot 0 switches on the map mode: mode 1 is the transition state, where only the leader
         // processes exit tiles.
         if (this.slot == 0) {
@@ -436,7 +436,7 @@ extends Sprite {
                             if (gameMap.enemies[i] == null || !gameMap.enemies[i].isVisible()) continue;
                             // Hit boxes are placed 16 pixels up-left of the entity in screen
                             // space. The pointer here is the player's screen position.
-                            gameMap.enemyHitBoxes[i].setPosition(gameMap.enemies[i].getLastX() - 16 - gameMap.scrollX, gameMap.enemies[i].getLastY() - 16 - gameMap.scrollY);
+                            gameMap.enemyHitBoxes[i].setPosition(gameMap.enemies[i].getLastX() - 16 - gameMap.x, gameMap.enemies[i].getLastY() - 16 - gameMap.y);
                             if (!gameMap.enemyHitBoxes[i].contains(pointerX, pointerY)) continue;
                             gameMap.hoverIndex = i;
                             gameMap.targetEnemy = gameMap.enemies[i];
@@ -451,10 +451,10 @@ extends Sprite {
                 findTrap: {
                     if (gameMap.trapCount != 0 && gameMap.traps != null) {
                         for (int i = 0; i < gameMap.traps.length; ++i) {
-                            if (gameMap.traps[i] == null || !gameMap.traps[i].active) continue;
+                            if (gameMap.traps[i] == null || !gameMap.traps[i].mirrored) continue;
                             // Trap boxes convert the tile column/row to pixels with << 4 (16
                             // pixels per tile), with an extra 8-pixel x shift.
-                            gameMap.trapHitBoxes[i].setPosition((gameMap.traps[i].col << 4) - 16 - 8 - gameMap.scrollX, (gameMap.traps[i].row << 4) - 16 - gameMap.scrollY);
+                            gameMap.trapHitBoxes[i].setPosition((gameMap.traps[i].rows << 4) - 16 - 8 - gameMap.x, (gameMap.traps[i].columns << 4) - 16 - gameMap.y);
                             if (!gameMap.trapHitBoxes[i].contains(pointerX, pointerY)) continue;
                             gameMap.selectedTrap = i;
                             gameMap.triggerActive = true;
@@ -577,8 +577,8 @@ extends Sprite {
                 }
                 // The screen position is converted back to map coordinates by adding the scroll.
                 // Later tile and trail logic reads lastX/lastY.
-                player2.setLastX(player2.x + gameMap.scrollX);
-                player2.setLastY(player2.y + gameMap.scrollY);
+                player2.setLastX(player2.x + gameMap.x);
+                player2.setLastY(player2.y + gameMap.y);
                 gameMap.updateAll(this);
             } else {
                 // 跟随者：复制队长的移动状态，沿其历史轨迹移动
@@ -608,8 +608,8 @@ extends Sprite {
                     player2 = this;
                     player2.lastX = player2.trail[player2.trailReadIndex % player2.trail.length][0];
                     player2.lastY = player2.trail[player2.trailReadIndex % player2.trail.length][1];
-                    player2.x = player2.trail[player2.trailReadIndex % player2.trail.length][0] - gameMap.scrollX;
-                    player2.y = player2.trail[player2.trailReadIndex % player2.trail.length][1] - gameMap.scrollY;
+                    player2.x = player2.trail[player2.trailReadIndex % player2.trail.length][0] - gameMap.x;
+                    player2.y = player2.trail[player2.trailReadIndex % player2.trail.length][1] - gameMap.y;
                 }
             }
             player2 = this;
@@ -682,7 +682,7 @@ extends Sprite {
                             }
                             if (this.exitRequested) {
                                 if (this.game.resourceLoader != null) {
-                                    this.game.resourceLoader.setActive(false);
+                                    this.game.resourceLoader.setEnabled(false);
                                 }
                                 gameMap.dragging = false;
                                 gameMap.paused = false;
@@ -705,22 +705,22 @@ extends Sprite {
                 return;
             }
             case 1: {
-                // The exit recorded in exitTile is applied only after the map reports won.
-                if (!this.canMove2 || !gameMap.won) break;
+                // The exit recorded in exitTile is applied only after the map reports inTransition.
+                if (!this.canMove2 || !gameMap.inTransition) break;
                 try {
                     this.placeOnTile(gameMap, exitTile, -1, 0, 0);
                     Player2 player2 = this;
-                    Quest mission = ((Inventory)player2.game.panels[3]).getCurrentMission();
-                    if (mission != null && mission.getCode() == 20) {
-                        ((Inventory)player2.game.panels[3]).setMissionState(20, 2);
+                    Quest mission = ((Inventory)player2.game.panels[3]).getPending();
+                    if (mission != null && mission.getId() == 20) {
+                        ((Inventory)player2.game.panels[3]).setQuestState(20, 2);
                     }
                 }
                 catch (Exception exception) {
                     exception.printStackTrace();
                 }
-                this.showMessage(gameMap.getTileRowOffset());
+                this.showMessage(gameMap.getTitle());
                 if (this.game.resourceLoader != null) {
-                    this.game.resourceLoader.loadScene(0, this.game.musicOn);
+                    this.game.resourceLoader.play(0, this.game.musicOn);
                 }
             }
         }
@@ -734,7 +734,7 @@ extends Sprite {
         this.game.battleHud.showMessage(message);
     }
 
-    public static void updateMonsterState(GameMap gameMap) {
+    public static void restoreAfterBattle(GameMap gameMap) {
         // This only records results on maps with a cost index: -1 if the targeted enemy is still
         // visible, otherwise 1.
         if (gameMap.targetEnemy != null && gameMap.tileCosts[gameMap.getPixelOffsetX()] != -1) {
@@ -766,7 +766,7 @@ extends Sprite {
                     // A saved cell state of 0 means "never recorded" and leaves the unit as the
                     // map placed it. A value of 1 means shown and -1 means hidden.
                     if (Player2.cellStates[gameMap.getPixelOffsetX()][unit][1] == 0) continue;
-                    gameMap.units[unit].lastY = Player2.cellStates[gameMap.getPixelOffsetX()][unit][0];
+                    gameMap.units[unit].tileY = Player2.cellStates[gameMap.getPixelOffsetX()][unit][0];
                     gameMap.units[unit].setVisible(Player2.cellStates[gameMap.getPixelOffsetX()][unit][1] == 1);
                 }
             }
@@ -788,7 +788,7 @@ extends Sprite {
                 for (int i = 0; i < gameMap.tileCosts[gameMap.getPixelOffsetX()] + 1; ++i) {
                     for (int enemy = 0; enemy < gameMap.enemyCount; ++enemy) {
                         // A monster state of 0 means no record, 1 means visible, and -1 means
-                        // defeated or hidden (see updateMonsterState).
+                        // defeated or hidden (see restoreAfterBattle).
                         if (Player2.monsterStates[gameMap.tileCosts[gameMap.getPixelOffsetX()]][enemy][0] == 0) continue;
                         gameMap.enemies[enemy].setVisible(Player2.monsterStates[gameMap.tileCosts[gameMap.getPixelOffsetX()]][enemy][0] == 1);
                     }
@@ -843,11 +843,11 @@ extends Sprite {
         }
     }
 
-    public static void markTileVisited(int map, byte flag) {
+    public static void setFlag(int map, byte flag) {
         Player2.tileFlags[map] = 1;
     }
 
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if (this.visible) {
             SpriteSheet spriteSheet = this.sprite;
             Player2 player2 = this;
@@ -874,7 +874,7 @@ extends Sprite {
         }
     }
 
-    public final void renderLevelEffect(Graphics graphics) {
+    public final void paintEffects(Graphics graphics) {
         if (this.visible && this.effectActive) {
             SpriteSheet spriteSheet = Player2.levelSprite;
             Player2 player2 = this;
@@ -1066,7 +1066,7 @@ extends Sprite {
         }
     }
 
-    public final void beginMoveUp() {
+    public final void moveUp() {
         if (this.leader == null) {
             this.sprite.setFrame(0);
             this.moveUp = true;
@@ -1077,14 +1077,14 @@ extends Sprite {
         }
     }
 
-    public final void stopMoveUp() {
+    public final void stopUp() {
         this.moveUp = false;
         if (this.game != null && this.game.battleHud != null) {
             this.game.battleHud.stop();
         }
     }
 
-    public final void beginMoveDown() {
+    public final void moveDown() {
         if (this.leader == null) {
             this.sprite.setFrame(1);
             this.moveDown = true;
@@ -1095,14 +1095,14 @@ extends Sprite {
         }
     }
 
-    public final void stopMoveDown() {
+    public final void stopDown() {
         this.moveDown = false;
         if (this.game != null && this.game.battleHud != null) {
             this.game.battleHud.stop();
         }
     }
 
-    public final void beginMoveLeft() {
+    public final void moveLeft() {
         if (this.leader == null) {
             this.sprite.setFrame(2);
             this.moveLeft = true;
@@ -1113,14 +1113,14 @@ extends Sprite {
         }
     }
 
-    public final void stopMoveLeft() {
+    public final void stopLeft() {
         this.moveLeft = false;
         if (this.game != null && this.game.battleHud != null) {
             this.game.battleHud.stop();
         }
     }
 
-    public final void beginMoveRight() {
+    public final void moveRight() {
         if (this.leader == null) {
             this.sprite.setFrame(3);
             this.moveRight = true;
@@ -1131,14 +1131,14 @@ extends Sprite {
         }
     }
 
-    public final void stopMoveRight() {
+    public final void stopRight() {
         this.moveRight = false;
         if (this.game != null && this.game.battleHud != null) {
             this.game.battleHud.stop();
         }
     }
 
-    public final void addStats(Item item) {
+    public final void addSkill(Item item) {
         Player2 player2 = this;
         // removeStats must mirror these exact adjustments so that equipping and unequipping
         // returns the same values. The current values are not refilled, only the caps.
@@ -1214,7 +1214,7 @@ extends Sprite {
         return false;
     }
 
-    public final void stopMovement(boolean up, boolean down, boolean left, boolean right) {
+    public final void stopMoving(boolean up, boolean down, boolean left, boolean right) {
         this.moveUp = false;
         this.moveDown = false;
         this.moveLeft = false;
@@ -1265,7 +1265,7 @@ extends Sprite {
         }
     }
 
-    public static boolean isTileWalkable(int map) {
+    public static boolean isFlagSet(int map) {
         return Player2.tileFlags[map] != 2;
     }
 
@@ -1308,7 +1308,7 @@ extends Sprite {
         this.expMultiplier = 2;
     }
 
-    public final boolean isEquipped(int itemId) {
+    public final boolean hasEquipped(int itemId) {
         if (this.equipSlots != null) {
             // Returns true if any equipment slot holds the given id. Empty slots hold -1.
             for (int i = this.equipSlots.length - 1; i >= 0; --i) {

@@ -90,7 +90,7 @@ public final class Quest {
 	 * @param id
 	 * @return boolean
 	 */
-	public final boolean isMissionId(int id) {
+	public final boolean isQuest(int id) {
 		if (missionId == id) {
 			return true;
 		} else {
@@ -99,27 +99,27 @@ public final class Quest {
 	}
 
 	/** @return missionId */
-	public final int getMissionId() {
+	public final int getId() {
 		return missionId;
 	}
 
 	/** @return targetId */
-	public final int getTargetId() {
+	public final int getRewardExp() {
 		return targetId;
 	}
 
 	/** @return points */
-	public final int[][] getPoints() {
+	public final int[][] getRewards() {
 		return points;
 	}
 
 	/** @return counters */
-	public final CObjectCounter[] getCounters() {
+	public final CObjectCounter[] getItems() {
 		return counters;
 	}
 
 	/** @return stage */
-	public final int getStage() {
+	public final int getRewardGold() {
 		return stage;
 	}
 
@@ -144,7 +144,7 @@ public final class Quest {
 	}
 
 	/** 根据计数器来判断任务是否达成 */
-	public final void updateState() {
+	public final void refreshStatus() {
 
 		boolean achieved = false;
 		// A null or empty counter array never completes the mission.
@@ -152,22 +152,22 @@ public final class Quest {
 			for (int i = 0; i < counters.length; i++) {
 				// The first unfinished counter stops the scan and leaves achieved false; null
 				// entries count as finished.
-				if (null != counters[i] && !counters[i].isDone()) {
-					achieved = counters[i].isDone();
+				if (null != counters[i] && !counters[i].isBeyondMax()) {
+					achieved = counters[i].isBeyondMax();
 					break;
 				}
 				achieved = true;
 			}
 		}
 		if (achieved) {
-			// Completed missions are in state 2, matching isComplete.
+			// Completed missions are in state 2, matching isCompleted.
 			int state = 2;
 			this.state = state;
 		}
 	}
 
 	/** @return 任务是否完成（状态为2） */
-	public final boolean isComplete() {
+	public final boolean isCompleted() {
 		if (state == 2) {
 			return true;
 		}

@@ -21,7 +21,7 @@ public final class RewardPanel extends MedalPanel {
 		// originX 20.
 		originX = (host.screenWidth - screenWidth) / 2;
 		originY = (host.screenHeight - screenHeight) / 2;
-		setPosition(originX, originY);
+		layoutPanels(originX, originY);
 		// A missing medal image is ignored; paint checks medalImage for null before drawing.
 		try {
 			medalImage = Image.createImage("/ResShopManage/zhenyi.png");
@@ -50,12 +50,12 @@ public final class RewardPanel extends MedalPanel {
 
 		if (active) {
 			// 初始化时获得焦点
-			setFocused(true);
+			setFocus(true);
 			setReady(false);
 			resetFlags();
 			// Focus, ready flag and selection are reset in this order each time the panel opens,
 			// before it is marked active and the selection refreshed.
-			moveTo((byte) 0);
+			setCursor((byte) 0);
 			this.active = true;
 			refreshSelection();
 		} else {
@@ -74,7 +74,7 @@ public final class RewardPanel extends MedalPanel {
 	 * @param npc
 	 *            吸取积分的NPC对象
 	 */
-	public final void setReward(Npc npc) {
+	public final void setNpc(Npc npc) {
 		if (npc != null) {
 			// 设置奖励，根据吸取积分npc对象来判断
 			if (npc.getKind() == 2) {
@@ -82,14 +82,14 @@ public final class RewardPanel extends MedalPanel {
 				// text and medal count.
 				rewardId = 170;
 				rewardText = "勇气徽记：";
-				medals = ((Level) host.screens[0]).getCountById(170);
+				medals = ((Level) host.panels[0]).getCountById(170);
 			} else if (npc.getKind() == 39) {
 				rewardId = 171;
 				rewardText = "勇者徽记：";
-				medals = ((Level) host.screens[0]).getCountById(171);
+				medals = ((Level) host.panels[0]).getCountById(171);
 			}
-			// The NPC's stopPoints are appended to the item list regardless of kind.
-			addItemWithMessage(npc.stopPoints);
+			// The NPC's stopPoints fill the item list regardless of kind.
+			setItemIds(npc.stopPoints);
 		}
 	}
 
@@ -102,21 +102,22 @@ public final class RewardPanel extends MedalPanel {
 		// 取得当前选择指令的id
 		advanceState();
 		Item item = null;
-		if ((item = findSelectedItem()) != null && active && ready) {
-			// The cost is the item's position times getPrice, e.g. position 3 at price 5 needs 15
+		if ((item = getSelectedItem()) != null && active && focused) {
+			int quantity = getQuantity();
+			// The cost is the item's position times the quantity, e.g. position 3 at quantity 5 needs 15
 			// medals.
-			if (medals >= item.getPosition() * getPrice()) {
-				if (!((Level) host.screens[0]).isEmpty()) {
+			if (medals >= item.getPosition() * quantity) {
+				if (!((Level) host.panels[0]).isFull()) {
 					// Medals are deducted from the backpack and the local count only when
-					// consumeItem succeeds.
-					if (((Level) host.screens[0]).consumeItem(item.getIndex(), getPrice())) {
-						((Level) host.screens[0]).consumeByIdAmount(rewardId, item.getPosition() * getPrice());
-						this.medals -= item.getPosition() * getPrice();
+					// addItems succeeds.
+					if (((Level) host.panels[0]).addItems(item.getIndex(), quantity)) {
+						((Level) host.panels[0]).removeItems(rewardId, item.getPosition() * quantity);
+						this.medals -= item.getPosition() * quantity;
 					}
 				} else {
-					// An empty backpack closes the panel and hands control back to the host.
+					// A full backpack closes the panel and hands control back to the host.
 					setActive(false);
-					host.update();
+					host.updateGame();
 				}
 			}
 			return true;// 选项存在且面板可操作时返回true
@@ -138,9 +139,9 @@ public final class RewardPanel extends MedalPanel {
 	 */
 	protected final void drawTitle(Graphics g, int index, int start, Font f) {
 		int number = 0;
-		if (items.findByKey(this.numberPad.getNumber()) != null) {
+		if (items.findByKey(this.slotIndex.getCurrent()) != null) {
 			// The selected entry is looked up by the number pad value; no match draws 0.
-			number = ((Item) items.findByKey(this.numberPad.getNumber()).item).getPosition();
+			number = ((Item) items.findByKey(this.slotIndex.getCurrent()).value).getPosition();
 		}
 		TextPanel.drawNumber(g, originX + 163, originY + start, 24, number);
 	}

@@ -56,7 +56,7 @@ public final class RoleAttributeView extends NumericScreen {
         return false;
     }
 
-    public final boolean handleObject(Object obj) {
+    public final boolean accept(Object obj) {
         return false;
     }
 
@@ -65,7 +65,7 @@ public final class RoleAttributeView extends NumericScreen {
      * item's stats are removed before the new item's stats are added, so the actor never carries
      * both.
      */
-    public final Item putItem(Item item) {
+    public final Item equip(Item item) {
         Item replaced = null;
         if (item != null) {
             if (this.slots[item.getSlot()] == null) {
@@ -80,12 +80,12 @@ public final class RoleAttributeView extends NumericScreen {
             if (this.slots[slotIndex] != null) {
                 // Stats of the newly placed item are added to the actor picked by battleHud's
                 // current key.
-                this.owner.actors[this.owner.battleHud.getCurrentKey()].addStats(this.slots[slotIndex]);
+                this.owner.actors[this.owner.battleHud.getSelectedSlot()].addSkill(this.slots[slotIndex]);
             }
 
-            this.owner.actors[this.owner.battleHud.getCurrentKey()].setSlot(item.getSlot(), item.getIndex());
+            this.owner.actors[this.owner.battleHud.getSelectedSlot()].setSlot(item.getSlot(), item.getIndex());
             if (this.owner != null && this.owner.battleHud != null) {
-                this.owner.battleHud.hasMultipleCount();
+                this.owner.battleHud.refresh();
             }
         }
 
@@ -108,11 +108,11 @@ public final class RoleAttributeView extends NumericScreen {
                 }
             }
 
-            this.owner.actors[this.owner.battleHud.getCurrentKey()].setSlots(indices);
+            this.owner.actors[this.owner.battleHud.getSelectedSlot()].setSlots(indices);
         }
     }
 
-    public final void setActive3(boolean enabled) {
+    public final void setFocus(boolean enabled) {
         this.active3 = enabled;
         if (this.active3) {
             this.refreshView();
@@ -120,14 +120,14 @@ public final class RoleAttributeView extends NumericScreen {
 
     }
 
-    public final boolean isActive2() {
+    public final boolean hasFocus() {
         return this.active3;
     }
 
     /**
      * Forces the cursor to slot 5 regardless of index.
      */
-    public final void onTimer(int index) {
+    public final void setCursor(int index) {
         this.cursor.setCurrent(5);
         if (this.active3) {
             this.refreshView();
@@ -140,17 +140,17 @@ public final class RoleAttributeView extends NumericScreen {
      * entries.
      */
     private void loadSlots() {
-        int[] indices = this.owner.actors[this.owner.battleHud.getCurrentKey()].getSlots();
+        int[] indices = this.owner.actors[this.owner.battleHud.getSelectedSlot()].getSlots();
 
         for (int i = 0; i < indices.length; ++i) {
-            this.slots[i] = loadItem(indices[i]);
+            this.slots[i] = getItem(indices[i]);
         }
 
     }
 
     /**
      * State 0 with a filled slot opens the menu (state 1); a second call in state 1 closes it and,
-     * if the second entry (expanded false) was chosen, records the cursor slot for takeItem.
+     * if the second entry (expanded false) was chosen, records the cursor slot for popUnequipped.
      * pendingReset alternates so open and close happen on separate calls.
      */
     public final boolean update() {
@@ -184,7 +184,7 @@ public final class RoleAttributeView extends NumericScreen {
         return true;
     }
 
-    public final boolean stepBack() {
+    public final boolean onLeft() {
         if (this.active && this.active3) {
             this.leftButtonShown = false;
         }
@@ -192,7 +192,7 @@ public final class RoleAttributeView extends NumericScreen {
         return true;
     }
 
-    public final boolean stepForward() {
+    public final boolean onRight() {
         if (this.active && this.active3) {
             this.rightButtonShown = false;
         }
@@ -203,7 +203,7 @@ public final class RoleAttributeView extends NumericScreen {
     /**
      * In state 0 moves the cursor back one slot; in state 1 toggles between the two menu entries.
      */
-    public final boolean advance() {
+    public final boolean onUp() {
         if (this.active && this.active3) {
             switch (this.state) {
                 case 0:
@@ -225,7 +225,7 @@ public final class RoleAttributeView extends NumericScreen {
         return true;
     }
 
-    public final boolean onTick() {
+    public final boolean onDown() {
         if (this.active && this.active3) {
             switch (this.state) {
                 case 0:
@@ -233,7 +233,7 @@ public final class RoleAttributeView extends NumericScreen {
                         // Slots 2 and 5 are the bottom of each column; moving past them
                         // deactivates this view rather than moving the cursor.
                         if (this.cursor.getCurrent() == 2 || this.cursor.getCurrent() == 5) {
-                            this.setActive3(false);
+                            this.setFocus(false);
                             break;
                         }
 
@@ -258,10 +258,10 @@ public final class RoleAttributeView extends NumericScreen {
      * Writes slots back, reloads them from the actor and redisplays; the order keeps any change
      * made here from being lost by the reload.
      */
-    public final void onShow() {
+    public final void nextPage() {
         if (this.active && this.active3) {
             this.syncSlots();
-            this.owner.battleHud.resetFlags();
+            this.owner.battleHud.selectNextSlot();
             this.loadSlots();
             this.refreshView();
             this.rightButtonShown = true;
@@ -269,10 +269,10 @@ public final class RoleAttributeView extends NumericScreen {
 
     }
 
-    public final void onHide() {
+    public final void prevPage() {
         if (this.active && this.active3) {
             this.syncSlots();
-            this.owner.battleHud.resetFlags();
+            this.owner.battleHud.selectNextSlot();
             this.loadSlots();
             this.refreshView();
             this.leftButtonShown = true;
@@ -286,7 +286,7 @@ public final class RoleAttributeView extends NumericScreen {
      */
     private void refreshView() {
         if (this.active && this.owner != null && this.owner.panels != null && this.cursor != null && this.slots != null) {
-            ((Level) this.owner.panels[0]).addItemWithMessage(this.slots[this.cursor.getCurrent()]);
+            ((Level) this.owner.panels[0]).selectItem(this.slots[this.cursor.getCurrent()]);
         }
 
     }
@@ -295,7 +295,7 @@ public final class RoleAttributeView extends NumericScreen {
      * Unequips the slot chosen through the menu, removing its stats, and returns its item index;
      * -1 when nothing was chosen. Clears the choice so a second call returns -1.
      */
-    public final int takeItem() {
+    public final int popUnequipped() {
         int unused = 0;
         if (this.selectedIndex > -1) {
             int itemIndex = this.slots[this.selectedIndex].getIndex();
@@ -308,6 +308,10 @@ public final class RoleAttributeView extends NumericScreen {
         }
     }
 
+    public final boolean isBusy() {
+        return this.state != 0;
+    }
+
     private boolean isSlotEmpty() {
         if (this.slots[this.cursor.getCurrent()] == null) {
             return true;
@@ -317,8 +321,8 @@ public final class RoleAttributeView extends NumericScreen {
     }
 
     public final void tick(long time) {
-        if (this.active && this.owner.actors[this.owner.battleHud.getCurrentKey()].advanceFrame(this.owner.actors[this.owner.battleHud.getCurrentKey()].animIndex, time, true, this.owner.actors[this.owner.battleHud.getCurrentKey()].nameTag.direction)) {
-            this.owner.actors[this.owner.battleHud.getCurrentKey()].startAnimation(this.owner.actors[this.owner.battleHud.getCurrentKey()].animIndex);
+        if (this.active && this.owner.actors[this.owner.battleHud.getSelectedSlot()].advanceFrame(this.owner.actors[this.owner.battleHud.getSelectedSlot()].animIndex, time, true, this.owner.actors[this.owner.battleHud.getSelectedSlot()].nameTag.sequences)) {
+            this.owner.actors[this.owner.battleHud.getSelectedSlot()].startAnimation(this.owner.actors[this.owner.battleHud.getSelectedSlot()].animIndex);
         }
 
     }
@@ -384,7 +388,7 @@ public final class RoleAttributeView extends NumericScreen {
 
         int actorX = this.originX + 86;
         int actorY = this.originY + 68;
-        this.owner.actors[this.owner.battleHud.getCurrentKey()].drawFrame(g, actorX, actorY, this.owner.actors[this.owner.battleHud.getCurrentKey()].nameTag.action, this.owner.actors[this.owner.battleHud.getCurrentKey()].nameTag.frame, this.owner.actors[this.owner.battleHud.getCurrentKey()].nameTag.direction, this.owner.actors[this.owner.battleHud.getCurrentKey()].nameTag.transform);
+        this.owner.actors[this.owner.battleHud.getSelectedSlot()].drawFrame(g, actorX, actorY, this.owner.actors[this.owner.battleHud.getSelectedSlot()].nameTag.regions, this.owner.actors[this.owner.battleHud.getSelectedSlot()].nameTag.frames, this.owner.actors[this.owner.battleHud.getSelectedSlot()].nameTag.sequences, this.owner.actors[this.owner.battleHud.getSelectedSlot()].nameTag.images);
         if (this.slots != null) {
             for (int col = 0; col < 2; ++col) {
                 for (int row = 0; row < 3; ++row) {
@@ -395,23 +399,23 @@ public final class RoleAttributeView extends NumericScreen {
             }
         }
 
-        if (this.owner.actors[this.owner.battleHud.getCurrentKey()] != null) {
-            TextPanel.drawOutlinedString(g, this.owner.actors[this.owner.battleHud.getCurrentKey()].getName(), this.originX + 87, this.originY + 2, 16747520, 0, 17);
+        if (this.owner.actors[this.owner.battleHud.getSelectedSlot()] != null) {
+            TextPanel.drawOutlinedString(g, this.owner.actors[this.owner.battleHud.getSelectedSlot()].getName(), this.originX + 87, this.originY + 2, 16747520, 0, 17);
         }
 
         int statsX = this.originX + 59;
         int statsY = this.originY + 90;
         // takePendingItem is called once per field here; every value assumes it keeps returning
         // the same object while painting.
-        if (this.owner.battleHud.takePendingItem() != null) {
-            TextPanel.drawNumber(g, statsX, statsY, 0, this.owner.battleHud.takePendingItem().getTimerValue());
-            TextPanel.drawNumberWithChar(g, this.owner.battleHud.takePendingItem().idleCounter.getCurrent(), this.owner.battleHud.takePendingItem().idleCounter.getMax() - 1, statsX, statsY + 12);
-            TextPanel.drawNumberWithChar(g, this.owner.battleHud.takePendingItem().walkCounter.getCurrent(), this.owner.battleHud.takePendingItem().walkCounter.getMax() - 1, statsX, statsY + 24);
-            TextPanel.drawNumberWithChar(g, this.owner.battleHud.takePendingItem().deathCounter.getCurrent(), this.owner.battleHud.takePendingItem().deathCounter.getMax() - 1, statsX, statsY + 36);
-            TextPanel.drawNumber(g, statsX + 10 + 84, statsY, 0, this.owner.battleHud.takePendingItem().getGridX());
-            TextPanel.drawNumber(g, statsX + 10 + 84, statsY + 12, 0, this.owner.battleHud.takePendingItem().getGridY());
-            TextPanel.drawNumberWithChar(g, this.owner.battleHud.takePendingItem().attackCounter.getMin(), this.owner.battleHud.takePendingItem().attackCounter.getMax() - 1, statsX + 84, statsY + 24);
-            TextPanel.drawNumber(g, statsX + 10 + 84, statsY + 36, 0, this.owner.battleHud.takePendingItem().level);
+        if (this.owner.battleHud.getSelectedActor() != null) {
+            TextPanel.drawNumber(g, statsX, statsY, 0, this.owner.battleHud.getSelectedActor().getTimerValue());
+            TextPanel.drawNumberWithChar(g, this.owner.battleHud.getSelectedActor().idleCounter.getCurrent(), this.owner.battleHud.getSelectedActor().idleCounter.getMax() - 1, statsX, statsY + 12);
+            TextPanel.drawNumberWithChar(g, this.owner.battleHud.getSelectedActor().walkCounter.getCurrent(), this.owner.battleHud.getSelectedActor().walkCounter.getMax() - 1, statsX, statsY + 24);
+            TextPanel.drawNumberWithChar(g, this.owner.battleHud.getSelectedActor().deathCounter.getCurrent(), this.owner.battleHud.getSelectedActor().deathCounter.getMax() - 1, statsX, statsY + 36);
+            TextPanel.drawNumber(g, statsX + 10 + 84, statsY, 0, this.owner.battleHud.getSelectedActor().getGridX());
+            TextPanel.drawNumber(g, statsX + 10 + 84, statsY + 12, 0, this.owner.battleHud.getSelectedActor().getGridY());
+            TextPanel.drawNumberWithChar(g, this.owner.battleHud.getSelectedActor().attackCounter.getMin(), this.owner.battleHud.getSelectedActor().attackCounter.getMax() - 1, statsX + 84, statsY + 24);
+            TextPanel.drawNumber(g, statsX + 10 + 84, statsY + 36, 0, this.owner.battleHud.getSelectedActor().level);
         }
 
         if (this.active3) {
@@ -434,14 +438,14 @@ public final class RoleAttributeView extends NumericScreen {
             if (this.active) {
                 this.syncSlots();
                 if (this.owner != null && this.owner.battleHud != null) {
-                    this.owner.battleHud.initWeight(0);
-                    this.owner.battleHud.hasMultipleCount();
+                    this.owner.battleHud.selectSlot(0);
+                    this.owner.battleHud.refresh();
                 }
             }
 
             this.active = active;
             this.slots = null;
-            this.setActive3(false);
+            this.setFocus(false);
         }
 
     }
@@ -453,7 +457,7 @@ public final class RoleAttributeView extends NumericScreen {
 
     private void dropSlot(int slot) {
         if (this.slots[slot] != null) {
-            this.owner.actors[this.owner.battleHud.getCurrentKey()].removeStats(this.slots[slot]);
+            this.owner.actors[this.owner.battleHud.getSelectedSlot()].removeStats(this.slots[slot]);
         }
 
     }
@@ -469,7 +473,7 @@ public final class RoleAttributeView extends NumericScreen {
     public final boolean reload() {
         if (this.active) {
             this.syncSlots();
-            this.owner.battleHud.resetFlags();
+            this.owner.battleHud.selectNextSlot();
             this.loadSlots();
             this.refreshView();
             return true;

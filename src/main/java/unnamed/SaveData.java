@@ -237,18 +237,18 @@ public final class SaveData {
         for (int i = 0; i < ps.length; i++) {
             entries[i] = new SaveEntry(this);
             if (ps != null && ps[i] != null && entries != null) {
-                entries[i].hp = ps[i].hp.getCurrent();
-                entries[i].maxHp = ps[i].hp.getMax();
-                entries[i].mp = ps[i].mp.getCurrent();
-                entries[i].maxMp = ps[i].mp.getMax();
-                entries[i].attack = ps[i].attack.getCurrent();
-                entries[i].attackMax = ps[i].attack.getLimit();
+                entries[i].hp = ps[i].idleCounter.getCurrent();
+                entries[i].maxHp = ps[i].idleCounter.getMax();
+                entries[i].mp = ps[i].walkCounter.getCurrent();
+                entries[i].maxMp = ps[i].walkCounter.getMax();
+                entries[i].attack = ps[i].attackCounter.getCurrent();
+                entries[i].attackMax = ps[i].attackCounter.getMax();
                 // 装备 等级 活动，速度等
                 entries[i].slot = ps[i].slot;
-                entries[i].exp = ps[i].exp.getCurrent();
-                entries[i].expMax = ps[i].exp.getMax();
-                entries[i].active = ps[i].isActive();
-                entries[i].speed = ps[i].speed.getMax();
+                entries[i].exp = ps[i].deathCounter.getCurrent();
+                entries[i].expMax = ps[i].deathCounter.getMax();
+                entries[i].active = ps[i].isVisible();
+                entries[i].speed = ps[i].timer.getMax();
                 // 副本栅格坐标(玩家目标栅格位置)
                 entries[i].gridX = ps[i].gridX;
                 entries[i].gridY = ps[i].gridY;
@@ -256,8 +256,8 @@ public final class SaveData {
                 if (entries[i].buffs != null) {
                     entries[i].buffs = new int[ps[i].getBuffCount()][2];
                     for (int ii = 0; ii < entries[i].buffs.length; ii++) {
-                        entries[i].buffs[ii][0] = ps[i].getBuff(ii).getId();
-                        entries[i].buffs[ii][1] = ps[i].getBuff(ii).getValue();
+                        entries[i].buffs[ii][0] = ps[i].getBuff(ii).getSkillId();
+                        entries[i].buffs[ii][1] = ps[i].getBuff(ii).getLevel();
                     }
                 }
                 // 存档玩家装备
@@ -269,7 +269,7 @@ public final class SaveData {
                     }
                 }
                 // 存档玩家ID
-                this.slots[i] = ps[i].getId();
+                this.slots[i] = ps[i].getIndex();
                 // 主控玩家ID
                 entries[i].leaderId = ps[i].getLeaderId();
             } else if (ps[i] == null) {
@@ -308,7 +308,7 @@ public final class SaveData {
             listA = new int[backpack.getItemCount()][2];
             for (int i = 0; i < listA.length; i++) {
                 listA[i][0] = backpack.getItemAt(i).getIndex();
-                listA[i][1] = backpack.getItemAt(i).getUses();
+                listA[i][1] = backpack.getItemAt(i).getCount();
             }
             counterM = backpack.getSize();
         }
@@ -317,7 +317,7 @@ public final class SaveData {
             listB = new int[missPanel.getMissions().length][2];
             for (int i = 0; i < listB.length; i++) {
                 if (missPanel.getMissions()[i] != null) {
-                    listB[i][0] = missPanel.getMissions()[i].getCode();
+                    listB[i][0] = missPanel.getMissions()[i].getId();
                     listB[i][1] = missPanel.getMissions()[i].getState();
                 } else {
                     listB[i][0] = -1;
@@ -381,24 +381,24 @@ public final class SaveData {
                 // 初始化 player 对象，注入存档
                 ps[i] = new Player2(slots[i], world);
                 if (ps != null && ps[i] != null) {
-                    ps[i].hp.setCurrent(entries[i].hp); // hp
-                    ps[i].hp.setMax(entries[i].maxHp);
-                    ps[i].mp.setCurrent(entries[i].mp); // mp
-                    ps[i].mp.setMax(entries[i].maxMp);
-                    ps[i].attack.setCurrent(entries[i].attack); // 攻击力
-                    ps[i].attack.setLimit(entries[i].attackMax);
+                    ps[i].idleCounter.setCurrent(entries[i].hp); // hp
+                    ps[i].idleCounter.setMax(entries[i].maxHp);
+                    ps[i].walkCounter.setCurrent(entries[i].mp); // mp
+                    ps[i].walkCounter.setMax(entries[i].maxMp);
+                    ps[i].attackCounter.setCurrent(entries[i].attack); // 攻击力
+                    ps[i].attackCounter.setMax(entries[i].attackMax);
                     ps[i].slot = entries[i].slot; // 等级
-                    ps[i].exp.setCurrent(entries[i].exp); // 经验
-                    ps[i].exp.setMax(entries[i].expMax);
-                    ps[i].setActive(entries[i].active); // 是否活动
-                    ps[i].speed.setMax(entries[i].speed);
+                    ps[i].deathCounter.setCurrent(entries[i].exp); // 经验
+                    ps[i].deathCounter.setMax(entries[i].expMax);
+                    ps[i].setVisible(entries[i].active); // 是否活动
+                    ps[i].timer.setMax(entries[i].speed);
                     ps[i].gridX = entries[i].gridX; // 栅格坐标
                     ps[i].gridY = entries[i].gridY;
                     // 数组赋值给数组
                     if (entries[i].buffs != null) {
                         ps[i].clearBuffs();
                         for (int ii = 0; ii < entries[i].buffs.length; ii++) {
-                            ps[i].addBuff(entries[i].buffs[ii][0],
+                            ps[i].queueAction(entries[i].buffs[ii][0],
                                           entries[i].buffs[ii][1]);
                         }
                     }
@@ -413,10 +413,10 @@ public final class SaveData {
         }
         // 为活动的队员设置队长
         for (int i = 1; i < ps.length; i++) {
-            if (ps[i] != null && ps[i].isActive()) {
+            if (ps[i] != null && ps[i].isVisible()) {
                 for (int p = 0; p < ps.length; p++) {
                     if (ps[p] != null
-                        && entries[i].leaderId == ps[p].getId()) {
+                        && entries[i].leaderId == ps[p].getIndex()) {
                         ps[i].setLeader(ps[p]);
                     }
                 }
@@ -425,14 +425,14 @@ public final class SaveData {
         // 背包数据创建
         backpack.clearInventory();
         for (int i = 0; i < listA.length; i++) {
-            backpack.consumeItem(listA[i][0], listA[i][1]);
+            backpack.addItems(listA[i][0], listA[i][1]);
         }
         backpack.setQuantity(counterM);
         // 任务状态恢复
         for (int i = 0; i < listB.length; i++) {
             // -1 marks a mission slot that was empty when captured.
             if (listB[i][0] != -1) {
-                missPanel.setMissionState(new Quest(listB[i][0]),
+                missPanel.accept(new Quest(listB[i][0]),
                                           listB[i][1]);
             }
         }
@@ -588,8 +588,12 @@ public final class SaveData {
             byte[] data = store.getRecord(1);
             DataInputStream dis = new DataInputStream(
                     new ByteArrayInputStream(data));
-            // The date goes into slot1Text whichever slot is loaded.
-            slot1Text = dis.readUTF();
+            // 存档日期
+            if (slot == 1) {
+                slot2Text = dis.readUTF();
+            } else {
+                slot1Text = dis.readUTF();
+            }
             // 读取玩家ID信息
             for (int i = 0; i < slots.length; i++) {
                 slots[i] = dis.readInt();
@@ -727,6 +731,41 @@ public final class SaveData {
         } catch (IOException ex) {
             // This message is reused from the writer even though this is the read path.
             System.out.println("写入对象出错" + ex);
+        }
+    }
+
+    /**
+     * 单个玩家的存档条目
+     */
+    final class SaveEntry {
+        // 体力，蓝量，攻击
+        int hp;
+        int maxHp;
+        int mp;
+        int maxMp;
+        int attack;
+        int attackMax;
+        // 等级 经验 活动 速度
+        int slot;
+        int exp;
+        int expMax;
+        boolean active;
+        int speed;
+        // 栅格坐标
+        int gridX;
+        int gridY;
+        // 状态效果 (id, 值)
+        int[][] buffs = new int[0][2];
+        // 装备，与 Player2 的装备槽数相同
+        int[] equipSlots = new int[6];
+        // 主控玩家ID
+        int leaderId;
+
+        /**
+         * @param owner
+         *            所属的存档对象
+         */
+        SaveEntry(SaveData owner) {
         }
     }
 }

@@ -68,13 +68,13 @@ public class ShopScreen extends Level{
 	
 	}
 	/**
-	 * The x argument is ignored; the count is drawn at a fixed offset of 163 from originX. If the
+	 * The x argument is ignored; the price is drawn at a fixed offset of 163 from originX. If the
 	 * current slot is empty it shows 0.
 	 */
 	protected void drawTitle(Graphics g, int x, int y, Font font) {
 		int moneyNumber = 0;
 		if(items.findByKey(slotIndex.getCurrent())!=null){
-		 moneyNumber = ((Item)items.findByKey(slotIndex.getCurrent()).b).getCount();
+		 moneyNumber = ((Item)items.findByKey(slotIndex.getCurrent()).value).getPrice();
 		}
 		TextPanel.drawNumber(g,originX+163, originY+y, 24, moneyNumber);
 	}
@@ -101,7 +101,7 @@ public class ShopScreen extends Level{
 	public boolean update(){
 		
 		if(active){
-			if(isFocused()){
+			if(hasFocus()){
 				switch(state){
 				case 0:
 					this.toggleState();
@@ -135,7 +135,7 @@ public class ShopScreen extends Level{
 	}
 	
 	
-	public boolean onTick(){
+	public boolean onDown(){
 		
 		
 		if(active){
@@ -151,9 +151,9 @@ public class ShopScreen extends Level{
 	 * [功能描述]:按键处理
 	 * @return
 	 */
-	public final boolean advance(){
+	public final boolean onUp(){
 		if(active){
-			if(isFocused()){
+			if(hasFocus()){
 		switch(this.state){
 			case 0:
 
@@ -178,7 +178,7 @@ public class ShopScreen extends Level{
 			case 2:
 
 				if(quantityCursor!=null)
-					quantityCursor.stepBack();
+					quantityCursor.decrementToMin();
 
 				break;
 
@@ -190,17 +190,23 @@ public class ShopScreen extends Level{
 		
 	}
 	
+	/*焦点上移一行, 停在第一行*/
+	private void decrementSlotIndex(){
+		this.rowIndex.decrementToMin();
+		this.applyScroll();
+	}
+	
 	protected void hasMultipleCount(){
 		
-		if(isFocused()){
+		if(hasFocus()){
 			switch(state){
 			case 0:
 				
 				/*判断到了第几行*/
 				if(this.rowIndex.getCurrent()==rows-1){
-					this.setFocused(false);
+					this.setFocus(false);
 				}
-				if(isFocused()){
+				if(hasFocus()){
 				this.rowIndex.incrementIfBelowMax();
 				// Past the last filled slot, the row goes back to the top and the column moves
 				// right; from the last column it wraps to slot 0.
@@ -238,7 +244,7 @@ public class ShopScreen extends Level{
 			case 2:
 
 				if(quantityCursor!=null)
-					quantityCursor.stepForward();
+					quantityCursor.incrementToMax();
 				break;
 				}
 
@@ -265,7 +271,7 @@ public class ShopScreen extends Level{
 
 			
 		}else{
-			if(items.hasEntry(slotIndex.getCurrent())){
+			if(items.isOccupied(slotIndex.getCurrent())){
 				setState(1);
 				setActive2(true);
 				
@@ -287,9 +293,9 @@ public class ShopScreen extends Level{
 		if(itemIds != null){
 		for(int i=0;i<itemIds.length;i++){
 			
-			// Each id goes through consumeAt in array order; duplicate ids are passed on as they
+			// Each id goes through giveItem in array order; duplicate ids are passed on as they
 			// are.
-			consumeAt(itemIds[i]);
+			giveItem(itemIds[i]);
 			
 		}
 		}

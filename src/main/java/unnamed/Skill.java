@@ -237,7 +237,7 @@ public final class Skill {
     public final int applyEffect(Sprite sp, Sprite target, SkillPanel panel) {
         // Refused only when the skill is enabled and sp's timer value is below requiredLevel; a
         // disabled skill skips this check.
-        if (sp.timer.getValue() < requiredLevel && enabled) {
+        if (sp.timer.getCurrent() < requiredLevel && enabled) {
             return -1;
         }
         switch (type) {
@@ -253,15 +253,15 @@ public final class Skill {
                 break;
             case 2:
                 if (6 == skillId || 24 == skillId || 8 == skillId || 37 == skillId || 38 == skillId || 34 == skillId || 35 == skillId || 40 == skillId || 72 == skillId || 50 == skillId || 51 == skillId || 52 == skillId || 56 == skillId || 54 == skillId || 53 == skillId || 57 == skillId || 58 == skillId || 60 == skillId || 63 == skillId || 67 == skillId || 32 == skillId || 33 == skillId || 14 == skillId || 68 == skillId || 69 == skillId || 18 == skillId || 25 == skillId || 23 == skillId || 26 == skillId || 12 == skillId || 13 == skillId || 76 == skillId)
-                    return panel.applyDrainAttack(sp, target, this);
+                    return panel.applyDirectDamage(sp, target, this);
                 break;
             case 3:
                 if (17 == skillId || 42 == skillId) return panel.applyHeal(sp, target, this);
-                if (45 == skillId) return panel.applyDisable(sp, target, this);
-                if (55 == skillId) return panel.applyCharge(sp, target, this);
-                if (61 == skillId) return panel.applyMark(sp, target, this);
-                if (73 == skillId) return panel.applyStatBoost(sp, target, this);
-                if (71 == skillId) return SkillPanel.applyCounter(sp, this);
+                if (45 == skillId) return panel.applyGuard(sp, target, this);
+                if (55 == skillId) return panel.applyRecovery(sp, target, this);
+                if (61 == skillId) return panel.applyBuff(sp, target, this);
+                if (73 == skillId) return panel.applyStatBuff(sp, target, this);
+                if (71 == skillId) return SkillPanel.chargeSkill(sp, this);
                 break;
         }
         return -1;
@@ -362,7 +362,7 @@ public final class Skill {
     /**
      * Rolls the given tier directly, ignoring the current level; unknown indexes give 0.
      */
-    public final int getDamage(int idx) {
+    public final int getStatBonus(int idx) {
         return switch (idx) {
             case 0 -> tier0.randomize();
             case 1 -> tier1.randomize();

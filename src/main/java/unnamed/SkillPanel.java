@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Skill panel for battle: shows the active unit's skills four to a page with a focus cursor, and
- * runs skill animations and their effects on sprites. gameState must be set through handleObject
+ * runs skill animations and their effects on sprites. gameState must be set through accept
  * before any method that reads it.
  */
 public final class SkillPanel extends NumericScreen
@@ -193,7 +193,7 @@ public final class SkillPanel extends NumericScreen
               user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
               target.kind = this.gameState.turnCount;
             }
-            else if ((this.gameState.countReadyMonsters(this.gameState.monsters) > 1) && ((!target.blocked) || ((target.blocked) && (((Monster)user).extraValues))))
+            else if ((this.gameState.countReadyMonsters(this.gameState.monsters) > 1) && ((!target.blocked) || ((target.blocked) && (((Monster)user).hasExtra))))
             {
               user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
               target.kind = this.gameState.turnCount;
@@ -333,12 +333,12 @@ public final class SkillPanel extends NumericScreen
       case 76:
         player.visible2 = false;
         this.attacking = false;
-        setActionIndex(skill.actionIndex);
+        setActionIndex(skill.level);
         break;
       case 8:
         player.visible2 = false;
         this.attacking = false;
-        setActionIndex(skill.actionIndex);
+        setActionIndex(skill.level);
         break;
       default:
         break;
@@ -369,13 +369,13 @@ public final class SkillPanel extends NumericScreen
     if ((monster.sleeping) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).isEnabled()) && 
       (!this.finished))
     {
-      if (startCast(monster, tick, monster.nameTag.data, monster.moveFrame)) {
+      if (startCast(monster, tick, monster.nameTag.sequences, monster.moveFrame)) {
         monster.startAnimation(monster.animFrame);
         monster.needsRedraw = true;
       }
       else if (monster.acted) {
         this.attacking = true;
-        if (advanceFrame(((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).actionIndex, tick, nameTag)) {
+        if (advanceFrame(((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).level, tick, nameTag)) {
           ((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).setEnabled(false);
           this.attacking = false;
           return true;
@@ -411,12 +411,12 @@ public final class SkillPanel extends NumericScreen
     if ((monster.sleeping) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).isEnabled()) && 
       (!this.finished))
     {
-      if (startCast(monster, tick, monster.nameTag.data, monster.moveFrame)) {
+      if (startCast(monster, tick, monster.nameTag.sequences, monster.moveFrame)) {
         monster.startAnimation(monster.animFrame);
       }
       if (monster.acted) {
         this.attacking = true;
-        if (advanceFrame(((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).actionIndex, tick, nameTag)) {
+        if (advanceFrame(((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).level, tick, nameTag)) {
           ((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).setEnabled(false);
           this.attacking = false;
           // Clearing sleeping stops this monster from re-entering the chain until it is set again.
@@ -445,12 +445,12 @@ public final class SkillPanel extends NumericScreen
     if ((monster.sleeping) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).isEnabled()) && 
       (!this.finished))
     {
-      if (startCast(monster, tick, monster.nameTag.data, monster.moveFrame)) {
+      if (startCast(monster, tick, monster.nameTag.sequences, monster.moveFrame)) {
         monster.startAnimation(monster.animFrame);
       }
       if (monster.acted) {
         this.attacking = true;
-        if (advanceFrame(((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).actionIndex, tick, nameTag)) {
+        if (advanceFrame(((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).level, tick, nameTag)) {
           // The outcome of canApplySkill is not used here. The call is made only for its effect,
           // and only when the action ends.
           if ((((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getRange() <= 1) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getRange() <= 1)) {
@@ -470,7 +470,7 @@ public final class SkillPanel extends NumericScreen
   {
     if ((findSkill(17, player.actions).isEnabled()) && (!this.finished))
     {
-      if (startCast(player, tick, player.nameTag.data, player.moveFrame)) {
+      if (startCast(player, tick, player.nameTag.sequences, player.moveFrame)) {
         player.acted = true;
       }
       if (player.acted) {
@@ -478,7 +478,7 @@ public final class SkillPanel extends NumericScreen
 
         // Only finished is tested afterwards. The return value is not needed, because advanceFrame
         // sets finished itself.
-        advanceFrame(findSkill(17, player.actions).actionIndex, tick, nameTag);
+        advanceFrame(findSkill(17, player.actions).level, tick, nameTag);
         if (this.finished) {
           findSkill(17, player.actions).setEnabled(false);
           player.visible2 = true;
@@ -503,12 +503,12 @@ public final class SkillPanel extends NumericScreen
   {
     if ((findSkill(type, monster.actions).isEnabled()) && (!this.finished))
     {
-      if (startCast(monster, tick, monster.nameTag.data, monster.moveFrame)) {
+      if (startCast(monster, tick, monster.nameTag.sequences, monster.moveFrame)) {
         monster.startAnimation(monster.animFrame);
       }
       if (monster.acted) {
         this.attacking = true;
-        if (advanceFrame(findSkill(type, monster.actions).actionIndex, tick, nameTag)) {
+        if (advanceFrame(findSkill(type, monster.actions).level, tick, nameTag)) {
           findSkill(type, monster.actions).setEnabled(false);
           this.attacking = false;
           return true;
@@ -525,12 +525,12 @@ public final class SkillPanel extends NumericScreen
   {
     if ((findSkill(type, player.actions).isEnabled()) && (!this.finished))
     {
-      if (startCast(player, tick, player.nameTag.data, player.moveFrame)) {
+      if (startCast(player, tick, player.nameTag.sequences, player.moveFrame)) {
         player.acted = true;
       }
       if (player.acted) {
         this.attacking = true;
-        if (advanceFrame(findSkill(type, player.actions).actionIndex, tick, nameTag)) {
+        if (advanceFrame(findSkill(type, player.actions).level, tick, nameTag)) {
           findSkill(type, player.actions).setEnabled(false);
           this.attacking = false;
           player.startAnimation(player.animFrame);
@@ -547,13 +547,13 @@ public final class SkillPanel extends NumericScreen
   {
     if ((findSkill(type, player.actions) != null) && (findSkill(type, player.actions).isEnabled()) && (!this.finished))
     {
-      if (startCast(player, tick, player.nameTag.data, player.moveFrame)) {
+      if (startCast(player, tick, player.nameTag.sequences, player.moveFrame)) {
         player.acted = true;
       }
       if (player.acted) {
         this.attacking = true;
 
-        advanceFrame(findSkill(type, player.actions).actionIndex, tick, nameTag);
+        advanceFrame(findSkill(type, player.actions).level, tick, nameTag);
         if (this.finished) {
           findSkill(type, player.actions).setEnabled(false);
           player.visible2 = true;
@@ -750,7 +750,7 @@ public final class SkillPanel extends NumericScreen
     if ((user.idleCounter.getCurrent() > user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
     {
       user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
-      skill.useCount++;
+      skill.bonus++;
     }
     return -1;
   }
@@ -767,9 +767,9 @@ public final class SkillPanel extends NumericScreen
         target.buffTurn = this.gameState.turnCount;
         target.buffDuration = skill.duration;
         target.buffed = true;
-        // statType 0 to 3 picks which bonus is added to the user, not the target. Other values add
+        // The skill level 0 to 3 picks which bonus is added to the user, not the target. Other values add
         // nothing.
-        switch (skill.statType)
+        switch (skill.level)
         {
           case 0:
             user.statBonus += skill.getStatBonus(0);
@@ -794,13 +794,13 @@ public final class SkillPanel extends NumericScreen
   public final boolean updateGroupSkill(Player2 player, Monster monster, long tick, Monster[] targets, ActionResource nameTag, int type) {
     if ((findSkill(type, player.actions).isEnabled()) && (!this.finished))
     {
-      if (startCast(player, tick, player.nameTag.data, player.moveFrame)) {
+      if (startCast(player, tick, player.nameTag.sequences, player.moveFrame)) {
         player.acted = true;
       }
       if (player.acted) {
         this.attacking = true;
 
-        advanceFrame(findSkill(type, player.actions).actionIndex, tick, nameTag);
+        advanceFrame(findSkill(type, player.actions).level, tick, nameTag);
         if (this.finished) {
           findSkill(type, player.actions).setEnabled(false);
           player.visible2 = true;
@@ -854,7 +854,7 @@ public final class SkillPanel extends NumericScreen
         continue;
       }
       players[i].needsRedraw = true;
-      if (players[i].advanceFrame(players[i].animIndex, tick, this.attacking, players[i].nameTag.data)) {
+      if (players[i].advanceFrame(players[i].animIndex, tick, this.attacking, players[i].nameTag.sequences)) {
         players[i].startAnimation(players[i].animIndex);
       }
     }
@@ -940,7 +940,7 @@ public final class SkillPanel extends NumericScreen
       else
       {
         this.gameState.units[slot].needsRedraw = true;
-        this.gameState.units[slot].advanceFrame(this.gameState.units[slot].idleFrame, tick, this.attacking, this.gameState.units[slot].nameTag.data);
+        this.gameState.units[slot].advanceFrame(this.gameState.units[slot].idleFrame, tick, this.attacking, this.gameState.units[slot].nameTag.sequences);
       }
       return true;
     }
@@ -992,8 +992,18 @@ public final class SkillPanel extends NumericScreen
     return false;
   }
 
-  public final boolean stepBack() {
+  public final boolean onLeft() {
     if (turnBack())
+    {
+      // Puts the cursor on the first skill of the new page, which is pageIndex times 4.
+      this.cursor = (this.pageIndex << 2);
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean onRight() {
+    if (turnForward(this.gameState.units[this.gameState.activeIndex].actions))
     {
       // Puts the cursor on the first skill of the new page, which is pageIndex times 4.
       this.cursor = (this.pageIndex << 2);
@@ -1034,7 +1044,7 @@ public final class SkillPanel extends NumericScreen
    * Shows the next arrow only when there are more than four skills, and always returns to page 0,
    * cursor 0.
    */
-  public final void resetPaging(ChainList list) {
+  public final void setSkills(ChainList list) {
     this.pageIndex = 0;
     this.refreshed = true;
     if (list.getCount() > 4)
@@ -1049,7 +1059,7 @@ public final class SkillPanel extends NumericScreen
     if (this.cursor != 0) this.cursor = 0; 
   }
 
-  public final void paint(Graphics graphics, ChainList atomList) {
+  public final void paintSkills(Graphics graphics, ChainList atomList) {
     if (this.visible) {
       graphics.drawImage(this.panelImage, 99, 20, 0);
       paintFocus(graphics);
@@ -1073,7 +1083,7 @@ public final class SkillPanel extends NumericScreen
       ((Skill)skills.findByKey(index).value).paintName(graphics3);
       p.dialog.paint(graphics3, false);
       // The text scrolls one step every other display tick.
-      if (p.gameState.display.tickCount % 2 == 0) {
+      if (p.gameState.display.frameCounter % 2 == 0) {
         p.dialog.update(1, 0L);
       }
       if ((this.pageIndex > 0) && (this.pageFlipping)) {
@@ -1098,14 +1108,14 @@ public final class SkillPanel extends NumericScreen
   }
 
   public final boolean isLocked(int i) { return false; } 
-  public final Item loadItem(int i) { return null; } 
+  public final Item getItem(int i) { return null; } 
   public final boolean isActive() { return this.visible; } 
 
   /**
    * Stores the battle screen that every skill and cursor method relies on. The argument must be a
    * BattleScreen.
    */
-  public final boolean handleObject(Object BCombatNPCMode) {
+  public final boolean accept(Object BCombatNPCMode) {
     this.gameState = ((BattleScreen)BCombatNPCMode);
     return false;
   }
@@ -1113,9 +1123,9 @@ public final class SkillPanel extends NumericScreen
   public final boolean accept(Object object, int i) { return false;
   }
   public final boolean hasFocus() { return false; } 
-  public final boolean onTick() { return false; } 
+  public final boolean onDown() { return false; } 
   public final boolean update() { return false; } 
-  public final boolean advance() { return false; } 
+  public final boolean onUp() { return false; } 
   public final void paint(Graphics graphics) {  } 
 
   public final void showMessage(String skillDescription)

@@ -17,7 +17,7 @@ public final class SlidePanel {
     private int speed = 0;
     private int accel = 0;
     private Image image = null;
-    public boolean shown = false;
+    public boolean finished = false;
     public boolean closed = true;
 
     public SlidePanel() {
@@ -42,7 +42,7 @@ public final class SlidePanel {
      * The arguments are ignored and fixed values are used; slide restarts at 0 and the panel opens
      * 80 pixels from baseY.
      */
-    public final void reset(int startX, int baseYPos, int h, int spd, int acc, int slideOffset) {
+    public final void init(int startX, int baseYPos, int h, int spd, int acc, int slideOffset) {
         this.x = 0;
         this.baseY = 120;
         this.height = 40;
@@ -51,7 +51,7 @@ public final class SlidePanel {
         this.slide = 0;
     }
 
-    public final void slideOut(Graphics g) {
+    public final void paint(Graphics g) {
         // The speed grows by accel each frame, so the slide accelerates: 4, 9, 15, and so on, and
         // is then clamped to baseY - height.
         if (this.slide < this.baseY - this.height) {
@@ -61,7 +61,7 @@ public final class SlidePanel {
             this.speed = 3;
             this.slide = this.baseY - this.height;
             this.closed = false;
-            this.shown = true;
+            this.finished = true;
         }
 
         g.drawImage(this.image, this.x, this.baseY - this.slide, 36);
@@ -70,7 +70,7 @@ public final class SlidePanel {
         g.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 3, this.x, this.baseY + this.slide, 20);
     }
 
-    public final void slideIn(Graphics g) {
+    public final void paintFinal(Graphics g) {
         // Can overshoot below 0 for one frame before being clamped on the next call.
         if (this.slide > 0) {
             this.speed += this.accel;
@@ -79,7 +79,7 @@ public final class SlidePanel {
             this.speed = 3;
             this.slide = 0;
             this.closed = true;
-            this.shown = false;
+            this.finished = false;
         }
 
         g.drawImage(this.image, this.x, this.baseY - this.slide, 36);

@@ -29,7 +29,7 @@ public final class SplashScreen {
 
     }
 
-    public final void drawSplash(Graphics g) {
+    public final void paint(Graphics g) {
         if (this.game != null) {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);

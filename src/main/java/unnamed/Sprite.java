@@ -46,7 +46,7 @@ public class Sprite {
 	public boolean actionBlocked;
 	public boolean targetLocked;
 	public int speed;
-	public byte stage;
+	public int stage;
 	public int hitRate;
 	public boolean canMove;
 	public boolean canPickUp;
@@ -60,7 +60,7 @@ public class Sprite {
 	public int attack = 0;
 	public int defense = 0;
 	public int magicDefense = 0;
-	public int experience = 0;
+	public int score = 0;
 	public int frameIndex = 0;
 	public boolean hasTarget;
 	public boolean directionChanged;
@@ -74,7 +74,7 @@ public class Sprite {
 	public int pathX;
 	public boolean perfectHit;
 	public int pathY;
-	public int money;
+	public int gold;
 	public boolean frozen;
 	public boolean stunned;
 	public int subX;
@@ -85,6 +85,36 @@ public class Sprite {
 	public byte actionCode;
 	public ActionResource nameTag;
 	private boolean dirty = false;
+
+	// 以下为战斗状态，由 SkillPanel 写入、BattleScreen 按回合结算。
+	public boolean locked; // 资源中带技能列表。
+	public boolean hidden;
+	public int sortOrder; // 0 为角色，1 为怪物。
+	public int animFrame; // 站立动作。
+	public int moveFrame; // 出手动作。
+	public int castFrame; // 施法动作。
+	public int idleFrame; // 轮到行动时的待命动作。
+	public boolean acted; // 出手动作已播完。
+	public boolean active;
+	public boolean canReact;
+	public boolean blocked; // 持续伤害：每回合再受 health 点，持续 damage 回合，自第 kind 回合起。
+	public int health;
+	public int damage;
+	public int kind;
+	public boolean reversed; // 状态技能 weight，持续 speedX 回合，自第 damageSource 回合起。
+	public int weight;
+	public int speedX;
+	public int damageSource;
+	public boolean paused; // 与 stunned 一样停止行动 cooldown 回合。
+	public int cooldown;
+	public boolean selected;
+	public int guardTurn; // canMove 为真时不受伤害，持续 guardDuration 回合。
+	public int guardDuration;
+	public boolean buffed; // 增益 buffSkill，持续 buffDuration 回合。
+	public int buffSkill;
+	public int buffTurn;
+	public int buffDuration;
+	public int statBonus; // 增益期间额外的护甲。
 
 	static {
 		try {
@@ -193,7 +223,7 @@ public class Sprite {
 		return false;
 	}
 
-	public final boolean advance(int stage, long tick, boolean freezable, short[][][] animations) {
+	public final boolean advanceFrame(int stage, long tick, boolean freezable, short[][][] animations) {
 		// 每两个 tick 推进一帧，播完后复位并返回 true。
 		if (this.animIndex == stage && tick % 2L == 0L && !this.animDone) {
 			if ((++this.frameIndex) >= animations[stage].length) {
@@ -223,40 +253,40 @@ public class Sprite {
 		return true;
 	}
 
-	public final boolean playAnimation(int stage) {
+	public final boolean setAction(int stage) {
 		this.startAnimation(stage);
 		return false;
 	}
 
-	public final void runActions() {
-		this.actions.runAll();
+	public final void clearBuffs() {
+		this.actions.clear();
 	}
 
 	public final void queueAction(int command, int slot) {
 		// Level and slot are set on the newly appended last element, so nextActionType must read
 		// the element before it at size()-2.
-		this.actions.add(new Skill(command));
+		this.actions.append(new Skill(command));
 
-		((Skill)this.actions.nodeAt(this.actions.size() - 1).value).setLevel(slot);
+		((Skill)this.actions.findByKey(this.actions.getCount() - 1).value).setLevel(slot);
 
-		((Skill)this.actions.nodeAt(this.actions.size() - 1).value).setSlot(this.nextActionType());
-		((Skill)this.actions.nodeAt(this.actions.size() - 1).value).updatePosition();
-		((Skill)this.actions.nodeAt(this.actions.size() - 1).value).updateText();
+		((Skill)this.actions.findByKey(this.actions.getCount() - 1).value).setSlot(this.nextActionType());
+		((Skill)this.actions.findByKey(this.actions.getCount() - 1).value).updatePosition();
+		((Skill)this.actions.findByKey(this.actions.getCount() - 1).value).updateText();
 	}
 
 	protected final byte nextActionType() {
 		if (this.actions != null) {
-			if (this.actions.size() == 1) {
+			if (this.actions.getCount() == 1) {
 				return 0;
 			} else {
-				if (this.actions.hasIndex(this.actions.size() - 1)) {
+				if (this.actions.isOccupied(this.actions.getCount() - 1)) {
 					// Slots cycle 0,1,2,3 and then back to 0, following the previous action's
 					// slot.
-					if ((((Skill)this.actions.nodeAt(this.actions.size() - 2).value).slot + 1) == 4) {
+					if ((((Skill)this.actions.findByKey(this.actions.getCount() - 2).value).slot + 1) == 4) {
 						System.out.println("");
 						return 0;
 					} else {
-						return (byte)((((Skill)this.actions.nodeAt(this.actions.size() - 2).value).slot + 1));
+						return (byte)((((Skill)this.actions.findByKey(this.actions.getCount() - 2).value).slot + 1));
 					}
 				}
 			}
@@ -264,12 +294,12 @@ public class Sprite {
 		return 0;
 	}
 
-	public final int getActionCount() {
-		return this.actions.size();
+	public final int getBuffCount() {
+		return this.actions.getCount();
 	}
 
-	public final Skill getAction(int slot) {
-		return (Skill)this.actions.nodeAt(slot).value;
+	public final Skill getBuff(int slot) {
+		return (Skill)this.actions.findByKey(slot).value;
 	}
 
 	public final void createLabel(String text) {

@@ -416,6 +416,18 @@ public final class SpriteSheet {
 	}
 
 	/**
+	 * 水平翻转图像，宽高不变。
+	 * 
+	 * @param sheet
+	 *            图像对象。
+	 * @return Image
+	 */
+	public static Image flipHorizontal(Image sheet) {
+		// Transform 2 is the horizontal mirror.
+		return Image.createImage(sheet, 0, 0, sheet.getWidth(), sheet.getHeight(), 2);
+	}
+
+	/**
 	 * 图像反色，保留透明度。
 	 * 
 	 * @param sheet

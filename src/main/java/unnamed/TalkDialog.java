@@ -88,7 +88,7 @@ public final class TalkDialog extends NumericScreen {
 		return active;
 	}
 	
-	public final boolean handleObject(Object argItem) {
+	public final boolean accept(Object argItem) {
 		if (argItem != null) {
 			talk = (TalkScript) argItem;
 			// Auto-play scripts start from default text 0; others resume the current text.
@@ -124,28 +124,28 @@ public final class TalkDialog extends NumericScreen {
 	/**
 	 * Every key or tick input closes an active dialog and reports handled.
 	 */
-	public final boolean onTick() {
+	public final boolean onDown() {
 		if (active) {
 			setActive(false);
 		}
 		return true;
 	}
 
-	public final boolean advance() {
+	public final boolean onUp() {
 		if (active) {
 			setActive(false);
 		}
 		return true;
 	}
 
-	public final boolean stepBack() {
+	public final boolean onLeft() {
 		if (active) {
 			setActive(false);
 		}
 		return true;
 	}
 
-	public final boolean stepForward() {
+	public final boolean onRight() {
 		if (active) {
 			setActive(false);
 		}
@@ -178,7 +178,7 @@ public final class TalkDialog extends NumericScreen {
 	 *            条数
 	 * @return 是否跳过条数
 	 */
-	public final boolean finishIfCount(int count) {
+	public final boolean isShowing(int count) {
 		if (talk != null) {
 			if (talk.getCount() == count) {
 				// Only when the script count equals count and the text and page are shown in full;

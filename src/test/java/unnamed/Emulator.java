@@ -1,0 +1,143 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.Assert;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import GardaVex.MyMidlet;
+
+/** Boots MicroEmulator in the test JVM (as its Headless runner does) and drives the real MIDlet. */
+final class Emulator {
+
+    private static MemoryRecordStoreManager stores;
+
+    final MyMidlet midlet;
+    final Canvas canvas;
+    final GameEngine game;
+
+    private Emulator(MyMidlet midlet, Canvas canvas, GameEngine game) {
+        this.midlet = midlet;
+        this.canvas = canvas;
+        this.game = game;
+    }
+
+    private static synchronized void boot() throws Exception {
+        if (stores != null) {
+            return;
+        }
+        final NoUiDisplayComponent display = new NoUiDisplayComponent();
+        final J2SEInputMethod input = new J2SEInputMethod();
+        EmulatorContext context = new EmulatorContext() {
+            private final J2SEDeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final J2SEFontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() { return display; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return Emulator.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common common = new Common(context);
+        stores = new MemoryRecordStoreManager();
+        common.setRecordStoreManager(stores);
+        common.setDevice(DeviceImpl.create(context, Emulator.class.getClassLoader(),
+                DeviceImpl.RESIZABLE_LOCATION, J2SEDevice.class));
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay())
+                .setDisplayRectangle(new Rectangle(0, 0, 320, 240));
+    }
+
+    /** Starts MyMidlet as the host does; record stores are kept when keepSaves is set. */
+    static Emulator start(boolean keepSaves) throws Exception {
+        boot();
+        if (!keepSaves) {
+            stores.deleteStores();
+        }
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        MyMidlet midlet = new MyMidlet();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        MIDletBridge.setThreadMIDletContext(null);
+        Canvas canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+        Field world = canvas.getClass().getDeclaredField("world");
+        world.setAccessible(true);
+        return new Emulator(midlet, canvas, (GameEngine) world.get(canvas));
+    }
+
+    static Emulator start() throws Exception {
+        return start(false);
+    }
+
+    private void key(String name, int code) {
+        try {
+            Method m = canvas.getClass().getDeclaredMethod(name, int.class);
+            m.setAccessible(true);
+            m.invoke(canvas, code);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void press(int code) {
+        key("keyPressed", code);
+    }
+
+    void release(int code) {
+        key("keyReleased", code);
+    }
+
+    /** A key tap: press, then release a frame later. */
+    void tap(int code) {
+        press(code);
+        frames(1);
+        release(code);
+        frames(2);
+    }
+
+    void frames(int n) {
+        try {
+            Thread.sleep(40L * n);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits (bounded) until the condition holds. */
+    void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                Assert.fail("timed out waiting for " + what + " (state " + game.getState() + ")");
+            }
+            frames(1);
+        }
+    }
+
+    void waitForState(int state) {
+        waitFor("state " + state, () -> game.getState() == state);
+    }
+}
