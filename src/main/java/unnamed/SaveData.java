@@ -248,7 +248,7 @@ public final class SaveData {
                 entries[i].exp = ps[i].deathCounter.getCurrent();
                 entries[i].expMax = ps[i].deathCounter.getMax();
                 entries[i].active = ps[i].isVisible();
-                entries[i].speed = ps[i].timer.getMax();
+                entries[i].speed = ps[i].timer.getCurrent();
                 // 副本栅格坐标(玩家目标栅格位置)
                 entries[i].gridX = ps[i].gridX;
                 entries[i].gridY = ps[i].gridY;
@@ -381,17 +381,17 @@ public final class SaveData {
                 // 初始化 player 对象，注入存档
                 ps[i] = new Player2(slots[i], world);
                 if (ps != null && ps[i] != null) {
-                    ps[i].idleCounter.setCurrent(entries[i].hp); // hp
                     ps[i].idleCounter.setMax(entries[i].maxHp);
-                    ps[i].walkCounter.setCurrent(entries[i].mp); // mp
+                    ps[i].idleCounter.setCurrent(entries[i].hp); // hp
                     ps[i].walkCounter.setMax(entries[i].maxMp);
-                    ps[i].attackCounter.setCurrent(entries[i].attack); // 攻击力
+                    ps[i].walkCounter.setCurrent(entries[i].mp); // mp
                     ps[i].attackCounter.setMax(entries[i].attackMax);
+                    ps[i].attackCounter.setCurrent(entries[i].attack); // 攻击力
                     ps[i].slot = entries[i].slot; // 等级
-                    ps[i].deathCounter.setCurrent(entries[i].exp); // 经验
                     ps[i].deathCounter.setMax(entries[i].expMax);
+                    ps[i].deathCounter.setCurrent(entries[i].exp); // 经验
                     ps[i].setVisible(entries[i].active); // 是否活动
-                    ps[i].timer.setMax(entries[i].speed);
+                    ps[i].timer.setCurrent(entries[i].speed);
                     ps[i].gridX = entries[i].gridX; // 栅格坐标
                     ps[i].gridY = entries[i].gridY;
                     // 数组赋值给数组

@@ -6,7 +6,6 @@ import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
 import org.junit.Assert;
 import org.microemu.DisplayComponent;
@@ -82,7 +81,9 @@ final class Emulator {
         MIDletBridge.setCurrentMIDlet(midlet);
         MIDletBridge.getMIDletAccess(midlet).startApp();
         MIDletBridge.setThreadMIDletContext(null);
-        Canvas canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+        Field main = MyMidlet.class.getDeclaredField("canvas");
+        main.setAccessible(true);
+        Canvas canvas = (Canvas) main.get(midlet);
         Field world = canvas.getClass().getDeclaredField("world");
         world.setAccessible(true);
         return new Emulator(midlet, canvas, (GameEngine) world.get(canvas));
@@ -135,6 +136,26 @@ final class Emulator {
             }
             frames(1);
         }
+    }
+
+    /** Reads a field of the game's objects that the program keeps private. */
+    static Object field(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    int subState() {
+        return (Integer) field(game, "subState");
     }
 
     void waitForState(int state) {
