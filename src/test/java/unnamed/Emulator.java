@@ -93,6 +93,44 @@ final class Emulator {
         return start(false);
     }
 
+    /** Title, new game, opening story skipped, first dialog and hint paged: the map (state 30). */
+    static Emulator newGame() throws Exception {
+        Emulator emu = start();
+        emu.waitForState(10);
+        emu.frames(30);
+        emu.tap(-5);
+        emu.waitForState(110);
+        emu.release(-7);
+        emu.waitForState(130);
+        emu.pageUntil(30);
+        return emu;
+    }
+
+    /** Presses fire, a tap at a time, until the game reaches the state. */
+    void pageUntil(int state) {
+        for (int i = 0; i < 40 && game.getState() != state; i++) {
+            tap(-5);
+            frames(15);
+        }
+        Assert.assertEquals(state, game.getState());
+    }
+
+    /**
+     * Ends the game loop threads (the MIDlet has no way to stop them), so that the next test's
+     * engine runs alone.
+     */
+    @SuppressWarnings("deprecation")
+    void stop() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals("GardaVex.MainCanvas") && e.getMethodName().equals("run")) {
+                    t.stop();
+                    break;
+                }
+            }
+        }
+    }
+
     private void key(String name, int code) {
         try {
             Method m = canvas.getClass().getDeclaredMethod(name, int.class);
