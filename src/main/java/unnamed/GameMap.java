@@ -69,6 +69,9 @@ public final class GameMap extends MapScroller {
         this.context = ctx;
         try {
             this.transition = new SlidePanel();
+            // The new panel stands open, so the first map change closes it before the switch.
+            this.transition.finished = true;
+            this.transition.closed = false;
             this.exitIcon = new SpriteSheet(Image.createImage("/mapImage/exitIcon.png"), 3, 1, 0);
             this.exitIcon.mirror();
         } catch (IOException e) {

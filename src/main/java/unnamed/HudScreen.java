@@ -333,8 +333,8 @@ public final class HudScreen extends NumericScreen {
 
 		// 判断主角在小地图上的位置然后进行移动小地图屏幕效果
 		if (mapRect.contains(
-				canvas.actors[selector.getCurrent()].gridX,
-				canvas.actors[selector.getCurrent()].gridY)) {
+				canvas.actors[selector.getCurrent()].x,
+				canvas.actors[selector.getCurrent()].y)) {
 			// While the role stands inside the map rectangle, the map slides up 6 px per tick
 			// until it sits one map height above its home row.
 			if (mapY > mapRect.posY - mapRect.height) {
@@ -351,8 +351,8 @@ public final class HudScreen extends NumericScreen {
 					mapY = mapRect.posY + itemImage.getHeight();
 			}
 		}
-		if (panelRect.contains(canvas.actors[selector.getCurrent()].gridX,
-				canvas.actors[selector.getCurrent()].gridY)) {
+		if (panelRect.contains(canvas.actors[selector.getCurrent()].x,
+				canvas.actors[selector.getCurrent()].y)) {
 			// The status panel behaves the same way: it slides up by 6 px until it is fully off
 			// the top, then returns to panelRect.posY.
 			if (panelScrollY > -panelRect.height) {
@@ -575,7 +575,7 @@ public final class HudScreen extends NumericScreen {
 				&& panelState == 0) {
 			g.setFont(UiFonts.font);
 
-			g.drawString("将要覆盖原有资源!", 80, 250, 0);
+			g.drawString("将要覆盖原有资源!", 80, 180, 0);
 		}
 
 		switch (panelState) {

@@ -514,9 +514,9 @@ public class MapScroller {
    	  // A small map that is near both edges matches no branch and returns 0.
    	  if((rows-width/2)<=0 && rows+width/2<(groundLayer.length)){
    		start = 0;
-   	  }else if(rows-width/2>0 && (rows+width/2)<=groundLayer.length){
+   	  }else if(rows-width/2>0 && (rows-width/2+width)<=groundLayer.length){
    		  start = rows-width/2;
-   	  }else if(rows-width/2>0 && (rows+width/2)>groundLayer.length){
+   	  }else if(rows-width/2>0 && (rows-width/2+width)>groundLayer.length){
    		  start = groundLayer.length-width;
    	  } 
    	  return start;

@@ -141,6 +141,8 @@ public final class RoleAttributeView extends NumericScreen {
      */
     private void loadSlots() {
         int[] indices = this.owner.actors[this.owner.battleHud.getSelectedSlot()].getSlots();
+        // tick and paint animate the shown actor, whose animation no battle may have loaded yet
+        this.owner.actors[this.owner.battleHud.getSelectedSlot()].createLabel(ActionResource.pdExt);
 
         for (int i = 0; i < indices.length; ++i) {
             this.slots[i] = getItem(indices[i]);

@@ -372,8 +372,6 @@ public final class SaveData {
                                    PlaneMap planeMap, GameEngine world) {
         // 负责地形读数据
         Player2.setTileFlags(flags);
-        // 数据细胞置入
-        Player2.setCellStates(grid);
         // 主线载入
         for (int i = 0; i < ps.length; i++) {
             // 存档中不是没有玩家
@@ -411,6 +409,8 @@ public final class SaveData {
                 }
             }
         }
+        // 数据细胞置入 (after the players: each new Player2 clears the cell states)
+        Player2.setCellStates(grid);
         // 为活动的队员设置队长
         for (int i = 1; i < ps.length; i++) {
             if (ps[i] != null && ps[i].isVisible()) {

@@ -2,12 +2,15 @@ package unnamed;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.junit.Assert;
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -97,7 +100,10 @@ final class Emulator {
     static Emulator newGame() throws Exception {
         Emulator emu = start();
         emu.waitForState(10);
-        emu.frames(30);
+        emu.waitFor("title menu", () -> {
+            Object menu = field(emu.game, "titleMenu");
+            return menu != null && (Boolean) field(menu, "ready");
+        });
         emu.tap(-5);
         emu.waitForState(110);
         emu.release(-7);
@@ -131,22 +137,40 @@ final class Emulator {
         }
     }
 
-    private void key(String name, int code) {
+    /**
+     * Hands a key event to the display, as the host does, and waits until the display's thread
+     * (which also paints) has handled it.
+     */
+    private void key(boolean pressed, int code) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        if (pressed) {
+            display.keyPressed(code);
+        } else {
+            display.keyReleased(code);
+        }
+        settle();
+    }
+
+    /**
+     * Waits (bounded) until the display's thread has handled the events queued so far; once the
+     * MIDlet has ended, nothing runs them any more.
+     */
+    void settle() {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(done::countDown);
         try {
-            Method m = canvas.getClass().getDeclaredMethod(name, int.class);
-            m.setAccessible(true);
-            m.invoke(canvas, code);
-        } catch (ReflectiveOperationException e) {
+            done.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
     }
 
     void press(int code) {
-        key("keyPressed", code);
+        key(true, code);
     }
 
     void release(int code) {
-        key("keyReleased", code);
+        key(false, code);
     }
 
     /** A key tap: press, then release a frame later. */

@@ -1,0 +1,493 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The field map (issue 4): walking, exits, NPCs and their menu, flight, teleports, HUD shortcuts. */
+public class MapTest {
+
+    private static byte[] newGameFlags;
+    private Emulator emu;
+    private GameEngine game;
+
+    @Before
+    public void newGame() throws Exception {
+        emu = Emulator.newGame();
+        game = emu.game;
+        // The map unlock flags are static and outlive a game in this JVM: each test starts with
+        // those of a fresh game.
+        if (newGameFlags == null) {
+            newGameFlags = Player2.getTileFlags().clone();
+        }
+        Player2.setTileFlags(newGameFlags);
+    }
+
+    @After
+    public void stop() {
+        emu.stop();
+    }
+
+    // ------------------------------------------------------------------ walking
+
+    @Test
+    public void arrowKeysAndLetterAliasesWalkTheLeaderAndScrollTheView() {
+        Player2 hero = game.actors[0];
+        int x = hero.getScreenX();
+        int y = hero.getScreenY();
+        int viewY = game.world.y;
+        hold(-1, () -> game.world.y < viewY);
+        assertTrue(hero.getScreenY() < y);
+        assertEquals(x, hero.getScreenX());
+        int stoppedAt = hero.getScreenY();
+        emu.frames(5);
+        assertEquals("release stops the walk", stoppedAt, hero.getScreenY());
+
+        int[][] aliases = {{'a', -1, 0}, {'D', 1, 0}, {'x', 0, 1}, {'W', 0, -1}};
+        for (int[] alias : aliases) {
+            int ax = hero.getScreenX();
+            int ay = hero.getScreenY();
+            hold(alias[0], () -> hero.getScreenX() != ax || hero.getScreenY() != ay);
+            assertEquals((char) alias[0] + " x", Integer.signum(alias[1]), Integer.signum(hero.getScreenX() - ax));
+            assertEquals((char) alias[0] + " y", Integer.signum(alias[2]), Integer.signum(hero.getScreenY() - ay));
+        }
+    }
+
+    @Test
+    public void followersTrailTheLeader() {
+        // The second member joins as quest 5 and dialog 6000 make it join (program's own calls).
+        game.setState(50);
+        game.actors[1] = new Player2(1, game);
+        game.actors[1].setVisible(true);
+        game.actors[1].setLeader(game.actors[0]);
+        game.setState(30);
+        Player2 hero = game.actors[0];
+        Player2 follower = game.actors[1];
+        int x = hero.getScreenX();
+        assertEquals(x, follower.getScreenX());
+        hold(-4, () -> hero.getScreenX() >= x + 40);
+        assertEquals(hero.getScreenY(), follower.getScreenY());
+        assertTrue("follower moved", follower.getScreenX() > x);
+        assertTrue("follower stays behind", follower.getScreenX() < hero.getScreenX());
+        assertEquals(3, follower.facing);
+    }
+
+    @Test
+    public void wallsAndNpcTilesStopTheWalk() {
+        Player2 hero = game.actors[0];
+        // the left border wall (column 0)
+        hold(-3, () -> false, 40);
+        assertEquals(16, hero.getScreenX());
+        // the king stands at tile (8, 6); the tile under him blocks
+        Npc king = unit(3);
+        place(0, king.tileY + 3, king.tileX);
+        hold(-1, () -> false, 25);
+        assertEquals((king.tileY << 4) + 20, hero.getScreenY());
+        assertEquals(king.tileX << 4, hero.getScreenX());
+    }
+
+    @Test
+    public void anExitLeadsToTheNextMapThroughTheSlideTransition() {
+        // Quest 3 opens the way north (program's own call, as its acceptance does).
+        Player2.setFlag(2, (byte) 1);
+        Player2 hero = game.actors[0];
+        int exp = hero.deathCounter.getCurrent();
+        hold(-4, () -> hero.getScreenX() >= 184);
+        emu.press(-1);
+        emu.waitFor("transition", () -> game.world.selectedIndex == 1);
+        emu.waitFor("map 2", () -> mapId() == 2);
+        emu.release(-1);
+        emu.waitFor("transition ends", () -> game.world.selectedIndex == 0);
+        assertEquals("洛丹伦", game.world.getTitle());
+        assertEquals("洛丹伦", hudMessage());
+        assertEquals("first visit: 5 exp a map number", exp + 10, hero.deathCounter.getCurrent());
+        // arrives at the lower door of map 2 (row 12, column 12), walking on while up is held
+        assertEquals(12, hero.getScreenX() / 16);
+        assertTrue(hero.getScreenY() / 16 >= 10 && hero.getScreenY() / 16 <= 12);
+    }
+
+    @Test
+    public void aLockedExitRefusesAndKeepsTheMap() {
+        Player2 hero = game.actors[0];
+        hold(-4, () -> hero.getScreenX() >= 184);
+        hold(-1, () -> hero.getScreenY() < 32);
+        emu.frames(10);
+        assertEquals(0, mapId());
+        assertEquals(0, game.world.selectedIndex);
+        assertEquals("你现在还不能这么做!", hudMessage());
+    }
+
+    @Test
+    public void theMazeTrapsSendTheLeaderBackToItsStart() {
+        place(43, 4, 10);
+        Player2 hero = game.actors[0];
+        hold(-2, () -> hero.getScreenY() == 32);
+        assertEquals(128, hero.getScreenX());
+        assertEquals("触动机关，传回原点！", Emulator.field(game.battleHud, "floatingText"));
+    }
+
+    @Test
+    public void anInstanceIsEnteredAtItsBorderWithFire() {
+        // On map 2 next to its left door, which leads to instance 12 (flag set as quest 10 would).
+        Player2.setFlag(12, (byte) 1);
+        place(2, 9, 5);
+        Player2 hero = game.actors[0];
+        hold(-3, () -> hero.getScreenX() < 48);
+        emu.frames(10);
+        assertEquals("副本区域,中心键进入", hudMessage());
+        assertEquals(2, mapId());
+        emu.tap(-5);
+        emu.waitFor("instance map 12", () -> mapId() == 12);
+    }
+
+    // ------------------------------------------------------------------ NPCs
+
+    @Test
+    public void npcMenuTalksOpensTheFunctionOrCloses() {
+        Npc inn = unit(22);
+        standBelow(inn);
+        emu.tap(-5);
+        assertTrue("menu opens", game.battleHud.isNpcMenuVisible());
+        // walking is blocked while the menu is open
+        int x = game.actors[0].getScreenX();
+        emu.tap(-2);
+        emu.tap(-2);
+        assertEquals(x, game.actors[0].getScreenX());
+        assertEquals(2, game.battleHud.getNpcMenuIndex());
+        emu.tap(-5);
+        assertFalse("close", game.battleHud.isNpcMenuVisible());
+        assertEquals(-1, dialogId());
+
+        emu.tap(-5);
+        assertEquals(0, game.battleHud.getNpcMenuIndex());
+        emu.tap(-5);
+        assertFalse(game.battleHud.isNpcMenuVisible());
+        emu.waitFor("talk", () -> dialogId() == 122000);
+
+        emu.tap(-1);
+        emu.tap(-5);
+        emu.tap(-2);
+        emu.tap(-5);
+        assertEquals("inn function: the save screen", 125, game.getState());
+    }
+
+    @Test
+    public void aStoryPictureShowsAndTheRightSoftKeyClosesIt() {
+        // Quests 1 to 8 done: Uther offers quest 9 (the quest log's own position, as a save restores it).
+        inv().setSelectedIndex(8);
+        standBelow(unit(1));
+        emu.tap(-5);
+        emu.waitFor("offer", () -> dialogId() == 101090);
+        emu.tap(-5);
+        emu.waitFor("story picture", () -> game.getState() == 130 && emu.subState() == 8);
+        assertNotNull(Emulator.field(game, "messageImage"));
+        emu.release(-7);
+        emu.waitForState(30);
+        assertEquals(1, inv().findQuest(9).getState());
+    }
+
+    // ------------------------------------------------------------------ quests
+
+    @Test
+    public void aQuestIsAcceptedFromItsGiver() {
+        standBelow(unit(3));
+        assertEquals("国王泰瑞纳斯", game.world.nearbyNpc.getName());
+        emu.tap(-5);
+        emu.waitFor("offer", () -> dialogId() == 103010);
+        emu.tap(-5);
+        emu.waitFor("hint", () -> game.getState() == 130 && emu.subState() == 10);
+        assertEquals(1, inv().findQuest(1).getState());
+        assertEquals("the armour to equip", 1, bag().getCountById(107));
+        emu.pageUntil(30);
+    }
+
+    @Test
+    public void theQuestLogShowsTheQuestsAndTheirProgress() {
+        // Quest 3 accepted from Uther, its kodo horn won in a fight (program's own calls).
+        inv().setSelectedIndex(2);
+        inv().accept(new Quest(3));
+        inv().accept(new Quest(4));
+        emu.tap('L');
+        assertEquals("科多兽(未完成)", Emulator.field(Emulator.field(inv(), "listPanel"), "text"));
+        emu.tap(-2);
+        assertEquals("阿加曼德求援(未完成)", Emulator.field(Emulator.field(inv(), "listPanel"), "text"));
+        emu.tap('L');
+        // the kodo horn is won and counted into the quest, as the end of the fight does
+        bag().giveItem(301);
+        inv().setItemCount(301, 1);
+        emu.tap('L');
+        assertEquals(40, game.getState());
+        assertTrue(inv().isActive());
+        assertEquals("the item counts reach the quest", 2, inv().findQuest(3).getState());
+        assertEquals("科多兽(完成)", Emulator.field(Emulator.field(inv(), "listPanel"), "text"));
+        emu.tap('l');
+        assertEquals(30, game.getState());
+        assertFalse(inv().isActive());
+    }
+
+    @Test
+    public void aFinishedQuestIsHandedInForItsReward() {
+        // Quest 3 accepted and its item in the bag (program's own calls).
+        inv().setSelectedIndex(2);
+        inv().accept(new Quest(3));
+        bag().giveItem(301);
+        inv().setQuestState(3, 2);
+        int exp = game.actors[0].deathCounter.getCurrent();
+        int gold = bag().getSize();
+        standBelow(unit(1));
+        emu.tap(-5);
+        emu.waitFor("hand-in line", () -> dialogId() == 101032);
+        emu.tap(-5);
+        emu.waitFor("quest done", () -> inv().findQuest(3) == null);
+        assertEquals(gold + 80, bag().getSize());
+        assertEquals(exp + 40, game.actors[0].deathCounter.getCurrent());
+        assertEquals(2, bag().getCountById(201));
+        assertEquals("the quest item is taken", 0, bag().getCountById(301));
+        assertEquals(4, inv().getCurrentId());
+    }
+
+    @Test
+    public void questMarkersStandOverTheNpcs() {
+        // new game: the king gives the current quest (marker 0); after accepting, it is in progress (1)
+        assertEquals(0, markerOver(unit(3)));
+        inv().accept(new Quest(1));
+        assertEquals(1, markerOver(unit(3)));
+        inv().setQuestState(1, 2);
+        assertEquals(2, markerOver(unit(3)));
+        assertEquals("Uther is not part of quest 1", -1, markerOver(unit(1)));
+        // a pilot of a town not yet reached shows the plane (3)
+        place(2, 9, 16);
+        assertEquals(3, markerOver(unit(21)));
+    }
+
+    // ------------------------------------------------------------------ world map, flight
+
+    @Test
+    public void theWorldMapPanelShowsWhereTheLeaderIs() {
+        place(16, 9, 5);
+        emu.tap('I');
+        assertEquals(40, game.getState());
+        MapPanel panel = (MapPanel) game.panels[1];
+        assertTrue(panel.isActive());
+        emu.waitFor("sign", () -> (Integer) Emulator.field(panel, "signOffsetX") == CoordTable.points[16][0]);
+        assertEquals(CoordTable.points[16][1], Emulator.field(panel, "signOffsetY"));
+        assertNotNull("clock", Emulator.field(panel, "legend"));
+        emu.tap(-5);
+        assertEquals(30, game.getState());
+        assertFalse(panel.isActive());
+    }
+
+    @Test
+    public void thePilotFliesToAnotherTownForItsFare() {
+        // Agamand's pilot was visited before, and the quests paid 100 gold (program's own calls).
+        game.menuPanel.markVisited(5);
+        bag().addGold(100);
+        int gold = bag().getSize();
+        place(2, 9, 5);
+        standBelow(unit(21));
+        emu.tap(-5);
+        emu.tap(-2);
+        emu.tap(-5);
+        assertEquals(60, game.getState());
+        emu.tap(-4);
+        emu.tap(-5);
+        emu.waitFor("the sign arrives", () -> (Integer) Emulator.field(game.menuPanel, "state") == 3);
+        emu.tap(-5);
+        emu.waitForState(30);
+        assertEquals(5, mapId());
+        assertEquals("fare 50 a step + a fifth of the distance", gold - 62, bag().getSize());
+    }
+
+    @Test
+    public void flightRefusesLockedTownsAndShortFares() {
+        place(2, 9, 5);
+        standBelow(unit(21));
+        emu.tap(-5);
+        emu.tap(-2);
+        emu.tap(-5);
+        emu.tap(-4);
+        emu.tap(-5);
+        assertEquals("你还不能去那!", Emulator.field(game.menuPanel, "message"));
+        game.menuPanel.markVisited(5);
+        emu.tap(-5);
+        assertEquals("你的钱不够!", Emulator.field(game.menuPanel, "message"));
+        assertEquals(1, Emulator.field(game.menuPanel, "state"));
+        emu.press(-7);
+        assertEquals(30, game.getState());
+        assertEquals(2, mapId());
+    }
+
+    // ------------------------------------------------------------------ teleports
+
+    @Test
+    public void aCrystalTeleportsOnceItsFlagIsSet() {
+        place(27, 12, 12);
+        standBelow(unit(62));
+        emu.tap(-5);
+        emu.frames(3);
+        assertEquals("传送未开启。", hudMessage());
+        assertEquals(27, mapId());
+        // Quest 24 sets flag 29 on acceptance (program's own call).
+        Player2.setFlag(29, (byte) 1);
+        emu.tap(-5);
+        emu.waitFor("map 29", () -> mapId() == 29);
+    }
+
+    @Test
+    public void crystalsInTheStormFortressCheckTheirFlags() {
+        place(29, 9, 5);
+        // unit 0 is crystal 36 (to Kael'thas), unit 1 crystal 37 (back to the village)
+        standBelow(game.world.units[0]);
+        emu.tap(-5);
+        emu.frames(3);
+        assertEquals("传送未开启。", hudMessage());
+        Player2.setFlag(32, (byte) 1);
+        emu.tap(-5);
+        emu.waitFor("map 32", () -> mapId() == 32);
+        // crystal 37 leads back to the village without a flag
+        place(29, 9, 5);
+        standBelow(game.world.units[1]);
+        emu.tap(-5);
+        emu.waitFor("map 27", () -> mapId() == 27);
+    }
+
+    @Test
+    public void theHarbourTilesSailToNorthrendAndBack() {
+        place(2, 14, 16);
+        Player2 hero = game.actors[0];
+        hold(-4, () -> game.world.isAtEvent(69));
+        emu.tap(-5);
+        emu.frames(3);
+        assertEquals("设备整修，请稍后再来", hudMessage());
+        // Dialog 17102 sets flag 42 (program's own call).
+        Player2.setFlag(42, (byte) 1);
+        emu.tap(-5);
+        emu.waitFor("map 42", () -> mapId() == 42);
+        place(42, 13, 16);
+        hold(-4, () -> game.world.isAtEvent(70));
+        emu.tap(-5);
+        emu.waitFor("back on map 2", () -> mapId() == 2);
+        assertEquals(10, hero.getScreenY() / 16);
+    }
+
+    // ------------------------------------------------------------------ HUD
+
+    @Test
+    public void letterOShowsTheNextCharacterAndUHidesTheHud() {
+        // The second member joins (program's own calls, as quest 5 does).
+        game.setState(50);
+        game.actors[1] = new Player2(1, game);
+        game.actors[1].setVisible(true);
+        game.actors[1].setLeader(game.actors[0]);
+        game.setState(30);
+        emu.tap('O');
+        assertEquals(1, game.battleHud.getSelectedSlot());
+        emu.tap('3');
+        assertEquals(0, game.battleHud.getSelectedSlot());
+        emu.tap('u');
+        assertFalse(game.battleHud.isActive());
+        emu.tap('U');
+        assertTrue(game.battleHud.isActive());
+    }
+
+    @Test
+    public void theHudPortraitSlidesAwayFromTheLeader() {
+        emu.waitFor("portrait shown", () -> (Integer) Emulator.field(game.battleHud, "panelScrollY") == 0);
+        hold(-3, () -> false, 45);
+        hold(-1, () -> false, 45);
+        emu.waitFor("portrait hidden", () -> (Integer) Emulator.field(game.battleHud, "panelScrollY") < 0);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private Inventory inv() {
+        return (Inventory) game.panels[3];
+    }
+
+    private Level bag() {
+        return (Level) game.panels[0];
+    }
+
+    /** Paints a frame and returns the marker kind drawn over the NPC, -1 when none is there. */
+    private int markerOver(Npc npc) {
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(320, 240);
+        game.renderScene(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, (npc.tileX << 4) + 5 - game.world.x, (npc.tileY << 4) - 14 - game.world.y, 1, 1);
+        SpriteSheet icons = (SpriteSheet) Emulator.field(game.battleHud, "missionIcons");
+        return (pixel[0] & 0xffffff) != 0xf0c000 ? -1 : ((BoundedCounter) Emulator.field(icons, "frameCounter")).getCurrent();
+    }
+
+    private int mapId() {
+        return game.world.getPixelOffsetX();
+    }
+
+    /** Holds a key until the condition holds (bounded), then releases it. */
+    private void hold(int key, BooleanSupplier until) {
+        emu.press(key);
+        try {
+            emu.waitFor("walk with key " + key, until);
+        } finally {
+            emu.release(key);
+        }
+        emu.frames(2);
+    }
+
+    /** Holds a key for a number of frames, or until the condition holds. */
+    private void hold(int key, BooleanSupplier until, int frames) {
+        emu.press(key);
+        for (int i = 0; i < frames && !until.getAsBoolean(); i++) {
+            emu.frames(1);
+        }
+        emu.release(key);
+        emu.frames(2);
+    }
+
+    /** The text of the HUD message box. */
+    private String hudMessage() {
+        String[] lines = (String[]) Emulator.field(Emulator.field(game.battleHud, "dialog"), "lines");
+        StringBuilder b = new StringBuilder();
+        for (String line : lines) {
+            b.append(line);
+        }
+        return b.toString();
+    }
+
+    /** The id of the NPC / scripted dialog shown, -1 when none. */
+    private int dialogId() {
+        TalkDialog dialog = (TalkDialog) Emulator.field(game, "messageQueue");
+        return dialog.isActive() ? ((TalkScript) Emulator.field(dialog, "talk")).getCount() : -1;
+    }
+
+    private Npc unit(int kind) {
+        for (Npc n : game.world.units) {
+            if (n.getKind() == kind && n.isVisible()) {
+                return n;
+            }
+        }
+        throw new AssertionError("no NPC " + kind + " on map " + mapId());
+    }
+
+    /** Puts the leader on a tile with the program's own call (state 50 keeps the loop off the map meanwhile). */
+    private void place(int map, int row, int col) {
+        game.setState(50);
+        emu.frames(2);
+        game.actors[0].placeOnTile(game.world, -1, map, row, col);
+        game.setState(30);
+        emu.frames(2);
+    }
+
+    /** Stands two tiles below the NPC, then walks up with the key until the NPC is next to the leader. */
+    private void standBelow(Npc npc) {
+        int index = java.util.Arrays.asList(game.world.units).indexOf(npc);
+        place(mapId(), npc.tileY + 2, npc.tileX);
+        hold(-1, () -> game.world.dragging && game.world.nearbyNpc == game.world.units[index]);
+    }
+}

@@ -1,0 +1,291 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class SaveTest {
+
+    private Emulator emu;
+
+    @After
+    public void stop() {
+        if (emu != null) {
+            emu.stop();
+        }
+    }
+
+    /**
+     * A key tap as the host delivers it: through the display's event queue, the thread that also
+     * paints, so a key never runs beside a paint.
+     */
+    private void key(int code) throws InterruptedException {
+        MIDletBridge.getMIDletAccess(emu.midlet).getDisplayAccess().keyPressed(code);
+        emu.frames(1);
+        MIDletBridge.getMIDletAccess(emu.midlet).getDisplayAccess().keyReleased(code);
+        onDisplayThread(() -> { });
+        emu.frames(2);
+    }
+
+    /** Runs the step on the display's thread after the events queued before it, and waits for it. */
+    private void onDisplayThread(Runnable step) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(emu.midlet).callSerially(() -> {
+            step.run();
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    /** Runs a setup step while the game loop idles on the loading screen (state 20), then goes back to the map. */
+    private void paused(Runnable setup) {
+        emu.game.setState(20);
+        emu.frames(3);
+        setup.run();
+        emu.game.setState(30);
+        emu.frames(3);
+    }
+
+    /** Setup: the leader stands one tile below the inn keeper (NPC 22, row 3 col 19 of maps 0 and 2). */
+    private void besideTheInnKeeper(int map) {
+        paused(() -> emu.game.actors[0].placeOnTile(emu.game.world, -1, map, 4, 19));
+    }
+
+    /** The NPC menu's "function" entry at the inn keeper: the save screen (state 125). */
+    private void openTheSaveScreen() throws InterruptedException {
+        key(-5);
+        key(-2);
+        key(-5);
+        emu.waitForState(125);
+    }
+
+    /** Starts the MIDlet (record stores kept or not) and waits until the title menu takes keys. */
+    private void start(boolean keepSaves) throws Exception {
+        emu = Emulator.start(keepSaves);
+        emu.waitForState(10);
+        emu.waitFor("title menu", () -> {
+            Object menu = Emulator.field(emu.game, "titleMenu");
+            return menu != null && (Boolean) Emulator.field(menu, "ready");
+        });
+    }
+
+    /** Title, new game, opening story skipped, first dialog and hint paged: the map (state 30). */
+    private void newGame() throws Exception {
+        start(false);
+        key(-5);
+        emu.waitForState(110);
+        emu.release(-7);
+        emu.waitForState(130);
+        emu.pageUntil(30);
+    }
+
+    /** Quits the MIDlet and starts it again on the same record stores. */
+    private void restart() throws Exception {
+        emu.stop();
+        start(true);
+    }
+
+    /** The title's continue entry: the slot list (title sub-state 4). */
+    private void openTheSlotList() throws InterruptedException {
+        key(-2);
+        emu.frames(10);
+        key(-5);
+        emu.waitFor("slot list", () -> (Integer) Emulator.field(Emulator.field(emu.game, "titleMenu"), "state") == 4);
+    }
+
+    /**
+     * Whether the save screen shows its overwrite warning: the screen is painted on the display's
+     * thread, and the band under the two slot boxes (rows 168 to 221) holds nothing but the
+     * warning on the plain background.
+     */
+    private boolean warningShown() throws InterruptedException {
+        int[] band = new int[320 * 54];
+        onDisplayThread(() -> {
+            Image screen = Image.createImage(320, 240);
+            emu.game.renderScene(screen.getGraphics());
+            screen.getRGB(band, 0, 320, 0, 168, 320, 54);
+        });
+        return Arrays.stream(band).anyMatch(rgb -> rgb != band[0]);
+    }
+
+    private static String today() {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+        return c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DAY_OF_MONTH);
+    }
+
+    /** Everything a save keeps, as text: map and place, party, bag and gold, quests, routes, flags. */
+    private static String snapshot(GameEngine game) {
+        StringBuilder s = new StringBuilder();
+        s.append("map ").append(game.world.getPixelOffsetX()).append(" at ").append(game.actors[0].getScreenX() / 16)
+                .append(',').append(game.actors[0].getScreenY() / 16).append('\n');
+        for (Player2 p : game.actors) {
+            if (p == null) {
+                s.append("none\n");
+                continue;
+            }
+            s.append("member ").append(p.getIndex()).append(" shown ").append(p.isVisible())
+                    .append(" hp ").append(p.idleCounter.getCurrent()).append('/').append(p.idleCounter.getMax())
+                    .append(" mp ").append(p.walkCounter.getCurrent()).append('/').append(p.walkCounter.getMax())
+                    .append(" attack ").append(p.attackCounter.getCurrent()).append('/').append(p.attackCounter.getMax())
+                    .append(" level ").append(p.timer.getCurrent())
+                    .append(" exp ").append(p.deathCounter.getCurrent()).append('/').append(p.deathCounter.getMax())
+                    .append(" equipment ").append(Arrays.toString(p.getSlots()))
+                    .append(" leader ").append(p.getLeaderId()).append(" skills");
+            for (int i = 0; i < p.getBuffCount(); i++) {
+                s.append(' ').append(p.getBuff(i).getSkillId()).append(':').append(p.getBuff(i).getLevel());
+            }
+            s.append('\n');
+        }
+        Level bag = (Level) game.panels[0];
+        s.append("bag");
+        for (int i = 0; i < bag.getItemCount(); i++) {
+            s.append(' ').append(bag.getItemAt(i).getIndex()).append('x').append(bag.getItemAt(i).getCount());
+        }
+        s.append(" gold ").append(bag.getSize()).append('\n');
+        Inventory quests = (Inventory) game.panels[3];
+        s.append("quests");
+        for (Quest q : quests.getMissions()) {
+            if (q != null) {
+                s.append(' ').append(q.getId()).append(':').append(q.getState());
+            }
+        }
+        s.append(" current ").append(quests.getSelectedIndex()).append("\nroutes");
+        for (int[] node : game.menuPanel.getNodes()) {
+            s.append(' ').append(node[5]);
+        }
+        s.append("\nflags ").append(Arrays.toString(Player2.getTileFlags()));
+        s.append("\nunits ").append(Arrays.deepToString(Player2.getCellStates()));
+        return s.toString();
+    }
+
+    @Test
+    public void innKeeperSavesTheGameInTheChosenSlot() throws Exception {
+        newGame();
+        GameEngine game = emu.game;
+        besideTheInnKeeper(0);
+        openTheSaveScreen();
+        assertEquals("无记录", game.effectManager.getSlotText(0));
+        assertEquals("无记录", game.effectManager.getSlotText(1));
+
+        key(-5);
+        emu.waitFor("the save", () -> today().equals(game.effectManager.getSlotText(0)));
+        assertEquals("无记录", game.effectManager.getSlotText(1));
+        assertFalse(game.effectManager.isSlotEmpty(0));
+        assertTrue("the saved notice shows", ((CountdownTimer) Emulator.field(game.battleHud, "saveTimer")).isRunning());
+
+        // Pressing -7 leaves for the map; its release would then open the right menu there, as it
+        // does after the flight map and the music screen.
+        MIDletBridge.getMIDletAccess(emu.midlet).getDisplayAccess().keyPressed(-7);
+        emu.waitForState(30);
+    }
+
+    @Test
+    public void continueFromTheTitleResumesTheSavedGame() throws Exception {
+        newGame();
+        GameEngine game = emu.game;
+        // Setup with the program's own calls: a game worth saving on map 2, beside its inn keeper.
+        besideTheInnKeeper(2);
+        paused(() -> {
+            Player2 hero = game.actors[0];
+            while (hero.timer.getCurrent() < 5) { // level-ups, the skill learnt at level 5
+                hero.addExperience(hero.deathCounter.getMax());
+            }
+            hero.addExperience(7);
+            hero.idleCounter.offsetCurrent(-9);
+            hero.walkCounter.offsetCurrent(-4);
+            hero.setSlot(2, 107);
+            game.actors[1] = new Player2(1, game); // the second member joins (quests 5 and 7)
+            game.actors[1].setVisible(true);
+            game.actors[1].setLeader(hero);
+            game.actors[1].setSlot(3, 135);
+            Level bag = (Level) game.panels[0];
+            bag.addItems(201, 3);
+            bag.addItems(202, 2);
+            bag.giveItem(110);
+            bag.setScroll(123); // gold
+            Inventory quests = (Inventory) game.panels[3];
+            quests.accept(new Quest(3));
+            quests.accept(new Quest(4));
+            quests.setQuestState(4, 2);
+            quests.setSelectedIndex(4);
+            game.menuPanel.markVisited(2); // the flight route of map 2
+            Player2.setFlag(5, (byte) 1);
+            Player2.setCellState(0, 1, false, game.world); // Uther leaves the palace
+        });
+        openTheSaveScreen();
+        String saved = snapshot(game);
+        key(-5);
+        emu.waitFor("the save", () -> today().equals(game.effectManager.getSlotText(0)));
+        // The map flags are static and outlive the restart in this JVM: change one, so only the
+        // record can bring the saved ones back.
+        Player2.setFlag(7, (byte) 1);
+
+        restart();
+        openTheSlotList();
+        assertEquals(today(), emu.game.effectManager.getSlotText(0));
+        assertEquals("无记录", emu.game.effectManager.getSlotText(1));
+        key(-6);
+        emu.waitForState(30);
+        assertEquals(saved, snapshot(emu.game));
+    }
+
+    @Test
+    public void overwritingASavedSlotIsWarnedAndTheSecondSlotIsKeptApart() throws Exception {
+        newGame();
+        GameEngine game = emu.game;
+        besideTheInnKeeper(0);
+        openTheSaveScreen();
+        key(-2);
+        assertEquals(1, game.battleHud.getSlotIndex());
+        assertFalse(warningShown());
+
+        key(-5);
+        emu.waitFor("the save", () -> today().equals(game.effectManager.getSlotText(1)));
+        assertEquals("无记录", game.effectManager.getSlotText(0));
+        assertTrue(game.effectManager.isSlotEmpty(0));
+        assertTrue(warningShown());
+        key(-1);
+        assertEquals(0, game.battleHud.getSlotIndex());
+        assertFalse(warningShown());
+    }
+
+    @Test
+    public void theSlotListLoadsOnlyASavedSlot() throws Exception {
+        newGame();
+        GameEngine game = emu.game;
+        // Setup with the program's own calls: the game saved in slot 2 only.
+        paused(() -> {
+            game.effectManager.captureState(game.actors, game.world, (Level) game.panels[0], (Inventory) game.panels[3],
+                    game.menuPanel);
+            game.effectManager.save(1);
+        });
+
+        restart();
+        openTheSlotList();
+        assertEquals("无记录", emu.game.effectManager.getSlotText(0));
+        assertEquals(today(), emu.game.effectManager.getSlotText(1));
+        key(-6);
+        emu.frames(10);
+        assertEquals("an empty slot is not loaded", 10, emu.game.getState());
+        assertFalse(emu.game.started);
+
+        key(-4);
+        assertEquals(1, emu.game.battleHud.getSlotIndex());
+        key(-6);
+        emu.waitForState(30);
+        assertEquals("无记录", emu.game.effectManager.getSlotText(0));
+    }
+}
