@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,7 +47,7 @@ public class BattleTest {
         Inventory quests = (Inventory) g.panels[3];
         quests.setSelectedIndex(1);
         quests.accept(new Quest(2));
-        place(0, 7, 16);
+        emu.place(0, 7, 16);
         emu.press(-4);
         emu.waitFor("the guard", () -> g.world.dragging);
         emu.release(-4);
@@ -226,7 +225,7 @@ public class BattleTest {
     @Test
     public void theStandingMembersActInOrderThenTheMonsters() throws Exception {
         newGame();
-        joinSecondMember();
+        emu.joinSecondMember();
         enter(9);
         BattleScreen b = touch(3); // three bosses: no blow of the round ends the fight
         assertEquals(0, b.activeIndex);
@@ -243,7 +242,7 @@ public class BattleTest {
     @Test
     public void aFallenMemberIsSkippedAndADeadMonsterIsNoTarget() throws Exception {
         newGame();
-        joinSecondMember();
+        emu.joinSecondMember();
         enter(9);
         g.actors[0].idleCounter.setCurrent(0); // setup: the hero is down
         BattleScreen b = touch(3); // the three Scarlet bosses
@@ -266,7 +265,7 @@ public class BattleTest {
     @Test
     public void aGroupSkillCostsItsManaOnceAndAHealAimsAtTheParty() throws Exception {
         newGame();
-        joinSecondMember();
+        emu.joinSecondMember();
         enter(9);
         g.actors[0].idleCounter.setCurrent(0); // setup: the hero is down, the second member acts first
         BattleScreen b = touch(3);
@@ -340,7 +339,7 @@ public class BattleTest {
     @Test
     public void onlyStandingMembersGainExperienceAndOneShortOfTheThresholdIsNoLevel() throws Exception {
         newGame();
-        joinSecondMember();
+        emu.joinSecondMember();
         enter(3);
         Player2 archer = g.actors[1];
         archer.idleCounter.setCurrent(0); // setup: the second member is down
@@ -370,22 +369,9 @@ public class BattleTest {
         g = emu.game;
     }
 
-    /**
-     * Setup: puts the party on a map tile with the program's own placeOnTile, run on the display's
-     * thread (which paints) while state 50 keeps the game loop off the map.
-     */
-    private void place(int map, int row, int col) {
-        g.setState(50);
-        emu.frames(2);
-        Display.getDisplay(emu.midlet).callSerially(() -> g.actors[0].placeOnTile(g.world, -1, map, row, col));
-        emu.settle();
-        g.setState(30);
-        emu.frames(2);
-    }
-
     /** Setup: the party enters the map (a first visit gives experience, maybe a level). */
     private void enter(int map) {
-        place(map, 1, 1);
+        emu.place(map, 1, 1);
     }
 
     /**
@@ -395,7 +381,7 @@ public class BattleTest {
      */
     private BattleScreen touch(int enemy) {
         int[] spawn = ((int[][]) Emulator.field(g.world, "enemySpawns"))[enemy];
-        place(g.world.getPixelOffsetX(), spawn[1], spawn[2] + 2);
+        emu.place(g.world.getPixelOffsetX(), spawn[1], spawn[2] + 2);
         for (int i = 0; i < g.world.enemies.length; i++) {
             g.world.enemies[i].setLayer(0);
         }
@@ -418,13 +404,6 @@ public class BattleTest {
         emu.waitForState(80);
         emu.waitFor("the command menu", () -> g.dialogBox.phase == 0);
         return g.dialogBox;
-    }
-
-    /** Setup: the second member joins as quest 5 and dialog 6000 make her, following the hero. */
-    private void joinSecondMember() {
-        g.actors[1] = new Player2(1, g);
-        g.actors[1].setVisible(true);
-        g.actors[1].setLeader(g.actors[0]);
     }
 
     /** Taps the keys, then waits for the next command menu or the result. */

@@ -96,20 +96,53 @@ final class Emulator {
         return start(false);
     }
 
-    /** Title, new game, opening story skipped, first dialog and hint paged: the map (state 30). */
-    static Emulator newGame() throws Exception {
-        Emulator emu = start();
+    /** Starts the MIDlet and waits until the title menu takes keys. */
+    static Emulator title(boolean keepSaves) throws Exception {
+        Emulator emu = start(keepSaves);
         emu.waitForState(10);
         emu.waitFor("title menu", () -> {
             Object menu = field(emu.game, "titleMenu");
             return menu != null && (Boolean) field(menu, "ready");
         });
+        return emu;
+    }
+
+    /** Title, new game, opening story skipped, first dialog and hint paged: the map (state 30). */
+    static Emulator newGame() throws Exception {
+        Emulator emu = title(false);
         emu.tap(-5);
         emu.waitForState(110);
         emu.release(-7);
         emu.waitForState(130);
         emu.pageUntil(30);
         return emu;
+    }
+
+    /**
+     * Runs a setup step made of the program's own calls on the display's thread (which paints)
+     * while state 50 keeps the game loop off the map, then goes back to the map.
+     */
+    void setUp(Runnable step) {
+        game.setState(50);
+        frames(2);
+        Display.getDisplay(midlet).callSerially(step);
+        settle();
+        game.setState(30);
+        frames(2);
+    }
+
+    /** Setup: puts the party on a map tile with the program's own placeOnTile. */
+    void place(int map, int row, int col) {
+        setUp(() -> game.actors[0].placeOnTile(game.world, -1, map, row, col));
+    }
+
+    /** Setup: the second member joins, following the leader, as quest 5 and dialog 6000 make her. */
+    Player2 joinSecondMember() {
+        Player2 member = new Player2(1, game);
+        member.setVisible(true);
+        member.setLeader(game.actors[0]);
+        game.actors[1] = member;
+        return member;
     }
 
     /** Presses fire, a tap at a time, until the game reaches the state. */

@@ -40,7 +40,7 @@ public class FrontEndTest {
 
     @Test
     public void titleMenuBrowsesSixEntriesWithParticles() throws Exception {
-        emu = titleReady();
+        emu = Emulator.title(false);
         MainMenu menu = title();
         Object[] particles = (Object[]) Emulator.field(Emulator.field(menu, "particles"), "particles");
         int y = (Integer) Emulator.field(particles[0], "y");
@@ -56,7 +56,7 @@ public class FrontEndTest {
 
     @Test
     public void helpAndAboutOpenAndGoBackToTheTitle() throws Exception {
-        emu = titleReady();
+        emu = Emulator.title(false);
         select(3);
         emu.tap(-5);
         assertEquals(3, menuState());
@@ -73,7 +73,7 @@ public class FrontEndTest {
 
     @Test
     public void musicIsSwitchedOnAndOffFromTheTitle() throws Exception {
-        emu = titleReady();
+        emu = Emulator.title(false);
         select(2);
         emu.tap(-5);
         assertEquals(5, menuState());
@@ -90,7 +90,7 @@ public class FrontEndTest {
 
     @Test
     public void exitFromTheTitleEndsTheMidlet() throws Exception {
-        emu = titleReady();
+        emu = Emulator.title(false);
         emu.tap(-1);
         waitForEntry(5);
         emu.tap(-5);
@@ -99,7 +99,7 @@ public class FrontEndTest {
 
     @Test
     public void newGameLoadsThenSkipsTheStoryToTheFirstDialogHintAndMap() throws Exception {
-        emu = titleReady();
+        emu = Emulator.title(false);
         emu.press(-5);
         emu.release(-5);
         assertEquals(20, emu.game.getState());
@@ -128,7 +128,7 @@ public class FrontEndTest {
 
     @Test
     public void openingStoryEndsByItselfInTheFirstDialog() throws Exception {
-        emu = titleReady();
+        emu = Emulator.title(false);
         emu.tap(-5);
         emu.waitForState(110);
         waitLong(() -> emu.game.getState() != 110);
@@ -139,7 +139,7 @@ public class FrontEndTest {
 
     @Test
     public void leftAndRightMenusOpenAndCloseOnTheMap() throws Exception {
-        emu = map();
+        emu = Emulator.newGame();
         FrameStrip left = (FrameStrip) Emulator.field(emu.game, "leftMenu");
         FrameStrip right = emu.game.rightMenu;
         emu.tap(-6);
@@ -169,7 +169,7 @@ public class FrontEndTest {
 
     @Test
     public void musicIsSwitchedFromTheRightMenuOnTheMap() throws Exception {
-        emu = map();
+        emu = Emulator.newGame();
         emu.tap(-7);
         emu.tap(-2);
         emu.tap(-5);
@@ -189,7 +189,7 @@ public class FrontEndTest {
 
     @Test
     public void rightMenuGoesBackToTheTitleAndANewGameStartsAgain() throws Exception {
-        emu = map();
+        emu = Emulator.newGame();
         emu.tap(-7);
         emu.tap(-2);
         emu.tap(-2);
@@ -209,7 +209,7 @@ public class FrontEndTest {
 
     @Test
     public void pauseOpensTheRightMenuAndTheGameResumes() throws Exception {
-        emu = map();
+        emu = Emulator.newGame();
         Object canvas = emu.canvas;
         MIDletBridge.getMIDletAccess(emu.midlet).pauseApp();
         assertEquals(40, emu.game.getState());
@@ -256,7 +256,7 @@ public class FrontEndTest {
 
     @Test
     public void pauseOutsideTheMapChangesNothing() throws Exception {
-        emu = titleReady();
+        emu = Emulator.title(false);
         MIDletBridge.getMIDletAccess(emu.midlet).pauseApp();
         assertEquals(10, emu.game.getState());
         MIDletBridge.getMIDletAccess(emu.midlet).startApp();
@@ -267,7 +267,7 @@ public class FrontEndTest {
 
     @Test
     public void musicSwitchedOnAtTheTitlePlaysAgainAfterTheLoad() throws Exception {
-        emu = titleReady();
+        emu = Emulator.title(false);
         select(2);
         emu.tap(-5);
         emu.tap(-6);
@@ -282,31 +282,13 @@ public class FrontEndTest {
 
     // ---- helpers ----
 
-    private Emulator titleReady() throws Exception {
-        emu = Emulator.start();
-        emu.waitForState(10);
-        emu.waitFor("the title bar", () -> title() != null && (Boolean) Emulator.field(title(), "ready"));
-        return emu;
-    }
-
-    /** Title, new game, opening story skipped, first dialog and hint paged: the map (state 30). */
-    private Emulator map() throws Exception {
-        titleReady();
-        emu.tap(-5);
-        emu.waitForState(110);
-        emu.release(-7);
-        emu.waitForState(130);
-        emu.pageUntil(30);
-        return emu;
-    }
-
     /**
      * The map, then the last dialog of quest 30: the quest is put in the quest panel and the
      * dialog is started with the program's own calls (reaching it by play takes the whole game);
      * the dialog is paged with fire to the ending picture.
      */
     private Emulator endingDialog() throws Exception {
-        map();
+        emu = Emulator.newGame();
         emu.game.panels[3].accept(new Quest(30));
         emu.game.startDialog(30006);
         for (int i = 0; i < 40 && emu.subState() == 2; i++) {

@@ -87,7 +87,7 @@ public class MapTest {
         assertEquals(16, hero.getScreenX());
         // the king stands at tile (8, 6); the tile under him blocks
         Npc king = unit(3);
-        place(0, king.tileY + 3, king.tileX);
+        emu.place(0, king.tileY + 3, king.tileX);
         hold(-1, () -> false, 25);
         assertEquals((king.tileY << 4) + 20, hero.getScreenY());
         assertEquals(king.tileX << 4, hero.getScreenX());
@@ -126,7 +126,7 @@ public class MapTest {
 
     @Test
     public void theMazeTrapsSendTheLeaderBackToItsStart() {
-        place(43, 4, 10);
+        emu.place(43, 4, 10);
         Player2 hero = game.actors[0];
         hold(-2, () -> hero.getScreenY() == 32);
         assertEquals(128, hero.getScreenX());
@@ -137,7 +137,7 @@ public class MapTest {
     public void anInstanceIsEnteredAtItsBorderWithFire() {
         // On map 2 next to its left door, which leads to instance 12 (flag set as quest 10 would).
         Player2.setFlag(12, (byte) 1);
-        place(2, 9, 5);
+        emu.place(2, 9, 5);
         Player2 hero = game.actors[0];
         hold(-3, () -> hero.getScreenX() < 48);
         emu.frames(10);
@@ -263,7 +263,7 @@ public class MapTest {
         assertEquals(2, markerOver(unit(3)));
         assertEquals("Uther is not part of quest 1", -1, markerOver(unit(1)));
         // a pilot of a town not yet reached shows the plane (3)
-        place(2, 9, 16);
+        emu.place(2, 9, 16);
         assertEquals(3, markerOver(unit(21)));
     }
 
@@ -271,7 +271,7 @@ public class MapTest {
 
     @Test
     public void theWorldMapPanelShowsWhereTheLeaderIs() {
-        place(16, 9, 5);
+        emu.place(16, 9, 5);
         emu.tap('I');
         assertEquals(40, game.getState());
         MapPanel panel = (MapPanel) game.panels[1];
@@ -290,7 +290,7 @@ public class MapTest {
         game.menuPanel.markVisited(5);
         bag().addGold(100);
         int gold = bag().getSize();
-        place(2, 9, 5);
+        emu.place(2, 9, 5);
         standBelow(unit(21));
         emu.tap(-5);
         emu.tap(-2);
@@ -307,7 +307,7 @@ public class MapTest {
 
     @Test
     public void flightRefusesLockedTownsAndShortFares() {
-        place(2, 9, 5);
+        emu.place(2, 9, 5);
         standBelow(unit(21));
         emu.tap(-5);
         emu.tap(-2);
@@ -328,7 +328,7 @@ public class MapTest {
 
     @Test
     public void aCrystalTeleportsOnceItsFlagIsSet() {
-        place(27, 12, 12);
+        emu.place(27, 12, 12);
         standBelow(unit(62));
         emu.tap(-5);
         emu.frames(3);
@@ -342,7 +342,7 @@ public class MapTest {
 
     @Test
     public void crystalsInTheStormFortressCheckTheirFlags() {
-        place(29, 9, 5);
+        emu.place(29, 9, 5);
         // unit 0 is crystal 36 (to Kael'thas), unit 1 crystal 37 (back to the village)
         standBelow(game.world.units[0]);
         emu.tap(-5);
@@ -352,7 +352,7 @@ public class MapTest {
         emu.tap(-5);
         emu.waitFor("map 32", () -> mapId() == 32);
         // crystal 37 leads back to the village without a flag
-        place(29, 9, 5);
+        emu.place(29, 9, 5);
         standBelow(game.world.units[1]);
         emu.tap(-5);
         emu.waitFor("map 27", () -> mapId() == 27);
@@ -360,7 +360,7 @@ public class MapTest {
 
     @Test
     public void theHarbourTilesSailToNorthrendAndBack() {
-        place(2, 14, 16);
+        emu.place(2, 14, 16);
         Player2 hero = game.actors[0];
         hold(-4, () -> game.world.isAtEvent(69));
         emu.tap(-5);
@@ -370,7 +370,7 @@ public class MapTest {
         Player2.setFlag(42, (byte) 1);
         emu.tap(-5);
         emu.waitFor("map 42", () -> mapId() == 42);
-        place(42, 13, 16);
+        emu.place(42, 13, 16);
         hold(-4, () -> game.world.isAtEvent(70));
         emu.tap(-5);
         emu.waitFor("back on map 2", () -> mapId() == 2);
@@ -475,19 +475,10 @@ public class MapTest {
         throw new AssertionError("no NPC " + kind + " on map " + mapId());
     }
 
-    /** Puts the leader on a tile with the program's own call (state 50 keeps the loop off the map meanwhile). */
-    private void place(int map, int row, int col) {
-        game.setState(50);
-        emu.frames(2);
-        game.actors[0].placeOnTile(game.world, -1, map, row, col);
-        game.setState(30);
-        emu.frames(2);
-    }
-
     /** Stands two tiles below the NPC, then walks up with the key until the NPC is next to the leader. */
     private void standBelow(Npc npc) {
         int index = java.util.Arrays.asList(game.world.units).indexOf(npc);
-        place(mapId(), npc.tileY + 2, npc.tileX);
+        emu.place(mapId(), npc.tileY + 2, npc.tileX);
         hold(-1, () -> game.world.dragging && game.world.nearbyNpc == game.world.units[index]);
     }
 }

@@ -30,7 +30,7 @@ public class PanelsTest {
     @Test
     public void bagFromTheLeftMenuMovesOverItemsAndUsesAPotionOnTheShownMember() throws Exception {
         emu = Emulator.newGame();
-        Player2 second = joinSecondMember();
+        Player2 second = emu.joinSecondMember();
         second.idleCounter.setCurrent(10); // set-up: the second member is hurt
         bag().addItems(201, 2); // set-up
         int leaderHp = emu.game.actors[0].idleCounter.getCurrent();
@@ -158,7 +158,7 @@ public class PanelsTest {
     @Test
     public void equipmentEquipsSwapsUnequipsAndSwitchesMembers() throws Exception {
         emu = Emulator.newGame();
-        joinSecondMember();
+        emu.joinSecondMember();
         bag().addItems(110, 1); // set-up
         bag().addItems(109, 1); // set-up
         Player2 leader = emu.game.actors[0];
@@ -347,20 +347,8 @@ public class PanelsTest {
      * leader stands next to the NPC there.
      */
     private void moveTo(int map, int row, int col) {
-        emu.game.setState(70);
-        emu.frames(3);
-        emu.game.actors[0].placeOnTile(emu.game.world, -1, map, row, col);
-        emu.game.setState(30);
+        emu.place(map, row, col);
         emu.waitFor("next to the NPC", () -> emu.game.world.dragging && emu.game.world.nearbyNpc != null);
-    }
-
-    /** Set-up: the second member joins as quests 5 and 7 make her. */
-    private Player2 joinSecondMember() {
-        Player2 member = new Player2(1, emu.game);
-        member.setVisible(true);
-        member.setLeader(emu.game.actors[0]);
-        emu.game.actors[1] = member;
-        return member;
     }
 
     /** Set-up: different items until the bag holds n entries. */

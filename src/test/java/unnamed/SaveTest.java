@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class SaveTest {
 
@@ -28,81 +25,30 @@ public class SaveTest {
         }
     }
 
-    /**
-     * A key tap as the host delivers it: through the display's event queue, the thread that also
-     * paints, so a key never runs beside a paint.
-     */
-    private void key(int code) throws InterruptedException {
-        MIDletBridge.getMIDletAccess(emu.midlet).getDisplayAccess().keyPressed(code);
-        emu.frames(1);
-        MIDletBridge.getMIDletAccess(emu.midlet).getDisplayAccess().keyReleased(code);
-        onDisplayThread(() -> { });
-        emu.frames(2);
-    }
-
-    /** Runs the step on the display's thread after the events queued before it, and waits for it. */
-    private void onDisplayThread(Runnable step) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(emu.midlet).callSerially(() -> {
-            step.run();
-            done.countDown();
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-    }
-
-    /** Runs a setup step while the game loop idles on the loading screen (state 20), then goes back to the map. */
-    private void paused(Runnable setup) {
-        emu.game.setState(20);
-        emu.frames(3);
-        setup.run();
-        emu.game.setState(30);
-        emu.frames(3);
-    }
-
     /** Setup: the leader stands one tile below the inn keeper (NPC 22, row 3 col 19 of maps 0 and 2). */
     private void besideTheInnKeeper(int map) {
-        paused(() -> emu.game.actors[0].placeOnTile(emu.game.world, -1, map, 4, 19));
+        emu.place(map, 4, 19);
     }
 
     /** The NPC menu's "function" entry at the inn keeper: the save screen (state 125). */
-    private void openTheSaveScreen() throws InterruptedException {
-        key(-5);
-        key(-2);
-        key(-5);
+    private void openTheSaveScreen() {
+        emu.tap(-5);
+        emu.tap(-2);
+        emu.tap(-5);
         emu.waitForState(125);
-    }
-
-    /** Starts the MIDlet (record stores kept or not) and waits until the title menu takes keys. */
-    private void start(boolean keepSaves) throws Exception {
-        emu = Emulator.start(keepSaves);
-        emu.waitForState(10);
-        emu.waitFor("title menu", () -> {
-            Object menu = Emulator.field(emu.game, "titleMenu");
-            return menu != null && (Boolean) Emulator.field(menu, "ready");
-        });
-    }
-
-    /** Title, new game, opening story skipped, first dialog and hint paged: the map (state 30). */
-    private void newGame() throws Exception {
-        start(false);
-        key(-5);
-        emu.waitForState(110);
-        emu.release(-7);
-        emu.waitForState(130);
-        emu.pageUntil(30);
     }
 
     /** Quits the MIDlet and starts it again on the same record stores. */
     private void restart() throws Exception {
         emu.stop();
-        start(true);
+        emu = Emulator.title(true);
     }
 
     /** The title's continue entry: the slot list (title sub-state 4). */
-    private void openTheSlotList() throws InterruptedException {
-        key(-2);
+    private void openTheSlotList() {
+        emu.tap(-2);
         emu.frames(10);
-        key(-5);
+        emu.tap(-5);
         emu.waitFor("slot list", () -> (Integer) Emulator.field(Emulator.field(emu.game, "titleMenu"), "state") == 4);
     }
 
@@ -111,13 +57,14 @@ public class SaveTest {
      * thread, and the band under the two slot boxes (rows 168 to 221) holds nothing but the
      * warning on the plain background.
      */
-    private boolean warningShown() throws InterruptedException {
+    private boolean warningShown() {
         int[] band = new int[320 * 54];
-        onDisplayThread(() -> {
+        Display.getDisplay(emu.midlet).callSerially(() -> {
             Image screen = Image.createImage(320, 240);
             emu.game.renderScene(screen.getGraphics());
             screen.getRGB(band, 0, 320, 0, 168, 320, 54);
         });
+        emu.settle();
         return Arrays.stream(band).anyMatch(rgb -> rgb != band[0]);
     }
 
@@ -173,14 +120,14 @@ public class SaveTest {
 
     @Test
     public void innKeeperSavesTheGameInTheChosenSlot() throws Exception {
-        newGame();
+        emu = Emulator.newGame();
         GameEngine game = emu.game;
         besideTheInnKeeper(0);
         openTheSaveScreen();
         assertEquals("无记录", game.effectManager.getSlotText(0));
         assertEquals("无记录", game.effectManager.getSlotText(1));
 
-        key(-5);
+        emu.tap(-5);
         emu.waitFor("the save", () -> today().equals(game.effectManager.getSlotText(0)));
         assertEquals("无记录", game.effectManager.getSlotText(1));
         assertFalse(game.effectManager.isSlotEmpty(0));
@@ -188,17 +135,17 @@ public class SaveTest {
 
         // Pressing -7 leaves for the map; its release would then open the right menu there, as it
         // does after the flight map and the music screen.
-        MIDletBridge.getMIDletAccess(emu.midlet).getDisplayAccess().keyPressed(-7);
+        emu.press(-7);
         emu.waitForState(30);
     }
 
     @Test
     public void continueFromTheTitleResumesTheSavedGame() throws Exception {
-        newGame();
+        emu = Emulator.newGame();
         GameEngine game = emu.game;
         // Setup with the program's own calls: a game worth saving on map 2, beside its inn keeper.
         besideTheInnKeeper(2);
-        paused(() -> {
+        emu.setUp(() -> {
             Player2 hero = game.actors[0];
             while (hero.timer.getCurrent() < 5) { // level-ups, the skill learnt at level 5
                 hero.addExperience(hero.deathCounter.getMax());
@@ -207,10 +154,7 @@ public class SaveTest {
             hero.idleCounter.offsetCurrent(-9);
             hero.walkCounter.offsetCurrent(-4);
             hero.setSlot(2, 107);
-            game.actors[1] = new Player2(1, game); // the second member joins (quests 5 and 7)
-            game.actors[1].setVisible(true);
-            game.actors[1].setLeader(hero);
-            game.actors[1].setSlot(3, 135);
+            emu.joinSecondMember().setSlot(3, 135);
             Level bag = (Level) game.panels[0];
             bag.addItems(201, 3);
             bag.addItems(202, 2);
@@ -227,7 +171,7 @@ public class SaveTest {
         });
         openTheSaveScreen();
         String saved = snapshot(game);
-        key(-5);
+        emu.tap(-5);
         emu.waitFor("the save", () -> today().equals(game.effectManager.getSlotText(0)));
         // The map flags are static and outlive the restart in this JVM: change one, so only the
         // record can bring the saved ones back.
@@ -237,37 +181,37 @@ public class SaveTest {
         openTheSlotList();
         assertEquals(today(), emu.game.effectManager.getSlotText(0));
         assertEquals("无记录", emu.game.effectManager.getSlotText(1));
-        key(-6);
+        emu.tap(-6);
         emu.waitForState(30);
         assertEquals(saved, snapshot(emu.game));
     }
 
     @Test
     public void overwritingASavedSlotIsWarnedAndTheSecondSlotIsKeptApart() throws Exception {
-        newGame();
+        emu = Emulator.newGame();
         GameEngine game = emu.game;
         besideTheInnKeeper(0);
         openTheSaveScreen();
-        key(-2);
+        emu.tap(-2);
         assertEquals(1, game.battleHud.getSlotIndex());
         assertFalse(warningShown());
 
-        key(-5);
+        emu.tap(-5);
         emu.waitFor("the save", () -> today().equals(game.effectManager.getSlotText(1)));
         assertEquals("无记录", game.effectManager.getSlotText(0));
         assertTrue(game.effectManager.isSlotEmpty(0));
         assertTrue(warningShown());
-        key(-1);
+        emu.tap(-1);
         assertEquals(0, game.battleHud.getSlotIndex());
         assertFalse(warningShown());
     }
 
     @Test
     public void theSlotListLoadsOnlyASavedSlot() throws Exception {
-        newGame();
+        emu = Emulator.newGame();
         GameEngine game = emu.game;
         // Setup with the program's own calls: the game saved in slot 2 only.
-        paused(() -> {
+        emu.setUp(() -> {
             game.effectManager.captureState(game.actors, game.world, (Level) game.panels[0], (Inventory) game.panels[3],
                     game.menuPanel);
             game.effectManager.save(1);
@@ -277,14 +221,14 @@ public class SaveTest {
         openTheSlotList();
         assertEquals("无记录", emu.game.effectManager.getSlotText(0));
         assertEquals(today(), emu.game.effectManager.getSlotText(1));
-        key(-6);
+        emu.tap(-6);
         emu.frames(10);
         assertEquals("an empty slot is not loaded", 10, emu.game.getState());
         assertFalse(emu.game.started);
 
-        key(-4);
+        emu.tap(-4);
         assertEquals(1, emu.game.battleHud.getSlotIndex());
-        key(-6);
+        emu.tap(-6);
         emu.waitForState(30);
         assertEquals("无记录", emu.game.effectManager.getSlotText(0));
     }
