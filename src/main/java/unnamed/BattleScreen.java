@@ -488,7 +488,8 @@ public final class BattleScreen {
             if (s.reversed && turnCount - s.damageSource >= s.speedX) {
                 s.reversed = false;
             }
-            if (s.blocked && (s.blocked = turnCount - s.kind <= s.damage)) {
+            s.blocked = s.blocked && turnCount - s.kind <= s.damage;
+            if (s.blocked) {
                 s.idleCounter.setCurrent(s.idleCounter.getCurrent() - s.health);
             }
             if ((s.stunned || s.paused) && --s.cooldown < 0) {
