@@ -38,13 +38,12 @@ public class BoundedCounter {
 
     public final void setMin(int newMin) {
         this.min = newMin;
-        if(this.max < this.min) {
+        if(this.max <= this.min) {
             this.max = this.min + 1;
         }
 
         if(this.current < this.min) {
-            // Note that a current below the new min is set to min + 1, not min.
-            this.current = this.min + 1;
+            this.current = this.min;
         }
 
     }

@@ -113,19 +113,20 @@ public final class ChainList {
     }
 
     /**
-     * Compares by reference. The loop expects the value to be present; when it is absent, the walk
-     * runs off the end of the list.
+     * Compares by reference. Returns -1 when the value is not in the list.
      */
     public final int indexOf(Object targetValue) {
         LinkNode cursorNode = null;
-        if(head.value == targetValue) {
+        if(head == null) {
+            return -1;
+        } else if(head.value == targetValue) {
             return head.key;
         } else {
-            for(cursorNode = head.next; cursorNode.value != targetValue; cursorNode = cursorNode.next) {
+            for(cursorNode = head.next; cursorNode != null && cursorNode.value != targetValue; cursorNode = cursorNode.next) {
                 ;
             }
 
-            return cursorNode.key;
+            return cursorNode != null ? cursorNode.key : -1;
         }
     }
 

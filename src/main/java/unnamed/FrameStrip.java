@@ -96,11 +96,12 @@ public final class FrameStrip extends NumericScreen {
 		if( background != null ) {
 			g.drawImage(background, x, y, 0);
 			// This centers the strip inside the background, e.g. a 100-wide background with 2
-			// columns of 20 gives sx = (100 - 20*1) / 2 = 40 when vertical.
+			// columns of 20 gives sx = (100 - 20*1) / 2 = 40 when vertical. A horizontal strip is
+			// one cell per row of the sheet wide and one cell high.
 			sx = ( background.getWidth() - ( vertical ? frames.getFrameWidth() * ( frames.getCols() / 2 )
-					                                                             : frames.getFrameWidth() * frames.getCols() ) ) / 2;
+					                                                             : frames.getFrameWidth() * frames.getRows() ) ) / 2;
 			sy = ( background.getHeight() - ( vertical ?  frames.getFrameHeight() * frames.getRows()
-							                            	                 :frames.getFrameHeight() * (frames.getRows() / 2) ) ) / 2;
+							                            	                 :frames.getFrameHeight() * (frames.getCols() / 2) ) ) / 2;
 		}
 		// sx,sy 设置窗口和框之间的距离 , ix , iy设置每个框之间的距离。
 		for( int i = 0; i < frames.getRows() ; i++ ) {

@@ -404,7 +404,8 @@ public final class GameEngine {
                                             break;
                                         }
                                         // Items 312 to 315 are not used one at a time. Selecting
-                                        // any of them uses up one of each and gives item 316.
+                                        // any of them, with all four in the bag, uses up one of
+                                        // each and gives item 316.
                                         if (selected.getIndex() != 312 && selected.getIndex() != 313 && selected.getIndex() != 314
                                                 && selected.getIndex() != 315) {
                                             if (actors[battleHud.getSelectedSlot()].useItem(selected, world)) {
@@ -413,11 +414,14 @@ public final class GameEngine {
                                             break;
                                         }
                                         // 四种颗粒合成
-                                        ((Level) panels[0]).removeItems(312, 1);
-                                        ((Level) panels[0]).removeItems(313, 1);
-                                        ((Level) panels[0]).removeItems(314, 1);
-                                        ((Level) panels[0]).removeItems(315, 1);
-                                        ((Level) panels[0]).giveItem(316);
+                                        if (((Level) panels[0]).getCountById(312) > 0 && ((Level) panels[0]).getCountById(313) > 0
+                                                && ((Level) panels[0]).getCountById(314) > 0 && ((Level) panels[0]).getCountById(315) > 0) {
+                                            ((Level) panels[0]).removeItems(312, 1);
+                                            ((Level) panels[0]).removeItems(313, 1);
+                                            ((Level) panels[0]).removeItems(314, 1);
+                                            ((Level) panels[0]).removeItems(315, 1);
+                                            ((Level) panels[0]).giveItem(316);
+                                        }
                                         break;
                                     }
                                     case 4:

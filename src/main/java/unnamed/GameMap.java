@@ -108,7 +108,7 @@ public final class GameMap extends MapScroller {
     }
 
     public final int getSelectedUnitCell(int x, int y) {
-        if (this.nearbyNpc == null && x < 0)
+        if (this.nearbyNpc == null || x < 0)
             return -1;
         return this.nearbyNpc.getWaypoint(x, y);
     }
@@ -261,7 +261,8 @@ public final class GameMap extends MapScroller {
                             (diffX = (float)(player.getLastX() - map.enemies[i].getLastX())), 
                             diffY = (float)(player.getLastY() - map.enemies[i].getLastY()));
                         float len = (float)Math.sqrt(diffX * diffX + diffY * diffY);
-                        Vector2 dir = new Vector2(diffX / len, diffY / len);
+                        // An enemy standing on the player's position has no direction to go.
+                        Vector2 dir = len > 0 ? new Vector2(diffX / len, diffY / len) : new Vector2(0, 0);
                         // player within sight: step towards it, or away if the area ahead is blocked
                         if ((map.enemies[i]).sightRange >= distance) {
                             map.enemies[i].setAction(3);

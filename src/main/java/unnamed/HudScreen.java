@@ -873,7 +873,6 @@ public final class HudScreen extends NumericScreen {
 	public final boolean onUp() {
 		if (npcMenu.isActive()) {
 			npcMenu.onUp();
-			this.mediaSelector.increment();
 		}
 		switch (canvas.getState()) {
 		case 10:

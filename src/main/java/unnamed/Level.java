@@ -761,7 +761,7 @@ public class Level extends NumericScreen {
                         ++slot;
                         if (slot >= this.items.getCount()) {
                             if (!this.addItemWithMessage(this.getItem(id))) {
-                                return true;
+                                return false;
                             }
 
                             slot = this.items.getCount() - 1;
@@ -807,8 +807,11 @@ public class Level extends NumericScreen {
             this.refreshSelection();
             this.updateCounter();
             return true;
+        } else if (this.items.remove(slot)) {
+            this.refreshSelection();
+            return true;
         } else {
-            return this.items.remove(slot) && this.refreshSelection() ? true : false;
+            return false;
         }
     }
 
@@ -869,7 +872,7 @@ public class Level extends NumericScreen {
             // timer expires, then the notice clears, for a display of about 3000 ms.
             if (this.fullNotice) {
                 if (this.fullTimer.isRunning()) {
-                    TextPanel.drawBoxedLabel(graphics, "\u80cc\u5305\u5df2\u6ee1", this.screenWidth / 2, this.originY + this.screenHeight / 2, UiFonts.font, 16747520, 0);
+                    TextPanel.drawBoxedLabel(graphics, "\u80cc\u5305\u5df2\u6ee1", this.originX + this.screenWidth / 2, this.originY + this.screenHeight / 2, UiFonts.font, 16747520, 0);
                 } else {
                     this.fullTimer.start(3000L);
                 }

@@ -281,10 +281,9 @@ public final class MainMenu {
     public final boolean confirm() {
         switch (this.state) {
             case 1: {
-                // ready is set in phase 10, and this code never sets it back to false. After the
-                // first full expansion, confirm acts even during a later collapse, on the old
-                // selectedIndex.
-                if (this.ready) {
+                // ready is set in phase 10 after the first full expansion; confirm then waits for
+                // the bar to be open again (phase 10) after each move.
+                if (this.ready && this.phase == 10) {
                     switch (this.selectedIndex) {
                         case 0: {
                             // 开始游戏

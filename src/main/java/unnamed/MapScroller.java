@@ -160,10 +160,10 @@ public class MapScroller {
         bufferGraphics = bufferImage.getGraphics();
 
         /**
-         * 最大能移动到的地图的地方
+         * 最大能移动到的地图的地方 (a map smaller than the view does not scroll)
          */
-        maxScrollX = mapColumns * tileSize - viewWidth;
-        maxScrollY = mapRows * tileSize - viewHeight;
+        maxScrollX = Math.max(mapColumns * tileSize - viewWidth, 0);
+        maxScrollY = Math.max(mapRows * tileSize - viewHeight, 0);
 
         // Tile numbers run left to right, then top to bottom; with a 160-pixel tileset and
         // 16-pixel tiles, tile 23 sits at column 3, row 2.

@@ -90,13 +90,12 @@ public final class MessageBox {
 		/*填充颜色*/
 		fillColor=0xbff;
 		this.font=f;
-		if(this.lines!=null){
-			if(this.lines.length>0){
+		if(this.lines!=null&&this.lines.length>0){
 		     this.scroller=new BoundedCounter(0,lines.length,0);
-			}else{
-			  System.out.println("提示字符串为空或者小于0");
-			}
 		}else{
+			 // No line: the box opens and closes once with no text in it.
+			 this.lines=null;
+			 this.scroller=new BoundedCounter(0,1,0);
 			 System.out.println("提示字符串为空或者小于0");
 		}	
 		 // Runs even for null or empty lines; paint then skips drawing the text.

@@ -251,8 +251,10 @@ public final class Monster extends Sprite {
 		} else if (this.moveDirection == -1 && this.walkedSteps == 0) {
 			this.needsPick = true;
 			this.moveDirection = 1;
-		} else if (!dungeon.isAreaFree(this.lastX, this.lastY)) {
+		} else if (!dungeon.isAreaFree(this.direction2 < 2 ? this.lastX : newDir, this.direction2 < 2 ? newDir : this.lastY)) {
+			// Directions 0 and 1 walk on y, 2 and 3 on x; a blocked step is not taken.
 			this.moveDirection = -1;
+			return dir;
 		}
 		return newDir;
 	}

@@ -566,8 +566,8 @@ extends Sprite {
                     player2.lastX = 128;
                     player2.lastY = 32;
                     gameMap.resetAndScroll(gameMap.getStartRow(player2.lastY), gameMap.getStartCol(player2.lastX));
-                    player2.x = player2.lastX + (gameMap.getStartCol(player2.lastX) * 16);
-                    player2.y = player2.lastY + (gameMap.getStartRow(player2.lastY) * 16);
+                    player2.x = player2.lastX - (gameMap.getStartCol(player2.lastX) * 16);
+                    player2.y = player2.lastY - (gameMap.getStartRow(player2.lastY) * 16);
                     player2.game.battleHud.showMessage("\u89e6\u52a8\u673a\u5173\uff0c\u4f20\u56de\u539f\u70b9\uff01", 2000);
                     // Setting syncPending makes followers snap their whole trail to the new
                     // position instead of replaying the old path across the map.
@@ -670,7 +670,7 @@ extends Sprite {
                         if (tileFlags[gameMap.tileIndex[i][2]] != 0 && tileFlags[gameMap.tileIndex[i][2]] != 1) {
                             this.canMove2 = false;
                             this.game.battleHud.showMessage("\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8fd9\u4e48\u505a!");
-                            continue;
+                            return;
                         }
                         // 在副本与普通地图之间切换时需要按键确认
                         boolean crossesInstance = gameMap.tileCosts[gameMap.getPixelOffsetX()] != -1 && gameMap.tileCosts[gameMap.tileIndex[i][2]] == -1 || gameMap.tileCosts[gameMap.getPixelOffsetX()] == -1 && gameMap.tileCosts[gameMap.tileIndex[i][2]] != -1;
@@ -1149,7 +1149,7 @@ extends Sprite {
         player2.bonusOffsetY += item.getPower();
         this.updateOffsets();
         this.updateLayer();
-        player2.idleCounter.setMax(player2.baseX + player2.gridX * 10);
+        player2.idleCounter.setMax(player2.baseX + player2.gridX * (this.axis == 1 ? 15 : 10));
         player2.walkCounter.setMax(player2.baseY + player2.gridY * 10);
     }
 
@@ -1162,7 +1162,7 @@ extends Sprite {
         player2.bonusOffsetY -= item.getPower();
         this.updateOffsets();
         this.updateLayer();
-        player2.idleCounter.setMax(player2.baseX + player2.gridX * 10);
+        player2.idleCounter.setMax(player2.baseX + player2.gridX * (this.axis == 1 ? 15 : 10));
         player2.walkCounter.setMax(player2.baseY + player2.gridY * 10);
     }
 
@@ -1270,7 +1270,8 @@ extends Sprite {
     }
 
     public static void setCellStates(int[][][] states) {
-        if (states != null) {
+        // An empty table (a save without cell states) keeps the current one.
+        if (states != null && states.length > 0) {
             // The copy is sized from the first element, so the input must be rectangular.
             Player2.cellStates = new int[states.length][states[0].length][states[0][0].length];
             for (int i = 0; i < states.length; ++i) {

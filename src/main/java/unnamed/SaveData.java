@@ -58,14 +58,16 @@ public final class SaveData {
             case 0:
                 store = RecordStore.openRecordStore("Store1", true);
                 // A new store has next record ID 1, so a value of 1 or less means record 1 was
-                // never added; the method returns with that store still open.
+                // never added.
                 if (store.getNextRecordID() <= 1) {
+                    store.closeRecordStore();
                     return true;
                 }
                 break;
             case 1:
                 store = RecordStore.openRecordStore("Store2", true);
                 if (store.getNextRecordID() <= 1) {
+                    store.closeRecordStore();
                     return true;
                 }
                 break;
@@ -503,6 +505,11 @@ public final class SaveData {
                             }
                         }
                     }
+                } else {
+                    // an empty grid, which the reader reads back and restore leaves out
+                    dos.writeInt(0);
+                    dos.writeInt(0);
+                    dos.writeInt(0);
                 }
                 // 计数器
                 dos.writeInt(counterM);
@@ -612,7 +619,6 @@ public final class SaveData {
             // 读取其他游戏数据
             readBody(dis);
             dis.close();
-            store.closeRecordStore();
         } catch (RecordStoreFullException rsfe) {
             rsfe.printStackTrace();
         } catch (RecordStoreNotFoundException rsnfe) {
@@ -621,6 +627,15 @@ public final class SaveData {
             rse.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // closed also when the slot is empty or a read fails
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException rse) {
+                rse.printStackTrace();
+            }
         }
     }
 

@@ -227,7 +227,8 @@ public final class ScrollText {
                 }
                 break;
             case 2:
-                if (scrollOffset <= y - bounds.posY + textHeight + margin) {
+                // Downwards the text leaves at the box's bottom edge.
+                if (scrollOffset <= bounds.posY + bounds.height - y + margin) {
                     startY += scrollOffset;
                 } else {
                     startY += scrollOffset;
@@ -243,7 +244,7 @@ public final class ScrollText {
                 }
                 break;
             case 4:
-                if (scrollOffset <= x - bounds.posX + textWidth + margin) {
+                if (scrollOffset <= bounds.posX + bounds.width - x + margin) {
                     startX += scrollOffset;
                 } else {
                     startX += scrollOffset;

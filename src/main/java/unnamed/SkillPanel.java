@@ -310,7 +310,7 @@ public final class SkillPanel extends NumericScreen
   public final boolean useSkill(Skill skill, Player2 player)
   {
     // in battle mode 3 with pending action 6 the cost check is skipped
-    if (!((this.gameState.battleMode == 3) && (this.gameState.pendingAction == 6)))
+    if ((skill == null) || !((this.gameState.battleMode == 3) && (this.gameState.pendingAction == 6)))
     {
       if ((skill == null) || (player.walkCounter.getCurrent() < skill.getMpCost()))
         return false;
@@ -704,6 +704,7 @@ public final class SkillPanel extends NumericScreen
   {
     if ((user.idleCounter.getCurrent() > user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
     {
+      user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
       // Restores the maximum divided by the roll. With a maximum of 200 and a roll of 4, that
       // restores 50.
       int amount = user.idleCounter.getMax() / skill.rollDamage(user.delay, user);
@@ -1029,7 +1030,7 @@ public final class SkillPanel extends NumericScreen
       else if ((this.cursor % 4 == 0) && (this.cursor + 3 < count))
       {
         this.cursor += 3;
-        this.posY += 3 * this.focusImage.getHeight();
+        this.posY += 3 * (this.focusImage.getHeight() + 1);
       }
       return true;
     }
@@ -1094,9 +1095,8 @@ public final class SkillPanel extends NumericScreen
           p.turnPages[1].nextFrame();
         }
       }
-      // The next arrow is drawn while pageIndex is below count / 4. With 8 skills, that is pages 0
-      // and 1.
-      if ((this.hasNextPage) && (this.pageIndex < atomList.getCount() / 4)) {
+      // The next arrow is drawn while a later page exists. With 8 skills, that is page 0 only.
+      if ((this.hasNextPage) && (this.pageIndex < (atomList.getCount() - 1) / 4)) {
         Graphics graphics5 = graphics;
         p = this;
         if (this.turnPages != null) {

@@ -439,9 +439,8 @@ public final class SpriteSheet {
 		int t = 0;
 		for (int i = 0; i < rgb.length; i++) {
 			t = rgb[i] & 0xFF000000;
-			// The alpha is kept and the colour bits are flipped; OR-ing the alpha back restores
-			// the alpha bits that the inversion flipped.
-			rgb[i] = t | (~rgb[i]);
+			// The alpha is kept and only the colour bits are flipped.
+			rgb[i] = t | (~rgb[i] & 0x00FFFFFF);
 		}
 		System.gc();
 		return Image.createRGBImage(rgb, sheet.getWidth(), sheet.getHeight(), true);

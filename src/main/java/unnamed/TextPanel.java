@@ -58,10 +58,9 @@ public final class TextPanel {
     int charH = font.stringWidth("国");
     int boxLeft = cx - textW / 2;
     int boxTop = topY - charH;
-    // The left overflow is mirrored to a positive offset plus a 2px margin; this only gives a
-    // visible box when the overflow is small.
+    // A box past either screen edge is moved back inside with a 2px margin.
     if (boxLeft < 0) {
-      boxLeft = -boxLeft + 2;
+      boxLeft = 2;
     } else if (cx + textW / 2 > 320) {
       boxLeft -= cx + textW / 2 - 320 + 2;
     }
@@ -199,8 +198,8 @@ public final class TextPanel {
       rowCursor.setCurrent(0);
       colCursor.setCurrent(0);
 
-      // The upper bound is inclusive, so charAt can run one past the end when the current index
-      // equals text.length(); the check below only guards the drawing.
+      // The upper bound is inclusive; the reveal cursor stops at its max - 1, and its max is at
+      // most text.length(), so charAt stays inside the text.
       for (int index = textCursor.getMin(); index <= textCursor.getCurrent(); ++index) {
         char ch = text.charAt(index);
         if (index < text.length()) {
@@ -221,8 +220,8 @@ public final class TextPanel {
           }
         }
 
-        // Here the column cursor's max equals the column count, so wrapping happens when the
-        // cursor reaches it, not at columns-1.
+        // The column cursor's max equals the column count, so isAtMax holds at columns-1 and the
+        // row wraps after its last column.
         if (ch != 62 && !colCursor.isAtMax()) {
           if (ch != 62 && ch != 60) {
             colCursor.incrementIfBelowMax();

@@ -30,8 +30,7 @@ public final class TypingText {
 	 *            true/false
 	 */
 	public final void setVisible(boolean visible) {
-		// The argument is ignored; any call makes the text visible and restarts the offset.
-		this.visible = true;
+		this.visible = visible;
 		if (this.visible) {
 			this.offset = 0;
 		}

@@ -362,6 +362,14 @@ public class BattleTest {
         assertEquals(archerExp, archer.deathCounter.getCurrent());
     }
 
+    @Test
+    public void anAttackRangeWithNoDefenseShareRollsItsOneValue() {
+        // Player2.updateOffsets: the minimum is max - defense, and a defense share of 0 leaves one value
+        BoundedCounter attack = new BoundedCounter(0, 4, 0);
+        attack.setMin(attack.getMax() - 0);
+        assertEquals(4, attack.randomize());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private void newGame() throws Exception {

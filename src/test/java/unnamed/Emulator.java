@@ -249,6 +249,17 @@ final class Emulator {
         throw new AssertionError("no field " + name);
     }
 
+    /** Setup: sets a field of the game's objects that the program keeps private. */
+    static void set(Object target, String name, Object value) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     int subState() {
         return (Integer) field(game, "subState");
     }

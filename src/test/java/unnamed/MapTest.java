@@ -405,7 +405,60 @@ public class MapTest {
         emu.waitFor("portrait hidden", () -> (Integer) Emulator.field(game.battleHud, "panelScrollY") < 0);
     }
 
+    // ------------------------------------------------------------------ enemies on the map
+
+    @Test
+    public void anEnemyOnTheLeadersSpotStaysWhereItIs() {
+        emu.place(3, 1, 1);
+        Player2 hero = game.actors[0];
+        Monster enemy = game.world.enemies[0];
+        int[] at = new int[2];
+        // the map's own frame update with the enemy on the leader's spot (distance 0)
+        stopped(() -> {
+            enemy.setLastX(hero.getLastX());
+            enemy.setLastY(hero.getLastY());
+            game.world.updateAll(hero);
+            at[0] = enemy.getLastX();
+            at[1] = enemy.getLastY();
+        });
+        assertEquals(hero.getLastX(), at[0]);
+        assertEquals(hero.getLastY(), at[1]);
+    }
+
+    @Test
+    public void aWanderingEnemyStopsShortOfABlockedTile() throws Exception {
+        emu.place(3, 1, 1);
+        Monster enemy = game.world.enemies[0];
+        short[][] middle = (short[][]) Emulator.field(game.world, "middleLayer");
+        boolean[] free = new boolean[1];
+        stopped(() -> {
+            // a free spot whose next step to the left is blocked, walked to the left
+            for (int y = 0, found = 0; found == 0 && y < middle.length * 16; y += 16) {
+                for (int x = 0; found == 0 && x < middle[0].length * 16; x += 16) {
+                    if (game.world.isAreaFree(x, y) && !game.world.isAreaFree(x - enemy.getLayer(), y)) {
+                        enemy.setLastX(x);
+                        enemy.setLastY(y);
+                        found = 1;
+                    }
+                }
+            }
+            Emulator.set(enemy, "needsPick", false);
+            Emulator.set(enemy, "direction2", 2);
+            enemy.updateMonster(game.world);
+            free[0] = game.world.isAreaFree(enemy.getLastX(), enemy.getLastY());
+        });
+        assertTrue(free[0]);
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Runs the step on the display's thread while state 50 keeps the game loop off the map. */
+    private void stopped(Runnable step) {
+        game.setState(50);
+        emu.frames(2);
+        javax.microedition.lcdui.Display.getDisplay(emu.midlet).callSerially(step);
+        emu.settle();
+    }
 
     private Inventory inv() {
         return (Inventory) game.panels[3];

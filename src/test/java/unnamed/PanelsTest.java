@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -76,10 +77,17 @@ public class PanelsTest {
     @Test
     public void theFourParticlesCombineIntoTheElementStone() throws Exception {
         emu = Emulator.newGame();
-        for (int id = 312; id <= 315; id++) {
-            bag().addItems(id, 1); // set-up: the four particles
-        }
+        bag().addItems(312, 1); // set-up: one particle alone
         openBag();
+        fire(2);
+        assertEquals(1, bag().getItemCount());
+        assertEquals(312, bag().getIdAt(0));
+        Display.getDisplay(emu.midlet).callSerially(() -> {
+            for (int id = 313; id <= 315; id++) {
+                bag().addItems(id, 1); // set-up: the other three
+            }
+        });
+        emu.settle();
         emu.tap(-4); // any of the four
         fire(2);
         assertEquals(1, bag().getItemCount());
@@ -307,6 +315,24 @@ public class PanelsTest {
         assertTrue(view().isActive());
         assertTrue(view().hasItem(2));
         assertEquals(0, bag().getItemCount());
+    }
+
+    @Test
+    public void equipmentRaisesTheSecondMembersHealthOnItsOwnScale() throws Exception {
+        emu = Emulator.newGame();
+        Player2 second = emu.joinSecondMember();
+        bag().addItems(110, 1); // set-up
+        emu.release('O'); // the HUD shows the second member
+        int health = second.idleCounter.getMax();
+        int strength = second.getGridX();
+        emu.release('P');
+        for (int i = 0; i < 3; i++) {
+            emu.tap(-2); // past slot 2 into the bag
+        }
+        fire(2); // equip 110 (strength +2)
+        assertEquals(strength + 2, second.getGridX());
+        // her health grows by 15 a point of strength, as at a level-up
+        assertEquals(health + 30, second.idleCounter.getMax());
     }
 
     // ---------------------------------------------------------------- helpers
