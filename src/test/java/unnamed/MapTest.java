@@ -412,26 +412,28 @@ public class MapTest {
         emu.place(3, 1, 1);
         Player2 hero = game.actors[0];
         Monster enemy = game.world.enemies[0];
-        int[] at = new int[2];
+        int[] at = new int[4];
         // the map's own frame update with the enemy on the leader's spot (distance 0)
-        stopped(() -> {
-            enemy.setLastX(hero.getLastX());
-            enemy.setLastY(hero.getLastY());
+        emu.setUp(() -> {
+            at[0] = hero.getLastX();
+            at[1] = hero.getLastY();
+            enemy.setLastX(at[0]);
+            enemy.setLastY(at[1]);
             game.world.updateAll(hero);
-            at[0] = enemy.getLastX();
-            at[1] = enemy.getLastY();
+            at[2] = enemy.getLastX();
+            at[3] = enemy.getLastY();
         });
-        assertEquals(hero.getLastX(), at[0]);
-        assertEquals(hero.getLastY(), at[1]);
+        assertEquals(at[0], at[2]);
+        assertEquals(at[1], at[3]);
     }
 
     @Test
-    public void aWanderingEnemyStopsShortOfABlockedTile() throws Exception {
+    public void aWanderingEnemyStopsShortOfABlockedTile() {
         emu.place(3, 1, 1);
         Monster enemy = game.world.enemies[0];
         short[][] middle = (short[][]) Emulator.field(game.world, "middleLayer");
         boolean[] free = new boolean[1];
-        stopped(() -> {
+        emu.setUp(() -> {
             // a free spot whose next step to the left is blocked, walked to the left
             for (int y = 0, found = 0; found == 0 && y < middle.length * 16; y += 16) {
                 for (int x = 0; found == 0 && x < middle[0].length * 16; x += 16) {
@@ -451,14 +453,6 @@ public class MapTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Runs the step on the display's thread while state 50 keeps the game loop off the map. */
-    private void stopped(Runnable step) {
-        game.setState(50);
-        emu.frames(2);
-        javax.microedition.lcdui.Display.getDisplay(emu.midlet).callSerially(step);
-        emu.settle();
-    }
 
     private Inventory inv() {
         return (Inventory) game.panels[3];
