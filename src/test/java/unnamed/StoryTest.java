@@ -492,15 +492,17 @@ public class StoryTest {
 
     /** Walks into a monster of the current map and plays out the meeting. */
     private void fightEnemy(int id) {
-        // the monsters walk towards the leader: step up to one again until they meet, and press no
-        // key while a meeting may be starting a dialog (a key on the map closes it)
+        // placing the leader loads the map anew, which puts the monsters back on their spawn tiles:
+        // stand below the monster's and step up until they meet, and press no key while a meeting
+        // may be starting a dialog (a key on the map closes it)
         for (int i = 0; i < 5 && game.getState() == 30; i++) {
-            Monster m = null;
-            for (Monster e : game.world.enemies) {
-                m = e.getSlot() == id && e.isVisible() ? e : m;
+            int[] spawn = null;
+            for (int e = 0; e < game.world.enemies.length; e++) {
+                Monster m = game.world.enemies[e];
+                spawn = m.getSlot() == id && m.isVisible() ? ((int[][]) Emulator.field(game.world, "enemySpawns"))[e] : spawn;
             }
-            assertNotNull("monster " + id + " on map " + map(), m);
-            place(map(), m.getLastY() / 16 + 1, m.getLastX() / 16);
+            assertNotNull("monster " + id + " on map " + map(), spawn);
+            place(map(), spawn[1] + 1, spawn[2]);
             emu.frames(5);
             if (game.getState() == 30) {
                 emu.press(-1);
