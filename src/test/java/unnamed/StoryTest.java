@@ -495,11 +495,12 @@ public class StoryTest {
         // placing the leader loads the map anew, which puts the monsters back on their spawn tiles:
         // stand below the monster's and step up until they meet, and press no key while a meeting
         // may be starting a dialog (a key on the map closes it)
+        int[][] spawns = (int[][]) Emulator.field(game.world, "enemySpawns");
         for (int i = 0; i < 5 && game.getState() == 30; i++) {
             int[] spawn = null;
             for (int e = 0; e < game.world.enemies.length; e++) {
                 Monster m = game.world.enemies[e];
-                spawn = m.getSlot() == id && m.isVisible() ? ((int[][]) Emulator.field(game.world, "enemySpawns"))[e] : spawn;
+                spawn = m.getSlot() == id && m.isVisible() ? spawns[e] : spawn;
             }
             assertNotNull("monster " + id + " on map " + map(), spawn);
             place(map(), spawn[1] + 1, spawn[2]);
