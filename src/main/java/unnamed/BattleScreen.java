@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * 战斗画面 - 引擎的 dialogBox, 状态 80
  *
  * 每回合我方队员依次选指令(攻击/技能/物品/逃跑)并行动, 然后怪物依次行动。技能的动画与效果由
- * 技能面板(SkillPanel)执行, 普通攻击与闪避由 Player2.rollAttack/rollDodge 计算。
+ * 技能面板(SkillPanel)执行, 普通攻击与闪避由 Actor.rollAttack/rollDodge 计算。
  */
 public final class BattleScreen {
 
@@ -24,7 +24,7 @@ public final class BattleScreen {
     GameEngine display;
 
     /** 我方队员(引擎的角色数组), 序号 0~2 */
-    Player2[] units;
+    Actor[] units;
 
     /** 敌方怪物, 序号 3~5 */
     Monster[] monsters = new Monster[3];
@@ -223,9 +223,9 @@ public final class BattleScreen {
                     nextItem(1);
                 } else if (key == -5) {
                     // 当前队员使用物品, 用掉一个
-                    Item item = ((Level) display.panels[0]).getItemAt(itemSlot);
+                    Item item = ((BackpackPanel) display.panels[0]).getItemAt(itemSlot);
                     if (units[activeIndex].useItem(item, map)) {
-                        ((Level) display.panels[0]).removeItems(item.getIndex(), 1);
+                        ((BackpackPanel) display.panels[0]).removeItems(item.getIndex(), 1);
                         endAction();
                     }
                 } else if (key == -7) {
@@ -244,7 +244,7 @@ public final class BattleScreen {
     }
 
     private void chooseCommand() {
-        Player2 unit = units[activeIndex];
+        Actor unit = units[activeIndex];
         skill = null;
         switch (battleMode) {
             case 0:
@@ -377,7 +377,7 @@ public final class BattleScreen {
     }
 
     private void unitAction(long tick) {
-        Player2 unit = units[activeIndex];
+        Actor unit = units[activeIndex];
         boolean done;
         if (skill == null) {
             // 普通攻击: 出手动作播完时结算
@@ -405,7 +405,7 @@ public final class BattleScreen {
 
     private void monsterAction(long tick) {
         Monster monster = monsters[monsterIndex];
-        Player2 unit = units[target];
+        Actor unit = units[target];
         boolean done;
         if (skill == null) {
             done = skills.startCast(monster, tick, monster.nameTag.sequences, monster.moveFrame);
@@ -523,7 +523,7 @@ public final class BattleScreen {
                 units[i].addExperience(rewardExp);
             }
         }
-        ((Level) display.panels[0]).addGold(rewardGold);
+        ((BackpackPanel) display.panels[0]).addGold(rewardGold);
         phase = 5;
     }
 
@@ -587,11 +587,11 @@ public final class BattleScreen {
     }
 
     /** 怪物的技能打到队员: 队员闪避失败时生效 */
-    final boolean canApplySkill(Monster monster, Skill skill, Player2 unit) {
+    final boolean canApplySkill(Monster monster, Skill skill, Actor unit) {
         return !unit.rollDodge(monster.timer.getCurrent()) && skill.applyEffect(monster, unit, skills) != -1;
     }
 
-    final boolean applyPlayerSkill(Player2 unit, Skill skill, Player2 other) {
+    final boolean applyPlayerSkill(Actor unit, Skill skill, Actor other) {
         return skill.applyEffect(unit, other, skills) != -1;
     }
 
@@ -599,12 +599,12 @@ public final class BattleScreen {
         return skill.applyEffect(monster, other, skills) != -1;
     }
 
-    final boolean applyPlayerSkillToMonster(Player2 unit, Skill skill, Monster monster) {
+    final boolean applyPlayerSkillToMonster(Actor unit, Skill skill, Monster monster) {
         return skill.applyEffect(unit, monster, skills) != -1;
     }
 
     /** 群体技能打到每只活着的怪物 */
-    final boolean applyGroupSkill(Player2 unit, Skill skill, Monster[] targets) {
+    final boolean applyGroupSkill(Actor unit, Skill skill, Monster[] targets) {
         boolean used = false;
         for (int i = 0; i < targets.length; i++) {
             if (isUp(targets[i])) {
@@ -636,7 +636,7 @@ public final class BattleScreen {
 
     /** 背包里下一件战斗中能用的物品(类型 1), 没有时 itemSlot 为 -1 */
     private void nextItem(int step) {
-        Level bag = (Level) display.panels[0];
+        BackpackPanel bag = (BackpackPanel) display.panels[0];
         int count = bag.getItemCount();
         for (int i = 1; i <= count; i++) {
             int slot = ((itemSlot + i * step) % count + count) % count;
@@ -711,7 +711,7 @@ public final class BattleScreen {
                 return;
             }
             case 3: {
-                Item item = ((Level) display.panels[0]).getItemAt(itemSlot);
+                Item item = ((BackpackPanel) display.panels[0]).getItemAt(itemSlot);
                 g.setColor(16777215);
                 g.drawString(item.getLabel(), 10, 198, 20);
                 g.drawString("x" + item.getCount(), 10, 218, 20);

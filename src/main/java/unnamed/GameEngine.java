@@ -54,7 +54,7 @@ public final class GameEngine {
     public NumericScreen[] panels = null;
 
     /** 角色数组: 0=主角, 1/2=同行角色 */
-    public Player2[] actors = null;
+    public Actor[] actors = null;
 
     /** 世界地图 */
     public GameMap world = null;
@@ -100,7 +100,7 @@ public final class GameEngine {
     /**
      * Painted in state 0, the first state after construction.
      */
-    public SplashScreen introScreen = null;
+    public SplashScreen splashScreen = null;
 
     /** 音乐开关 */
     public boolean musicOn = false;
@@ -138,7 +138,7 @@ public final class GameEngine {
         screenWidth = 320;
         screenHeight = 240;
         this.midlet = midlet;
-        introScreen = new SplashScreen(this);
+        splashScreen = new SplashScreen(this);
         state = 0;
     }
 
@@ -230,7 +230,7 @@ public final class GameEngine {
                         if (world.isAtEvent(69)) {
                             // Event 69 works only once flag 42 is set. Otherwise a message is
                             // shown and nothing else happens.
-                            if (Player2.isFlagSet(42)) {
+                            if (Actor.isFlagSet(42)) {
                                 actors[battleHud.getSelectedSlot()].useItem(panels[0].getItem(659), world);
                                 activateSprites();
                             } else {
@@ -261,7 +261,7 @@ public final class GameEngine {
                                                     }
                                                     panels[0].setActive(true);
                                                     battleScreen.setFocus(true);
-                                                    ((Level) panels[0]).setMode(20);
+                                                    ((BackpackPanel) panels[0]).setMode(20);
                                                 } else {
                                                     shopPanel.setActive(true);
                                                     shopPanel.setNpc(npc);
@@ -318,13 +318,13 @@ public final class GameEngine {
                         if (world.isNearEvent(35)) {
                             // Teleport points 35 and 36 need flags 29 and 32. Point 37 has no flag
                             // check.
-                            if (Player2.isFlagSet(29)) {
+                            if (Actor.isFlagSet(29)) {
                                 actors[battleHud.getSelectedSlot()].useItem(panels[0].getItem(654), world);
                             } else {
                                 battleHud.showMessage("\u4f20\u9001\u672a\u5f00\u542f\u3002");
                             }
                         } else if (world.isNearEvent(36)) {
-                            if (Player2.isFlagSet(32)) {
+                            if (Actor.isFlagSet(32)) {
                                 actors[battleHud.getSelectedSlot()].useItem(panels[0].getItem(660), world);
                             } else {
                                 battleHud.showMessage("\u4f20\u9001\u672a\u5f00\u542f\u3002");
@@ -357,20 +357,20 @@ public final class GameEngine {
                             // the bag accepts the items. Gold is taken after the items are added,
                             // so a full bag costs nothing. For example, 3 items at 50 each need
                             // 150 gold.
-                            if (((Level) panels[0]).getSize() >= shopItem.getPrice() * quantity
-                                    && ((Level) panels[0]).addItems(itemId, quantity)) {
-                                ((Level) panels[0]).consumeCount(shopItem.getPrice() * quantity);
+                            if (((BackpackPanel) panels[0]).getSize() >= shopItem.getPrice() * quantity
+                                    && ((BackpackPanel) panels[0]).addItems(itemId, quantity)) {
+                                ((BackpackPanel) panels[0]).consumeCount(shopItem.getPrice() * quantity);
                             }
                         }
                         panels[2].update();
                         panels[0].update();
-                        Item selected = ((Level) panels[0]).getSelectedItem();
-                        if (panels[0].isActive() && ((Level) panels[0]).hasFocus()) {
+                        Item selected = ((BackpackPanel) panels[0]).getSelectedItem();
+                        if (panels[0].isActive() && ((BackpackPanel) panels[0]).hasFocus()) {
                             if (battleScreen != null && battleScreen.isActive()) {
                                 // 出售
                                 if (selected != null && !selected.isLocked()) {
-                                    ((Level) panels[0]).updateScroll();
-                                    ((Level) panels[0]).removeSelected();
+                                    ((BackpackPanel) panels[0]).updateScroll();
+                                    ((BackpackPanel) panels[0]).removeSelected();
                                 }
                             } else if (selected != null) {
                                 switch (selected.getId()) {
@@ -380,10 +380,10 @@ public final class GameEngine {
                                         // the slot is cleared.
                                         Item previous = ((RoleAttributeView) panels[2]).equip(selected);
                                         if (previous != null) {
-                                            panels[0].accept(previous, ((Level) panels[0]).getCurrentKey());
+                                            panels[0].accept(previous, ((BackpackPanel) panels[0]).getCurrentKey());
                                             break;
                                         }
-                                        ((Level) panels[0]).removeSelected();
+                                        ((BackpackPanel) panels[0]).removeSelected();
                                         break;
                                     }
                                     case 1:
@@ -394,8 +394,8 @@ public final class GameEngine {
                                         // item itself is kept.
                                         if (selected.getIndex() == 308) {
                                             if (world.getPixelOffsetX() == 18 && world.dragging) {
-                                                if (!((Level) panels[0]).isFull()) {
-                                                    ((Level) panels[0]).giveItem(321);
+                                                if (!((BackpackPanel) panels[0]).isFull()) {
+                                                    ((BackpackPanel) panels[0]).giveItem(321);
                                                 } else {
                                                     openBag();
                                                 }
@@ -409,24 +409,24 @@ public final class GameEngine {
                                         if (selected.getIndex() != 312 && selected.getIndex() != 313 && selected.getIndex() != 314
                                                 && selected.getIndex() != 315) {
                                             if (actors[battleHud.getSelectedSlot()].useItem(selected, world)) {
-                                                ((Level) panels[0]).removeSelected();
+                                                ((BackpackPanel) panels[0]).removeSelected();
                                             }
                                             break;
                                         }
                                         // 四种颗粒合成
-                                        if (((Level) panels[0]).getCountById(312) > 0 && ((Level) panels[0]).getCountById(313) > 0
-                                                && ((Level) panels[0]).getCountById(314) > 0 && ((Level) panels[0]).getCountById(315) > 0) {
-                                            ((Level) panels[0]).removeItems(312, 1);
-                                            ((Level) panels[0]).removeItems(313, 1);
-                                            ((Level) panels[0]).removeItems(314, 1);
-                                            ((Level) panels[0]).removeItems(315, 1);
-                                            ((Level) panels[0]).giveItem(316);
+                                        if (((BackpackPanel) panels[0]).getCountById(312) > 0 && ((BackpackPanel) panels[0]).getCountById(313) > 0
+                                                && ((BackpackPanel) panels[0]).getCountById(314) > 0 && ((BackpackPanel) panels[0]).getCountById(315) > 0) {
+                                            ((BackpackPanel) panels[0]).removeItems(312, 1);
+                                            ((BackpackPanel) panels[0]).removeItems(313, 1);
+                                            ((BackpackPanel) panels[0]).removeItems(314, 1);
+                                            ((BackpackPanel) panels[0]).removeItems(315, 1);
+                                            ((BackpackPanel) panels[0]).giveItem(316);
                                         }
                                         break;
                                     }
                                     case 4:
                                         if (actors[battleHud.getSelectedSlot()].useItem(selected, world)) {
-                                            ((Level) panels[0]).removeSelected();
+                                            ((BackpackPanel) panels[0]).removeSelected();
                                             // Type 4 items close the bag and return to the map
                                             // after a successful use.
                                             panels[0].setActive(false);
@@ -439,7 +439,7 @@ public final class GameEngine {
                                 // After any item action, quest 1 moves to state 2 once equipment
                                 // slot 2 is filled, and the quest panel's item counts are
                                 // refreshed.
-                                if (((Inventory) panels[3]).findQuest(1) != null) {
+                                if (((MissionPanel) panels[3]).findQuest(1) != null) {
                                     if (((RoleAttributeView) panels[2]).hasItem(2)) {
                                         advanceQuest(-1, 1);
                                     }
@@ -448,7 +448,7 @@ public final class GameEngine {
                             }
                         }
                         if (panels[2].isActive()) {
-                            ((Level) panels[0]).giveItem(((RoleAttributeView) panels[2]).popUnequipped());
+                            ((BackpackPanel) panels[0]).giveItem(((RoleAttributeView) panels[2]).popUnequipped());
                         }
                         applyMenuChoice();
                         updateMenuSelection();
@@ -575,10 +575,10 @@ public final class GameEngine {
                             if (battleScreen.hasFocus()) {
                                 battleScreen.onDown();
                                 if (!battleScreen.hasFocus()) {
-                                    ((Level) panels[0]).setFocus(true);
-                                    ((Level) panels[0]).setCursor(0);
+                                    ((BackpackPanel) panels[0]).setFocus(true);
+                                    ((BackpackPanel) panels[0]).setCursor(0);
                                 }
-                            } else if (((Level) panels[0]).hasFocus()) {
+                            } else if (((BackpackPanel) panels[0]).hasFocus()) {
                                 panels[0].onDown();
                             }
                         }
@@ -630,11 +630,11 @@ public final class GameEngine {
                             if (battleScreen.hasFocus()) {
                                 battleScreen.onUp();
                             }
-                            if (((Level) panels[0]).hasFocus()) {
+                            if (((BackpackPanel) panels[0]).hasFocus()) {
                                 panels[0].onUp();
                                 // Up from the top of the bag hands focus back to the shop list, at
                                 // cursor position 19.
-                                if (!((Level) panels[0]).hasFocus()) {
+                                if (!((BackpackPanel) panels[0]).hasFocus()) {
                                     battleScreen.setFocus(true);
                                     battleScreen.setCursor(19);
                                 }
@@ -667,7 +667,7 @@ public final class GameEngine {
             case 77:
             case 109:
                 if (state == 40) {
-                    ((Level) panels[0]).useShortcut(0);
+                    ((BackpackPanel) panels[0]).useShortcut(0);
                     if (battleScreen != null) {
                         battleScreen.useShortcut(0);
                     }
@@ -680,7 +680,7 @@ public final class GameEngine {
             case 82:
             case 114:
                 if (state == 40) {
-                    ((Level) panels[0]).useShortcut(1);
+                    ((BackpackPanel) panels[0]).useShortcut(1);
                     if (battleScreen != null) {
                         battleScreen.useShortcut(1);
                     }
@@ -693,7 +693,7 @@ public final class GameEngine {
             case 84:
             case 116:
                 if (state == 40) {
-                    ((Level) panels[0]).useShortcut(2);
+                    ((BackpackPanel) panels[0]).useShortcut(2);
                     if (battleScreen != null) {
                         battleScreen.useShortcut(2);
                     }
@@ -713,7 +713,7 @@ public final class GameEngine {
                         return;
                     case 40:
                         updateBattleHud();
-                        ((Level) panels[0]).useShortcut(3);
+                        ((BackpackPanel) panels[0]).useShortcut(3);
                         if (battleScreen != null) {
                             battleScreen.useShortcut(3);
                         }
@@ -728,7 +728,7 @@ public final class GameEngine {
             case 70:
             case 102:
                 if (state == 40) {
-                    ((Level) panels[0]).useShortcut(4);
+                    ((BackpackPanel) panels[0]).useShortcut(4);
                     if (battleScreen != null) {
                         battleScreen.useShortcut(4);
                     }
@@ -747,7 +747,7 @@ public final class GameEngine {
                         }
                         return;
                     case 40:
-                        ((Level) panels[0]).useShortcut(5);
+                        ((BackpackPanel) panels[0]).useShortcut(5);
                         if (battleScreen != null) {
                             battleScreen.useShortcut(5);
                         }
@@ -762,7 +762,7 @@ public final class GameEngine {
             case 72:
             case 104:
                 if (state == 40) {
-                    ((Level) panels[0]).useShortcut(6);
+                    ((BackpackPanel) panels[0]).useShortcut(6);
                     if (battleScreen != null) {
                         battleScreen.useShortcut(6);
                     }
@@ -775,7 +775,7 @@ public final class GameEngine {
             case 86:
             case 118:
                 if (state == 40) {
-                    ((Level) panels[0]).useShortcut(7);
+                    ((BackpackPanel) panels[0]).useShortcut(7);
                     if (battleScreen != null) {
                         battleScreen.useShortcut(7);
                     }
@@ -788,7 +788,7 @@ public final class GameEngine {
             case 66:
             case 98:
                 if (state == 40) {
-                    ((Level) panels[0]).useShortcut(8);
+                    ((BackpackPanel) panels[0]).useShortcut(8);
                     if (battleScreen != null) {
                         battleScreen.useShortcut(8);
                     }
@@ -801,7 +801,7 @@ public final class GameEngine {
             case 78:
             case 110:
                 if (state == 40) {
-                    ((Level) panels[0]).useShortcut(9);
+                    ((BackpackPanel) panels[0]).useShortcut(9);
                     if (battleScreen != null) {
                         battleScreen.useShortcut(9);
                     }
@@ -824,7 +824,7 @@ public final class GameEngine {
             if (panels[0].isActive()) {
                 // In state 40 the HUD refreshes only when the bag is idle and the equipment view
                 // is not busy, or when the bag is closed and the view is not busy.
-                if (((Level) panels[0]).isIdle() && !((RoleAttributeView) panels[2]).isBusy()) {
+                if (((BackpackPanel) panels[0]).isIdle() && !((RoleAttributeView) panels[2]).isBusy()) {
                     battleHud.selectNextSlot();
                     return;
                 }
@@ -897,10 +897,10 @@ public final class GameEngine {
                 panels[2].onDown();
                 // Moving down past the last equipment slot hands focus to the bag at row 0.
                 if (!((RoleAttributeView) panels[2]).hasFocus()) {
-                    ((Level) panels[0]).setFocus(true);
-                    ((Level) panels[0]).setCursor(0);
+                    ((BackpackPanel) panels[0]).setFocus(true);
+                    ((BackpackPanel) panels[0]).setCursor(0);
                 }
-            } else if (((Level) panels[0]).hasFocus()) {
+            } else if (((BackpackPanel) panels[0]).hasFocus()) {
                 panels[0].onDown();
             }
         }
@@ -912,11 +912,11 @@ public final class GameEngine {
             if (((RoleAttributeView) panels[2]).hasFocus()) {
                 panels[2].onUp();
             }
-            if (((Level) panels[0]).hasFocus()) {
+            if (((BackpackPanel) panels[0]).hasFocus()) {
                 panels[0].onUp();
                 // Moving up past the top of the bag hands focus back to the equipment view at
                 // cursor 5.
-                if (!((Level) panels[0]).hasFocus()) {
+                if (!((BackpackPanel) panels[0]).hasFocus()) {
                     ((RoleAttributeView) panels[2]).setFocus(true);
                     ((RoleAttributeView) panels[2]).setCursor(5);
                 }
@@ -941,7 +941,7 @@ public final class GameEngine {
         if (messageQueue.isShowing(world.getDialogId(2))) {
             // 交付任务
             Quest quest;
-            if ((quest = ((Inventory) panels[3]).findFinishedMission(world.getNpcId())) != null) {
+            if ((quest = ((MissionPanel) panels[3]).findFinishedMission(world.getNpcId())) != null) {
                 hideMessageQueue();
                 completeQuest(quest);
             }
@@ -950,30 +950,30 @@ public final class GameEngine {
             int questId;
             // Only a positive current quest id is accepted. Each id then gets its own items,
             // flags, party changes or hint.
-            if ((questId = ((Inventory) panels[3]).getCurrentId()) > 0) {
+            if ((questId = ((MissionPanel) panels[3]).getCurrentId()) > 0) {
                 panels[3].accept(new Quest(questId));
                 hideMessageQueue();
                 if (questId == 1) {
-                    ((Level) panels[0]).giveItem(107);
+                    ((BackpackPanel) panels[0]).giveItem(107);
                     showText("\u70b9\u51fb\u5de6\u8f6f\u952e,\u6253\u5f00\u80cc\u5305\u6216\u89d2\u8272,\u88c5\u5907\u76d4\u7532\u548c\u6b66\u5668,\u91d1\u8272\u95ee\u53f7\u8868\u793a\u60a8\u5f53\u524d\u7684\u4efb\u52a1\u53ef\u4ee5\u63d0\u4ea4\u4e86");
                 } else if (questId == 2) {
                     stopActor(actors[0]);
-                    ((Level) panels[0]).giveItem(109);
+                    ((BackpackPanel) panels[0]).giveItem(109);
                     hideMessageQueue();
                     showText("\u53ea\u8981\u548c\u9ad8\u9636\u536b\u58eb\u5bf9\u8bdd\u5c31\u53ef\u4ee5\u8fdb\u884c\u6218\u6597");
                 } else if (questId == 3) {
-                    Player2.setFlag(1, (byte) 1);
-                    Player2.setFlag(2, (byte) 1);
-                    Player2.setFlag(3, (byte) 1);
+                    Actor.setFlag(1, (byte) 1);
+                    Actor.setFlag(2, (byte) 1);
+                    Actor.setFlag(3, (byte) 1);
                     showText("\u51fa\u4e86\u738b\u5bab\u4e00\u76f4\u5f80\u4e0a\u8d70,\u79d1\u591a\u517d\u5c31\u5728\u6d1b\u4e39\u4f26\u5317\u8fb9\u7684\u5e73\u539f\u4e0a,\u5982\u679c\u5fd8\u8bb0\u4e86\u8981\u53bb\u54ea,\u53ef\u4ee5\u70b9\u51fb\u5de6\u8f6f\u952e,\u6253\u5f00\u4efb\u52a1,\u91cc\u9762\u4f1a\u6709\u5f53\u524d\u4efb\u52a1\u7684\u8be6\u7ec6\u63cf\u8ff0");
                 } else if (questId == 4) {
-                    ((Inventory) panels[3]).setQuestState(4, 2);
+                    ((MissionPanel) panels[3]).setQuestState(4, 2);
                     showText("\u963f\u52a0\u66fc\u5fb7\u906d\u5230\u5c71\u732b\u7684\u4fb5\u88ad,\u90a3\u91cc\u7684\u4eba\u6c11\u9700\u8981\u4f60\u7684\u5e2e\u52a9,\u963f\u52a0\u66fc\u5fb7\u5c31\u5728\u94f6\u677e\u68ee\u6797\u7684\u66f4\u5317\u8fb9*\u83b7\u5f97\u4efb\u52a1\u5e2e\u52a9\u963f\u52a0\u66fc\u5fb7*");
-                    Player2.setFlag(5, (byte) 1);
+                    Actor.setFlag(5, (byte) 1);
                 } else if (questId == 6) {
-                    Player2.setFlag(6, (byte) 1);
+                    Actor.setFlag(6, (byte) 1);
                 } else if (questId == 8) {
-                    Player2.setFlag(9, (byte) 1);
+                    Actor.setFlag(9, (byte) 1);
                 } else if (questId == 9) {
                     try {
                         showStory(Image.createImage("/ResMovie/hazm.png"),
@@ -981,12 +981,12 @@ public final class GameEngine {
                     } catch (IOException e) {
                         // 图片缺失时不显示剧情
                     }
-                    Player2.setFlag(9, (byte) 1);
-                    Player2.setFlag(13, (byte) 1);
+                    Actor.setFlag(9, (byte) 1);
+                    Actor.setFlag(13, (byte) 1);
                 } else if (questId == 10) {
                     // Quest 10 adds the third party member, which follows the second, and fills
                     // skill slots 0 to 3 from bag entries 106 to 109.
-                    actors[2] = new Player2(2, this);
+                    actors[2] = new Actor(2, this);
                     actors[2].setVisible(true);
                     actors[2].setLeader(actors[1]);
                     actors[2].setSlot(0, 106);
@@ -999,42 +999,42 @@ public final class GameEngine {
                     actors[2].addSkill(panels[0].getItem(109));
                     // After the party grows, the whole party is warped to spawn point 1 of the
                     // current map.
-                    Player2.setCellState(world.getPixelOffsetX(), world.findCoreUnitIndex(1), false, world);
+                    Actor.setCellState(world.getPixelOffsetX(), world.findCoreUnitIndex(1), false, world);
                     hideMessageQueue();
-                    Player2.setFlag(12, (byte) 1);
+                    Actor.setFlag(12, (byte) 1);
                     showText("\u4e4c\u745f\u5c14\u52a0\u5165\u961f\u4f0d,\u73b0\u5728\u8981\u548c\u4e4c\u745f\u5c14\u4e00\u8d77\u53bb\u8ba8\u4f10\u8840\u8272\u9996\u9886-\u83ab\u683c\u83b1\u5c3c");
                 } else if (questId == 12) {
                     showText("\u65af\u5766\u7d22\u59c6\u5185\u5371\u9669\u91cd\u91cd,\u4f60\u5fc5\u987b\u8981\u901a\u8fc7\u5df4\u514b\u7684\u8bd5\u70bc,\u83b7\u5f97\u8fdb\u5165\u65af\u5766\u7d22\u59c6\u7684\u8d44\u683c!\u53c2\u52a0\u8bd5\u70bc\u53ea\u8981\u968f\u65f6\u548c\u5df4\u514b\u5bf9\u8bdd\u5c31\u53ef\u4ee5!");
                 } else if (questId == 13) {
-                    Player2.setFlag(21, (byte) 1);
-                    Player2.setFlag(22, (byte) 1);
+                    Actor.setFlag(21, (byte) 1);
+                    Actor.setFlag(22, (byte) 1);
                 } else if (questId == 14) {
-                    if (!((Level) panels[0]).giveItem(308)) {
+                    if (!((BackpackPanel) panels[0]).giveItem(308)) {
                         panels[3].isLocked(14);
                         openBag();
                     }
                     showText("\u4f60\u53ea\u8981\u8fdb\u5165\u65af\u5766\u7d22\u59c6\u7684\u5e7f\u573a\uff0c\u9760\u8fd1\u90a3\u4e9b\u5e7d\u9b42\uff0c\u7136\u540e\u6253\u5f00\u80cc\u5305\u4f7f\u7528\u91cc\u9762\u7684\u51b2\u51fb\u5668\uff0c\u81f3\u4e8e\u6709\u6ca1\u6709\u6548\u679c\u5c31\u770b\u4f60\u81ea\u5df1\u4e86\uff01");
                 } else if (questId == 15) {
-                    Player2.setFlag(19, (byte) 1);
-                    Player2.setFlag(20, (byte) 1);
+                    Actor.setFlag(19, (byte) 1);
+                    Actor.setFlag(20, (byte) 1);
                     showText("\u8840\u8272\u5341\u5b57\u519b\u7684\u6863\u6848\u7ba1\u7406\u5458\u5c31\u5728\u521a\u8fdb\u5165\u65af\u5766\u7d22\u59c6\u5e7f\u573a\u4e0a\u9762\u4e00\u95f4\u6863\u6848\u5ba4\uff0c\u5c0f\u5fc3\u5341\u5b57\u519b\u4e0d\u662f\u5403\u5e72\u996d\u7684\uff01");
                 } else if (questId == 16) {
                     showText("\u7ed9\u65af\u5766\u7d22\u59c6\u5e26\u6765\u707e\u96be\u7684\u4eba\u5c31\u5728\u52c7\u58eb\u5e7f\u573a\uff0c\u73b0\u5728\u662f\u624b\u5203\u4ec7\u4eba\u7684\u6700\u4f73\u65f6\u673a\u4e86\uff01");
                 } else if (questId == 17) {
-                    Player2.setFlag(23, (byte) 1);
+                    Actor.setFlag(23, (byte) 1);
                     showText("\u745e\u6587\u6234\u5c14\u7684\u751f\u547d\u5371\u5728\u65e6\u5915\uff0c\u4ed6\u4f9d\u7136\u9547\u5b88\u5728\u65af\u5766\u7d22\u59c6\u7684\u519b\u4e8b\u5927\u5385\uff0c\u73b0\u5728\u5fc5\u987b\u9a6c\u4e0a\u589e\u63f4\u4ed6\uff0c\u523b\u4e0d\u5bb9\u7f13\uff01");
                 } else if (questId == 20) {
-                    Player2.setFlag(24, (byte) 1);
-                    Player2.setFlag(25, (byte) 1);
+                    Actor.setFlag(24, (byte) 1);
+                    Actor.setFlag(25, (byte) 1);
                     showText("\u85cf\u8eab\u5916\u57df\u7684\u5e55\u540e\u9ed1\u624b\u5fc5\u987b\u4e3a\u6b64\u4ed8\u51fa\u4ee3\u4ef7\uff0c\u53ea\u8981\u5230\u8fbe\u8fbe\u9686\u90e1\u53f3\u8fb9\u7684\u8bc5\u5492\u4e4b\u5730\uff0c\u7a7f\u8d8a\u9ed1\u6697\u4e4b\u95e8\u5c31\u5230\u8fbe\u5916\u57df\u4e86\uff01");
                 } else if (questId == 23) {
-                    Player2.setFlag(26, (byte) 1);
-                    Player2.setFlag(27, (byte) 1);
+                    Actor.setFlag(26, (byte) 1);
+                    Actor.setFlag(27, (byte) 1);
                 } else if (questId == 24) {
-                    Player2.setFlag(29, (byte) 1);
+                    Actor.setFlag(29, (byte) 1);
                     showText("\u98ce\u66b4\u8981\u585e\u662f\u6f02\u6d6e\u5c9b\u5c7f\uff0c\u6240\u4ee5\u6ca1\u6cd5\u6b63\u5e38\u8fdb\u5165\uff0c\u4e0d\u8fc7\u6211\u4eec\u5236\u4f5c\u4e86\u9b54\u6cd5\u4f20\u9001\u5b9d\u73e0\uff0c\u5b83\u5c31\u5728\u53f3\u8fb9\uff0c\u95ea\u95ea\u53d1\u5149\u7684\u5c31\u662f\uff01");
                 } else if (questId == 25) {
-                    Player2.setFlag(32, (byte) 1);
+                    Actor.setFlag(32, (byte) 1);
                     showText("\u5728\u6740\u6b7b\u51e4\u51f0\u7684\u65f6\u5019\uff0c\u4f60\u662f\u4e0d\u662f\u770b\u5230\u4e86\u53e6\u5916\u4e00\u4e2a\u4f20\u9001\u5b9d\u73e0\uff0c\u5bf9\uff0c\u6ca1\u9519\uff0c\u90a3\u4e2a\u5b9d\u73e0\u5c31\u662f\u7528\u6765\u4f20\u9001\u5230\u51ef\u5c14\u8428\u65af\u90a3\u91cc\u7684\uff01");
                 } else if (questId == 27) {
                     showText("\u6811\u5996\u5c31\u5728\u585e\u7eb3\u91cc\u5965\u6811\u6797\uff0c\u4e0d\u8fc7\u4f60\u5f97\u5c0f\u5fc3\uff01");
@@ -1042,16 +1042,16 @@ public final class GameEngine {
                     showText("\u5728\u5f81\u670d\u8005\u4e4b\u8def\u904d\u5730\u90fd\u662f\u5730\u72f1\u706b\uff01\u795d\u4f60\u597d\u8fd0\uff01");
                 } else if (questId == 29) {
                     showText("\u9ed1\u6697\u795e\u6bbf\u7684\u6697\u5f71\u5927\u5385\u4f60\u5f88\u5bb9\u6613\u627e\u5230\uff0c\u4e00\u8fdb\u53bb\u5c31\u770b\u5230\u4e86\uff01\u5c0f\u5fc3\u91cc\u9762\u7684\u6050\u6016\u751f\u7269\uff01");
-                    Player2.setFlag(37, (byte) 1);
+                    Actor.setFlag(37, (byte) 1);
                 } else if (questId == 33) {
                     showText("\u6df1\u6c34\u8ff7\u5bab\u5c31\u5728\u6781\u5317\u4e4b\u5730\uff0c\u4e0d\u8fc7\u5165\u53e3\u5f88\u96be\u53d1\u73b0\uff0c\u4e00\u5b9a\u8981\u4ed4\u7ec6\u627e\uff0c\u8981\u5c0f\u5fc3\u8ff7\u5bab\u5185\u7684\u9b54\u6cd5\u9635\uff0c\u5c0f\u5fc3\u88ab\u4f20\u9001\u5230\u83ab\u540d\u5176\u5999\u7684\u5730\u65b9\uff01");
-                    Player2.setFlag(43, (byte) 1);
+                    Actor.setFlag(43, (byte) 1);
                 }
             }
         } else {
             int questId;
             if (!messageQueue.isActive()) {
-                int currentId = ((Inventory) panels[3]).getCurrentId();
+                int currentId = ((MissionPanel) panels[3]).getCurrentId();
                 // 该 NPC 是否与当前任务有关
                 boolean related = false;
                 // An NPC is related when one of its path ids equals the current quest. The
@@ -1073,12 +1073,12 @@ public final class GameEngine {
                     return;
                 }
                 Quest quest;
-                if ((quest = ((Inventory) panels[3]).findFinishedMission(world.getNpcId())) != null) {
+                if ((quest = ((MissionPanel) panels[3]).findFinishedMission(world.getNpcId())) != null) {
                     // A related quest that is past stage 0 shows its dialog only when the bag has
                     // room. Otherwise the bag opens, so a quest item is never handed out into a
                     // full bag.
                     if (!quest.isGoalReached(0)) {
-                        if (!((Level) panels[0]).isFull()) {
+                        if (!((BackpackPanel) panels[0]).isFull()) {
                             showNpcDialog(quest.getState());
                             return;
                         }
@@ -1089,14 +1089,14 @@ public final class GameEngine {
                     return;
                 }
                 Quest pending;
-                if ((pending = ((Inventory) panels[3]).getPending()) == null) {
+                if ((pending = ((MissionPanel) panels[3]).getPending()) == null) {
                     showNpcDialog(0);
                     return;
                 }
                 showNpcDialog(pending.getState());
                 questId = pending.getId();
             } else {
-                Quest pending = ((Inventory) panels[3]).getPending();
+                Quest pending = ((MissionPanel) panels[3]).getPending();
                 // With an NPC dialog already open, NPC 2 on quest 2 at state 1 starts the 10000
                 // fight and NPC 30 at state 1 starts the 10020 fight.
                 if (world.getNpcId() == 2 && pending != null && pending.isState(1) && pending.getId() == 2) {
@@ -1130,8 +1130,8 @@ public final class GameEngine {
     private void ensureItem(int itemId) {
         // The item is given only if the bag holds none and the leader does not have it equipped,
         // so repeated talks never stack copies.
-        if (((Level) panels[0]).getCountById(itemId) <= 0 && !actors[0].hasEquipped(itemId)) {
-            ((Level) panels[0]).giveItem(itemId);
+        if (((BackpackPanel) panels[0]).getCountById(itemId) <= 0 && !actors[0].hasEquipped(itemId)) {
+            ((BackpackPanel) panels[0]).giveItem(itemId);
         }
     }
 
@@ -1171,9 +1171,9 @@ public final class GameEngine {
      */
     public final void openBag() {
         state = 40;
-        ((Level) panels[0]).setFocus(true);
+        ((BackpackPanel) panels[0]).setFocus(true);
         panels[0].setActive(true);
-        ((Level) panels[0]).setFocus(true);
+        ((BackpackPanel) panels[0]).setFocus(true);
     }
 
     /** 完成任务: 发放奖励, 扣除任务物品, 触发后续剧情 */
@@ -1183,7 +1183,7 @@ public final class GameEngine {
             // every party member that exists, and the gold is added after.
             for (int i = 0; i < quest.getRewards().length; i++) {
                 if (quest.getRewards() != null && quest.getRewards().length > 0) {
-                    ((Level) panels[0]).addItems(quest.getRewards()[i][0], quest.getRewards()[i][1]);
+                    ((BackpackPanel) panels[0]).addItems(quest.getRewards()[i][0], quest.getRewards()[i][1]);
                 }
             }
             actors[0].addExperience(quest.getRewardExp());
@@ -1193,19 +1193,19 @@ public final class GameEngine {
             if (actors[2] != null) {
                 actors[2].addExperience(quest.getRewardExp());
             }
-            ((Level) panels[0]).addGold(quest.getRewardGold());
+            ((BackpackPanel) panels[0]).addGold(quest.getRewardGold());
         }
         // Items the quest needed are taken from the bag by base id and count, after the rewards
         // are given.
         if (quest != null && quest.getItems() != null) {
             for (int i = 0; i < quest.getItems().length; i++) {
                 if (quest.getItems().length > 0) {
-                    ((Level) panels[0]).removeItems(quest.getItems()[i].getObjectId(),
+                    ((BackpackPanel) panels[0]).removeItems(quest.getItems()[i].getObjectId(),
                             quest.getItems()[i].getMax());
                 }
             }
         }
-        ((Inventory) panels[3]).isLocked(quest.getId());
+        ((MissionPanel) panels[3]).isLocked(quest.getId());
         if (quest.isQuest(1)) {
             showText("\u73b0\u5728\u53ef\u4ee5\u53bb\u627e\u53f3\u8fb9\u7684\u9ad8\u9636\u536b\u58eb\u6218\u6597\u4e86");
             return;
@@ -1217,7 +1217,7 @@ public final class GameEngine {
         if (quest.isQuest(5)) {
             // Quest 5 creates the second party member at tile (9, 8) before its scene dialog
             // starts.
-            actors[1] = new Player2(1, this);
+            actors[1] = new Actor(1, this);
             actors[1].setVisible(true);
             actors[1].setPosition(9, 8);
             startDialog(6000);
@@ -1225,7 +1225,7 @@ public final class GameEngine {
         }
         if (quest.isQuest(6)) {
             startDialog(7000);
-            Player2.setFlag(7, (byte) 1);
+            Actor.setFlag(7, (byte) 1);
             return;
         }
         if (quest.isQuest(7)) {
@@ -1248,7 +1248,7 @@ public final class GameEngine {
             return;
         }
         if (quest.isQuest(14)) {
-            ((Level) panels[0]).removeItems(308, 1);
+            ((BackpackPanel) panels[0]).removeItems(308, 1);
             return;
         }
         if (quest.isQuest(17)) {
@@ -1256,7 +1256,7 @@ public final class GameEngine {
             return;
         }
         if (quest.isQuest(18)) {
-            ((Inventory) panels[3]).accept(new Quest(19));
+            ((MissionPanel) panels[3]).accept(new Quest(19));
             String[] lines = {"\u83b7\u5f97\u795e\u5668\uff1a\u971c\u4e4b\u54c0\u4f24\uff01",
                     "\u53bb\u544a\u8bc9\u56fd\u738b,\u8fd9\u91cc\u548c\u65af\u5766\u7d22\u59c6\u53d1\u751f\u7684\u4e00\u5207\uff01"};
             stopActor(actors[0]);
@@ -1268,7 +1268,7 @@ public final class GameEngine {
             return;
         }
         if (quest.isQuest(20)) {
-            Player2.setFlag(26, (byte) 1);
+            Actor.setFlag(26, (byte) 1);
             showText("\u73b0\u5728\u53bb\u627e\u6307\u6325\u5b98\u5965\u7f57\u4e86\u89e3\u60c5\u51b5\uff0c\u4ed6\u5c31\u5728\u4e0b\u9762\u4e0d\u8fdc\u5904\uff0c\u6b63\u548c\u5165\u4fb5\u8005\u8fdb\u884c\u7740\u6fc0\u70c8\u7684\u6218\u6597\uff01");
             return;
         }
@@ -1283,8 +1283,8 @@ public final class GameEngine {
         }
         if (quest.isQuest(25)) {
             showText("\u524d\u5f80\u5f81\u670d\u8005\u4e4b\u8def\u7684\u524d\u7ebf\u636e\u70b9\uff0c\u4ece\u9ed1\u6697\u4e4b\u95e8\u5f80\u5de6\u8fb9\u8d70\uff0c\u7a7f\u8fc7\u585e\u7eb3\u91cc\u5965\u6811\u6797\u5c31\u5230\u4e86\uff01");
-            Player2.setFlag(33, (byte) 1);
-            Player2.setFlag(35, (byte) 1);
+            Actor.setFlag(33, (byte) 1);
+            Actor.setFlag(35, (byte) 1);
             return;
         }
         if (quest.isQuest(33)) {
@@ -1340,9 +1340,9 @@ public final class GameEngine {
                 switch (selected) {
                     case 0:
                         showPanel(selected);
-                        ((Level) panels[0]).setFocus(true);
-                        ((Level) panels[0]).setReady(false);
-                        ((Level) panels[0]).setMode(10);
+                        ((BackpackPanel) panels[0]).setFocus(true);
+                        ((BackpackPanel) panels[0]).setReady(false);
+                        ((BackpackPanel) panels[0]).setMode(10);
                         break;
                     case 1:
                     case 3:
@@ -1356,7 +1356,7 @@ public final class GameEngine {
                         if (panels[2] != null) {
                             ((RoleAttributeView) panels[2]).setFocus(true);
                         }
-                        ((Level) panels[0]).setMode(10);
+                        ((BackpackPanel) panels[0]).setMode(10);
                         break;
                     case 4:
                         showPanel(selected);
@@ -1640,8 +1640,8 @@ public final class GameEngine {
             panels[2].setActive(true);
             panels[0].setActive(true);
             ((RoleAttributeView) panels[2]).setFocus(true);
-            ((Level) panels[0]).setMode(10);
-            ((Level) panels[0]).setFocus(false);
+            ((BackpackPanel) panels[0]).setMode(10);
+            ((BackpackPanel) panels[0]).setFocus(false);
             return;
         }
         if (panels[2].isActive()) {
@@ -1798,7 +1798,7 @@ public final class GameEngine {
     public final void renderScene(Graphics graphics) {
         switch (state) {
             case 0:
-                introScreen.paint(graphics);
+                splashScreen.paint(graphics);
                 return;
             case 10:
                 if (titleMenu != null) {
@@ -1865,7 +1865,7 @@ public final class GameEngine {
                                 // The loop below repeats the relation check from
                                 // handleInteraction. As a side effect it stores the matching index
                                 // in target for every drawn NPC on every frame.
-                                int currentId = ((Inventory) panels[3]).getCurrentId();
+                                int currentId = ((MissionPanel) panels[3]).getCurrentId();
                                 boolean related = false;
                                 if (world.units != null && world.units[i] != null && world.units[i].path != null) {
                                     for (int j = 0; j < world.units[i].path.length; j++) {
@@ -1878,7 +1878,7 @@ public final class GameEngine {
                                 }
                                 if (related) {
                                     Quest quest;
-                                    if ((quest = ((Inventory) panels[3]).findByNpc(world.units[i].getKind())) != null
+                                    if ((quest = ((MissionPanel) panels[3]).findByNpc(world.units[i].getKind())) != null
                                             && quest.getToId() == world.units[i].getKind()) {
                                         // Marker kinds above 2 are drawn as kind 1, so only marker
                                         // kinds 0..3 ever reach paintMarker.
@@ -2043,15 +2043,15 @@ public final class GameEngine {
         state = 30;
         messageBox = null;
         messageImage = null;
-        if (((Inventory) panels[3]).getCurrentId() == 18) {
+        if (((MissionPanel) panels[3]).getCurrentId() == 18) {
             showText("\u6bc1\u706d\u65af\u5766\u7d22\u59c6\u7684\u529b\u91cf\u770b\u6765\u8fd8\u4e0d\u6b62\u8fd9\u4e9b\uff0c\u8981\u60f3\u8ffd\u6eaf\u8fd9\u80a1\u529b\u91cf\u7684\u771f\u6b63\u6e90\u5934\uff0c\u5c31\u5fc5\u987b\u8ba9\u81ea\u5df1\u66f4\u52a0\u5f3a\u5927\u624d\u884c\uff0c\u8033\u8fb9\u4e0d\u505c\u7684\u5728\u56de\u54cd\u4e00\u4e2a\u58f0\u97f3(\u6765\u5427\uff0c\u5230\u6781\u5317\u4e4b\u5730\u6765\uff0c\u6211\u4f1a\u7ed9\u4f60\u66f4\u5f3a\u7684\u529b\u91cf!)");
             return;
         }
         Quest quest;
-        if ((quest = ((Inventory) panels[3]).findQuest(30)) != null && quest.isState(2)) {
+        if ((quest = ((MissionPanel) panels[3]).findQuest(30)) != null && quest.isState(2)) {
             // subScreen receives update() and key input every frame once set, and it is painted
             // only in substate 9.
-            subScreen = new IntroScreen(this, this);
+            subScreen = new CreditsScreen(this, this);
         }
     }
 
@@ -2262,21 +2262,21 @@ public final class GameEngine {
                         if (world.paused) {
                             // 遇敌
                             Quest quest;
-                            if (world.getEnemyId() == 10009 && (quest = ((Inventory) panels[3]).findQuest(24)) != null) {
+                            if (world.getEnemyId() == 10009 && (quest = ((MissionPanel) panels[3]).findQuest(24)) != null) {
                                 if (!quest.isCompleted()) {
                                     startDialog(24004);
                                 } else {
                                     startBattle(buildEnemyGroup(world.getEnemyId(), -1, -1, 1), true);
                                 }
                             } else if (world.getEnemyId() == 10018
-                                    && (quest = ((Inventory) panels[3]).findQuest(25)) != null) {
+                                    && (quest = ((MissionPanel) panels[3]).findQuest(25)) != null) {
                                 if (!quest.isCompleted()) {
                                     startDialog(25004);
                                 } else {
                                     startBattle(buildEnemyGroup(world.getEnemyId(), -1, -1, 1), true);
                                 }
                             } else if (world.getEnemyId() == 10017
-                                    && (quest = ((Inventory) panels[3]).findQuest(30)) != null) {
+                                    && (quest = ((MissionPanel) panels[3]).findQuest(30)) != null) {
                                 if (quest.isState(1)) {
                                     startDialog(30004);
                                 } else if (quest.isState(3)) {
@@ -2284,7 +2284,7 @@ public final class GameEngine {
                                 } else {
                                     startBattle(buildEnemyGroup(world.getEnemyId(), -1, -1, 1), true);
                                 }
-                            } else if (world.getEnemyId() == 26 && ((Inventory) panels[3]).findQuest(32) != null) {
+                            } else if (world.getEnemyId() == 26 && ((MissionPanel) panels[3]).findQuest(32) != null) {
                                 startDialog(32004);
                             } else if (world.getEnemyId() >= 10000) {
                                 if (world.getEnemyId() == 10018) {
@@ -2369,15 +2369,15 @@ public final class GameEngine {
                                         advanceQuest(-1, 10);
                                         completeQuest(quest);
                                         startDialog(11003);
-                                        Player2.setFlag(15, (byte) 1);
-                                        Player2.setFlag(16, (byte) 1);
-                                        Player2.setFlag(17, (byte) 1);
+                                        Actor.setFlag(15, (byte) 1);
+                                        Actor.setFlag(16, (byte) 1);
+                                        Actor.setFlag(17, (byte) 1);
                                     }
                                 } else if (checkBattleQuest(buildEnemyGroup(10019, -1, -1, 1), 11) != null) {
                                     specialEffect.setVisible(false);
                                 } else if (checkBattleQuest(buildEnemyGroup(10020, -1, -1, 1), 12) != null) {
                                     if (dialogBox.won) {
-                                        Player2.setFlag(18, (byte) 1);
+                                        Actor.setFlag(18, (byte) 1);
                                         advanceQuest(-1, 12);
                                     }
                                 } else if (checkBattleQuest(buildEnemyGroup(10008, -1, -1, 1), 15) != null) {
@@ -2393,8 +2393,8 @@ public final class GameEngine {
                                         advanceQuest(-1, 17);
                                     }
                                 } else if (dialogBox.isEnemyGroup(buildEnemyGroup(19, 19, 19, 3))
-                                        && ((Inventory) panels[3]).getCurrentId() == 22
-                                        && ((Inventory) panels[3]).getPending() == null) {
+                                        && ((MissionPanel) panels[3]).getCurrentId() == 22
+                                        && ((MissionPanel) panels[3]).getPending() == null) {
                                     if (dialogBox.won) {
                                         startDialog(22000);
                                     } else {
@@ -2429,7 +2429,7 @@ public final class GameEngine {
                             if (world.tileCosts[world.getPixelOffsetX()] == -1) {
                                 resourceLoader.play(0, musicOn);
                             } else {
-                                resourceLoader.play(Player2.getSelected(), musicOn);
+                                resourceLoader.play(Actor.getSelected(), musicOn);
                             }
                             System.gc();
                             syncQuestItems();
@@ -2441,7 +2441,7 @@ public final class GameEngine {
                         Quest quest11;
                         // Quest-driven map triggers: only the first matching quest branch is
                         // checked each frame, and quest 11 takes priority over 18, 21 and 29.
-                        if ((quest11 = ((Inventory) panels[3]).findQuest(11)) != null) {
+                        if ((quest11 = ((MissionPanel) panels[3]).findQuest(11)) != null) {
                             if (specialEffect == null) {
                                 // The quest 11 scene spawns its effect NPC only while none exists,
                                 // which keeps the trigger from firing again on later frames at the
@@ -2455,20 +2455,20 @@ public final class GameEngine {
                             }
                         } else {
                             Quest quest18;
-                            if ((quest18 = ((Inventory) panels[3]).findQuest(18)) != null) {
+                            if ((quest18 = ((MissionPanel) panels[3]).findQuest(18)) != null) {
                                 if (!quest18.isCompleted() && world.isAtEvent(62)) {
                                     stopActor(actors[0]);
                                     startDialog(18003);
                                 }
-                            } else if (((Inventory) panels[3]).findQuest(21) == null
-                                    && ((Inventory) panels[3]).getCurrentId() == 21) {
+                            } else if (((MissionPanel) panels[3]).findQuest(21) == null
+                                    && ((MissionPanel) panels[3]).getCurrentId() == 21) {
                                 if (world.isAtEvent(38)) {
                                     stopActor(actors[0]);
                                     startDialog(20004);
                                 }
                             } else {
                                 Quest quest29;
-                                if ((quest29 = ((Inventory) panels[3]).findQuest(29)) != null && world.isAtEvent(71)
+                                if ((quest29 = ((MissionPanel) panels[3]).findQuest(29)) != null && world.isAtEvent(71)
                                         && !quest29.isCompleted()) {
                                     stopActor(actors[0]);
                                     startDialog(29004);
@@ -2506,7 +2506,7 @@ public final class GameEngine {
                     }
                     // 战斗结束, 回到地图
                     try {
-                        Player2.restoreAfterBattle(world);
+                        Actor.restoreAfterBattle(world);
                         if (battleHud != null) {
                             battleHud.selectSlot(0);
                             battleHud.refresh();
@@ -2632,7 +2632,7 @@ public final class GameEngine {
                     actors[1].addSkill(panels[0].getItem(133));
                     actors[1].setSlot(3, 135);
                     actors[1].addSkill(panels[0].getItem(135));
-                    Player2.setFlag(6, (byte) 1);
+                    Actor.setFlag(6, (byte) 1);
                     showText("\u5e2e\u52a9\u5e0c\u5c14\u74e6\u5a1c\u65af\u6253\u8d25\u72d7\u5934\u4eba,\u593a\u56de20\u7bb1\u9ad8\u7b49\u7cbe\u7075\u7684\u8d27\u7269,\u5e76\u9001\u5230\u6d1b\u4e39\u4f26,\u72d7\u5934\u4eba\u5c31\u5728\u963f\u52a0\u66fc\u5fb7\u5de6\u8fb9\u7684\u72d7\u5934\u4eba\u8425\u5730");
                     return;
                 }
@@ -2659,7 +2659,7 @@ public final class GameEngine {
                 if (messageQueue.isShowing(11003)) {
                     hideMessageQueue();
                     state = 30;
-                    ((Inventory) panels[3]).accept(new Quest(11));
+                    ((MissionPanel) panels[3]).accept(new Quest(11));
                     return;
                 }
                 if (messageQueue.isShowing(17102)) {
@@ -2674,15 +2674,15 @@ public final class GameEngine {
                         System.out.println("\u5c60\u57ce\u5267\u60c5\u56fe\u7247");
                         e.printStackTrace();
                     }
-                    Player2.setFlag(42, (byte) 1);
-                    Player2.setCellState(0, 1, true, world);
+                    Actor.setFlag(42, (byte) 1);
+                    Actor.setCellState(0, 1, true, world);
                     return;
                 }
                 if (messageQueue.isShowing(18001)) {
                     actors[2].setLeader(actors[1]);
                     hideMessageQueue();
                     showText("(*\u6765\u5427\uff01\u963f\u5c14\u8428\u5c14\uff0c\u6700\u5f3a\u5927\u7684\u529b\u91cf\u5c31\u5728\u53ec\u5524\u7740\u4f60\uff0c\u4f60\u53ea\u9700\u8981\u7ee7\u7eed\u5f80\u524d\u8d70\u5c31\u53ef\u4ee5\u4e86\uff01\u6211\u4f1a\u8ba9\u4f60\u5f3a\u5927\uff0c\u6211\u4f1a\u7ed9\u4f60\u624b\u5203\u4ec7\u4eba\u7684\u673a\u4f1a\uff01*)\u8981\u5230\u8fbe\u6781\u5317\u4e4b\u5730\uff0c\u5fc5\u987b\u53bb\u627e\u7687\u57ce\u7801\u5934\u7684\u8239\u957f\uff0c\u53ea\u6709\u4ed6\u80fd\u5e26\u4f60\u53bb\u6781\u5317\u4e4b\u5730\uff01");
-                    Player2.setFlag(42, (byte) 1);
+                    Actor.setFlag(42, (byte) 1);
                     return;
                 }
                 if (messageQueue.isShowing(18003)) {
@@ -2697,9 +2697,9 @@ public final class GameEngine {
                 }
                 if (messageQueue.isShowing(21000)) {
                     hideMessageQueue();
-                    ((Inventory) panels[3]).accept(new Quest(21));
+                    ((MissionPanel) panels[3]).accept(new Quest(21));
                     showText("\u6069\u5361\u7279\u5e9f\u589f\u5c31\u5728\u9ed1\u6697\u4e4b\u95e8\u7684\u5de6\u8fb9\uff0c\u6cbf\u7740\u8def\u8d70\u5e94\u8be5\u80fd\u627e\u5230\u4e9b\u4fe1\u4f7f\u7684\u8e2a\u8ff9\uff01");
-                    Player2.setFlag(26, (byte) 1);
+                    Actor.setFlag(26, (byte) 1);
                     return;
                 }
                 if (messageQueue.isShowing(21004)) {
@@ -2709,7 +2709,7 @@ public final class GameEngine {
                 }
                 if (messageQueue.isShowing(22000)) {
                     hideMessageQueue();
-                    ((Inventory) panels[3]).accept(new Quest(22));
+                    ((MissionPanel) panels[3]).accept(new Quest(22));
                     world.setUnitActive(0, false);
                     showText("\u9274\u4e8e\u65f6\u95f4\u7d27\u8feb\uff0c\u8fd8\u662f\u5feb\u70b9\u56de\u53bb\u9001\u4fe1\u5427\uff01(*\u4f60\u5b8c\u5168\u6ca1\u6709\u5fc5\u8981\u6d6a\u8d39\u65f6\u95f4\u5728\u4ed6\u4eec\u8eab\u4e0a\uff01*)");
                     return;
@@ -2731,10 +2731,10 @@ public final class GameEngine {
                 }
                 if (messageQueue.isShowing(30000)) {
                     hideMessageQueue();
-                    ((Inventory) panels[3]).accept(new Quest(30));
+                    ((MissionPanel) panels[3]).accept(new Quest(30));
                     world.setUnitActive(0, false);
                     showText("\u4ece\u963f\u5361\u739b\u7684\u4fe1\u606f\u5f97\u77e5\uff0c\u4f60\u62e5\u6709\u4e86\u4f20\u8bf4\u4e2d\u7684\u795e\u5668\u2014\u971c\u4e4b\u54c0\u4f24\uff0c\u8fd9\u5c31\u76f8\u5f53\u4e8e\u62e5\u6709\u4e86\u51fb\u8d25\u4f0a\u5229\u4e39\u7684\u80fd\u529b\uff01\u4f0a\u5229\u4e39\u5c31\u5728\u6697\u5f71\u5927\u5385\u540e\u9762\uff0c\u624b\u5203\u4ec7\u4eba\u7684\u65f6\u523b\u7ec8\u4e8e\u6765\u4e86\uff01");
-                    Player2.setFlag(40, (byte) 1);
+                    Actor.setFlag(40, (byte) 1);
                     return;
                 }
                 if (messageQueue.isShowing(30004)) {
@@ -2749,7 +2749,7 @@ public final class GameEngine {
                 }
                 if (messageQueue.isShowing(31000)) {
                     hideMessageQueue();
-                    ((Inventory) panels[3]).accept(new Quest(31));
+                    ((MissionPanel) panels[3]).accept(new Quest(31));
                     specialEffect.setVisible(false);
                     actors[0].useItem(messageQueue.getItem(657), world);
                     showText("\u6ca1\u60f3\u5230\u4f0a\u5229\u4e39\u6bd4\u60f3\u8c61\u7684\u8981\u5f3a\u5927\u7684\u591a\uff0c\u4e0d\u8fc7\u5e78\u8fd0\u7684\u662f\u5f97\u77e5\u4e86\u5bf9\u4ed8\u4f0a\u5229\u4e39\u7684\u65b9\u6cd5\uff01\u53ea\u8981\u53bb\u585e\u7eb3\u91cc\u5965\u6811\u6797\u627e\u5230\u534a\u795e\u5c31\u53ef\u4ee5\u4e86\uff01");
@@ -2763,7 +2763,7 @@ public final class GameEngine {
                         startBattle(buildEnemyGroup(26, -1, -1, 1), true);
                         return;
                     }
-                    ((Level) panels[0]).giveItem(312);
+                    ((BackpackPanel) panels[0]).giveItem(312);
                     world.setBusy(false);
                     showText("\u83b7\u5f97\u81ea\u7136\u9897\u7c92");
                     return;
@@ -2775,7 +2775,7 @@ public final class GameEngine {
                 }
                 if (messageQueue.isShowing(30006)) {
                     hideMessageQueue();
-                    ((Inventory) panels[3]).setQuestState(30, 2);
+                    ((MissionPanel) panels[3]).setQuestState(30, 2);
                     try {
                         showStory(Image.createImage("/ResMovie/endCG.png"),
                                 "\u591a\u5e74\u4e4b\u540e\uff0c\u5185\u5fc3\u7a7a\u865a\u7684\u963f\u5c14\u8428\u65af\u6e38\u8361\u5728\u4e00\u671b\u65e0\u8fb9\u7684\u6781\u5317\u4e4b\u5730\uff0c\u4ed6\u8d70\u904d\u4e86\u66fe\u7ecf\u4e0e\u5409\u5b89\u5a1c\u7684\u6240\u6709\u8db3\u8ff9\uff01\u8bd5\u56fe\u53bb\u8ffd\u5bfb\u66fe\u7ecf\u7684\u611f\u89c9\uff01\u6b63\u662f\u56e0\u6b64\u963f\u5c14\u8428\u65af\u7684\u81ea\u6211\u610f\u5fd7\u6162\u6162\u7684\u5f00\u59cb\u88ab\u6d88\u878d\uff0c\u76f4\u5230\u6700\u540e\u3002\u3002\u3002\u971c\u4e4b\u54c0\u4f24\u80dc\u5229\u4e86\uff0c\u5b83\u593a\u5f97\u4e86\u963f\u5c14\u8428\u65af\u8eaf\u58f3\u7684\u63a7\u5236\u6743\uff0c\u9020\u5c31\u4e86\u771f\u6b63\u7684\u5815\u843d\u738b\u5b50\uff01");
@@ -2800,8 +2800,8 @@ public final class GameEngine {
                 // Quest 26 is accepted automatically once it is the current quest and nothing is
                 // pending. Because this check runs on every confirm in substate 10, the quest can
                 // be picked up after any hint message.
-                if (((Inventory) panels[3]).getCurrentId() == 26 && ((Inventory) panels[3]).getPending() == null) {
-                    ((Inventory) panels[3]).accept(new Quest(26));
+                if (((MissionPanel) panels[3]).getCurrentId() == 26 && ((MissionPanel) panels[3]).getPending() == null) {
+                    ((MissionPanel) panels[3]).accept(new Quest(26));
                 }
                 return;
             default:
@@ -2821,22 +2821,22 @@ public final class GameEngine {
     }
 
     private void giveBattleReward(int itemId) {
-        ((Level) panels[0]).addItems(itemId, dialogBox.getRewardCount());
+        ((BackpackPanel) panels[0]).addItems(itemId, dialogBox.getRewardCount());
     }
 
     /** 发放物品, 背包已满或无物品时推进任务状态 */
     private void advanceQuest(int itemId, int questId) {
         // An itemId of -1 means no item is given and the quest moves straight to state 2.
         // Otherwise the quest advances only when giveItem fails, for example when the bag is full.
-        if (itemId == -1 || !((Level) panels[0]).giveItem(itemId)) {
-            ((Inventory) panels[3]).setQuestState(questId, 2);
+        if (itemId == -1 || !((BackpackPanel) panels[0]).giveItem(itemId)) {
+            ((MissionPanel) panels[3]).setQuestState(questId, 2);
         }
     }
 
     private Quest checkBattle(int enemyId, int questId) {
         // Matches one enemy id from the last battle, and returns the quest only while that quest
         // is in the quest panel.
-        Quest quest = ((Inventory) panels[3]).findQuest(questId);
+        Quest quest = ((MissionPanel) panels[3]).findQuest(questId);
         if (dialogBox.isEnemy(enemyId) && quest != null) {
             return quest;
         }
@@ -2845,7 +2845,7 @@ public final class GameEngine {
 
     /** 上一场战斗的敌人与 enemyIds 相符且任务存在时返回该任务 */
     public final Quest checkBattleQuest(int[] enemyIds, int questId) {
-        Quest quest = ((Inventory) panels[3]).findQuest(questId);
+        Quest quest = ((MissionPanel) panels[3]).findQuest(questId);
         // Same as checkBattle but compares the whole enemy group built by buildEnemyGroup.
         if (dialogBox.isEnemyGroup(enemyIds) && quest != null) {
             return quest;
@@ -2853,7 +2853,7 @@ public final class GameEngine {
         return null;
     }
 
-    private static void stopActor(Player2 actor) {
+    private static void stopActor(Actor actor) {
         // Null-safe, so the optional party slots can be passed without checks.
         if (actor != null) {
             actor.stopMoving(false, false, false, false);
@@ -2862,11 +2862,11 @@ public final class GameEngine {
 
     /** 把背包物品数量同步到任务面板 */
     private void syncQuestItems() {
-        ((Inventory) panels[3]).clearItemCounts();
+        ((MissionPanel) panels[3]).clearItemCounts();
         // The quest panel's counts are cleared and rebuilt from every distinct bag entry, so items
         // no longer held drop to zero.
-        for (int i = 0; i < ((Level) panels[0]).getItemCount(); i++) {
-            ((Inventory) panels[3]).setItemCount(((Level) panels[0]).getIdAt(i), ((Level) panels[0]).getCountAt(i));
+        for (int i = 0; i < ((BackpackPanel) panels[0]).getItemCount(); i++) {
+            ((MissionPanel) panels[3]).setItemCount(((BackpackPanel) panels[0]).getIdAt(i), ((BackpackPanel) panels[0]).getCountAt(i));
         }
     }
 
@@ -2905,7 +2905,7 @@ public final class GameEngine {
         resourceLoader.setEnabled(false);
         System.gc();
         new BattleLoader(this, enemyIds, true).start();
-        ((Inventory) panels[3]).onBattleStart();
+        ((MissionPanel) panels[3]).onBattleStart();
     }
 
     public final int getState() {
@@ -2922,12 +2922,12 @@ public final class GameEngine {
     }
 
     static void initSpriteArray(GameEngine game) {
-        game.actors = new Player2[3];
+        game.actors = new Actor[3];
         advanceProgress();
         // Each loader step bumps progress around its allocations so the bar advances while the
         // loader thread builds objects. The steps together must add up to at least 29 increments
         // for loading to finish.
-        game.actors[0] = new Player2(0, game);
+        game.actors[0] = new Actor(0, game);
     }
 
     static void initWorld(GameEngine game) {
@@ -2940,13 +2940,13 @@ public final class GameEngine {
         advanceProgress();
         game.panels = new NumericScreen[5];
         advanceProgress();
-        game.panels[0] = new Level(game);
+        game.panels[0] = new BackpackPanel(game);
         advanceProgress();
         game.panels[1] = new MapPanel(game);
         advanceProgress();
         game.panels[2] = new RoleAttributeView(game);
         advanceProgress();
-        game.panels[3] = new Inventory(game);
+        game.panels[3] = new MissionPanel(game);
         advanceProgress();
         game.panels[4] = new SkillPanel();
         advanceProgress();
@@ -2993,7 +2993,7 @@ public final class GameEngine {
     static void updateWorldIfNeeded(GameEngine game) {
         if (game.started) {
             advanceProgress();
-            game.effectManager.restoreState(game.actors, game.world, (Level) game.panels[0], (Inventory) game.panels[3],
+            game.effectManager.restoreState(game.actors, game.world, (BackpackPanel) game.panels[0], (MissionPanel) game.panels[3],
                     game.menuPanel, game);
             advanceProgress();
         }

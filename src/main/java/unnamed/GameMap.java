@@ -235,7 +235,7 @@ public final class GameMap extends MapScroller {
      * Order per frame: expire enemy timers, move units that have a speed, then steer active
      * enemies. Enemies with status 10000 or more are skipped.
      */
-    public final void updateAll(Player2 player) {
+    public final void updateAll(Actor player) {
         GameMap map = this;
         if (map.enemyTimers != null) {
             for (int i = 0; i < map.enemyTimers.length; i++) {

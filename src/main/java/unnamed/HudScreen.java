@@ -735,10 +735,10 @@ public final class HudScreen extends NumericScreen {
 	/**
 	 * Returns the currently selected role.
 	 * 
-	 * @return Player2 instance currently selected by the user to display its
+	 * @return Actor instance currently selected by the user to display its
 	 *         information.
 	 */
-	public final Player2 getSelectedActor() {
+	public final Actor getSelectedActor() {
 
 		if (canvas != null && canvas.actors != null) {
 			return canvas.actors[getSelectedSlot()];
@@ -833,8 +833,8 @@ public final class HudScreen extends NumericScreen {
 				canvas.effectManager.isSlotEmpty(mediaSelector.getCurrent());
 				canvas.effectManager.captureState(
 						canvas.actors, canvas.world,
-						(Level) canvas.panels[0],
-						(Inventory) canvas.panels[3],
+						(BackpackPanel) canvas.panels[0],
+						(MissionPanel) canvas.panels[3],
 						canvas.menuPanel);
 				canvas.effectManager.save(mediaSelector.getCurrent());
 				// The save is reloaded right after writing, so the slot texts shown on this screen

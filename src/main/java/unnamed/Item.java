@@ -175,7 +175,7 @@ public abstract class Item implements Renderable {
                         return new ConsumableItem2(itemId);
                     case 3:
                         data.close();
-                        return new BackgroundItem(itemId);
+                        return new BackpackItem(itemId);
                     default:
                         return null;
                 }

@@ -63,7 +63,7 @@ public class MedalPanel extends ShopScreen {
 		if (this.focused) {
 			switch(this.state) {
 			case 0:
-				Level level = this;
+				BackpackPanel level = this;
 				if (this.focused) {
 					// move the cursor down, scrolling the page or wrapping back to the top
 					level.rowIndex.incrementIfBelowMax();
@@ -210,7 +210,7 @@ public class MedalPanel extends ShopScreen {
 			default:
 				// Medals are only taken when adding the items to the first panel succeeds, so a
 				// full inventory costs nothing.
-				if (this.medals >= item.getPrice() * this.getQuantity() && ((Level)this.host.panels[0]).addItems(item.getIndex(), this.getQuantity())) {
+				if (this.medals >= item.getPrice() * this.getQuantity() && ((BackpackPanel)this.host.panels[0]).addItems(item.getIndex(), this.getQuantity())) {
 					this.medals -= item.getPrice() * this.getQuantity();
 				}
 				break;

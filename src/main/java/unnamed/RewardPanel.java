@@ -82,11 +82,11 @@ public final class RewardPanel extends MedalPanel {
 				// text and medal count.
 				rewardId = 170;
 				rewardText = "勇气徽记：";
-				medals = ((Level) host.panels[0]).getCountById(170);
+				medals = ((BackpackPanel) host.panels[0]).getCountById(170);
 			} else if (npc.getKind() == 39) {
 				rewardId = 171;
 				rewardText = "勇者徽记：";
-				medals = ((Level) host.panels[0]).getCountById(171);
+				medals = ((BackpackPanel) host.panels[0]).getCountById(171);
 			}
 			// The NPC's stopPoints fill the item list regardless of kind.
 			setItemIds(npc.stopPoints);
@@ -107,11 +107,11 @@ public final class RewardPanel extends MedalPanel {
 			// The cost is the item's position times the quantity, e.g. position 3 at quantity 5 needs 15
 			// medals.
 			if (medals >= item.getPosition() * quantity) {
-				if (!((Level) host.panels[0]).isFull()) {
+				if (!((BackpackPanel) host.panels[0]).isFull()) {
 					// Medals are deducted from the backpack and the local count only when
 					// addItems succeeds.
-					if (((Level) host.panels[0]).addItems(item.getIndex(), quantity)) {
-						((Level) host.panels[0]).removeItems(rewardId, item.getPosition() * quantity);
+					if (((BackpackPanel) host.panels[0]).addItems(item.getIndex(), quantity)) {
+						((BackpackPanel) host.panels[0]).removeItems(rewardId, item.getPosition() * quantity);
 						this.medals -= item.getPosition() * quantity;
 					}
 				} else {

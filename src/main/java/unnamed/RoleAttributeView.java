@@ -284,11 +284,11 @@ public final class RoleAttributeView extends NumericScreen {
     }
 
     /**
-     * Shows the item under the cursor in panel 0, which is cast to Level.
+     * Shows the item under the cursor in panel 0, which is cast to BackpackPanel.
      */
     private void refreshView() {
         if (this.active && this.owner != null && this.owner.panels != null && this.cursor != null && this.slots != null) {
-            ((Level) this.owner.panels[0]).selectItem(this.slots[this.cursor.getCurrent()]);
+            ((BackpackPanel) this.owner.panels[0]).selectItem(this.slots[this.cursor.getCurrent()]);
         }
 
     }

@@ -230,8 +230,8 @@ public final class SaveData {
      * @param planeMap
      *            平面地图对象
      */
-    public final void captureState(Player2[] ps, GameMap tiled,
-                                  Level backpack, Inventory missPanel,
+    public final void captureState(Actor[] ps, GameMap tiled,
+                                  BackpackPanel backpack, MissionPanel missPanel,
                                   PlaneMap planeMap) {
         // 保存各玩家属性 体力，蓝量，攻击
         entries = new SaveEntry[ps.length];
@@ -280,21 +280,21 @@ public final class SaveData {
             }
         }
         // 地形状态格获取
-        if (ps != null && ps[0] != null && Player2.getTileFlags() != null) {
-            flags = new byte[Player2.getTileFlags().length];
+        if (ps != null && ps[0] != null && Actor.getTileFlags() != null) {
+            flags = new byte[Actor.getTileFlags().length];
             for (int i = 0; i < flags.length; i++) {
-                flags[i] = Player2.getTileFlags()[i];
+                flags[i] = Actor.getTileFlags()[i];
             }
         }
         // 主角细胞数据状态复制
-        if (ps != null && ps[0] != null && Player2.getCellStates() != null) {
+        if (ps != null && ps[0] != null && Actor.getCellStates() != null) {
             // The size comes from the first row and first column, so the source is assumed to be a
             // rectangular box; an empty outer or middle array throws here.
-            grid = new int[Player2.getCellStates().length][Player2.getCellStates()[0].length][Player2.getCellStates()[0][0].length];
+            grid = new int[Actor.getCellStates().length][Actor.getCellStates()[0].length][Actor.getCellStates()[0][0].length];
             for (int i = 0; i < grid.length; i++) {
                 for (int g = 0; g < grid[i].length; g++) {
                     for (int grida = 0; grida < grid[i][g].length; grida++) {
-                        grid[i][g][grida] = Player2.getCellStates()[i][g][grida];
+                        grid[i][g][grida] = Actor.getCellStates()[i][g][grida];
                     }
                 }
             }
@@ -369,17 +369,17 @@ public final class SaveData {
      * @param world
      *            游戏引擎对象
      */
-    public final void restoreState(Player2[] ps, GameMap tiled,
-                                   Level backpack, Inventory missPanel,
+    public final void restoreState(Actor[] ps, GameMap tiled,
+                                   BackpackPanel backpack, MissionPanel missPanel,
                                    PlaneMap planeMap, GameEngine world) {
         // 负责地形读数据
-        Player2.setTileFlags(flags);
+        Actor.setTileFlags(flags);
         // 主线载入
         for (int i = 0; i < ps.length; i++) {
             // 存档中不是没有玩家
             if (slots[i] != -1) {
                 // 初始化 player 对象，注入存档
-                ps[i] = new Player2(slots[i], world);
+                ps[i] = new Actor(slots[i], world);
                 if (ps != null && ps[i] != null) {
                     ps[i].idleCounter.setMax(entries[i].maxHp);
                     ps[i].idleCounter.setCurrent(entries[i].hp); // hp
@@ -411,8 +411,8 @@ public final class SaveData {
                 }
             }
         }
-        // 数据细胞置入 (after the players: each new Player2 clears the cell states)
-        Player2.setCellStates(grid);
+        // 数据细胞置入 (after the players: each new Actor clears the cell states)
+        Actor.setCellStates(grid);
         // 为活动的队员设置队长
         for (int i = 1; i < ps.length; i++) {
             if (ps[i] != null && ps[i].isVisible()) {
@@ -450,7 +450,7 @@ public final class SaveData {
             for (int i = 1; i < ints.length; i++) {
                 // Only positive ids are put back, so 0 and -1 both mean an empty backpack slot.
                 if (ints[i] > 0) {
-                    backpack.addItemWithMessage(new BackgroundItem(ints[i]));
+                    backpack.addItemWithMessage(new BackpackItem(ints[i]));
                 }
             }
         }
@@ -771,7 +771,7 @@ public final class SaveData {
         int gridY;
         // 状态效果 (id, 值)
         int[][] buffs = new int[0][2];
-        // 装备，与 Player2 的装备槽数相同
+        // 装备，与 Actor 的装备槽数相同
         int[] equipSlots = new int[6];
         // 主控玩家ID
         int leaderId;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * 商店管理类
  */
 
-public class ShopScreen extends Level{
+public class ShopScreen extends BackpackPanel{
 	
 	
 	/**

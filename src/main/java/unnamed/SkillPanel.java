@@ -307,7 +307,7 @@ public final class SkillPanel extends NumericScreen
     return -1;
   }
 
-  public final boolean useSkill(Skill skill, Player2 player)
+  public final boolean useSkill(Skill skill, Actor player)
   {
     // in battle mode 3 with pending action 6 the cost check is skipped
     if ((skill == null) || !((this.gameState.battleMode == 3) && (this.gameState.pendingAction == 6)))
@@ -362,7 +362,7 @@ public final class SkillPanel extends NumericScreen
   /**
    * finished is cleared on entry, so the guard below never blocks this path.
    */
-  public final boolean updatePlayerSkill(Monster monster, Player2 player, long tick, ActionResource nameTag) {
+  public final boolean updatePlayerSkill(Monster monster, Actor player, long tick, ActionResource nameTag) {
     if (this.finished)
       this.finished = false;
 
@@ -406,7 +406,7 @@ public final class SkillPanel extends NumericScreen
     return false;
   }
 
-  public final boolean updateSkillChain(Monster monster, Player2 player, long tick, ActionResource nameTag)
+  public final boolean updateSkillChain(Monster monster, Actor player, long tick, ActionResource nameTag)
   {
     if ((monster.sleeping) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).isEnabled()) && 
       (!this.finished))
@@ -441,7 +441,7 @@ public final class SkillPanel extends NumericScreen
     return false;
   }
 
-  public final boolean updateItemSkill(Monster monster, Player2 player, long tick, ActionResource nameTag) {
+  public final boolean updateItemSkill(Monster monster, Actor player, long tick, ActionResource nameTag) {
     if ((monster.sleeping) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).isEnabled()) && 
       (!this.finished))
     {
@@ -466,7 +466,7 @@ public final class SkillPanel extends NumericScreen
     return false;
   }
 
-  public final boolean updateSingleTarget(Player2 player, Player2 other, long tick, ActionResource nameTag)
+  public final boolean updateSingleTarget(Actor player, Actor other, long tick, ActionResource nameTag)
   {
     if ((findSkill(17, player.actions).isEnabled()) && (!this.finished))
     {
@@ -521,7 +521,7 @@ public final class SkillPanel extends NumericScreen
     return false;
   }
 
-  public final boolean updateIndexedSkill(Player2 player, Player2 other, long tick, int type, ActionResource nameTag)
+  public final boolean updateIndexedSkill(Actor player, Actor other, long tick, int type, ActionResource nameTag)
   {
     if ((findSkill(type, player.actions).isEnabled()) && (!this.finished))
     {
@@ -543,7 +543,7 @@ public final class SkillPanel extends NumericScreen
     return false;
   }
 
-  public final boolean updateIndexedAllySkill(Player2 player, Monster monster, long tick, int type, ActionResource nameTag)
+  public final boolean updateIndexedAllySkill(Actor player, Monster monster, long tick, int type, ActionResource nameTag)
   {
     if ((findSkill(type, player.actions) != null) && (findSkill(type, player.actions).isEnabled()) && (!this.finished))
     {
@@ -792,7 +792,7 @@ public final class SkillPanel extends NumericScreen
     return -1;
   }
 
-  public final boolean updateGroupSkill(Player2 player, Monster monster, long tick, Monster[] targets, ActionResource nameTag, int type) {
+  public final boolean updateGroupSkill(Actor player, Monster monster, long tick, Monster[] targets, ActionResource nameTag, int type) {
     if ((findSkill(type, player.actions).isEnabled()) && (!this.finished))
     {
       if (startCast(player, tick, player.nameTag.sequences, player.moveFrame)) {
@@ -847,7 +847,7 @@ public final class SkillPanel extends NumericScreen
    * Advances the current animation of each visible player that is not disabled, paused or hidden,
    * and restarts it when it ends.
    */
-  public final boolean updateAll(long tick, Player2[] players)
+  public final boolean updateAll(long tick, Actor[] players)
   {
     for (int i = 0; i < players.length; i++) {
       if ((players[i] == null) || (!players[i].isVisible()) || (players[i].enabled) || 

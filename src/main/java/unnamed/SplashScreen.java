@@ -53,7 +53,7 @@ public final class SplashScreen {
             System.out.println("加载菜单");
             this.logo = null;
             this.gmsLogo = null;
-            this.game.introScreen = null;
+            this.game.splashScreen = null;
             this.game = null;
             System.gc();
         }

@@ -44,7 +44,7 @@ public class BattleTest {
         newGame();
         // Setup: quest 1 done and quest 2 taken (the program's own quest panel calls), the party
         // placed left of the guard.
-        Inventory quests = (Inventory) g.panels[3];
+        MissionPanel quests = (MissionPanel) g.panels[3];
         quests.setSelectedIndex(1);
         quests.accept(new Quest(2));
         emu.place(0, 7, 16);
@@ -72,7 +72,7 @@ public class BattleTest {
             emu.frames(4);
         }
         assertNull(quests.findQuest(2));
-        assertTrue(((Level) g.panels[0]).getCountById(170) > 0);
+        assertTrue(((BackpackPanel) g.panels[0]).getCountById(170) > 0);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class BattleTest {
         newGame();
         enter(3);
         BattleScreen b = touch(0);
-        Player2 hero = g.actors[0];
+        Actor hero = g.actors[0];
         neverDodge(hero); // setup: every monster blow lands
         int monsterHp = b.monsters[0].idleCounter.getCurrent();
         int heroHp = hero.idleCounter.getCurrent();
@@ -97,7 +97,7 @@ public class BattleTest {
         newGame();
         enter(3);
         BattleScreen b = touch(0);
-        Player2 hero = g.actors[0];
+        Actor hero = g.actors[0];
         int mp = hero.walkCounter.getCurrent();
         int monsterHp = b.monsters[0].idleCounter.getCurrent();
         emu.tap(-2);
@@ -112,11 +112,11 @@ public class BattleTest {
     @Test
     public void anItemFromTheBagIsUsedInBattle() throws Exception {
         newGame();
-        Level bag = (Level) g.panels[0];
+        BackpackPanel bag = (BackpackPanel) g.panels[0];
         bag.giveItem(201); // setup: a healing potion (+50)
         enter(3);
         BattleScreen b = touch(0);
-        Player2 hero = g.actors[0];
+        Actor hero = g.actors[0];
         hero.idleCounter.setCurrent(10); // setup
         emu.tap(-2);
         emu.tap(-2);
@@ -135,7 +135,7 @@ public class BattleTest {
         newGame();
         enter(3);
         BattleScreen b = touch(0);
-        Player2 hero = g.actors[0];
+        Actor hero = g.actors[0];
         alwaysDodge(hero); // setup: flight uses the dodge roll
         int exp = hero.deathCounter.getCurrent();
         emu.tap(-1); // 攻击 wraps round to 逃跑
@@ -155,9 +155,9 @@ public class BattleTest {
         g.panels[3].accept(new Quest(3)); // setup: the kodo horn quest
         enter(3);
         BattleScreen b = touch(0);
-        Player2 hero = g.actors[0];
+        Actor hero = g.actors[0];
         hero.deathCounter.setCurrent(0); // setup: no level-up in this fight
-        Level bag = (Level) g.panels[0];
+        BackpackPanel bag = (BackpackPanel) g.panels[0];
         int gold = bag.getSize();
         int exp = 0;
         int money = 0;
@@ -184,7 +184,7 @@ public class BattleTest {
         newGame();
         enter(3);
         BattleScreen b = touch(0);
-        Player2 hero = g.actors[0];
+        Actor hero = g.actors[0];
         int level = hero.getTimerValue();
         int exp = 0;
         for (Monster m : b.monsters) {
@@ -206,7 +206,7 @@ public class BattleTest {
         newGame();
         enter(3);
         BattleScreen b = touch(0);
-        Player2 hero = g.actors[0];
+        Actor hero = g.actors[0];
         neverDodge(hero); // setup
         hero.idleCounter.setCurrent(1); // setup: the first bite fells the party
         int exp = hero.deathCounter.getCurrent();
@@ -269,7 +269,7 @@ public class BattleTest {
         enter(9);
         g.actors[0].idleCounter.setCurrent(0); // setup: the hero is down, the second member acts first
         BattleScreen b = touch(3);
-        Player2 archer = g.actors[1];
+        Actor archer = g.actors[1];
         int mp = archer.walkCounter.getCurrent();
         int[] hp = new int[3];
         for (int i = 0; i < 3; i++) {
@@ -297,7 +297,7 @@ public class BattleTest {
         newGame();
         enter(3);
         BattleScreen b = touch(0);
-        Player2 hero = g.actors[0];
+        Actor hero = g.actors[0];
         hero.walkCounter.setCurrent(SkillPanel.findSkill(6, hero.actions).getMpCost() - 1); // setup
         emu.tap(-2);
         act(b, -5, -5, -5);
@@ -326,7 +326,7 @@ public class BattleTest {
         enter(12);
         BattleScreen b = touch(0); // Mograine alone
         b.monsters[0].actions.remove(0); // setup: only his heavy blow (skill 11, duration 0) is left
-        Player2 hero = g.actors[0];
+        Actor hero = g.actors[0];
         neverDodge(hero); // setup
         int hp = hero.idleCounter.getCurrent();
         act(b, -5, -5);
@@ -341,10 +341,10 @@ public class BattleTest {
         newGame();
         emu.joinSecondMember();
         enter(3);
-        Player2 archer = g.actors[1];
+        Actor archer = g.actors[1];
         archer.idleCounter.setCurrent(0); // setup: the second member is down
         BattleScreen b = touch(0);
-        Player2 hero = g.actors[0];
+        Actor hero = g.actors[0];
         int exp = 0;
         for (Monster m : b.monsters) {
             if (m != null) {
@@ -364,7 +364,7 @@ public class BattleTest {
 
     @Test
     public void anAttackRangeWithNoDefenseShareRollsItsOneValue() {
-        // Player2.updateOffsets: the minimum is max - defense, and a defense share of 0 leaves one value
+        // Actor.updateOffsets: the minimum is max - defense, and a defense share of 0 leaves one value
         BoundedCounter attack = new BoundedCounter(0, 4, 0);
         attack.setMin(attack.getMax() - 0);
         assertEquals(4, attack.randomize());
@@ -430,14 +430,14 @@ public class BattleTest {
     }
 
     /** Setup: the dodge (and flight) chance is never met. */
-    private static void neverDodge(Player2 p) {
+    private static void neverDodge(Actor p) {
         BoundedCounter chance = (BoundedCounter) Emulator.field(p, "rollStats");
         chance.setMin(-2);
         chance.setMax(-1);
     }
 
     /** Setup: the dodge (and flight) chance is always met. */
-    private static void alwaysDodge(Player2 p) {
+    private static void alwaysDodge(Actor p) {
         BoundedCounter chance = (BoundedCounter) Emulator.field(p, "rollStats");
         chance.setMax(300);
         chance.setMin(200);

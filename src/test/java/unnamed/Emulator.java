@@ -137,8 +137,8 @@ final class Emulator {
     }
 
     /** Setup: the second member joins, following the leader, as quest 5 and dialog 6000 make her. */
-    Player2 joinSecondMember() {
-        Player2 member = new Player2(1, game);
+    Actor joinSecondMember() {
+        Actor member = new Actor(1, game);
         member.setVisible(true);
         member.setLeader(game.actors[0]);
         game.actors[1] = member;

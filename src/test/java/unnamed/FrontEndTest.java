@@ -30,11 +30,11 @@ public class FrontEndTest {
     public void launchShowsTheSplashThenTheTitleMenu() throws Exception {
         emu = Emulator.start();
         assertEquals(0, emu.game.getState());
-        SplashScreen splash = emu.game.introScreen;
+        SplashScreen splash = emu.game.splashScreen;
         emu.waitFor("the second logo", () -> (Byte) Emulator.field(splash, "stage") == 1);
         assertEquals(0, emu.game.getState());
         emu.waitForState(10);
-        emu.waitFor("the splash dropped", () -> emu.game.introScreen == null);
+        emu.waitFor("the splash dropped", () -> emu.game.splashScreen == null);
         assertNotNull(title());
     }
 
@@ -297,7 +297,7 @@ public class FrontEndTest {
         }
         assertEquals(130, emu.game.getState());
         assertEquals(8, emu.subState());
-        assertTrue(((Inventory) emu.game.panels[3]).findQuest(30).isState(2));
+        assertTrue(((MissionPanel) emu.game.panels[3]).findQuest(30).isState(2));
         return emu;
     }
 

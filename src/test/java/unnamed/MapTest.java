@@ -25,9 +25,9 @@ public class MapTest {
         // The map unlock flags are static and outlive a game in this JVM: each test starts with
         // those of a fresh game.
         if (newGameFlags == null) {
-            newGameFlags = Player2.getTileFlags().clone();
+            newGameFlags = Actor.getTileFlags().clone();
         }
-        Player2.setTileFlags(newGameFlags);
+        Actor.setTileFlags(newGameFlags);
     }
 
     @After
@@ -39,7 +39,7 @@ public class MapTest {
 
     @Test
     public void arrowKeysAndLetterAliasesWalkTheLeaderAndScrollTheView() {
-        Player2 hero = game.actors[0];
+        Actor hero = game.actors[0];
         int x = hero.getScreenX();
         int y = hero.getScreenY();
         int viewY = game.world.y;
@@ -64,12 +64,12 @@ public class MapTest {
     public void followersTrailTheLeader() {
         // The second member joins as quest 5 and dialog 6000 make it join (program's own calls).
         game.setState(50);
-        game.actors[1] = new Player2(1, game);
+        game.actors[1] = new Actor(1, game);
         game.actors[1].setVisible(true);
         game.actors[1].setLeader(game.actors[0]);
         game.setState(30);
-        Player2 hero = game.actors[0];
-        Player2 follower = game.actors[1];
+        Actor hero = game.actors[0];
+        Actor follower = game.actors[1];
         int x = hero.getScreenX();
         assertEquals(x, follower.getScreenX());
         hold(-4, () -> hero.getScreenX() >= x + 40);
@@ -81,7 +81,7 @@ public class MapTest {
 
     @Test
     public void wallsAndNpcTilesStopTheWalk() {
-        Player2 hero = game.actors[0];
+        Actor hero = game.actors[0];
         // the left border wall (column 0)
         hold(-3, () -> false, 40);
         assertEquals(16, hero.getScreenX());
@@ -96,8 +96,8 @@ public class MapTest {
     @Test
     public void anExitLeadsToTheNextMapThroughTheSlideTransition() {
         // Quest 3 opens the way north (program's own call, as its acceptance does).
-        Player2.setFlag(2, (byte) 1);
-        Player2 hero = game.actors[0];
+        Actor.setFlag(2, (byte) 1);
+        Actor hero = game.actors[0];
         int exp = hero.deathCounter.getCurrent();
         hold(-4, () -> hero.getScreenX() >= 184);
         emu.press(-1);
@@ -115,7 +115,7 @@ public class MapTest {
 
     @Test
     public void aLockedExitRefusesAndKeepsTheMap() {
-        Player2 hero = game.actors[0];
+        Actor hero = game.actors[0];
         hold(-4, () -> hero.getScreenX() >= 184);
         hold(-1, () -> hero.getScreenY() < 32);
         emu.frames(10);
@@ -127,7 +127,7 @@ public class MapTest {
     @Test
     public void theMazeTrapsSendTheLeaderBackToItsStart() {
         emu.place(43, 4, 10);
-        Player2 hero = game.actors[0];
+        Actor hero = game.actors[0];
         hold(-2, () -> hero.getScreenY() == 32);
         assertEquals(128, hero.getScreenX());
         assertEquals("触动机关，传回原点！", Emulator.field(game.battleHud, "floatingText"));
@@ -136,9 +136,9 @@ public class MapTest {
     @Test
     public void anInstanceIsEnteredAtItsBorderWithFire() {
         // On map 2 next to its left door, which leads to instance 12 (flag set as quest 10 would).
-        Player2.setFlag(12, (byte) 1);
+        Actor.setFlag(12, (byte) 1);
         emu.place(2, 9, 5);
-        Player2 hero = game.actors[0];
+        Actor hero = game.actors[0];
         hold(-3, () -> hero.getScreenX() < 48);
         emu.frames(10);
         assertEquals("副本区域,中心键进入", hudMessage());
@@ -335,7 +335,7 @@ public class MapTest {
         assertEquals("传送未开启。", hudMessage());
         assertEquals(27, mapId());
         // Quest 24 sets flag 29 on acceptance (program's own call).
-        Player2.setFlag(29, (byte) 1);
+        Actor.setFlag(29, (byte) 1);
         emu.tap(-5);
         emu.waitFor("map 29", () -> mapId() == 29);
     }
@@ -348,7 +348,7 @@ public class MapTest {
         emu.tap(-5);
         emu.frames(3);
         assertEquals("传送未开启。", hudMessage());
-        Player2.setFlag(32, (byte) 1);
+        Actor.setFlag(32, (byte) 1);
         emu.tap(-5);
         emu.waitFor("map 32", () -> mapId() == 32);
         // crystal 37 leads back to the village without a flag
@@ -361,13 +361,13 @@ public class MapTest {
     @Test
     public void theHarbourTilesSailToNorthrendAndBack() {
         emu.place(2, 14, 16);
-        Player2 hero = game.actors[0];
+        Actor hero = game.actors[0];
         hold(-4, () -> game.world.isAtEvent(69));
         emu.tap(-5);
         emu.frames(3);
         assertEquals("设备整修，请稍后再来", hudMessage());
         // Dialog 17102 sets flag 42 (program's own call).
-        Player2.setFlag(42, (byte) 1);
+        Actor.setFlag(42, (byte) 1);
         emu.tap(-5);
         emu.waitFor("map 42", () -> mapId() == 42);
         emu.place(42, 13, 16);
@@ -383,7 +383,7 @@ public class MapTest {
     public void letterOShowsTheNextCharacterAndUHidesTheHud() {
         // The second member joins (program's own calls, as quest 5 does).
         game.setState(50);
-        game.actors[1] = new Player2(1, game);
+        game.actors[1] = new Actor(1, game);
         game.actors[1].setVisible(true);
         game.actors[1].setLeader(game.actors[0]);
         game.setState(30);
@@ -410,7 +410,7 @@ public class MapTest {
     @Test
     public void anEnemyOnTheLeadersSpotStaysWhereItIs() {
         emu.place(3, 1, 1);
-        Player2 hero = game.actors[0];
+        Actor hero = game.actors[0];
         Monster enemy = game.world.enemies[0];
         int[] at = new int[4];
         // the map's own frame update with the enemy on the leader's spot (distance 0)
@@ -454,12 +454,12 @@ public class MapTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private Inventory inv() {
-        return (Inventory) game.panels[3];
+    private MissionPanel inv() {
+        return (MissionPanel) game.panels[3];
     }
 
-    private Level bag() {
-        return (Level) game.panels[0];
+    private BackpackPanel bag() {
+        return (BackpackPanel) game.panels[0];
     }
 
     /** Paints a frame and returns the marker kind drawn over the NPC, -1 when none is there. */

@@ -31,7 +31,7 @@ public class PanelsTest {
     @Test
     public void bagFromTheLeftMenuMovesOverItemsAndUsesAPotionOnTheShownMember() throws Exception {
         emu = Emulator.newGame();
-        Player2 second = emu.joinSecondMember();
+        Actor second = emu.joinSecondMember();
         second.idleCounter.setCurrent(10); // set-up: the second member is hurt
         bag().addItems(201, 2); // set-up
         int leaderHp = emu.game.actors[0].idleCounter.getCurrent();
@@ -51,7 +51,7 @@ public class PanelsTest {
     @Test
     public void aFullBagOpensByItselfAtAHandIn() throws Exception {
         emu = Emulator.newGame();
-        Inventory quests = (Inventory) emu.game.panels[3];
+        MissionPanel quests = (MissionPanel) emu.game.panels[3];
         quests.accept(new Quest(1)); // set-up: quest 1 (the king's) is done and waits for its hand-in
         quests.setQuestState(1, 2);
         fillBag(20); // set-up
@@ -169,7 +169,7 @@ public class PanelsTest {
         emu.joinSecondMember();
         bag().addItems(110, 1); // set-up
         bag().addItems(109, 1); // set-up
-        Player2 leader = emu.game.actors[0];
+        Actor leader = emu.game.actors[0];
         int strength = leader.getGridX();
         emu.release('P');
         assertTrue(view().isActive());
@@ -320,7 +320,7 @@ public class PanelsTest {
     @Test
     public void equipmentRaisesTheSecondMembersHealthOnItsOwnScale() throws Exception {
         emu = Emulator.newGame();
-        Player2 second = emu.joinSecondMember();
+        Actor second = emu.joinSecondMember();
         bag().addItems(110, 1); // set-up
         emu.release('O'); // the HUD shows the second member
         int health = second.idleCounter.getMax();
@@ -385,8 +385,8 @@ public class PanelsTest {
         }
     }
 
-    private Level bag() {
-        return (Level) emu.game.panels[0];
+    private BackpackPanel bag() {
+        return (BackpackPanel) emu.game.panels[0];
     }
 
     private ShopScreen shop() {

@@ -78,7 +78,7 @@ public class SaveTest {
         StringBuilder s = new StringBuilder();
         s.append("map ").append(game.world.getPixelOffsetX()).append(" at ").append(game.actors[0].getScreenX() / 16)
                 .append(',').append(game.actors[0].getScreenY() / 16).append('\n');
-        for (Player2 p : game.actors) {
+        for (Actor p : game.actors) {
             if (p == null) {
                 s.append("none\n");
                 continue;
@@ -96,13 +96,13 @@ public class SaveTest {
             }
             s.append('\n');
         }
-        Level bag = (Level) game.panels[0];
+        BackpackPanel bag = (BackpackPanel) game.panels[0];
         s.append("bag");
         for (int i = 0; i < bag.getItemCount(); i++) {
             s.append(' ').append(bag.getItemAt(i).getIndex()).append('x').append(bag.getItemAt(i).getCount());
         }
         s.append(" gold ").append(bag.getSize()).append('\n');
-        Inventory quests = (Inventory) game.panels[3];
+        MissionPanel quests = (MissionPanel) game.panels[3];
         s.append("quests");
         for (Quest q : quests.getMissions()) {
             if (q != null) {
@@ -113,8 +113,8 @@ public class SaveTest {
         for (int[] node : game.menuPanel.getNodes()) {
             s.append(' ').append(node[5]);
         }
-        s.append("\nflags ").append(Arrays.toString(Player2.getTileFlags()));
-        s.append("\nunits ").append(Arrays.deepToString(Player2.getCellStates()));
+        s.append("\nflags ").append(Arrays.toString(Actor.getTileFlags()));
+        s.append("\nunits ").append(Arrays.deepToString(Actor.getCellStates()));
         return s.toString();
     }
 
@@ -146,7 +146,7 @@ public class SaveTest {
         // Setup with the program's own calls: a game worth saving on map 2, beside its inn keeper.
         besideTheInnKeeper(2);
         emu.setUp(() -> {
-            Player2 hero = game.actors[0];
+            Actor hero = game.actors[0];
             while (hero.timer.getCurrent() < 5) { // level-ups, the skill learnt at level 5
                 hero.addExperience(hero.deathCounter.getMax());
             }
@@ -155,19 +155,19 @@ public class SaveTest {
             hero.walkCounter.offsetCurrent(-4);
             hero.setSlot(2, 107);
             emu.joinSecondMember().setSlot(3, 135);
-            Level bag = (Level) game.panels[0];
+            BackpackPanel bag = (BackpackPanel) game.panels[0];
             bag.addItems(201, 3);
             bag.addItems(202, 2);
             bag.giveItem(110);
             bag.setScroll(123); // gold
-            Inventory quests = (Inventory) game.panels[3];
+            MissionPanel quests = (MissionPanel) game.panels[3];
             quests.accept(new Quest(3));
             quests.accept(new Quest(4));
             quests.setQuestState(4, 2);
             quests.setSelectedIndex(4);
             game.menuPanel.markVisited(2); // the flight route of map 2
-            Player2.setFlag(5, (byte) 1);
-            Player2.setCellState(0, 1, false, game.world); // Uther leaves the palace
+            Actor.setFlag(5, (byte) 1);
+            Actor.setCellState(0, 1, false, game.world); // Uther leaves the palace
         });
         openTheSaveScreen();
         String saved = snapshot(game);
@@ -175,7 +175,7 @@ public class SaveTest {
         emu.waitFor("the save", () -> today().equals(game.effectManager.getSlotText(0)));
         // The map flags are static and outlive the restart in this JVM: change one, so only the
         // record can bring the saved ones back.
-        Player2.setFlag(7, (byte) 1);
+        Actor.setFlag(7, (byte) 1);
 
         restart();
         openTheSlotList();
@@ -212,7 +212,7 @@ public class SaveTest {
         GameEngine game = emu.game;
         // Setup with the program's own calls: the game saved in slot 2 only.
         emu.setUp(() -> {
-            game.effectManager.captureState(game.actors, game.world, (Level) game.panels[0], (Inventory) game.panels[3],
+            game.effectManager.captureState(game.actors, game.world, (BackpackPanel) game.panels[0], (MissionPanel) game.panels[3],
                     game.menuPanel);
             game.effectManager.save(1);
         });

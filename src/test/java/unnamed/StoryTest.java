@@ -48,7 +48,7 @@ public class StoryTest {
         emu = Emulator.newGame();
         game = emu.game;
         // the maps an earlier test opened stay open in the static table: close them as a first start does
-        byte[] flags = Player2.getTileFlags();
+        byte[] flags = Actor.getTileFlags();
         Arrays.fill(flags, (byte) 2);
         flags[0] = 1;
         log.reset();
@@ -136,9 +136,9 @@ public class StoryTest {
         // as the end of quest 10 leaves it: quest 11 current and in the list, maps 15 to 17 open
         inv().setSelectedIndex(10);
         inv().accept(new Quest(11));
-        Player2.setFlag(15, (byte) 1);
-        Player2.setFlag(16, (byte) 1);
-        Player2.setFlag(17, (byte) 1);
+        Actor.setFlag(15, (byte) 1);
+        Actor.setFlag(16, (byte) 1);
+        Actor.setFlag(17, (byte) 1);
         place(2, 9, 12);
         enter(15);
         emu.press(-4); // into the watcher's zone
@@ -254,9 +254,9 @@ public class StoryTest {
     @Test
     public void frontToCredits() {
         inv().setSelectedIndex(26); // quests 1 to 26 done, the forest, the front and the ship open
-        Player2.setFlag(33, (byte) 1);
-        Player2.setFlag(35, (byte) 1);
-        Player2.setFlag(42, (byte) 1);
+        Actor.setFlag(33, (byte) 1);
+        Actor.setFlag(35, (byte) 1);
+        Actor.setFlag(42, (byte) 1);
         place(35, 9, 12);
         talk(16);
         enter(33);
@@ -429,7 +429,7 @@ public class StoryTest {
 
     /** Walks in the key's direction until the leader's column or row is the tile. */
     private void walk(int key, int tile) {
-        Player2 p = game.actors[0];
+        Actor p = game.actors[0];
         emu.press(key);
         emu.waitFor("tile " + tile, () -> (key < -2 ? p.getScreenX() : p.getScreenY()) / 16 == tile);
         emu.release(key);
@@ -477,7 +477,7 @@ public class StoryTest {
         int key = across ? (top ? -1 : -2) : (top ? -3 : -4);
         place(map(), across ? door[0] + (top ? 3 : -2) : door[0] + 1, across ? door[1] + 1 : door[1] + (top ? 3 : -2));
         final int[] zone = door;
-        Player2 p = game.actors[0];
+        Actor p = game.actors[0];
         emu.press(key);
         emu.waitFor("the door to " + target, () -> map() == target || p.getScreenY() / 16 >= zone[0]
                 && p.getScreenY() / 16 < zone[0] + zone[6] && p.getScreenX() / 16 >= zone[1] && p.getScreenX() / 16 < zone[1] + zone[5]);
@@ -530,7 +530,7 @@ public class StoryTest {
                 return;
             }
             if (state == 80) {
-                for (Player2 p : game.actors) {
+                for (Actor p : game.actors) {
                     if (p != null) {
                         p.attackCounter.setMax(5000);
                         p.attackCounter.setMin(4000);
@@ -577,12 +577,12 @@ public class StoryTest {
         assertEquals("current quest", current, inv().getCurrentId());
     }
 
-    private Inventory inv() {
-        return (Inventory) game.panels[3];
+    private MissionPanel inv() {
+        return (MissionPanel) game.panels[3];
     }
 
-    private Level bag() {
-        return (Level) game.panels[0];
+    private BackpackPanel bag() {
+        return (BackpackPanel) game.panels[0];
     }
 
     private int map() {

@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class IntroScreen extends Screen {
+final class CreditsScreen extends Screen {
   private byte state;
   private GameEngine engine;
 
-  IntroScreen(GameEngine engine, GameEngine parent) {
+  CreditsScreen(GameEngine engine, GameEngine parent) {
     super(parent);
     this.engine = engine;
     this.state = 0;

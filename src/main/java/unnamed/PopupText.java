@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 打字文本类。
+ * 上升后消失的弹出文字。
  */
-public final class TypingText {
+public final class PopupText {
 	/** 文本 content */
 	private String text = null;
 	/** 偏移量 */
@@ -68,20 +68,20 @@ public final class TypingText {
 	 *            x
 	 * @param y
 	 *            y
-	 * @param xStep
+	 * @param yStep
 	 *            每次偏移增量
 	 * @param yLimit
 	 *            最大偏移量
 	 * @return 是否完成描写
 	 */
-	public final boolean drawTyping(Graphics g, int x, int y, int xStep, int yLimit) {
+	public final boolean drawRising(Graphics g, int x, int y, int yStep, int yLimit) {
 		if (this.visible && this.text != null) {
 			g.setColor(this.color);
 			g.setFont(this.font);
 			TextPanel.drawOutlinedString(g, this.text, x, y - this.offset, this.color, 0, 0);
-			// The text rises by xStep each draw; reaching yLimit hides it and reports done once.
+			// The text rises by yStep each draw; reaching yLimit hides it and reports done once.
 			if (this.offset <= yLimit) {
-				this.offset += xStep;
+				this.offset += yStep;
 				if (this.offset >= yLimit) {
 					this.offset = 0;
 					this.visible = false;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Level extends NumericScreen {
+public class BackpackPanel extends NumericScreen {
 
     protected ChainList items = null;
     protected Image background = null;
@@ -21,7 +21,7 @@ public class Level extends NumericScreen {
     protected int visibleRows = 0;
     protected BoundedCounter weight = null;
     protected int slotCount = 0;
-    private BackgroundItem[] slots = null;
+    private BackpackItem[] slots = null;
     private SpriteSheet menuWidget = null;
     private SpriteSheet smallMenuWidget = null;
     protected boolean autoFlip = true;
@@ -45,7 +45,7 @@ public class Level extends NumericScreen {
     protected GameEngine host = null;
     private Rect savedClip = null;
 
-    public Level() {
+    public BackpackPanel() {
         this.loadGridImage("/ResPackManage/grid.png");
     }
 
@@ -54,18 +54,18 @@ public class Level extends NumericScreen {
      * because loadInventory reads weight.getMax(). updateLayout must run before layoutPanels,
      * which uses the background size set by loadBackground.
      */
-    public Level(GameEngine host) {
+    public BackpackPanel(GameEngine host) {
         this.host = host;
         this.columnCount = 5;
         this.visibleRows = 4;
         this.slotCount = 4;
         if (this.slotCount != 0) {
-            this.slots = new BackgroundItem[this.slotCount];
+            this.slots = new BackpackItem[this.slotCount];
             if (this.slots != null && this.slots.length > 0) {
                 // Slot 0 starts with the pickup that getItem returns for id 166, and its weight
                 // becomes the starting capacity. If that lookup returns null, weight is never
                 // created and the next line throws.
-                this.slots[0] = (BackgroundItem) this.getItem(166);
+                this.slots[0] = (BackpackItem) this.getItem(166);
                 if (this.slots[0] != null) {
                     this.initWeight(this.slots[0].getWeight());
                 }
@@ -113,7 +113,7 @@ public class Level extends NumericScreen {
      * Adding a pickup raises capacity by its weight and rebuilds the grid layout. The inventory's
      * total weight is kept equal to weight's maximum.
      */
-    private void applyPickup(BackgroundItem pickup) {
+    private void applyPickup(BackpackItem pickup) {
         if (pickup != null) {
             this.weight.setMax(this.weight.getMax() + pickup.getWeight());
             this.updateLayout(this.weight.getMax());
@@ -343,7 +343,7 @@ public class Level extends NumericScreen {
             if (!((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).hasId(3)) {
                 return (Item) this.items.findByKey(this.slotIndex.getCurrent()).value;
             } else {
-                BackgroundItem pickup = (BackgroundItem) this.items.findByKey(this.slotIndex.getCurrent()).value;
+                BackpackItem pickup = (BackpackItem) this.items.findByKey(this.slotIndex.getCurrent()).value;
                 this.isLocked(this.slotIndex.getCurrent());
                 this.addPickup(pickup);
                 return null;
@@ -359,11 +359,11 @@ public class Level extends NumericScreen {
         return this.pendingCount;
     }
 
-    public final BackgroundItem[] getSlots() {
+    public final BackpackItem[] getSlots() {
         return this.slots;
     }
 
-    public final void addPickup(BackgroundItem pickup) {
+    public final void addPickup(BackpackItem pickup) {
         int index;
         for (index = 0; index < this.slots.length; ++index) {
             if (this.slots[index] == null) {
@@ -399,7 +399,7 @@ public class Level extends NumericScreen {
         for (pass = 0; pass < this.slots.length; ++pass) {
             for (index = 0; index < this.slots.length - pass - 1; ++index) {
                 if (this.slots[index] == null) {
-                    BackgroundItem swap = this.slots[index];
+                    BackpackItem swap = this.slots[index];
                     this.slots[index] = this.slots[index + 1];
                     this.slots[index + 1] = swap;
                 }
@@ -413,7 +413,7 @@ public class Level extends NumericScreen {
             // filled slots after a gap unsorted.
             for (index = 0; index < this.slots.length - pass - 1 && this.slots[index] != null && this.slots[index + 1] != null; ++index) {
                 if (this.slots[index].getWeight() < this.slots[index + 1].getWeight()) {
-                    BackgroundItem swap = this.slots[index];
+                    BackpackItem swap = this.slots[index];
                     this.slots[index] = this.slots[index + 1];
                     this.slots[index + 1] = swap;
                 }
@@ -426,7 +426,7 @@ public class Level extends NumericScreen {
      * This mirrors applyPickup: capacity drops by the pickup's weight and the layout is rebuilt,
      * which also resets the cursor.
      */
-    private void removePickup(BackgroundItem pickup) {
+    private void removePickup(BackpackItem pickup) {
         if (pickup != null) {
             this.weight.setMax(this.weight.getMax() - pickup.getWeight());
             this.updateLayout(this.weight.getMax());

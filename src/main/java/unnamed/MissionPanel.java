@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Scrolling list of up to 20 missions. missionIndex picks the highlighted mission, pageIndex is
  * its visible row (0..8) and slotIndex walks the window of mission slots drawn on screen.
  */
-public final class Inventory extends NumericScreen {
+public final class MissionPanel extends NumericScreen {
     private Quest[] missions = null;
     private Quest currentMission = null;
     private BoundedCounter missionIndex = null;
@@ -36,7 +36,7 @@ public final class Inventory extends NumericScreen {
     private GameEngine host = null;
     private Rect clipState = null;
 
-    public Inventory(GameEngine owner) {
+    public MissionPanel(GameEngine owner) {
         this.host = owner;
         // These buffers are static but rebuilt on every construction. The prefix lengths 5 and 6
         // are relied on by isLocked and accept when they truncate back to the prefix.

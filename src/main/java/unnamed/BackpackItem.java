@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Item loaded from a .cob resource, plus a separate icon whose path is derived from the index
  * field rather than from the stored image name.
  */
-public final class BackgroundItem extends Item implements Renderable {
+public final class BackpackItem extends Item implements Renderable {
 	private String iconPath = null;
 	
 	/**
@@ -18,7 +18,7 @@ public final class BackgroundItem extends Item implements Renderable {
 	 */
 	private Image icon = null;
 
-	public BackgroundItem(int i) {
+	public BackpackItem(int i) {
 		// The field order below must match the resource layout exactly; one skipped or extra read
 		// shifts every later field.
 		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(

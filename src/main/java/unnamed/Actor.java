@@ -6,8 +6,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Player2：玩家角色，管理属性、升级、技能、移动、跟随队长及绘制。
-public final class Player2
+// Actor：玩家角色，管理属性、升级、技能、移动、跟随队长及绘制。
+public final class Actor
 extends Sprite {
     private GameEngine game = null;
     private Sprite leader = null;
@@ -41,10 +41,10 @@ extends Sprite {
     private int trailReadIndex = 0;
     public int facing = 0;
     private static int[][][] cellStates;
-    private TypingText hpPopup = null;
-    private TypingText mpPopup = null;
-    private TypingText expPopup = null;
-    private TypingText levelPopup = null;
+    private PopupText hpPopup = null;
+    private PopupText mpPopup = null;
+    private PopupText expPopup = null;
+    private PopupText levelPopup = null;
     private String hpLabel = "\u751f\u547d";
     private String mpLabel = "\u9b54\u6cd5";
     private String expLabel = "\u7ecf\u9a8c";
@@ -73,17 +73,17 @@ extends Sprite {
         }
         // There is one flag per map: map 0 starts at 1 and the rest at 2. A value of 2 makes
         // isFlagSet false. A value of 0 marks a map already visited for the experience bonus.
-        Player2.tileFlags = new byte[]{1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
+        Actor.tileFlags = new byte[]{1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
                 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
-        Player2.cellStates = null;
-        Player2.monsterStates = null;
+        Actor.cellStates = null;
+        Actor.monsterStates = null;
         exitTile = -1;
         selectedIndex = -1;
     }
 
-    public Player2(int playerId, GameEngine gameEngine) {
+    public Actor(int playerId, GameEngine gameEngine) {
         this.game = gameEngine;
-        Player2 player2 = this;
+        Actor player2 = this;
         player2.attackCounter = new BoundedCounter(0, 0, 0);
         player2 = this;
         player2.idleCounter = new BoundedCounter(0, 0, 0);
@@ -209,15 +209,15 @@ extends Sprite {
         player2.trailReadIndex = 4;
         // The shared table covers 46 maps by 30 units by {saved y, visibility}. It is reallocated
         // each time a player is constructed.
-        Player2.cellStates = new int[46][30][2];
+        Actor.cellStates = new int[46][30][2];
         player2 = this;
-        player2.hpPopup = new TypingText();
+        player2.hpPopup = new PopupText();
         player2.hpPopup.setStyle("", 65280, UiFonts.font);
-        player2.mpPopup = new TypingText();
+        player2.mpPopup = new PopupText();
         player2.mpPopup.setStyle("", 255, UiFonts.font);
-        player2.expPopup = new TypingText();
+        player2.expPopup = new PopupText();
         player2.expPopup.setStyle("", 9109643, UiFonts.font);
-        player2.levelPopup = new TypingText();
+        player2.levelPopup = new PopupText();
         player2.levelPopup.setStyle("", 16766720, UiFonts.font);
         // Attaching to the current leader copies its position into every trail slot.
         this.setLeader(ActionResource.leader);
@@ -249,7 +249,7 @@ extends Sprite {
 
     public static int setCellState(int map, int unit, boolean active, GameMap gameMap) {
         if (cellStates != null) {
-            Player2.cellStates[map][unit][1] = active ? 1 : -1;
+            Actor.cellStates[map][unit][1] = active ? 1 : -1;
             if (gameMap != null && gameMap.getPixelOffsetX() == map) {
                 gameMap.setUnitActive(unit, active);
             }
@@ -321,7 +321,7 @@ extends Sprite {
         // The equipment bonus is applied after the axis base value. The minimum is then recomputed
         // because getDefense depends on the new maximum.
         int bonus = this.bonusOffsetX;
-        Player2 player2 = this;
+        Actor player2 = this;
         player2.attackCounter.setMax(player2.attackCounter.getMax() + bonus);
         player2.attackCounter.setMin(player2.attackCounter.getMax() - player2.getDefense());
     }
@@ -350,7 +350,7 @@ extends Sprite {
             }
         }
         int bonus = this.bonusOffsetY;
-        Player2 player2 = this;
+        Actor player2 = this;
         player2.level += bonus;
     }
 
@@ -378,7 +378,7 @@ extends Sprite {
                     return;
                 }
                 case 1: {
-                    Player2 player2 = this;
+                    Actor player2 = this;
                     if (player2.leader == null && player2.visible) {
                         player2.checkTileEvents(gameMap);
                         gameMap.updateAll(player2);
@@ -394,7 +394,7 @@ extends Sprite {
 
     private void updateMovement(GameMap gameMap) {
         if (this.visible) {
-            Player2 player2 = this;
+            Actor player2 = this;
             if (player2.leader != null) {
                 // 跟随者根据轨迹上相邻两点的位移确定朝向
                 int direction;
@@ -411,10 +411,10 @@ extends Sprite {
                     } else {
                         // A diagonal step, or no step at all, has no single axis, so the follower
                         // copies the leader's facing instead.
-                        direction = ((Player2)player2.leader).facing;
+                        direction = ((Actor)player2.leader).facing;
                     }
                 } else {
-                    direction = ((Player2)player2.leader).facing;
+                    direction = ((Actor)player2.leader).facing;
                 }
                 player2.facing = direction;
                 player2.sprite.setFrame(player2.facing);
@@ -584,21 +584,21 @@ extends Sprite {
                 // 跟随者：复制队长的移动状态，沿其历史轨迹移动
                 this.syncFromLeader();
                 player2 = this;
-                player2.moveUp = ((Player2)player2.leader).moveUp;
+                player2.moveUp = ((Actor)player2.leader).moveUp;
                 player2 = this;
-                player2.moveDown = ((Player2)player2.leader).moveDown;
+                player2.moveDown = ((Actor)player2.leader).moveDown;
                 player2 = this;
-                player2.moveLeft = ((Player2)player2.leader).moveLeft;
+                player2.moveLeft = ((Actor)player2.leader).moveLeft;
                 player2 = this;
-                player2.moveRight = ((Player2)player2.leader).moveRight;
+                player2.moveRight = ((Actor)player2.leader).moveRight;
                 player2 = this;
-                player2.exitRequested = ((Player2)player2.leader).exitRequested;
+                player2.exitRequested = ((Actor)player2.leader).exitRequested;
                 player2 = this;
                 if (player2.moveUp || player2.moveDown || player2.moveLeft || player2.moveRight) {
                     player2 = this;
                     if (player2.leader != null) {
-                        player2.trail[player2.trailWriteIndex % player2.trail.length][0] = ((Player2)player2.leader).lastX;
-                        player2.trail[player2.trailWriteIndex % player2.trail.length][1] = ((Player2)player2.leader).lastY;
+                        player2.trail[player2.trailWriteIndex % player2.trail.length][0] = ((Actor)player2.leader).lastX;
+                        player2.trail[player2.trailWriteIndex % player2.trail.length][1] = ((Actor)player2.leader).lastY;
                         // The write and read indices must always advance as a pair. Advancing only
                         // one would change the lag behind the leader, and with only 8 slots the
                         // read could land on the slot just written.
@@ -624,8 +624,8 @@ extends Sprite {
             }
             // The level-up flash ends when its sheet reaches the last frame. The frame is rewound
             // so the next level-up starts from frame 0.
-            if (player2.effectActive && Player2.levelSprite.isLastFrame()) {
-                Player2.levelSprite.setFrame(0);
+            if (player2.effectActive && Actor.levelSprite.isLastFrame()) {
+                Actor.levelSprite.setFrame(0);
                 player2.effectActive = false;
             }
         }
@@ -633,11 +633,11 @@ extends Sprite {
 
     private void syncFromLeader() {
         if (this.leader != null) {
-            this.syncPending = ((Player2)this.leader).syncPending;
+            this.syncPending = ((Actor)this.leader).syncPending;
             // The leader's flag is cleared after the first follower consumes it.
-            if (((Player2)this.leader).syncPending) {
+            if (((Actor)this.leader).syncPending) {
                 this.syncTrail();
-                ((Player2)this.leader).syncPending = false;
+                ((Actor)this.leader).syncPending = false;
             }
         }
     }
@@ -709,10 +709,10 @@ extends Sprite {
                 if (!this.canMove2 || !gameMap.inTransition) break;
                 try {
                     this.placeOnTile(gameMap, exitTile, -1, 0, 0);
-                    Player2 player2 = this;
-                    Quest mission = ((Inventory)player2.game.panels[3]).getPending();
+                    Actor player2 = this;
+                    Quest mission = ((MissionPanel)player2.game.panels[3]).getPending();
                     if (mission != null && mission.getId() == 20) {
-                        ((Inventory)player2.game.panels[3]).setQuestState(20, 2);
+                        ((MissionPanel)player2.game.panels[3]).setQuestState(20, 2);
                     }
                 }
                 catch (Exception exception) {
@@ -761,20 +761,20 @@ extends Sprite {
             this.x = this.lastX - (gameMap.getStartCol(this.lastX) << 4);
             this.y = this.lastY - (gameMap.getStartRow(this.lastY) << 4);
             // 恢复新地图上单位的保存状态
-            for (int i = 0; i < Player2.cellStates.length; ++i) {
+            for (int i = 0; i < Actor.cellStates.length; ++i) {
                 for (int unit = 0; unit < gameMap.unitCount; ++unit) {
                     // A saved cell state of 0 means "never recorded" and leaves the unit as the
                     // map placed it. A value of 1 means shown and -1 means hidden.
-                    if (Player2.cellStates[gameMap.getPixelOffsetX()][unit][1] == 0) continue;
-                    gameMap.units[unit].tileY = Player2.cellStates[gameMap.getPixelOffsetX()][unit][0];
-                    gameMap.units[unit].setVisible(Player2.cellStates[gameMap.getPixelOffsetX()][unit][1] == 1);
+                    if (Actor.cellStates[gameMap.getPixelOffsetX()][unit][1] == 0) continue;
+                    gameMap.units[unit].tileY = Actor.cellStates[gameMap.getPixelOffsetX()][unit][0];
+                    gameMap.units[unit].setVisible(Actor.cellStates[gameMap.getPixelOffsetX()][unit][1] == 1);
                 }
             }
-            Player2 player2 = this;
+            Actor player2 = this;
             // 首次进入地图时获得经验
-            if (gameMap.getPixelOffsetX() >= 0 && Player2.tileFlags[gameMap.getPixelOffsetX()] != 0) {
+            if (gameMap.getPixelOffsetX() >= 0 && Actor.tileFlags[gameMap.getPixelOffsetX()] != 0) {
                 player2.addExperience(gameMap.getPixelOffsetX() * 5);
-                Player2.tileFlags[gameMap.getPixelOffsetX()] = 0;
+                Actor.tileFlags[gameMap.getPixelOffsetX()] = 0;
             }
             player2 = this;
             // Leaving a map with tileCosts -1 for one with a different cost allocates fresh
@@ -782,19 +782,19 @@ extends Sprite {
             // of enemies that were recorded.
             if (gameMap.tileCosts[previousMap] == -1) {
                 if (gameMap.tileCosts[gameMap.getPixelOffsetX()] != gameMap.tileCosts[previousMap]) {
-                    Player2.monsterStates = new int[gameMap.tileCosts[gameMap.getPixelOffsetX()] + 1][20][1];
+                    Actor.monsterStates = new int[gameMap.tileCosts[gameMap.getPixelOffsetX()] + 1][20][1];
                 }
             } else if (gameMap.tileCosts[gameMap.getPixelOffsetX()] != -1) {
                 for (int i = 0; i < gameMap.tileCosts[gameMap.getPixelOffsetX()] + 1; ++i) {
                     for (int enemy = 0; enemy < gameMap.enemyCount; ++enemy) {
                         // A monster state of 0 means no record, 1 means visible, and -1 means
                         // defeated or hidden (see restoreAfterBattle).
-                        if (Player2.monsterStates[gameMap.tileCosts[gameMap.getPixelOffsetX()]][enemy][0] == 0) continue;
-                        gameMap.enemies[enemy].setVisible(Player2.monsterStates[gameMap.tileCosts[gameMap.getPixelOffsetX()]][enemy][0] == 1);
+                        if (Actor.monsterStates[gameMap.tileCosts[gameMap.getPixelOffsetX()]][enemy][0] == 0) continue;
+                        gameMap.enemies[enemy].setVisible(Actor.monsterStates[gameMap.tileCosts[gameMap.getPixelOffsetX()]][enemy][0] == 1);
                     }
                 }
             } else {
-                Player2.monsterStates = null;
+                Actor.monsterStates = null;
             }
             this.syncPending = true;
             player2 = this;
@@ -833,24 +833,24 @@ extends Sprite {
     private void syncTrail() {
         if (this.leader != null) {
             for (int i = 0; i < this.trail.length; ++i) {
-                this.trail[i][0] = ((Player2)this.leader).lastX;
-                this.trail[i][1] = ((Player2)this.leader).lastY;
+                this.trail[i][0] = ((Actor)this.leader).lastX;
+                this.trail[i][1] = ((Actor)this.leader).lastY;
             }
-            this.x = ((Player2)this.leader).x;
-            this.y = ((Player2)this.leader).y;
-            this.lastX = ((Player2)this.leader).lastX;
-            this.lastY = ((Player2)this.leader).lastY;
+            this.x = ((Actor)this.leader).x;
+            this.y = ((Actor)this.leader).y;
+            this.lastX = ((Actor)this.leader).lastX;
+            this.lastY = ((Actor)this.leader).lastY;
         }
     }
 
     public static void setFlag(int map, byte flag) {
-        Player2.tileFlags[map] = 1;
+        Actor.tileFlags[map] = 1;
     }
 
     public final void paint(Graphics graphics) {
         if (this.visible) {
             SpriteSheet spriteSheet = this.sprite;
-            Player2 player2 = this;
+            Actor player2 = this;
             spriteSheet.drawGrid(graphics, player2.x, player2.y);
             player2 = this;
             player2.renderEffects(graphics, player2.x, player2.y);
@@ -861,23 +861,23 @@ extends Sprite {
 
     public final void renderEffects(Graphics graphics, int px, int py) {
         if (this.hpPopup != null && this.hpPopup.isVisible()) {
-            this.hpPopup.drawTyping(graphics, px - 30, py, 2, 48);
+            this.hpPopup.drawRising(graphics, px - 30, py, 2, 48);
         }
         if (this.mpPopup != null && this.mpPopup.isVisible()) {
-            this.mpPopup.drawTyping(graphics, px, py + 12, 2, 48);
+            this.mpPopup.drawRising(graphics, px, py + 12, 2, 48);
         }
         if (this.expPopup != null && this.expPopup.isVisible()) {
-            this.expPopup.drawTyping(graphics, px - 10, py + 3, 2, 48);
+            this.expPopup.drawRising(graphics, px - 10, py + 3, 2, 48);
         }
         if (this.levelPopup != null && this.levelPopup.isVisible()) {
-            this.levelPopup.drawTyping(graphics, px + 8 + 9, py, 1, 32);
+            this.levelPopup.drawRising(graphics, px + 8 + 9, py, 1, 32);
         }
     }
 
     public final void paintEffects(Graphics graphics) {
         if (this.visible && this.effectActive) {
-            SpriteSheet spriteSheet = Player2.levelSprite;
-            Player2 player2 = this;
+            SpriteSheet spriteSheet = Actor.levelSprite;
+            Actor player2 = this;
             spriteSheet.drawCurrent(graphics, player2.x - 42, player2.y - 105);
         }
     }
@@ -915,7 +915,7 @@ extends Sprite {
             // requirement. Below that, the amount is only added to the current total.
             if (amount + this.deathCounter.getCurrent() >= this.deathCounter.getMax() - 1) {
                 this.timer.offsetCurrent(1);
-                Player2 player2 = this;
+                Actor player2 = this;
                 // 按职业与等级学习或提升技能
                 switch (player2.getIndex()) {
                     case 0: {
@@ -924,18 +924,18 @@ extends Sprite {
                                 player2.upgradeSkill(6);
                                 // Each new skill is queued at level 0, then looked up again by id
                                 // for the announcement.
-                                if (Player2.findSkill(22, player2.actions) == null) {
+                                if (Actor.findSkill(22, player2.actions) == null) {
                                     player2.queueAction(22, 0);
-                                    player2.game.battleHud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Player2.findSkill(22, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
+                                    player2.game.battleHud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Actor.findSkill(22, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
                                 }
                                 break;
                             }
                             case 10: {
                                 player2.upgradeSkill(6);
                                 player2.upgradeSkill(22);
-                                if (Player2.findSkill(73, player2.actions) == null) {
+                                if (Actor.findSkill(73, player2.actions) == null) {
                                     player2.queueAction(73, 0);
-                                    player2.game.battleHud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Player2.findSkill(73, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
+                                    player2.game.battleHud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Actor.findSkill(73, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
                                 }
                                 break;
                             }
@@ -943,9 +943,9 @@ extends Sprite {
                                 player2.upgradeSkill(6);
                                 player2.upgradeSkill(22);
                                 player2.upgradeSkill(73);
-                                if (Player2.findSkill(8, player2.actions) == null) {
+                                if (Actor.findSkill(8, player2.actions) == null) {
                                     player2.queueAction(8, 0);
-                                    player2.game.battleHud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Player2.findSkill(8, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
+                                    player2.game.battleHud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Actor.findSkill(8, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
                                 }
                                 break;
                             }
@@ -983,9 +983,9 @@ extends Sprite {
                             case 15: {
                                 player2.upgradeSkill(24);
                                 player2.upgradeSkill(17);
-                                if (Player2.findSkill(37, player2.actions) == null) {
+                                if (Actor.findSkill(37, player2.actions) == null) {
                                     player2.queueAction(37, 0);
-                                    player2.game.battleHud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Player2.findSkill(37, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
+                                    player2.game.battleHud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Actor.findSkill(37, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
                                 }
                                 break;
                             }
@@ -1139,7 +1139,7 @@ extends Sprite {
     }
 
     public final void addSkill(Item item) {
-        Player2 player2 = this;
+        Actor player2 = this;
         // removeStats must mirror these exact adjustments so that equipping and unequipping
         // returns the same values. The current values are not refilled, only the caps.
         player2.gridX += item.getStatFirst();
@@ -1154,7 +1154,7 @@ extends Sprite {
     }
 
     public final void removeStats(Item item) {
-        Player2 player2 = this;
+        Actor player2 = this;
         player2.gridX -= item.getStatFirst();
         player2.gridY -= item.getStatLast();
         player2.delay -= item.getKind();
@@ -1249,35 +1249,35 @@ extends Sprite {
     }
 
     public static byte[] getTileFlags() {
-        return Player2.tileFlags;
+        return Actor.tileFlags;
     }
 
     public static int[][][] getCellStates() {
-        return Player2.cellStates;
+        return Actor.cellStates;
     }
 
     public static void setTileFlags(byte[] flags) {
         if (flags != null) {
-            Player2.tileFlags = new byte[flags.length];
+            Actor.tileFlags = new byte[flags.length];
             for (int i = 0; i < flags.length; ++i) {
-                Player2.tileFlags[i] = flags[i];
+                Actor.tileFlags[i] = flags[i];
             }
         }
     }
 
     public static boolean isFlagSet(int map) {
-        return Player2.tileFlags[map] != 2;
+        return Actor.tileFlags[map] != 2;
     }
 
     public static void setCellStates(int[][][] states) {
         // An empty table (a save without cell states) keeps the current one.
         if (states != null && states.length > 0) {
             // The copy is sized from the first element, so the input must be rectangular.
-            Player2.cellStates = new int[states.length][states[0].length][states[0][0].length];
+            Actor.cellStates = new int[states.length][states[0].length][states[0][0].length];
             for (int i = 0; i < states.length; ++i) {
                 for (int j = 0; j < states[i].length; ++j) {
                     for (int k = 0; k < states[i][j].length; ++k) {
-                        Player2.cellStates[i][j][k] = states[i][j][k];
+                        Actor.cellStates[i][j][k] = states[i][j][k];
                     }
                 }
             }
@@ -1290,10 +1290,10 @@ extends Sprite {
 
     private void upgradeSkill(int skillId) {
         // Skill level is capped at 3. Callers rely on the skill already being present in actions.
-        if (Player2.findSkill(skillId, this.actions).getLevel() < 3) {
-            Player2.findSkill(skillId, this.actions).setLevel(Player2.findSkill(skillId, this.actions).getLevel() + 1);
-            Player2.findSkill(skillId, this.actions).updateText();
-            this.game.battleHud.showMessage(new StringBuffer().append(Player2.findSkill(skillId, this.actions).getName()).append("\u5347\u5230").append(Player2.findSkill(skillId, this.actions).getLevel()).append("\u7ea7").toString(), 2500);
+        if (Actor.findSkill(skillId, this.actions).getLevel() < 3) {
+            Actor.findSkill(skillId, this.actions).setLevel(Actor.findSkill(skillId, this.actions).getLevel() + 1);
+            Actor.findSkill(skillId, this.actions).updateText();
+            this.game.battleHud.showMessage(new StringBuffer().append(Actor.findSkill(skillId, this.actions).getName()).append("\u5347\u5230").append(Actor.findSkill(skillId, this.actions).getLevel()).append("\u7ea7").toString(), 2500);
         }
     }
 
