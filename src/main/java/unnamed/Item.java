@@ -168,7 +168,7 @@ public abstract class Item implements Renderable {
                     case 0:
                     case 2:
                         data.close();
-                        return new ConsumableItem(itemId);
+                        return new NonConsumableItem(itemId);
                     case 1:
                     case 4:
                         data.close();

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 /**
  * 物品类，从 /ResCObject 资源中读取属性和图标。
  */
-public final class ConsumableItem extends Item implements Renderable {
+public final class NonConsumableItem extends Item implements Renderable {
 	/** @param objectId 物品资源编号 */
-	public ConsumableItem(int objectId) {
+	public NonConsumableItem(int objectId) {
 		// Fields are read in the fixed order of the .cob layout; reordering any read shifts every
 		// later field.
 		DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/ResCObject/CObject" + objectId + ".cob"));
