@@ -1191,17 +1191,17 @@ extends Sprite {
                     if (item.hasId(1)) {
                         // Consumables add to the current values, and the popups show only non-zero
                         // gains.
-                        this.idleCounter.setCurrent(((ConsumableItem2)item).getBonusA() + this.idleCounter.getCurrent());
-                        this.walkCounter.setCurrent(((ConsumableItem2)item).getBonusB() + this.walkCounter.getCurrent());
-                        if (((ConsumableItem2)item).getBonusA() != 0) {
+                        this.idleCounter.setCurrent(((ConsumableItem)item).getBonusA() + this.idleCounter.getCurrent());
+                        this.walkCounter.setCurrent(((ConsumableItem)item).getBonusB() + this.walkCounter.getCurrent());
+                        if (((ConsumableItem)item).getBonusA() != 0) {
                             this.hpPopup.setVisible(true);
-                            this.hpPopup.setText(new StringBuffer().append(this.hpLabel).append(((ConsumableItem2)item).getBonusA()).toString());
+                            this.hpPopup.setText(new StringBuffer().append(this.hpLabel).append(((ConsumableItem)item).getBonusA()).toString());
                         }
-                        if (((ConsumableItem2)item).getBonusB() != 0) {
+                        if (((ConsumableItem)item).getBonusB() != 0) {
                             this.mpPopup.setVisible(true);
-                            this.mpPopup.setText(new StringBuffer().append(this.mpLabel).append(((ConsumableItem2)item).getBonusB()).toString());
+                            this.mpPopup.setText(new StringBuffer().append(this.mpLabel).append(((ConsumableItem)item).getBonusB()).toString());
                         }
-                        this.addExperience(((ConsumableItem2)item).getBonusC());
+                        this.addExperience(((ConsumableItem)item).getBonusC());
                         if (this.game != null && this.game.battleHud != null) {
                             this.game.battleHud.refresh();
                         }

@@ -48,7 +48,7 @@ public final class GameEngine {
     /** 标题画面 */
     private MainMenu titleMenu = null;
 
-    public IntroScreen2 overlay = null;
+    public IntroScreen introScreen = null;
 
     /** 面板数组: 0=背包, 1=状态, 2=装备, 3=任务, 4=技能 */
     public NumericScreen[] panels = null;
@@ -1426,7 +1426,7 @@ public final class GameEngine {
                         }
                         return;
                     case 110:
-                        overlay.skip();
+                        introScreen.skip();
                         return;
                     case 130:
                         if (subState == 8) {
@@ -1708,7 +1708,7 @@ public final class GameEngine {
             actors[i] = null;
         }
         titleMenu = null;
-        overlay = null;
+        introScreen = null;
         world = null;
         stateTable = null;
         dialogBox = null;
@@ -1966,7 +1966,7 @@ public final class GameEngine {
                 dialogBox.paint(graphics);
                 return;
             case 110:
-                overlay.paint(graphics);
+                introScreen.paint(graphics);
                 return;
             case 125:
                 battleHud.drawRecordScreen(graphics);
@@ -2967,9 +2967,9 @@ public final class GameEngine {
         advanceProgress();
     }
 
-    static void initOverlay(GameEngine game) {
+    static void initIntroScreen(GameEngine game) {
         advanceProgress();
-        game.overlay = new IntroScreen2(game);
+        game.introScreen = new IntroScreen(game);
         advanceProgress();
     }
 

@@ -172,7 +172,7 @@ public abstract class Item implements Renderable {
                     case 1:
                     case 4:
                         data.close();
-                        return new ConsumableItem2(itemId);
+                        return new ConsumableItem(itemId);
                     case 3:
                         data.close();
                         return new BackpackItem(itemId);

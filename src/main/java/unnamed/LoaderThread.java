@@ -22,7 +22,7 @@ final class LoaderThread extends Thread {
       GameEngine.advanceProgress();
       GameEngine.initStateTable(engine);
       GameEngine.advanceProgress();
-      GameEngine.initOverlay(engine);
+      GameEngine.initIntroScreen(engine);
       GameEngine.advanceProgress();
       GameEngine.initHud(engine);
       GameEngine.advanceProgress();

@@ -113,7 +113,7 @@ public class FrontEndTest {
         emu.release(-7);
         assertEquals(130, emu.game.getState());
         assertEquals(2, emu.subState());
-        assertNull(emu.game.overlay);
+        assertNull(emu.game.introScreen);
         assertTrue(dialog().isActive());
         assertEquals(1005, ((TalkScript) Emulator.field(dialog(), "talk")).getCount());
         // paging the dialog to its end brings the hint, paging the hint brings the map

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Opening story screen: a background picture on top with scrolling text under it, plus a skip
  * hint.
  */
-public final class IntroScreen2 {
+public final class IntroScreen {
 	private Image[] images;
 	private int counter;
 	private ScrollText painter;
@@ -22,7 +22,7 @@ public final class IntroScreen2 {
 	private int lineHeight;
 	private int textOffset;
 
-	public IntroScreen2(GameEngine owner) {
+	public IntroScreen(GameEngine owner) {
 		this.images = null;
 		this.counter = 0;
 		this.painter = ScrollText.create();
@@ -46,7 +46,7 @@ public final class IntroScreen2 {
 			e.printStackTrace();
 		}
 
-		IntroScreen2 screen = this;
+		IntroScreen screen = this;
 		// The text area starts 8 pixels above the bottom of the image and leaves a font height
 		// plus 4 pixels free at the bottom for the skip hint; without the image it starts at y -8.
 		this.painter.configure(screen.introText, 2, 0 + (screen.backgroundImage != null ? screen.backgroundImage.getHeight() : 0) - 8, screen.owner.screenWidth - 4, screen.owner.screenHeight - (screen.backgroundImage != null ? screen.backgroundImage.getHeight() : 0) - TextPanel.charWidth(UiFonts.font) - 4, 1, UiFonts.font, 16777215, 16711680, false, false, 0);
@@ -60,7 +60,7 @@ public final class IntroScreen2 {
 			// Event 1005 follows the intro, whether it ends by scrolling out or is skipped.
 			this.owner.startDialog(1005);
 			this.active = false;
-			this.owner.overlay = null;
+			this.owner.introScreen = null;
 			this.images = null;
 			this.painter = null;
 			this.owner = null;
@@ -73,7 +73,7 @@ public final class IntroScreen2 {
 
 	public final void paint(Graphics graphics) {
 		Graphics target = graphics;
-		IntroScreen2 screen = this;
+		IntroScreen screen = this;
 		target.setColor(0);
 		target.fillRect(0, 0, screen.owner.screenWidth, screen.owner.screenHeight);
 		if (screen.backgroundImage != null) {

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 /**
  * 可消耗物品
  */
-public final class ConsumableItem2 extends Item implements Renderable {
+public final class ConsumableItem extends Item implements Renderable {
 
 	/**属性标识 */
 	private int bonusA=0;
 	private int bonusB=0;
 	private int bonusC=0;
-	public ConsumableItem2(int id){
+	public ConsumableItem(int id){
 		DataInputStream dis=null;
 		// The file is read as a fixed field order. Changing the order or count of writes in the
 		// .cob format shifts every field after it.
