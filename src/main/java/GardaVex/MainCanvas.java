@@ -10,7 +10,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     // 父程序的引用
     private MyMidlet midlet = null;
     // 总管世界的进程
-    private GameEngine world = null;
+    private GameEngine engine = null;
 
     public MainCanvas(MyMidlet m) {
         midlet = m;
@@ -18,14 +18,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         // 全屏
         this.setFullScreenMode(true);
         // 创造的世界
-        world = new GameEngine(320, 240, m);
+        engine = new GameEngine(320, 240, m);
         // 空间的线程
         new Thread(this).start();
     }
 
     protected final void paint(Graphics g) {
         // 在空间粘贴画面
-        world.renderScene(g);
+        engine.renderScene(g);
     }
 
     /**
@@ -34,10 +34,10 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public final void pauseGame() {
         // 游戏处于状态 30 时打开右侧菜单并切换到状态 40
-        if (world.rightMenu != null
-            && world.getState() == 30) {
-            world.rightMenu.setActive(true);
-            world.setState(40);
+        if (engine.rightMenu != null
+            && engine.getState() == 30) {
+            engine.rightMenu.setActive(true);
+            engine.setState(40);
         }
     }
 
@@ -49,13 +49,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     protected final void keyPressed(int keyCode) {
         // 处理各按键事件
-        world.handleKey(keyCode);
+        engine.handleKey(keyCode);
         super.keyPressed(keyCode);
     }
 
     protected final void keyReleased(int keyCode) {
         // 处理按键状态更新
-        world.handleKeyRelease(keyCode);
+        engine.handleKeyRelease(keyCode);
         super.keyReleased(keyCode);
     }
 
@@ -66,7 +66,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public final void run() {
         // 主循环
         while (true) {
-            world.updateGame();
+            engine.updateGame();
             // 刷新
             this.repaint(0, 0, 320, 240);
             this.serviceRepaints();

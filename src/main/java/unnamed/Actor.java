@@ -568,7 +568,7 @@ extends Sprite {
                     gameMap.resetAndScroll(gameMap.getStartRow(player2.lastY), gameMap.getStartCol(player2.lastX));
                     player2.x = player2.lastX - (gameMap.getStartCol(player2.lastX) * 16);
                     player2.y = player2.lastY - (gameMap.getStartRow(player2.lastY) * 16);
-                    player2.game.battleHud.showMessage("\u89e6\u52a8\u673a\u5173\uff0c\u4f20\u56de\u539f\u70b9\uff01", 2000);
+                    player2.game.hud.showMessage("\u89e6\u52a8\u673a\u5173\uff0c\u4f20\u56de\u539f\u70b9\uff01", 2000);
                     // Setting syncPending makes followers snap their whole trail to the new
                     // position instead of replaying the old path across the map.
                     player2.syncPending = true;
@@ -669,7 +669,7 @@ extends Sprite {
                         // refusal message and block the next exit.
                         if (tileFlags[gameMap.tileIndex[i][2]] != 0 && tileFlags[gameMap.tileIndex[i][2]] != 1) {
                             this.canMove2 = false;
-                            this.game.battleHud.showMessage("\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8fd9\u4e48\u505a!");
+                            this.game.hud.showMessage("\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8fd9\u4e48\u505a!");
                             return;
                         }
                         // 在副本与普通地图之间切换时需要按键确认
@@ -681,8 +681,8 @@ extends Sprite {
                                 this.showMessage("\u51fa\u526f\u672c\u540e,\u81ea\u52a8\u91cd\u7f6e");
                             }
                             if (this.exitRequested) {
-                                if (this.game.resourceLoader != null) {
-                                    this.game.resourceLoader.setEnabled(false);
+                                if (this.game.musicPlayer != null) {
+                                    this.game.musicPlayer.setEnabled(false);
                                 }
                                 gameMap.dragging = false;
                                 gameMap.paused = false;
@@ -719,8 +719,8 @@ extends Sprite {
                     exception.printStackTrace();
                 }
                 this.showMessage(gameMap.getTitle());
-                if (this.game.resourceLoader != null) {
-                    this.game.resourceLoader.play(0, this.game.musicOn);
+                if (this.game.musicPlayer != null) {
+                    this.game.musicPlayer.play(0, this.game.musicOn);
                 }
             }
         }
@@ -731,7 +731,7 @@ extends Sprite {
     }
 
     private void showMessage(String message) {
-        this.game.battleHud.showMessage(message);
+        this.game.hud.showMessage(message);
     }
 
     public static void restoreAfterBattle(GameMap gameMap) {
@@ -856,7 +856,7 @@ extends Sprite {
             player2.renderEffects(graphics, player2.x, player2.y);
         }
         this.drawEffect(graphics, this.x, this.y, 0);
-        this.game.battleHud.paint(graphics);
+        this.game.hud.paint(graphics);
     }
 
     public final void renderEffects(Graphics graphics, int px, int py) {
@@ -926,7 +926,7 @@ extends Sprite {
                                 // for the announcement.
                                 if (Actor.findSkill(22, player2.actions) == null) {
                                     player2.queueAction(22, 0);
-                                    player2.game.battleHud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Actor.findSkill(22, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
+                                    player2.game.hud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Actor.findSkill(22, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
                                 }
                                 break;
                             }
@@ -935,7 +935,7 @@ extends Sprite {
                                 player2.upgradeSkill(22);
                                 if (Actor.findSkill(73, player2.actions) == null) {
                                     player2.queueAction(73, 0);
-                                    player2.game.battleHud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Actor.findSkill(73, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
+                                    player2.game.hud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Actor.findSkill(73, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
                                 }
                                 break;
                             }
@@ -945,7 +945,7 @@ extends Sprite {
                                 player2.upgradeSkill(73);
                                 if (Actor.findSkill(8, player2.actions) == null) {
                                     player2.queueAction(8, 0);
-                                    player2.game.battleHud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Actor.findSkill(8, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
+                                    player2.game.hud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Actor.findSkill(8, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
                                 }
                                 break;
                             }
@@ -985,7 +985,7 @@ extends Sprite {
                                 player2.upgradeSkill(17);
                                 if (Actor.findSkill(37, player2.actions) == null) {
                                     player2.queueAction(37, 0);
-                                    player2.game.battleHud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Actor.findSkill(37, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
+                                    player2.game.hud.showMessage(new StringBuffer().append(player2.getName()).append("\u83b7\u5f97").append(Actor.findSkill(37, player2.actions).getName()).append("\u6280\u80fd").toString(), 2500);
                                 }
                                 break;
                             }
@@ -1055,8 +1055,8 @@ extends Sprite {
                 this.deathCounter.offsetCurrent(amount);
             }
         }
-        if (this.game != null && this.game.battleHud != null) {
-            this.game.battleHud.refresh();
+        if (this.game != null && this.game.hud != null) {
+            this.game.hud.refresh();
         }
     }
 
@@ -1079,8 +1079,8 @@ extends Sprite {
 
     public final void stopUp() {
         this.moveUp = false;
-        if (this.game != null && this.game.battleHud != null) {
-            this.game.battleHud.stop();
+        if (this.game != null && this.game.hud != null) {
+            this.game.hud.stop();
         }
     }
 
@@ -1097,8 +1097,8 @@ extends Sprite {
 
     public final void stopDown() {
         this.moveDown = false;
-        if (this.game != null && this.game.battleHud != null) {
-            this.game.battleHud.stop();
+        if (this.game != null && this.game.hud != null) {
+            this.game.hud.stop();
         }
     }
 
@@ -1115,8 +1115,8 @@ extends Sprite {
 
     public final void stopLeft() {
         this.moveLeft = false;
-        if (this.game != null && this.game.battleHud != null) {
-            this.game.battleHud.stop();
+        if (this.game != null && this.game.hud != null) {
+            this.game.hud.stop();
         }
     }
 
@@ -1133,8 +1133,8 @@ extends Sprite {
 
     public final void stopRight() {
         this.moveRight = false;
-        if (this.game != null && this.game.battleHud != null) {
-            this.game.battleHud.stop();
+        if (this.game != null && this.game.hud != null) {
+            this.game.hud.stop();
         }
     }
 
@@ -1180,8 +1180,8 @@ extends Sprite {
                 case 4: {
                     // 传送道具：数据为 地图、行、列
                     if (item.getStats() != null && item.getStats()[0] > -1 && this.placeOnTile(gameMap, -1, item.getStats()[0], item.getStats()[1], item.getStats()[2])) {
-                        if (this.game != null && this.game.battleHud != null) {
-                            this.game.battleHud.refresh();
+                        if (this.game != null && this.game.hud != null) {
+                            this.game.hud.refresh();
                         }
                         return true;
                     }
@@ -1202,8 +1202,8 @@ extends Sprite {
                             this.mpPopup.setText(new StringBuffer().append(this.mpLabel).append(((ConsumableItem)item).getBonusB()).toString());
                         }
                         this.addExperience(((ConsumableItem)item).getBonusC());
-                        if (this.game != null && this.game.battleHud != null) {
-                            this.game.battleHud.refresh();
+                        if (this.game != null && this.game.hud != null) {
+                            this.game.hud.refresh();
                         }
                         return true;
                     }
@@ -1293,7 +1293,7 @@ extends Sprite {
         if (Actor.findSkill(skillId, this.actions).getLevel() < 3) {
             Actor.findSkill(skillId, this.actions).setLevel(Actor.findSkill(skillId, this.actions).getLevel() + 1);
             Actor.findSkill(skillId, this.actions).updateText();
-            this.game.battleHud.showMessage(new StringBuffer().append(Actor.findSkill(skillId, this.actions).getName()).append("\u5347\u5230").append(Actor.findSkill(skillId, this.actions).getLevel()).append("\u7ea7").toString(), 2500);
+            this.game.hud.showMessage(new StringBuffer().append(Actor.findSkill(skillId, this.actions).getName()).append("\u5347\u5230").append(Actor.findSkill(skillId, this.actions).getLevel()).append("\u7ea7").toString(), 2500);
         }
     }
 

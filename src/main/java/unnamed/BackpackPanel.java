@@ -783,8 +783,8 @@ public class BackpackPanel extends NumericScreen {
     }
 
     protected boolean addItemWithMessage(Object object) {
-        if (this.host != null && this.host.battleHud != null && object != null) {
-            this.host.battleHud.showMessage("\u83b7\u5f97\u7269\u54c1:" + ((Item) object).getLabel());
+        if (this.host != null && this.host.hud != null && object != null) {
+            this.host.hud.showMessage("\u83b7\u5f97\u7269\u54c1:" + ((Item) object).getLabel());
         }
 
         return this.items.append(object);

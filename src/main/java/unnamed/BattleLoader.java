@@ -25,14 +25,14 @@ final class BattleLoader extends Thread {
 		// Runs on its own thread; each advanceProgress call marks one loading step.
 		try {
 			GameEngine.advanceProgress();
-			owner.dialogBox.startFight(true);
+			owner.battleScreen.startFight(true);
 			GameEngine.advanceProgress();
-			owner.dialogBox.startBattle(positions, flag,
-					owner.world.renderPreview(GameEngine.sceneCodeImage(owner)));
+			owner.battleScreen.startBattle(positions, flag,
+					owner.world.renderPreview(GameEngine.battleMapId(owner)));
 			GameEngine.advanceProgress();
 			GameEngine.advanceProgress();
 			// Loads resource set 1, passing the music setting.
-			owner.resourceLoader.play(1, owner.musicOn);
+			owner.musicPlayer.play(1, owner.musicOn);
 			GameEngine.advanceProgress();
 			System.gc();
 			// The scene is marked ready only after every step succeeds; an exception leaves it not

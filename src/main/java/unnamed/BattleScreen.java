@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 战斗画面 - 引擎的 dialogBox, 状态 80
+ * 战斗画面 - 引擎的 battleScreen, 状态 80
  *
  * 每回合我方队员依次选指令(攻击/技能/物品/逃跑)并行动, 然后怪物依次行动。技能的动画与效果由
  * 技能面板(SkillPanel)执行, 普通攻击与闪避由 Actor.rollAttack/rollDodge 计算。

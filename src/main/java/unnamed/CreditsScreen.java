@@ -21,7 +21,7 @@ final class CreditsScreen extends Screen {
             "-<游<戏<公<司<：示例工作室>-<程<序<：>-李明>-周华>-吴强>-<策<划<：>-郑丽>-<美<术<：>-孙伟>-钱芳(女)>===<您<的<需<要<就<是<我<们<的<努<力<！<非<常<感<谢<！===");
         this.engine.setSubState(9);
         this.engine.setState(130);
-        this.engine.battleHud.setHudVisible(false);
+        this.engine.hud.setHudVisible(false);
         this.state = 1;
       // The case falls through into an empty default, and state 1 does nothing, so the text is
       // queued only once.
@@ -36,7 +36,7 @@ final class CreditsScreen extends Screen {
       // to state 10.
       if (key == -6) {
         GameEngine.clearTextBox(this.engine, null);
-        GameEngine.clearMessageImage(this.engine, null);
+        GameEngine.clearStoryImage(this.engine, null);
         GameEngine.releaseResourcesOf(this.engine);
         this.engine.loadResources();
         this.engine.setState(10);
@@ -46,7 +46,7 @@ final class CreditsScreen extends Screen {
         if (key == -7) {
           this.engine.setState(30);
           GameEngine.clearTextBox(this.engine, null);
-          GameEngine.clearMessageImage(this.engine, null);
+          GameEngine.clearStoryImage(this.engine, null);
           GameEngine.clearSubScreen(this.engine, null);
         }
       }
@@ -55,6 +55,6 @@ final class CreditsScreen extends Screen {
   }
 
   public final void paint(Graphics gfx) {
-    GameEngine.drawMessageSceneOf(this.engine, gfx, "返回菜单", "继续游荡");
+    GameEngine.paintStoryOf(this.engine, gfx, "返回菜单", "继续游荡");
   }
 }

@@ -40,7 +40,7 @@ public final class GameEngine {
     /** 加载背景图片 */
     private Image loadBgImage = null;
 
-    public HudScreen battleHud = null;
+    public HudScreen hud = null;
 
     /** 子状态(state=130 时决定绘制与结束处理) */
     private int subState = -1;
@@ -68,18 +68,18 @@ public final class GameEngine {
     /** 右菜单选项 → 状态映射表 */
     private int[] stateTable = null;
 
-    public BattleScreen dialogBox = null;
+    public BattleScreen battleScreen = null;
 
     /** NPC 对话 */
-    private TalkDialog messageQueue = null;
+    private TalkDialog talkDialog = null;
 
-    private ShopScreen battleScreen = null;
+    private ShopScreen shopScreen = null;
 
-    private SlidePanel loadingBar = null;
+    private SlidePanel slidePanel = null;
 
-    public PlaneMap menuPanel = null;
+    public PlaneMap planeMap = null;
 
-    public SaveData effectManager = null;
+    public SaveData saveData = null;
 
     /**
      * Chooses where loading ends, in the map when true or in the intro otherwise, and whether save
@@ -87,9 +87,9 @@ public final class GameEngine {
      */
     public boolean started = false;
 
-    public MusicPlayer resourceLoader = null;
+    public MusicPlayer musicPlayer = null;
 
-    private RewardPanel shopPanel = null;
+    private RewardPanel rewardPanel = null;
 
     /** 加载进度(1~30) */
     public static int progress = 1;
@@ -109,10 +109,10 @@ public final class GameEngine {
     private static int[] pendingIds = new int[4];
 
     /** 剧情滚动文本 */
-    private ScrollText messageBox = null;
+    private ScrollText storyText = null;
 
     /** 战斗结束后待处理结果 */
-    private boolean awaitingAction = false;
+    private boolean battleResultPending = false;
 
     /** 下一帧需要重绘地图 */
     private boolean needsRedraw = false;
@@ -120,10 +120,10 @@ public final class GameEngine {
     public Npc specialEffect = null;
 
     /** 剧情图片 */
-    private Image messageImage = null;
+    private Image storyImage = null;
 
     /** 自动移动方向(-1=无) */
-    private int pendingAction = -1;
+    private int autoMoveDirection = -1;
 
     /** 小菜单背景图 */
     private Image menuImage = null;
@@ -157,11 +157,11 @@ public final class GameEngine {
                 panels[i].setActive(false);
             }
         }
-        if (shopPanel != null) {
-            shopPanel.setActive(false);
+        if (rewardPanel != null) {
+            rewardPanel.setActive(false);
         }
-        if (battleScreen != null) {
-            battleScreen.setActive(false);
+        if (shopScreen != null) {
+            shopScreen.setActive(false);
         }
     }
 
@@ -177,22 +177,22 @@ public final class GameEngine {
                         return;
                     case 30:
                     case 40:
-                        hideMessageQueue();
+                        hideTalkDialog();
                         return;
                     case 60:
-                        if (menuPanel.isActive()) {
+                        if (planeMap.isActive()) {
                             state = 30;
-                            menuPanel.setActive(false);
+                            planeMap.setActive(false);
                         }
                         return;
                     case 70:
-                        battleHud.onRight();
+                        hud.onRight();
                         return;
                     case 80:
-                        dialogBox.handleKey((byte) -7, battleHud, world);
+                        battleScreen.handleKey((byte) -7, hud, world);
                         return;
                     case 125:
-                        battleHud.onRight();
+                        hud.onRight();
                         return;
                     default:
                         return;
@@ -203,13 +203,13 @@ public final class GameEngine {
                         return;
                     case 30:
                     case 40:
-                        hideMessageQueue();
+                        hideTalkDialog();
                         return;
                     case 70:
-                        battleHud.onLeftSoft();
+                        hud.onLeftSoft();
                         return;
                     case 125:
-                        battleHud.onLeft();
+                        hud.onLeft();
                         return;
                     default:
                         return;
@@ -223,25 +223,25 @@ public final class GameEngine {
                     // teleport tiles 35 to 37. The leader interacts only when the NPC menu is
                     // closed.
                     case 30: {
-                        if (messageQueue != null) {
-                            messageQueue.update();
+                        if (talkDialog != null) {
+                            talkDialog.update();
                         }
-                        battleHud.update();
+                        hud.update();
                         if (world.isAtEvent(69)) {
                             // Event 69 works only once flag 42 is set. Otherwise a message is
                             // shown and nothing else happens.
                             if (Actor.isFlagSet(42)) {
-                                actors[battleHud.getSelectedSlot()].useItem(panels[0].getItem(659), world);
+                                actors[hud.getSelectedSlot()].useItem(panels[0].getItem(659), world);
                                 activateSprites();
                             } else {
-                                battleHud.showMessage("\u8bbe\u5907\u6574\u4fee\uff0c\u8bf7\u7a0d\u540e\u518d\u6765");
+                                hud.showMessage("\u8bbe\u5907\u6574\u4fee\uff0c\u8bf7\u7a0d\u540e\u518d\u6765");
                             }
                         } else if (world.isAtEvent(70)) {
-                            actors[battleHud.getSelectedSlot()].useItem(panels[0].getItem(652), world);
+                            actors[hud.getSelectedSlot()].useItem(panels[0].getItem(652), world);
                             activateSprites();
                         } else if (world.dragging) {
-                            if (battleHud.isNpcMenuVisible()) {
-                                switch (battleHud.getNpcMenuIndex()) {
+                            if (hud.isNpcMenuVisible()) {
+                                switch (hud.getNpcMenuIndex()) {
                                     case 0:
                                         handleInteraction();
                                         break;
@@ -255,56 +255,56 @@ public final class GameEngine {
                                                 // shop NPC opens the shop list together with the bag
                                                 // in mode 20.
                                                 if (npc.getKind() != 2 && npc.getKind() != 39) {
-                                                    battleScreen.setActive(true);
+                                                    shopScreen.setActive(true);
                                                     if (npc != null) {
-                                                        battleScreen.setItemIds(npc.getShopId());
+                                                        shopScreen.setItemIds(npc.getShopId());
                                                     }
                                                     panels[0].setActive(true);
-                                                    battleScreen.setFocus(true);
+                                                    shopScreen.setFocus(true);
                                                     ((BackpackPanel) panels[0]).setMode(20);
                                                 } else {
-                                                    shopPanel.setActive(true);
-                                                    shopPanel.setNpc(npc);
+                                                    rewardPanel.setActive(true);
+                                                    rewardPanel.setNpc(npc);
                                                 }
-                                                hideMessageQueue();
+                                                hideTalkDialog();
                                                 break;
                                             }
                                             case 1: {
-                                                hideMessageQueue();
-                                                menuPanel.selectNode(world.getPixelOffsetX());
+                                                hideTalkDialog();
+                                                planeMap.selectNode(world.getPixelOffsetX());
                                                 int mapId = world.getPixelOffsetX();
-                                                if (!menuPanel.isActive()) {
-                                                    menuPanel.setActive(true);
-                                                    menuPanel.markVisited(mapId);
+                                                if (!planeMap.isActive()) {
+                                                    planeMap.setActive(true);
+                                                    planeMap.markVisited(mapId);
                                                     state = 60;
                                                 }
                                                 break;
                                             }
                                             case 3:
                                                 state = 125;
-                                                battleHud.setPanelState(0);
-                                                effectManager.load();
+                                                hud.setPanelState(0);
+                                                saveData.load();
                                                 break;
                                             default:
                                                 break;
                                         }
                                         break;
                                     case 2:
-                                        battleHud.setNpcMenuVisible(false);
+                                        hud.setNpcMenuVisible(false);
                                         break;
                                     default:
                                         break;
                                 }
-                                battleHud.setNpcMenuVisible(false);
-                            } else if (!battleHud.isNpcMenuVisible() && !messageQueue.isActive()) {
+                                hud.setNpcMenuVisible(false);
+                            } else if (!hud.isNpcMenuVisible() && !talkDialog.isActive()) {
                                 switch (world.getNpcType()) {
                                     case 0:
                                     case 3:
-                                        battleHud.setNpcMenuVisible(true);
+                                        hud.setNpcMenuVisible(true);
                                         break;
                                     case 1:
-                                        menuPanel.selectNode(world.getPixelOffsetX());
-                                        battleHud.setNpcMenuVisible(true);
+                                        planeMap.selectNode(world.getPixelOffsetX());
+                                        hud.setNpcMenuVisible(true);
                                         break;
                                     default:
                                         handleInteraction();
@@ -319,20 +319,20 @@ public final class GameEngine {
                             // Teleport points 35 and 36 need flags 29 and 32. Point 37 has no flag
                             // check.
                             if (Actor.isFlagSet(29)) {
-                                actors[battleHud.getSelectedSlot()].useItem(panels[0].getItem(654), world);
+                                actors[hud.getSelectedSlot()].useItem(panels[0].getItem(654), world);
                             } else {
-                                battleHud.showMessage("\u4f20\u9001\u672a\u5f00\u542f\u3002");
+                                hud.showMessage("\u4f20\u9001\u672a\u5f00\u542f\u3002");
                             }
                         } else if (world.isNearEvent(36)) {
                             if (Actor.isFlagSet(32)) {
-                                actors[battleHud.getSelectedSlot()].useItem(panels[0].getItem(660), world);
+                                actors[hud.getSelectedSlot()].useItem(panels[0].getItem(660), world);
                             } else {
-                                battleHud.showMessage("\u4f20\u9001\u672a\u5f00\u542f\u3002");
+                                hud.showMessage("\u4f20\u9001\u672a\u5f00\u542f\u3002");
                             }
                         } else if (world.isNearEvent(37)) {
-                            actors[battleHud.getSelectedSlot()].useItem(panels[0].getItem(661), world);
+                            actors[hud.getSelectedSlot()].useItem(panels[0].getItem(661), world);
                         }
-                        if (!battleHud.isNpcMenuVisible()) {
+                        if (!hud.isNpcMenuVisible()) {
                             actors[0].requestExit();
                         }
                         return;
@@ -344,14 +344,14 @@ public final class GameEngine {
                                 state = 30;
                             }
                         }
-                        if (battleScreen != null) {
-                            battleScreen.update();
+                        if (shopScreen != null) {
+                            shopScreen.update();
                         }
                         // 商店购买
                         Item shopItem;
-                        if (battleScreen != null && battleScreen.isActive() && battleScreen.hasFocus()
-                                && (shopItem = battleScreen.getSelectedItem()) != null) {
-                            int quantity = battleScreen.getQuantity();
+                        if (shopScreen != null && shopScreen.isActive() && shopScreen.hasFocus()
+                                && (shopItem = shopScreen.getSelectedItem()) != null) {
+                            int quantity = shopScreen.getQuantity();
                             int itemId = shopItem.getIndex();
                             // A purchase goes through only when gold covers price × quantity and
                             // the bag accepts the items. Gold is taken after the items are added,
@@ -366,7 +366,7 @@ public final class GameEngine {
                         panels[0].update();
                         Item selected = ((BackpackPanel) panels[0]).getSelectedItem();
                         if (panels[0].isActive() && ((BackpackPanel) panels[0]).hasFocus()) {
-                            if (battleScreen != null && battleScreen.isActive()) {
+                            if (shopScreen != null && shopScreen.isActive()) {
                                 // 出售
                                 if (selected != null && !selected.isLocked()) {
                                     ((BackpackPanel) panels[0]).updateScroll();
@@ -408,7 +408,7 @@ public final class GameEngine {
                                         // each and gives item 316.
                                         if (selected.getIndex() != 312 && selected.getIndex() != 313 && selected.getIndex() != 314
                                                 && selected.getIndex() != 315) {
-                                            if (actors[battleHud.getSelectedSlot()].useItem(selected, world)) {
+                                            if (actors[hud.getSelectedSlot()].useItem(selected, world)) {
                                                 ((BackpackPanel) panels[0]).removeSelected();
                                             }
                                             break;
@@ -425,7 +425,7 @@ public final class GameEngine {
                                         break;
                                     }
                                     case 4:
-                                        if (actors[battleHud.getSelectedSlot()].useItem(selected, world)) {
+                                        if (actors[hud.getSelectedSlot()].useItem(selected, world)) {
                                             ((BackpackPanel) panels[0]).removeSelected();
                                             // Type 4 items close the bag and return to the map
                                             // after a successful use.
@@ -450,25 +450,25 @@ public final class GameEngine {
                         if (panels[2].isActive()) {
                             ((BackpackPanel) panels[0]).giveItem(((RoleAttributeView) panels[2]).popUnequipped());
                         }
-                        applyMenuChoice();
-                        updateMenuSelection();
-                        if (shopPanel != null) {
-                            shopPanel.update();
+                        applyLeftMenuChoice();
+                        applyRightMenuChoice();
+                        if (rewardPanel != null) {
+                            rewardPanel.update();
                         }
                         return;
                     }
                     case 60:
-                        menuPanel.update();
+                        planeMap.update();
                         return;
                     case 80:
-                        dialogBox.handleKey((byte) -5, battleHud, world);
+                        battleScreen.handleKey((byte) -5, hud, world);
                         return;
                     case 125:
-                        battleHud.update();
+                        hud.update();
                         return;
                     case 130:
-                        if (messageQueue != null) {
-                            messageQueue.update();
+                        if (talkDialog != null) {
+                            talkDialog.update();
                         }
                         handleDialogEnd();
                         return;
@@ -480,13 +480,13 @@ public final class GameEngine {
             case 100:
                 switch (state) {
                     case 30:
-                        if (!battleHud.isNpcMenuVisible()) {
+                        if (!hud.isNpcMenuVisible()) {
                             actors[0].moveRight();
                         }
-                        if (messageQueue != null) {
-                            messageQueue.onRight();
+                        if (talkDialog != null) {
+                            talkDialog.onRight();
                         }
-                        battleHud.onRight();
+                        hud.onRight();
                         return;
                     case 40:
                         panels[0].onRight();
@@ -494,17 +494,17 @@ public final class GameEngine {
                             panels[3].onRight();
                         }
                         panels[2].onRight();
-                        if (battleScreen != null) {
-                            battleScreen.onRight();
+                        if (shopScreen != null) {
+                            shopScreen.onRight();
                         }
-                        dialogBox.handleKey((byte) -4, battleHud, world);
-                        shopPanel.onRight();
+                        battleScreen.handleKey((byte) -4, hud, world);
+                        rewardPanel.onRight();
                         return;
                     case 60:
-                        menuPanel.onRight();
+                        planeMap.onRight();
                         return;
                     case 80:
-                        dialogBox.handleKey((byte) -4, battleHud, world);
+                        battleScreen.handleKey((byte) -4, hud, world);
                         return;
                     default:
                         return;
@@ -514,13 +514,13 @@ public final class GameEngine {
             case 97:
                 switch (state) {
                     case 30:
-                        if (!battleHud.isNpcMenuVisible()) {
+                        if (!hud.isNpcMenuVisible()) {
                             actors[0].moveLeft();
                         }
-                        if (messageQueue != null) {
-                            messageQueue.onLeft();
+                        if (talkDialog != null) {
+                            talkDialog.onLeft();
                         }
-                        battleHud.onLeft();
+                        hud.onLeft();
                         return;
                     case 40:
                         panels[0].onLeft();
@@ -528,17 +528,17 @@ public final class GameEngine {
                             panels[3].onLeft();
                         }
                         panels[2].onLeft();
-                        if (battleScreen != null) {
-                            battleScreen.onLeft();
+                        if (shopScreen != null) {
+                            shopScreen.onLeft();
                         }
-                        dialogBox.handleKey((byte) -3, battleHud, world);
-                        shopPanel.onLeft();
+                        battleScreen.handleKey((byte) -3, hud, world);
+                        rewardPanel.onLeft();
                         return;
                     case 60:
-                        menuPanel.onLeft();
+                        planeMap.onLeft();
                         return;
                     case 80:
-                        dialogBox.handleKey((byte) -3, battleHud, world);
+                        battleScreen.handleKey((byte) -3, hud, world);
                         return;
                     case 130:
                         panels[0].onLeft();
@@ -555,13 +555,13 @@ public final class GameEngine {
             case 120:
                 switch (state) {
                     case 30:
-                        if (!battleHud.isNpcMenuVisible()) {
+                        if (!hud.isNpcMenuVisible()) {
                             actors[0].moveDown();
                         }
-                        if (messageQueue != null) {
-                            messageQueue.onDown();
+                        if (talkDialog != null) {
+                            talkDialog.onDown();
                         }
-                        battleHud.onDown();
+                        hud.onDown();
                         return;
                     case 40:
                         if (panels[3] != null) {
@@ -569,12 +569,12 @@ public final class GameEngine {
                         }
                         moveBagDown();
                         moveEquipDown();
-                        if (battleScreen != null && battleScreen.isActive()) {
+                        if (shopScreen != null && shopScreen.isActive()) {
                             // Down in the shop moves from the shop list into the bag when the list
                             // runs out, and places the bag cursor on its first row.
-                            if (battleScreen.hasFocus()) {
-                                battleScreen.onDown();
-                                if (!battleScreen.hasFocus()) {
+                            if (shopScreen.hasFocus()) {
+                                shopScreen.onDown();
+                                if (!shopScreen.hasFocus()) {
                                     ((BackpackPanel) panels[0]).setFocus(true);
                                     ((BackpackPanel) panels[0]).setCursor(0);
                                 }
@@ -584,17 +584,17 @@ public final class GameEngine {
                         }
                         leftMenu.onDown();
                         rightMenu.onDown();
-                        dialogBox.handleKey((byte) -2, battleHud, world);
-                        shopPanel.onDown();
+                        battleScreen.handleKey((byte) -2, hud, world);
+                        rewardPanel.onDown();
                         return;
                     case 60:
-                        menuPanel.onDown();
+                        planeMap.onDown();
                         return;
                     case 80:
-                        dialogBox.handleKey((byte) -2, battleHud, world);
+                        battleScreen.handleKey((byte) -2, hud, world);
                         return;
                     case 125:
-                        battleHud.onDown();
+                        hud.onDown();
                         return;
                     case 130:
                         leftMenu.onDown();
@@ -612,13 +612,13 @@ public final class GameEngine {
             case 119:
                 switch (state) {
                     case 30:
-                        if (!battleHud.isNpcMenuVisible()) {
+                        if (!hud.isNpcMenuVisible()) {
                             actors[0].moveUp();
                         }
-                        if (messageQueue != null) {
-                            messageQueue.onUp();
+                        if (talkDialog != null) {
+                            talkDialog.onUp();
                         }
-                        battleHud.onUp();
+                        hud.onUp();
                         return;
                     case 40:
                         if (panels[3] != null) {
@@ -626,33 +626,33 @@ public final class GameEngine {
                         }
                         moveBagUp();
                         moveEquipUp();
-                        if (battleScreen != null && battleScreen.isActive()) {
-                            if (battleScreen.hasFocus()) {
-                                battleScreen.onUp();
+                        if (shopScreen != null && shopScreen.isActive()) {
+                            if (shopScreen.hasFocus()) {
+                                shopScreen.onUp();
                             }
                             if (((BackpackPanel) panels[0]).hasFocus()) {
                                 panels[0].onUp();
                                 // Up from the top of the bag hands focus back to the shop list, at
                                 // cursor position 19.
                                 if (!((BackpackPanel) panels[0]).hasFocus()) {
-                                    battleScreen.setFocus(true);
-                                    battleScreen.setCursor(19);
+                                    shopScreen.setFocus(true);
+                                    shopScreen.setCursor(19);
                                 }
                             }
                         }
                         leftMenu.onUp();
                         rightMenu.onUp();
-                        dialogBox.handleKey((byte) -1, battleHud, world);
-                        shopPanel.onUp();
+                        battleScreen.handleKey((byte) -1, hud, world);
+                        rewardPanel.onUp();
                         return;
                     case 60:
-                        menuPanel.onUp();
+                        planeMap.onUp();
                         return;
                     case 80:
-                        dialogBox.handleKey((byte) -1, battleHud, world);
+                        battleScreen.handleKey((byte) -1, hud, world);
                         return;
                     case 125:
-                        battleHud.onUp();
+                        hud.onUp();
                         return;
                     case 130:
                         leftMenu.onUp();
@@ -668,11 +668,11 @@ public final class GameEngine {
             case 109:
                 if (state == 40) {
                     ((BackpackPanel) panels[0]).useShortcut(0);
-                    if (battleScreen != null) {
-                        battleScreen.useShortcut(0);
+                    if (shopScreen != null) {
+                        shopScreen.useShortcut(0);
                     }
-                    if (shopPanel != null) {
-                        shopPanel.useShortcut(0);
+                    if (rewardPanel != null) {
+                        rewardPanel.useShortcut(0);
                     }
                 }
                 return;
@@ -681,11 +681,11 @@ public final class GameEngine {
             case 114:
                 if (state == 40) {
                     ((BackpackPanel) panels[0]).useShortcut(1);
-                    if (battleScreen != null) {
-                        battleScreen.useShortcut(1);
+                    if (shopScreen != null) {
+                        shopScreen.useShortcut(1);
                     }
-                    if (shopPanel != null) {
-                        shopPanel.useShortcut(1);
+                    if (rewardPanel != null) {
+                        rewardPanel.useShortcut(1);
                     }
                 }
                 return;
@@ -694,11 +694,11 @@ public final class GameEngine {
             case 116:
                 if (state == 40) {
                     ((BackpackPanel) panels[0]).useShortcut(2);
-                    if (battleScreen != null) {
-                        battleScreen.useShortcut(2);
+                    if (shopScreen != null) {
+                        shopScreen.useShortcut(2);
                     }
-                    if (shopPanel != null) {
-                        shopPanel.useShortcut(2);
+                    if (rewardPanel != null) {
+                        rewardPanel.useShortcut(2);
                     }
                 }
                 return;
@@ -709,16 +709,16 @@ public final class GameEngine {
                     // Key 3 or Y refreshes the HUD on the map. In the menu state it does so only
                     // while the bag and equipment panels are idle.
                     case 30:
-                        updateBattleHud();
+                        selectNextMember();
                         return;
                     case 40:
-                        updateBattleHud();
+                        selectNextMember();
                         ((BackpackPanel) panels[0]).useShortcut(3);
-                        if (battleScreen != null) {
-                            battleScreen.useShortcut(3);
+                        if (shopScreen != null) {
+                            shopScreen.useShortcut(3);
                         }
-                        if (shopPanel != null) {
-                            shopPanel.useShortcut(3);
+                        if (rewardPanel != null) {
+                            rewardPanel.useShortcut(3);
                         }
                         return;
                     default:
@@ -729,11 +729,11 @@ public final class GameEngine {
             case 102:
                 if (state == 40) {
                     ((BackpackPanel) panels[0]).useShortcut(4);
-                    if (battleScreen != null) {
-                        battleScreen.useShortcut(4);
+                    if (shopScreen != null) {
+                        shopScreen.useShortcut(4);
                     }
-                    if (shopPanel != null) {
-                        shopPanel.useShortcut(4);
+                    if (rewardPanel != null) {
+                        rewardPanel.useShortcut(4);
                     }
                 }
                 return;
@@ -742,17 +742,17 @@ public final class GameEngine {
             case 103:
                 switch (state) {
                     case 30:
-                        if (messageQueue != null) {
-                            messageQueue.update();
+                        if (talkDialog != null) {
+                            talkDialog.update();
                         }
                         return;
                     case 40:
                         ((BackpackPanel) panels[0]).useShortcut(5);
-                        if (battleScreen != null) {
-                            battleScreen.useShortcut(5);
+                        if (shopScreen != null) {
+                            shopScreen.useShortcut(5);
                         }
-                        if (shopPanel != null) {
-                            shopPanel.useShortcut(5);
+                        if (rewardPanel != null) {
+                            rewardPanel.useShortcut(5);
                         }
                         return;
                     default:
@@ -763,11 +763,11 @@ public final class GameEngine {
             case 104:
                 if (state == 40) {
                     ((BackpackPanel) panels[0]).useShortcut(6);
-                    if (battleScreen != null) {
-                        battleScreen.useShortcut(6);
+                    if (shopScreen != null) {
+                        shopScreen.useShortcut(6);
                     }
-                    if (shopPanel != null) {
-                        shopPanel.useShortcut(6);
+                    if (rewardPanel != null) {
+                        rewardPanel.useShortcut(6);
                     }
                 }
                 return;
@@ -776,11 +776,11 @@ public final class GameEngine {
             case 118:
                 if (state == 40) {
                     ((BackpackPanel) panels[0]).useShortcut(7);
-                    if (battleScreen != null) {
-                        battleScreen.useShortcut(7);
+                    if (shopScreen != null) {
+                        shopScreen.useShortcut(7);
                     }
-                    if (shopPanel != null) {
-                        shopPanel.useShortcut(7);
+                    if (rewardPanel != null) {
+                        rewardPanel.useShortcut(7);
                     }
                 }
                 return;
@@ -789,11 +789,11 @@ public final class GameEngine {
             case 98:
                 if (state == 40) {
                     ((BackpackPanel) panels[0]).useShortcut(8);
-                    if (battleScreen != null) {
-                        battleScreen.useShortcut(8);
+                    if (shopScreen != null) {
+                        shopScreen.useShortcut(8);
                     }
-                    if (shopPanel != null) {
-                        shopPanel.useShortcut(8);
+                    if (rewardPanel != null) {
+                        rewardPanel.useShortcut(8);
                     }
                 }
                 return;
@@ -802,11 +802,11 @@ public final class GameEngine {
             case 110:
                 if (state == 40) {
                     ((BackpackPanel) panels[0]).useShortcut(9);
-                    if (battleScreen != null) {
-                        battleScreen.useShortcut(9);
+                    if (shopScreen != null) {
+                        shopScreen.useShortcut(9);
                     }
-                    if (shopPanel != null) {
-                        shopPanel.useShortcut(9);
+                    if (rewardPanel != null) {
+                        rewardPanel.useShortcut(9);
                     }
                 }
                 return;
@@ -815,9 +815,9 @@ public final class GameEngine {
         }
     }
 
-    private void updateBattleHud() {
+    private void selectNextMember() {
         if (state == 30) {
-            battleHud.selectNextSlot();
+            hud.selectNextSlot();
             return;
         }
         if (state == 40) {
@@ -825,17 +825,17 @@ public final class GameEngine {
                 // In state 40 the HUD refreshes only when the bag is idle and the equipment view
                 // is not busy, or when the bag is closed and the view is not busy.
                 if (((BackpackPanel) panels[0]).isIdle() && !((RoleAttributeView) panels[2]).isBusy()) {
-                    battleHud.selectNextSlot();
+                    hud.selectNextSlot();
                     return;
                 }
             } else if (!((RoleAttributeView) panels[2]).isBusy()) {
-                battleHud.selectNextSlot();
+                hud.selectNextSlot();
             }
         }
     }
 
     /** 开关状态面板 */
-    private void toggleCombatPanel() {
+    private void toggleMapPanel() {
         if (!panels[1].isActive() && state == 30) {
             hidePanels();
             state = 40;
@@ -849,9 +849,9 @@ public final class GameEngine {
     }
 
     /** 关闭 NPC 对话 */
-    private void hideMessageQueue() {
-        if (messageQueue != null) {
-            messageQueue.setActive(false);
+    private void hideTalkDialog() {
+        if (talkDialog != null) {
+            talkDialog.setActive(false);
         }
     }
 
@@ -860,7 +860,7 @@ public final class GameEngine {
     }
 
     /** 开关任务面板 */
-    private void toggleMenuPanel() {
+    private void toggleQuestPanel() {
         if (!panels[3].isActive() && state == 30) {
             hidePanels();
             panels[3].setActive(true);
@@ -879,13 +879,13 @@ public final class GameEngine {
     }
 
     private void moveBagUp() {
-        if (!battleScreen.isActive() && !panels[2].isActive()) {
+        if (!shopScreen.isActive() && !panels[2].isActive()) {
             panels[0].onUp();
         }
     }
 
     private void moveBagDown() {
-        if (!battleScreen.isActive() && !panels[2].isActive()) {
+        if (!shopScreen.isActive() && !panels[2].isActive()) {
             panels[0].onDown();
         }
     }
@@ -938,28 +938,28 @@ public final class GameEngine {
     private void handleInteraction() {
         // Dialog slot 2 of the nearby NPC is the hand-in line and slot 0 the offer line. Which one
         // is showing decides whether this press completes or accepts a quest.
-        if (messageQueue.isShowing(world.getDialogId(2))) {
+        if (talkDialog.isShowing(world.getDialogId(2))) {
             // 交付任务
             Quest quest;
             if ((quest = ((MissionPanel) panels[3]).findFinishedMission(world.getNpcId())) != null) {
-                hideMessageQueue();
+                hideTalkDialog();
                 completeQuest(quest);
             }
-        } else if (messageQueue.isShowing(world.getDialogId(0))) {
+        } else if (talkDialog.isShowing(world.getDialogId(0))) {
             // 接受任务
             int questId;
             // Only a positive current quest id is accepted. Each id then gets its own items,
             // flags, party changes or hint.
             if ((questId = ((MissionPanel) panels[3]).getCurrentId()) > 0) {
                 panels[3].accept(new Quest(questId));
-                hideMessageQueue();
+                hideTalkDialog();
                 if (questId == 1) {
                     ((BackpackPanel) panels[0]).giveItem(107);
                     showText("\u70b9\u51fb\u5de6\u8f6f\u952e,\u6253\u5f00\u80cc\u5305\u6216\u89d2\u8272,\u88c5\u5907\u76d4\u7532\u548c\u6b66\u5668,\u91d1\u8272\u95ee\u53f7\u8868\u793a\u60a8\u5f53\u524d\u7684\u4efb\u52a1\u53ef\u4ee5\u63d0\u4ea4\u4e86");
                 } else if (questId == 2) {
                     stopActor(actors[0]);
                     ((BackpackPanel) panels[0]).giveItem(109);
-                    hideMessageQueue();
+                    hideTalkDialog();
                     showText("\u53ea\u8981\u548c\u9ad8\u9636\u536b\u58eb\u5bf9\u8bdd\u5c31\u53ef\u4ee5\u8fdb\u884c\u6218\u6597");
                 } else if (questId == 3) {
                     Actor.setFlag(1, (byte) 1);
@@ -1000,7 +1000,7 @@ public final class GameEngine {
                     // After the party grows, the whole party is warped to spawn point 1 of the
                     // current map.
                     Actor.setCellState(world.getPixelOffsetX(), world.findCoreUnitIndex(1), false, world);
-                    hideMessageQueue();
+                    hideTalkDialog();
                     Actor.setFlag(12, (byte) 1);
                     showText("\u4e4c\u745f\u5c14\u52a0\u5165\u961f\u4f0d,\u73b0\u5728\u8981\u548c\u4e4c\u745f\u5c14\u4e00\u8d77\u53bb\u8ba8\u4f10\u8840\u8272\u9996\u9886-\u83ab\u683c\u83b1\u5c3c");
                 } else if (questId == 12) {
@@ -1050,7 +1050,7 @@ public final class GameEngine {
             }
         } else {
             int questId;
-            if (!messageQueue.isActive()) {
+            if (!talkDialog.isActive()) {
                 int currentId = ((MissionPanel) panels[3]).getCurrentId();
                 // 该 NPC 是否与当前任务有关
                 boolean related = false;
@@ -1068,8 +1068,8 @@ public final class GameEngine {
                 }
                 // Unrelated NPCs always show their default line, dialog (0, 0).
                 if (!related) {
-                    messageQueue.setActive(true);
-                    messageQueue.accept(new TalkScript(world.getSelectedUnitCell(0, 0)));
+                    talkDialog.setActive(true);
+                    talkDialog.accept(new TalkScript(world.getSelectedUnitCell(0, 0)));
                     return;
                 }
                 Quest quest;
@@ -1102,10 +1102,10 @@ public final class GameEngine {
                 if (world.getNpcId() == 2 && pending != null && pending.isState(1) && pending.getId() == 2) {
                     stopActor(actors[0]);
                     startBattle(buildEnemyGroup(10000, -1, -1, 1), true);
-                    hideMessageQueue();
+                    hideTalkDialog();
                 } else if (world.getNpcId() == 30 && pending != null && pending.isState(1)) {
                     stopActor(actors[0]);
-                    hideMessageQueue();
+                    hideTalkDialog();
                     startBattle(buildEnemyGroup(10020, -1, -1, 1), true);
                 }
                 // -1 makes giveQuestItem do nothing.
@@ -1137,19 +1137,19 @@ public final class GameEngine {
 
     /** 显示剧情图片与滚动文字 */
     private void showStory(Image image, String text) {
-        messageBox = ScrollText.create();
-        messageImage = image;
+        storyText = ScrollText.create();
+        storyImage = image;
         // The text box starts just below the story image and fills the rest of the screen above
         // one line of font height plus 4 px. For a 100 px tall image and a 16 px font, the box is
         // 240 - 100 - 16 - 4 = 120 px tall and 320 - 12 = 308 px wide, at x = 6.
-        messageBox.configure(text, 6, messageImage != null ? messageImage.getHeight() : 0, screenWidth - 12,
-                screenHeight - (messageImage != null ? messageImage.getHeight() : 0) - TextPanel.charWidth(UiFonts.font) - 4, 1,
+        storyText.configure(text, 6, storyImage != null ? storyImage.getHeight() : 0, screenWidth - 12,
+                screenHeight - (storyImage != null ? storyImage.getHeight() : 0) - TextPanel.charWidth(UiFonts.font) - 4, 1,
                 UiFonts.font, 16777215, 16711680, false, false, 0);
         // Substate 8 marks the story screen. Paint draws it full screen with a skip label, and the
         // right soft key calls closeStory only in this substate.
         subState = 8;
         state = 130;
-        battleHud.setHudVisible(false);
+        hud.setHudVisible(false);
     }
 
     /** 填充敌人编号缓冲, count 为有效个数 */
@@ -1260,10 +1260,10 @@ public final class GameEngine {
             String[] lines = {"\u83b7\u5f97\u795e\u5668\uff1a\u971c\u4e4b\u54c0\u4f24\uff01",
                     "\u53bb\u544a\u8bc9\u56fd\u738b,\u8fd9\u91cc\u548c\u65af\u5766\u7d22\u59c6\u53d1\u751f\u7684\u4e00\u5207\uff01"};
             stopActor(actors[0]);
-            battleHud.showMessages(lines);
+            hud.showMessages(lines);
             subState = 10;
             state = 130;
-            messageQueue.setActive(false);
+            talkDialog.setActive(false);
             world.setTalking(false);
             return;
         }
@@ -1299,13 +1299,13 @@ public final class GameEngine {
         // Only dialog slots 0 to 3 exist. An id of 0 or below means the NPC has no line in that
         // slot, and nothing is shown.
         if (index >= 0 && index <= 3 && (dialogId = world.getDialogId(index)) > 0) {
-            messageQueue.setActive(true);
-            messageQueue.accept(new TalkScript(dialogId));
+            talkDialog.setActive(true);
+            talkDialog.accept(new TalkScript(dialogId));
         }
     }
 
     /** 执行右菜单选项 */
-    private void updateMenuSelection() {
+    private void applyRightMenuChoice() {
         if (rightMenu.isActive()) {
             // stateTable maps right-menu rows to actions: row 0 (0) returns to the map, row 1 (10)
             // opens state 70, row 2 (30) returns to the title.
@@ -1331,7 +1331,7 @@ public final class GameEngine {
     }
 
     /** 执行左菜单选项 */
-    private void applyMenuChoice() {
+    private void applyLeftMenuChoice() {
         if (leftMenu.isActive()) {
             int selected = leftMenu.getSelected();
             if (panels[selected] != null) {
@@ -1360,9 +1360,9 @@ public final class GameEngine {
                         break;
                     case 4:
                         showPanel(selected);
-                        dialogBox.activeIndex = (byte) battleHud.getSelectedSlot();
-                        dialogBox.phase = 1;
-                        ((SkillPanel) panels[4]).setSkills(battleHud.getSelectedActor().actions);
+                        battleScreen.activeIndex = (byte) hud.getSelectedSlot();
+                        battleScreen.phase = 1;
+                        ((SkillPanel) panels[4]).setSkills(hud.getSelectedActor().actions);
                         break;
                     default:
                         break;
@@ -1412,12 +1412,12 @@ public final class GameEngine {
                             state = 30;
                         }
                         state = 30;
-                        shopPanel.setActive(false);
+                        rewardPanel.setActive(false);
                         return;
                     case 60:
-                        if (menuPanel.isActive()) {
+                        if (planeMap.isActive()) {
                             state = 30;
-                            menuPanel.setActive(false);
+                            planeMap.setActive(false);
                         }
                         return;
                     case 70:
@@ -1452,12 +1452,12 @@ public final class GameEngine {
                         // reopens the left menu and closes all panels.
                         if (allPanelsIdle()) {
                             if (leftMenu.isActive()) {
-                                applyMenuChoice();
+                                applyLeftMenuChoice();
                                 leftMenu.setActive(false);
                                 return;
                             }
                             if (rightMenu.isActive()) {
-                                updateMenuSelection();
+                                applyRightMenuChoice();
                                 return;
                             }
                             showLeftMenu(true);
@@ -1495,7 +1495,7 @@ public final class GameEngine {
                     // direction for the leader and the second actor. This is the release half of
                     // the moves started in handleKey.
                     case 30:
-                        if (!battleHud.isNpcMenuVisible()) {
+                        if (!hud.isNpcMenuVisible()) {
                             actors[0].stopRight();
                             if (actors[1] != null) {
                                 actors[1].stopRight();
@@ -1516,7 +1516,7 @@ public final class GameEngine {
                         titleMenu.onLeft();
                         return;
                     case 30:
-                        if (!battleHud.isNpcMenuVisible()) {
+                        if (!hud.isNpcMenuVisible()) {
                             actors[0].stopLeft();
                             if (actors[1] != null) {
                                 actors[1].stopLeft();
@@ -1537,7 +1537,7 @@ public final class GameEngine {
                         titleMenu.onDown();
                         return;
                     case 30:
-                        if (!battleHud.isNpcMenuVisible()) {
+                        if (!hud.isNpcMenuVisible()) {
                             actors[0].stopDown();
                             if (actors[1] != null) {
                                 actors[1].stopDown();
@@ -1555,7 +1555,7 @@ public final class GameEngine {
                         titleMenu.onUp();
                         return;
                     case 30:
-                        if (!battleHud.isNpcMenuVisible()) {
+                        if (!hud.isNpcMenuVisible()) {
                             actors[0].stopUp();
                             if (actors[1] != null) {
                                 actors[1].stopUp();
@@ -1570,7 +1570,7 @@ public final class GameEngine {
             case 73:
             case 105:
                 if (state == 30 || state == 40) {
-                    toggleCombatPanel();
+                    toggleMapPanel();
                 }
                 return;
             case 75:
@@ -1582,13 +1582,13 @@ public final class GameEngine {
             case 76:
             case 108:
                 if (state == 30 || state == 40) {
-                    toggleMenuPanel();
+                    toggleQuestPanel();
                 }
                 return;
             case 79:
             case 111:
                 if (state == 30 || state == 40) {
-                    updateBattleHud();
+                    selectNextMember();
                 }
                 return;
             case 80:
@@ -1600,8 +1600,8 @@ public final class GameEngine {
             case 85:
             case 117:
                 if (state == 30) {
-                    if (battleHud != null) {
-                        battleHud.toggleActive();
+                    if (hud != null) {
+                        hud.toggleActive();
                     }
                 }
                 return;
@@ -1618,9 +1618,9 @@ public final class GameEngine {
             hidePanels();
             state = 40;
             panels[4].setActive(true);
-            dialogBox.activeIndex = (byte) battleHud.getSelectedSlot();
-            dialogBox.phase = 1;
-            ((SkillPanel) panels[4]).setSkills(battleHud.getSelectedActor().actions);
+            battleScreen.activeIndex = (byte) hud.getSelectedSlot();
+            battleScreen.phase = 1;
+            ((SkillPanel) panels[4]).setSkills(hud.getSelectedActor().actions);
             return;
         }
         if (panels[4].isActive()) {
@@ -1652,7 +1652,7 @@ public final class GameEngine {
     }
 
     private void showRightMenu(boolean show) {
-        if (rightMenu != null && leftMenu != null && battleHud != null) {
+        if (rightMenu != null && leftMenu != null && hud != null) {
             if (show) {
                 // Opening either small menu closes all panels, hides the other menu and stops all
                 // three party members. stopActor ignores empty slots.
@@ -1711,16 +1711,16 @@ public final class GameEngine {
         introScreen = null;
         world = null;
         stateTable = null;
-        dialogBox = null;
-        messageQueue = null;
         battleScreen = null;
-        loadingBar = null;
-        menuPanel = null;
-        effectManager = null;
-        shopPanel = null;
+        talkDialog = null;
+        shopScreen = null;
+        slidePanel = null;
+        planeMap = null;
+        saveData = null;
+        rewardPanel = null;
         loadBarImage = null;
         loadBgImage = null;
-        battleHud = null;
+        hud = null;
         rightMenu = null;
         leftMenu = null;
         progress = 1;
@@ -1745,21 +1745,21 @@ public final class GameEngine {
     /** 加载界面资源 */
     public final void loadResources() {
         System.gc();
-        if (resourceLoader == null) {
-            resourceLoader = new MusicPlayer();
+        if (musicPlayer == null) {
+            musicPlayer = new MusicPlayer();
         }
         // Track 0 is requested both before and after the assets load. Both calls pass musicOn.
-        resourceLoader.play(0, musicOn);
-        battleHud = new HudScreen(this);
-        battleHud.setActive(true);
+        musicPlayer.play(0, musicOn);
+        hud = new HudScreen(this);
+        hud.setActive(true);
         titleMenu = new MainMenu(this);
         try {
             loadBarImage = SpriteSheet.mirrorImage(Image.createImage("/ResCGame/load.png"));
             loadBgImage = Image.createImage("/ResCGame/loadImage.png");
-            loadingBar = new SlidePanel();
+            slidePanel = new SlidePanel();
             // Any missing image here is only logged, so loadBarImage may stay null. The loading
             // screen then draws nothing and cannot leave state 20.
-            loadingBar.init(0, 120, 40, 3, 1, 0);
+            slidePanel.init(0, 120, 40, 3, 1, 0);
         } catch (IOException e) {
             System.out.println(new StringBuffer("\u6e38\u620f\u7ba1\u7406\u5668\u52a0\u8f7d\u56fe").append(e)
                     .toString());
@@ -1777,8 +1777,8 @@ public final class GameEngine {
         } catch (IOException e) {
             System.out.println(new StringBuffer("\u5c0f\u83dc\u5355\u8d44\u6e90").append(e).toString());
         }
-        effectManager = new SaveData();
-        resourceLoader.play(0, musicOn);
+        saveData = new SaveData();
+        musicPlayer.play(0, musicOn);
     }
 
     /** 把图片与其水平镜像拼成双倍宽度 */
@@ -1829,9 +1829,9 @@ public final class GameEngine {
                         if (pendingState == 80) {
                             state = pendingState;
                         } else {
-                            dialogBox = new BattleScreen(new int[]{10000}, false, this);
-                            if (dialogBox != null) {
-                                dialogBox.phase = 1;
+                            battleScreen = new BattleScreen(new int[]{10000}, false, this);
+                            if (battleScreen != null) {
+                                battleScreen.phase = 1;
                             }
                             if (started) {
                                 state = 30;
@@ -1841,7 +1841,7 @@ public final class GameEngine {
                             // Progress is reset here only on the non-battle path. Battle loads
                             // reset it in startBattle instead.
                             progress = 1;
-                            resourceLoader.setEnabled(musicOn);
+                            musicPlayer.setEnabled(musicOn);
                         }
                         // Clearing the flag means the next load must raise it again before this
                         // screen can exit.
@@ -1855,11 +1855,11 @@ public final class GameEngine {
                 if (world.units != null) {
                     for (int i = 0; i < world.unitCount; i++) {
                         if (world.units[i] != null && world.units[i].isVisible()) {
-                            if (world.units[i].isReady(1) && menuPanel.isAvailable(world.getPixelOffsetX())) {
+                            if (world.units[i].isReady(1) && planeMap.isAvailable(world.getPixelOffsetX())) {
                                 // Tile coordinates are turned into pixels with << 4 (16 px tiles),
                                 // then shifted into screen space by the camera. An NPC at column 5
                                 // with world.x 32 gets its marker at 5*16 + 4 - 32 = 52.
-                                battleHud.paintMarker(graphics, (world.units[i].tileX << 4) + 4 - world.x,
+                                hud.paintMarker(graphics, (world.units[i].tileX << 4) + 4 - world.x,
                                         (world.units[i].tileY << 4) - 16 - world.y, 3);
                             } else if (world.units[i].solid) {
                                 // The loop below repeats the relation check from
@@ -1882,13 +1882,13 @@ public final class GameEngine {
                                             && quest.getToId() == world.units[i].getKind()) {
                                         // Marker kinds above 2 are drawn as kind 1, so only marker
                                         // kinds 0..3 ever reach paintMarker.
-                                        battleHud.paintMarker(graphics, (world.units[i].tileX << 4) + 3 - world.x,
+                                        hud.paintMarker(graphics, (world.units[i].tileX << 4) + 3 - world.x,
                                                 (world.units[i].tileY << 4) - 16 - world.y,
                                                 quest.getState() > 2 ? 1 : quest.getState());
                                     } else if (quest == null) {
                                         // A related NPC with no matching quest in the quest panel
                                         // gets marker 0.
-                                        battleHud.paintMarker(graphics, (world.units[i].tileX << 4) + 3 - world.x,
+                                        hud.paintMarker(graphics, (world.units[i].tileX << 4) + 3 - world.x,
                                                 (world.units[i].tileY << 4) - 16 - world.y, 0);
                                     }
                                 }
@@ -1903,13 +1903,13 @@ public final class GameEngine {
                                 world.nearbyNpc.getY() - 8 - world.y, UiFonts.font, 2263842, 9498256);
                     }
                     if (world.nearbyNpc != null) {
-                        battleHud.paintNpcCursor(graphics, world.nearbyNpc.getX() - world.x,
+                        hud.paintNpcCursor(graphics, world.nearbyNpc.getX() - world.x,
                                 world.nearbyNpc.getY() - world.y);
                     }
                 }
                 paintHud(graphics);
                 paintDialog(graphics);
-                battleHud.paintOverlay(graphics);
+                hud.paintOverlay(graphics);
                 // 地图转场效果
                 if (world.selectedIndex == 1) {
                     if (world.transition.finished) {
@@ -1935,41 +1935,41 @@ public final class GameEngine {
                 if (panels[0] != null) {
                     panels[0].paint(graphics);
                 }
-                if (battleScreen != null) {
-                    battleScreen.paint(graphics);
+                if (shopScreen != null) {
+                    shopScreen.paint(graphics);
                 }
                 if (panels[2] != null) {
                     panels[2].paint(graphics);
                 }
-                ((SkillPanel) panels[4]).paintSkills(graphics, actors[battleHud.getSelectedSlot()].actions);
+                ((SkillPanel) panels[4]).paintSkills(graphics, actors[hud.getSelectedSlot()].actions);
                 leftMenu.paint(graphics, (screenWidth - leftMenu.getWidth()) / 2,
                         (screenHeight - leftMenu.getHeight()) / 2);
                 rightMenu.paint(graphics, (screenWidth - rightMenu.getWidth()) / 2,
                         (screenHeight - rightMenu.getHeight()) / 2);
-                if (shopPanel != null) {
-                    shopPanel.paint(graphics);
+                if (rewardPanel != null) {
+                    rewardPanel.paint(graphics);
                 }
                 panels[1].paint(graphics);
-                battleHud.paintMenuOverlay(graphics);
+                hud.paintMenuOverlay(graphics);
                 return;
             case 50:
                 paintWorld(graphics);
                 paintHud(graphics);
                 return;
             case 60:
-                menuPanel.paint(graphics);
+                planeMap.paint(graphics);
                 return;
             case 70:
-                battleHud.drawSoundScreen(graphics);
+                hud.drawSoundScreen(graphics);
                 return;
             case 80:
-                dialogBox.paint(graphics);
+                battleScreen.paint(graphics);
                 return;
             case 110:
                 introScreen.paint(graphics);
                 return;
             case 125:
-                battleHud.drawRecordScreen(graphics);
+                hud.drawRecordScreen(graphics);
                 return;
             case 130:
                 // needsRedraw is a one-shot flag: the next frame in state 130 repaints the map
@@ -1989,7 +1989,7 @@ public final class GameEngine {
                     default:
                         break;
                 }
-                loadingBar.paint(graphics);
+                slidePanel.paint(graphics);
                 if (subState == 8) {
                     paintStory(graphics, null, "\u8df3\u8fc7");
                 } else if (subState == 10) {
@@ -1999,7 +1999,7 @@ public final class GameEngine {
                 // The HUD overlay is left off during the full-screen story so that it does not
                 // draw over the story image.
                 if (subState != 8) {
-                    battleHud.paintOverlay(graphics);
+                    hud.paintOverlay(graphics);
                 }
                 if (subScreen != null && 9 == subState) {
                     subScreen.paint(graphics);
@@ -2014,14 +2014,14 @@ public final class GameEngine {
     private void paintStory(Graphics graphics, String leftText, String rightText) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (messageImage != null) {
-            graphics.drawImage(messageImage, screenWidth / 2, messageImage.getHeight() / 2 + 4, 3);
+        if (storyImage != null) {
+            graphics.drawImage(storyImage, screenWidth / 2, storyImage.getHeight() / 2 + 4, 3);
         }
-        if (messageBox != null) {
-            messageBox.paint(graphics, true);
+        if (storyText != null) {
+            storyText.paint(graphics, true);
             // The story text scrolls one step on every 4th frame. When scroll reports the end, the
             // story closes by itself, the same way the skip key closes it.
-            if (frameCounter % 4 == 0 && messageBox != null && messageBox.update(1, 300L)) {
+            if (frameCounter % 4 == 0 && storyText != null && storyText.update(1, 300L)) {
                 closeStory();
             }
         }
@@ -2041,8 +2041,8 @@ public final class GameEngine {
         // Closing a story always returns to the map state. Quest 18 then shows its follow-up hint,
         // and otherwise a quest 30 at state 2 opens the event sub-screen.
         state = 30;
-        messageBox = null;
-        messageImage = null;
+        storyText = null;
+        storyImage = null;
         if (((MissionPanel) panels[3]).getCurrentId() == 18) {
             showText("\u6bc1\u706d\u65af\u5766\u7d22\u59c6\u7684\u529b\u91cf\u770b\u6765\u8fd8\u4e0d\u6b62\u8fd9\u4e9b\uff0c\u8981\u60f3\u8ffd\u6eaf\u8fd9\u80a1\u529b\u91cf\u7684\u771f\u6b63\u6e90\u5934\uff0c\u5c31\u5fc5\u987b\u8ba9\u81ea\u5df1\u66f4\u52a0\u5f3a\u5927\u624d\u884c\uff0c\u8033\u8fb9\u4e0d\u505c\u7684\u5728\u56de\u54cd\u4e00\u4e2a\u58f0\u97f3(\u6765\u5427\uff0c\u5230\u6781\u5317\u4e4b\u5730\u6765\uff0c\u6211\u4f1a\u7ed9\u4f60\u66f4\u5f3a\u7684\u529b\u91cf!)");
             return;
@@ -2056,13 +2056,13 @@ public final class GameEngine {
     }
 
     private void paintDialog(Graphics graphics) {
-        if (messageQueue != null) {
-            messageQueue.paint(graphics);
+        if (talkDialog != null) {
+            talkDialog.paint(graphics);
         }
     }
 
     private void paintHud(Graphics graphics) {
-        battleHud.paint(graphics);
+        hud.paint(graphics);
     }
 
     /** 绘制地图、NPC、角色与特效 */
@@ -2235,10 +2235,10 @@ public final class GameEngine {
                     break;
                 case 30:
                     try {
-                        // pendingAction replays one movement per frame (0 up, 1 down, 2 left, 3
+                        // autoMoveDirection replays one movement per frame (0 up, 1 down, 2 left, 3
                         // right) as if the key were held. -1 leaves the leader alone.
-                        if (pendingAction != -1) {
-                            switch (pendingAction) {
+                        if (autoMoveDirection != -1) {
+                            switch (autoMoveDirection) {
                                 case 0:
                                     actors[0].moveUp();
                                     break;
@@ -2307,57 +2307,57 @@ public final class GameEngine {
                             }
                             // Battle music starts when the battle is scheduled. The loader mutes
                             // playback until the battle state takes over.
-                            resourceLoader.play(1, musicOn);
-                        } else if (awaitingAction) {
+                            musicPlayer.play(1, musicOn);
+                        } else if (battleResultPending) {
                             // 战斗结束后的奖励与任务推进
                             if (checkBattle(0, 3) != null) {
-                                if (dialogBox.won) {
+                                if (battleScreen.won) {
                                     giveBattleReward(301);
                                 }
                             } else if (checkBattle(1, 5) != null) {
-                                if (dialogBox.won) {
+                                if (battleScreen.won) {
                                     giveBattleReward(302);
                                 }
                             } else if (checkBattle(3, 6) != null) {
-                                if (dialogBox.won) {
+                                if (battleScreen.won) {
                                     giveBattleReward(304);
                                 }
                             } else if (checkBattle(3, 7) != null) {
-                                if (dialogBox.won) {
+                                if (battleScreen.won) {
                                     giveBattleReward(305);
                                 }
                             } else if (checkBattle(8, 8) != null) {
-                                if (dialogBox.won) {
+                                if (battleScreen.won) {
                                     giveBattleReward(306);
                                 }
                             } else if (checkBattle(13, 13) != null) {
-                                if (dialogBox.won) {
+                                if (battleScreen.won) {
                                     giveBattleReward(307);
                                 }
                             } else if (checkBattle(26, 27) != null) {
-                                if (dialogBox.won) {
+                                if (battleScreen.won) {
                                     giveBattleReward(309);
                                 }
                             } else if (checkBattle(29, 28) != null) {
-                                if (dialogBox.won) {
+                                if (battleScreen.won) {
                                     giveBattleReward(310);
                                 }
                             } else if (checkBattle(26, 32) != null) {
-                                if (dialogBox.won) {
+                                if (battleScreen.won) {
                                     giveBattleReward(312);
                                 }
                             } else if (checkBattleQuest(buildEnemyGroup(10000, -1, -1, 1), 2) != null) {
-                                if (dialogBox.won) {
+                                if (battleScreen.won) {
                                     advanceQuest(-1, 2);
                                 } else {
                                     advanceQuest(-1, 2);
                                 }
                             } else if (checkBattleQuest(buildEnemyGroup(10001, -1, -1, 1), 9) != null) {
-                                if (dialogBox.won) {
+                                if (battleScreen.won) {
                                     advanceQuest(-1, 9);
                                 }
-                            } else if (dialogBox.isEnemyGroup(buildEnemyGroup(10003, -1, -1, 1))) {
-                                if (dialogBox.won) {
+                            } else if (battleScreen.isEnemyGroup(buildEnemyGroup(10003, -1, -1, 1))) {
+                                if (battleScreen.won) {
                                     startDialog(100030);
                                 }
                             } else {
@@ -2365,7 +2365,7 @@ public final class GameEngine {
                                 // Quest 10 is advanced and completed in one step on victory, then
                                 // the next scene dialog starts and three map flags are set.
                                 if ((quest = checkBattleQuest(buildEnemyGroup(10003, 10002, -1, 2), 10)) != null) {
-                                    if (dialogBox.won) {
+                                    if (battleScreen.won) {
                                         advanceQuest(-1, 10);
                                         completeQuest(quest);
                                         startDialog(11003);
@@ -2376,26 +2376,26 @@ public final class GameEngine {
                                 } else if (checkBattleQuest(buildEnemyGroup(10019, -1, -1, 1), 11) != null) {
                                     specialEffect.setVisible(false);
                                 } else if (checkBattleQuest(buildEnemyGroup(10020, -1, -1, 1), 12) != null) {
-                                    if (dialogBox.won) {
+                                    if (battleScreen.won) {
                                         Actor.setFlag(18, (byte) 1);
                                         advanceQuest(-1, 12);
                                     }
                                 } else if (checkBattleQuest(buildEnemyGroup(10008, -1, -1, 1), 15) != null) {
-                                    if (dialogBox.won) {
+                                    if (battleScreen.won) {
                                         advanceQuest(-1, 15);
                                     }
                                 } else if (checkBattleQuest(buildEnemyGroup(10005, -1, -1, 1), 16) != null) {
-                                    if (dialogBox.won) {
+                                    if (battleScreen.won) {
                                         advanceQuest(-1, 16);
                                     }
                                 } else if (checkBattleQuest(buildEnemyGroup(10006, -1, -1, 1), 17) != null) {
-                                    if (dialogBox.won) {
+                                    if (battleScreen.won) {
                                         advanceQuest(-1, 17);
                                     }
-                                } else if (dialogBox.isEnemyGroup(buildEnemyGroup(19, 19, 19, 3))
+                                } else if (battleScreen.isEnemyGroup(buildEnemyGroup(19, 19, 19, 3))
                                         && ((MissionPanel) panels[3]).getCurrentId() == 22
                                         && ((MissionPanel) panels[3]).getPending() == null) {
-                                    if (dialogBox.won) {
+                                    if (battleScreen.won) {
                                         startDialog(22000);
                                     } else {
                                         // Losing this fight puts quest 21 back at state 2, so the
@@ -2404,38 +2404,38 @@ public final class GameEngine {
                                     }
                                     specialEffect.setVisible(false);
                                 } else if (checkBattleQuest(buildEnemyGroup(10099, -1, -1, 1), 18) != null) {
-                                    if (dialogBox.won) {
+                                    if (battleScreen.won) {
                                         advanceQuest(-1, 18);
                                     }
                                 } else if (checkBattleQuest(buildEnemyGroup(10009, -1, -1, 1), 24) != null) {
-                                    if (dialogBox.won) {
+                                    if (battleScreen.won) {
                                         advanceQuest(-1, 24);
                                     }
                                 } else if (checkBattleQuest(buildEnemyGroup(10018, -1, -1, 1), 25) != null) {
-                                    if (dialogBox.won) {
+                                    if (battleScreen.won) {
                                         advanceQuest(-1, 25);
                                     }
                                 } else if (checkBattleQuest(buildEnemyGroup(26, -1, -1, 1), 32) != null) {
-                                    if (dialogBox.won) {
+                                    if (battleScreen.won) {
                                         advanceQuest(312, -1);
                                     }
                                 } else if (checkBattleQuest(buildEnemyGroup(10024, -1, -1, 1), 30) != null
-                                        && dialogBox.won) {
+                                        && battleScreen.won) {
                                     startDialog(30006);
                                 }
                             }
                             // A map whose tileCosts entry is -1 falls back to track 0. Otherwise
                             // the actor-chosen track resumes.
                             if (world.tileCosts[world.getPixelOffsetX()] == -1) {
-                                resourceLoader.play(0, musicOn);
+                                musicPlayer.play(0, musicOn);
                             } else {
-                                resourceLoader.play(Actor.getSelected(), musicOn);
+                                musicPlayer.play(Actor.getSelected(), musicOn);
                             }
                             System.gc();
                             syncQuestItems();
                             // Cleared only after rewards and quest checks, so each finished battle
                             // is handled exactly once.
-                            awaitingAction = false;
+                            battleResultPending = false;
                         }
                         // 地图事件触发的剧情
                         Quest quest11;
@@ -2476,7 +2476,7 @@ public final class GameEngine {
                             }
                         }
                         updateDialog();
-                        battleHud.tick((long) frameCounter);
+                        hud.tick((long) frameCounter);
                     } catch (Exception e) {
                         System.out.println("\u6e38\u620f\u8fd0\u884c\u9519\u8bef");
                         e.printStackTrace();
@@ -2487,29 +2487,29 @@ public final class GameEngine {
                     panels[3].tick(frameCounter);
                     panels[0].tick(frameCounter);
                     panels[2].tick(frameCounter);
-                    if (battleScreen != null) {
-                        battleScreen.tick((long) frameCounter);
+                    if (shopScreen != null) {
+                        shopScreen.tick((long) frameCounter);
                     }
                     panels[1].tick(frameCounter);
                     updateSkillPanel();
                     break;
                 case 60:
-                    menuPanel.tick((long) frameCounter);
+                    planeMap.tick((long) frameCounter);
                     break;
                 case 80: {
                     // While the battle is still running, only the battle and skill panel tick. The
                     // map is restored once, on the first frame after the battle stops.
-                    if (dialogBox.isRunning()) {
+                    if (battleScreen.isRunning()) {
                         updateSkillPanel();
-                        dialogBox.update((long) frameCounter);
+                        battleScreen.update((long) frameCounter);
                         break;
                     }
                     // 战斗结束, 回到地图
                     try {
                         Actor.restoreAfterBattle(world);
-                        if (battleHud != null) {
-                            battleHud.selectSlot(0);
-                            battleHud.refresh();
+                        if (hud != null) {
+                            hud.selectSlot(0);
+                            hud.refresh();
                         }
                     } catch (Exception e) {
                         System.out.println(new StringBuffer("\u5f02\u5e38").append(e).toString());
@@ -2526,13 +2526,13 @@ public final class GameEngine {
                     stopActor(actors[0]);
                     stopActor(actors[1]);
                     // Hands reward and quest handling to the next map frame (see the
-                    // awaitingAction block in state 30).
-                    awaitingAction = true;
+                    // battleResultPending block in state 30).
+                    battleResultPending = true;
                     state = 30;
                     // The 10022 fight leads to dialog 21000 unless the player fled. Either way it
                     // skips the quest 29 check below.
-                    if (dialogBox.isEnemyGroup(buildEnemyGroup(10022, -1, -1, 1))) {
-                        if (!dialogBox.hasFled()) {
+                    if (battleScreen.isEnemyGroup(buildEnemyGroup(10022, -1, -1, 1))) {
+                        if (!battleScreen.hasFled()) {
                             startDialog(21000);
                         }
                         break;
@@ -2540,7 +2540,7 @@ public final class GameEngine {
                     Quest quest;
                     // Quest 29 is handled right away here, not in the deferred block, so its
                     // completion and the 30000 dialog start in the same frame the battle ends.
-                    if ((quest = checkBattleQuest(buildEnemyGroup(10012, -1, -1, 1), 29)) != null && dialogBox.won) {
+                    if ((quest = checkBattleQuest(buildEnemyGroup(10012, -1, -1, 1), 29)) != null && battleScreen.won) {
                         advanceQuest(-1, 29);
                         completeQuest(quest);
                         startDialog(30000);
@@ -2551,7 +2551,7 @@ public final class GameEngine {
                     try {
                         actors[0].update(world);
                         updateDialog();
-                        if (loadingBar.finished) {
+                        if (slidePanel.finished) {
                             switch (subState) {
                                 default:
                                     break;
@@ -2594,9 +2594,9 @@ public final class GameEngine {
         // substate 2. handleDialogEnd then routes on which dialog id is showing when it is
         // confirmed.
         stopActor(actors[0]);
-        battleHud.setHudVisible(false);
-        messageQueue.setActive(true);
-        messageQueue.accept(new TalkScript(dialogId));
+        hud.setHudVisible(false);
+        talkDialog.setActive(true);
+        talkDialog.accept(new TalkScript(dialogId));
         state = 130;
         subState = 2;
     }
@@ -2608,19 +2608,19 @@ public final class GameEngine {
         // which itself switches to substate 10.
         switch (subState) {
             case 2:
-                if (messageQueue.isShowing(100030)) {
-                    hideMessageQueue();
+                if (talkDialog.isShowing(100030)) {
+                    hideTalkDialog();
                     startBattle(buildEnemyGroup(10003, 10002, -1, 2), true);
                     return;
                 }
-                if (messageQueue.isShowing(1005)) {
+                if (talkDialog.isShowing(1005)) {
                     showText("\u53bb\u627e\u56fd\u738b,\u56fd\u738b\u5934\u9876\u6709\u611f\u53f9\u53f7\u7684\u6807\u8bb0,\u611f\u53f9\u53f7\u8868\u793a\u4ed6\u6709\u4efb\u52a1\u8981\u7ed9\u60a8,\u60a8\u53ef\u4ee5\u8ddf\u4ed6\u5bf9\u8bdd\u6765\u83b7\u5f97\u4efb\u52a1");
-                    hideMessageQueue();
+                    hideTalkDialog();
                     needsRedraw = true;
                     actors[0].setVisible(true);
                     return;
                 }
-                if (messageQueue.isShowing(6000)) {
+                if (talkDialog.isShowing(6000)) {
                     panels[3].accept(new Quest(6));
                     if (actors[1] != null) {
                         actors[1].x = actors[0].x - 16;
@@ -2636,36 +2636,36 @@ public final class GameEngine {
                     showText("\u5e2e\u52a9\u5e0c\u5c14\u74e6\u5a1c\u65af\u6253\u8d25\u72d7\u5934\u4eba,\u593a\u56de20\u7bb1\u9ad8\u7b49\u7cbe\u7075\u7684\u8d27\u7269,\u5e76\u9001\u5230\u6d1b\u4e39\u4f26,\u72d7\u5934\u4eba\u5c31\u5728\u963f\u52a0\u66fc\u5fb7\u5de6\u8fb9\u7684\u72d7\u5934\u4eba\u8425\u5730");
                     return;
                 }
-                if (messageQueue.isShowing(7000)) {
+                if (talkDialog.isShowing(7000)) {
                     if (actors[1] != null) {
                         actors[1].setLeader((Sprite) null);
                         actors[1].setVisible(false);
-                        battleHud.selectNextSlot();
+                        hud.selectNextSlot();
                     }
                     panels[3].accept(new Quest(7));
                     showText("\u5e0c\u5c14\u74e6\u5a1c\u65af\u7684\u751f\u547d\u5371\u5728\u65e6\u5915,\u9700\u8981\u4f60\u9a6c\u4e0a\u53bb\u6536\u96c6\u72d7\u5934\u4eba\u7684\u6cd5\u6756\u788e\u7247\u6765\u9a71\u9664\u9b54\u6cd5,\u53ea\u6709\u8fd9\u6837\u624d\u80fd\u89e3\u6bd2,\u72d7\u5934\u4eba\u5c31\u5728\u963f\u52a0\u66fc\u5fb7\u7684\u66f4\u5de6\u8fb9,\u5feb\u53bb\u5427!");
                     return;
                 }
-                if (messageQueue.isShowing(7005)) {
+                if (talkDialog.isShowing(7005)) {
                     showText("\u4e2d\u6bd2\u4e8b\u4ef6\u7684\u6559\u8bad\u5f88\u6df1\u523b,\u4e3a\u4e86\u4e0d\u65f6\u4e4b\u9700\u5e94\u8be5\u51c6\u5907\u4e00\u4e9b\u836f\u5242,\u60a8\u73b0\u5728\u53ef\u4ee5\u53bb\u627e\u65c1\u8fb9\u7684\u6cd5\u62c9\u5c3c\u5c14,\u4ed6\u6709\u5f88\u591a\u5404\u79cd\u5404\u6837\u7684\u836f\u5242!");
                     return;
                 }
-                if (messageQueue.isShowing(11000)) {
-                    hideMessageQueue();
+                if (talkDialog.isShowing(11000)) {
+                    hideTalkDialog();
                     startBattle(buildEnemyGroup(10019, -1, -1, 1), true);
                     panels[3].accept(new Quest(11));
                     return;
                 }
-                if (messageQueue.isShowing(11003)) {
-                    hideMessageQueue();
+                if (talkDialog.isShowing(11003)) {
+                    hideTalkDialog();
                     state = 30;
                     ((MissionPanel) panels[3]).accept(new Quest(11));
                     return;
                 }
-                if (messageQueue.isShowing(17102)) {
+                if (talkDialog.isShowing(17102)) {
                     actors[2] = null;
-                    battleHud.selectNextSlot();
-                    hideMessageQueue();
+                    hud.selectNextSlot();
+                    hideTalkDialog();
                     panels[3].accept(new Quest(18));
                     try {
                         showStory(Image.createImage("/ResCGame/tc.png"),
@@ -2678,85 +2678,85 @@ public final class GameEngine {
                     Actor.setCellState(0, 1, true, world);
                     return;
                 }
-                if (messageQueue.isShowing(18001)) {
+                if (talkDialog.isShowing(18001)) {
                     actors[2].setLeader(actors[1]);
-                    hideMessageQueue();
+                    hideTalkDialog();
                     showText("(*\u6765\u5427\uff01\u963f\u5c14\u8428\u5c14\uff0c\u6700\u5f3a\u5927\u7684\u529b\u91cf\u5c31\u5728\u53ec\u5524\u7740\u4f60\uff0c\u4f60\u53ea\u9700\u8981\u7ee7\u7eed\u5f80\u524d\u8d70\u5c31\u53ef\u4ee5\u4e86\uff01\u6211\u4f1a\u8ba9\u4f60\u5f3a\u5927\uff0c\u6211\u4f1a\u7ed9\u4f60\u624b\u5203\u4ec7\u4eba\u7684\u673a\u4f1a\uff01*)\u8981\u5230\u8fbe\u6781\u5317\u4e4b\u5730\uff0c\u5fc5\u987b\u53bb\u627e\u7687\u57ce\u7801\u5934\u7684\u8239\u957f\uff0c\u53ea\u6709\u4ed6\u80fd\u5e26\u4f60\u53bb\u6781\u5317\u4e4b\u5730\uff01");
                     Actor.setFlag(42, (byte) 1);
                     return;
                 }
-                if (messageQueue.isShowing(18003)) {
-                    hideMessageQueue();
+                if (talkDialog.isShowing(18003)) {
+                    hideTalkDialog();
                     startBattle(buildEnemyGroup(10099, -1, -1, 1), true);
                     return;
                 }
-                if (messageQueue.isShowing(20004)) {
-                    hideMessageQueue();
+                if (talkDialog.isShowing(20004)) {
+                    hideTalkDialog();
                     startBattle(buildEnemyGroup(10022, -1, -1, 1), true);
                     return;
                 }
-                if (messageQueue.isShowing(21000)) {
-                    hideMessageQueue();
+                if (talkDialog.isShowing(21000)) {
+                    hideTalkDialog();
                     ((MissionPanel) panels[3]).accept(new Quest(21));
                     showText("\u6069\u5361\u7279\u5e9f\u589f\u5c31\u5728\u9ed1\u6697\u4e4b\u95e8\u7684\u5de6\u8fb9\uff0c\u6cbf\u7740\u8def\u8d70\u5e94\u8be5\u80fd\u627e\u5230\u4e9b\u4fe1\u4f7f\u7684\u8e2a\u8ff9\uff01");
                     Actor.setFlag(26, (byte) 1);
                     return;
                 }
-                if (messageQueue.isShowing(21004)) {
-                    hideMessageQueue();
+                if (talkDialog.isShowing(21004)) {
+                    hideTalkDialog();
                     startBattle(buildEnemyGroup(19, 19, 19, 3), true);
                     return;
                 }
-                if (messageQueue.isShowing(22000)) {
-                    hideMessageQueue();
+                if (talkDialog.isShowing(22000)) {
+                    hideTalkDialog();
                     ((MissionPanel) panels[3]).accept(new Quest(22));
                     world.setUnitActive(0, false);
                     showText("\u9274\u4e8e\u65f6\u95f4\u7d27\u8feb\uff0c\u8fd8\u662f\u5feb\u70b9\u56de\u53bb\u9001\u4fe1\u5427\uff01(*\u4f60\u5b8c\u5168\u6ca1\u6709\u5fc5\u8981\u6d6a\u8d39\u65f6\u95f4\u5728\u4ed6\u4eec\u8eab\u4e0a\uff01*)");
                     return;
                 }
-                if (messageQueue.isShowing(24004)) {
-                    hideMessageQueue();
+                if (talkDialog.isShowing(24004)) {
+                    hideTalkDialog();
                     startBattle(buildEnemyGroup(10009, -1, -1, 1), true);
                     return;
                 }
-                if (messageQueue.isShowing(25004)) {
-                    hideMessageQueue();
+                if (talkDialog.isShowing(25004)) {
+                    hideTalkDialog();
                     startBattle(buildEnemyGroup(10018, -1, -1, 1), true);
                     return;
                 }
-                if (messageQueue.isShowing(29004)) {
-                    hideMessageQueue();
+                if (talkDialog.isShowing(29004)) {
+                    hideTalkDialog();
                     startBattle(buildEnemyGroup(10012, -1, -1, 1), true);
                     return;
                 }
-                if (messageQueue.isShowing(30000)) {
-                    hideMessageQueue();
+                if (talkDialog.isShowing(30000)) {
+                    hideTalkDialog();
                     ((MissionPanel) panels[3]).accept(new Quest(30));
                     world.setUnitActive(0, false);
                     showText("\u4ece\u963f\u5361\u739b\u7684\u4fe1\u606f\u5f97\u77e5\uff0c\u4f60\u62e5\u6709\u4e86\u4f20\u8bf4\u4e2d\u7684\u795e\u5668\u2014\u971c\u4e4b\u54c0\u4f24\uff0c\u8fd9\u5c31\u76f8\u5f53\u4e8e\u62e5\u6709\u4e86\u51fb\u8d25\u4f0a\u5229\u4e39\u7684\u80fd\u529b\uff01\u4f0a\u5229\u4e39\u5c31\u5728\u6697\u5f71\u5927\u5385\u540e\u9762\uff0c\u624b\u5203\u4ec7\u4eba\u7684\u65f6\u523b\u7ec8\u4e8e\u6765\u4e86\uff01");
                     Actor.setFlag(40, (byte) 1);
                     return;
                 }
-                if (messageQueue.isShowing(30004)) {
-                    hideMessageQueue();
+                if (talkDialog.isShowing(30004)) {
+                    hideTalkDialog();
                     startBattle(buildEnemyGroup(10017, -1, -1, 1), true);
                     return;
                 }
-                if (messageQueue.isShowing(30005)) {
-                    hideMessageQueue();
+                if (talkDialog.isShowing(30005)) {
+                    hideTalkDialog();
                     startBattle(buildEnemyGroup(10017, -1, -1, 1), true);
                     return;
                 }
-                if (messageQueue.isShowing(31000)) {
-                    hideMessageQueue();
+                if (talkDialog.isShowing(31000)) {
+                    hideTalkDialog();
                     ((MissionPanel) panels[3]).accept(new Quest(31));
                     specialEffect.setVisible(false);
-                    actors[0].useItem(messageQueue.getItem(657), world);
+                    actors[0].useItem(talkDialog.getItem(657), world);
                     showText("\u6ca1\u60f3\u5230\u4f0a\u5229\u4e39\u6bd4\u60f3\u8c61\u7684\u8981\u5f3a\u5927\u7684\u591a\uff0c\u4e0d\u8fc7\u5e78\u8fd0\u7684\u662f\u5f97\u77e5\u4e86\u5bf9\u4ed8\u4f0a\u5229\u4e39\u7684\u65b9\u6cd5\uff01\u53ea\u8981\u53bb\u585e\u7eb3\u91cc\u5965\u6811\u6797\u627e\u5230\u534a\u795e\u5c31\u53ef\u4ee5\u4e86\uff01");
                     return;
                 }
-                if (messageQueue.isShowing(32004)) {
-                    hideMessageQueue();
+                if (talkDialog.isShowing(32004)) {
+                    hideTalkDialog();
                     // Dialog 32004 starts a fight when the random roll is above 40. Otherwise it
                     // gives item 312 directly with no battle.
                     if (DataUtils.randomInt(0, 100) > 40) {
@@ -2768,13 +2768,13 @@ public final class GameEngine {
                     showText("\u83b7\u5f97\u81ea\u7136\u9897\u7c92");
                     return;
                 }
-                if (messageQueue.isShowing(30003)) {
-                    hideMessageQueue();
+                if (talkDialog.isShowing(30003)) {
+                    hideTalkDialog();
                     startBattle(buildEnemyGroup(10024, -1, -1, 1), true);
                     return;
                 }
-                if (messageQueue.isShowing(30006)) {
-                    hideMessageQueue();
+                if (talkDialog.isShowing(30006)) {
+                    hideTalkDialog();
                     ((MissionPanel) panels[3]).setQuestState(30, 2);
                     try {
                         showStory(Image.createImage("/ResMovie/endCG.png"),
@@ -2791,11 +2791,11 @@ public final class GameEngine {
             case 10:
                 // Substate 10 pages through the queued HUD messages one confirm at a time and
                 // returns to the map only after the last one.
-                if (battleHud.isMessageDone()) {
+                if (hud.isMessageDone()) {
                     state = 30;
                     needsRedraw = true;
                 } else {
-                    battleHud.nextMessage();
+                    hud.nextMessage();
                 }
                 // Quest 26 is accepted automatically once it is the current quest and nothing is
                 // pending. Because this check runs on every confirm in substate 10, the quest can
@@ -2814,14 +2814,14 @@ public final class GameEngine {
         // Hint text always interrupts movement and uses substate 10. Any open NPC dialog is closed
         // so the two do not draw over each other.
         stopActor(actors[0]);
-        battleHud.showMessage(text);
+        hud.showMessage(text);
         subState = 10;
         state = 130;
-        messageQueue.setActive(false);
+        talkDialog.setActive(false);
     }
 
     private void giveBattleReward(int itemId) {
-        ((BackpackPanel) panels[0]).addItems(itemId, dialogBox.getRewardCount());
+        ((BackpackPanel) panels[0]).addItems(itemId, battleScreen.getRewardCount());
     }
 
     /** 发放物品, 背包已满或无物品时推进任务状态 */
@@ -2837,7 +2837,7 @@ public final class GameEngine {
         // Matches one enemy id from the last battle, and returns the quest only while that quest
         // is in the quest panel.
         Quest quest = ((MissionPanel) panels[3]).findQuest(questId);
-        if (dialogBox.isEnemy(enemyId) && quest != null) {
+        if (battleScreen.isEnemy(enemyId) && quest != null) {
             return quest;
         }
         return null;
@@ -2847,7 +2847,7 @@ public final class GameEngine {
     public final Quest checkBattleQuest(int[] enemyIds, int questId) {
         Quest quest = ((MissionPanel) panels[3]).findQuest(questId);
         // Same as checkBattle but compares the whole enemy group built by buildEnemyGroup.
-        if (dialogBox.isEnemyGroup(enemyIds) && quest != null) {
+        if (battleScreen.isEnemyGroup(enemyIds) && quest != null) {
             return quest;
         }
         return null;
@@ -2871,8 +2871,8 @@ public final class GameEngine {
     }
 
     private void updateDialog() {
-        if (messageQueue != null) {
-            messageQueue.tick((long) frameCounter);
+        if (talkDialog != null) {
+            talkDialog.tick((long) frameCounter);
         }
     }
 
@@ -2902,7 +2902,7 @@ public final class GameEngine {
         pendingState = 80;
         // Music is muted during loading. On the non-battle path the loading screen re-enables it
         // from musicOn.
-        resourceLoader.setEnabled(false);
+        musicPlayer.setEnabled(false);
         System.gc();
         new BattleLoader(this, enemyIds, true).start();
         ((MissionPanel) panels[3]).onBattleStart();
@@ -2921,7 +2921,7 @@ public final class GameEngine {
         }
     }
 
-    static void initSpriteArray(GameEngine game) {
+    static void initActors(GameEngine game) {
         game.actors = new Actor[3];
         advanceProgress();
         // Each loader step bumps progress around its allocations so the bar advances while the
@@ -2950,7 +2950,7 @@ public final class GameEngine {
         advanceProgress();
         game.panels[4] = new SkillPanel();
         advanceProgress();
-        game.battleScreen = new ShopScreen(game);
+        game.shopScreen = new ShopScreen(game);
         advanceProgress();
     }
 
@@ -2973,16 +2973,16 @@ public final class GameEngine {
         advanceProgress();
     }
 
-    static void initHud(GameEngine game) {
+    static void initPlaneMap(GameEngine game) {
         advanceProgress();
-        game.menuPanel = new PlaneMap(game);
+        game.planeMap = new PlaneMap(game);
         advanceProgress();
     }
 
-    static void initShop(GameEngine game) {
+    static void initRewardPanel(GameEngine game) {
         advanceProgress();
         advanceProgress();
-        game.shopPanel = new RewardPanel(game);
+        game.rewardPanel = new RewardPanel(game);
         advanceProgress();
     }
 
@@ -2990,18 +2990,18 @@ public final class GameEngine {
      * Save data is loaded only when a game was started. It needs actors, world, panels 0 and 3 and
      * the route panel to exist already, so this step must run after those are created.
      */
-    static void updateWorldIfNeeded(GameEngine game) {
+    static void loadSaveIfStarted(GameEngine game) {
         if (game.started) {
             advanceProgress();
-            game.effectManager.restoreState(game.actors, game.world, (BackpackPanel) game.panels[0], (MissionPanel) game.panels[3],
-                    game.menuPanel, game);
+            game.saveData.restoreState(game.actors, game.world, (BackpackPanel) game.panels[0], (MissionPanel) game.panels[3],
+                    game.planeMap, game);
             advanceProgress();
         }
     }
 
-    static void initMessageQueue(GameEngine game) {
+    static void initTalkDialog(GameEngine game) {
         advanceProgress();
-        game.messageQueue = new TalkDialog(game);
+        game.talkDialog = new TalkDialog(game);
         advanceProgress();
     }
 
@@ -3022,11 +3022,11 @@ public final class GameEngine {
     }
 
     static void clearTextBox(GameEngine game, ScrollText text) {
-        game.messageBox = null;
+        game.storyText = null;
     }
 
-    static void clearMessageImage(GameEngine game, Image image) {
-        game.messageImage = null;
+    static void clearStoryImage(GameEngine game, Image image) {
+        game.storyImage = null;
     }
 
     static void releaseResourcesOf(GameEngine game) {
@@ -3037,12 +3037,12 @@ public final class GameEngine {
         game.subScreen = null;
     }
 
-    static void drawMessageSceneOf(GameEngine game, Graphics graphics, String leftText, String rightText) {
+    static void paintStoryOf(GameEngine game, Graphics graphics, String leftText, String rightText) {
         game.paintStory(graphics, leftText, rightText);
     }
 
     /** 当前地图对应的音乐编号 */
-    static int sceneCodeImage(GameEngine game) {
+    static int battleMapId(GameEngine game) {
         // Map id picks a music track. Maps not listed return 0.
         switch (game.world.getPixelOffsetX()) {
             case 0:

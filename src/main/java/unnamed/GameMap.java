@@ -169,7 +169,7 @@ public final class GameMap extends MapScroller {
         map.scroll(map.getStartRow(mapH), map.getStartCol(mapW));
         // The HUD takes the width from groundLayer[0].length and the height from
         // groundLayer.length.
-        map.context.battleHud.setMapDots(map.tileIndex, (map.groundLayer)[0].length, map.groundLayer.length);
+        map.context.hud.setMapDots(map.tileIndex, (map.groundLayer)[0].length, map.groundLayer.length);
     }
 
     public final String getTitle() {

@@ -269,8 +269,8 @@ public final class HudScreen extends NumericScreen {
 		}
 		
 		// 主人公的状态画面也加了显示的头像
-		if (canvas != null && canvas.battleHud.getSelectedActor() != null) {
-			canvas.battleHud.getSelectedActor().draw(g2, 10, 2);
+		if (canvas != null && canvas.hud.getSelectedActor() != null) {
+			canvas.hud.getSelectedActor().draw(g2, 10, 2);
 
 		}
 		// The whole composed thumbnail is rebuilt. It must be regenerated through selectNextSlot
@@ -547,16 +547,16 @@ public final class HudScreen extends NumericScreen {
 				(canvas.screenWidth - loadItemImage.getWidth()) / 2,
 				(canvas.screenHeight >> 1) + 5, 0);
 
-		if (canvas != null && canvas.effectManager != null) {
+		if (canvas != null && canvas.saveData != null) {
 			g.setColor(0xff8c00);
 
 			final int rPosX = (canvas.screenWidth - loadItemImage.getWidth()) / 2 + 62;
 
-			g.drawString(canvas.effectManager.getSlotText(0), //
+			g.drawString(canvas.saveData.getSlotText(0), //
 					rPosX,
 					(canvas.screenHeight - (loadItemImage.getHeight() << 1) - 10) / 2 + 10, //
 					0);
-			g.drawString(canvas.effectManager.getSlotText(1), //
+			g.drawString(canvas.saveData.getSlotText(1), //
 					rPosX, (canvas.screenHeight >> 1) + 15, //
 					0);
 		}
@@ -571,7 +571,7 @@ public final class HudScreen extends NumericScreen {
 						* (10 + loadItemImage.getHeight()), loadItemImage
 						.getWidth(), loadItemImage.getHeight()); // 底色
 
-		if (!canvas.effectManager.isSlotEmpty(mediaSelector.getCurrent())
+		if (!canvas.saveData.isSlotEmpty(mediaSelector.getCurrent())
 				&& panelState == 0) {
 			g.setFont(UiFonts.font);
 
@@ -689,7 +689,7 @@ public final class HudScreen extends NumericScreen {
 		refresh();
 
 		// 同步（所有）
-		canvas.dialogBox.activeIndex = (byte) selector.getCurrent();
+		canvas.battleScreen.activeIndex = (byte) selector.getCurrent();
 		
 		((SkillPanel) canvas.panels[4]).resetPage();
 		((SkillPanel) canvas.panels[4]).resetPosition();
@@ -813,7 +813,7 @@ public final class HudScreen extends NumericScreen {
 
 	public final void applyFlag() {
 
-		canvas.resourceLoader.setEnabled(canvas.musicOn);
+		canvas.musicPlayer.setEnabled(canvas.musicOn);
 	}
 
 	public final int getSlotIndex() {
@@ -830,16 +830,16 @@ public final class HudScreen extends NumericScreen {
 		case 125:
 			switch (panelState) {
 			case 0:
-				canvas.effectManager.isSlotEmpty(mediaSelector.getCurrent());
-				canvas.effectManager.captureState(
+				canvas.saveData.isSlotEmpty(mediaSelector.getCurrent());
+				canvas.saveData.captureState(
 						canvas.actors, canvas.world,
 						(BackpackPanel) canvas.panels[0],
 						(MissionPanel) canvas.panels[3],
-						canvas.menuPanel);
-				canvas.effectManager.save(mediaSelector.getCurrent());
+						canvas.planeMap);
+				canvas.saveData.save(mediaSelector.getCurrent());
 				// The save is reloaded right after writing, so the slot texts shown on this screen
 				// reflect the new data.
-				canvas.effectManager.load();
+				canvas.saveData.load();
 				saveTimer.setRunning(true);
 				break;
 			case 1:

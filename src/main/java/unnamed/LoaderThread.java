@@ -12,9 +12,9 @@ final class LoaderThread extends Thread {
       // Progress is advanced between steps so that the progress value printed on failure shows
       // which step threw.
       GameEngine.advanceProgress();
-      engine.resourceLoader.setEnabled(false);
+      engine.musicPlayer.setEnabled(false);
       GameEngine.advanceProgress();
-      GameEngine.initSpriteArray(engine);
+      GameEngine.initActors(engine);
       GameEngine.advanceProgress();
       GameEngine.initWorld(engine);
       GameEngine.advanceProgress();
@@ -24,27 +24,27 @@ final class LoaderThread extends Thread {
       GameEngine.advanceProgress();
       GameEngine.initIntroScreen(engine);
       GameEngine.advanceProgress();
-      GameEngine.initHud(engine);
+      GameEngine.initPlaneMap(engine);
       GameEngine.advanceProgress();
-      GameEngine.initShop(engine);
+      GameEngine.initRewardPanel(engine);
       GameEngine.advanceProgress();
       // Init order matters: world, panels and HUD must exist before the world update and message
       // queue.
-      GameEngine.updateWorldIfNeeded(engine);
+      GameEngine.loadSaveIfStarted(engine);
       GameEngine.advanceProgress();
-      GameEngine.initMessageQueue(engine);
+      GameEngine.initTalkDialog(engine);
       GameEngine.advanceProgress();
       GameEngine.clearTitleMenu(engine);
       GameEngine.advanceProgress();
       GameEngine.setSceneReady(engine, true);
       GameEngine.advanceProgress();
-      // battleHud may stay null after init, so refresh runs only when it exists.
-      if (engine.battleHud != null) {
-        engine.battleHud.refresh();
+      // hud may stay null after init, so refresh runs only when it exists.
+      if (engine.hud != null) {
+        engine.hud.refresh();
       }
       GameEngine.advanceProgress();
       // Music starts only after the scene has been marked ready.
-      engine.resourceLoader.play(0, engine.musicOn);
+      engine.musicPlayer.play(0, engine.musicOn);
     } catch (Exception e) {
       System.out.println("加载游戏出错" + GameEngine.progress);
       e.printStackTrace();

@@ -187,9 +187,9 @@ public final class MainMenu {
                 return;
             }
             case 4: {
-                if (this.game != null && this.game.effectManager != null && this.game.battleHud != null) {
-                    if (!this.game.effectManager.isSlotEmpty(this.game.battleHud.getSlotIndex())) {
-                        this.game.effectManager.loadSlot(this.game.battleHud.getSlotIndex());
+                if (this.game != null && this.game.saveData != null && this.game.hud != null) {
+                    if (!this.game.saveData.isSlotEmpty(this.game.hud.getSlotIndex())) {
+                        this.game.saveData.loadSlot(this.game.hud.getSlotIndex());
                         this.game.started = true;
                         this.game.setState(20);
                         this.game.initState();
@@ -199,11 +199,11 @@ public final class MainMenu {
                 break;
             }
             case 5: {
-                if (this.game != null && this.game.battleHud != null) {
+                if (this.game != null && this.game.hud != null) {
                     // The flag is flipped before applySound runs, so applySound sees the new
                     // value.
                     this.game.musicOn = !this.game.musicOn;
-                    this.game.battleHud.applyFlag();
+                    this.game.hud.applyFlag();
                 }
                 break;
             }
@@ -296,8 +296,8 @@ public final class MainMenu {
                             break;
                         }
                         case 1: {
-                            this.game.battleHud.setPanelState(1);
-                            this.game.effectManager.load();
+                            this.game.hud.setPanelState(1);
+                            this.game.saveData.load();
                             this.state = 4;
                             break;
                         }
@@ -362,8 +362,8 @@ public final class MainMenu {
                 break;
             }
             case 4: {
-                if (this.game != null && this.game.battleHud != null) {
-                    this.game.battleHud.resetSelection();
+                if (this.game != null && this.game.hud != null) {
+                    this.game.hud.resetSelection();
                 }
                 break;
             }
@@ -384,8 +384,8 @@ public final class MainMenu {
                 break;
             }
             case 4: {
-                if (this.game != null && this.game.battleHud != null) {
-                    this.game.battleHud.resetSelection();
+                if (this.game != null && this.game.hud != null) {
+                    this.game.hud.resetSelection();
                 }
                 break;
             }
@@ -502,8 +502,8 @@ public final class MainMenu {
                 break;
             }
             case 2: {
-                if (this.game != null && this.game.battleHud != null) {
-                    this.game.battleHud.paintBackdrop(g);
+                if (this.game != null && this.game.hud != null) {
+                    this.game.hud.paintBackdrop(g);
                     if (this.aboutImage != null) {
                         g.drawImage(this.aboutImage, (this.game.screenWidth - this.aboutImage.getWidth()) / 2, (this.game.screenHeight - this.aboutImage.getHeight()) / 2, 0);
                     }
@@ -511,23 +511,23 @@ public final class MainMenu {
                 break;
             }
             case 3: {
-                if (this.game != null && this.game.battleHud != null) {
-                    this.game.battleHud.paintBackdrop(g);
+                if (this.game != null && this.game.hud != null) {
+                    this.game.hud.paintBackdrop(g);
                     // Anchor 3 (HCENTER|VCENTER) centres the image on the screen.
                     g.drawImage(this.controlsImage, this.game.screenWidth / 2, this.game.screenHeight / 2, 3);
                 }
                 break;
             }
             case 4: {
-                if (this.game != null && this.game.battleHud != null) {
-                    this.game.battleHud.drawRecordScreen(g);
-                    this.game.battleHud.paintSoftKeys(g, 2, 4);
+                if (this.game != null && this.game.hud != null) {
+                    this.game.hud.drawRecordScreen(g);
+                    this.game.hud.paintSoftKeys(g, 2, 4);
                 }
                 break;
             }
             case 5: {
-                if (this.game != null && this.game.battleHud != null) {
-                    this.game.battleHud.drawSoundScreen(g);
+                if (this.game != null && this.game.hud != null) {
+                    this.game.hud.drawSoundScreen(g);
                 }
                 break;
             }

@@ -204,7 +204,7 @@ public class MedalPanel extends ShopScreen {
 					this.medals -= item.getPrice() * this.getQuantity();
 					// Item 320 grants a bonus of 2 to the party leader's hero instead of adding an
 					// item.
-					this.host.actors[this.host.battleHud.getSelectedSlot()].enableDoubleExp(2);
+					this.host.actors[this.host.hud.getSelectedSlot()].enableDoubleExp(2);
 				}
 				break;
 			default:

@@ -374,7 +374,7 @@ public final class MissionPanel extends NumericScreen {
                 // Cuts the buffer back to the 5-character prefix before adding the name.
                 doneText.delete(5, doneText.length());
                 doneText.append(this.missions[lockIdx].getName());
-                this.host.battleHud.showMessage(doneText.toString());
+                this.host.hud.showMessage(doneText.toString());
                 ++this.selectedIndex;
                 this.missions[lockIdx] = null;
                 this.currentMission = null;
@@ -442,7 +442,7 @@ public final class MissionPanel extends NumericScreen {
                         // Cuts the buffer back to the 6-character prefix before adding the name.
                         newText.delete(6, newText.length());
                         newText.append(this.missions[slotIndex].getName());
-                        this.host.battleHud.showMessage(newText.toString());
+                        this.host.hud.showMessage(newText.toString());
                         return true;
                     }
                 }

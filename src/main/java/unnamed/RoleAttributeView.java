@@ -78,14 +78,14 @@ public final class RoleAttributeView extends NumericScreen {
 
             int slotIndex = item.getSlot();
             if (this.slots[slotIndex] != null) {
-                // Stats of the newly placed item are added to the actor picked by battleHud's
-                // current key.
-                this.owner.actors[this.owner.battleHud.getSelectedSlot()].addSkill(this.slots[slotIndex]);
+                // Stats of the newly placed item are added to the actor picked by the HUD's selected
+                // slot.
+                this.owner.actors[this.owner.hud.getSelectedSlot()].addSkill(this.slots[slotIndex]);
             }
 
-            this.owner.actors[this.owner.battleHud.getSelectedSlot()].setSlot(item.getSlot(), item.getIndex());
-            if (this.owner != null && this.owner.battleHud != null) {
-                this.owner.battleHud.refresh();
+            this.owner.actors[this.owner.hud.getSelectedSlot()].setSlot(item.getSlot(), item.getIndex());
+            if (this.owner != null && this.owner.hud != null) {
+                this.owner.hud.refresh();
             }
         }
 
@@ -108,7 +108,7 @@ public final class RoleAttributeView extends NumericScreen {
                 }
             }
 
-            this.owner.actors[this.owner.battleHud.getSelectedSlot()].setSlots(indices);
+            this.owner.actors[this.owner.hud.getSelectedSlot()].setSlots(indices);
         }
     }
 
@@ -140,9 +140,9 @@ public final class RoleAttributeView extends NumericScreen {
      * entries.
      */
     private void loadSlots() {
-        int[] indices = this.owner.actors[this.owner.battleHud.getSelectedSlot()].getSlots();
+        int[] indices = this.owner.actors[this.owner.hud.getSelectedSlot()].getSlots();
         // tick and paint animate the shown actor, whose animation no battle may have loaded yet
-        this.owner.actors[this.owner.battleHud.getSelectedSlot()].createLabel(ActionResource.pdExt);
+        this.owner.actors[this.owner.hud.getSelectedSlot()].createLabel(ActionResource.pdExt);
 
         for (int i = 0; i < indices.length; ++i) {
             this.slots[i] = getItem(indices[i]);
@@ -263,7 +263,7 @@ public final class RoleAttributeView extends NumericScreen {
     public final void nextPage() {
         if (this.active && this.active3) {
             this.syncSlots();
-            this.owner.battleHud.selectNextSlot();
+            this.owner.hud.selectNextSlot();
             this.loadSlots();
             this.refreshView();
             this.rightButtonShown = true;
@@ -274,7 +274,7 @@ public final class RoleAttributeView extends NumericScreen {
     public final void prevPage() {
         if (this.active && this.active3) {
             this.syncSlots();
-            this.owner.battleHud.selectNextSlot();
+            this.owner.hud.selectNextSlot();
             this.loadSlots();
             this.refreshView();
             this.leftButtonShown = true;
@@ -323,8 +323,8 @@ public final class RoleAttributeView extends NumericScreen {
     }
 
     public final void tick(long time) {
-        if (this.active && this.owner.actors[this.owner.battleHud.getSelectedSlot()].advanceFrame(this.owner.actors[this.owner.battleHud.getSelectedSlot()].animIndex, time, true, this.owner.actors[this.owner.battleHud.getSelectedSlot()].nameTag.sequences)) {
-            this.owner.actors[this.owner.battleHud.getSelectedSlot()].startAnimation(this.owner.actors[this.owner.battleHud.getSelectedSlot()].animIndex);
+        if (this.active && this.owner.actors[this.owner.hud.getSelectedSlot()].advanceFrame(this.owner.actors[this.owner.hud.getSelectedSlot()].animIndex, time, true, this.owner.actors[this.owner.hud.getSelectedSlot()].nameTag.sequences)) {
+            this.owner.actors[this.owner.hud.getSelectedSlot()].startAnimation(this.owner.actors[this.owner.hud.getSelectedSlot()].animIndex);
         }
 
     }
@@ -390,7 +390,7 @@ public final class RoleAttributeView extends NumericScreen {
 
         int actorX = this.originX + 86;
         int actorY = this.originY + 68;
-        this.owner.actors[this.owner.battleHud.getSelectedSlot()].drawFrame(g, actorX, actorY, this.owner.actors[this.owner.battleHud.getSelectedSlot()].nameTag.regions, this.owner.actors[this.owner.battleHud.getSelectedSlot()].nameTag.frames, this.owner.actors[this.owner.battleHud.getSelectedSlot()].nameTag.sequences, this.owner.actors[this.owner.battleHud.getSelectedSlot()].nameTag.images);
+        this.owner.actors[this.owner.hud.getSelectedSlot()].drawFrame(g, actorX, actorY, this.owner.actors[this.owner.hud.getSelectedSlot()].nameTag.regions, this.owner.actors[this.owner.hud.getSelectedSlot()].nameTag.frames, this.owner.actors[this.owner.hud.getSelectedSlot()].nameTag.sequences, this.owner.actors[this.owner.hud.getSelectedSlot()].nameTag.images);
         if (this.slots != null) {
             for (int col = 0; col < 2; ++col) {
                 for (int row = 0; row < 3; ++row) {
@@ -401,23 +401,23 @@ public final class RoleAttributeView extends NumericScreen {
             }
         }
 
-        if (this.owner.actors[this.owner.battleHud.getSelectedSlot()] != null) {
-            TextPanel.drawOutlinedString(g, this.owner.actors[this.owner.battleHud.getSelectedSlot()].getName(), this.originX + 87, this.originY + 2, 16747520, 0, 17);
+        if (this.owner.actors[this.owner.hud.getSelectedSlot()] != null) {
+            TextPanel.drawOutlinedString(g, this.owner.actors[this.owner.hud.getSelectedSlot()].getName(), this.originX + 87, this.originY + 2, 16747520, 0, 17);
         }
 
         int statsX = this.originX + 59;
         int statsY = this.originY + 90;
         // takePendingItem is called once per field here; every value assumes it keeps returning
         // the same object while painting.
-        if (this.owner.battleHud.getSelectedActor() != null) {
-            TextPanel.drawNumber(g, statsX, statsY, 0, this.owner.battleHud.getSelectedActor().getTimerValue());
-            TextPanel.drawNumberWithChar(g, this.owner.battleHud.getSelectedActor().idleCounter.getCurrent(), this.owner.battleHud.getSelectedActor().idleCounter.getMax() - 1, statsX, statsY + 12);
-            TextPanel.drawNumberWithChar(g, this.owner.battleHud.getSelectedActor().walkCounter.getCurrent(), this.owner.battleHud.getSelectedActor().walkCounter.getMax() - 1, statsX, statsY + 24);
-            TextPanel.drawNumberWithChar(g, this.owner.battleHud.getSelectedActor().deathCounter.getCurrent(), this.owner.battleHud.getSelectedActor().deathCounter.getMax() - 1, statsX, statsY + 36);
-            TextPanel.drawNumber(g, statsX + 10 + 84, statsY, 0, this.owner.battleHud.getSelectedActor().getGridX());
-            TextPanel.drawNumber(g, statsX + 10 + 84, statsY + 12, 0, this.owner.battleHud.getSelectedActor().getGridY());
-            TextPanel.drawNumberWithChar(g, this.owner.battleHud.getSelectedActor().attackCounter.getMin(), this.owner.battleHud.getSelectedActor().attackCounter.getMax() - 1, statsX + 84, statsY + 24);
-            TextPanel.drawNumber(g, statsX + 10 + 84, statsY + 36, 0, this.owner.battleHud.getSelectedActor().level);
+        if (this.owner.hud.getSelectedActor() != null) {
+            TextPanel.drawNumber(g, statsX, statsY, 0, this.owner.hud.getSelectedActor().getTimerValue());
+            TextPanel.drawNumberWithChar(g, this.owner.hud.getSelectedActor().idleCounter.getCurrent(), this.owner.hud.getSelectedActor().idleCounter.getMax() - 1, statsX, statsY + 12);
+            TextPanel.drawNumberWithChar(g, this.owner.hud.getSelectedActor().walkCounter.getCurrent(), this.owner.hud.getSelectedActor().walkCounter.getMax() - 1, statsX, statsY + 24);
+            TextPanel.drawNumberWithChar(g, this.owner.hud.getSelectedActor().deathCounter.getCurrent(), this.owner.hud.getSelectedActor().deathCounter.getMax() - 1, statsX, statsY + 36);
+            TextPanel.drawNumber(g, statsX + 10 + 84, statsY, 0, this.owner.hud.getSelectedActor().getGridX());
+            TextPanel.drawNumber(g, statsX + 10 + 84, statsY + 12, 0, this.owner.hud.getSelectedActor().getGridY());
+            TextPanel.drawNumberWithChar(g, this.owner.hud.getSelectedActor().attackCounter.getMin(), this.owner.hud.getSelectedActor().attackCounter.getMax() - 1, statsX + 84, statsY + 24);
+            TextPanel.drawNumber(g, statsX + 10 + 84, statsY + 36, 0, this.owner.hud.getSelectedActor().level);
         }
 
         if (this.active3) {
@@ -439,9 +439,9 @@ public final class RoleAttributeView extends NumericScreen {
         } else {
             if (this.active) {
                 this.syncSlots();
-                if (this.owner != null && this.owner.battleHud != null) {
-                    this.owner.battleHud.selectSlot(0);
-                    this.owner.battleHud.refresh();
+                if (this.owner != null && this.owner.hud != null) {
+                    this.owner.hud.selectSlot(0);
+                    this.owner.hud.refresh();
                 }
             }
 
@@ -459,7 +459,7 @@ public final class RoleAttributeView extends NumericScreen {
 
     private void dropSlot(int slot) {
         if (this.slots[slot] != null) {
-            this.owner.actors[this.owner.battleHud.getSelectedSlot()].removeStats(this.slots[slot]);
+            this.owner.actors[this.owner.hud.getSelectedSlot()].removeStats(this.slots[slot]);
         }
 
     }
@@ -475,7 +475,7 @@ public final class RoleAttributeView extends NumericScreen {
     public final boolean reload() {
         if (this.active) {
             this.syncSlots();
-            this.owner.battleHud.selectNextSlot();
+            this.owner.hud.selectNextSlot();
             this.loadSlots();
             this.refreshView();
             return true;

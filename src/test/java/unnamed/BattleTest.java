@@ -57,7 +57,7 @@ public class BattleTest {
             emu.frames(4);
         }
         emu.waitForState(80);
-        BattleScreen b = g.dialogBox;
+        BattleScreen b = g.battleScreen;
         emu.waitFor("the command menu", () -> b.phase == 0);
         assertTrue(b.isEnemyGroup(GameEngine.buildEnemyGroup(10000, -1, -1, 1)));
         b.monsters[0].idleCounter.setCurrent(1); // setup: one blow ends it
@@ -175,7 +175,7 @@ public class BattleTest {
         assertEquals(gold + money, bag.getSize());
         emu.tap(-5);
         emu.waitForState(30);
-        emu.waitFor("the drop", () -> !(Boolean) Emulator.field(g, "awaitingAction"));
+        emu.waitFor("the drop", () -> !(Boolean) Emulator.field(g, "battleResultPending"));
         assertEquals(count, bag.getCountById(301));
     }
 
@@ -410,8 +410,8 @@ public class BattleTest {
             throw new AssertionError(e);
         }
         emu.waitForState(80);
-        emu.waitFor("the command menu", () -> g.dialogBox.phase == 0);
-        return g.dialogBox;
+        emu.waitFor("the command menu", () -> g.battleScreen.phase == 0);
+        return g.battleScreen;
     }
 
     /** Taps the keys, then waits for the next command menu or the result. */

@@ -87,7 +87,7 @@ final class Emulator {
         Field main = MyMidlet.class.getDeclaredField("canvas");
         main.setAccessible(true);
         Canvas canvas = (Canvas) main.get(midlet);
-        Field world = canvas.getClass().getDeclaredField("world");
+        Field world = canvas.getClass().getDeclaredField("engine");
         world.setAccessible(true);
         return new Emulator(midlet, canvas, (GameEngine) world.get(canvas));
     }

@@ -247,7 +247,7 @@ public class FrontEndTest {
         emu.waitFor("the credits", () -> emu.game.getState() == 130 && emu.subState() == 9);
         emu.tap(-7);
         assertNull(Emulator.field(emu.game, "subScreen"));
-        assertNull(Emulator.field(emu.game, "messageBox"));
+        assertNull(Emulator.field(emu.game, "storyText"));
         assertNotNull(emu.game.world);
         assertTrue(emu.game.getState() == 30 || emu.game.getState() == 40);
     }
@@ -318,11 +318,11 @@ public class FrontEndTest {
     }
 
     private TalkDialog dialog() {
-        return (TalkDialog) Emulator.field(emu.game, "messageQueue");
+        return (TalkDialog) Emulator.field(emu.game, "talkDialog");
     }
 
     private int musicState() {
-        return ((Player) Emulator.field(emu.game.resourceLoader, "player")).getState();
+        return ((Player) Emulator.field(emu.game.musicPlayer, "player")).getState();
     }
 
     /** Moves down the title to the entry, one tap at a time, each after the bar has opened again. */

@@ -130,7 +130,7 @@ public class MapTest {
         Actor hero = game.actors[0];
         hold(-2, () -> hero.getScreenY() == 32);
         assertEquals(128, hero.getScreenX());
-        assertEquals("触动机关，传回原点！", Emulator.field(game.battleHud, "floatingText"));
+        assertEquals("触动机关，传回原点！", Emulator.field(game.hud, "floatingText"));
     }
 
     @Test
@@ -154,21 +154,21 @@ public class MapTest {
         Npc inn = unit(22);
         standBelow(inn);
         emu.tap(-5);
-        assertTrue("menu opens", game.battleHud.isNpcMenuVisible());
+        assertTrue("menu opens", game.hud.isNpcMenuVisible());
         // walking is blocked while the menu is open
         int x = game.actors[0].getScreenX();
         emu.tap(-2);
         emu.tap(-2);
         assertEquals(x, game.actors[0].getScreenX());
-        assertEquals(2, game.battleHud.getNpcMenuIndex());
+        assertEquals(2, game.hud.getNpcMenuIndex());
         emu.tap(-5);
-        assertFalse("close", game.battleHud.isNpcMenuVisible());
+        assertFalse("close", game.hud.isNpcMenuVisible());
         assertEquals(-1, dialogId());
 
         emu.tap(-5);
-        assertEquals(0, game.battleHud.getNpcMenuIndex());
+        assertEquals(0, game.hud.getNpcMenuIndex());
         emu.tap(-5);
-        assertFalse(game.battleHud.isNpcMenuVisible());
+        assertFalse(game.hud.isNpcMenuVisible());
         emu.waitFor("talk", () -> dialogId() == 122000);
 
         emu.tap(-1);
@@ -187,7 +187,7 @@ public class MapTest {
         emu.waitFor("offer", () -> dialogId() == 101090);
         emu.tap(-5);
         emu.waitFor("story picture", () -> game.getState() == 130 && emu.subState() == 8);
-        assertNotNull(Emulator.field(game, "messageImage"));
+        assertNotNull(Emulator.field(game, "storyImage"));
         emu.release(-7);
         emu.waitForState(30);
         assertEquals(1, inv().findQuest(9).getState());
@@ -287,7 +287,7 @@ public class MapTest {
     @Test
     public void thePilotFliesToAnotherTownForItsFare() {
         // Agamand's pilot was visited before, and the quests paid 100 gold (program's own calls).
-        game.menuPanel.markVisited(5);
+        game.planeMap.markVisited(5);
         bag().addGold(100);
         int gold = bag().getSize();
         emu.place(2, 9, 5);
@@ -298,7 +298,7 @@ public class MapTest {
         assertEquals(60, game.getState());
         emu.tap(-4);
         emu.tap(-5);
-        emu.waitFor("the sign arrives", () -> (Integer) Emulator.field(game.menuPanel, "state") == 3);
+        emu.waitFor("the sign arrives", () -> (Integer) Emulator.field(game.planeMap, "state") == 3);
         emu.tap(-5);
         emu.waitForState(30);
         assertEquals(5, mapId());
@@ -314,11 +314,11 @@ public class MapTest {
         emu.tap(-5);
         emu.tap(-4);
         emu.tap(-5);
-        assertEquals("你还不能去那!", Emulator.field(game.menuPanel, "message"));
-        game.menuPanel.markVisited(5);
+        assertEquals("你还不能去那!", Emulator.field(game.planeMap, "message"));
+        game.planeMap.markVisited(5);
         emu.tap(-5);
-        assertEquals("你的钱不够!", Emulator.field(game.menuPanel, "message"));
-        assertEquals(1, Emulator.field(game.menuPanel, "state"));
+        assertEquals("你的钱不够!", Emulator.field(game.planeMap, "message"));
+        assertEquals(1, Emulator.field(game.planeMap, "state"));
         emu.press(-7);
         assertEquals(30, game.getState());
         assertEquals(2, mapId());
@@ -388,21 +388,21 @@ public class MapTest {
         game.actors[1].setLeader(game.actors[0]);
         game.setState(30);
         emu.tap('O');
-        assertEquals(1, game.battleHud.getSelectedSlot());
+        assertEquals(1, game.hud.getSelectedSlot());
         emu.tap('3');
-        assertEquals(0, game.battleHud.getSelectedSlot());
+        assertEquals(0, game.hud.getSelectedSlot());
         emu.tap('u');
-        assertFalse(game.battleHud.isActive());
+        assertFalse(game.hud.isActive());
         emu.tap('U');
-        assertTrue(game.battleHud.isActive());
+        assertTrue(game.hud.isActive());
     }
 
     @Test
     public void theHudPortraitSlidesAwayFromTheLeader() {
-        emu.waitFor("portrait shown", () -> (Integer) Emulator.field(game.battleHud, "panelScrollY") == 0);
+        emu.waitFor("portrait shown", () -> (Integer) Emulator.field(game.hud, "panelScrollY") == 0);
         hold(-3, () -> false, 45);
         hold(-1, () -> false, 45);
-        emu.waitFor("portrait hidden", () -> (Integer) Emulator.field(game.battleHud, "panelScrollY") < 0);
+        emu.waitFor("portrait hidden", () -> (Integer) Emulator.field(game.hud, "panelScrollY") < 0);
     }
 
     // ------------------------------------------------------------------ enemies on the map
@@ -468,7 +468,7 @@ public class MapTest {
         game.renderScene(screen.getGraphics());
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, (npc.tileX << 4) + 5 - game.world.x, (npc.tileY << 4) - 14 - game.world.y, 1, 1);
-        SpriteSheet icons = (SpriteSheet) Emulator.field(game.battleHud, "missionIcons");
+        SpriteSheet icons = (SpriteSheet) Emulator.field(game.hud, "missionIcons");
         return (pixel[0] & 0xffffff) != 0xf0c000 ? -1 : ((BoundedCounter) Emulator.field(icons, "frameCounter")).getCurrent();
     }
 
@@ -499,7 +499,7 @@ public class MapTest {
 
     /** The text of the HUD message box. */
     private String hudMessage() {
-        String[] lines = (String[]) Emulator.field(Emulator.field(game.battleHud, "dialog"), "lines");
+        String[] lines = (String[]) Emulator.field(Emulator.field(game.hud, "dialog"), "lines");
         StringBuilder b = new StringBuilder();
         for (String line : lines) {
             b.append(line);
@@ -509,7 +509,7 @@ public class MapTest {
 
     /** The id of the NPC / scripted dialog shown, -1 when none. */
     private int dialogId() {
-        TalkDialog dialog = (TalkDialog) Emulator.field(game, "messageQueue");
+        TalkDialog dialog = (TalkDialog) Emulator.field(game, "talkDialog");
         return dialog.isActive() ? ((TalkScript) Emulator.field(dialog, "talk")).getCount() : -1;
     }
 

@@ -37,7 +37,7 @@ public class PanelsTest {
         int leaderHp = emu.game.actors[0].idleCounter.getCurrent();
         openBag();
         emu.release('O'); // the HUD shows the next member, who uses the item
-        assertEquals(1, emu.game.battleHud.getSelectedSlot());
+        assertEquals(1, emu.game.hud.getSelectedSlot());
         emu.tap(-4);
         assertEquals(1, bag().getCurrentKey());
         emu.tap(-3);
@@ -196,7 +196,7 @@ public class PanelsTest {
         assertEquals(strength, leader.getGridX());
         assertEquals(1, bag().getCountById(109));
         emu.release(-4); // next member
-        assertEquals(1, emu.game.battleHud.getSelectedSlot());
+        assertEquals(1, emu.game.hud.getSelectedSlot());
         view().paint(Image.createImage(320, 240).getGraphics());
         emu.release('P');
         assertEquals(30, emu.game.getState());
@@ -354,7 +354,7 @@ public class PanelsTest {
     /** Next to a shop NPC: fire for its menu, down to "function", fire. */
     private void openFunction() {
         emu.tap(-5);
-        assertTrue(emu.game.battleHud.isNpcMenuVisible());
+        assertTrue(emu.game.hud.isNpcMenuVisible());
         emu.tap(-2);
         emu.tap(-5);
         assertEquals(40, emu.game.getState());
@@ -390,11 +390,11 @@ public class PanelsTest {
     }
 
     private ShopScreen shop() {
-        return (ShopScreen) Emulator.field(emu.game, "battleScreen");
+        return (ShopScreen) Emulator.field(emu.game, "shopScreen");
     }
 
     private RewardPanel rewards() {
-        return (RewardPanel) Emulator.field(emu.game, "shopPanel");
+        return (RewardPanel) Emulator.field(emu.game, "rewardPanel");
     }
 
     private RoleAttributeView view() {

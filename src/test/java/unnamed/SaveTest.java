@@ -110,7 +110,7 @@ public class SaveTest {
             }
         }
         s.append(" current ").append(quests.getSelectedIndex()).append("\nroutes");
-        for (int[] node : game.menuPanel.getNodes()) {
+        for (int[] node : game.planeMap.getNodes()) {
             s.append(' ').append(node[5]);
         }
         s.append("\nflags ").append(Arrays.toString(Actor.getTileFlags()));
@@ -124,14 +124,14 @@ public class SaveTest {
         GameEngine game = emu.game;
         besideTheInnKeeper(0);
         openTheSaveScreen();
-        assertEquals("无记录", game.effectManager.getSlotText(0));
-        assertEquals("无记录", game.effectManager.getSlotText(1));
+        assertEquals("无记录", game.saveData.getSlotText(0));
+        assertEquals("无记录", game.saveData.getSlotText(1));
 
         emu.tap(-5);
-        emu.waitFor("the save", () -> today().equals(game.effectManager.getSlotText(0)));
-        assertEquals("无记录", game.effectManager.getSlotText(1));
-        assertFalse(game.effectManager.isSlotEmpty(0));
-        assertTrue("the saved notice shows", ((CountdownTimer) Emulator.field(game.battleHud, "saveTimer")).isRunning());
+        emu.waitFor("the save", () -> today().equals(game.saveData.getSlotText(0)));
+        assertEquals("无记录", game.saveData.getSlotText(1));
+        assertFalse(game.saveData.isSlotEmpty(0));
+        assertTrue("the saved notice shows", ((CountdownTimer) Emulator.field(game.hud, "saveTimer")).isRunning());
 
         // Pressing -7 leaves for the map; its release would then open the right menu there, as it
         // does after the flight map and the music screen.
@@ -165,22 +165,22 @@ public class SaveTest {
             quests.accept(new Quest(4));
             quests.setQuestState(4, 2);
             quests.setSelectedIndex(4);
-            game.menuPanel.markVisited(2); // the flight route of map 2
+            game.planeMap.markVisited(2); // the flight route of map 2
             Actor.setFlag(5, (byte) 1);
             Actor.setCellState(0, 1, false, game.world); // Uther leaves the palace
         });
         openTheSaveScreen();
         String saved = snapshot(game);
         emu.tap(-5);
-        emu.waitFor("the save", () -> today().equals(game.effectManager.getSlotText(0)));
+        emu.waitFor("the save", () -> today().equals(game.saveData.getSlotText(0)));
         // The map flags are static and outlive the restart in this JVM: change one, so only the
         // record can bring the saved ones back.
         Actor.setFlag(7, (byte) 1);
 
         restart();
         openTheSlotList();
-        assertEquals(today(), emu.game.effectManager.getSlotText(0));
-        assertEquals("无记录", emu.game.effectManager.getSlotText(1));
+        assertEquals(today(), emu.game.saveData.getSlotText(0));
+        assertEquals("无记录", emu.game.saveData.getSlotText(1));
         emu.tap(-6);
         emu.waitForState(30);
         assertEquals(saved, snapshot(emu.game));
@@ -193,16 +193,16 @@ public class SaveTest {
         besideTheInnKeeper(0);
         openTheSaveScreen();
         emu.tap(-2);
-        assertEquals(1, game.battleHud.getSlotIndex());
+        assertEquals(1, game.hud.getSlotIndex());
         assertFalse(warningShown());
 
         emu.tap(-5);
-        emu.waitFor("the save", () -> today().equals(game.effectManager.getSlotText(1)));
-        assertEquals("无记录", game.effectManager.getSlotText(0));
-        assertTrue(game.effectManager.isSlotEmpty(0));
+        emu.waitFor("the save", () -> today().equals(game.saveData.getSlotText(1)));
+        assertEquals("无记录", game.saveData.getSlotText(0));
+        assertTrue(game.saveData.isSlotEmpty(0));
         assertTrue(warningShown());
         emu.tap(-1);
-        assertEquals(0, game.battleHud.getSlotIndex());
+        assertEquals(0, game.hud.getSlotIndex());
         assertFalse(warningShown());
     }
 
@@ -212,24 +212,24 @@ public class SaveTest {
         GameEngine game = emu.game;
         // Setup with the program's own calls: the game saved in slot 2 only.
         emu.setUp(() -> {
-            game.effectManager.captureState(game.actors, game.world, (BackpackPanel) game.panels[0], (MissionPanel) game.panels[3],
-                    game.menuPanel);
-            game.effectManager.save(1);
+            game.saveData.captureState(game.actors, game.world, (BackpackPanel) game.panels[0], (MissionPanel) game.panels[3],
+                    game.planeMap);
+            game.saveData.save(1);
         });
 
         restart();
         openTheSlotList();
-        assertEquals("无记录", emu.game.effectManager.getSlotText(0));
-        assertEquals(today(), emu.game.effectManager.getSlotText(1));
+        assertEquals("无记录", emu.game.saveData.getSlotText(0));
+        assertEquals(today(), emu.game.saveData.getSlotText(1));
         emu.tap(-6);
         emu.frames(10);
         assertEquals("an empty slot is not loaded", 10, emu.game.getState());
         assertFalse(emu.game.started);
 
         emu.tap(-4);
-        assertEquals(1, emu.game.battleHud.getSlotIndex());
+        assertEquals(1, emu.game.hud.getSlotIndex());
         emu.tap(-6);
         emu.waitForState(30);
-        assertEquals("无记录", emu.game.effectManager.getSlotText(0));
+        assertEquals("无记录", emu.game.saveData.getSlotText(0));
     }
 }

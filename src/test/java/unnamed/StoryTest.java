@@ -305,7 +305,7 @@ public class StoryTest {
         fightEnemy(10024);
         story(); // the ending, then the credits
         assertEquals(9, emu.subState());
-        assertNotNull(Emulator.field(game, "messageBox"));
+        assertNotNull(Emulator.field(game, "storyText"));
         emu.tap(-6);
         emu.waitForState(10);
     }
@@ -522,10 +522,10 @@ public class StoryTest {
      * story picture or the credits show.
      */
     private void play() {
-        TalkDialog talk = (TalkDialog) Emulator.field(game, "messageQueue");
+        TalkDialog talk = (TalkDialog) Emulator.field(game, "talkDialog");
         for (int i = 0; i < 400; i++) {
             int state = game.getState();
-            if (state == 30 && !talk.isActive() && !game.battleHud.isNpcMenuVisible()
+            if (state == 30 && !talk.isActive() && !game.hud.isNpcMenuVisible()
                     || state == 130 && (emu.subState() == 8 || emu.subState() == 9)) {
                 return;
             }
@@ -550,7 +550,7 @@ public class StoryTest {
     /** A story picture shows; the right soft key skips it. */
     private void story() {
         assertEquals(8, emu.subState());
-        assertNotNull(Emulator.field(game, "messageImage"));
+        assertNotNull(Emulator.field(game, "storyImage"));
         emu.tap(-7);
         emu.waitFor("the story's end", () -> game.getState() != 130 || emu.subState() != 8);
         play();
