@@ -86,21 +86,21 @@ extends Sprite {
         Actor player2 = this;
         player2.attackCounter = new BoundedCounter(0, 0, 0);
         player2 = this;
-        player2.idleCounter = new BoundedCounter(0, 0, 0);
+        player2.hpCounter = new BoundedCounter(0, 0, 0);
         player2 = this;
-        player2.walkCounter = new BoundedCounter(0, 0, 0);
+        player2.mpCounter = new BoundedCounter(0, 0, 0);
         // The fields below must be read in exactly the order they are stored in the .cp resource.
         // Inserting, removing or reordering a read shifts every later field.
         DataInputStream dataInputStream = new DataInputStream(player2.getClass().getResourceAsStream(new StringBuffer("/ResCPlayer/CPlayer").append(playerId).append(".cp").toString()));
         try {
             player2 = this;
-            player2.slot = dataInputStream.readInt();
+            player2.id = dataInputStream.readInt();
             player2 = this;
             player2.name = dataInputStream.readUTF();
             player2 = this;
-            player2.title = dataInputStream.readUTF();
+            player2.spritePath = dataInputStream.readUTF();
             player2 = this;
-            player2.caption = dataInputStream.readUTF();
+            player2.portraitPath = dataInputStream.readUTF();
             player2 = this;
             player2.x = dataInputStream.readInt();
             player2 = this;
@@ -110,17 +110,17 @@ extends Sprite {
             player2 = this;
             player2.baseY = dataInputStream.readInt();
             player2 = this;
-            player2.layer = dataInputStream.readInt();
+            player2.moveSpeed = dataInputStream.readInt();
             player2 = this;
-            player2.timer = new BoundedCounter(dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt());
+            player2.levelCounter = new BoundedCounter(dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt());
             player2 = this;
             // The experience needed for the next level grows by 15% per starting level. For
             // example, a stored base of 100 at level 2 gives 100 * 1.15^2 = 132.
-            player2.deathCounter = new BoundedCounter(0, (int)((float)dataInputStream.readInt() * DataUtils.pow(1.15f, this.timer.getCurrent())), 0);
+            player2.expCounter = new BoundedCounter(0, (int)((float)dataInputStream.readInt() * DataUtils.pow(1.15f, this.levelCounter.getCurrent())), 0);
             player2 = this;
             player2.defenseRatio = dataInputStream.readInt();
             player2 = this;
-            player2.delay = dataInputStream.readInt();
+            player2.critChance = dataInputStream.readInt();
             player2 = this;
             player2.gridX = dataInputStream.readInt();
             player2 = this;
@@ -130,12 +130,12 @@ extends Sprite {
             player2 = this;
             player2.visible = dataInputStream.readBoolean();
             player2 = this;
-            player2.locked = dataInputStream.readBoolean();
-            // The action count and the action pairs are present in the stream only when the locked
-            // flag is set.
-            if (this.locked) {
+            player2.hasActions = dataInputStream.readBoolean();
+            // The action count and the action pairs are present in the stream only when the
+            // hasActions flag is set.
+            if (this.hasActions) {
                 int actionCount = dataInputStream.readInt();
-                if (this.locked) {
+                if (this.hasActions) {
                     this.actions = new ChainList();
                 }
                 for (int i = 0; i < actionCount; ++i) {
@@ -164,7 +164,7 @@ extends Sprite {
             player2.gold = dataInputStream.readInt();
             player2 = this;
             player2.sortOrder = 0;
-            int level = this.timer.getCurrent();
+            int level = this.levelCounter.getCurrent();
             player2 = this;
             // The stats read from the file are the level-1 values. Each starting level adds the
             // same per-level growth that a level-up adds (axis 0: +2/+1, axis 1: +1/+2). For
@@ -184,14 +184,14 @@ extends Sprite {
             }
             System.out.println(new StringBuffer("PLayer\u52a0\u8f7d\u9519\u8bef").append(e).toString());
         }
-        String imagePath = this.title;
+        String imagePath = this.spritePath;
         player2 = this;
         try {
             player2.sprite = new SpriteSheet(Image.createImage(imagePath), 3, 4, 1);
             // The sheet is a 3x4 grid where the row is the facing (0 up, 1 down, 2 left, 3 right).
             player2.sprite.mirror();
-            if (player2.caption != null) {
-                player2.image = Image.createImage(player2.caption);
+            if (player2.portraitPath != null) {
+                player2.image = Image.createImage(player2.portraitPath);
             }
         }
         catch (IOException e) {
@@ -231,7 +231,7 @@ extends Sprite {
 
     public final int getLeaderId() {
         if (this.leader != null) {
-            return this.leader.getIndex();
+            return this.leader.getId();
         }
         return -1;
     }
@@ -263,13 +263,13 @@ extends Sprite {
                 // The first counter's cap is baseX + gridX*10 on axis 0 and baseX + gridX*15 on
                 // axis 1. For example, baseX 50 and gridX 6 give 110 or 140. The current value is
                 // then set to full.
-                this.idleCounter.setMax(this.baseX + this.gridX * 10);
-                this.idleCounter.setCurrent(this.idleCounter.getMax());
+                this.hpCounter.setMax(this.baseX + this.gridX * 10);
+                this.hpCounter.setCurrent(this.hpCounter.getMax());
                 break;
             }
             case 1: {
-                this.idleCounter.setMax(this.baseX + this.gridX * 15);
-                this.idleCounter.setCurrent(this.idleCounter.getMax());
+                this.hpCounter.setMax(this.baseX + this.gridX * 15);
+                this.hpCounter.setCurrent(this.hpCounter.getMax());
                 break;
             }
         }
@@ -277,13 +277,13 @@ extends Sprite {
             case 0: {
                 // The second counter uses *10 on both axes. For example, baseY 30 and gridY 4 give
                 // 70.
-                this.walkCounter.setMax(this.baseY + this.gridY * 10);
-                this.walkCounter.setCurrent(this.walkCounter.getMax());
+                this.mpCounter.setMax(this.baseY + this.gridY * 10);
+                this.mpCounter.setCurrent(this.mpCounter.getMax());
                 break;
             }
             case 1: {
-                this.walkCounter.setMax(this.baseY + this.gridY * 10);
-                this.walkCounter.setCurrent(this.walkCounter.getMax());
+                this.mpCounter.setMax(this.baseY + this.gridY * 10);
+                this.mpCounter.setCurrent(this.mpCounter.getMax());
                 break;
             }
         }
@@ -341,17 +341,17 @@ extends Sprite {
     private void updateLayer() {
         switch (this.axis) {
             case 0: {
-                this.level = this.identityForAxis(this.gridX);
+                this.armor = this.identityForAxis(this.gridX);
                 break;
             }
             case 1: {
-                this.level = this.identityForAxis(this.gridY);
+                this.armor = this.identityForAxis(this.gridY);
                 break;
             }
         }
         int bonus = this.bonusOffsetY;
         Actor player2 = this;
-        player2.level += bonus;
+        player2.armor += bonus;
     }
 
     private int getDefense() {
@@ -371,7 +371,7 @@ extends Sprite {
     public final void update(GameMap gameMap) {
         // Slot 0 switches on the map mode: mode 1 is the transition state, where only the leader
         // processes exit tiles.
-        if (this.slot == 0) {
+        if (this.id == 0) {
             switch (gameMap.selectedIndex) {
                 case 0: {
                     this.updateMovement(gameMap);
@@ -473,23 +473,23 @@ extends Sprite {
                     // to decide whether a side-slide is possible.
                     int fractionBefore = (int)(column / 16.0f * 10.0f % 10.0f);
                     int fractionAfter = (int)((column + 16.0f) / 16.0f * 10.0f % 10.0f);
-                    if (gameMap.redrawColumn(player2.facing, player2.lastX, player2.lastY - player2.layer + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
+                    if (gameMap.redrawColumn(player2.facing, player2.lastX, player2.lastY - player2.moveSpeed + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
                         MapScroller scroller = gameMap;
                         // The sprite itself moves while it is above the screen's vertical centre
                         // or the map is already at its edge. Otherwise the view scrolls and the
                         // sprite stays centred.
                         if (scroller.isOverTop() || player2.y > (player2.game.screenHeight - player2.spriteHeight) / 2) {
                             if (player2.y > 0) {
-                                player2.y -= player2.layer;
+                                player2.y -= player2.moveSpeed;
                                 if (player2.y < 0) {
                                     player2.y = 0;
                                 }
                             }
                         } else {
-                            scroller.moveView(0, -player2.layer);
+                            scroller.moveView(0, -player2.moveSpeed);
                         }
                     } else {
-                        player2.tryMove(player2.facing, gameMap, player2.lastX, player2.lastY - player2.layer + player2.spriteHeight / 2, 10, 0, fractionBefore, fractionAfter);
+                        player2.tryMove(player2.facing, gameMap, player2.lastX, player2.lastY - player2.moveSpeed + player2.spriteHeight / 2, 10, 0, fractionBefore, fractionAfter);
                     }
                 }
                 if (player2.moveDown) {
@@ -497,23 +497,23 @@ extends Sprite {
                     float column = (float)player2.lastX;
                     int fractionBefore = (int)(column / 16.0f * 10.0f % 10.0f);
                     int fractionAfter = (int)((column + 16.0f) / 16.0f * 10.0f % 10.0f);
-                    if (gameMap.redrawColumn(player2.facing, player2.lastX, player2.lastY + player2.layer + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
+                    if (gameMap.redrawColumn(player2.facing, player2.lastX, player2.lastY + player2.moveSpeed + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
                         MapScroller scroller = gameMap;
                         if (scroller.isOverBottom() || player2.y < (player2.game.screenHeight + player2.spriteHeight) / 2) {
                             if (player2.y < player2.game.screenHeight) {
-                                player2.y += player2.layer;
+                                player2.y += player2.moveSpeed;
                                 // The clamp keeps the whole sprite plus one step on screen. For
                                 // example, with a 320-pixel screen, a 32-pixel sprite and a step
                                 // of 4, the limit is 283.
-                                if (player2.y > player2.game.screenHeight - player2.spriteHeight - player2.layer - 1) {
-                                    player2.y = player2.game.screenHeight - player2.spriteHeight - player2.layer - 1;
+                                if (player2.y > player2.game.screenHeight - player2.spriteHeight - player2.moveSpeed - 1) {
+                                    player2.y = player2.game.screenHeight - player2.spriteHeight - player2.moveSpeed - 1;
                                 }
                             }
                         } else {
-                            scroller.moveView(0, player2.layer);
+                            scroller.moveView(0, player2.moveSpeed);
                         }
                     } else {
-                        player2.tryMove(player2.facing, gameMap, player2.lastX, player2.lastY + player2.layer + player2.spriteHeight / 2, 10, 0, fractionBefore, fractionAfter);
+                        player2.tryMove(player2.facing, gameMap, player2.lastX, player2.lastY + player2.moveSpeed + player2.spriteHeight / 2, 10, 0, fractionBefore, fractionAfter);
                     }
                 }
                 if (player2.moveLeft) {
@@ -521,20 +521,20 @@ extends Sprite {
                     float row = (float)player2.lastY;
                     int fractionBefore = (int)((row - 16.0f) / 16.0f * 10.0f % 10.0f);
                     int fractionAfter = (int)(row / 16.0f * 10.0f % 10.0f);
-                    if (gameMap.redrawColumn(player2.facing, player2.lastX - player2.layer, player2.lastY + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
+                    if (gameMap.redrawColumn(player2.facing, player2.lastX - player2.moveSpeed, player2.lastY + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
                         MapScroller scroller = gameMap;
                         if (scroller.isOverLeft() || player2.x > (player2.game.screenWidth - player2.spriteWidth) / 2) {
                             if (player2.x > 0) {
-                                player2.x -= player2.layer;
+                                player2.x -= player2.moveSpeed;
                                 if (player2.x < 0) {
                                     player2.x = 0;
                                 }
                             }
                         } else {
-                            scroller.moveView(-player2.layer, 0);
+                            scroller.moveView(-player2.moveSpeed, 0);
                         }
                     } else {
-                        player2.tryMove(player2.facing, gameMap, player2.lastX - player2.layer, player2.lastY + player2.spriteHeight / 2, 0, 10, fractionBefore, fractionAfter);
+                        player2.tryMove(player2.facing, gameMap, player2.lastX - player2.moveSpeed, player2.lastY + player2.spriteHeight / 2, 0, 10, fractionBefore, fractionAfter);
                     }
                 }
                 if (player2.moveRight) {
@@ -542,20 +542,20 @@ extends Sprite {
                     float row = (float)player2.lastY;
                     int fractionBefore = (int)((row - 16.0f) / 16.0f * 10.0f % 10.0f);
                     int fractionAfter = (int)(row / 16.0f * 10.0f % 10.0f);
-                    if (gameMap.redrawColumn(player2.facing, player2.lastX + player2.layer, player2.lastY + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
+                    if (gameMap.redrawColumn(player2.facing, player2.lastX + player2.moveSpeed, player2.lastY + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
                         MapScroller scroller = gameMap;
                         if (scroller.isOverRight() || player2.x < (player2.game.screenWidth + player2.spriteWidth) / 2) {
                             if (player2.x < player2.game.screenWidth) {
-                                player2.x += player2.layer;
-                                if (player2.x > player2.game.screenWidth - player2.spriteWidth - player2.layer - 1) {
-                                    player2.x = player2.game.screenWidth - player2.spriteWidth - player2.layer - 1;
+                                player2.x += player2.moveSpeed;
+                                if (player2.x > player2.game.screenWidth - player2.spriteWidth - player2.moveSpeed - 1) {
+                                    player2.x = player2.game.screenWidth - player2.spriteWidth - player2.moveSpeed - 1;
                                 }
                             }
                         } else {
-                            scroller.moveView(player2.layer, 0);
+                            scroller.moveView(player2.moveSpeed, 0);
                         }
                     } else {
-                        player2.tryMove(player2.facing, gameMap, player2.lastX + player2.layer, player2.lastY + player2.spriteHeight / 2, 0, 10, fractionBefore, fractionAfter);
+                        player2.tryMove(player2.facing, gameMap, player2.lastX + player2.moveSpeed, player2.lastY + player2.spriteHeight / 2, 0, 10, fractionBefore, fractionAfter);
                     }
                 }
                 // 43 号地图上的机关：把角色传回原点
@@ -616,8 +616,8 @@ extends Sprite {
             // 每 10 秒恢复少量生命与魔法
             if (player2.regenTimer.isRunning()) {
                 if (player2.regenTimer.checkExpired()) {
-                    player2.idleCounter.offsetCurrent(4);
-                    player2.walkCounter.offsetCurrent(2);
+                    player2.hpCounter.offsetCurrent(4);
+                    player2.mpCounter.offsetCurrent(2);
                 }
             } else {
                 player2.regenTimer.start(10000L);
@@ -644,12 +644,12 @@ extends Sprite {
 
     public final int rollAttack(int targetDefense) {
         if (this.attackCounter != null) {
-            // A roll of 0..100 at or below delay counts as a critical hit, and the damage is 1.5x
+            // A roll of 0..100 at or below critChance counts as a critical hit, and the damage is 1.5x
             // before defense is subtracted. For example, a roll of 20 gives 20 + 10 -
             // targetDefense. The result can be negative.
-            if (new BoundedCounter(0, 100, 0).randomize() <= this.delay) {
+            if (new BoundedCounter(0, 100, 0).randomize() <= this.critChance) {
                 this.moving = true;
-                this.attacking = true;
+                this.criticalHit = true;
                 int damage = this.attackCounter.randomize();
                 return damage + damage / 2 - targetDefense;
             }
@@ -888,18 +888,18 @@ extends Sprite {
         // shifted probe is clear. Both slides can apply in the same frame.
         if (fractionBefore >= 1 && gameMap.redrawColumn(direction, px + offsetX, py - offsetY, this.spriteWidth, this.spriteHeight / 2)) {
             if (offsetX != 0) {
-                this.x += this.layer;
+                this.x += this.moveSpeed;
             }
             if (offsetY != 0) {
-                this.y -= this.layer;
+                this.y -= this.moveSpeed;
             }
         }
         if (fractionAfter < 9 && fractionAfter >= 0 && gameMap.redrawColumn(direction, px - offsetX, py + offsetY, this.spriteWidth, this.spriteHeight / 2)) {
             if (offsetX != 0) {
-                this.x -= this.layer;
+                this.x -= this.moveSpeed;
             }
             if (offsetY != 0) {
-                this.y += this.layer;
+                this.y += this.moveSpeed;
             }
         }
     }
@@ -913,13 +913,13 @@ extends Sprite {
             }
             // A level-up happens once the gained amount brings the total within 1 of the
             // requirement. Below that, the amount is only added to the current total.
-            if (amount + this.deathCounter.getCurrent() >= this.deathCounter.getMax() - 1) {
-                this.timer.offsetCurrent(1);
+            if (amount + this.expCounter.getCurrent() >= this.expCounter.getMax() - 1) {
+                this.levelCounter.offsetCurrent(1);
                 Actor player2 = this;
                 // 按职业与等级学习或提升技能
-                switch (player2.getIndex()) {
+                switch (player2.getId()) {
                     case 0: {
-                        switch (player2.timer.getCurrent()) {
+                        switch (player2.levelCounter.getCurrent()) {
                             case 5: {
                                 player2.upgradeSkill(6);
                                 // Each new skill is queued at level 0, then looked up again by id
@@ -974,7 +974,7 @@ extends Sprite {
                         break;
                     }
                     case 1: {
-                        switch (player2.timer.getCurrent()) {
+                        switch (player2.levelCounter.getCurrent()) {
                             case 10: {
                                 player2.upgradeSkill(24);
                                 player2.upgradeSkill(17);
@@ -1011,7 +1011,7 @@ extends Sprite {
                         break;
                     }
                     case 2: {
-                        switch (player2.timer.getCurrent()) {
+                        switch (player2.levelCounter.getCurrent()) {
                             case 20: 
                             case 25: 
                             case 30: {
@@ -1025,10 +1025,10 @@ extends Sprite {
                 }
                 // Experience above the old requirement carries over. This must run before the
                 // requirement is replaced on the next line, because it reads the old maximum.
-                this.deathCounter.setCurrent(amount + this.deathCounter.getCurrent() - this.deathCounter.getMax());
+                this.expCounter.setCurrent(amount + this.expCounter.getCurrent() - this.expCounter.getMax());
                 // This is the new requirement for the level just reached: L*20 + L*L*15 + 1. For
                 // example, L=2 gives 40 + 60 + 1 = 101, and L=5 gives 100 + 375 + 1 = 476.
-                this.deathCounter.setMax(this.timer.getCurrent() * 20 + this.timer.getCurrent() * this.timer.getCurrent() * 15 + 1);
+                this.expCounter.setMax(this.levelCounter.getCurrent() * 20 + this.levelCounter.getCurrent() * this.levelCounter.getCurrent() * 15 + 1);
                 player2 = this;
                 // This per-level growth must match the scaling done in the constructor. Otherwise
                 // a loaded character and a levelled character with the same level would end up
@@ -1050,9 +1050,9 @@ extends Sprite {
                 this.updatePosition();
                 this.effectActive = true;
                 this.levelPopup.setVisible(true);
-                this.levelPopup.setText(new StringBuffer().append(this.timer.getCurrent()).append(this.levelSuffix).toString());
+                this.levelPopup.setText(new StringBuffer().append(this.levelCounter.getCurrent()).append(this.levelSuffix).toString());
             } else {
-                this.deathCounter.offsetCurrent(amount);
+                this.expCounter.offsetCurrent(amount);
             }
         }
         if (this.game != null && this.game.hud != null) {
@@ -1144,26 +1144,26 @@ extends Sprite {
         // returns the same values. The current values are not refilled, only the caps.
         player2.gridX += item.getStatFirst();
         player2.gridY += item.getStatLast();
-        player2.delay += item.getKind();
+        player2.critChance += item.getKind();
         player2.bonusOffsetX += item.getDefense();
         player2.bonusOffsetY += item.getPower();
         this.updateOffsets();
         this.updateLayer();
-        player2.idleCounter.setMax(player2.baseX + player2.gridX * (this.axis == 1 ? 15 : 10));
-        player2.walkCounter.setMax(player2.baseY + player2.gridY * 10);
+        player2.hpCounter.setMax(player2.baseX + player2.gridX * (this.axis == 1 ? 15 : 10));
+        player2.mpCounter.setMax(player2.baseY + player2.gridY * 10);
     }
 
     public final void removeStats(Item item) {
         Actor player2 = this;
         player2.gridX -= item.getStatFirst();
         player2.gridY -= item.getStatLast();
-        player2.delay -= item.getKind();
+        player2.critChance -= item.getKind();
         player2.bonusOffsetX -= item.getDefense();
         player2.bonusOffsetY -= item.getPower();
         this.updateOffsets();
         this.updateLayer();
-        player2.idleCounter.setMax(player2.baseX + player2.gridX * (this.axis == 1 ? 15 : 10));
-        player2.walkCounter.setMax(player2.baseY + player2.gridY * 10);
+        player2.hpCounter.setMax(player2.baseX + player2.gridX * (this.axis == 1 ? 15 : 10));
+        player2.mpCounter.setMax(player2.baseY + player2.gridY * 10);
     }
 
     public final int getGridX() {
@@ -1191,8 +1191,8 @@ extends Sprite {
                     if (item.hasId(1)) {
                         // Consumables add to the current values, and the popups show only non-zero
                         // gains.
-                        this.idleCounter.setCurrent(((ConsumableItem)item).getBonusA() + this.idleCounter.getCurrent());
-                        this.walkCounter.setCurrent(((ConsumableItem)item).getBonusB() + this.walkCounter.getCurrent());
+                        this.hpCounter.setCurrent(((ConsumableItem)item).getBonusA() + this.hpCounter.getCurrent());
+                        this.mpCounter.setCurrent(((ConsumableItem)item).getBonusB() + this.mpCounter.getCurrent());
                         if (((ConsumableItem)item).getBonusA() != 0) {
                             this.hpPopup.setVisible(true);
                             this.hpPopup.setText(new StringBuffer().append(this.hpLabel).append(((ConsumableItem)item).getBonusA()).toString());
@@ -1234,11 +1234,11 @@ extends Sprite {
         // When the level gap is more than 3 in the player's favour, the max field is the dodge
         // chance. When the gap is -3 or worse, the min field is used with a strict comparison.
         // Otherwise the current field is used.
-        if (this.timer.getCurrent() - enemyLevel > 3) {
+        if (this.levelCounter.getCurrent() - enemyLevel > 3) {
             if (new BoundedCounter(0, 100, 0).randomize() <= this.rollStats.getMax()) {
                 return true;
             }
-        } else if (this.timer.getCurrent() - enemyLevel <= -3) {
+        } else if (this.levelCounter.getCurrent() - enemyLevel <= -3) {
             if (new BoundedCounter(0, 100, 0).randomize() < this.rollStats.getMin()) {
                 return true;
             }

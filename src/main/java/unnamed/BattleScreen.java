@@ -112,13 +112,13 @@ public final class BattleScreen {
         for (int i = 0; i < units.length; i++) {
             actionUsed[i] = false;
             if (units[i] != null) {
-                units[i].createLabel(ActionResource.pdExt);
+                units[i].loadActionResource(ActionResource.pdExt);
                 units[i].enabled = false;
-                units[i].canMove = false;
+                units[i].guarded = false;
                 units[i].stunned = false;
-                units[i].paused = false;
-                units[i].blocked = false;
-                units[i].reversed = false;
+                units[i].hitStunned = false;
+                units[i].dotActive = false;
+                units[i].statusActive = false;
                 units[i].buffed = false;
                 units[i].statBonus = 0;
                 units[i].startAnimation(units[i].animFrame);
@@ -134,7 +134,7 @@ public final class BattleScreen {
             monsters[i] = null;
             if (this.enemyIds[i] != -1) {
                 monsters[i] = new Monster(this.enemyIds[i], loadAll);
-                monsters[i].createLabel(ActionResource.mdExt);
+                monsters[i].loadActionResource(ActionResource.mdExt);
                 // A monster hidden on the map still fights; this also plays the appear effect.
                 monsters[i].setVisible(true);
             }
@@ -268,7 +268,7 @@ public final class BattleScreen {
                 return;
             default:
                 // 逃跑与闪避同一判定, 失败则这次行动作废
-                if (unit.rollDodge(monsters[findUp(monsters, -1, 1)].timer.getCurrent())) {
+                if (unit.rollDodge(monsters[findUp(monsters, -1, 1)].levelCounter.getCurrent())) {
                     fled = true;
                     phase = 5;
                 } else {
@@ -347,7 +347,7 @@ public final class BattleScreen {
             skill.setEnabled(true);
             skills.setActionIndex(skill.getLevel());
             skills.finished = false;
-            monster.sleeping = true;
+            monster.casting = true;
         }
         phase = 4;
     }
@@ -365,7 +365,7 @@ public final class BattleScreen {
             skills.updateAll(tick, units);
             skills.updateSlot(tick, activeIndex);
             for (int i = 0; i < monsters.length; i++) {
-                if (monsters[i] != null && monsters[i].advanceFrame(monsters[i].animIndex, tick, false, monsters[i].nameTag.sequences)) {
+                if (monsters[i] != null && monsters[i].advanceFrame(monsters[i].animIndex, tick, false, monsters[i].actionResource.sequences)) {
                     monsters[i].startAnimation(monsters[i].animIndex);
                 }
             }
@@ -381,12 +381,12 @@ public final class BattleScreen {
         boolean done;
         if (skill == null) {
             // 普通攻击: 出手动作播完时结算
-            done = skills.startCast(unit, tick, unit.nameTag.sequences, unit.moveFrame);
+            done = skills.startCast(unit, tick, unit.actionResource.sequences, unit.moveFrame);
             if (done) {
                 Monster monster = monsters[target];
-                int damage = unit.rollAttack(monster.level + monster.statBonus);
+                int damage = unit.rollAttack(monster.armor + monster.statBonus);
                 if (damage > 0) {
-                    monster.idleCounter.setCurrent(monster.idleCounter.getCurrent() - damage);
+                    monster.hpCounter.setCurrent(monster.hpCounter.getCurrent() - damage);
                 }
                 markMonsterDone(monster);
                 unit.startAnimation(unit.animFrame);
@@ -408,12 +408,12 @@ public final class BattleScreen {
         Actor unit = units[target];
         boolean done;
         if (skill == null) {
-            done = skills.startCast(monster, tick, monster.nameTag.sequences, monster.moveFrame);
+            done = skills.startCast(monster, tick, monster.actionResource.sequences, monster.moveFrame);
             if (done) {
-                if (!unit.rollDodge(monster.timer.getCurrent())) {
-                    int damage = monster.getFrameHeight() - unit.level - unit.statBonus;
+                if (!unit.rollDodge(monster.levelCounter.getCurrent())) {
+                    int damage = monster.rollDamage() - unit.armor - unit.statBonus;
                     if (damage > 0) {
-                        unit.idleCounter.setCurrent(unit.idleCounter.getCurrent() - damage);
+                        unit.hpCounter.setCurrent(unit.hpCounter.getCurrent() - damage);
                     }
                 }
                 monster.startAnimation(monster.animFrame);
@@ -424,7 +424,7 @@ public final class BattleScreen {
             done = skills.updatePlayerSkill(monster, unit, tick, skill.effect);
         }
         if (done) {
-            monster.sleeping = false;
+            monster.casting = false;
             endAction();
         }
     }
@@ -478,23 +478,23 @@ public final class BattleScreen {
             if (s == null) {
                 continue;
             }
-            if (s.canMove && turnCount - s.guardTurn >= s.guardDuration) {
-                s.canMove = false;
+            if (s.guarded && turnCount - s.guardTurn >= s.guardDuration) {
+                s.guarded = false;
             }
             if (s.buffed && turnCount - s.buffTurn >= s.buffDuration) {
                 s.buffed = false;
                 s.statBonus = 0;
             }
-            if (s.reversed && turnCount - s.damageSource >= s.speedX) {
-                s.reversed = false;
+            if (s.statusActive && turnCount - s.statusStartTurn >= s.statusTurns) {
+                s.statusActive = false;
             }
-            s.blocked = s.blocked && turnCount - s.kind <= s.damage;
-            if (s.blocked) {
-                s.idleCounter.setCurrent(s.idleCounter.getCurrent() - s.health);
+            s.dotActive = s.dotActive && turnCount - s.dotStartTurn <= s.dotTurns;
+            if (s.dotActive) {
+                s.hpCounter.setCurrent(s.hpCounter.getCurrent() - s.dotDamage);
             }
-            if ((s.stunned || s.paused) && --s.cooldown < 0) {
+            if ((s.stunned || s.hitStunned) && --s.cooldown < 0) {
                 s.stunned = false;
-                s.paused = false;
+                s.hitStunned = false;
                 s.selected = false;
                 s.startAnimation(s.animFrame);
             }
@@ -536,7 +536,7 @@ public final class BattleScreen {
             Sprite s = i < 3 ? (Sprite) units[i] : monsters[i - 3];
             if (s != null) {
                 s.acted = false;
-                s.attacking = false;
+                s.criticalHit = false;
             }
         }
     }
@@ -569,7 +569,7 @@ public final class BattleScreen {
 
     /** 怪物生命到底时死亡并消失 */
     static void markMonsterDone(Monster monster) {
-        if (!monster.dead && monster.idleCounter.getCurrent() <= monster.idleCounter.getMin()) {
+        if (!monster.dead && monster.hpCounter.getCurrent() <= monster.hpCounter.getMin()) {
             monster.dead = true;
             monster.setVisible(false);
         }
@@ -588,7 +588,7 @@ public final class BattleScreen {
 
     /** 怪物的技能打到队员: 队员闪避失败时生效 */
     final boolean canApplySkill(Monster monster, Skill skill, Actor unit) {
-        return !unit.rollDodge(monster.timer.getCurrent()) && skill.applyEffect(monster, unit, skills) != -1;
+        return !unit.rollDodge(monster.levelCounter.getCurrent()) && skill.applyEffect(monster, unit, skills) != -1;
     }
 
     final boolean applyPlayerSkill(Actor unit, Skill skill, Actor other) {
@@ -616,11 +616,11 @@ public final class BattleScreen {
     }
 
     private static boolean isUp(Sprite s) {
-        return s != null && s.isVisible() && s.idleCounter.getCurrent() > s.idleCounter.getMin();
+        return s != null && s.isVisible() && s.hpCounter.getCurrent() > s.hpCounter.getMin();
     }
 
     private static boolean canAct(Sprite s) {
-        return isUp(s) && !s.stunned && !s.paused;
+        return isUp(s) && !s.stunned && !s.hitStunned;
     }
 
     /** 从 from 起按 step 方向找下一个站着的, 没有时为 -1 */
@@ -670,9 +670,9 @@ public final class BattleScreen {
             if (s != null) {
                 int x = posX(i) + shakeOffset;
                 if (s.isVisible()) {
-                    s.drawFrame(g, x, posY(i), s.nameTag.regions, s.nameTag.frames, s.nameTag.sequences, s.nameTag.images);
+                    s.drawFrame(g, x, posY(i), s.actionResource.regions, s.actionResource.frames, s.actionResource.sequences, s.actionResource.images);
                     if (i >= 3) {
-                        TextPanel.drawOutlinedString(g, String.valueOf(s.idleCounter.getCurrent()), x, posY(i) - 14, 16777215, 0, 20);
+                        TextPanel.drawOutlinedString(g, String.valueOf(s.hpCounter.getCurrent()), x, posY(i) - 14, 16777215, 0, 20);
                     }
                 }
                 s.drawEffect(g, x, posY(i), 0);
@@ -689,8 +689,8 @@ public final class BattleScreen {
             if (units[i] != null && units[i].isVisible()) {
                 g.setColor(i == activeIndex && monsterIndex < 0 ? 16766720 : 16777215);
                 g.drawString(units[i].getName(), 110 + i * 70, 194, 20);
-                g.drawString("HP " + units[i].idleCounter.getCurrent() + "/" + (units[i].idleCounter.getMax() - 1), 110 + i * 70, 208, 20);
-                g.drawString("MP " + units[i].walkCounter.getCurrent() + "/" + (units[i].walkCounter.getMax() - 1), 110 + i * 70, 222, 20);
+                g.drawString("HP " + units[i].hpCounter.getCurrent() + "/" + (units[i].hpCounter.getMax() - 1), 110 + i * 70, 208, 20);
+                g.drawString("MP " + units[i].mpCounter.getCurrent() + "/" + (units[i].mpCounter.getMax() - 1), 110 + i * 70, 222, 20);
             }
         }
         switch (phase) {

@@ -97,7 +97,7 @@ public final class GameMap extends MapScroller {
 
     public final int getEnemyId() { 
         if (this.targetEnemy != null)
-            return this.targetEnemy.getIndex();
+            return this.targetEnemy.getId();
         return -1;
     }
 
@@ -267,17 +267,17 @@ public final class GameMap extends MapScroller {
                         if ((map.enemies[i]).sightRange >= distance) {
                             map.enemies[i].setAction(3);
                             if (map.isAreaFree(
-                                map.enemies[i].getLastX() - map.enemies[i].getLayer(), 
-                                map.enemies[i].getLastY() - map.enemies[i].getLayer())) {
+                                map.enemies[i].getLastX() - map.enemies[i].getMoveSpeed(), 
+                                map.enemies[i].getLastY() - map.enemies[i].getMoveSpeed())) {
                                 map.enemies[i].setLastX((int)((float)map.enemies[i].getLastX() + dir.x * 
-                                    (float)map.enemies[i].getLayer()));
+                                    (float)map.enemies[i].getMoveSpeed()));
                                 map.enemies[i].setLastY((int)((float)map.enemies[i].getLastY() + dir.y * 
-                                    (float)map.enemies[i].getLayer()));
+                                    (float)map.enemies[i].getMoveSpeed()));
                             } else {
                                 map.enemies[i].setLastX((int)((float)map.enemies[i].getLastX() - dir.x * 
-                                    (float)map.enemies[i].getLayer()));
+                                    (float)map.enemies[i].getMoveSpeed()));
                                 map.enemies[i].setLastY((int)((float)map.enemies[i].getLastY() - dir.y * 
-                                    (float)map.enemies[i].getLayer()));
+                                    (float)map.enemies[i].getMoveSpeed()));
                             }
                         } else {
                             // Out of sight, the enemy falls back to its own update against this

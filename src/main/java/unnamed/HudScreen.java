@@ -225,8 +225,8 @@ public final class HudScreen extends NumericScreen {
 					0,
 					hpImage.getWidth(),
 					(hpImage.getHeight() * canvas.actors[selector
-							.getCurrent()].idleCounter.getCurrent() / (canvas.actors[selector
-							.getCurrent()].idleCounter.getMax() - 1))
+							.getCurrent()].hpCounter.getCurrent() / (canvas.actors[selector
+							.getCurrent()].hpCounter.getMax() - 1))
 							% (hpImage.getHeight() + 1), 0,
 					hpOffsetWidth + panalX, topMargin + panalY,
 					Graphics.BOTTOM | Graphics.LEFT);
@@ -242,8 +242,8 @@ public final class HudScreen extends NumericScreen {
 					0,
 					mpImage.getWidth(),
 					(mpImage.getHeight() * canvas.actors[selector
-							.getCurrent()].walkCounter.getCurrent() / (canvas.actors[selector
-							.getCurrent()].walkCounter.getMax() - 1))
+							.getCurrent()].mpCounter.getCurrent() / (canvas.actors[selector
+							.getCurrent()].mpCounter.getMax() - 1))
 							% (mpImage.getHeight() + 1), 0,
 					39 + panalX,
 					topMargin + panalY, Graphics.BOTTOM | Graphics.LEFT);
@@ -260,8 +260,8 @@ public final class HudScreen extends NumericScreen {
 					expImage,
 					0,
 					0,
-					(expImage.getWidth() * canvas.actors[selector.getCurrent()].deathCounter
-							.getCurrent() / (canvas.actors[selector.getCurrent()].deathCounter
+					(expImage.getWidth() * canvas.actors[selector.getCurrent()].expCounter
+							.getCurrent() / (canvas.actors[selector.getCurrent()].expCounter
 							.getMax() - 1))
 							% (expImage.getWidth() + 1), expImage.getHeight(),
 					0, panalX + 10, 21 + panalY,

@@ -28,7 +28,7 @@ public final class Monster extends Sprite {
 	/**  每次改变方向之前走的步数. */
 	private int walkedSteps = 0;
 	/** 方向 direction 	up,down,left,right.*/
-	private int direction2 = 0;
+	private int walkDirection = 0;
 	/**每次走动中间休息一下. */
 	private CountdownTimer idleTimer = new CountdownTimer();
 	/** 1:向外走,-1:往回走. */
@@ -62,7 +62,7 @@ public final class Monster extends Sprite {
 	/** 视野范围，玩家在此距离内时怪物追击 */
 	public int sightRange;
 	/** 战斗中轮到本怪物放技能 */
-	public boolean sleeping;
+	public boolean casting;
 
 	/**
 	 * @param index
@@ -78,36 +78,36 @@ public final class Monster extends Sprite {
 			name = dataInputStream.readUTF(); // Name
 			dataInputStream.readUTF();
 			dataInputStream.readUTF();
-			slot = dataInputStream.readInt();
-			// Slot values of 10000 or more use the second sprite image.
-			if (slot >= 10000) {
+			id = dataInputStream.readInt();
+			// Ids of 10000 or more use the second sprite image.
+			if (id >= 10000) {
 				loadSprite("/ResCMonster/2.png");
 			} else {
 				loadSprite("/ResCMonster/1.png");
 			}
 			dataInputStream.readInt();
-			layer = dataInputStream.readInt();
+			moveSpeed = dataInputStream.readInt();
 
 			if (loadAll) {
 				// The max is the stored value plus one, and the current value starts at max; the
 				// later stats scale with it.
-				timer = new BoundedCounter(0, dataInputStream.readInt() + 1, 0);
-				timer.setCurrent(timer.getMax());
+				levelCounter = new BoundedCounter(0, dataInputStream.readInt() + 1, 0);
+				levelCounter.setCurrent(levelCounter.getMax());
 
 				int cur;
 				// Each stat is base plus current times growth, e.g. base 10, growth 2 at current 5
 				// gives 20; the counter max is that plus one.
-				idleCounter = new BoundedCounter(dataInputStream.readInt(), (cur = dataInputStream.readInt() + timer.getCurrent() * dataInputStream.readInt()) + 1, cur);
+				hpCounter = new BoundedCounter(dataInputStream.readInt(), (cur = dataInputStream.readInt() + levelCounter.getCurrent() * dataInputStream.readInt()) + 1, cur);
 				
-				walkCounter = new BoundedCounter(dataInputStream.readInt(), (cur = dataInputStream.readInt() + timer.getCurrent() * dataInputStream.readInt()) + 1, cur);
+				mpCounter = new BoundedCounter(dataInputStream.readInt(), (cur = dataInputStream.readInt() + levelCounter.getCurrent() * dataInputStream.readInt()) + 1, cur);
 				
-				cur = dataInputStream.readInt() + timer.getCurrent() * dataInputStream.readInt();
+				cur = dataInputStream.readInt() + levelCounter.getCurrent() * dataInputStream.readInt();
 				attackCounter = new BoundedCounter(cur, cur + dataInputStream.readInt(), 0);
-				level = dataInputStream.readInt() + timer.getCurrent() * dataInputStream.readInt();
+				armor = dataInputStream.readInt() + levelCounter.getCurrent() * dataInputStream.readInt();
 				
-				stage = dataInputStream.readInt() + timer.getCurrent() * dataInputStream.readInt();
+				stage = dataInputStream.readInt() + levelCounter.getCurrent() * dataInputStream.readInt();
 				
-				deathCounter = new BoundedCounter(0, 0, dataInputStream.readInt() + timer.getCurrent() * dataInputStream.readInt());
+				expCounter = new BoundedCounter(0, 0, dataInputStream.readInt() + levelCounter.getCurrent() * dataInputStream.readInt());
 			} else {
 				// Skips the 64 bytes of the sixteen int stat fields read in the full load.
 				dataInputStream.skipBytes(64);
@@ -116,7 +116,7 @@ public final class Monster extends Sprite {
 			visible = dataInputStream.readBoolean();
 
 			if (loadAll) {
-				locked = dataInputStream.readBoolean();
+				hasActions = dataInputStream.readBoolean();
 				routeCount = dataInputStream.readInt();
 				routes = new int[routeCount][2];
 				for (int i = 0; i < routeCount; i++) {
@@ -126,17 +126,17 @@ public final class Monster extends Sprite {
 				}
 				// 读取行动列表
 				int count = dataInputStream.readInt();
-				// A new action list is created only when locked; otherwise queued actions go to
+				// A new action list is created only with hasActions; otherwise queued actions go to
 				// the existing list.
-				if (locked) {
+				if (hasActions) {
 					actions = new ChainList();
 				}
 				for (int i = 0; i < count; i++) {
 					queueAction(dataInputStream.readInt(), dataInputStream.readInt());
 				}
 				hidden = false;
-				// 等待时间
-				delay = dataInputStream.readInt();
+				// 暴击率
+				critChance = dataInputStream.readInt();
 				// 方向
 				facing = dataInputStream.readByte();
 				hasExtra = dataInputStream.readBoolean();
@@ -189,10 +189,10 @@ public final class Monster extends Sprite {
 	/**
 	 * 随机走动
 	 * 
-	 * @param dungeon
-	 *            当前地牢
+	 * @param map
+	 *            当前地图
 	 */
-	public final void updateMonster(GameMap dungeon) {
+	public final void updateMonster(GameMap map) {
 		idleTimer.checkExpired();
 		// Roughly 1 call in 100 starts a one-second rest.
 		if (!idleTimer.isRunning() && ((random.nextInt() >>> 1) % 100) > 98) {
@@ -201,23 +201,23 @@ public final class Monster extends Sprite {
 		if (!idleTimer.isRunning()) {
 			if (this.needsPick) {
 				// Direction 0 to 3 maps to up, down, left, right in the switch below.
-				this.direction2 = (((random.nextInt() >>> 1) % 4));
+				this.walkDirection = (((random.nextInt() >>> 1) % 4));
 				this.stepCount = 0;
 				this.walkedSteps = 0;
 				this.needsPick = false;
 			}
-			switch (this.direction2) {
+			switch (this.walkDirection) {
 			case 0:
-				this.lastY = walk(dungeon, this.lastY, -1);
+				this.lastY = walk(map, this.lastY, -1);
 				break;
 			case 1:
-				this.lastY = walk(dungeon, this.lastY, 1);
+				this.lastY = walk(map, this.lastY, 1);
 				break;
 			case 2:
-				this.lastX = walk(dungeon, this.lastX, -1);
+				this.lastX = walk(map, this.lastX, -1);
 				break;
 			case 3:
-				this.lastX = walk(dungeon, this.lastX, 1);
+				this.lastX = walk(map, this.lastX, 1);
 				break;
 			default:
 				break;
@@ -228,17 +228,17 @@ public final class Monster extends Sprite {
 	/**
 	 * 怪物行走
 	 * 
-	 * @param dungeon
-	 *            地牢
-	 * @param dir
+	 * @param map
+	 *            地图
+	 * @param coord
 	 *            当前坐标
 	 * @param step
 	 *            方向(+1/-1)
 	 * @return 行走后的坐标
 	 */
-	private int walk(GameMap dungeon, int dir, int step) {
-		// Moves layer pixels per call, reversed when returning.
-		int newDir = dir + this.layer * moveDirection * step;
+	private int walk(GameMap map, int coord, int step) {
+		// Moves moveSpeed pixels per call, reversed when returning.
+		int newCoord = coord + this.moveSpeed * moveDirection * step;
 		this.stepCount++;
 		// Every fourth call adds one to walkedSteps, or subtracts one when returning, so the
 		// monster goes out 12 counts and comes back.
@@ -251,12 +251,12 @@ public final class Monster extends Sprite {
 		} else if (this.moveDirection == -1 && this.walkedSteps == 0) {
 			this.needsPick = true;
 			this.moveDirection = 1;
-		} else if (!dungeon.isAreaFree(this.direction2 < 2 ? this.lastX : newDir, this.direction2 < 2 ? newDir : this.lastY)) {
+		} else if (!map.isAreaFree(this.walkDirection < 2 ? this.lastX : newCoord, this.walkDirection < 2 ? newCoord : this.lastY)) {
 			// Directions 0 and 1 walk on y, 2 and 3 on x; a blocked step is not taken.
 			this.moveDirection = -1;
-			return dir;
+			return coord;
 		}
-		return newDir;
+		return newCoord;
 	}
 
 	/**

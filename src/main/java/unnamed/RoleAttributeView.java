@@ -142,7 +142,7 @@ public final class RoleAttributeView extends NumericScreen {
     private void loadSlots() {
         int[] indices = this.owner.actors[this.owner.hud.getSelectedSlot()].getSlots();
         // tick and paint animate the shown actor, whose animation no battle may have loaded yet
-        this.owner.actors[this.owner.hud.getSelectedSlot()].createLabel(ActionResource.pdExt);
+        this.owner.actors[this.owner.hud.getSelectedSlot()].loadActionResource(ActionResource.pdExt);
 
         for (int i = 0; i < indices.length; ++i) {
             this.slots[i] = getItem(indices[i]);
@@ -323,7 +323,7 @@ public final class RoleAttributeView extends NumericScreen {
     }
 
     public final void tick(long time) {
-        if (this.active && this.owner.actors[this.owner.hud.getSelectedSlot()].advanceFrame(this.owner.actors[this.owner.hud.getSelectedSlot()].animIndex, time, true, this.owner.actors[this.owner.hud.getSelectedSlot()].nameTag.sequences)) {
+        if (this.active && this.owner.actors[this.owner.hud.getSelectedSlot()].advanceFrame(this.owner.actors[this.owner.hud.getSelectedSlot()].animIndex, time, true, this.owner.actors[this.owner.hud.getSelectedSlot()].actionResource.sequences)) {
             this.owner.actors[this.owner.hud.getSelectedSlot()].startAnimation(this.owner.actors[this.owner.hud.getSelectedSlot()].animIndex);
         }
 
@@ -390,7 +390,7 @@ public final class RoleAttributeView extends NumericScreen {
 
         int actorX = this.originX + 86;
         int actorY = this.originY + 68;
-        this.owner.actors[this.owner.hud.getSelectedSlot()].drawFrame(g, actorX, actorY, this.owner.actors[this.owner.hud.getSelectedSlot()].nameTag.regions, this.owner.actors[this.owner.hud.getSelectedSlot()].nameTag.frames, this.owner.actors[this.owner.hud.getSelectedSlot()].nameTag.sequences, this.owner.actors[this.owner.hud.getSelectedSlot()].nameTag.images);
+        this.owner.actors[this.owner.hud.getSelectedSlot()].drawFrame(g, actorX, actorY, this.owner.actors[this.owner.hud.getSelectedSlot()].actionResource.regions, this.owner.actors[this.owner.hud.getSelectedSlot()].actionResource.frames, this.owner.actors[this.owner.hud.getSelectedSlot()].actionResource.sequences, this.owner.actors[this.owner.hud.getSelectedSlot()].actionResource.images);
         if (this.slots != null) {
             for (int col = 0; col < 2; ++col) {
                 for (int row = 0; row < 3; ++row) {
@@ -410,14 +410,14 @@ public final class RoleAttributeView extends NumericScreen {
         // takePendingItem is called once per field here; every value assumes it keeps returning
         // the same object while painting.
         if (this.owner.hud.getSelectedActor() != null) {
-            TextPanel.drawNumber(g, statsX, statsY, 0, this.owner.hud.getSelectedActor().getTimerValue());
-            TextPanel.drawNumberWithChar(g, this.owner.hud.getSelectedActor().idleCounter.getCurrent(), this.owner.hud.getSelectedActor().idleCounter.getMax() - 1, statsX, statsY + 12);
-            TextPanel.drawNumberWithChar(g, this.owner.hud.getSelectedActor().walkCounter.getCurrent(), this.owner.hud.getSelectedActor().walkCounter.getMax() - 1, statsX, statsY + 24);
-            TextPanel.drawNumberWithChar(g, this.owner.hud.getSelectedActor().deathCounter.getCurrent(), this.owner.hud.getSelectedActor().deathCounter.getMax() - 1, statsX, statsY + 36);
+            TextPanel.drawNumber(g, statsX, statsY, 0, this.owner.hud.getSelectedActor().getLevel());
+            TextPanel.drawNumberWithChar(g, this.owner.hud.getSelectedActor().hpCounter.getCurrent(), this.owner.hud.getSelectedActor().hpCounter.getMax() - 1, statsX, statsY + 12);
+            TextPanel.drawNumberWithChar(g, this.owner.hud.getSelectedActor().mpCounter.getCurrent(), this.owner.hud.getSelectedActor().mpCounter.getMax() - 1, statsX, statsY + 24);
+            TextPanel.drawNumberWithChar(g, this.owner.hud.getSelectedActor().expCounter.getCurrent(), this.owner.hud.getSelectedActor().expCounter.getMax() - 1, statsX, statsY + 36);
             TextPanel.drawNumber(g, statsX + 10 + 84, statsY, 0, this.owner.hud.getSelectedActor().getGridX());
             TextPanel.drawNumber(g, statsX + 10 + 84, statsY + 12, 0, this.owner.hud.getSelectedActor().getGridY());
             TextPanel.drawNumberWithChar(g, this.owner.hud.getSelectedActor().attackCounter.getMin(), this.owner.hud.getSelectedActor().attackCounter.getMax() - 1, statsX + 84, statsY + 24);
-            TextPanel.drawNumber(g, statsX + 10 + 84, statsY + 36, 0, this.owner.hud.getSelectedActor().level);
+            TextPanel.drawNumber(g, statsX + 10 + 84, statsY + 36, 0, this.owner.hud.getSelectedActor().armor);
         }
 
         if (this.active3) {

@@ -239,27 +239,27 @@ public final class SaveData {
         for (int i = 0; i < ps.length; i++) {
             entries[i] = new SaveEntry(this);
             if (ps != null && ps[i] != null && entries != null) {
-                entries[i].hp = ps[i].idleCounter.getCurrent();
-                entries[i].maxHp = ps[i].idleCounter.getMax();
-                entries[i].mp = ps[i].walkCounter.getCurrent();
-                entries[i].maxMp = ps[i].walkCounter.getMax();
+                entries[i].hp = ps[i].hpCounter.getCurrent();
+                entries[i].maxHp = ps[i].hpCounter.getMax();
+                entries[i].mp = ps[i].mpCounter.getCurrent();
+                entries[i].maxMp = ps[i].mpCounter.getMax();
                 entries[i].attack = ps[i].attackCounter.getCurrent();
                 entries[i].attackMax = ps[i].attackCounter.getMax();
                 // 装备 等级 活动，速度等
-                entries[i].slot = ps[i].slot;
-                entries[i].exp = ps[i].deathCounter.getCurrent();
-                entries[i].expMax = ps[i].deathCounter.getMax();
+                entries[i].slot = ps[i].id;
+                entries[i].exp = ps[i].expCounter.getCurrent();
+                entries[i].expMax = ps[i].expCounter.getMax();
                 entries[i].active = ps[i].isVisible();
-                entries[i].speed = ps[i].timer.getCurrent();
+                entries[i].speed = ps[i].levelCounter.getCurrent();
                 // 副本栅格坐标(玩家目标栅格位置)
                 entries[i].gridX = ps[i].gridX;
                 entries[i].gridY = ps[i].gridY;
                 // 状态效果数组
                 if (entries[i].buffs != null) {
-                    entries[i].buffs = new int[ps[i].getBuffCount()][2];
+                    entries[i].buffs = new int[ps[i].getSkillCount()][2];
                     for (int ii = 0; ii < entries[i].buffs.length; ii++) {
-                        entries[i].buffs[ii][0] = ps[i].getBuff(ii).getSkillId();
-                        entries[i].buffs[ii][1] = ps[i].getBuff(ii).getLevel();
+                        entries[i].buffs[ii][0] = ps[i].getSkill(ii).getSkillId();
+                        entries[i].buffs[ii][1] = ps[i].getSkill(ii).getLevel();
                     }
                 }
                 // 存档玩家装备
@@ -271,7 +271,7 @@ public final class SaveData {
                     }
                 }
                 // 存档玩家ID
-                this.slots[i] = ps[i].getIndex();
+                this.slots[i] = ps[i].getId();
                 // 主控玩家ID
                 entries[i].leaderId = ps[i].getLeaderId();
             } else if (ps[i] == null) {
@@ -381,22 +381,22 @@ public final class SaveData {
                 // 初始化 player 对象，注入存档
                 ps[i] = new Actor(slots[i], world);
                 if (ps != null && ps[i] != null) {
-                    ps[i].idleCounter.setMax(entries[i].maxHp);
-                    ps[i].idleCounter.setCurrent(entries[i].hp); // hp
-                    ps[i].walkCounter.setMax(entries[i].maxMp);
-                    ps[i].walkCounter.setCurrent(entries[i].mp); // mp
+                    ps[i].hpCounter.setMax(entries[i].maxHp);
+                    ps[i].hpCounter.setCurrent(entries[i].hp); // hp
+                    ps[i].mpCounter.setMax(entries[i].maxMp);
+                    ps[i].mpCounter.setCurrent(entries[i].mp); // mp
                     ps[i].attackCounter.setMax(entries[i].attackMax);
                     ps[i].attackCounter.setCurrent(entries[i].attack); // 攻击力
-                    ps[i].slot = entries[i].slot; // 等级
-                    ps[i].deathCounter.setMax(entries[i].expMax);
-                    ps[i].deathCounter.setCurrent(entries[i].exp); // 经验
+                    ps[i].id = entries[i].slot; // 等级
+                    ps[i].expCounter.setMax(entries[i].expMax);
+                    ps[i].expCounter.setCurrent(entries[i].exp); // 经验
                     ps[i].setVisible(entries[i].active); // 是否活动
-                    ps[i].timer.setCurrent(entries[i].speed);
+                    ps[i].levelCounter.setCurrent(entries[i].speed);
                     ps[i].gridX = entries[i].gridX; // 栅格坐标
                     ps[i].gridY = entries[i].gridY;
                     // 数组赋值给数组
                     if (entries[i].buffs != null) {
-                        ps[i].clearBuffs();
+                        ps[i].clearSkills();
                         for (int ii = 0; ii < entries[i].buffs.length; ii++) {
                             ps[i].queueAction(entries[i].buffs[ii][0],
                                           entries[i].buffs[ii][1]);
@@ -418,7 +418,7 @@ public final class SaveData {
             if (ps[i] != null && ps[i].isVisible()) {
                 for (int p = 0; p < ps.length; p++) {
                     if (ps[p] != null
-                        && entries[i].leaderId == ps[p].getIndex()) {
+                        && entries[i].leaderId == ps[p].getId()) {
                         ps[i].setLeader(ps[p]);
                     }
                 }

@@ -164,7 +164,7 @@ public final class Skill {
             case 0 -> {
                 // roll of 100 or more always crits and a negative roll never does.
                 if (new BoundedCounter(0, 100, 0).randomize() <= roll) {
-                    sp.attacking = true;
+                    sp.criticalHit = true;
                     int n = skill.tier0.randomize();
                     BattleScreen.paused = true;
                     BattleScreen.shakeOffset = -2;
@@ -174,7 +174,7 @@ public final class Skill {
             }
             case 1 -> {
                 if (new BoundedCounter(0, 100, 0).randomize() <= roll) {
-                    sp.attacking = true;
+                    sp.criticalHit = true;
                     int n = skill.tier1.randomize();
                     BattleScreen.paused = true;
                     BattleScreen.shakeOffset = -2;
@@ -184,7 +184,7 @@ public final class Skill {
             }
             case 2 -> {
                 if (new BoundedCounter(0, 100, 0).randomize() <= roll) {
-                    sp.attacking = true;
+                    sp.criticalHit = true;
                     int n = skill.tier2.randomize();
                     BattleScreen.paused = true;
                     BattleScreen.shakeOffset = -2;
@@ -194,7 +194,7 @@ public final class Skill {
             }
             case 3 -> {
                 if (new BoundedCounter(0, 100, 0).randomize() <= roll) {
-                    sp.attacking = true;
+                    sp.criticalHit = true;
                     int n = skill.tier3.randomize();
                     BattleScreen.paused = true;
                     BattleScreen.shakeOffset = -2;
@@ -237,7 +237,7 @@ public final class Skill {
     public final int applyEffect(Sprite sp, Sprite target, SkillPanel panel) {
         // Refused only when the skill is enabled and sp's timer value is below requiredLevel; a
         // disabled skill skips this check.
-        if (sp.timer.getCurrent() < requiredLevel && enabled) {
+        if (sp.levelCounter.getCurrent() < requiredLevel && enabled) {
             return -1;
         }
         switch (type) {

@@ -156,28 +156,28 @@ public final class SkillPanel extends NumericScreen
   }
 
   /**
-   * The cost is checked against walkCounter and life against idleCounter. Returns the damage
+   * The cost is checked against mpCounter and life against hpCounter. Returns the damage
    * dealt, 0 when blocked, or -1 when the user can neither act nor trigger the follow-up below.
    */
   final int applyDamage(Sprite user, Sprite target, Skill skill)
   {
-    if ((user.idleCounter.getCurrent() >= user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
+    if ((user.hpCounter.getCurrent() >= user.hpCounter.getMin()) && (user.mpCounter.getCurrent() >= skill.getMpCost()))
     {
-      int damage = skill.rollDamage(user.delay, user);
-      if (!target.canMove)
+      int damage = skill.rollDamage(user.critChance, user);
+      if (!target.guarded)
       {
-        // A target with index 10017 is only hit while reversed with weight 75, and only by the
+        // A target with id 10017 is only hit while under status skill 75, and only by the
         // user's current skill. Otherwise the damage is 0.
-        if (target.getIndex() == 10017)
+        if (target.getId() == 10017)
         {
-          if ((target.reversed) && (target.weight == 75) && (((Skill)user.actions.findByKey(user.actions.getRandomIndex()).value).getSkillId() == skill.getSkillId()) && (!target.active) && (this.gameState.pendingAction != 7))
+          if ((target.statusActive) && (target.statusSkillId == 75) && (((Skill)user.actions.findByKey(user.actions.getRandomIndex()).value).getSkillId() == skill.getSkillId()) && (!target.active) && (this.gameState.pendingAction != 7))
           {
-            target.idleCounter.setCurrent(target.idleCounter.getCurrent() - damage);
-            target.kind = this.gameState.turnCount;
-            target.blocked = true;
-            target.speed = skill.skillId;
-            target.health = damage;
-            target.damage = skill.duration;
+            target.hpCounter.setCurrent(target.hpCounter.getCurrent() - damage);
+            target.dotStartTurn = this.gameState.turnCount;
+            target.dotActive = true;
+            target.dotSkillId = skill.skillId;
+            target.dotDamage = damage;
+            target.dotTurns = skill.duration;
             return damage;
           }
 
@@ -188,55 +188,55 @@ public final class SkillPanel extends NumericScreen
           // The hit is still recorded on the target either way.
           if (user.sortOrder == 1)
           {
-            if ((this.gameState.countReadyMonsters(this.gameState.monsters) == 1) && ((!target.blocked) || ((target.kind != this.gameState.turnCount) && (this.gameState.pendingAction != 5))))
+            if ((this.gameState.countReadyMonsters(this.gameState.monsters) == 1) && ((!target.dotActive) || ((target.dotStartTurn != this.gameState.turnCount) && (this.gameState.pendingAction != 5))))
             {
-              user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
-              target.kind = this.gameState.turnCount;
+              user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
+              target.dotStartTurn = this.gameState.turnCount;
             }
-            else if ((this.gameState.countReadyMonsters(this.gameState.monsters) > 1) && ((!target.blocked) || ((target.blocked) && (((Monster)user).hasExtra))))
+            else if ((this.gameState.countReadyMonsters(this.gameState.monsters) > 1) && ((!target.dotActive) || ((target.dotActive) && (((Monster)user).hasExtra))))
             {
-              user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
-              target.kind = this.gameState.turnCount;
+              user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
+              target.dotStartTurn = this.gameState.turnCount;
             }
           }
           else
           {
-            user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
-            target.kind = this.gameState.turnCount;
+            user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
+            target.dotStartTurn = this.gameState.turnCount;
           }
-          target.blocked = true;
-          target.speed = skill.skillId;
-          target.health = damage;
-          target.damage = skill.duration;
+          target.dotActive = true;
+          target.dotSkillId = skill.skillId;
+          target.dotDamage = damage;
+          target.dotTurns = skill.duration;
           // Life is clamped so it never drops below its minimum.
-          target.idleCounter.setCurrent(target.idleCounter.getCurrent() - damage);
-          if (target.idleCounter.getCurrent() <= target.idleCounter.getMin()) {
-            target.idleCounter.setCurrent(target.idleCounter.getMin());
+          target.hpCounter.setCurrent(target.hpCounter.getCurrent() - damage);
+          if (target.hpCounter.getCurrent() <= target.hpCounter.getMin()) {
+            target.hpCounter.setCurrent(target.hpCounter.getMin());
           }
           return damage;
         }
         else {
           // A non-current skill reports the damage stored on the target from its last hit, without
           // applying it.
-          damage = target.health;
+          damage = target.dotDamage;
         }
       }
       else
       {
         damage = 0;
-        user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+        user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
       }
       return damage;
     }
     // Once the user can no longer pay, a target still blocked by this same skill takes its stored
     // hit again, clamped at the minimum.
-    if ((target.blocked) && (target.speed == skill.skillId) && (user.idleCounter.getCurrent() > user.idleCounter.getMin()) && (user.walkCounter.getCurrent() < skill.getMpCost()))
+    if ((target.dotActive) && (target.dotSkillId == skill.skillId) && (user.hpCounter.getCurrent() > user.hpCounter.getMin()) && (user.mpCounter.getCurrent() < skill.getMpCost()))
     {
-      target.idleCounter.setCurrent(target.idleCounter.getCurrent() - target.health);
-      if (target.idleCounter.getCurrent() <= target.idleCounter.getMin()) {
-        target.idleCounter.setCurrent(target.idleCounter.getMin());
+      target.hpCounter.setCurrent(target.hpCounter.getCurrent() - target.dotDamage);
+      if (target.hpCounter.getCurrent() <= target.hpCounter.getMin()) {
+        target.hpCounter.setCurrent(target.hpCounter.getMin());
       }
-      return target.health;
+      return target.dotDamage;
     }
     return -1;
   }
@@ -245,15 +245,15 @@ public final class SkillPanel extends NumericScreen
    * Always returns -1. The cost is paid even when the target cannot be affected.
    */
   final int applyStatus(Sprite user, Sprite target, Skill skill) {
-    if ((user.idleCounter.getCurrent() >= user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
+    if ((user.hpCounter.getCurrent() >= user.hpCounter.getMin()) && (user.mpCounter.getCurrent() >= skill.getMpCost()))
     {
-      user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
-      if ((!target.canMove) && (!target.reversed))
+      user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
+      if ((!target.guarded) && (!target.statusActive))
       {
-        target.damageSource = this.gameState.turnCount;
-        target.reversed = true;
-        target.weight = skill.skillId;
-        target.speedX = skill.duration;
+        target.statusStartTurn = this.gameState.turnCount;
+        target.statusActive = true;
+        target.statusSkillId = skill.skillId;
+        target.statusTurns = skill.duration;
       }
     }
     return -1;
@@ -263,10 +263,10 @@ public final class SkillPanel extends NumericScreen
    * Requires life strictly above the minimum, unlike applyDamage, which accepts it equal. Returns
    * 0 after paying, or -1 if the user cannot act.
    */
-  static int applyStunEffect(Sprite user, Sprite target, Skill skill) { if ((user.idleCounter.getCurrent() > user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
+  static int applyStunEffect(Sprite user, Sprite target, Skill skill) { if ((user.hpCounter.getCurrent() > user.hpCounter.getMin()) && (user.mpCounter.getCurrent() >= skill.getMpCost()))
     {
-      user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
-      if (!target.canMove)
+      user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
+      if (!target.guarded)
       {
         target.stunned = true;
         target.cooldown = skill.duration;
@@ -280,18 +280,18 @@ public final class SkillPanel extends NumericScreen
 
   static int applyHitDamage(Sprite user, Sprite target, Skill skill)
   {
-    if ((user.idleCounter.getCurrent() > user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
+    if ((user.hpCounter.getCurrent() > user.hpCounter.getMin()) && (user.mpCounter.getCurrent() >= skill.getMpCost()))
     {
-      user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
-      int damage = skill.rollDamage(user.delay, user);
-      // Targets that are reversed with weight 75 take no damage and are not paused.
-      if ((!target.canMove) && (!target.reversed) && (target.weight != 75))
+      user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
+      int damage = skill.rollDamage(user.critChance, user);
+      // Targets under a status skill, or with status skill 75, take no damage and are not stunned.
+      if ((!target.guarded) && (!target.statusActive) && (target.statusSkillId != 75))
       {
-        target.idleCounter.setCurrent(target.idleCounter.getCurrent() - damage);
-        if (target.idleCounter.getCurrent() <= target.idleCounter.getMin()) {
-          target.idleCounter.setCurrent(target.idleCounter.getMin());
+        target.hpCounter.setCurrent(target.hpCounter.getCurrent() - damage);
+        if (target.hpCounter.getCurrent() <= target.hpCounter.getMin()) {
+          target.hpCounter.setCurrent(target.hpCounter.getMin());
         }
-        target.paused = true;
+        target.hitStunned = true;
         target.cooldown = skill.duration;
         target.selected = true;
         System.out.println("skillDate.m_InSpriteActionSArrayIndex==" + skill.baseValue);
@@ -312,7 +312,7 @@ public final class SkillPanel extends NumericScreen
     // in battle mode 3 with pending action 6 the cost check is skipped
     if ((skill == null) || !((this.gameState.battleMode == 3) && (this.gameState.pendingAction == 6)))
     {
-      if ((skill == null) || (player.walkCounter.getCurrent() < skill.getMpCost()))
+      if ((skill == null) || (player.mpCounter.getCurrent() < skill.getMpCost()))
         return false;
     }
     switch (skill.skillId)
@@ -348,9 +348,9 @@ public final class SkillPanel extends NumericScreen
     skill.setEnabled(true);
     if (this.gameState.pendingAction != 7)
     {
-      if ((player.blocked) && (player.canReact))
+      if ((player.dotActive) && (player.canReact))
         player.setAction(player.moveFrame);
-      else if ((player.blocked) && (!player.canReact))
+      else if ((player.dotActive) && (!player.canReact))
         player.needsRedraw = true;
     }
     // Clears finished so the next update pass starts a new action.
@@ -366,10 +366,10 @@ public final class SkillPanel extends NumericScreen
     if (this.finished)
       this.finished = false;
 
-    if ((monster.sleeping) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).isEnabled()) && 
+    if ((monster.casting) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).isEnabled()) && 
       (!this.finished))
     {
-      if (startCast(monster, tick, monster.nameTag.sequences, monster.moveFrame)) {
+      if (startCast(monster, tick, monster.actionResource.sequences, monster.moveFrame)) {
         monster.startAnimation(monster.animFrame);
         monster.needsRedraw = true;
       }
@@ -394,7 +394,7 @@ public final class SkillPanel extends NumericScreen
           {
             this.gameState.markActionUsed(this.gameState.activeIndex);
           }
-          if (monster.attacking) {
+          if (monster.criticalHit) {
             this.gameState.turnEnded = true;
           }
         }
@@ -408,10 +408,10 @@ public final class SkillPanel extends NumericScreen
 
   public final boolean updateSkillChain(Monster monster, Actor player, long tick, ActionResource nameTag)
   {
-    if ((monster.sleeping) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).isEnabled()) && 
+    if ((monster.casting) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).isEnabled()) && 
       (!this.finished))
     {
-      if (startCast(monster, tick, monster.nameTag.sequences, monster.moveFrame)) {
+      if (startCast(monster, tick, monster.actionResource.sequences, monster.moveFrame)) {
         monster.startAnimation(monster.animFrame);
       }
       if (monster.acted) {
@@ -419,8 +419,8 @@ public final class SkillPanel extends NumericScreen
         if (advanceFrame(((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).level, tick, nameTag)) {
           ((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).setEnabled(false);
           this.attacking = false;
-          // Clearing sleeping stops this monster from re-entering the chain until it is set again.
-          monster.sleeping = false;
+          // Clearing casting stops this monster from re-entering the chain until it is set again.
+          monster.casting = false;
           return true;
         }
         if (this.frameIndex == 1)
@@ -430,7 +430,7 @@ public final class SkillPanel extends NumericScreen
           {
             this.gameState.markActionUsed(this.gameState.activeIndex);
           }
-          if (monster.attacking) {
+          if (monster.criticalHit) {
             this.gameState.turnEnded = true;
           }
         }
@@ -442,10 +442,10 @@ public final class SkillPanel extends NumericScreen
   }
 
   public final boolean updateItemSkill(Monster monster, Actor player, long tick, ActionResource nameTag) {
-    if ((monster.sleeping) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).isEnabled()) && 
+    if ((monster.casting) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).isEnabled()) && 
       (!this.finished))
     {
-      if (startCast(monster, tick, monster.nameTag.sequences, monster.moveFrame)) {
+      if (startCast(monster, tick, monster.actionResource.sequences, monster.moveFrame)) {
         monster.startAnimation(monster.animFrame);
       }
       if (monster.acted) {
@@ -458,7 +458,7 @@ public final class SkillPanel extends NumericScreen
           }
           ((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).setEnabled(false);
           this.attacking = false;
-          monster.sleeping = false;
+          monster.casting = false;
           return true;
         }
       }
@@ -470,7 +470,7 @@ public final class SkillPanel extends NumericScreen
   {
     if ((findSkill(17, player.actions).isEnabled()) && (!this.finished))
     {
-      if (startCast(player, tick, player.nameTag.sequences, player.moveFrame)) {
+      if (startCast(player, tick, player.actionResource.sequences, player.moveFrame)) {
         player.acted = true;
       }
       if (player.acted) {
@@ -488,7 +488,7 @@ public final class SkillPanel extends NumericScreen
         }
         if ((tick % 2L == 0L) && (this.frameIndex == 1)) {
           this.gameState.applyPlayerSkill(player, findSkill(17, player.actions), other);
-          if (player.attacking) {
+          if (player.criticalHit) {
             this.gameState.turnEnded = true;
           }
         }
@@ -503,7 +503,7 @@ public final class SkillPanel extends NumericScreen
   {
     if ((findSkill(type, monster.actions).isEnabled()) && (!this.finished))
     {
-      if (startCast(monster, tick, monster.nameTag.sequences, monster.moveFrame)) {
+      if (startCast(monster, tick, monster.actionResource.sequences, monster.moveFrame)) {
         monster.startAnimation(monster.animFrame);
       }
       if (monster.acted) {
@@ -525,7 +525,7 @@ public final class SkillPanel extends NumericScreen
   {
     if ((findSkill(type, player.actions).isEnabled()) && (!this.finished))
     {
-      if (startCast(player, tick, player.nameTag.sequences, player.moveFrame)) {
+      if (startCast(player, tick, player.actionResource.sequences, player.moveFrame)) {
         player.acted = true;
       }
       if (player.acted) {
@@ -547,7 +547,7 @@ public final class SkillPanel extends NumericScreen
   {
     if ((findSkill(type, player.actions) != null) && (findSkill(type, player.actions).isEnabled()) && (!this.finished))
     {
-      if (startCast(player, tick, player.nameTag.sequences, player.moveFrame)) {
+      if (startCast(player, tick, player.actionResource.sequences, player.moveFrame)) {
         player.acted = true;
       }
       if (player.acted) {
@@ -563,7 +563,7 @@ public final class SkillPanel extends NumericScreen
         }
         if ((tick % 2L == 0L) && (this.frameIndex == 1)) {
           this.gameState.applyPlayerSkillToMonster(player, findSkill(type, player.actions), monster);
-          if (player.attacking) {
+          if (player.criticalHit) {
             this.gameState.turnEnded = true;
           }
           // The monster is marked done on the same tick the skill is applied.
@@ -588,7 +588,7 @@ public final class SkillPanel extends NumericScreen
         sprite.needsRedraw = true;
       }
       // Sprites with index 17, 18 or 32 skip the wind-up animation unless the pending action is 6.
-      if ((sprite.getIndex() == 18) || (sprite.getIndex() == 17) || (sprite.getIndex() == 32))
+      if ((sprite.getId() == 18) || (sprite.getId() == 17) || (sprite.getId() == 32))
       {
         if (this.gameState.pendingAction != 6)
         {
@@ -624,34 +624,34 @@ public final class SkillPanel extends NumericScreen
    */
   public final int applyDirectDamage(Sprite user, Sprite target, Skill skill)
   {
-    if ((!this.gameState.skillPaid) && ((user.idleCounter.getCurrent() < user.idleCounter.getMin()) || (user.walkCounter.getCurrent() < skill.getMpCost()))) {
+    if ((!this.gameState.skillPaid) && ((user.hpCounter.getCurrent() < user.hpCounter.getMin()) || (user.mpCounter.getCurrent() < skill.getMpCost()))) {
       return -1;
     }
     // the cost is paid only once per action
     if ((skill.getSkillId() != 53) && (!this.gameState.skillPaid))
     {
-      user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+      user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
       this.gameState.skillPaid = true;
     }
-    int damage = skill.rollDamage(user.delay, user);
-    if ((!target.canMove) && (target.isVisible()))
+    int damage = skill.rollDamage(user.critChance, user);
+    if ((!target.guarded) && (target.isVisible()))
     {
       // Skills 33 and 68 add the rolled damage to the user's own life.
       if ((skill.getSkillId() == 33) || (skill.getSkillId() == 68)) {
-        user.idleCounter.setCurrent(user.idleCounter.getCurrent() + damage);
+        user.hpCounter.setCurrent(user.hpCounter.getCurrent() + damage);
       }
-      if (target.getIndex() == 10017)
+      if (target.getId() == 10017)
       {
-        if ((target.reversed) && (target.weight == 75))
-          target.idleCounter.setCurrent(target.idleCounter.getCurrent() - damage);
+        if ((target.statusActive) && (target.statusSkillId == 75))
+          target.hpCounter.setCurrent(target.hpCounter.getCurrent() - damage);
         else
           damage = 0;
       }
       else if (skill.getSkillId() != 56) {
-        target.idleCounter.setCurrent(target.idleCounter.getCurrent() - damage);
+        target.hpCounter.setCurrent(target.hpCounter.getCurrent() - damage);
       }
-      if (target.idleCounter.getCurrent() <= target.idleCounter.getMin()) {
-        target.idleCounter.setCurrent(target.idleCounter.getMin());
+      if (target.hpCounter.getCurrent() <= target.hpCounter.getMin()) {
+        target.hpCounter.setCurrent(target.hpCounter.getMin());
       }
     }
     else
@@ -667,13 +667,13 @@ public final class SkillPanel extends NumericScreen
    */
   public final int applyHeal(Sprite user, Sprite target, Skill skill)
   {
-    if ((!this.gameState.skillPaid) && ((user.idleCounter.getCurrent() < user.idleCounter.getMin()) || (user.walkCounter.getCurrent() < skill.getMpCost()))) {
+    if ((!this.gameState.skillPaid) && ((user.hpCounter.getCurrent() < user.hpCounter.getMin()) || (user.mpCounter.getCurrent() < skill.getMpCost()))) {
       return -1;
     }
-    user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+    user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
     this.gameState.skillPaid = true;
-    int amount = skill.rollDamage(user.delay, user);
-    target.idleCounter.setCurrent(target.idleCounter.getCurrent() + amount);
+    int amount = skill.rollDamage(user.critChance, user);
+    target.hpCounter.setCurrent(target.hpCounter.getCurrent() + amount);
     return amount;
   }
 
@@ -683,16 +683,16 @@ public final class SkillPanel extends NumericScreen
    */
   public final int applyGuard(Sprite user, Sprite target, Skill skill)
   {
-    if ((user.idleCounter.getCurrent() >= user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
+    if ((user.hpCounter.getCurrent() >= user.hpCounter.getMin()) && (user.mpCounter.getCurrent() >= skill.getMpCost()))
     {
-      user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
-      target.canMove = true;
-      if ((target.stunned) || (target.paused)) {
+      user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
+      target.guarded = true;
+      if ((target.stunned) || (target.hitStunned)) {
         target.selected = false;
       }
       target.stunned = false;
-      target.paused = false;
-      target.blocked = false;
+      target.hitStunned = false;
+      target.dotActive = false;
       target.guardTurn = this.gameState.turnCount;
       target.guardDuration = skill.duration;
       target.startAnimation(target.animFrame);
@@ -702,20 +702,20 @@ public final class SkillPanel extends NumericScreen
 
   public final int applyRecovery(Sprite user, Sprite target, Skill skill)
   {
-    if ((user.idleCounter.getCurrent() > user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
+    if ((user.hpCounter.getCurrent() > user.hpCounter.getMin()) && (user.mpCounter.getCurrent() >= skill.getMpCost()))
     {
-      user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+      user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
       // Restores the maximum divided by the roll. With a maximum of 200 and a roll of 4, that
       // restores 50.
-      int amount = user.idleCounter.getMax() / skill.rollDamage(user.delay, user);
-      user.idleCounter.setCurrent(user.idleCounter.getCurrent() + amount);
+      int amount = user.hpCounter.getMax() / skill.rollDamage(user.critChance, user);
+      user.hpCounter.setCurrent(user.hpCounter.getCurrent() + amount);
       // An already-buffed target keeps its current buff. Only the first buff is recorded.
       if (!target.buffed)
       {
         target.buffSkill = skill.skillId;
         target.stunned = false;
-        target.paused = false;
-        target.blocked = false;
+        target.hitStunned = false;
+        target.dotActive = false;
         target.buffTurn = this.gameState.turnCount;
         target.buffDuration = skill.duration;
         target.buffed = true;
@@ -727,14 +727,14 @@ public final class SkillPanel extends NumericScreen
 
   public final int applyBuff(Sprite user, Sprite target, Skill skill)
   {
-    if ((user.idleCounter.getCurrent() > user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
+    if ((user.hpCounter.getCurrent() > user.hpCounter.getMin()) && (user.mpCounter.getCurrent() >= skill.getMpCost()))
     {
-      user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+      user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
       if (!target.buffed)
       {
         target.buffSkill = skill.skillId;
         target.stunned = false;
-        target.paused = false;
+        target.hitStunned = false;
         target.buffTurn = this.gameState.turnCount;
         target.buffDuration = skill.duration;
         target.buffed = true;
@@ -748,9 +748,9 @@ public final class SkillPanel extends NumericScreen
    */
   public static int chargeSkill(Sprite user, Skill skill)
   {
-    if ((user.idleCounter.getCurrent() > user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
+    if ((user.hpCounter.getCurrent() > user.hpCounter.getMin()) && (user.mpCounter.getCurrent() >= skill.getMpCost()))
     {
-      user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+      user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
       skill.bonus++;
     }
     return -1;
@@ -758,13 +758,13 @@ public final class SkillPanel extends NumericScreen
 
   public final int applyStatBuff(Sprite user, Sprite target, Skill skill)
   {
-    if ((user.idleCounter.getCurrent() >= user.idleCounter.getMin()) && (user.walkCounter.getCurrent() >= skill.getMpCost()))
+    if ((user.hpCounter.getCurrent() >= user.hpCounter.getMin()) && (user.mpCounter.getCurrent() >= skill.getMpCost()))
     {
-      user.walkCounter.setCurrent(user.walkCounter.getCurrent() - skill.getMpCost());
+      user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
       if (!target.buffed)
       {
         target.buffSkill = skill.skillId;
-        target.blocked = false;
+        target.dotActive = false;
         target.buffTurn = this.gameState.turnCount;
         target.buffDuration = skill.duration;
         target.buffed = true;
@@ -795,7 +795,7 @@ public final class SkillPanel extends NumericScreen
   public final boolean updateGroupSkill(Actor player, Monster monster, long tick, Monster[] targets, ActionResource nameTag, int type) {
     if ((findSkill(type, player.actions).isEnabled()) && (!this.finished))
     {
-      if (startCast(player, tick, player.nameTag.sequences, player.moveFrame)) {
+      if (startCast(player, tick, player.actionResource.sequences, player.moveFrame)) {
         player.acted = true;
       }
       if (player.acted) {
@@ -812,7 +812,7 @@ public final class SkillPanel extends NumericScreen
         if ((tick % 2L == 0L) && (this.frameIndex == 1) && 
           (this.gameState.applyGroupSkill(player, findSkill(type, player.actions), targets)))
         {
-          if (player.attacking) {
+          if (player.criticalHit) {
             this.gameState.turnEnded = true;
           }
           BattleScreen.markMonsterDone(monster);
@@ -831,13 +831,13 @@ public final class SkillPanel extends NumericScreen
    */
   public static boolean checkTimedHit(Sprite user, long tick, int firstFrame, int lastFrame, int frame, byte period)
   {
-    if ((user.attacking) && (frame == firstFrame) && (tick % period == 0L)) {
+    if ((user.criticalHit) && (frame == firstFrame) && (tick % period == 0L)) {
       user.moving = true;
       return true;
     }
-    if ((user.attacking) && (frame == lastFrame) && (tick % period == 0L)) {
+    if ((user.criticalHit) && (frame == lastFrame) && (tick % period == 0L)) {
       user.moving = true;
-      user.attacking = false;
+      user.criticalHit = false;
       return true;
     }
     return false;
@@ -855,7 +855,7 @@ public final class SkillPanel extends NumericScreen
         continue;
       }
       players[i].needsRedraw = true;
-      if (players[i].advanceFrame(players[i].animIndex, tick, this.attacking, players[i].nameTag.sequences)) {
+      if (players[i].advanceFrame(players[i].animIndex, tick, this.attacking, players[i].actionResource.sequences)) {
         players[i].startAnimation(players[i].animIndex);
       }
     }
@@ -941,7 +941,7 @@ public final class SkillPanel extends NumericScreen
       else
       {
         this.gameState.units[slot].needsRedraw = true;
-        this.gameState.units[slot].advanceFrame(this.gameState.units[slot].idleFrame, tick, this.attacking, this.gameState.units[slot].nameTag.sequences);
+        this.gameState.units[slot].advanceFrame(this.gameState.units[slot].idleFrame, tick, this.attacking, this.gameState.units[slot].actionResource.sequences);
       }
       return true;
     }

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
 public class Sprite {
 	protected String name;
 
-	protected String title = null;
+	protected String spritePath = null;
 
 	public Image image = null; // 图像。
 
-	protected String caption = null; // 文本描述。
+	protected String portraitPath = null; // 头像图片路径。
 
 	public int x; // X坐标。
 	public int y; // Y坐标。
@@ -20,37 +20,37 @@ public class Sprite {
 	protected int lastX = 0;
 	protected int lastY = 0;
 
-	public BoundedCounter idleCounter = null;
-	public BoundedCounter walkCounter = null;
+	public BoundedCounter hpCounter = null;
+	public BoundedCounter mpCounter = null;
 	public BoundedCounter attackCounter = null;
 	public int direction = 0;
-	public BoundedCounter deathCounter = null;
+	public BoundedCounter expCounter = null;
 	public int baseSpeed = 0;
 
-	protected int layer; // 显示层级。
+	protected int moveSpeed; // 每步移动的像素。
 
 	protected boolean visible; // 精灵可见性。
 
-	public BoundedCounter timer; // 计时器。
+	public BoundedCounter levelCounter; // 等级。
 
-	public int slot = -1;
+	public int id = -1;
 
 	public ChainList actions = null; // 技能列表。
 
 	public static SpriteSheet visibleEffect = null;
 
 	public boolean moving;
-	public boolean attacking;
+	public boolean criticalHit;
 	public boolean dying;
 	public boolean jumping;
 	public boolean actionBlocked;
 	public boolean targetLocked;
-	public int speed;
+	public int dotSkillId;
 	public int stage;
 	public int hitRate;
-	public boolean canMove;
+	public boolean guarded;
 	public boolean canPickUp;
-	public int delay = 0;
+	public int critChance = 0;
 	public int hp;
 	public boolean collidable;
 	public boolean described;
@@ -65,7 +65,7 @@ public class Sprite {
 	public boolean hasTarget;
 	public boolean directionChanged;
 	public byte flightState;
-	public int level;
+	public int armor;
 	public boolean needsRedrawFlag = false;
 	public boolean needsRedraw;
 	public int targetX;
@@ -83,11 +83,11 @@ public class Sprite {
 	private boolean animDone = false;
 	public boolean reachedTarget = false;
 	public byte actionCode;
-	public ActionResource nameTag;
+	public ActionResource actionResource;
 	private boolean dirty = false;
 
 	// 以下为战斗状态，由 SkillPanel 写入、BattleScreen 按回合结算。
-	public boolean locked; // 资源中带技能列表。
+	public boolean hasActions; // 资源中带技能列表。
 	public boolean hidden;
 	public int sortOrder; // 0 为角色，1 为怪物。
 	public int animFrame; // 站立动作。
@@ -97,18 +97,18 @@ public class Sprite {
 	public boolean acted; // 出手动作已播完。
 	public boolean active;
 	public boolean canReact;
-	public boolean blocked; // 持续伤害：每回合再受 health 点，持续 damage 回合，自第 kind 回合起。
-	public int health;
-	public int damage;
-	public int kind;
-	public boolean reversed; // 状态技能 weight，持续 speedX 回合，自第 damageSource 回合起。
-	public int weight;
-	public int speedX;
-	public int damageSource;
-	public boolean paused; // 与 stunned 一样停止行动 cooldown 回合。
+	public boolean dotActive; // 持续伤害：每回合再受 dotDamage 点，持续 dotTurns 回合，自第 dotStartTurn 回合起。
+	public int dotDamage;
+	public int dotTurns;
+	public int dotStartTurn;
+	public boolean statusActive; // 状态技能 statusSkillId，持续 statusTurns 回合，自第 statusStartTurn 回合起。
+	public int statusSkillId;
+	public int statusTurns;
+	public int statusStartTurn;
+	public boolean hitStunned; // 与 stunned 一样停止行动 cooldown 回合。
 	public int cooldown;
 	public boolean selected;
-	public int guardTurn; // canMove 为真时不受伤害，持续 guardDuration 回合。
+	public int guardTurn; // guarded 为真时不受伤害，持续 guardDuration 回合。
 	public int guardDuration;
 	public boolean buffed; // 增益 buffSkill，持续 buffDuration 回合。
 	public int buffSkill;
@@ -125,66 +125,66 @@ public class Sprite {
 		}
 	}
 
-	public final void draw(Graphics g, int n, int n2) {
+	public final void draw(Graphics g, int x, int y) {
 		if (this.image != null) {
-			g.drawImage(this.image, n, n2, 0);
+			g.drawImage(this.image, x, y, 0);
 		}
 	}
 
-	public final void setPosition(int n, int n2) {
+	public final void setPosition(int row, int col) {
 		// The arguments are tile units, and the first argument sets y. Both are stored as 16x
 		// fixed-point, so (2,3) gives y=32 and x=48. last* is set too, so no motion is implied.
-		this.lastY = this.y = n << 4;
-		this.lastX = this.x = n2 << 4;
+		this.lastY = this.y = row << 4;
+		this.lastX = this.x = col << 4;
 	}
 
 	public final int getSlot() {
-		return this.slot;
+		return this.id;
 	}
 
-	public final void setX(int n) {
-		this.x = n;
+	public final void setX(int x) {
+		this.x = x;
 	}
 
-	public final void setY(int n) {
-		this.y = n;
+	public final void setY(int y) {
+		this.y = y;
 	}
 
 	public final int getLastX() {
 		return this.lastX;
 	}
 
-	public final void setLastX(int n) {
-		this.lastX = n;
+	public final void setLastX(int lastX) {
+		this.lastX = lastX;
 	}
 
 	public final int getLastY() {
 		return this.lastY;
 	}
 
-	public final void setLastY(int n) {
-		this.lastY = n;
+	public final void setLastY(int lastY) {
+		this.lastY = lastY;
 	}
 
-	public final int getLayer() {
-		return this.layer;
+	public final int getMoveSpeed() {
+		return this.moveSpeed;
 	}
 
-	public final void setLayer(int n) {
-		this.layer = n;
+	public final void setMoveSpeed(int moveSpeed) {
+		this.moveSpeed = moveSpeed;
 	}
 
-	public final int getIndex() {
-		return this.slot;
+	public final int getId() {
+		return this.id;
 	}
 
 	/**
-	 * 获取计时器值。
+	 * 获取等级。
 	 * 
 	 * @return int
 	 */
-	public final int getTimerValue() {
-		return this.timer.getCurrent();
+	public final int getLevel() {
+		return this.levelCounter.getCurrent();
 	}
 
 	public final String getName() {
@@ -195,16 +195,16 @@ public class Sprite {
 		return this.visible;
 	}
 
-	public final void setVisible(boolean n) {
-		this.visible = n;
+	public final void setVisible(boolean visible) {
+		this.visible = visible;
 		// Marks the appear/disappear effect to play in drawEffect until its cycle ends.
 		this.dirty = true;
 	}
 
-	// 0~100 的随机值不超过 delay 时，返回攻击计数器随机值的 1.5 倍。
-	public final int getFrameHeight() {
+	// 0~100 的随机值不超过 critChance 时，返回攻击计数器随机值的 1.5 倍。
+	public final int rollDamage() {
 		if (this.attackCounter != null) {
-			if (new BoundedCounter(0, 100, 0).randomize() <= this.delay) {
+			if (new BoundedCounter(0, 100, 0).randomize() <= this.critChance) {
 				int value = this.attackCounter.randomize();
 				return value + value / 2;
 			}
@@ -213,9 +213,9 @@ public class Sprite {
 		return -1;
 	}
 
-	public final boolean startAnimation(int stage) {
-		if (stage >= 0) {
-			this.animIndex = stage;
+	public final boolean startAnimation(int animation) {
+		if (animation >= 0) {
+			this.animIndex = animation;
 			this.frameIndex = 0;
 			this.animDone = false;
 			return true;
@@ -223,10 +223,10 @@ public class Sprite {
 		return false;
 	}
 
-	public final boolean advanceFrame(int stage, long tick, boolean freezable, short[][][] animations) {
+	public final boolean advanceFrame(int animation, long tick, boolean freezable, short[][][] animations) {
 		// 每两个 tick 推进一帧，播完后复位并返回 true。
-		if (this.animIndex == stage && tick % 2L == 0L && !this.animDone) {
-			if ((++this.frameIndex) >= animations[stage].length) {
+		if (this.animIndex == animation && tick % 2L == 0L && !this.animDone) {
+			if ((++this.frameIndex) >= animations[animation].length) {
 				this.animDone = true;
 				this.frameIndex = 0;
 				return true;
@@ -253,21 +253,21 @@ public class Sprite {
 		return true;
 	}
 
-	public final boolean setAction(int stage) {
-		this.startAnimation(stage);
+	public final boolean setAction(int animation) {
+		this.startAnimation(animation);
 		return false;
 	}
 
-	public final void clearBuffs() {
+	public final void clearSkills() {
 		this.actions.clear();
 	}
 
-	public final void queueAction(int command, int slot) {
+	public final void queueAction(int skillId, int skillLevel) {
 		// Level and slot are set on the newly appended last element, so nextActionType must read
 		// the element before it at size()-2.
-		this.actions.append(new Skill(command));
+		this.actions.append(new Skill(skillId));
 
-		((Skill)this.actions.findByKey(this.actions.getCount() - 1).value).setLevel(slot);
+		((Skill)this.actions.findByKey(this.actions.getCount() - 1).value).setLevel(skillLevel);
 
 		((Skill)this.actions.findByKey(this.actions.getCount() - 1).value).setSlot(this.nextActionType());
 		((Skill)this.actions.findByKey(this.actions.getCount() - 1).value).updatePosition();
@@ -294,17 +294,17 @@ public class Sprite {
 		return 0;
 	}
 
-	public final int getBuffCount() {
+	public final int getSkillCount() {
 		return this.actions.getCount();
 	}
 
-	public final Skill getBuff(int slot) {
-		return (Skill)this.actions.findByKey(slot).value;
+	public final Skill getSkill(int index) {
+		return (Skill)this.actions.findByKey(index).value;
 	}
 
-	public final void createLabel(String text) {
-		if (this.nameTag == null) {
-			this.nameTag = new ActionResource(this.slot, text);
+	public final void loadActionResource(String extension) {
+		if (this.actionResource == null) {
+			this.actionResource = new ActionResource(this.id, extension);
 		}
 	}
 

@@ -33,7 +33,7 @@ public class BattleTest {
         assertTrue(sawLoading);
         assertTrue(b.isRunning());
         assertTrue(b.isEnemy(0));
-        assertEquals(0, b.monsters[0].getIndex());
+        assertEquals(0, b.monsters[0].getId());
         // the first member's command menu
         assertEquals(0, b.activeIndex);
         assertEquals(0, b.battleMode);
@@ -60,7 +60,7 @@ public class BattleTest {
         BattleScreen b = g.battleScreen;
         emu.waitFor("the command menu", () -> b.phase == 0);
         assertTrue(b.isEnemyGroup(GameEngine.buildEnemyGroup(10000, -1, -1, 1)));
-        b.monsters[0].idleCounter.setCurrent(1); // setup: one blow ends it
+        b.monsters[0].hpCounter.setCurrent(1); // setup: one blow ends it
         act(b, -5, -5);
         assertTrue(b.won);
         emu.tap(-5);
@@ -82,14 +82,14 @@ public class BattleTest {
         BattleScreen b = touch(0);
         Actor hero = g.actors[0];
         neverDodge(hero); // setup: every monster blow lands
-        int monsterHp = b.monsters[0].idleCounter.getCurrent();
-        int heroHp = hero.idleCounter.getCurrent();
+        int monsterHp = b.monsters[0].hpCounter.getCurrent();
+        int heroHp = hero.hpCounter.getCurrent();
         emu.tap(-5);
         assertEquals(2, b.phase);
         act(b, -5);
-        assertTrue(b.monsters[0].idleCounter.getCurrent() < monsterHp);
+        assertTrue(b.monsters[0].hpCounter.getCurrent() < monsterHp);
         assertEquals(1, b.turnCount);
-        assertTrue(hero.idleCounter.getCurrent() < heroHp);
+        assertTrue(hero.hpCounter.getCurrent() < heroHp);
     }
 
     @Test
@@ -98,15 +98,15 @@ public class BattleTest {
         enter(3);
         BattleScreen b = touch(0);
         Actor hero = g.actors[0];
-        int mp = hero.walkCounter.getCurrent();
-        int monsterHp = b.monsters[0].idleCounter.getCurrent();
+        int mp = hero.mpCounter.getCurrent();
+        int monsterHp = b.monsters[0].hpCounter.getCurrent();
         emu.tap(-2);
         emu.tap(-5);
         assertTrue(g.panels[4].isActive());
         Skill skill = SkillPanel.findSkill(6, hero.actions);
         act(b, -5, -5);
-        assertEquals(mp - skill.getMpCost(), hero.walkCounter.getCurrent());
-        assertTrue(b.monsters[0].idleCounter.getCurrent() < monsterHp);
+        assertEquals(mp - skill.getMpCost(), hero.mpCounter.getCurrent());
+        assertTrue(b.monsters[0].hpCounter.getCurrent() < monsterHp);
     }
 
     @Test
@@ -117,14 +117,14 @@ public class BattleTest {
         enter(3);
         BattleScreen b = touch(0);
         Actor hero = g.actors[0];
-        hero.idleCounter.setCurrent(10); // setup
+        hero.hpCounter.setCurrent(10); // setup
         emu.tap(-2);
         emu.tap(-2);
         emu.tap(-5);
         assertEquals(3, b.phase);
         // read before the monsters can act
         emu.press(-5);
-        assertEquals(60, hero.idleCounter.getCurrent());
+        assertEquals(60, hero.hpCounter.getCurrent());
         emu.release(-5);
         assertEquals(0, bag.getCountById(201));
         emu.waitFor("the next round", () -> b.turnCount == 1);
@@ -137,7 +137,7 @@ public class BattleTest {
         BattleScreen b = touch(0);
         Actor hero = g.actors[0];
         alwaysDodge(hero); // setup: flight uses the dodge roll
-        int exp = hero.deathCounter.getCurrent();
+        int exp = hero.expCounter.getCurrent();
         emu.tap(-1); // 攻击 wraps round to 逃跑
         assertEquals(3, b.battleMode);
         act(b, -5);
@@ -146,7 +146,7 @@ public class BattleTest {
         emu.tap(-5);
         emu.waitForState(30);
         assertFalse(g.world.targetEnemy.isVisible());
-        assertEquals(exp, hero.deathCounter.getCurrent());
+        assertEquals(exp, hero.expCounter.getCurrent());
     }
 
     @Test
@@ -156,7 +156,7 @@ public class BattleTest {
         enter(3);
         BattleScreen b = touch(0);
         Actor hero = g.actors[0];
-        hero.deathCounter.setCurrent(0); // setup: no level-up in this fight
+        hero.expCounter.setCurrent(0); // setup: no level-up in this fight
         BackpackPanel bag = (BackpackPanel) g.panels[0];
         int gold = bag.getSize();
         int exp = 0;
@@ -164,14 +164,14 @@ public class BattleTest {
         int count = 0;
         for (Monster m : b.monsters) {
             if (m != null) {
-                m.idleCounter.setCurrent(1); // setup: each falls to one blow
+                m.hpCounter.setCurrent(1); // setup: each falls to one blow
                 exp += m.score;
                 money += m.gold;
                 count++;
             }
         }
         winByAttacking(b);
-        assertEquals(exp, hero.deathCounter.getCurrent());
+        assertEquals(exp, hero.expCounter.getCurrent());
         assertEquals(gold + money, bag.getSize());
         emu.tap(-5);
         emu.waitForState(30);
@@ -185,20 +185,20 @@ public class BattleTest {
         enter(3);
         BattleScreen b = touch(0);
         Actor hero = g.actors[0];
-        int level = hero.getTimerValue();
+        int level = hero.getLevel();
         int exp = 0;
         for (Monster m : b.monsters) {
             if (m != null) {
-                m.idleCounter.setCurrent(1); // setup
+                m.hpCounter.setCurrent(1); // setup
                 exp += m.score;
             }
         }
         // setup: the reward reaches the threshold (max - 1) exactly
-        hero.deathCounter.setCurrent(hero.deathCounter.getMax() - 1 - exp);
+        hero.expCounter.setCurrent(hero.expCounter.getMax() - 1 - exp);
         winByAttacking(b);
-        assertEquals(level + 1, hero.getTimerValue());
+        assertEquals(level + 1, hero.getLevel());
         // a level-up refills HP
-        assertEquals(hero.idleCounter.getMax() - 1, hero.idleCounter.getCurrent());
+        assertEquals(hero.hpCounter.getMax() - 1, hero.hpCounter.getCurrent());
     }
 
     @Test
@@ -208,15 +208,15 @@ public class BattleTest {
         BattleScreen b = touch(0);
         Actor hero = g.actors[0];
         neverDodge(hero); // setup
-        hero.idleCounter.setCurrent(1); // setup: the first bite fells the party
-        int exp = hero.deathCounter.getCurrent();
+        hero.hpCounter.setCurrent(1); // setup: the first bite fells the party
+        int exp = hero.expCounter.getCurrent();
         act(b, -5, -5);
         assertEquals(5, b.phase);
         assertFalse(b.won);
         assertFalse(b.hasFled());
         emu.tap(-5);
         emu.waitForState(30);
-        assertEquals(exp, hero.deathCounter.getCurrent());
+        assertEquals(exp, hero.expCounter.getCurrent());
         assertEquals(3, g.world.getPixelOffsetX());
     }
 
@@ -244,10 +244,10 @@ public class BattleTest {
         newGame();
         emu.joinSecondMember();
         enter(9);
-        g.actors[0].idleCounter.setCurrent(0); // setup: the hero is down
+        g.actors[0].hpCounter.setCurrent(0); // setup: the hero is down
         BattleScreen b = touch(3); // the three Scarlet bosses
         assertEquals(1, b.activeIndex);
-        b.monsters[0].idleCounter.setCurrent(1); // setup: the first blow kills it
+        b.monsters[0].hpCounter.setCurrent(1); // setup: the first blow kills it
         act(b, -5, -5);
         assertEquals(2, b.countReadyMonsters(b.monsters));
         assertEquals(1, b.activeIndex);
@@ -267,20 +267,20 @@ public class BattleTest {
         newGame();
         emu.joinSecondMember();
         enter(9);
-        g.actors[0].idleCounter.setCurrent(0); // setup: the hero is down, the second member acts first
+        g.actors[0].hpCounter.setCurrent(0); // setup: the hero is down, the second member acts first
         BattleScreen b = touch(3);
         Actor archer = g.actors[1];
-        int mp = archer.walkCounter.getCurrent();
+        int mp = archer.mpCounter.getCurrent();
         int[] hp = new int[3];
         for (int i = 0; i < 3; i++) {
-            hp[i] = b.monsters[i].idleCounter.getCurrent();
+            hp[i] = b.monsters[i].hpCounter.getCurrent();
         }
         // 技能, the first skill (multi-shot, range 3), on the first monster
         emu.tap(-2);
         act(b, -5, -5, -5);
-        assertEquals(mp - SkillPanel.findSkill(24, archer.actions).getMpCost(), archer.walkCounter.getCurrent());
+        assertEquals(mp - SkillPanel.findSkill(24, archer.actions).getMpCost(), archer.mpCounter.getCurrent());
         for (int i = 0; i < 3; i++) {
-            assertTrue(b.monsters[i].idleCounter.getCurrent() < hp[i]);
+            assertTrue(b.monsters[i].hpCounter.getCurrent() < hp[i]);
         }
         // the heal (second skill) picks its target among the party
         emu.tap(-2);
@@ -298,13 +298,13 @@ public class BattleTest {
         enter(3);
         BattleScreen b = touch(0);
         Actor hero = g.actors[0];
-        hero.walkCounter.setCurrent(SkillPanel.findSkill(6, hero.actions).getMpCost() - 1); // setup
+        hero.mpCounter.setCurrent(SkillPanel.findSkill(6, hero.actions).getMpCost() - 1); // setup
         emu.tap(-2);
         act(b, -5, -5, -5);
         assertEquals(0, b.phase);
         assertEquals(0, b.activeIndex);
         assertEquals(0, b.turnCount);
-        assertEquals(SkillPanel.findSkill(6, hero.actions).getMpCost() - 1, hero.walkCounter.getCurrent());
+        assertEquals(SkillPanel.findSkill(6, hero.actions).getMpCost() - 1, hero.mpCounter.getCurrent());
     }
 
     @Test
@@ -328,12 +328,12 @@ public class BattleTest {
         b.monsters[0].actions.remove(0); // setup: only his heavy blow (skill 11, duration 0) is left
         Actor hero = g.actors[0];
         neverDodge(hero); // setup
-        int hp = hero.idleCounter.getCurrent();
+        int hp = hero.hpCounter.getCurrent();
         act(b, -5, -5);
         // the blow is stored on its target for the rounds it lasts; none follow here
-        assertTrue(hero.health > 0);
+        assertTrue(hero.dotDamage > 0);
         assertEquals(1, b.turnCount);
-        assertEquals(hp - hero.health, hero.idleCounter.getCurrent());
+        assertEquals(hp - hero.dotDamage, hero.hpCounter.getCurrent());
     }
 
     @Test
@@ -342,24 +342,24 @@ public class BattleTest {
         emu.joinSecondMember();
         enter(3);
         Actor archer = g.actors[1];
-        archer.idleCounter.setCurrent(0); // setup: the second member is down
+        archer.hpCounter.setCurrent(0); // setup: the second member is down
         BattleScreen b = touch(0);
         Actor hero = g.actors[0];
         int exp = 0;
         for (Monster m : b.monsters) {
             if (m != null) {
-                m.idleCounter.setCurrent(1); // setup
+                m.hpCounter.setCurrent(1); // setup
                 exp += m.score;
             }
         }
-        int level = hero.getTimerValue();
-        int need = hero.deathCounter.getMax() - 1;
-        hero.deathCounter.setCurrent(need - 1 - exp); // setup
-        int archerExp = archer.deathCounter.getCurrent();
+        int level = hero.getLevel();
+        int need = hero.expCounter.getMax() - 1;
+        hero.expCounter.setCurrent(need - 1 - exp); // setup
+        int archerExp = archer.expCounter.getCurrent();
         winByAttacking(b);
-        assertEquals(level, hero.getTimerValue());
-        assertEquals(need - 1, hero.deathCounter.getCurrent());
-        assertEquals(archerExp, archer.deathCounter.getCurrent());
+        assertEquals(level, hero.getLevel());
+        assertEquals(need - 1, hero.expCounter.getCurrent());
+        assertEquals(archerExp, archer.expCounter.getCurrent());
     }
 
     @Test
@@ -391,7 +391,7 @@ public class BattleTest {
         int[] spawn = ((int[][]) Emulator.field(g.world, "enemySpawns"))[enemy];
         emu.place(g.world.getPixelOffsetX(), spawn[1], spawn[2] + 2);
         for (int i = 0; i < g.world.enemies.length; i++) {
-            g.world.enemies[i].setLayer(0);
+            g.world.enemies[i].setMoveSpeed(0);
         }
         Thread watch = new Thread(() -> {
             long end = System.currentTimeMillis() + 20000;

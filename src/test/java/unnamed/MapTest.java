@@ -98,7 +98,7 @@ public class MapTest {
         // Quest 3 opens the way north (program's own call, as its acceptance does).
         Actor.setFlag(2, (byte) 1);
         Actor hero = game.actors[0];
-        int exp = hero.deathCounter.getCurrent();
+        int exp = hero.expCounter.getCurrent();
         hold(-4, () -> hero.getScreenX() >= 184);
         emu.press(-1);
         emu.waitFor("transition", () -> game.world.selectedIndex == 1);
@@ -107,7 +107,7 @@ public class MapTest {
         emu.waitFor("transition ends", () -> game.world.selectedIndex == 0);
         assertEquals("洛丹伦", game.world.getTitle());
         assertEquals("洛丹伦", hudMessage());
-        assertEquals("first visit: 5 exp a map number", exp + 10, hero.deathCounter.getCurrent());
+        assertEquals("first visit: 5 exp a map number", exp + 10, hero.expCounter.getCurrent());
         // arrives at the lower door of map 2 (row 12, column 12), walking on while up is held
         assertEquals(12, hero.getScreenX() / 16);
         assertTrue(hero.getScreenY() / 16 >= 10 && hero.getScreenY() / 16 <= 12);
@@ -239,7 +239,7 @@ public class MapTest {
         inv().accept(new Quest(3));
         bag().giveItem(301);
         inv().setQuestState(3, 2);
-        int exp = game.actors[0].deathCounter.getCurrent();
+        int exp = game.actors[0].expCounter.getCurrent();
         int gold = bag().getSize();
         standBelow(unit(1));
         emu.tap(-5);
@@ -247,7 +247,7 @@ public class MapTest {
         emu.tap(-5);
         emu.waitFor("quest done", () -> inv().findQuest(3) == null);
         assertEquals(gold + 80, bag().getSize());
-        assertEquals(exp + 40, game.actors[0].deathCounter.getCurrent());
+        assertEquals(exp + 40, game.actors[0].expCounter.getCurrent());
         assertEquals(2, bag().getCountById(201));
         assertEquals("the quest item is taken", 0, bag().getCountById(301));
         assertEquals(4, inv().getCurrentId());
@@ -437,7 +437,7 @@ public class MapTest {
             // a free spot whose next step to the left is blocked, walked to the left
             for (int y = 0, found = 0; found == 0 && y < middle.length * 16; y += 16) {
                 for (int x = 0; found == 0 && x < middle[0].length * 16; x += 16) {
-                    if (game.world.isAreaFree(x, y) && !game.world.isAreaFree(x - enemy.getLayer(), y)) {
+                    if (game.world.isAreaFree(x, y) && !game.world.isAreaFree(x - enemy.getMoveSpeed(), y)) {
                         enemy.setLastX(x);
                         enemy.setLastY(y);
                         found = 1;
@@ -445,7 +445,7 @@ public class MapTest {
                 }
             }
             Emulator.set(enemy, "needsPick", false);
-            Emulator.set(enemy, "direction2", 2);
+            Emulator.set(enemy, "walkDirection", 2);
             enemy.updateMonster(game.world);
             free[0] = game.world.isAreaFree(enemy.getLastX(), enemy.getLastY());
         });

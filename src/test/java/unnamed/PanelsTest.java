@@ -32,9 +32,9 @@ public class PanelsTest {
     public void bagFromTheLeftMenuMovesOverItemsAndUsesAPotionOnTheShownMember() throws Exception {
         emu = Emulator.newGame();
         Actor second = emu.joinSecondMember();
-        second.idleCounter.setCurrent(10); // set-up: the second member is hurt
+        second.hpCounter.setCurrent(10); // set-up: the second member is hurt
         bag().addItems(201, 2); // set-up
-        int leaderHp = emu.game.actors[0].idleCounter.getCurrent();
+        int leaderHp = emu.game.actors[0].hpCounter.getCurrent();
         openBag();
         emu.release('O'); // the HUD shows the next member, who uses the item
         assertEquals(1, emu.game.hud.getSelectedSlot());
@@ -43,8 +43,8 @@ public class PanelsTest {
         emu.tap(-3);
         assertEquals(0, bag().getCurrentKey());
         fire(2); // item menu, "use"
-        assertEquals(60, second.idleCounter.getCurrent());
-        assertEquals(leaderHp, emu.game.actors[0].idleCounter.getCurrent());
+        assertEquals(60, second.hpCounter.getCurrent());
+        assertEquals(leaderHp, emu.game.actors[0].hpCounter.getCurrent());
         assertEquals(1, bag().getCountById(201));
     }
 
@@ -323,7 +323,7 @@ public class PanelsTest {
         Actor second = emu.joinSecondMember();
         bag().addItems(110, 1); // set-up
         emu.release('O'); // the HUD shows the second member
-        int health = second.idleCounter.getMax();
+        int health = second.hpCounter.getMax();
         int strength = second.getGridX();
         emu.release('P');
         for (int i = 0; i < 3; i++) {
@@ -332,7 +332,7 @@ public class PanelsTest {
         fire(2); // equip 110 (strength +2)
         assertEquals(strength + 2, second.getGridX());
         // her health grows by 15 a point of strength, as at a level-up
-        assertEquals(health + 30, second.idleCounter.getMax());
+        assertEquals(health + 30, second.hpCounter.getMax());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -83,16 +83,16 @@ public class SaveTest {
                 s.append("none\n");
                 continue;
             }
-            s.append("member ").append(p.getIndex()).append(" shown ").append(p.isVisible())
-                    .append(" hp ").append(p.idleCounter.getCurrent()).append('/').append(p.idleCounter.getMax())
-                    .append(" mp ").append(p.walkCounter.getCurrent()).append('/').append(p.walkCounter.getMax())
+            s.append("member ").append(p.getId()).append(" shown ").append(p.isVisible())
+                    .append(" hp ").append(p.hpCounter.getCurrent()).append('/').append(p.hpCounter.getMax())
+                    .append(" mp ").append(p.mpCounter.getCurrent()).append('/').append(p.mpCounter.getMax())
                     .append(" attack ").append(p.attackCounter.getCurrent()).append('/').append(p.attackCounter.getMax())
-                    .append(" level ").append(p.timer.getCurrent())
-                    .append(" exp ").append(p.deathCounter.getCurrent()).append('/').append(p.deathCounter.getMax())
+                    .append(" level ").append(p.levelCounter.getCurrent())
+                    .append(" exp ").append(p.expCounter.getCurrent()).append('/').append(p.expCounter.getMax())
                     .append(" equipment ").append(Arrays.toString(p.getSlots()))
                     .append(" leader ").append(p.getLeaderId()).append(" skills");
-            for (int i = 0; i < p.getBuffCount(); i++) {
-                s.append(' ').append(p.getBuff(i).getSkillId()).append(':').append(p.getBuff(i).getLevel());
+            for (int i = 0; i < p.getSkillCount(); i++) {
+                s.append(' ').append(p.getSkill(i).getSkillId()).append(':').append(p.getSkill(i).getLevel());
             }
             s.append('\n');
         }
@@ -147,12 +147,12 @@ public class SaveTest {
         besideTheInnKeeper(2);
         emu.setUp(() -> {
             Actor hero = game.actors[0];
-            while (hero.timer.getCurrent() < 5) { // level-ups, the skill learnt at level 5
-                hero.addExperience(hero.deathCounter.getMax());
+            while (hero.levelCounter.getCurrent() < 5) { // level-ups, the skill learnt at level 5
+                hero.addExperience(hero.expCounter.getMax());
             }
             hero.addExperience(7);
-            hero.idleCounter.offsetCurrent(-9);
-            hero.walkCounter.offsetCurrent(-4);
+            hero.hpCounter.offsetCurrent(-9);
+            hero.mpCounter.offsetCurrent(-4);
             hero.setSlot(2, 107);
             emu.joinSecondMember().setSlot(3, 135);
             BackpackPanel bag = (BackpackPanel) game.panels[0];

@@ -363,7 +363,7 @@ public class StoryTest {
         }
         for (int id : monsters) {
             Monster monster = new Monster(id, true);
-            monster.createLabel(ActionResource.mdExt);
+            monster.loadActionResource(ActionResource.mdExt);
             for (int i = 0; i < monster.actions.getCount(); i++) {
                 ((Skill) monster.actions.findByKey(i).value).createEffect();
             }
@@ -534,8 +534,8 @@ public class StoryTest {
                     if (p != null) {
                         p.attackCounter.setMax(5000);
                         p.attackCounter.setMin(4000);
-                        p.idleCounter.setMax(50000);
-                        p.idleCounter.setCurrent(50000);
+                        p.hpCounter.setMax(50000);
+                        p.hpCounter.setCurrent(50000);
                     }
                 }
             }
