@@ -11,28 +11,28 @@ public final class Actor
 extends Sprite {
     private GameEngine game = null;
     private Sprite leader = null;
-    private int axis;
+    private int growthType;
     private SpriteSheet sprite;
     private static SpriteSheet levelSprite;
-    public int gridX;
-    public int gridY;
-    private int defenseRatio = 0;
-    private BoundedCounter rollStats;
-    private int baseX = 0;
-    private int baseY = 0;
-    private static byte[] tileFlags;
+    public int strength;
+    public int intelligence;
+    private int attackSpread = 0;
+    private BoundedCounter dodgeChance;
+    private int baseHp = 0;
+    private int baseMp = 0;
+    private static byte[] mapFlags;
     private boolean effectActive = false;
-    private boolean canMove2 = true;
+    private boolean exitArmed = true;
     private boolean moveUp = false;
     private boolean moveDown = false;
     private boolean moveLeft = false;
     private boolean moveRight = false;
     private boolean exitRequested = false;
-    public boolean visible2 = false;
+    public boolean idlePending = false;
     public boolean enabled;
     private CountdownTimer regenTimer = new CountdownTimer();
-    private int bonusOffsetX = 0;
-    private int bonusOffsetY = 0;
+    private int attackBonus = 0;
+    private int armorBonus = 0;
     private int[] equipSlots = new int[]{-1, -1, -1, -1, -1, -1};
     private int spriteWidth = 0;
     private int spriteHeight = 0;
@@ -40,7 +40,7 @@ extends Sprite {
     private int trailWriteIndex = 0;
     private int trailReadIndex = 0;
     public int facing = 0;
-    private static int[][][] cellStates;
+    private static int[][][] unitStates;
     private PopupText hpPopup = null;
     private PopupText mpPopup = null;
     private PopupText expPopup = null;
@@ -61,7 +61,7 @@ extends Sprite {
     public boolean spareE;
     private boolean syncPending = false;
     private static int exitTile;
-    private static int selectedIndex;
+    private static int musicTrack;
     private int expMultiplier = 1;
 
     static {
@@ -73,12 +73,12 @@ extends Sprite {
         }
         // There is one flag per map: map 0 starts at 1 and the rest at 2. A value of 2 makes
         // isFlagSet false. A value of 0 marks a map already visited for the experience bonus.
-        Actor.tileFlags = new byte[]{1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
+        Actor.mapFlags = new byte[]{1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
                 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
-        Actor.cellStates = null;
+        Actor.unitStates = null;
         Actor.monsterStates = null;
         exitTile = -1;
-        selectedIndex = -1;
+        musicTrack = -1;
     }
 
     public Actor(int playerId, GameEngine gameEngine) {
@@ -106,9 +106,9 @@ extends Sprite {
             player2 = this;
             player2.y = dataInputStream.readInt();
             player2 = this;
-            player2.baseX = dataInputStream.readInt();
+            player2.baseHp = dataInputStream.readInt();
             player2 = this;
-            player2.baseY = dataInputStream.readInt();
+            player2.baseMp = dataInputStream.readInt();
             player2 = this;
             player2.moveSpeed = dataInputStream.readInt();
             player2 = this;
@@ -118,15 +118,15 @@ extends Sprite {
             // example, a stored base of 100 at level 2 gives 100 * 1.15^2 = 132.
             player2.expCounter = new BoundedCounter(0, (int)((float)dataInputStream.readInt() * DataUtils.pow(1.15f, this.levelCounter.getCurrent())), 0);
             player2 = this;
-            player2.defenseRatio = dataInputStream.readInt();
+            player2.attackSpread = dataInputStream.readInt();
             player2 = this;
             player2.critChance = dataInputStream.readInt();
             player2 = this;
-            player2.gridX = dataInputStream.readInt();
+            player2.strength = dataInputStream.readInt();
             player2 = this;
-            player2.gridY = dataInputStream.readInt();
+            player2.intelligence = dataInputStream.readInt();
             player2 = this;
-            player2.axis = dataInputStream.readInt();
+            player2.growthType = dataInputStream.readInt();
             player2 = this;
             player2.visible = dataInputStream.readBoolean();
             player2 = this;
@@ -145,7 +145,7 @@ extends Sprite {
             player2 = this;
             player2.hidden = false;
             player2 = this;
-            player2.rollStats = new BoundedCounter(dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt());
+            player2.dodgeChance = new BoundedCounter(dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt());
             player2 = this;
             player2.extraValues = new int[2];
             for (int i = 0; i < this.extraValues.length; ++i) {
@@ -167,12 +167,12 @@ extends Sprite {
             int level = this.levelCounter.getCurrent();
             player2 = this;
             // The stats read from the file are the level-1 values. Each starting level adds the
-            // same per-level growth that a level-up adds (axis 0: +2/+1, axis 1: +1/+2). For
-            // example, level 3 on axis 0 adds 6 to gridX and 3 to gridY.
-            player2.gridX += player2.axis == 0 ? level * 2 : level * 1;
-            player2.gridY += player2.axis == 0 ? level * 1 : level * 2;
+            // same per-level growth that a level-up adds (type 0: +2/+1, type 1: +1/+2). For
+            // example, level 3 on type 0 adds 6 to strength and 3 to intelligence.
+            player2.strength += player2.growthType == 0 ? level * 2 : level * 1;
+            player2.intelligence += player2.growthType == 0 ? level * 1 : level * 2;
             player2 = this;
-            player2.updatePosition();
+            player2.updateStats();
             dataInputStream.close();
         }
         catch (IOException e) {
@@ -209,7 +209,7 @@ extends Sprite {
         player2.trailReadIndex = 4;
         // The shared table covers 46 maps by 30 units by {saved y, visibility}. It is reallocated
         // each time a player is constructed.
-        Actor.cellStates = new int[46][30][2];
+        Actor.unitStates = new int[46][30][2];
         player2 = this;
         player2.hpPopup = new PopupText();
         player2.hpPopup.setStyle("", 65280, UiFonts.font);
@@ -240,16 +240,16 @@ extends Sprite {
         return this.sprite;
     }
 
-    public final void applyBuff(int value) {
+    public final void learnSkill(int value) {
         if (this.actions.append(new Skill(75))) {
             ((Skill)this.actions.findByKey(this.actions.getCount() - 1).value).setLevel(this.nextActionType());
             ((Skill)this.actions.findByKey(this.actions.getCount() - 1).value).updatePosition();
         }
     }
 
-    public static int setCellState(int map, int unit, boolean active, GameMap gameMap) {
-        if (cellStates != null) {
-            Actor.cellStates[map][unit][1] = active ? 1 : -1;
+    public static int setUnitState(int map, int unit, boolean active, GameMap gameMap) {
+        if (unitStates != null) {
+            Actor.unitStates[map][unit][1] = active ? 1 : -1;
             if (gameMap != null && gameMap.getPixelOffsetX() == map) {
                 gameMap.setUnitActive(unit, active);
             }
@@ -257,42 +257,42 @@ extends Sprite {
         return 0;
     }
 
-    private void updatePosition() {
-        switch (this.axis) {
+    private void updateStats() {
+        switch (this.growthType) {
             case 0: {
-                // The first counter's cap is baseX + gridX*10 on axis 0 and baseX + gridX*15 on
-                // axis 1. For example, baseX 50 and gridX 6 give 110 or 140. The current value is
+                // The HP cap is baseHp + strength*10 on type 0 and baseHp + strength*15 on type
+                // 1. For example, baseHp 50 and strength 6 give 110 or 140. The current value is
                 // then set to full.
-                this.hpCounter.setMax(this.baseX + this.gridX * 10);
+                this.hpCounter.setMax(this.baseHp + this.strength * 10);
                 this.hpCounter.setCurrent(this.hpCounter.getMax());
                 break;
             }
             case 1: {
-                this.hpCounter.setMax(this.baseX + this.gridX * 15);
+                this.hpCounter.setMax(this.baseHp + this.strength * 15);
                 this.hpCounter.setCurrent(this.hpCounter.getMax());
                 break;
             }
         }
-        switch (this.axis) {
+        switch (this.growthType) {
             case 0: {
-                // The second counter uses *10 on both axes. For example, baseY 30 and gridY 4 give
+                // The MP cap uses *10 on both types. For example, baseMp 30 and intelligence 4 give
                 // 70.
-                this.mpCounter.setMax(this.baseY + this.gridY * 10);
+                this.mpCounter.setMax(this.baseMp + this.intelligence * 10);
                 this.mpCounter.setCurrent(this.mpCounter.getMax());
                 break;
             }
             case 1: {
-                this.mpCounter.setMax(this.baseY + this.gridY * 10);
+                this.mpCounter.setMax(this.baseMp + this.intelligence * 10);
                 this.mpCounter.setCurrent(this.mpCounter.getMax());
                 break;
             }
         }
-        this.updateOffsets();
-        this.updateLayer();
+        this.updateAttack();
+        this.updateArmor();
     }
 
-    private int doubleForAxis(int value) {
-        switch (this.axis) {
+    private int doubleForType(int value) {
+        switch (this.growthType) {
             case 0: {
                 return value << 1;
             }
@@ -303,31 +303,31 @@ extends Sprite {
         return 0;
     }
 
-    private void updateOffsets() {
-        switch (this.axis) {
+    private void updateAttack() {
+        switch (this.growthType) {
             case 0: {
-                this.attackCounter.setMax(this.doubleForAxis(this.gridX));
-                // The minimum is the maximum reduced by the defense share. So the random roll
-                // range is [max - max*defenseRatio/10, max].
-                this.attackCounter.setMin(this.attackCounter.getMax() - this.getDefense());
+                this.attackCounter.setMax(this.doubleForType(this.strength));
+                // The minimum is the maximum reduced by the attack spread. So the random roll
+                // range is [max - max*attackSpread/10, max].
+                this.attackCounter.setMin(this.attackCounter.getMax() - this.getAttackSpread());
                 break;
             }
             case 1: {
-                this.attackCounter.setMax(this.doubleForAxis(this.gridY));
-                this.attackCounter.setMin(this.attackCounter.getMax() - this.getDefense());
+                this.attackCounter.setMax(this.doubleForType(this.intelligence));
+                this.attackCounter.setMin(this.attackCounter.getMax() - this.getAttackSpread());
                 break;
             }
         }
-        // The equipment bonus is applied after the axis base value. The minimum is then recomputed
-        // because getDefense depends on the new maximum.
-        int bonus = this.bonusOffsetX;
+        // The equipment bonus is applied after the type's base value. The minimum is then
+        // recomputed because getAttackSpread depends on the new maximum.
+        int bonus = this.attackBonus;
         Actor player2 = this;
         player2.attackCounter.setMax(player2.attackCounter.getMax() + bonus);
-        player2.attackCounter.setMin(player2.attackCounter.getMax() - player2.getDefense());
+        player2.attackCounter.setMin(player2.attackCounter.getMax() - player2.getAttackSpread());
     }
 
-    private int identityForAxis(int value) {
-        switch (this.axis) {
+    private int identityForType(int value) {
+        switch (this.growthType) {
             case 0: {
                 return value;
             }
@@ -338,33 +338,33 @@ extends Sprite {
         return 0;
     }
 
-    private void updateLayer() {
-        switch (this.axis) {
+    private void updateArmor() {
+        switch (this.growthType) {
             case 0: {
-                this.armor = this.identityForAxis(this.gridX);
+                this.armor = this.identityForType(this.strength);
                 break;
             }
             case 1: {
-                this.armor = this.identityForAxis(this.gridY);
+                this.armor = this.identityForType(this.intelligence);
                 break;
             }
         }
-        int bonus = this.bonusOffsetY;
+        int bonus = this.armorBonus;
         Actor player2 = this;
         player2.armor += bonus;
     }
 
-    private int getDefense() {
+    private int getAttackSpread() {
         // This uses integer division in tenths. For example, a max of 40 with a ratio of 3 gives
         // 12, so the range becomes 28..40. A ratio of 0 gives a fixed value.
-        return this.attackCounter.getMax() * this.defenseRatio / 10;
+        return this.attackCounter.getMax() * this.attackSpread / 10;
     }
 
-    public final int getScreenX() {
+    public final int getMapX() {
         return this.lastX;
     }
 
-    public final int getScreenY() {
+    public final int getMapY() {
         return this.lastY;
     }
 
@@ -667,8 +667,8 @@ extends Sprite {
                     if (this.lastY / 16 >= gameMap.tileIndex[i][0] && this.lastY / 16 < gameMap.tileIndex[i][0] + gameMap.tileIndex[i][6] && this.lastX / 16 >= gameMap.tileIndex[i][1] && this.lastX / 16 < gameMap.tileIndex[i][1] + gameMap.tileIndex[i][5]) {
                         // Only target maps flagged 0 or 1 may be entered. All other flags show a
                         // refusal message and block the next exit.
-                        if (tileFlags[gameMap.tileIndex[i][2]] != 0 && tileFlags[gameMap.tileIndex[i][2]] != 1) {
-                            this.canMove2 = false;
+                        if (mapFlags[gameMap.tileIndex[i][2]] != 0 && mapFlags[gameMap.tileIndex[i][2]] != 1) {
+                            this.exitArmed = false;
                             this.game.hud.showMessage("\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8fd9\u4e48\u505a!");
                             return;
                         }
@@ -690,7 +690,7 @@ extends Sprite {
                                 gameMap.selectedIndex = 1;
                                 this.exitRequested = false;
                             }
-                        } else if (this.canMove2) {
+                        } else if (this.exitArmed) {
                             gameMap.dragging = false;
                             gameMap.paused = false;
                             exitTile = i;
@@ -699,14 +699,14 @@ extends Sprite {
                         return;
                     }
                 }
-                // canMove2 is re-armed only when no exit tile is under the player, so a refused
+                // exitArmed is re-armed only when no exit tile is under the player, so a refused
                 // exit does not fire repeatedly while the player stands on it.
-                this.canMove2 = true;
+                this.exitArmed = true;
                 return;
             }
             case 1: {
                 // The exit recorded in exitTile is applied only after the map reports inTransition.
-                if (!this.canMove2 || !gameMap.inTransition) break;
+                if (!this.exitArmed || !gameMap.inTransition) break;
                 try {
                     this.placeOnTile(gameMap, exitTile, -1, 0, 0);
                     Actor player2 = this;
@@ -726,8 +726,8 @@ extends Sprite {
         }
     }
 
-    public static int getSelected() {
-        return selectedIndex;
+    public static int getMusicTrack() {
+        return musicTrack;
     }
 
     private void showMessage(String message) {
@@ -744,7 +744,7 @@ extends Sprite {
 
     public final boolean placeOnTile(GameMap gameMap, int entry, int mapId, int row, int col) {
         gameMap.getRemainingCols();
-        this.canMove2 = false;
+        this.exitArmed = false;
         int previousMap = gameMap.getPixelOffsetX();
         if (gameMap != null) {
             if (mapId != -1) {
@@ -761,20 +761,20 @@ extends Sprite {
             this.x = this.lastX - (gameMap.getStartCol(this.lastX) << 4);
             this.y = this.lastY - (gameMap.getStartRow(this.lastY) << 4);
             // 恢复新地图上单位的保存状态
-            for (int i = 0; i < Actor.cellStates.length; ++i) {
+            for (int i = 0; i < Actor.unitStates.length; ++i) {
                 for (int unit = 0; unit < gameMap.unitCount; ++unit) {
                     // A saved cell state of 0 means "never recorded" and leaves the unit as the
                     // map placed it. A value of 1 means shown and -1 means hidden.
-                    if (Actor.cellStates[gameMap.getPixelOffsetX()][unit][1] == 0) continue;
-                    gameMap.units[unit].tileY = Actor.cellStates[gameMap.getPixelOffsetX()][unit][0];
-                    gameMap.units[unit].setVisible(Actor.cellStates[gameMap.getPixelOffsetX()][unit][1] == 1);
+                    if (Actor.unitStates[gameMap.getPixelOffsetX()][unit][1] == 0) continue;
+                    gameMap.units[unit].tileY = Actor.unitStates[gameMap.getPixelOffsetX()][unit][0];
+                    gameMap.units[unit].setVisible(Actor.unitStates[gameMap.getPixelOffsetX()][unit][1] == 1);
                 }
             }
             Actor player2 = this;
             // 首次进入地图时获得经验
-            if (gameMap.getPixelOffsetX() >= 0 && Actor.tileFlags[gameMap.getPixelOffsetX()] != 0) {
+            if (gameMap.getPixelOffsetX() >= 0 && Actor.mapFlags[gameMap.getPixelOffsetX()] != 0) {
                 player2.addExperience(gameMap.getPixelOffsetX() * 5);
-                Actor.tileFlags[gameMap.getPixelOffsetX()] = 0;
+                Actor.mapFlags[gameMap.getPixelOffsetX()] = 0;
             }
             player2 = this;
             // Leaving a map with tileCosts -1 for one with a different cost allocates fresh
@@ -844,7 +844,7 @@ extends Sprite {
     }
 
     public static void setFlag(int map, byte flag) {
-        Actor.tileFlags[map] = 1;
+        Actor.mapFlags[map] = 1;
     }
 
     public final void paint(Graphics graphics) {
@@ -1033,21 +1033,21 @@ extends Sprite {
                 // This per-level growth must match the scaling done in the constructor. Otherwise
                 // a loaded character and a levelled character with the same level would end up
                 // with different stats.
-                switch (player2.axis) {
+                switch (player2.growthType) {
                     case 0: {
-                        player2.gridX += 2;
-                        player2.gridY += 1;
+                        player2.strength += 2;
+                        player2.intelligence += 1;
                         break;
                     }
                     case 1: {
-                        player2.gridX += 1;
-                        player2.gridY += 2;
+                        player2.strength += 1;
+                        player2.intelligence += 2;
                         break;
                     }
                 }
-                // The derived caps are recomputed after the grid stats change, and updatePosition
+                // The derived caps are recomputed after the stats change, and updateStats
                 // also refills both counters to their new maximum.
-                this.updatePosition();
+                this.updateStats();
                 this.effectActive = true;
                 this.levelPopup.setVisible(true);
                 this.levelPopup.setText(new StringBuffer().append(this.levelCounter.getCurrent()).append(this.levelSuffix).toString());
@@ -1138,40 +1138,40 @@ extends Sprite {
         }
     }
 
-    public final void addSkill(Item item) {
+    public final void addStats(Item item) {
         Actor player2 = this;
         // removeStats must mirror these exact adjustments so that equipping and unequipping
         // returns the same values. The current values are not refilled, only the caps.
-        player2.gridX += item.getStatFirst();
-        player2.gridY += item.getStatLast();
+        player2.strength += item.getStatFirst();
+        player2.intelligence += item.getStatLast();
         player2.critChance += item.getKind();
-        player2.bonusOffsetX += item.getDefense();
-        player2.bonusOffsetY += item.getPower();
-        this.updateOffsets();
-        this.updateLayer();
-        player2.hpCounter.setMax(player2.baseX + player2.gridX * (this.axis == 1 ? 15 : 10));
-        player2.mpCounter.setMax(player2.baseY + player2.gridY * 10);
+        player2.attackBonus += item.getDefense();
+        player2.armorBonus += item.getPower();
+        this.updateAttack();
+        this.updateArmor();
+        player2.hpCounter.setMax(player2.baseHp + player2.strength * (this.growthType == 1 ? 15 : 10));
+        player2.mpCounter.setMax(player2.baseMp + player2.intelligence * 10);
     }
 
     public final void removeStats(Item item) {
         Actor player2 = this;
-        player2.gridX -= item.getStatFirst();
-        player2.gridY -= item.getStatLast();
+        player2.strength -= item.getStatFirst();
+        player2.intelligence -= item.getStatLast();
         player2.critChance -= item.getKind();
-        player2.bonusOffsetX -= item.getDefense();
-        player2.bonusOffsetY -= item.getPower();
-        this.updateOffsets();
-        this.updateLayer();
-        player2.hpCounter.setMax(player2.baseX + player2.gridX * (this.axis == 1 ? 15 : 10));
-        player2.mpCounter.setMax(player2.baseY + player2.gridY * 10);
+        player2.attackBonus -= item.getDefense();
+        player2.armorBonus -= item.getPower();
+        this.updateAttack();
+        this.updateArmor();
+        player2.hpCounter.setMax(player2.baseHp + player2.strength * (this.growthType == 1 ? 15 : 10));
+        player2.mpCounter.setMax(player2.baseMp + player2.intelligence * 10);
     }
 
-    public final int getGridX() {
-        return this.gridX;
+    public final int getStrength() {
+        return this.strength;
     }
 
-    public final int getGridY() {
-        return this.gridY;
+    public final int getIntelligence() {
+        return this.intelligence;
     }
 
     public final boolean useItem(Item item, GameMap gameMap) {
@@ -1235,49 +1235,49 @@ extends Sprite {
         // chance. When the gap is -3 or worse, the min field is used with a strict comparison.
         // Otherwise the current field is used.
         if (this.levelCounter.getCurrent() - enemyLevel > 3) {
-            if (new BoundedCounter(0, 100, 0).randomize() <= this.rollStats.getMax()) {
+            if (new BoundedCounter(0, 100, 0).randomize() <= this.dodgeChance.getMax()) {
                 return true;
             }
         } else if (this.levelCounter.getCurrent() - enemyLevel <= -3) {
-            if (new BoundedCounter(0, 100, 0).randomize() < this.rollStats.getMin()) {
+            if (new BoundedCounter(0, 100, 0).randomize() < this.dodgeChance.getMin()) {
                 return true;
             }
-        } else if (new BoundedCounter(0, 100, 0).randomize() <= this.rollStats.getCurrent()) {
+        } else if (new BoundedCounter(0, 100, 0).randomize() <= this.dodgeChance.getCurrent()) {
             return true;
         }
         return false;
     }
 
-    public static byte[] getTileFlags() {
-        return Actor.tileFlags;
+    public static byte[] getMapFlags() {
+        return Actor.mapFlags;
     }
 
-    public static int[][][] getCellStates() {
-        return Actor.cellStates;
+    public static int[][][] getUnitStates() {
+        return Actor.unitStates;
     }
 
-    public static void setTileFlags(byte[] flags) {
+    public static void setMapFlags(byte[] flags) {
         if (flags != null) {
-            Actor.tileFlags = new byte[flags.length];
+            Actor.mapFlags = new byte[flags.length];
             for (int i = 0; i < flags.length; ++i) {
-                Actor.tileFlags[i] = flags[i];
+                Actor.mapFlags[i] = flags[i];
             }
         }
     }
 
     public static boolean isFlagSet(int map) {
-        return Actor.tileFlags[map] != 2;
+        return Actor.mapFlags[map] != 2;
     }
 
-    public static void setCellStates(int[][][] states) {
+    public static void setUnitStates(int[][][] states) {
         // An empty table (a save without cell states) keeps the current one.
         if (states != null && states.length > 0) {
             // The copy is sized from the first element, so the input must be rectangular.
-            Actor.cellStates = new int[states.length][states[0].length][states[0][0].length];
+            Actor.unitStates = new int[states.length][states[0].length][states[0][0].length];
             for (int i = 0; i < states.length; ++i) {
                 for (int j = 0; j < states[i].length; ++j) {
                     for (int k = 0; k < states[i][j].length; ++k) {
-                        Actor.cellStates[i][j][k] = states[i][j][k];
+                        Actor.unitStates[i][j][k] = states[i][j][k];
                     }
                 }
             }

@@ -24,17 +24,17 @@ public class BackpackPanel extends NumericScreen {
     private BackpackItem[] slots = null;
     private SpriteSheet menuWidget = null;
     private SpriteSheet smallMenuWidget = null;
-    protected boolean autoFlip = true;
-    private boolean pendingRefresh = false;
+    protected boolean firstEntrySelected = true;
+    private boolean itemChosen = false;
     protected int state = 0;
     protected int actionKind = 10;
-    protected boolean active2 = false;
+    protected boolean menuOpen = false;
     protected boolean focused = false;
     private boolean ready = true;
     protected Rect clipRect = null;
     protected Image numberImage = null;
     /**
-     * Quantity entry runs from 1 to 21. updateCounter resets it to 1 after each use.
+     * Quantity entry runs from 1 to 21. resetQuantity resets it to 1 after each use.
      */
     protected BoundedCounter quantityCursor = new BoundedCounter(1, 21, 1);
     private int pendingCount = 1;
@@ -90,9 +90,9 @@ public class BackpackPanel extends NumericScreen {
 
         this.loadNumberImage();
         this.updateLayout(this.weight.getMax());
-        this.screenWidth = this.background.getWidth();
-        this.screenHeight = this.background.getHeight();
-        this.originX = (host.screenWidth - this.screenWidth) / 2;
+        this.panelWidth = this.background.getWidth();
+        this.panelHeight = this.background.getHeight();
+        this.originX = (host.screenWidth - this.panelWidth) / 2;
         this.originY = host.screenHeight - this.background.getHeight();
         this.layoutPanels(this.originX, this.originY);
     }
@@ -106,7 +106,7 @@ public class BackpackPanel extends NumericScreen {
 
     protected final void loadInventory(int capacity) {
         this.items = new ChainList(capacity);
-        this.items.setQuantity(15);
+        this.items.setAmount(15);
     }
 
     /**
@@ -117,7 +117,7 @@ public class BackpackPanel extends NumericScreen {
         if (pickup != null) {
             this.weight.setMax(this.weight.getMax() + pickup.getWeight());
             this.updateLayout(this.weight.getMax());
-            this.items.setTotalWeight(this.weight.getMax());
+            this.items.setCapacity(this.weight.getMax());
         }
     }
 
@@ -203,8 +203,8 @@ public class BackpackPanel extends NumericScreen {
             System.out.println("\u521d\u59cb\u5316\u80cc\u5305\u80cc\u666f\u8d44\u6e90\u56fe" + e);
         }
 
-        this.screenWidth = this.background.getWidth();
-        this.screenHeight = this.background.getHeight();
+        this.panelWidth = this.background.getWidth();
+        this.panelHeight = this.background.getHeight();
     }
 
     public final void setMode(int actionKind) {
@@ -215,7 +215,7 @@ public class BackpackPanel extends NumericScreen {
         this.ready = ready;
     }
 
-    protected final boolean isSelectedUsable() {
+    protected final boolean isSelectedStackable() {
         return ((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).isEquipped();
     }
 
@@ -233,7 +233,7 @@ public class BackpackPanel extends NumericScreen {
     protected final boolean refreshSelection() {
         if (this.active) {
             if (this.slotIndex != null && this.items.isOccupied(this.slotIndex.getCurrent())) {
-                return this.applyItem((Item) this.items.findByKey(this.slotIndex.getCurrent()).value);
+                return this.showItemInfo((Item) this.items.findByKey(this.slotIndex.getCurrent()).value);
             }
 
             if (this.namePanel != null) {
@@ -248,7 +248,7 @@ public class BackpackPanel extends NumericScreen {
         return false;
     }
 
-    private boolean applyItem(Item item) {
+    private boolean showItemInfo(Item item) {
         if (item != null) {
             int level = item.getLevel();
             String label;
@@ -261,7 +261,7 @@ public class BackpackPanel extends NumericScreen {
                 this.infoPanel.setTextColor(description, level);
             }
 
-            this.updateCounter();
+            this.resetQuantity();
             System.gc();
             return true;
         } else {
@@ -278,53 +278,53 @@ public class BackpackPanel extends NumericScreen {
     }
 
     /**
-     * This closes the item menu and carries out the action. With autoFlip false, the selected
-     * quantity is removed at once. Otherwise pendingRefresh is set so getSelectedItem hands the
+     * This closes the item menu and carries out the action. With firstEntrySelected false, the
+     * selected quantity is removed at once. Otherwise itemChosen is set so getSelectedItem hands the
      * item out.
      */
     private void advanceState() {
-        if (this.active2) {
+        if (this.menuOpen) {
             // An item whose id is 0, under the default entry, opens host panel 2 once and then
             // sets ready so it does not reopen.
-            if (this.autoFlip && ((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).getId() == 0 && !this.host.panels[2].isActive() && !this.ready) {
+            if (this.firstEntrySelected && ((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).getId() == 0 && !this.host.panels[2].isActive() && !this.ready) {
                 this.host.panels[2].setActive(true);
                 this.ready = true;
             }
 
-            if (!this.autoFlip) {
-                this.isLocked(this.slotIndex.getCurrent());
+            if (!this.firstEntrySelected) {
+                this.remove(this.slotIndex.getCurrent());
                 this.refreshSelection();
             }
 
             this.state = 0;
-            this.setPendingRefresh(true);
+            this.setItemChosen(true);
             this.resetFlags();
         } else if (this.items.isOccupied(this.slotIndex.getCurrent())) {
             this.state = 1;
-            this.active2 = true;
+            this.menuOpen = true;
         }
 
     }
 
     protected final void resetFlags() {
-        this.active2 = false;
-        this.autoFlip = true;
+        this.menuOpen = false;
+        this.firstEntrySelected = true;
     }
 
     protected final void toggleState() {
-        if (this.active2) {
+        if (this.menuOpen) {
             this.state = 0;
-            this.active2 = false;
+            this.menuOpen = false;
         } else if (this.items.isOccupied(this.slotIndex.getCurrent())) {
             this.state = 1;
-            this.active2 = true;
+            this.menuOpen = true;
         }
 
     }
 
-    protected final void setPendingRefresh(boolean pending) {
-        if (this.autoFlip) {
-            this.pendingRefresh = pending;
+    protected final void setItemChosen(boolean pending) {
+        if (this.firstEntrySelected) {
+            this.itemChosen = pending;
         }
 
     }
@@ -338,13 +338,13 @@ public class BackpackPanel extends NumericScreen {
      * installed as pickups instead of being returned, so the caller gets null for them.
      */
     public final Item getSelectedItem() {
-        if (this.pendingRefresh) {
-            this.setPendingRefresh(false);
+        if (this.itemChosen) {
+            this.setItemChosen(false);
             if (!((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).hasId(3)) {
                 return (Item) this.items.findByKey(this.slotIndex.getCurrent()).value;
             } else {
                 BackpackItem pickup = (BackpackItem) this.items.findByKey(this.slotIndex.getCurrent()).value;
-                this.isLocked(this.slotIndex.getCurrent());
+                this.remove(this.slotIndex.getCurrent());
                 this.addPickup(pickup);
                 return null;
             }
@@ -355,7 +355,7 @@ public class BackpackPanel extends NumericScreen {
 
     public final int getQuantity() {
         this.pendingCount = this.quantityCursor.getCurrent();
-        this.updateCounter();
+        this.resetQuantity();
         return this.pendingCount;
     }
 
@@ -430,44 +430,44 @@ public class BackpackPanel extends NumericScreen {
         if (pickup != null) {
             this.weight.setMax(this.weight.getMax() - pickup.getWeight());
             this.updateLayout(this.weight.getMax());
-            this.items.setTotalWeight(this.weight.getMax());
+            this.items.setCapacity(this.weight.getMax());
         }
 
     }
 
-    protected final void setActive2(boolean active2) {
-        this.active2 = active2;
+    protected final void setMenuOpen(boolean active2) {
+        this.menuOpen = active2;
     }
 
-    protected final void setAutoFlip(boolean autoFlip) {
-        this.autoFlip = autoFlip;
+    protected final void setFirstEntrySelected(boolean autoFlip) {
+        this.firstEntrySelected = autoFlip;
     }
 
     protected final void setState(int state) {
         this.state = state;
     }
 
-    public final void setQuantity(int quantity) {
-        this.items.setQuantity(quantity);
+    public final void setMoney(int quantity) {
+        this.items.setAmount(quantity);
     }
 
-    public int getSize() {
+    public int getMoney() {
         return this.items.getAmount();
     }
 
-    public void updateScroll() {
+    public void addSalePrice() {
         int count = ((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).getCount();
         // The amount is the item's row value times the chosen quantity, capped at the item's
         // count.
-        this.setScroll(((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).getRow() * (this.quantityCursor.getCurrent() >= count ? count : this.quantityCursor.getCurrent()));
+        this.addMoney(((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).getRow() * (this.quantityCursor.getCurrent() >= count ? count : this.quantityCursor.getCurrent()));
     }
 
-    public void setScroll(int amount) {
+    public void addMoney(int amount) {
         this.items.addAmount(amount);
     }
 
-    public void consumeCount(int amount) {
-        this.items.unshiftCursor(amount);
+    public void spendMoney(int amount) {
+        this.items.subtractAmount(amount);
     }
 
     protected final void applyScroll() {
@@ -569,7 +569,7 @@ public class BackpackPanel extends NumericScreen {
         this.applyScroll();
     }
 
-    protected final void drawLeftPanel(Graphics graphics) {
+    protected final void drawNamePanel(Graphics graphics) {
         if (this.namePanel != null) {
             this.namePanel.paint(graphics, false);
             if (this.host.frameCounter % 3 == 0) {
@@ -579,7 +579,7 @@ public class BackpackPanel extends NumericScreen {
 
     }
 
-    public final void drawRightPanel(Graphics graphics) {
+    public final void drawInfoPanel(Graphics graphics) {
         if (this.infoPanel != null) {
             this.infoPanel.paint(graphics, false);
             if (this.host.frameCounter % 3 == 0) {
@@ -589,7 +589,7 @@ public class BackpackPanel extends NumericScreen {
 
     }
 
-    protected void drawTitle(Graphics graphics, int offsetX, int offsetY, Font font) {
+    protected void drawAmount(Graphics graphics, int offsetX, int offsetY, Font font) {
         TextPanel.drawNumber(graphics, this.originX + 163, this.originY + offsetY, 24, this.items.getAmount());
     }
 
@@ -605,7 +605,7 @@ public class BackpackPanel extends NumericScreen {
     }
 
     protected final void drawActionOverlay(Graphics graphics, int offsetX, int offsetY) {
-        if (this.active2) {
+        if (this.menuOpen) {
             int cellWidth = this.gridImage.getWidth();
             int x = this.colIndex.getCurrent() * cellWidth + this.originX + 1;
             int y = this.rowIndex.getCurrent() * this.gridImage.getHeight() + this.originY + offsetY;
@@ -624,12 +624,12 @@ public class BackpackPanel extends NumericScreen {
     }
 
     /**
-     * The entry drawn first depends on autoFlip, which swaps which of the two entries is
+     * The entry drawn first depends on firstEntrySelected, which swaps which of the two entries is
      * highlighted. The second entry's grid is left set for the caller's drawGrid.
      */
     private int drawMenuWidget(Graphics graphics, int cellWidth, int x, int y, SpriteSheet sheet) {
         int frameHeight = sheet.getFrameHeight();
-        if (this.autoFlip) {
+        if (this.firstEntrySelected) {
             sheet.setGrid(1);
         } else {
             sheet.setGrid(0);
@@ -637,7 +637,7 @@ public class BackpackPanel extends NumericScreen {
 
         sheet.setFrame(0);
         sheet.drawGrid(graphics, x + cellWidth, y);
-        if (this.autoFlip) {
+        if (this.firstEntrySelected) {
             sheet.setGrid(0);
         } else {
             sheet.setGrid(1);
@@ -702,7 +702,7 @@ public class BackpackPanel extends NumericScreen {
         // The assignment records whether the inventory is full, so paint shows the full notice
         // when an add is refused.
         if (object != null && !(this.fullNotice = this.items.isFull())) {
-            return this.consumeMatching(((Item) object).getIndex(), 1) ? true : this.addItemWithMessage(object);
+            return this.addToStacks(((Item) object).getIndex(), 1) ? true : this.addItemWithMessage(object);
         } else {
             return false;
         }
@@ -726,13 +726,13 @@ public class BackpackPanel extends NumericScreen {
      */
     public final boolean addItems(int id, int amount) {
         if (id >= 1 && this.getItem(id) != null && !(this.fullNotice = this.items.isFull())) {
-            if (this.consumeMatching(id, amount)) {
+            if (this.addToStacks(id, amount)) {
                 return true;
             } else {
                 this.addItemWithMessage(this.getItem(id));
                 // The newly added item already counts as one unit, so only amount - 1 remain to
                 // stack.
-                return this.consumeMatching(id, amount - 1);
+                return this.addToStacks(id, amount - 1);
             }
         } else {
             return false;
@@ -751,7 +751,7 @@ public class BackpackPanel extends NumericScreen {
      * This tops up existing stacks one use at a time up to 20 per stack. When a stack is full it
      * moves on to later slots, adding a fresh item via addItemWithMessage if it runs off the end.
      */
-    private boolean consumeMatching(int id, int amount) {
+    private boolean addToStacks(int id, int amount) {
         for (int slot = 0; slot < this.items.getCount(); ++slot) {
             if (this.items.isOccupied(slot) && this.matchesAt(slot, id)) {
                 for (int step = 0; step < amount; ++step) {
@@ -805,7 +805,7 @@ public class BackpackPanel extends NumericScreen {
             }
 
             this.refreshSelection();
-            this.updateCounter();
+            this.resetQuantity();
             return true;
         } else if (this.items.remove(slot)) {
             this.refreshSelection();
@@ -815,12 +815,12 @@ public class BackpackPanel extends NumericScreen {
         }
     }
 
-    public final boolean isLocked(int slot) {
-        // Despite the name, this removes quantityCursor's current amount from the slot.
+    public final boolean remove(int slot) {
+        // Removes quantityCursor's current amount from the slot.
         return this.reduceItem(slot, this.quantityCursor.getCurrent());
     }
 
-    private void updateCounter() {
+    private void resetQuantity() {
         if (this.quantityCursor != null) {
             this.quantityCursor.setCurrent(this.quantityCursor.getMin());
             this.clearNumber();
@@ -862,17 +862,17 @@ public class BackpackPanel extends NumericScreen {
             this.drawGrid(graphics, 3, 22, this.gridImage.getWidth(), this.gridImage.getHeight());
             this.drawCursor(graphics, 1, 20);
             graphics.setClip(this.savedClip.posX, this.savedClip.posY, this.savedClip.width, this.savedClip.height);
-            this.drawTitle(graphics, 163, 85, UiFonts.font);
+            this.drawAmount(graphics, 163, 85, UiFonts.font);
             this.drawPickups(graphics, 94, 160);
-            this.drawLeftPanel(graphics);
-            this.drawRightPanel(graphics);
+            this.drawNamePanel(graphics);
+            this.drawInfoPanel(graphics);
             this.drawActionOverlay(graphics, 1, 20);
             this.drawNumber(graphics, this.clipRect.centerX(this.numberImage.getWidth()), this.clipRect.centerY(this.numberImage.getHeight()));
             // On the first frame the timer is started. On later frames the label shows until the
             // timer expires, then the notice clears, for a display of about 3000 ms.
             if (this.fullNotice) {
                 if (this.fullTimer.isRunning()) {
-                    TextPanel.drawBoxedLabel(graphics, "\u80cc\u5305\u5df2\u6ee1", this.originX + this.screenWidth / 2, this.originY + this.screenHeight / 2, UiFonts.font, 16747520, 0);
+                    TextPanel.drawBoxedLabel(graphics, "\u80cc\u5305\u5df2\u6ee1", this.originX + this.panelWidth / 2, this.originY + this.panelHeight / 2, UiFonts.font, 16747520, 0);
                 } else {
                     this.fullTimer.start(3000L);
                 }
@@ -917,7 +917,7 @@ public class BackpackPanel extends NumericScreen {
         }
     }
 
-    public final void useShortcut(int key) {
+    public final void enterDigit(int digit) {
         switch (this.state) {
             case 0:
                 return;
@@ -925,7 +925,7 @@ public class BackpackPanel extends NumericScreen {
                 return;
             // There is no break, so this falls into the empty default.
             case 2:
-                this.appendDigit(key);
+                this.appendDigit(digit);
                 this.quantityCursor.setCurrent(this.getNumber());
             default:
         }
@@ -949,7 +949,7 @@ public class BackpackPanel extends NumericScreen {
 
     /**
      * The meaning depends on state. State 0 moves down a row, and past the last row it moves on to
-     * the next column. State 1 flips autoFlip, which selects the highlighted menu entry. State 2
+     * the next column. State 1 flips firstEntrySelected, which selects the highlighted menu entry. State 2
      * raises the quantity up to its maximum of 21.
      */
     public boolean onDown() {
@@ -980,10 +980,10 @@ public class BackpackPanel extends NumericScreen {
                     this.refreshSelection();
                     break;
                 case 1:
-                    if (this.autoFlip) {
-                        this.autoFlip = false;
+                    if (this.firstEntrySelected) {
+                        this.firstEntrySelected = false;
                     } else {
-                        this.autoFlip = true;
+                        this.firstEntrySelected = true;
                     }
                     break;
                 case 2:
@@ -1028,10 +1028,10 @@ public class BackpackPanel extends NumericScreen {
                     this.refreshSelection();
                     break;
                 case 1:
-                    if (this.autoFlip) {
-                        this.autoFlip = false;
+                    if (this.firstEntrySelected) {
+                        this.firstEntrySelected = false;
                     } else {
-                        this.autoFlip = true;
+                        this.firstEntrySelected = true;
                     }
                     break;
                 case 2:
@@ -1058,14 +1058,14 @@ public class BackpackPanel extends NumericScreen {
                 case 1:
                     switch (this.actionKind) {
                         case 10:
-                            if (!this.autoFlip && this.isSelectedUsable() && this.hasMultipleCount()) {
+                            if (!this.firstEntrySelected && this.isSelectedStackable() && this.hasMultipleCount()) {
                                 this.state = 2;
                             } else {
                                 this.advanceState();
                             }
                             break;
                         case 20:
-                            if (this.isSelectedUsable() && this.hasMultipleCount()) {
+                            if (this.isSelectedStackable() && this.hasMultipleCount()) {
                                 this.state = 2;
                             } else {
                                 this.advanceState();
@@ -1136,7 +1136,7 @@ public class BackpackPanel extends NumericScreen {
         if (this.active) {
             this.refreshSelection();
         } else {
-            this.active2 = false;
+            this.menuOpen = false;
             this.setFocus(false);
             this.ready = true;
             this.resetFlags();
@@ -1160,7 +1160,7 @@ public class BackpackPanel extends NumericScreen {
         this.pendingCount = 1;
     }
 
-    public final boolean hasItems() {
+    public final boolean hasMoney() {
         return this.items.getAmount() > 0;
     }
 
@@ -1169,6 +1169,6 @@ public class BackpackPanel extends NumericScreen {
     }
 
     public final void selectItem(Item item) {
-        this.applyItem(item);
+        this.showItemInfo(item);
     }
 }

@@ -454,7 +454,7 @@ public final class BattleScreen {
                 if (canAct(units[i]) && !actionUsed[i]) {
                     activeIndex = (byte) i;
                     units[i].enabled = true;
-                    units[i].visible2 = true;
+                    units[i].idlePending = true;
                     battleMode = 0;
                     phase = 0;
                     return;

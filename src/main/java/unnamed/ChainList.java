@@ -7,7 +7,7 @@ package unnamed;
 public final class ChainList {
     private LinkNode head = null;
     private BoundedCounter bounds = null;
-    private int cursor = 0;
+    private int amount = 0;
     private int randomIndex;
 
     public ChainList(int maxSize) {
@@ -27,29 +27,28 @@ public final class ChainList {
         bounds = new BoundedCounter(0, Integer.MAX_VALUE, 0);
     }
 
-    public final void setTotalWeight(int maxSize) {
+    public final void setCapacity(int maxSize) {
         bounds.setMax(maxSize);
     }
 
     public final void addAmount(int delta) {
-        cursor += delta;
+        amount += delta;
     }
 
-    public final void unshiftCursor(int delta) {
-        cursor -= delta;
+    public final void subtractAmount(int delta) {
+        amount -= delta;
     }
 
-    public final void setQuantity(int value) {
-        cursor = value;
+    public final void setAmount(int value) {
+        amount = value;
     }
 
     public final int getAmount() {
-        return cursor;
+        return amount;
     }
 
-    private void rewind() {
+    private void incrementCount() {
         if(bounds != null) {
-            // Despite the name, this raises the count by one when an element is added.
             bounds.incrementIfBelowMax();
         }
 
@@ -64,7 +63,7 @@ public final class ChainList {
             if(head == null) {
                 // The new node's key is the current count, which is its index.
                 head = new LinkNode(this, itemRef, bounds.getCurrent());
-                rewind();
+                incrementCount();
                 return true;
             } else if(this.isAtCapacity()) {
                 return false;
@@ -75,7 +74,7 @@ public final class ChainList {
                 }
 
                 cursorNode.next = new LinkNode(this, itemRef, bounds.getCurrent());
-                rewind();
+                incrementCount();
                 return true;
             }
         } else {
@@ -167,7 +166,7 @@ public final class ChainList {
         return bounds.getCurrent();
     }
 
-    private void stepBack() {
+    private void decrementCount() {
         if(bounds != null) {
             bounds.decrementIfAboveMin();
         }
@@ -180,7 +179,7 @@ public final class ChainList {
         } else if(head.key == targetKey) {
             head = head.next;
             this.renumber();
-            this.stepBack();
+            this.decrementCount();
             return true;
         } else {
             LinkNode currentNode = head.next;
@@ -195,7 +194,7 @@ public final class ChainList {
                 previousNode.next = currentNode.next;
                 System.gc();
                 this.renumber();
-                this.stepBack();
+                this.decrementCount();
                 return true;
             } else {
                 return false;

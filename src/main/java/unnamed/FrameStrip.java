@@ -122,7 +122,7 @@ public final class FrameStrip extends NumericScreen {
 		}
 	}
 	
-	public final boolean isLocked(int id) {
+	public final boolean remove(int id) {
 		return false;
 	}
 

@@ -357,9 +357,9 @@ public final class GameEngine {
                             // the bag accepts the items. Gold is taken after the items are added,
                             // so a full bag costs nothing. For example, 3 items at 50 each need
                             // 150 gold.
-                            if (((BackpackPanel) panels[0]).getSize() >= shopItem.getPrice() * quantity
+                            if (((BackpackPanel) panels[0]).getMoney() >= shopItem.getPrice() * quantity
                                     && ((BackpackPanel) panels[0]).addItems(itemId, quantity)) {
-                                ((BackpackPanel) panels[0]).consumeCount(shopItem.getPrice() * quantity);
+                                ((BackpackPanel) panels[0]).spendMoney(shopItem.getPrice() * quantity);
                             }
                         }
                         panels[2].update();
@@ -369,7 +369,7 @@ public final class GameEngine {
                             if (shopScreen != null && shopScreen.isActive()) {
                                 // 出售
                                 if (selected != null && !selected.isLocked()) {
-                                    ((BackpackPanel) panels[0]).updateScroll();
+                                    ((BackpackPanel) panels[0]).addSalePrice();
                                     ((BackpackPanel) panels[0]).removeSelected();
                                 }
                             } else if (selected != null) {
@@ -667,12 +667,12 @@ public final class GameEngine {
             case 77:
             case 109:
                 if (state == 40) {
-                    ((BackpackPanel) panels[0]).useShortcut(0);
+                    ((BackpackPanel) panels[0]).enterDigit(0);
                     if (shopScreen != null) {
-                        shopScreen.useShortcut(0);
+                        shopScreen.enterDigit(0);
                     }
                     if (rewardPanel != null) {
-                        rewardPanel.useShortcut(0);
+                        rewardPanel.enterDigit(0);
                     }
                 }
                 return;
@@ -680,12 +680,12 @@ public final class GameEngine {
             case 82:
             case 114:
                 if (state == 40) {
-                    ((BackpackPanel) panels[0]).useShortcut(1);
+                    ((BackpackPanel) panels[0]).enterDigit(1);
                     if (shopScreen != null) {
-                        shopScreen.useShortcut(1);
+                        shopScreen.enterDigit(1);
                     }
                     if (rewardPanel != null) {
-                        rewardPanel.useShortcut(1);
+                        rewardPanel.enterDigit(1);
                     }
                 }
                 return;
@@ -693,12 +693,12 @@ public final class GameEngine {
             case 84:
             case 116:
                 if (state == 40) {
-                    ((BackpackPanel) panels[0]).useShortcut(2);
+                    ((BackpackPanel) panels[0]).enterDigit(2);
                     if (shopScreen != null) {
-                        shopScreen.useShortcut(2);
+                        shopScreen.enterDigit(2);
                     }
                     if (rewardPanel != null) {
-                        rewardPanel.useShortcut(2);
+                        rewardPanel.enterDigit(2);
                     }
                 }
                 return;
@@ -713,12 +713,12 @@ public final class GameEngine {
                         return;
                     case 40:
                         selectNextMember();
-                        ((BackpackPanel) panels[0]).useShortcut(3);
+                        ((BackpackPanel) panels[0]).enterDigit(3);
                         if (shopScreen != null) {
-                            shopScreen.useShortcut(3);
+                            shopScreen.enterDigit(3);
                         }
                         if (rewardPanel != null) {
-                            rewardPanel.useShortcut(3);
+                            rewardPanel.enterDigit(3);
                         }
                         return;
                     default:
@@ -728,12 +728,12 @@ public final class GameEngine {
             case 70:
             case 102:
                 if (state == 40) {
-                    ((BackpackPanel) panels[0]).useShortcut(4);
+                    ((BackpackPanel) panels[0]).enterDigit(4);
                     if (shopScreen != null) {
-                        shopScreen.useShortcut(4);
+                        shopScreen.enterDigit(4);
                     }
                     if (rewardPanel != null) {
-                        rewardPanel.useShortcut(4);
+                        rewardPanel.enterDigit(4);
                     }
                 }
                 return;
@@ -747,12 +747,12 @@ public final class GameEngine {
                         }
                         return;
                     case 40:
-                        ((BackpackPanel) panels[0]).useShortcut(5);
+                        ((BackpackPanel) panels[0]).enterDigit(5);
                         if (shopScreen != null) {
-                            shopScreen.useShortcut(5);
+                            shopScreen.enterDigit(5);
                         }
                         if (rewardPanel != null) {
-                            rewardPanel.useShortcut(5);
+                            rewardPanel.enterDigit(5);
                         }
                         return;
                     default:
@@ -762,12 +762,12 @@ public final class GameEngine {
             case 72:
             case 104:
                 if (state == 40) {
-                    ((BackpackPanel) panels[0]).useShortcut(6);
+                    ((BackpackPanel) panels[0]).enterDigit(6);
                     if (shopScreen != null) {
-                        shopScreen.useShortcut(6);
+                        shopScreen.enterDigit(6);
                     }
                     if (rewardPanel != null) {
-                        rewardPanel.useShortcut(6);
+                        rewardPanel.enterDigit(6);
                     }
                 }
                 return;
@@ -775,12 +775,12 @@ public final class GameEngine {
             case 86:
             case 118:
                 if (state == 40) {
-                    ((BackpackPanel) panels[0]).useShortcut(7);
+                    ((BackpackPanel) panels[0]).enterDigit(7);
                     if (shopScreen != null) {
-                        shopScreen.useShortcut(7);
+                        shopScreen.enterDigit(7);
                     }
                     if (rewardPanel != null) {
-                        rewardPanel.useShortcut(7);
+                        rewardPanel.enterDigit(7);
                     }
                 }
                 return;
@@ -788,12 +788,12 @@ public final class GameEngine {
             case 66:
             case 98:
                 if (state == 40) {
-                    ((BackpackPanel) panels[0]).useShortcut(8);
+                    ((BackpackPanel) panels[0]).enterDigit(8);
                     if (shopScreen != null) {
-                        shopScreen.useShortcut(8);
+                        shopScreen.enterDigit(8);
                     }
                     if (rewardPanel != null) {
-                        rewardPanel.useShortcut(8);
+                        rewardPanel.enterDigit(8);
                     }
                 }
                 return;
@@ -801,12 +801,12 @@ public final class GameEngine {
             case 78:
             case 110:
                 if (state == 40) {
-                    ((BackpackPanel) panels[0]).useShortcut(9);
+                    ((BackpackPanel) panels[0]).enterDigit(9);
                     if (shopScreen != null) {
-                        shopScreen.useShortcut(9);
+                        shopScreen.enterDigit(9);
                     }
                     if (rewardPanel != null) {
-                        rewardPanel.useShortcut(9);
+                        rewardPanel.enterDigit(9);
                     }
                 }
                 return;
@@ -993,13 +993,13 @@ public final class GameEngine {
                     actors[2].setSlot(1, 108);
                     actors[2].setSlot(2, 107);
                     actors[2].setSlot(3, 109);
-                    actors[2].addSkill(panels[0].getItem(106));
-                    actors[2].addSkill(panels[0].getItem(107));
-                    actors[2].addSkill(panels[0].getItem(108));
-                    actors[2].addSkill(panels[0].getItem(109));
+                    actors[2].addStats(panels[0].getItem(106));
+                    actors[2].addStats(panels[0].getItem(107));
+                    actors[2].addStats(panels[0].getItem(108));
+                    actors[2].addStats(panels[0].getItem(109));
                     // After the party grows, the whole party is warped to spawn point 1 of the
                     // current map.
-                    Actor.setCellState(world.getPixelOffsetX(), world.findCoreUnitIndex(1), false, world);
+                    Actor.setUnitState(world.getPixelOffsetX(), world.findCoreUnitIndex(1), false, world);
                     hideTalkDialog();
                     Actor.setFlag(12, (byte) 1);
                     showText("\u4e4c\u745f\u5c14\u52a0\u5165\u961f\u4f0d,\u73b0\u5728\u8981\u548c\u4e4c\u745f\u5c14\u4e00\u8d77\u53bb\u8ba8\u4f10\u8840\u8272\u9996\u9886-\u83ab\u683c\u83b1\u5c3c");
@@ -1010,7 +1010,7 @@ public final class GameEngine {
                     Actor.setFlag(22, (byte) 1);
                 } else if (questId == 14) {
                     if (!((BackpackPanel) panels[0]).giveItem(308)) {
-                        panels[3].isLocked(14);
+                        panels[3].remove(14);
                         openBag();
                     }
                     showText("\u4f60\u53ea\u8981\u8fdb\u5165\u65af\u5766\u7d22\u59c6\u7684\u5e7f\u573a\uff0c\u9760\u8fd1\u90a3\u4e9b\u5e7d\u9b42\uff0c\u7136\u540e\u6253\u5f00\u80cc\u5305\u4f7f\u7528\u91cc\u9762\u7684\u51b2\u51fb\u5668\uff0c\u81f3\u4e8e\u6709\u6ca1\u6709\u6548\u679c\u5c31\u770b\u4f60\u81ea\u5df1\u4e86\uff01");
@@ -1205,7 +1205,7 @@ public final class GameEngine {
                 }
             }
         }
-        ((MissionPanel) panels[3]).isLocked(quest.getId());
+        ((MissionPanel) panels[3]).remove(quest.getId());
         if (quest.isQuest(1)) {
             showText("\u73b0\u5728\u53ef\u4ee5\u53bb\u627e\u53f3\u8fb9\u7684\u9ad8\u9636\u536b\u58eb\u6218\u6597\u4e86");
             return;
@@ -1288,7 +1288,7 @@ public final class GameEngine {
             return;
         }
         if (quest.isQuest(33)) {
-            actors[0].applyBuff(75);
+            actors[0].learnSkill(75);
             showText("\u4f0a\u5229\u4e39\u7684\u672b\u65e5\u5373\u5c06\u6765\u4e34\uff0c\u4e00\u4e3e\u51fb\u8d25\u4f0a\u5229\u4e39\u7684\u529b\u91cf\u5df2\u7ecf\u51c6\u5907\u5c31\u7eea\uff01\u90a3\u4e48\u8fd8\u7b49\u4ec0\u4e48\uff0c\u7ec8\u7ed3\u4f0a\u5229\u4e39\u7684\u9634\u8c0b\u5427\uff01");
         }
     }
@@ -2120,7 +2120,7 @@ public final class GameEngine {
                     // Depth sorting against the nearby NPC only: the party is drawn first (behind)
                     // when the leader's tile row is at or above the NPC's row, and last (in front)
                     // otherwise. With no nearby NPC the party is always drawn over NPCs.
-                    if (actors[0].getScreenY() / 16 <= world.nearbyNpc.tileY) {
+                    if (actors[0].getMapY() / 16 <= world.nearbyNpc.tileY) {
                         paintActors(graphics);
                         paintNpcs(graphics);
                     } else {
@@ -2429,7 +2429,7 @@ public final class GameEngine {
                             if (world.tileCosts[world.getPixelOffsetX()] == -1) {
                                 musicPlayer.play(0, musicOn);
                             } else {
-                                musicPlayer.play(Actor.getSelected(), musicOn);
+                                musicPlayer.play(Actor.getMusicTrack(), musicOn);
                             }
                             System.gc();
                             syncQuestItems();
@@ -2446,7 +2446,7 @@ public final class GameEngine {
                                 // The quest 11 scene spawns its effect NPC only while none exists,
                                 // which keeps the trigger from firing again on later frames at the
                                 // same spot.
-                                if (quest11.contains(world.getPixelOffsetX(), actors[0].getScreenX(), actors[0].getScreenY())) {
+                                if (quest11.contains(world.getPixelOffsetX(), actors[0].getMapX(), actors[0].getMapY())) {
                                     specialEffect = new Npc(100);
                                     specialEffect.setVisible(true);
                                     specialEffect.setPosition(200, 80);
@@ -2629,9 +2629,9 @@ public final class GameEngine {
                         actors[1].setLeader(actors[0]);
                     }
                     actors[1].setSlot(2, 133);
-                    actors[1].addSkill(panels[0].getItem(133));
+                    actors[1].addStats(panels[0].getItem(133));
                     actors[1].setSlot(3, 135);
-                    actors[1].addSkill(panels[0].getItem(135));
+                    actors[1].addStats(panels[0].getItem(135));
                     Actor.setFlag(6, (byte) 1);
                     showText("\u5e2e\u52a9\u5e0c\u5c14\u74e6\u5a1c\u65af\u6253\u8d25\u72d7\u5934\u4eba,\u593a\u56de20\u7bb1\u9ad8\u7b49\u7cbe\u7075\u7684\u8d27\u7269,\u5e76\u9001\u5230\u6d1b\u4e39\u4f26,\u72d7\u5934\u4eba\u5c31\u5728\u963f\u52a0\u66fc\u5fb7\u5de6\u8fb9\u7684\u72d7\u5934\u4eba\u8425\u5730");
                     return;
@@ -2675,7 +2675,7 @@ public final class GameEngine {
                         e.printStackTrace();
                     }
                     Actor.setFlag(42, (byte) 1);
-                    Actor.setCellState(0, 1, true, world);
+                    Actor.setUnitState(0, 1, true, world);
                     return;
                 }
                 if (talkDialog.isShowing(18001)) {

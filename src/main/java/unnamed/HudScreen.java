@@ -437,11 +437,11 @@ public final class HudScreen extends NumericScreen {
 			// The selected role is drawn as a 2x2 red dot, inset 3 px. Its screen position is
 			// scaled by smallMap size over world size.
 			g.fillRect(mapX_ + 3 + smallMapWidth
-					* (canvas.actors[selector.getCurrent()].getScreenX())
+					* (canvas.actors[selector.getCurrent()].getMapX())
 					/ (canvas.world.getMapWidth()),
 					mapY_ + 3 + smallMapHeight
 							* (canvas.actors[selector.getCurrent()]
-									.getScreenY())
+									.getMapY())
 							/ (canvas.world.getMapHeight()), 2, 2);
 
 			if (mapDots != null) {
@@ -711,7 +711,7 @@ public final class HudScreen extends NumericScreen {
 		this.npcMenu.setActive(visible);
 	}
 
-	public final boolean isLocked(int slot) {
+	public final boolean remove(int slot) {
 		return false;
 	}
 

@@ -84,7 +84,7 @@ public final class MapPanel extends NumericScreen{
 		return false;
 	}
 	
-	public final boolean isLocked(int index) {
+	public final boolean remove(int index) {
 		return false;
 	}
 	

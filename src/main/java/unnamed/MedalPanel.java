@@ -18,7 +18,7 @@ public class MedalPanel extends ShopScreen {
 		return this.items.append(item);
 	}
 
-	public final boolean advanceState() {
+	public final boolean updateShop() {
 		super.update();
 		return true;
 	}
@@ -29,9 +29,9 @@ public class MedalPanel extends ShopScreen {
 	 */
 	public MedalPanel(GameEngine engine) {
 		super(engine);
-		int value = (engine.screenWidth - this.screenWidth) / 2;
+		int value = (engine.screenWidth - this.panelWidth) / 2;
 		this.originX = value;
-		value = (engine.screenHeight - this.screenHeight) / 2;
+		value = (engine.screenHeight - this.panelHeight) / 2;
 		this.originY = value;
 		value = this.originX;
 		int top = this.originY;
@@ -49,7 +49,7 @@ public class MedalPanel extends ShopScreen {
 
 	public final boolean onDown() {
 		if (this.active) {
-			this.hasMultipleCount();
+			this.handleDown();
 		}
 
 		return true;
@@ -59,7 +59,7 @@ public class MedalPanel extends ShopScreen {
 	 * State 0 moves the selection down, state 1 flips the toggle, state 2 returns to state 0 and
 	 * refreshes; any other state only updates the view.
 	 */
-	protected final void hasMultipleCount() {
+	protected final void handleDown() {
 		if (this.focused) {
 			switch(this.state) {
 			case 0:
@@ -90,10 +90,10 @@ public class MedalPanel extends ShopScreen {
 				level.applyScroll();
 				break;
 			case 1:
-				if (this.autoFlip) {
-					this.setAutoFlip(false);
+				if (this.firstEntrySelected) {
+					this.setFirstEntrySelected(false);
 				} else {
-					this.setAutoFlip(true);
+					this.setFirstEntrySelected(true);
 				}
 				break;
 			case 2:
@@ -132,10 +132,9 @@ public class MedalPanel extends ShopScreen {
 	}
 
 	/**
-	 * Shows the price of the item matching the number screen's value, or 0 when the inventory has
-	 * no such entry.
+	 * Shows the price of the item at the cursor slot, or 0 when that slot is empty.
 	 */
-	protected void drawTitle(Graphics graphics, int x, int y, Font font) {
+	protected void drawAmount(Graphics graphics, int x, int y, Font font) {
 		int price = 0;
 		if (this.items.findByKey(this.slotIndex.getCurrent()) != null) {
 			price = ((Item)this.items.findByKey(this.slotIndex.getCurrent()).value).getPrice();
@@ -146,14 +145,14 @@ public class MedalPanel extends ShopScreen {
 	}
 
 	/**
-	 * Activating resets focus and the popup and starts a cooldown of 10, so the key press that
-	 * opened the panel is not taken as input.
+	 * Activating resets focus, the item menu and the selection, and sets action kind 10, the menu
+	 * that state 1 handles.
 	 */
 	public void setActive(boolean active) {
 		this.active = active;
 		if (active) {
 			this.setFocus(true);
-			this.setActive2(false);
+			this.setMenuOpen(false);
 			this.refreshSelection();
 			this.setMode(10);
 		}
@@ -163,11 +162,11 @@ public class MedalPanel extends ShopScreen {
 	/**
 	 * No lower bound is applied here; callers decide whether the balance may go negative.
 	 */
-	public final void consumeCount(int amount) {
+	public final void spendMoney(int amount) {
 		this.medals -= amount;
 	}
 
-	public final int getSize() {
+	public final int getMoney() {
 		return this.medals;
 	}
 
@@ -175,7 +174,7 @@ public class MedalPanel extends ShopScreen {
 	 * Adds back the selected item's price to the balance; nothing happens when nothing is
 	 * selected.
 	 */
-	public final void updateScroll() {
+	public final void addSalePrice() {
 		Item item = this.getSelectedItem();
 		if (item != null) {
 			this.medals += item.getPrice();
@@ -183,7 +182,7 @@ public class MedalPanel extends ShopScreen {
 
 	}
 
-	public final void setScroll(int amount) {
+	public final void addMoney(int amount) {
 		this.medals += amount;
 	}
 

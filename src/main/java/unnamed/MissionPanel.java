@@ -39,7 +39,7 @@ public final class MissionPanel extends NumericScreen {
     public MissionPanel(GameEngine owner) {
         this.host = owner;
         // These buffers are static but rebuilt on every construction. The prefix lengths 5 and 6
-        // are relied on by isLocked and accept when they truncate back to the prefix.
+        // are relied on by remove and accept when they truncate back to the prefix.
         doneText = new StringBuffer();
         doneText.append("完成任务:");
         newText = new StringBuffer();
@@ -63,7 +63,7 @@ public final class MissionPanel extends NumericScreen {
     }
 
     public final int getCurrentId() {
-        // Returns -1 when selectedIndex falls outside displayOrder, for example after isLocked has
+        // Returns -1 when selectedIndex falls outside displayOrder, for example after remove has
         // advanced it past the last entry.
         return displayOrder != null && this.selectedIndex >= 0 && this.selectedIndex < displayOrder.length ? displayOrder[this.selectedIndex] : -1;
     }
@@ -364,10 +364,10 @@ public final class MissionPanel extends NumericScreen {
 
 
     /**
-     * Despite its name, this removes the mission with missionId, shows the "completed" message and
+     * Removes the mission with missionId, shows the "completed" message and
      * bumps selectedIndex. It always returns false.
      */
-    public final boolean isLocked(int missionId) {
+    public final boolean remove(int missionId) {
         int lockIdx;
         for(lockIdx = 0; lockIdx < this.missions.length; ++lockIdx) {
             if(this.missions[lockIdx] != null && this.missions[lockIdx].getId() == missionId) {
@@ -471,11 +471,11 @@ public final class MissionPanel extends NumericScreen {
             }
 
             // Throws if the image load above failed, because backgroundImage is left null.
-            this.screenHeight = this.backgroundImage.getHeight();
-            this.screenWidth = this.backgroundImage.getWidth();
+            this.panelHeight = this.backgroundImage.getHeight();
+            this.panelWidth = this.backgroundImage.getWidth();
             // Centres the panel on the host screen.
-            this.originX = (this.host.screenWidth - this.screenWidth) / 2;
-            this.originY = (this.host.screenHeight - this.screenHeight) / 2;
+            this.originX = (this.host.screenWidth - this.panelWidth) / 2;
+            this.originY = (this.host.screenHeight - this.panelHeight) / 2;
             this.clipState = new Rect();
             this.listPanel = ScrollText.create();
             this.detailPanel = ScrollText.create();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**数字屏幕*/
 public abstract class NumericScreen implements Party{
 
-	protected int screenWidth=0,screenHeight=0;
+	protected int panelWidth=0,panelHeight=0;
 	/**坐标*/
 	protected int originX=0,originY=0;
 
@@ -17,11 +17,11 @@ public abstract class NumericScreen implements Party{
 	 * Caps the digit buffer at 10 characters, but parseInt can still overflow for values above
 	 * Integer.MAX_VALUE.
 	 */
-	protected final void appendDigit(int i){
+	protected final void appendDigit(int digit){
 		
 		if(numberBuffer.length()<10){
 			// Leading zeros stay in the buffer, but parseInt ignores them.
-			numberBuffer=new StringBuffer(numberBuffer).append(i).toString();
+			numberBuffer=new StringBuffer(numberBuffer).append(digit).toString();
 		}
 		
 	}
@@ -55,7 +55,7 @@ public abstract class NumericScreen implements Party{
 	}
 
 	 
-	public abstract boolean isLocked(int i);
+	public abstract boolean remove(int i);
 	
 	 
 	public abstract boolean accept(Object o);

@@ -124,7 +124,7 @@ public final class PlaneMap extends NumericScreen implements Party {
 		return nodes;
 	}
 	
-	public final boolean isLocked(int i){
+	public final boolean remove(int i){
 		
 		return false;
 	}
@@ -189,7 +189,7 @@ public final class PlaneMap extends NumericScreen implements Party {
 			case 1:
 				/*判断是否适合移动，并且拥有足够的移动经费*/
 				if(cursor.getCurrent()!=selectedIndex&&nodes[cursor.getCurrent()][5]!=-1){
-					if(((BackpackPanel)owner.panels[0]).getSize()>=pathCost){
+					if(((BackpackPanel)owner.panels[0]).getMoney()>=pathCost){
 				// Starts only once; a path left in place would block a new trip. tick clears it
 				// every frame.
 				if(path == null){
@@ -217,7 +217,7 @@ public final class PlaneMap extends NumericScreen implements Party {
 			case 3:
 	
 				/*消耗钱*/
-				((BackpackPanel)owner.panels[0]).consumeCount(pathCost);
+				((BackpackPanel)owner.panels[0]).spendMoney(pathCost);
 				/*移动世界*/
 	            owner.actors[0].placeOnTile(owner.world,0,nodes[cursor.getCurrent()][0]
 				,nodes[cursor.getCurrent()][3],nodes[cursor.getCurrent()][4]);

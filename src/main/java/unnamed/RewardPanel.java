@@ -19,8 +19,8 @@ public final class RewardPanel extends MedalPanel {
 		super(host);
 		// Centers the panel on the host screen, e.g. host width 240 and panel width 200 give
 		// originX 20.
-		originX = (host.screenWidth - screenWidth) / 2;
-		originY = (host.screenHeight - screenHeight) / 2;
+		originX = (host.screenWidth - panelWidth) / 2;
+		originY = (host.screenHeight - panelHeight) / 2;
 		layoutPanels(originX, originY);
 		// A missing medal image is ignored; paint checks medalImage for null before drawing.
 		try {
@@ -32,12 +32,12 @@ public final class RewardPanel extends MedalPanel {
 	/**
 	 * 添加物品
 	 * 
-	 * @param argItem
+	 * @param item
 	 *            物品对象
 	 * @return 添加是否成功
 	 */
-	protected final boolean addItemWithMessage(Object argItem) {
-		return items.append(argItem);
+	protected final boolean addItemWithMessage(Object item) {
+		return items.append(item);
 	}
 
 	/**
@@ -100,7 +100,7 @@ public final class RewardPanel extends MedalPanel {
 	 */
 	public final boolean update() {
 		// 取得当前选择指令的id
-		advanceState();
+		updateShop();
 		Item item = null;
 		if ((item = getSelectedItem()) != null && active && focused) {
 			int quantity = getQuantity();
@@ -126,24 +126,24 @@ public final class RewardPanel extends MedalPanel {
 	}
 
 	/**
-	 * 绘制标题项
+	 * 绘制所选物品的徽章价格
 	 * 
 	 * @param g
 	 *            图形上下文
-	 * @param index
-	 *            排列索引
-	 * @param start
-	 *            文本起始值
+	 * @param x
+	 *            未使用
+	 * @param y
+	 *            纵向偏移
 	 * @param f
 	 *            字体
 	 */
-	protected final void drawTitle(Graphics g, int index, int start, Font f) {
+	protected final void drawAmount(Graphics g, int x, int y, Font f) {
 		int number = 0;
 		if (items.findByKey(this.slotIndex.getCurrent()) != null) {
-			// The selected entry is looked up by the number pad value; no match draws 0.
+			// The entry at the cursor slot is looked up; an empty slot draws 0.
 			number = ((Item) items.findByKey(this.slotIndex.getCurrent()).value).getPosition();
 		}
-		TextPanel.drawNumber(g, originX + 163, originY + start, 24, number);
+		TextPanel.drawNumber(g, originX + 163, originY + y, 24, number);
 	}
 
 	/**

@@ -40,11 +40,11 @@ public final class RoleAttributeView extends NumericScreen {
 
         // Size comes from the background image; if loading failed above, backImage is null and
         // this throws.
-        this.screenWidth = this.backImage.getWidth();
-        this.screenHeight = this.backImage.getHeight();
+        this.panelWidth = this.backImage.getWidth();
+        this.panelHeight = this.backImage.getHeight();
         // Centres horizontally on the owner's screen, e.g. 240 wide screen and 176 wide image
         // gives originX 32.
-        this.originX = (this.owner.screenWidth - this.screenWidth) / 2;
+        this.originX = (this.owner.screenWidth - this.panelWidth) / 2;
         this.originY = 0;
         System.gc();
     }
@@ -80,7 +80,7 @@ public final class RoleAttributeView extends NumericScreen {
             if (this.slots[slotIndex] != null) {
                 // Stats of the newly placed item are added to the actor picked by the HUD's selected
                 // slot.
-                this.owner.actors[this.owner.hud.getSelectedSlot()].addSkill(this.slots[slotIndex]);
+                this.owner.actors[this.owner.hud.getSelectedSlot()].addStats(this.slots[slotIndex]);
             }
 
             this.owner.actors[this.owner.hud.getSelectedSlot()].setSlot(item.getSlot(), item.getIndex());
@@ -414,8 +414,8 @@ public final class RoleAttributeView extends NumericScreen {
             TextPanel.drawNumberWithChar(g, this.owner.hud.getSelectedActor().hpCounter.getCurrent(), this.owner.hud.getSelectedActor().hpCounter.getMax() - 1, statsX, statsY + 12);
             TextPanel.drawNumberWithChar(g, this.owner.hud.getSelectedActor().mpCounter.getCurrent(), this.owner.hud.getSelectedActor().mpCounter.getMax() - 1, statsX, statsY + 24);
             TextPanel.drawNumberWithChar(g, this.owner.hud.getSelectedActor().expCounter.getCurrent(), this.owner.hud.getSelectedActor().expCounter.getMax() - 1, statsX, statsY + 36);
-            TextPanel.drawNumber(g, statsX + 10 + 84, statsY, 0, this.owner.hud.getSelectedActor().getGridX());
-            TextPanel.drawNumber(g, statsX + 10 + 84, statsY + 12, 0, this.owner.hud.getSelectedActor().getGridY());
+            TextPanel.drawNumber(g, statsX + 10 + 84, statsY, 0, this.owner.hud.getSelectedActor().getStrength());
+            TextPanel.drawNumber(g, statsX + 10 + 84, statsY + 12, 0, this.owner.hud.getSelectedActor().getIntelligence());
             TextPanel.drawNumberWithChar(g, this.owner.hud.getSelectedActor().attackCounter.getMin(), this.owner.hud.getSelectedActor().attackCounter.getMax() - 1, statsX + 84, statsY + 24);
             TextPanel.drawNumber(g, statsX + 10 + 84, statsY + 36, 0, this.owner.hud.getSelectedActor().armor);
         }
@@ -464,7 +464,7 @@ public final class RoleAttributeView extends NumericScreen {
 
     }
 
-    public final boolean isLocked(int slot) {
+    public final boolean remove(int slot) {
         return false;
     }
 

@@ -252,8 +252,8 @@ public final class SaveData {
                 entries[i].active = ps[i].isVisible();
                 entries[i].speed = ps[i].levelCounter.getCurrent();
                 // 副本栅格坐标(玩家目标栅格位置)
-                entries[i].gridX = ps[i].gridX;
-                entries[i].gridY = ps[i].gridY;
+                entries[i].gridX = ps[i].strength;
+                entries[i].gridY = ps[i].intelligence;
                 // 状态效果数组
                 if (entries[i].buffs != null) {
                     entries[i].buffs = new int[ps[i].getSkillCount()][2];
@@ -280,21 +280,21 @@ public final class SaveData {
             }
         }
         // 地形状态格获取
-        if (ps != null && ps[0] != null && Actor.getTileFlags() != null) {
-            flags = new byte[Actor.getTileFlags().length];
+        if (ps != null && ps[0] != null && Actor.getMapFlags() != null) {
+            flags = new byte[Actor.getMapFlags().length];
             for (int i = 0; i < flags.length; i++) {
-                flags[i] = Actor.getTileFlags()[i];
+                flags[i] = Actor.getMapFlags()[i];
             }
         }
         // 主角细胞数据状态复制
-        if (ps != null && ps[0] != null && Actor.getCellStates() != null) {
+        if (ps != null && ps[0] != null && Actor.getUnitStates() != null) {
             // The size comes from the first row and first column, so the source is assumed to be a
             // rectangular box; an empty outer or middle array throws here.
-            grid = new int[Actor.getCellStates().length][Actor.getCellStates()[0].length][Actor.getCellStates()[0][0].length];
+            grid = new int[Actor.getUnitStates().length][Actor.getUnitStates()[0].length][Actor.getUnitStates()[0][0].length];
             for (int i = 0; i < grid.length; i++) {
                 for (int g = 0; g < grid[i].length; g++) {
                     for (int grida = 0; grida < grid[i][g].length; grida++) {
-                        grid[i][g][grida] = Actor.getCellStates()[i][g][grida];
+                        grid[i][g][grida] = Actor.getUnitStates()[i][g][grida];
                     }
                 }
             }
@@ -302,8 +302,8 @@ public final class SaveData {
         // 玩家位置格子复制
         if (ps[0] != null) {
             triple[0] = tiled.getPixelOffsetX();
-            triple[1] = ps[0].getScreenY() / 16;
-            triple[2] = ps[0].getScreenX() / 16;
+            triple[1] = ps[0].getMapY() / 16;
+            triple[2] = ps[0].getMapX() / 16;
         }
         // 背包 东西 数量
         if (backpack != null) {
@@ -312,7 +312,7 @@ public final class SaveData {
                 listA[i][0] = backpack.getItemAt(i).getIndex();
                 listA[i][1] = backpack.getItemAt(i).getCount();
             }
-            counterM = backpack.getSize();
+            counterM = backpack.getMoney();
         }
         // 任务
         if (missPanel != null && missPanel.getMissions() != null) {
@@ -373,7 +373,7 @@ public final class SaveData {
                                    BackpackPanel backpack, MissionPanel missPanel,
                                    PlaneMap planeMap, GameEngine world) {
         // 负责地形读数据
-        Actor.setTileFlags(flags);
+        Actor.setMapFlags(flags);
         // 主线载入
         for (int i = 0; i < ps.length; i++) {
             // 存档中不是没有玩家
@@ -392,8 +392,8 @@ public final class SaveData {
                     ps[i].expCounter.setCurrent(entries[i].exp); // 经验
                     ps[i].setVisible(entries[i].active); // 是否活动
                     ps[i].levelCounter.setCurrent(entries[i].speed);
-                    ps[i].gridX = entries[i].gridX; // 栅格坐标
-                    ps[i].gridY = entries[i].gridY;
+                    ps[i].strength = entries[i].gridX; // 栅格坐标
+                    ps[i].intelligence = entries[i].gridY;
                     // 数组赋值给数组
                     if (entries[i].buffs != null) {
                         ps[i].clearSkills();
@@ -412,7 +412,7 @@ public final class SaveData {
             }
         }
         // 数据细胞置入 (after the players: each new Actor clears the cell states)
-        Actor.setCellStates(grid);
+        Actor.setUnitStates(grid);
         // 为活动的队员设置队长
         for (int i = 1; i < ps.length; i++) {
             if (ps[i] != null && ps[i].isVisible()) {
@@ -429,7 +429,7 @@ public final class SaveData {
         for (int i = 0; i < listA.length; i++) {
             backpack.addItems(listA[i][0], listA[i][1]);
         }
-        backpack.setQuantity(counterM);
+        backpack.setMoney(counterM);
         // 任务状态恢复
         for (int i = 0; i < listB.length; i++) {
             // -1 marks a mission slot that was empty when captured.

@@ -14,8 +14,8 @@ public class ShopScreen extends BackpackPanel{
 	 * Lays out a 5-column by 4-row grid of 20 slots; the item list is sized from the weight
 	 * maximum, so initWeight must run before loadInventory.
 	 */
-	public  ShopScreen(GameEngine h){
-		host=h;
+	public  ShopScreen(GameEngine engine){
+		host=engine;
 		loadBackground("/ResShopManage/shop.png");
 		loadMenu("/ResShopManage/buttonShop.png");
 		loadNumberImage();
@@ -54,10 +54,10 @@ public class ShopScreen extends BackpackPanel{
 	
 		if(active){
 		drawBackground(g);
-		drawTitle(g, 163, 99, UiFonts.font);
+		drawAmount(g, 163, 99, UiFonts.font);
 		drawGrid(g, 3, 20, 22, 22);
-		drawLeftPanel(g);
-		drawRightPanel(g);
+		drawNamePanel(g);
+		drawInfoPanel(g);
 		drawCursor(g,1,18);
 		drawActionOverlay(g, 1, 18);
 		// Centres the number image inside clipRect, so clipRect must already be built by
@@ -71,7 +71,7 @@ public class ShopScreen extends BackpackPanel{
 	 * The x argument is ignored; the price is drawn at a fixed offset of 163 from originX. If the
 	 * current slot is empty it shows 0.
 	 */
-	protected void drawTitle(Graphics g, int x, int y, Font font) {
+	protected void drawAmount(Graphics g, int x, int y, Font font) {
 		int moneyNumber = 0;
 		if(items.findByKey(slotIndex.getCurrent())!=null){
 		 moneyNumber = ((Item)items.findByKey(slotIndex.getCurrent()).value).getPrice();
@@ -109,10 +109,10 @@ public class ShopScreen extends BackpackPanel{
 				case 1:
 					switch(actionKind){
 					case 10:
-					 // In state 1 only actionKind 10 is handled. With autoFlip on and a usable
+					 // In state 1 only actionKind 10 is handled. With firstEntrySelected on and a stackable
 					 // selection it goes to the quantity state 2; otherwise advanceState toggles
 					 // the selection.
-					 if(autoFlip && this.isSelectedUsable()){
+					 if(firstEntrySelected && this.isSelectedStackable()){
 					   setState(2);
 					 }else{
 						 advanceState();
@@ -139,9 +139,9 @@ public class ShopScreen extends BackpackPanel{
 		
 		
 		if(active){
-			// The tick moves the cursor forward (or flips autoFlip, or steps the quantity), so
-			// holding focus makes it advance every tick.
-			hasMultipleCount();
+			// Moves the cursor down (or flips firstEntrySelected, or steps the quantity) once per
+			// press.
+			handleDown();
 		}
 		return true;
 	}
@@ -158,18 +158,18 @@ public class ShopScreen extends BackpackPanel{
 			case 0:
 
 				/*处理焦点移动事件*/
-				this.decrementSlotIndex();
+				this.moveUpRow();
 				/*刷新*/
 				refreshSelection();
 
 				break;
 			case 1:
 				
-				if(autoFlip){
-					setAutoFlip(false);
+				if(firstEntrySelected){
+					setFirstEntrySelected(false);
 				}else{
 					
-					setAutoFlip(true);
+					setFirstEntrySelected(true);
 				}
 
 		
@@ -191,12 +191,12 @@ public class ShopScreen extends BackpackPanel{
 	}
 	
 	/*焦点上移一行, 停在第一行*/
-	private void decrementSlotIndex(){
+	private void moveUpRow(){
 		this.rowIndex.decrementToMin();
 		this.applyScroll();
 	}
 	
-	protected void hasMultipleCount(){
+	protected void handleDown(){
 		
 		if(hasFocus()){
 			switch(state){
@@ -233,11 +233,11 @@ public class ShopScreen extends BackpackPanel{
 				break;
 			case 1:
 				
-				if(autoFlip){
-					setAutoFlip(false);
+				if(firstEntrySelected){
+					setFirstEntrySelected(false);
 				}else{
 					
-					setAutoFlip(true);
+					setFirstEntrySelected(true);
 				}
 
 				break;
@@ -255,25 +255,25 @@ public class ShopScreen extends BackpackPanel{
 	
 	
 	/**
-	 * The active2 flag toggles between selecting a slot (state 1) and returning to browsing (state
+	 * The menuOpen flag toggles between selecting a slot (state 1) and returning to browsing (state
 	 * 0). An empty slot leaves the state unchanged.
 	 */
 	private void advanceState(){
-		if(active2){
+		if(menuOpen){
 			
 
 			setState(0);
 			
-			setPendingRefresh(true);
+			setItemChosen(true);
 			
-			setActive2(false);
-			setAutoFlip(true);
+			setMenuOpen(false);
+			setFirstEntrySelected(true);
 
 			
 		}else{
 			if(items.isOccupied(slotIndex.getCurrent())){
 				setState(1);
-				setActive2(true);
+				setMenuOpen(true);
 				
 		
 			}

@@ -331,12 +331,12 @@ public final class SkillPanel extends NumericScreen
       case 74:
       case 75:
       case 76:
-        player.visible2 = false;
+        player.idlePending = false;
         this.attacking = false;
         setActionIndex(skill.level);
         break;
       case 8:
-        player.visible2 = false;
+        player.idlePending = false;
         this.attacking = false;
         setActionIndex(skill.level);
         break;
@@ -481,7 +481,7 @@ public final class SkillPanel extends NumericScreen
         advanceFrame(findSkill(17, player.actions).level, tick, nameTag);
         if (this.finished) {
           findSkill(17, player.actions).setEnabled(false);
-          player.visible2 = true;
+          player.idlePending = true;
           this.attacking = false;
           player.startAnimation(player.animFrame);
           return true;
@@ -556,7 +556,7 @@ public final class SkillPanel extends NumericScreen
         advanceFrame(findSkill(type, player.actions).level, tick, nameTag);
         if (this.finished) {
           findSkill(type, player.actions).setEnabled(false);
-          player.visible2 = true;
+          player.idlePending = true;
           this.attacking = false;
           player.acted = false;
           return true;
@@ -804,7 +804,7 @@ public final class SkillPanel extends NumericScreen
         advanceFrame(findSkill(type, player.actions).level, tick, nameTag);
         if (this.finished) {
           findSkill(type, player.actions).setEnabled(false);
-          player.visible2 = true;
+          player.idlePending = true;
           this.attacking = false;
           player.acted = false;
           return true;
@@ -933,10 +933,10 @@ public final class SkillPanel extends NumericScreen
   public final boolean updateSlot(long tick, byte slot)
   {
     if (this.gameState.units[slot].enabled) {
-      if (this.gameState.units[slot].visible2)
+      if (this.gameState.units[slot].idlePending)
       {
         this.gameState.units[slot].startAnimation(this.gameState.units[slot].idleFrame);
-        this.gameState.units[slot].visible2 = false;
+        this.gameState.units[slot].idlePending = false;
       }
       else
       {
@@ -1107,7 +1107,7 @@ public final class SkillPanel extends NumericScreen
     }
   }
 
-  public final boolean isLocked(int i) { return false; } 
+  public final boolean remove(int i) { return false; } 
   public final Item getItem(int i) { return null; } 
   public final boolean isActive() { return this.visible; } 
 

@@ -79,7 +79,7 @@ public final class TalkDialog extends NumericScreen {
 		}
 	}
 	
-	public final boolean isLocked(int argOpt) {
+	public final boolean remove(int argOpt) {
 		return false;
 	}
 

@@ -158,7 +158,7 @@ public class BattleTest {
         Actor hero = g.actors[0];
         hero.expCounter.setCurrent(0); // setup: no level-up in this fight
         BackpackPanel bag = (BackpackPanel) g.panels[0];
-        int gold = bag.getSize();
+        int gold = bag.getMoney();
         int exp = 0;
         int money = 0;
         int count = 0;
@@ -172,7 +172,7 @@ public class BattleTest {
         }
         winByAttacking(b);
         assertEquals(exp, hero.expCounter.getCurrent());
-        assertEquals(gold + money, bag.getSize());
+        assertEquals(gold + money, bag.getMoney());
         emu.tap(-5);
         emu.waitForState(30);
         emu.waitFor("the drop", () -> !(Boolean) Emulator.field(g, "battleResultPending"));
@@ -363,8 +363,8 @@ public class BattleTest {
     }
 
     @Test
-    public void anAttackRangeWithNoDefenseShareRollsItsOneValue() {
-        // Actor.updateOffsets: the minimum is max - defense, and a defense share of 0 leaves one value
+    public void anAttackRangeWithNoSpreadRollsItsOneValue() {
+        // Actor.updateAttack: the minimum is max - spread, and an attack spread of 0 leaves one value
         BoundedCounter attack = new BoundedCounter(0, 4, 0);
         attack.setMin(attack.getMax() - 0);
         assertEquals(4, attack.randomize());
@@ -431,14 +431,14 @@ public class BattleTest {
 
     /** Setup: the dodge (and flight) chance is never met. */
     private static void neverDodge(Actor p) {
-        BoundedCounter chance = (BoundedCounter) Emulator.field(p, "rollStats");
+        BoundedCounter chance = (BoundedCounter) Emulator.field(p, "dodgeChance");
         chance.setMin(-2);
         chance.setMax(-1);
     }
 
     /** Setup: the dodge (and flight) chance is always met. */
     private static void alwaysDodge(Actor p) {
-        BoundedCounter chance = (BoundedCounter) Emulator.field(p, "rollStats");
+        BoundedCounter chance = (BoundedCounter) Emulator.field(p, "dodgeChance");
         chance.setMax(300);
         chance.setMin(200);
     }

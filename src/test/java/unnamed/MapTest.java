@@ -25,9 +25,9 @@ public class MapTest {
         // The map unlock flags are static and outlive a game in this JVM: each test starts with
         // those of a fresh game.
         if (newGameFlags == null) {
-            newGameFlags = Actor.getTileFlags().clone();
+            newGameFlags = Actor.getMapFlags().clone();
         }
-        Actor.setTileFlags(newGameFlags);
+        Actor.setMapFlags(newGameFlags);
     }
 
     @After
@@ -40,23 +40,23 @@ public class MapTest {
     @Test
     public void arrowKeysAndLetterAliasesWalkTheLeaderAndScrollTheView() {
         Actor hero = game.actors[0];
-        int x = hero.getScreenX();
-        int y = hero.getScreenY();
+        int x = hero.getMapX();
+        int y = hero.getMapY();
         int viewY = game.world.y;
         hold(-1, () -> game.world.y < viewY);
-        assertTrue(hero.getScreenY() < y);
-        assertEquals(x, hero.getScreenX());
-        int stoppedAt = hero.getScreenY();
+        assertTrue(hero.getMapY() < y);
+        assertEquals(x, hero.getMapX());
+        int stoppedAt = hero.getMapY();
         emu.frames(5);
-        assertEquals("release stops the walk", stoppedAt, hero.getScreenY());
+        assertEquals("release stops the walk", stoppedAt, hero.getMapY());
 
         int[][] aliases = {{'a', -1, 0}, {'D', 1, 0}, {'x', 0, 1}, {'W', 0, -1}};
         for (int[] alias : aliases) {
-            int ax = hero.getScreenX();
-            int ay = hero.getScreenY();
-            hold(alias[0], () -> hero.getScreenX() != ax || hero.getScreenY() != ay);
-            assertEquals((char) alias[0] + " x", Integer.signum(alias[1]), Integer.signum(hero.getScreenX() - ax));
-            assertEquals((char) alias[0] + " y", Integer.signum(alias[2]), Integer.signum(hero.getScreenY() - ay));
+            int ax = hero.getMapX();
+            int ay = hero.getMapY();
+            hold(alias[0], () -> hero.getMapX() != ax || hero.getMapY() != ay);
+            assertEquals((char) alias[0] + " x", Integer.signum(alias[1]), Integer.signum(hero.getMapX() - ax));
+            assertEquals((char) alias[0] + " y", Integer.signum(alias[2]), Integer.signum(hero.getMapY() - ay));
         }
     }
 
@@ -70,12 +70,12 @@ public class MapTest {
         game.setState(30);
         Actor hero = game.actors[0];
         Actor follower = game.actors[1];
-        int x = hero.getScreenX();
-        assertEquals(x, follower.getScreenX());
-        hold(-4, () -> hero.getScreenX() >= x + 40);
-        assertEquals(hero.getScreenY(), follower.getScreenY());
-        assertTrue("follower moved", follower.getScreenX() > x);
-        assertTrue("follower stays behind", follower.getScreenX() < hero.getScreenX());
+        int x = hero.getMapX();
+        assertEquals(x, follower.getMapX());
+        hold(-4, () -> hero.getMapX() >= x + 40);
+        assertEquals(hero.getMapY(), follower.getMapY());
+        assertTrue("follower moved", follower.getMapX() > x);
+        assertTrue("follower stays behind", follower.getMapX() < hero.getMapX());
         assertEquals(3, follower.facing);
     }
 
@@ -84,13 +84,13 @@ public class MapTest {
         Actor hero = game.actors[0];
         // the left border wall (column 0)
         hold(-3, () -> false, 40);
-        assertEquals(16, hero.getScreenX());
+        assertEquals(16, hero.getMapX());
         // the king stands at tile (8, 6); the tile under him blocks
         Npc king = unit(3);
         emu.place(0, king.tileY + 3, king.tileX);
         hold(-1, () -> false, 25);
-        assertEquals((king.tileY << 4) + 20, hero.getScreenY());
-        assertEquals(king.tileX << 4, hero.getScreenX());
+        assertEquals((king.tileY << 4) + 20, hero.getMapY());
+        assertEquals(king.tileX << 4, hero.getMapX());
     }
 
     @Test
@@ -99,7 +99,7 @@ public class MapTest {
         Actor.setFlag(2, (byte) 1);
         Actor hero = game.actors[0];
         int exp = hero.expCounter.getCurrent();
-        hold(-4, () -> hero.getScreenX() >= 184);
+        hold(-4, () -> hero.getMapX() >= 184);
         emu.press(-1);
         emu.waitFor("transition", () -> game.world.selectedIndex == 1);
         emu.waitFor("map 2", () -> mapId() == 2);
@@ -109,15 +109,15 @@ public class MapTest {
         assertEquals("洛丹伦", hudMessage());
         assertEquals("first visit: 5 exp a map number", exp + 10, hero.expCounter.getCurrent());
         // arrives at the lower door of map 2 (row 12, column 12), walking on while up is held
-        assertEquals(12, hero.getScreenX() / 16);
-        assertTrue(hero.getScreenY() / 16 >= 10 && hero.getScreenY() / 16 <= 12);
+        assertEquals(12, hero.getMapX() / 16);
+        assertTrue(hero.getMapY() / 16 >= 10 && hero.getMapY() / 16 <= 12);
     }
 
     @Test
     public void aLockedExitRefusesAndKeepsTheMap() {
         Actor hero = game.actors[0];
-        hold(-4, () -> hero.getScreenX() >= 184);
-        hold(-1, () -> hero.getScreenY() < 32);
+        hold(-4, () -> hero.getMapX() >= 184);
+        hold(-1, () -> hero.getMapY() < 32);
         emu.frames(10);
         assertEquals(0, mapId());
         assertEquals(0, game.world.selectedIndex);
@@ -128,8 +128,8 @@ public class MapTest {
     public void theMazeTrapsSendTheLeaderBackToItsStart() {
         emu.place(43, 4, 10);
         Actor hero = game.actors[0];
-        hold(-2, () -> hero.getScreenY() == 32);
-        assertEquals(128, hero.getScreenX());
+        hold(-2, () -> hero.getMapY() == 32);
+        assertEquals(128, hero.getMapX());
         assertEquals("触动机关，传回原点！", Emulator.field(game.hud, "floatingText"));
     }
 
@@ -139,7 +139,7 @@ public class MapTest {
         Actor.setFlag(12, (byte) 1);
         emu.place(2, 9, 5);
         Actor hero = game.actors[0];
-        hold(-3, () -> hero.getScreenX() < 48);
+        hold(-3, () -> hero.getMapX() < 48);
         emu.frames(10);
         assertEquals("副本区域,中心键进入", hudMessage());
         assertEquals(2, mapId());
@@ -156,10 +156,10 @@ public class MapTest {
         emu.tap(-5);
         assertTrue("menu opens", game.hud.isNpcMenuVisible());
         // walking is blocked while the menu is open
-        int x = game.actors[0].getScreenX();
+        int x = game.actors[0].getMapX();
         emu.tap(-2);
         emu.tap(-2);
-        assertEquals(x, game.actors[0].getScreenX());
+        assertEquals(x, game.actors[0].getMapX());
         assertEquals(2, game.hud.getNpcMenuIndex());
         emu.tap(-5);
         assertFalse("close", game.hud.isNpcMenuVisible());
@@ -240,13 +240,13 @@ public class MapTest {
         bag().giveItem(301);
         inv().setQuestState(3, 2);
         int exp = game.actors[0].expCounter.getCurrent();
-        int gold = bag().getSize();
+        int gold = bag().getMoney();
         standBelow(unit(1));
         emu.tap(-5);
         emu.waitFor("hand-in line", () -> dialogId() == 101032);
         emu.tap(-5);
         emu.waitFor("quest done", () -> inv().findQuest(3) == null);
-        assertEquals(gold + 80, bag().getSize());
+        assertEquals(gold + 80, bag().getMoney());
         assertEquals(exp + 40, game.actors[0].expCounter.getCurrent());
         assertEquals(2, bag().getCountById(201));
         assertEquals("the quest item is taken", 0, bag().getCountById(301));
@@ -289,7 +289,7 @@ public class MapTest {
         // Agamand's pilot was visited before, and the quests paid 100 gold (program's own calls).
         game.planeMap.markVisited(5);
         bag().addGold(100);
-        int gold = bag().getSize();
+        int gold = bag().getMoney();
         emu.place(2, 9, 5);
         standBelow(unit(21));
         emu.tap(-5);
@@ -302,7 +302,7 @@ public class MapTest {
         emu.tap(-5);
         emu.waitForState(30);
         assertEquals(5, mapId());
-        assertEquals("fare 50 a step + a fifth of the distance", gold - 62, bag().getSize());
+        assertEquals("fare 50 a step + a fifth of the distance", gold - 62, bag().getMoney());
     }
 
     @Test
@@ -374,7 +374,7 @@ public class MapTest {
         hold(-4, () -> game.world.isAtEvent(70));
         emu.tap(-5);
         emu.waitFor("back on map 2", () -> mapId() == 2);
-        assertEquals(10, hero.getScreenY() / 16);
+        assertEquals(10, hero.getMapY() / 16);
     }
 
     // ------------------------------------------------------------------ HUD

@@ -105,7 +105,7 @@ public class PanelsTest {
         emu.tap('5');
         fire(1);
         assertEquals(7, bag().getCountById(201));
-        assertEquals(15, bag().getSize());
+        assertEquals(15, bag().getMoney());
     }
 
     @Test
@@ -120,7 +120,7 @@ public class PanelsTest {
         emu.tap('5');
         fire(1);
         assertEquals(15, bag().getCountById(201));
-        assertEquals(500 - 15 * 20, bag().getSize());
+        assertEquals(500 - 15 * 20, bag().getMoney());
     }
 
     @Test
@@ -135,7 +135,7 @@ public class PanelsTest {
         assertTrue(bag().hasFocus());
         fire(2);
         assertEquals(0, bag().getItemCount());
-        assertEquals(15 + 33, bag().getSize());
+        assertEquals(15 + 33, bag().getMoney());
     }
 
     @Test
@@ -145,7 +145,7 @@ public class PanelsTest {
         moveTo(0, 8, 18); // below NPC 2
         openFunction();
         assertTrue(rewards().isActive());
-        assertEquals(12, rewards().getSize());
+        assertEquals(12, rewards().getMoney());
         emu.tap(-4);
         emu.tap(-4); // iron sword 110: 3 medals
         fire(2);
@@ -157,7 +157,7 @@ public class PanelsTest {
         assertEquals(1, bag().getCountById(110));
         assertEquals(4, bag().getCountById(201));
         assertEquals(12 - 3 - 4, bag().getCountById(170));
-        assertEquals(5, rewards().getSize());
+        assertEquals(5, rewards().getMoney());
         emu.release(-7);
         assertEquals(30, emu.game.getState());
         assertFalse(rewards().isActive());
@@ -170,7 +170,7 @@ public class PanelsTest {
         bag().addItems(110, 1); // set-up
         bag().addItems(109, 1); // set-up
         Actor leader = emu.game.actors[0];
-        int strength = leader.getGridX();
+        int strength = leader.getStrength();
         emu.release('P');
         assertTrue(view().isActive());
         assertTrue(view().hasFocus());
@@ -181,11 +181,11 @@ public class PanelsTest {
         assertTrue(bag().hasFocus());
         fire(2); // equip 110 (slot 3, strength +2)
         assertTrue(view().hasItem(3));
-        assertEquals(strength + 2, leader.getGridX());
+        assertEquals(strength + 2, leader.getStrength());
         assertEquals(109, bag().getIdAt(0));
         fire(2); // 109 replaces it, 110 comes back to the bag
         assertEquals(110, bag().getIdAt(0));
-        assertEquals(strength + 2, leader.getGridX());
+        assertEquals(strength + 2, leader.getStrength());
         emu.tap(-1); // back to the slots, at slot 5
         emu.tap(-1);
         emu.tap(-1);
@@ -193,7 +193,7 @@ public class PanelsTest {
         emu.tap(-2); // "unequip"
         fire(1);
         assertFalse(view().hasItem(3));
-        assertEquals(strength, leader.getGridX());
+        assertEquals(strength, leader.getStrength());
         assertEquals(1, bag().getCountById(109));
         emu.release(-4); // next member
         assertEquals(1, emu.game.hud.getSelectedSlot());
@@ -236,7 +236,7 @@ public class PanelsTest {
         emu.tap(-4); // sword 110 at 100, with 15 gold
         fire(2);
         assertEquals(0, bag().getItemCount());
-        assertEquals(15, bag().getSize());
+        assertEquals(15, bag().getMoney());
         emu.release(-7);
         fillBag(20); // set-up
         bag().addGold(100); // set-up
@@ -246,7 +246,7 @@ public class PanelsTest {
         emu.tap(-3); // the reopened shop kept its cursor: back to potion 201 at 20
         fire(3); // menu, quantity entry, buy
         assertEquals(1, bag().getCountById(201));
-        assertEquals(115, bag().getSize());
+        assertEquals(115, bag().getMoney());
         assertTrue((Boolean) Emulator.field(bag(), "fullNotice"));
     }
 
@@ -265,7 +265,7 @@ public class PanelsTest {
         assertEquals(2, bag().getItemCount());
         assertEquals(20, bag().getCountAt(0));
         assertEquals(5, bag().getCountAt(1));
-        assertEquals(1015 - 25 * 20, bag().getSize());
+        assertEquals(1015 - 25 * 20, bag().getMoney());
     }
 
     @Test
@@ -281,10 +281,10 @@ public class PanelsTest {
         emu.tap('9');
         fire(1); // 9 asked, 2 held: 2 sold at 30 / 3
         assertEquals(0, bag().getCountById(202));
-        assertEquals(15 + 2 * 10, bag().getSize());
+        assertEquals(15 + 2 * 10, bag().getMoney());
         fire(2); // the quest item now at the cursor stays
         assertEquals(1, bag().getCountById(313));
-        assertEquals(15 + 2 * 10, bag().getSize());
+        assertEquals(15 + 2 * 10, bag().getMoney());
     }
 
     @Test
@@ -294,10 +294,10 @@ public class PanelsTest {
         fillBag(20); // set-up
         moveTo(35, 11, 5); // left of NPC 39
         openFunction();
-        assertEquals(4, rewards().getSize());
+        assertEquals(4, rewards().getMoney());
         emu.tap(-4); // 319: 5 medals
         fire(2);
-        assertEquals(4, rewards().getSize());
+        assertEquals(4, rewards().getMoney());
         assertTrue(rewards().isActive());
         emu.tap(-3); // 111: 3 medals, but the bag is full
         fire(2);
@@ -324,13 +324,13 @@ public class PanelsTest {
         bag().addItems(110, 1); // set-up
         emu.release('O'); // the HUD shows the second member
         int health = second.hpCounter.getMax();
-        int strength = second.getGridX();
+        int strength = second.getStrength();
         emu.release('P');
         for (int i = 0; i < 3; i++) {
             emu.tap(-2); // past slot 2 into the bag
         }
         fire(2); // equip 110 (strength +2)
-        assertEquals(strength + 2, second.getGridX());
+        assertEquals(strength + 2, second.getStrength());
         // her health grows by 15 a point of strength, as at a level-up
         assertEquals(health + 30, second.hpCounter.getMax());
     }

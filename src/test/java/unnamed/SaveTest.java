@@ -76,8 +76,8 @@ public class SaveTest {
     /** Everything a save keeps, as text: map and place, party, bag and gold, quests, routes, flags. */
     private static String snapshot(GameEngine game) {
         StringBuilder s = new StringBuilder();
-        s.append("map ").append(game.world.getPixelOffsetX()).append(" at ").append(game.actors[0].getScreenX() / 16)
-                .append(',').append(game.actors[0].getScreenY() / 16).append('\n');
+        s.append("map ").append(game.world.getPixelOffsetX()).append(" at ").append(game.actors[0].getMapX() / 16)
+                .append(',').append(game.actors[0].getMapY() / 16).append('\n');
         for (Actor p : game.actors) {
             if (p == null) {
                 s.append("none\n");
@@ -101,7 +101,7 @@ public class SaveTest {
         for (int i = 0; i < bag.getItemCount(); i++) {
             s.append(' ').append(bag.getItemAt(i).getIndex()).append('x').append(bag.getItemAt(i).getCount());
         }
-        s.append(" gold ").append(bag.getSize()).append('\n');
+        s.append(" gold ").append(bag.getMoney()).append('\n');
         MissionPanel quests = (MissionPanel) game.panels[3];
         s.append("quests");
         for (Quest q : quests.getMissions()) {
@@ -113,8 +113,8 @@ public class SaveTest {
         for (int[] node : game.planeMap.getNodes()) {
             s.append(' ').append(node[5]);
         }
-        s.append("\nflags ").append(Arrays.toString(Actor.getTileFlags()));
-        s.append("\nunits ").append(Arrays.deepToString(Actor.getCellStates()));
+        s.append("\nflags ").append(Arrays.toString(Actor.getMapFlags()));
+        s.append("\nunits ").append(Arrays.deepToString(Actor.getUnitStates()));
         return s.toString();
     }
 
@@ -159,7 +159,7 @@ public class SaveTest {
             bag.addItems(201, 3);
             bag.addItems(202, 2);
             bag.giveItem(110);
-            bag.setScroll(123); // gold
+            bag.addMoney(123); // gold
             MissionPanel quests = (MissionPanel) game.panels[3];
             quests.accept(new Quest(3));
             quests.accept(new Quest(4));
@@ -167,7 +167,7 @@ public class SaveTest {
             quests.setSelectedIndex(4);
             game.planeMap.markVisited(2); // the flight route of map 2
             Actor.setFlag(5, (byte) 1);
-            Actor.setCellState(0, 1, false, game.world); // Uther leaves the palace
+            Actor.setUnitState(0, 1, false, game.world); // Uther leaves the palace
         });
         openTheSaveScreen();
         String saved = snapshot(game);

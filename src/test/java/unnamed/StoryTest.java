@@ -48,7 +48,7 @@ public class StoryTest {
         emu = Emulator.newGame();
         game = emu.game;
         // the maps an earlier test opened stay open in the static table: close them as a first start does
-        byte[] flags = Actor.getTileFlags();
+        byte[] flags = Actor.getMapFlags();
         Arrays.fill(flags, (byte) 2);
         flags[0] = 1;
         log.reset();
@@ -431,7 +431,7 @@ public class StoryTest {
     private void walk(int key, int tile) {
         Actor p = game.actors[0];
         emu.press(key);
-        emu.waitFor("tile " + tile, () -> (key < -2 ? p.getScreenX() : p.getScreenY()) / 16 == tile);
+        emu.waitFor("tile " + tile, () -> (key < -2 ? p.getMapX() : p.getMapY()) / 16 == tile);
         emu.release(key);
     }
 
@@ -479,8 +479,8 @@ public class StoryTest {
         final int[] zone = door;
         Actor p = game.actors[0];
         emu.press(key);
-        emu.waitFor("the door to " + target, () -> map() == target || p.getScreenY() / 16 >= zone[0]
-                && p.getScreenY() / 16 < zone[0] + zone[6] && p.getScreenX() / 16 >= zone[1] && p.getScreenX() / 16 < zone[1] + zone[5]);
+        emu.waitFor("the door to " + target, () -> map() == target || p.getMapY() / 16 >= zone[0]
+                && p.getMapY() / 16 < zone[0] + zone[6] && p.getMapX() / 16 >= zone[1] && p.getMapX() / 16 < zone[1] + zone[5]);
         emu.release(key);
         for (int i = 0; i < 30 && map() != target; i++) {
             emu.tap(-5);
