@@ -763,7 +763,7 @@ extends Sprite {
             // 恢复新地图上单位的保存状态
             for (int i = 0; i < Actor.unitStates.length; ++i) {
                 for (int unit = 0; unit < gameMap.unitCount; ++unit) {
-                    // A saved cell state of 0 means "never recorded" and leaves the unit as the
+                    // A saved unit state of 0 means "never recorded" and leaves the unit as the
                     // map placed it. A value of 1 means shown and -1 means hidden.
                     if (Actor.unitStates[gameMap.getPixelOffsetX()][unit][1] == 0) continue;
                     gameMap.units[unit].tileY = Actor.unitStates[gameMap.getPixelOffsetX()][unit][0];
@@ -1080,7 +1080,7 @@ extends Sprite {
     public final void stopUp() {
         this.moveUp = false;
         if (this.game != null && this.game.hud != null) {
-            this.game.hud.stop();
+            this.game.hud.showRandomTip();
         }
     }
 
@@ -1098,7 +1098,7 @@ extends Sprite {
     public final void stopDown() {
         this.moveDown = false;
         if (this.game != null && this.game.hud != null) {
-            this.game.hud.stop();
+            this.game.hud.showRandomTip();
         }
     }
 
@@ -1116,7 +1116,7 @@ extends Sprite {
     public final void stopLeft() {
         this.moveLeft = false;
         if (this.game != null && this.game.hud != null) {
-            this.game.hud.stop();
+            this.game.hud.showRandomTip();
         }
     }
 
@@ -1134,7 +1134,7 @@ extends Sprite {
     public final void stopRight() {
         this.moveRight = false;
         if (this.game != null && this.game.hud != null) {
-            this.game.hud.stop();
+            this.game.hud.showRandomTip();
         }
     }
 
@@ -1142,11 +1142,11 @@ extends Sprite {
         Actor player2 = this;
         // removeStats must mirror these exact adjustments so that equipping and unequipping
         // returns the same values. The current values are not refilled, only the caps.
-        player2.strength += item.getStatFirst();
-        player2.intelligence += item.getStatLast();
-        player2.critChance += item.getKind();
-        player2.attackBonus += item.getDefense();
-        player2.armorBonus += item.getPower();
+        player2.strength += item.getStrengthBonus();
+        player2.intelligence += item.getIntelligenceBonus();
+        player2.critChance += item.getCritBonus();
+        player2.attackBonus += item.getAttack();
+        player2.armorBonus += item.getDefense();
         this.updateAttack();
         this.updateArmor();
         player2.hpCounter.setMax(player2.baseHp + player2.strength * (this.growthType == 1 ? 15 : 10));
@@ -1155,11 +1155,11 @@ extends Sprite {
 
     public final void removeStats(Item item) {
         Actor player2 = this;
-        player2.strength -= item.getStatFirst();
-        player2.intelligence -= item.getStatLast();
-        player2.critChance -= item.getKind();
-        player2.attackBonus -= item.getDefense();
-        player2.armorBonus -= item.getPower();
+        player2.strength -= item.getStrengthBonus();
+        player2.intelligence -= item.getIntelligenceBonus();
+        player2.critChance -= item.getCritBonus();
+        player2.attackBonus -= item.getAttack();
+        player2.armorBonus -= item.getDefense();
         this.updateAttack();
         this.updateArmor();
         player2.hpCounter.setMax(player2.baseHp + player2.strength * (this.growthType == 1 ? 15 : 10));
@@ -1176,10 +1176,10 @@ extends Sprite {
 
     public final boolean useItem(Item item, GameMap gameMap) {
         if (item != null) {
-            switch (item.getId()) {
+            switch (item.getType()) {
                 case 4: {
                     // 传送道具：数据为 地图、行、列
-                    if (item.getStats() != null && item.getStats()[0] > -1 && this.placeOnTile(gameMap, -1, item.getStats()[0], item.getStats()[1], item.getStats()[2])) {
+                    if (item.getDestination() != null && item.getDestination()[0] > -1 && this.placeOnTile(gameMap, -1, item.getDestination()[0], item.getDestination()[1], item.getDestination()[2])) {
                         if (this.game != null && this.game.hud != null) {
                             this.game.hud.refresh();
                         }
@@ -1188,20 +1188,20 @@ extends Sprite {
                     return false;
                 }
                 default: {
-                    if (item.hasId(1)) {
+                    if (item.isType(1)) {
                         // Consumables add to the current values, and the popups show only non-zero
                         // gains.
-                        this.hpCounter.setCurrent(((ConsumableItem)item).getBonusA() + this.hpCounter.getCurrent());
-                        this.mpCounter.setCurrent(((ConsumableItem)item).getBonusB() + this.mpCounter.getCurrent());
-                        if (((ConsumableItem)item).getBonusA() != 0) {
+                        this.hpCounter.setCurrent(((ConsumableItem)item).getHpBonus() + this.hpCounter.getCurrent());
+                        this.mpCounter.setCurrent(((ConsumableItem)item).getMpBonus() + this.mpCounter.getCurrent());
+                        if (((ConsumableItem)item).getHpBonus() != 0) {
                             this.hpPopup.setVisible(true);
-                            this.hpPopup.setText(new StringBuffer().append(this.hpLabel).append(((ConsumableItem)item).getBonusA()).toString());
+                            this.hpPopup.setText(new StringBuffer().append(this.hpLabel).append(((ConsumableItem)item).getHpBonus()).toString());
                         }
-                        if (((ConsumableItem)item).getBonusB() != 0) {
+                        if (((ConsumableItem)item).getMpBonus() != 0) {
                             this.mpPopup.setVisible(true);
-                            this.mpPopup.setText(new StringBuffer().append(this.mpLabel).append(((ConsumableItem)item).getBonusB()).toString());
+                            this.mpPopup.setText(new StringBuffer().append(this.mpLabel).append(((ConsumableItem)item).getMpBonus()).toString());
                         }
-                        this.addExperience(((ConsumableItem)item).getBonusC());
+                        this.addExperience(((ConsumableItem)item).getExpBonus());
                         if (this.game != null && this.game.hud != null) {
                             this.game.hud.refresh();
                         }
@@ -1270,7 +1270,7 @@ extends Sprite {
     }
 
     public static void setUnitStates(int[][][] states) {
-        // An empty table (a save without cell states) keeps the current one.
+        // An empty table (a save without unit states) keeps the current one.
         if (states != null && states.length > 0) {
             // The copy is sized from the first element, so the input must be rectangular.
             Actor.unitStates = new int[states.length][states[0].length][states[0][0].length];

@@ -216,7 +216,7 @@ public class BackpackPanel extends NumericScreen {
     }
 
     protected final boolean isSelectedStackable() {
-        return ((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).isEquipped();
+        return ((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).isStackable();
     }
 
     private boolean hasMultipleCount() {
@@ -286,7 +286,7 @@ public class BackpackPanel extends NumericScreen {
         if (this.menuOpen) {
             // An item whose id is 0, under the default entry, opens host panel 2 once and then
             // sets ready so it does not reopen.
-            if (this.firstEntrySelected && ((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).getId() == 0 && !this.host.panels[2].isActive() && !this.ready) {
+            if (this.firstEntrySelected && ((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).getType() == 0 && !this.host.panels[2].isActive() && !this.ready) {
                 this.host.panels[2].setActive(true);
                 this.ready = true;
             }
@@ -340,7 +340,7 @@ public class BackpackPanel extends NumericScreen {
     public final Item getSelectedItem() {
         if (this.itemChosen) {
             this.setItemChosen(false);
-            if (!((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).hasId(3)) {
+            if (!((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).isType(3)) {
                 return (Item) this.items.findByKey(this.slotIndex.getCurrent()).value;
             } else {
                 BackpackItem pickup = (BackpackItem) this.items.findByKey(this.slotIndex.getCurrent()).value;
@@ -459,7 +459,7 @@ public class BackpackPanel extends NumericScreen {
         int count = ((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).getCount();
         // The amount is the item's row value times the chosen quantity, capped at the item's
         // count.
-        this.addMoney(((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).getRow() * (this.quantityCursor.getCurrent() >= count ? count : this.quantityCursor.getCurrent()));
+        this.addMoney(((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).getSellPrice() * (this.quantityCursor.getCurrent() >= count ? count : this.quantityCursor.getCurrent()));
     }
 
     public void addMoney(int amount) {
@@ -655,7 +655,7 @@ public class BackpackPanel extends NumericScreen {
         for (int slot = 0; slot < this.items.getCount(); ++slot) {
             if (this.items.isOccupied(slot)) {
                 Item item;
-                if ((item = (Item) this.items.findByKey(slot).value).getIndex() == id) {
+                if ((item = (Item) this.items.findByKey(slot).value).getItemId() == id) {
                     return item.getCount();
                 }
             }
@@ -673,7 +673,7 @@ public class BackpackPanel extends NumericScreen {
     }
 
     public final int getIdAt(int slot) {
-        return ((Item) this.items.findByKey(slot).value).getIndex();
+        return ((Item) this.items.findByKey(slot).value).getItemId();
     }
 
     public final Item getItemAt(int slot) {
@@ -688,7 +688,7 @@ public class BackpackPanel extends NumericScreen {
                         ((Renderable) this.items.findByKey(row * this.columns + col).value).drawAt(graphics, this.originX + col * cellWidth + 3, this.originY + row * cellHeight + offsetY - this.scrollIndex.getCurrent() * cellHeight);
                         int countX = this.originX + col * cellWidth + 3 + cellWidth - 3;
                         int countY = this.originY + row * cellHeight + offsetY + cellHeight - 3 - this.scrollIndex.getCurrent() * cellHeight;
-                        if (((Item) this.items.findByKey(row * this.columns + col).value).isEquipped()) {
+                        if (((Item) this.items.findByKey(row * this.columns + col).value).isStackable()) {
                             TextPanel.drawNumber(graphics, countX, countY, 40, ((Item) this.items.findByKey(row * this.columns + col).value).getCount());
                         }
                     }
@@ -702,7 +702,7 @@ public class BackpackPanel extends NumericScreen {
         // The assignment records whether the inventory is full, so paint shows the full notice
         // when an add is refused.
         if (object != null && !(this.fullNotice = this.items.isFull())) {
-            return this.addToStacks(((Item) object).getIndex(), 1) ? true : this.addItemWithMessage(object);
+            return this.addToStacks(((Item) object).getItemId(), 1) ? true : this.addItemWithMessage(object);
         } else {
             return false;
         }
@@ -744,7 +744,7 @@ public class BackpackPanel extends NumericScreen {
     }
 
     private boolean matchesAt(int slot, int id) {
-        return ((Item) this.items.findByKey(slot).value).getIndex() == id && ((Item) this.items.findByKey(slot).value).isEquipped();
+        return ((Item) this.items.findByKey(slot).value).getItemId() == id && ((Item) this.items.findByKey(slot).value).isStackable();
     }
 
     /**
@@ -756,7 +756,7 @@ public class BackpackPanel extends NumericScreen {
             if (this.items.isOccupied(slot) && this.matchesAt(slot, id)) {
                 for (int step = 0; step < amount; ++step) {
                     if (this.items.isOccupied(slot) && this.matchesAt(slot, id) && ((Item) this.items.findByKey(slot).value).getCount() < 20) {
-                        ((Item) this.items.findByKey(slot).value).addUse(1);
+                        ((Item) this.items.findByKey(slot).value).incrementCount(1);
                     } else {
                         ++slot;
                         if (slot >= this.items.getCount()) {
@@ -779,7 +779,7 @@ public class BackpackPanel extends NumericScreen {
 
         // If no existing stack matches, a non-stackable item is added as a new entry. A stackable
         // item with no stack returns false here.
-        return !this.getItem(id).isEquipped() ? this.addItemWithMessage(this.getItem(id)) : false;
+        return !this.getItem(id).isStackable() ? this.addItemWithMessage(this.getItem(id)) : false;
     }
 
     protected boolean addItemWithMessage(Object object) {
@@ -796,9 +796,9 @@ public class BackpackPanel extends NumericScreen {
      * amount.
      */
     private boolean reduceItem(int slot, int amount) {
-        if (((Item) this.items.findByKey(slot).value).isEquipped()) {
+        if (((Item) this.items.findByKey(slot).value).isStackable()) {
             int count = ((Item) this.items.findByKey(slot).value).getCount();
-            ((Item) this.items.findByKey(slot).value).removeUses(amount >= count ? count : amount);
+            ((Item) this.items.findByKey(slot).value).decreaseCount(amount >= count ? count : amount);
             count = ((Item) this.items.findByKey(slot).value).getCount();
             if (count <= 0) {
                 this.items.remove(slot);
@@ -834,7 +834,7 @@ public class BackpackPanel extends NumericScreen {
 
     public final boolean removeItems(int id, int amount) {
         for (int slot = 0; slot < this.items.getCount(); ++slot) {
-            if (this.items.isOccupied(slot) && ((Item) this.items.findByKey(slot).value).getIndex() == id) {
+            if (this.items.isOccupied(slot) && ((Item) this.items.findByKey(slot).value).getItemId() == id) {
                 return this.reduceItem(slot, amount);
             }
         }

@@ -21,7 +21,7 @@ public final class BattleScreen {
     private static final String[] COMMANDS = {"攻击", "技能", "物品", "逃跑"};
 
     /** 引擎 */
-    GameEngine display;
+    GameEngine game;
 
     /** 我方队员(引擎的角色数组), 序号 0~2 */
     Actor[] units;
@@ -54,7 +54,7 @@ public final class BattleScreen {
     byte activeIndex = 0;
 
     /** 指令光标 */
-    int battleMode = 0;
+    int commandIndex = 0;
 
     /** 执行中的行动: 5=攻击 6=技能 0=怪物出手 */
     int pendingAction = 0;
@@ -63,7 +63,7 @@ public final class BattleScreen {
     int turnCount = 0;
 
     /** 本次行动打出了暴击(震屏) */
-    boolean turnEnded = false;
+    boolean shaking = false;
 
     /** 本次行动已扣过 MP */
     boolean skillPaid = false;
@@ -95,7 +95,7 @@ public final class BattleScreen {
         // Built at the end of every load with a placeholder enemy, so nothing is loaded here; the
         // monsters come with startBattle. The skill panel reads the party and activeIndex from
         // here on the map too.
-        display = game;
+        this.game = game;
         units = game.actors;
         skills = (SkillPanel) game.panels[4];
         skills.accept(this);
@@ -193,9 +193,9 @@ public final class BattleScreen {
         switch (phase) {
             case 0:
                 if (key == -1 || key == -3) {
-                    battleMode = (battleMode + COMMANDS.length - 1) % COMMANDS.length;
+                    commandIndex = (commandIndex + COMMANDS.length - 1) % COMMANDS.length;
                 } else if (key == -2 || key == -4) {
-                    battleMode = (battleMode + 1) % COMMANDS.length;
+                    commandIndex = (commandIndex + 1) % COMMANDS.length;
                 } else if (key == -5) {
                     chooseCommand();
                 }
@@ -223,9 +223,9 @@ public final class BattleScreen {
                     nextItem(1);
                 } else if (key == -5) {
                     // 当前队员使用物品, 用掉一个
-                    Item item = ((BackpackPanel) display.panels[0]).getItemAt(itemSlot);
+                    Item item = ((BackpackPanel) game.panels[0]).getItemAt(itemSlot);
                     if (units[activeIndex].useItem(item, map)) {
-                        ((BackpackPanel) display.panels[0]).removeItems(item.getIndex(), 1);
+                        ((BackpackPanel) game.panels[0]).removeItems(item.getItemId(), 1);
                         endAction();
                     }
                 } else if (key == -7) {
@@ -246,7 +246,7 @@ public final class BattleScreen {
     private void chooseCommand() {
         Actor unit = units[activeIndex];
         skill = null;
-        switch (battleMode) {
+        switch (commandIndex) {
             case 0:
                 pendingAction = 5;
                 target = findUp(monsters, -1, 1);
@@ -441,7 +441,7 @@ public final class BattleScreen {
 
     /** 下一位: 本回合未行动的队员, 然后怪物依次出手, 都行动过后进入新回合; 一方全倒时结算 */
     private void nextTurn() {
-        if (countReadyMonsters(monsters) == 0) {
+        if (countLiveMonsters(monsters) == 0) {
             win();
             return;
         }
@@ -455,7 +455,7 @@ public final class BattleScreen {
                     activeIndex = (byte) i;
                     units[i].enabled = true;
                     units[i].idlePending = true;
-                    battleMode = 0;
+                    commandIndex = 0;
                     phase = 0;
                     return;
                 }
@@ -523,14 +523,14 @@ public final class BattleScreen {
                 units[i].addExperience(rewardExp);
             }
         }
-        ((BackpackPanel) display.panels[0]).addGold(rewardGold);
+        ((BackpackPanel) game.panels[0]).addGold(rewardGold);
         phase = 5;
     }
 
     /** 一次行动前后: 复位扣 MP、暴击与出手的标记 */
     final void resetTurn() {
         skillPaid = false;
-        turnEnded = false;
+        shaking = false;
         shakeOffset = 0;
         for (int i = 0; i < 6; i++) {
             Sprite s = i < 3 ? (Sprite) units[i] : monsters[i - 3];
@@ -547,7 +547,7 @@ public final class BattleScreen {
             paused = false;
             pauseTicks = 0;
         }
-        if (turnEnded) {
+        if (shaking) {
             shakeOffset = -shakeOffset;
         }
     }
@@ -557,7 +557,7 @@ public final class BattleScreen {
     }
 
     /** 还活着的怪物数 */
-    final int countReadyMonsters(Monster[] list) {
+    final int countLiveMonsters(Monster[] list) {
         int count = 0;
         for (int i = 0; i < list.length; i++) {
             if (list[i] != null && !list[i].dead) {
@@ -576,10 +576,10 @@ public final class BattleScreen {
     }
 
     /** 怪物的群体技能: 对每个站着的队员判定 */
-    final boolean isSkillUsable(Monster monster, Skill skill) {
+    final boolean applyMonsterGroupSkill(Monster monster, Skill skill) {
         boolean used = false;
         for (int i = 0; i < units.length; i++) {
-            if (isUp(units[i]) && canApplySkill(monster, skill, units[i])) {
+            if (isUp(units[i]) && applyMonsterSkillToPlayer(monster, skill, units[i])) {
                 used = true;
             }
         }
@@ -587,7 +587,7 @@ public final class BattleScreen {
     }
 
     /** 怪物的技能打到队员: 队员闪避失败时生效 */
-    final boolean canApplySkill(Monster monster, Skill skill, Actor unit) {
+    final boolean applyMonsterSkillToPlayer(Monster monster, Skill skill, Actor unit) {
         return !unit.rollDodge(monster.levelCounter.getCurrent()) && skill.applyEffect(monster, unit, skills) != -1;
     }
 
@@ -636,11 +636,11 @@ public final class BattleScreen {
 
     /** 背包里下一件战斗中能用的物品(类型 1), 没有时 itemSlot 为 -1 */
     private void nextItem(int step) {
-        BackpackPanel bag = (BackpackPanel) display.panels[0];
+        BackpackPanel bag = (BackpackPanel) game.panels[0];
         int count = bag.getItemCount();
         for (int i = 1; i <= count; i++) {
             int slot = ((itemSlot + i * step) % count + count) % count;
-            if (bag.getItemAt(slot).hasId(1)) {
+            if (bag.getItemAt(slot).isType(1)) {
                 itemSlot = slot;
                 return;
             }
@@ -660,7 +660,7 @@ public final class BattleScreen {
     /** 背景、怪物与队员的动画、技能特效、生命魔法与指令菜单 */
     public final void paint(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, display.screenWidth, display.screenHeight);
+        g.fillRect(0, 0, game.screenWidth, game.screenHeight);
         if (background != null) {
             g.drawImage(background, shakeOffset, 0, 0);
         }
@@ -696,7 +696,7 @@ public final class BattleScreen {
         switch (phase) {
             case 0:
                 for (int i = 0; i < COMMANDS.length; i++) {
-                    g.setColor(i == battleMode ? 16766720 : 16777215);
+                    g.setColor(i == commandIndex ? 16766720 : 16777215);
                     g.drawString(COMMANDS[i], 10 + i % 2 * 48, 198 + i / 2 * 20, 20);
                 }
                 return;
@@ -711,7 +711,7 @@ public final class BattleScreen {
                 return;
             }
             case 3: {
-                Item item = ((BackpackPanel) display.panels[0]).getItemAt(itemSlot);
+                Item item = ((BackpackPanel) game.panels[0]).getItemAt(itemSlot);
                 g.setColor(16777215);
                 g.drawString(item.getLabel(), 10, 198, 20);
                 g.drawString("x" + item.getCount(), 10, 218, 20);

@@ -11,55 +11,55 @@ import javax.microedition.lcdui.Image;
 public final class ConsumableItem extends Item implements Renderable {
 
 	/**属性标识 */
-	private int bonusA=0;
-	private int bonusB=0;
-	private int bonusC=0;
-	public ConsumableItem(int id){
+	private int hpBonus=0;
+	private int mpBonus=0;
+	private int expBonus=0;
+	public ConsumableItem(int objectId){
 		DataInputStream dis=null;
 		// The file is read as a fixed field order. Changing the order or count of writes in the
 		// .cob format shifts every field after it.
-		dis =new DataInputStream(getClass().getResourceAsStream("/ResCObject/CObject"+id+".cob"));
+		dis =new DataInputStream(getClass().getResourceAsStream("/ResCObject/CObject"+objectId+".cob"));
 		try{
-			super.id=dis.readInt();
+			super.type=dis.readInt();
 			super.level=dis.readInt();
 			super.name=dis.readUTF();
 			super.description=dis.readUTF();
 			super.extra="/ResCObject/"+dis.readUTF()+".png";
 			super.color=dis.readInt();
-			super.slot=dis.readInt();
+			super.medalPrice=dis.readInt();
 			super.count=dis.readInt();
-			super.index=dis.readInt();
+			super.itemId=dis.readInt();
 			super.rawValue=dis.readInt();
 			super.uses=dis.readInt();
-			super.equipped=dis.readBoolean();
+			super.stackable=dis.readBoolean();
 			super.locked=dis.readBoolean();
-			super.kind=dis.readInt();
+			super.critBonus=dis.readInt();
+			super.attack=dis.readInt();
 			super.defense=dis.readInt();
-			super.power=dis.readInt();
 			super.stats=new int[dis.readInt()];
 			for(int i=0;i<stats.length;i++){
 				super.stats[i]=dis.readInt();
 			}
 			/*按ID读取附加数据*/
-			if(super.id==4){
-		      super.slotsNeeded[0]=dis.readInt();
-		      super.slotsNeeded[1]=dis.readInt();;
-		      super.slotsNeeded[2]=dis.readInt(); 
-		       }else if(super.id==1){
+			if(super.type==4){
+		      super.destination[0]=dis.readInt();
+		      super.destination[1]=dis.readInt();;
+		      super.destination[2]=dis.readInt(); 
+		       }else if(super.type==1){
 		      dis.readInt();
-		      bonusA=dis.readInt();
-		      bonusB=dis.readInt();
-		      bonusC=dis.readInt();
+		      hpBonus=dis.readInt();
+		      mpBonus=dis.readInt();
+		      expBonus=dis.readInt();
 			}
 			
 			// position is set only when the whole read succeeds; on an IOException it keeps its
 			// default.
-			position=-2;
+			equipSlot=-2;
 			dis.close();
 			}catch(IOException e){
 				// On a read failure the object keeps whatever fields were read before the error,
 				// and the icon load is still attempted.
-				System.out.println("读取可消耗物品出错:ID"+super.index+":"+e);
+				System.out.println("读取可消耗物品出错:ID"+super.itemId+":"+e);
 				e.printStackTrace();
 				try {
 					dis.close();
@@ -75,19 +75,19 @@ public final class ConsumableItem extends Item implements Renderable {
 				System.out.println("可消耗类资源图"+super.extra);
 			}
 	}
-	public final int getBonusA(){
+	public final int getHpBonus(){
 		
-			 return bonusA; 
-		
-	}
-	public final int getBonusB(){
-		
-			 return bonusB; 
+			 return hpBonus; 
 		
 	}
-	public final int getBonusC(){
+	public final int getMpBonus(){
 		
-			 return bonusC; 
+			 return mpBonus; 
+		
+	}
+	public final int getExpBonus(){
+		
+			 return expBonus; 
 		
 	}
 }

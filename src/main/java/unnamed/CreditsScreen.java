@@ -21,7 +21,7 @@ final class CreditsScreen extends Screen {
             "-<游<戏<公<司<：示例工作室>-<程<序<：>-李明>-周华>-吴强>-<策<划<：>-郑丽>-<美<术<：>-孙伟>-钱芳(女)>===<您<的<需<要<就<是<我<们<的<努<力<！<非<常<感<谢<！===");
         this.engine.setSubState(9);
         this.engine.setState(130);
-        this.engine.hud.setHudVisible(false);
+        this.engine.hud.setDialogVisible(false);
         this.state = 1;
       // The case falls through into an empty default, and state 1 does nothing, so the text is
       // queued only once.

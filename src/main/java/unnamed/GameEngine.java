@@ -352,7 +352,7 @@ public final class GameEngine {
                         if (shopScreen != null && shopScreen.isActive() && shopScreen.hasFocus()
                                 && (shopItem = shopScreen.getSelectedItem()) != null) {
                             int quantity = shopScreen.getQuantity();
-                            int itemId = shopItem.getIndex();
+                            int itemId = shopItem.getItemId();
                             // A purchase goes through only when gold covers price × quantity and
                             // the bag accepts the items. Gold is taken after the items are added,
                             // so a full bag costs nothing. For example, 3 items at 50 each need
@@ -373,7 +373,7 @@ public final class GameEngine {
                                     ((BackpackPanel) panels[0]).removeSelected();
                                 }
                             } else if (selected != null) {
-                                switch (selected.getId()) {
+                                switch (selected.getType()) {
                                     case 0: {
                                         // Equipping hands back the item it replaced. When there is
                                         // one, it takes the selected bag slot. When there is none,
@@ -392,7 +392,7 @@ public final class GameEngine {
                                         // Item 308 only acts on map 18 next to an NPC. It gives
                                         // item 321, or opens the bag when the bag is full. The
                                         // item itself is kept.
-                                        if (selected.getIndex() == 308) {
+                                        if (selected.getItemId() == 308) {
                                             if (world.getPixelOffsetX() == 18 && world.dragging) {
                                                 if (!((BackpackPanel) panels[0]).isFull()) {
                                                     ((BackpackPanel) panels[0]).giveItem(321);
@@ -406,8 +406,8 @@ public final class GameEngine {
                                         // Items 312 to 315 are not used one at a time. Selecting
                                         // any of them, with all four in the bag, uses up one of
                                         // each and gives item 316.
-                                        if (selected.getIndex() != 312 && selected.getIndex() != 313 && selected.getIndex() != 314
-                                                && selected.getIndex() != 315) {
+                                        if (selected.getItemId() != 312 && selected.getItemId() != 313 && selected.getItemId() != 314
+                                                && selected.getItemId() != 315) {
                                             if (actors[hud.getSelectedSlot()].useItem(selected, world)) {
                                                 ((BackpackPanel) panels[0]).removeSelected();
                                             }
@@ -1149,7 +1149,7 @@ public final class GameEngine {
         // right soft key calls closeStory only in this substate.
         subState = 8;
         state = 130;
-        hud.setHudVisible(false);
+        hud.setDialogVisible(false);
     }
 
     /** 填充敌人编号缓冲, count 为有效个数 */
@@ -1855,7 +1855,7 @@ public final class GameEngine {
                 if (world.units != null) {
                     for (int i = 0; i < world.unitCount; i++) {
                         if (world.units[i] != null && world.units[i].isVisible()) {
-                            if (world.units[i].isReady(1) && planeMap.isAvailable(world.getPixelOffsetX())) {
+                            if (world.units[i].isReady(1) && planeMap.isUnvisited(world.getPixelOffsetX())) {
                                 // Tile coordinates are turned into pixels with << 4 (16 px tiles),
                                 // then shifted into screen space by the camera. An NPC at column 5
                                 // with world.x 32 gets its marker at 5*16 + 4 - 32 = 52.
@@ -1903,7 +1903,7 @@ public final class GameEngine {
                                 world.nearbyNpc.getY() - 8 - world.y, UiFonts.font, 2263842, 9498256);
                     }
                     if (world.nearbyNpc != null) {
-                        hud.paintNpcCursor(graphics, world.nearbyNpc.getX() - world.x,
+                        hud.paintNpcMenu(graphics, world.nearbyNpc.getX() - world.x,
                                 world.nearbyNpc.getY() - world.y);
                     }
                 }
@@ -1950,7 +1950,7 @@ public final class GameEngine {
                     rewardPanel.paint(graphics);
                 }
                 panels[1].paint(graphics);
-                hud.paintMenuOverlay(graphics);
+                hud.paintFloatingText(graphics);
                 return;
             case 50:
                 paintWorld(graphics);
@@ -2594,7 +2594,7 @@ public final class GameEngine {
         // substate 2. handleDialogEnd then routes on which dialog id is showing when it is
         // confirmed.
         stopActor(actors[0]);
-        hud.setHudVisible(false);
+        hud.setDialogVisible(false);
         talkDialog.setActive(true);
         talkDialog.accept(new TalkScript(dialogId));
         state = 130;
@@ -2866,7 +2866,7 @@ public final class GameEngine {
         // The quest panel's counts are cleared and rebuilt from every distinct bag entry, so items
         // no longer held drop to zero.
         for (int i = 0; i < ((BackpackPanel) panels[0]).getItemCount(); i++) {
-            ((MissionPanel) panels[3]).setItemCount(((BackpackPanel) panels[0]).getIdAt(i), ((BackpackPanel) panels[0]).getCountAt(i));
+            ((MissionPanel) panels[3]).addItemCount(((BackpackPanel) panels[0]).getIdAt(i), ((BackpackPanel) panels[0]).getCountAt(i));
         }
     }
 

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 public final class HudScreen extends NumericScreen {
 
 
-	private GameEngine canvas = null;
+	private GameEngine engine = null;
 
 	private SpriteSheet missionIcons = null;
     private Image itemImage = null;
@@ -67,7 +67,7 @@ public final class HudScreen extends NumericScreen {
 	private Image loadBackground = null;
 	private Image loadItemImage = null;
 	// 在多个存档之间切换
-	private BoundedCounter mediaSelector = null;
+	private BoundedCounter saveSlotSelector = null;
 	// 切换界面
 	private int panelState = -1;
 	private SpriteSheet mediaIcons = null;
@@ -78,8 +78,8 @@ public final class HudScreen extends NumericScreen {
     /**
      * 滚动显示提示的消息框
      */
-    private ScrollText messageBox = ScrollText.create();
-	private Image mapThumbnail = null;
+    private ScrollText tipText = ScrollText.create();
+	private Image statusImage = null;
 
     /**
      * 一些小wiki
@@ -113,7 +113,7 @@ public final class HudScreen extends NumericScreen {
 	private CountdownTimer dialogTimer = null;
 	
 	
-	private static ActionResource saveStore = null;
+	private static ActionResource floatingEffect = null;
 	private static String floatingText;
 	private static boolean floatingVisible = false;
 	private static CountdownTimer floatingTimer;
@@ -143,7 +143,7 @@ public final class HudScreen extends NumericScreen {
 	 */
 	public HudScreen(GameEngine owner) {
 
-		canvas = owner;
+		this.engine = owner;
 
 		selector = new BoundedCounter(0, 3, 0);
 
@@ -166,7 +166,7 @@ public final class HudScreen extends NumericScreen {
 
 		// The mini map is right-aligned with a 5 px margin, and its resting rectangle is fixed
 		// here.
-		mapX = canvas.screenWidth - smallMapWidth - 5;
+		mapX = engine.screenWidth - smallMapWidth - 5;
 		mapY = 0;
 		mapRect = new Rect(mapX, mapY, smallMapWidth, smallMapHeight);
 
@@ -174,7 +174,7 @@ public final class HudScreen extends NumericScreen {
 		panelScrollY = 0;
 		panelRect = new Rect(0, panelScrollY, 46, 28);
 
-		mediaSelector = new BoundedCounter(0, 2, 0);
+		saveSlotSelector = new BoundedCounter(0, 2, 0);
 
 		saveTimer = new CountdownTimer(2000L);
 		
@@ -185,30 +185,30 @@ public final class HudScreen extends NumericScreen {
 		final int messageBoxHeight = TextPanel.charWidth(UiFonts.font) + 5;
 		// The message box spans the screen between the two soft-key buttons, 2 px above the bottom
 		// edge.
-		messageBox.configureLayout(originX + buttonImage.getWidth(), //
-				originY + (canvas.screenHeight - messageBoxHeight - 2), //
-				canvas.screenWidth - (buttonImage.getWidth() << 1),
+		tipText.configureLayout(originX + buttonImage.getWidth(), //
+				originY + (engine.screenHeight - messageBoxHeight - 2), //
+				engine.screenWidth - (buttonImage.getWidth() << 1),
 				messageBoxHeight, 3, 0xffd700, 0xff0000, 2,
 				UiFonts.font, false, false);
 
-		dialog = MessageBox.create(canvas);
+		dialog = MessageBox.create(engine);
 		
 		// These fields are static and created only once, so every HudScreen shares the same timer
 		// and animation.
 		floatingTimer = floatingTimer == null ? new CountdownTimer() : floatingTimer;
-		saveStore = saveStore == null ? new ActionResource(10003, ".sd") : saveStore;
+		floatingEffect = floatingEffect == null ? new ActionResource(10003, ".sd") : floatingEffect;
 		floatingPos = new int[2];
 	}
 
 	// HUD 中角色状态的头像
 	public final void refresh() {
-		mapThumbnail = Image.createImage(46, 28);
-		final Graphics g2 = mapThumbnail.getGraphics();
-		final int panalX = 0;
-		final int panalY = 0;
+		statusImage = Image.createImage(46, 28);
+		final Graphics g = statusImage.getGraphics();
+		final int panelX = 0;
+		final int panelY = 0;
 		if (itemImage != null) {
 			// 上半部，红绿蓝条部分
-			g2.drawImage(panelImage, panalX, panalY, 0);
+			g.drawImage(panelImage, panelX, panelY, 0);
 		}
 		// 血量剩余显示，残缺的程度
         final int topMargin = 26;
@@ -219,16 +219,16 @@ public final class HudScreen extends NumericScreen {
 			// modulo height + 1 so the result stays between 0 and the image height. For example,
 			// with a 20 px image, HP 50 and max 101, this gives 20 * 50 / 100 = 10 px. A max of 1
 			// divides by zero, so the counter's max must be at least 2.
-			g2.drawRegion(
+			g.drawRegion(
 					hpImage,
 					0,
 					0,
 					hpImage.getWidth(),
-					(hpImage.getHeight() * canvas.actors[selector
-							.getCurrent()].hpCounter.getCurrent() / (canvas.actors[selector
+					(hpImage.getHeight() * engine.actors[selector
+							.getCurrent()].hpCounter.getCurrent() / (engine.actors[selector
 							.getCurrent()].hpCounter.getMax() - 1))
 							% (hpImage.getHeight() + 1), 0,
-					hpOffsetWidth + panalX, topMargin + panalY,
+					hpOffsetWidth + panelX, topMargin + panelY,
 					Graphics.BOTTOM | Graphics.LEFT);
 		}
 
@@ -236,17 +236,17 @@ public final class HudScreen extends NumericScreen {
 		if (mpImage != null) {
 			// Same scaling as the HP bar, applied to MP. It is drawn bottom-left at x 39, so the
 			// bar fills upward from the panel bottom.
-			g2.drawRegion(
+			g.drawRegion(
 					mpImage,
 					0,
 					0,
 					mpImage.getWidth(),
-					(mpImage.getHeight() * canvas.actors[selector
-							.getCurrent()].mpCounter.getCurrent() / (canvas.actors[selector
+					(mpImage.getHeight() * engine.actors[selector
+							.getCurrent()].mpCounter.getCurrent() / (engine.actors[selector
 							.getCurrent()].mpCounter.getMax() - 1))
 							% (mpImage.getHeight() + 1), 0,
-					39 + panalX,
-					topMargin + panalY, Graphics.BOTTOM | Graphics.LEFT);
+					39 + panelX,
+					topMargin + panelY, Graphics.BOTTOM | Graphics.LEFT);
 
 		}
 
@@ -256,30 +256,30 @@ public final class HudScreen extends NumericScreen {
 			// EXP scales the width instead of the height: width * current / (max - 1), modulo
 			// width + 1. For example, a 30 px bar at 40 of 61 gives 30 * 40 / 60 = 20 px. The same
 			// max-of-1 rule applies.
-			g2.drawRegion(
+			g.drawRegion(
 					expImage,
 					0,
 					0,
-					(expImage.getWidth() * canvas.actors[selector.getCurrent()].expCounter
-							.getCurrent() / (canvas.actors[selector.getCurrent()].expCounter
+					(expImage.getWidth() * engine.actors[selector.getCurrent()].expCounter
+							.getCurrent() / (engine.actors[selector.getCurrent()].expCounter
 							.getMax() - 1))
 							% (expImage.getWidth() + 1), expImage.getHeight(),
-					0, panalX + 10, 21 + panalY,
+					0, panelX + 10, 21 + panelY,
 					0);
 		}
 		
 		// 主人公的状态画面也加了显示的头像
-		if (canvas != null && canvas.hud.getSelectedActor() != null) {
-			canvas.hud.getSelectedActor().draw(g2, 10, 2);
+		if (engine != null && engine.hud.getSelectedActor() != null) {
+			engine.hud.getSelectedActor().draw(g, 10, 2);
 
 		}
 		// The whole composed thumbnail is rebuilt. It must be regenerated through selectNextSlot
 		// whenever the shown role or its counters change.
-		mapThumbnail = SpriteSheet.replaceColor(mapThumbnail, -1);
+		statusImage = SpriteSheet.replaceColor(statusImage, -1);
 
 	}
 
-	public final void setHudVisible(boolean visible) {
+	public final void setDialogVisible(boolean visible) {
 		dialog.setActive(false);
 	}
 
@@ -304,7 +304,7 @@ public final class HudScreen extends NumericScreen {
 	public final void paintOverlay(Graphics g) {
 		dialog.paint(g, 10);
 		// In state 130 the dialog neither auto-advances nor stops its timer.
-		if (canvas.getState() != 130 && dialogTimer.checkExpired()) {
+		if (engine.getState() != 130 && dialogTimer.checkExpired()) {
 			dialogTimer.setRunning(! dialog.isFinished());
 			dialog.update();
 		}
@@ -333,8 +333,8 @@ public final class HudScreen extends NumericScreen {
 
 		// 判断主角在小地图上的位置然后进行移动小地图屏幕效果
 		if (mapRect.contains(
-				canvas.actors[selector.getCurrent()].x,
-				canvas.actors[selector.getCurrent()].y)) {
+				engine.actors[selector.getCurrent()].x,
+				engine.actors[selector.getCurrent()].y)) {
 			// While the role stands inside the map rectangle, the map slides up 6 px per tick
 			// until it sits one map height above its home row.
 			if (mapY > mapRect.posY - mapRect.height) {
@@ -351,8 +351,8 @@ public final class HudScreen extends NumericScreen {
 					mapY = mapRect.posY + itemImage.getHeight();
 			}
 		}
-		if (panelRect.contains(canvas.actors[selector.getCurrent()].x,
-				canvas.actors[selector.getCurrent()].y)) {
+		if (panelRect.contains(engine.actors[selector.getCurrent()].x,
+				engine.actors[selector.getCurrent()].y)) {
 			// The status panel behaves the same way: it slides up by 6 px until it is fully off
 			// the top, then returns to panelRect.posY.
 			if (panelScrollY > -panelRect.height) {
@@ -395,7 +395,7 @@ public final class HudScreen extends NumericScreen {
 	}
 
 	// 画NPC浮窗
-	public final void paintNpcCursor(Graphics g, int posX, int posY) {
+	public final void paintNpcMenu(Graphics g, int posX, int posY) {
 		npcMenu.paint(g, posX, posY);
 	}
 
@@ -417,12 +417,12 @@ public final class HudScreen extends NumericScreen {
 
 		g.setColor(0xffff00);
 
-		if (canvas.getState() != 40) {
+		if (engine.getState() != 40) {
 			paintSoftKeys(g, 1, 0);
 		}
 		
-		if (mapThumbnail != null) {
-			g.drawImage(mapThumbnail, 0, panelScrollY, 0);
+		if (statusImage != null) {
+			g.drawImage(statusImage, 0, panelScrollY, 0);
 		}
 		
 		final int mapX_ = mapX;
@@ -437,12 +437,12 @@ public final class HudScreen extends NumericScreen {
 			// The selected role is drawn as a 2x2 red dot, inset 3 px. Its screen position is
 			// scaled by smallMap size over world size.
 			g.fillRect(mapX_ + 3 + smallMapWidth
-					* (canvas.actors[selector.getCurrent()].getMapX())
-					/ (canvas.world.getMapWidth()),
+					* (engine.actors[selector.getCurrent()].getMapX())
+					/ (engine.world.getMapWidth()),
 					mapY_ + 3 + smallMapHeight
-							* (canvas.actors[selector.getCurrent()]
+							* (engine.actors[selector.getCurrent()]
 									.getMapY())
-							/ (canvas.world.getMapHeight()), 2, 2);
+							/ (engine.world.getMapHeight()), 2, 2);
 
 			if (mapDots != null) {
 				g.setColor(0x00ff00);
@@ -451,28 +451,28 @@ public final class HudScreen extends NumericScreen {
 							2);
 				}
 			}
-			g.drawImage(itemImage, canvas.screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
+			g.drawImage(itemImage, engine.screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
 
 			g.setFont(UiFonts.font);
 
-			final String stateText = canvas.world.getTitle();
+			final String stateText = engine.world.getTitle();
 
-			TextPanel.drawOutlinedString(g, stateText, canvas.screenWidth - 4,
+			TextPanel.drawOutlinedString(g, stateText, engine.screenWidth - 4,
 					0, 0xff8c00, 0, Graphics.RIGHT | Graphics.TOP);
 		}
 		
 
-		if (itemImage != null && !canvas.actors[0].isMoving()) {
+		if (itemImage != null && !engine.actors[0].isMoving()) {
 
-			messageBox.paint(g, false);
+			tipText.paint(g, false);
 
 			// The tip ticker only advances on even frames, halving its scroll speed. When a
 			// message finishes, a random tip replaces it.
-			if (canvas.frameCounter % 2 == 0) {
+			if (engine.frameCounter % 2 == 0) {
 				// 消息框会不停的刷新
 				// 当结束时,重新显示一条其它消息
-				if (messageBox.update(1, 100)) {
-					messageBox.setText(tips[DataUtils
+				if (tipText.update(1, 100)) {
+					tipText.setText(tips[DataUtils
 							.randomInt(0, tips.length)]);
 				}
 			}
@@ -488,7 +488,7 @@ public final class HudScreen extends NumericScreen {
 	 */
 	public final void paintBackdrop(Graphics g) {
 		if (bgImage != null) {
-			g.drawImage(bgImage, canvas.screenWidth, canvas.screenHeight, 40);
+			g.drawImage(bgImage, engine.screenWidth, engine.screenHeight, 40);
 		}
 	}
 
@@ -499,9 +499,9 @@ public final class HudScreen extends NumericScreen {
 
 	}
 
-	public final void stop() {
-		if (messageBox != null && tips != null)
-			messageBox.setText(tips[DataUtils.randomInt(0, tips.length)]);
+	public final void showRandomTip() {
+		if (tipText != null && tips != null)
+			tipText.setText(tips[DataUtils.randomInt(0, tips.length)]);
 	}
 
 	public final void setPanelState(int panelState) {
@@ -509,17 +509,17 @@ public final class HudScreen extends NumericScreen {
 	}
 	 	
 	
-	public final void drawSoundScreen(Graphics gd) {
+	public final void drawSoundScreen(Graphics g) {
 
-		gd.drawImage(loadBackground, 0, 0, 0);
+		g.drawImage(loadBackground, 0, 0, 0);
 		
-		mediaIcons.setFrame(canvas.musicOn ? 0 : 1);
+		mediaIcons.setFrame(engine.musicOn ? 0 : 1);
 		mediaIcons.drawCurrent(
-				gd,
+				g,
 				(loadBackground.getWidth() - mediaIcons.getFrameWidth()) / 2,
 				(loadBackground.getHeight() - mediaIcons.getFrameHeight()) / 2);
 
-		this.paintSoftKeys(gd, 5, 4);
+		this.paintSoftKeys(g, 5, 4);
 	}
 
 	public final void paintLoadPanel(Graphics g) {
@@ -534,30 +534,30 @@ public final class HudScreen extends NumericScreen {
 	 * @param g
 	 */
 	public final void drawRecordScreen(Graphics g) {
-		g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
+		g.fillRect(0, 0, engine.screenWidth, engine.screenHeight);
 		g.drawImage(loadBackground, 0, 0, 0);
 
 		// 存档框
 		g.drawImage(
 				loadItemImage,
-				(canvas.screenWidth - loadItemImage.getWidth()) / 2,
-				(canvas.screenHeight - (loadItemImage.getHeight() << 1) - 10) / 2,
+				(engine.screenWidth - loadItemImage.getWidth()) / 2,
+				(engine.screenHeight - (loadItemImage.getHeight() << 1) - 10) / 2,
 				0);
 		g.drawImage(loadItemImage, //
-				(canvas.screenWidth - loadItemImage.getWidth()) / 2,
-				(canvas.screenHeight >> 1) + 5, 0);
+				(engine.screenWidth - loadItemImage.getWidth()) / 2,
+				(engine.screenHeight >> 1) + 5, 0);
 
-		if (canvas != null && canvas.saveData != null) {
+		if (engine != null && engine.saveData != null) {
 			g.setColor(0xff8c00);
 
-			final int rPosX = (canvas.screenWidth - loadItemImage.getWidth()) / 2 + 62;
+			final int rPosX = (engine.screenWidth - loadItemImage.getWidth()) / 2 + 62;
 
-			g.drawString(canvas.saveData.getSlotText(0), //
+			g.drawString(engine.saveData.getSlotText(0), //
 					rPosX,
-					(canvas.screenHeight - (loadItemImage.getHeight() << 1) - 10) / 2 + 10, //
+					(engine.screenHeight - (loadItemImage.getHeight() << 1) - 10) / 2 + 10, //
 					0);
-			g.drawString(canvas.saveData.getSlotText(1), //
-					rPosX, (canvas.screenHeight >> 1) + 15, //
+			g.drawString(engine.saveData.getSlotText(1), //
+					rPosX, (engine.screenHeight >> 1) + 15, //
 					0);
 		}
 
@@ -565,13 +565,13 @@ public final class HudScreen extends NumericScreen {
 		// above with a 10 px gap.
 		SpriteSheet.paint(
 				g,
-				(canvas.screenWidth - loadItemImage.getWidth()) / 2,
-				(canvas.screenHeight - (loadItemImage.getHeight() << 1) - 10)
-						/ 2 + mediaSelector.getCurrent()
+				(engine.screenWidth - loadItemImage.getWidth()) / 2,
+				(engine.screenHeight - (loadItemImage.getHeight() << 1) - 10)
+						/ 2 + saveSlotSelector.getCurrent()
 						* (10 + loadItemImage.getHeight()), loadItemImage
 						.getWidth(), loadItemImage.getHeight()); // 底色
 
-		if (!canvas.saveData.isSlotEmpty(mediaSelector.getCurrent())
+		if (!engine.saveData.isSlotEmpty(saveSlotSelector.getCurrent())
 				&& panelState == 0) {
 			g.setFont(UiFonts.font);
 
@@ -588,8 +588,8 @@ public final class HudScreen extends NumericScreen {
 				final String saved = "已保存";
 				final int centreWidth = TextPanel.textWidth(saved, UiFonts.font);
 				final int centreHeight = TextPanel.charWidth(UiFonts.font);
-				TextPanel.drawBoxedLabel(g, saved, (canvas.screenWidth - centreWidth) / 2,
-						(canvas.screenHeight - centreHeight) / 2, UiFonts.font, 0,
+				TextPanel.drawBoxedLabel(g, saved, (engine.screenWidth - centreWidth) / 2,
+						(engine.screenHeight - centreHeight) / 2, UiFonts.font, 0,
 						0x87cefa);
 				saveTimer.checkExpired();
 			}
@@ -605,33 +605,33 @@ public final class HudScreen extends NumericScreen {
 
 	/**
 	 * @param g
-	 * @param ind_left
+	 * @param leftLabel
 	 *            左软键的文字
-	 * @param ind_right
+	 * @param rightLabel
 	 *            右软键的文字
 	 */
-	public final void paintSoftKeys(Graphics g, int ind_left,
-			int ind_right) {
+	public final void paintSoftKeys(Graphics g, int leftLabel,
+			int rightLabel) {
 		
 		if (buttonImage == null || buttonStringImage == null)
 			return;
 		
-		if (ind_left != -1) {
-			g.drawImage(buttonImage, 0, canvas.screenHeight, 36);
+		if (leftLabel != -1) {
+			g.drawImage(buttonImage, 0, engine.screenHeight, 36);
 			final int btnHeight = buttonStringImage.getHeight();
 			// Each soft-key label is a 13 px row in buttonStringImage, so index 4 reads from y 52.
 			// The modulo wraps indexes past the strip's height, and -1 skips the key entirely.
-			final int btnIndex = ind_left * 13 % btnHeight;
-			g.drawRegion(buttonStringImage, 0, btnIndex, 25, 13, 0, 4,
-					canvas.screenHeight - 2, 36);
+			final int labelY = leftLabel * 13 % btnHeight;
+			g.drawRegion(buttonStringImage, 0, labelY, 25, 13, 0, 4,
+					engine.screenHeight - 2, 36);
 		}
 
-		if (ind_right != -1) {
-			g.drawImage(buttonImage, canvas.screenWidth, canvas.screenHeight, 40);
+		if (rightLabel != -1) {
+			g.drawImage(buttonImage, engine.screenWidth, engine.screenHeight, 40);
 			final int btnHeight = buttonStringImage.getHeight();
-			final int btnIndex = (ind_right * 13) % btnHeight;
-			g.drawRegion(buttonStringImage, 0, btnIndex, 25, 13, 0, canvas.screenWidth - 4,
-					canvas.screenHeight - 2, 40);
+			final int labelY = (rightLabel * 13) % btnHeight;
+			g.drawRegion(buttonStringImage, 0, labelY, 25, 13, 0, engine.screenWidth - 4,
+					engine.screenHeight - 2, 40);
 		}
 	}
 
@@ -681,24 +681,24 @@ public final class HudScreen extends NumericScreen {
 		// exist, or the loop never ends.
 		do {
 			selector.increment();
-		} while (canvas.actors[selector
-				.getCurrent()] == null || !canvas.actors[selector
+		} while (engine.actors[selector
+				.getCurrent()] == null || !engine.actors[selector
 				.getCurrent()].isVisible());
 
 		// 更新主角状态图
 		refresh();
 
 		// 同步（所有）
-		canvas.battleScreen.activeIndex = (byte) selector.getCurrent();
+		engine.battleScreen.activeIndex = (byte) selector.getCurrent();
 		
-		((SkillPanel) canvas.panels[4]).resetPage();
-		((SkillPanel) canvas.panels[4]).resetPosition();
-		((SkillPanel) canvas.panels[4]).cursor = 0;
+		((SkillPanel) engine.panels[4]).resetPage();
+		((SkillPanel) engine.panels[4]).resetPosition();
+		((SkillPanel) engine.panels[4]).cursor = 0;
 		
 	}
 
 	public final void selectSlot(int slot) {
-		if (canvas.actors[slot] != null) {
+		if (engine.actors[slot] != null) {
 			selector.setCurrent(slot);
 		}
 	}
@@ -740,8 +740,8 @@ public final class HudScreen extends NumericScreen {
 	 */
 	public final Actor getSelectedActor() {
 
-		if (canvas != null && canvas.actors != null) {
-			return canvas.actors[getSelectedSlot()];
+		if (engine != null && engine.actors != null) {
+			return engine.actors[getSelectedSlot()];
 		}
 		return null;
 	}
@@ -758,10 +758,10 @@ public final class HudScreen extends NumericScreen {
 	public final boolean onDown() {
 		if (npcMenu.isActive())
 			npcMenu.onDown();
-		switch (canvas.getState()) {
+		switch (engine.getState()) {
 		case 125:
 		case 10:
-			mediaSelector.decrement();
+			saveSlotSelector.decrement();
 			break;
 		}
 		return true;
@@ -770,9 +770,9 @@ public final class HudScreen extends NumericScreen {
 	/**
 	 * Moves the slot cursor back.
 	 */
-	public final void resetSelection() {
-		if(mediaSelector!=null)
-		this.mediaSelector.decrement();
+	public final void previousSaveSlot() {
+		if(saveSlotSelector!=null)
+		this.saveSlotSelector.decrement();
 	}
 
 	/**
@@ -802,22 +802,22 @@ public final class HudScreen extends NumericScreen {
 	 * Toggles the music on the settings screen.
 	 */
 	public final void onLeftSoft() {
-		switch (canvas.getState()) {
+		switch (engine.getState()) {
 
 		case 70:
-			canvas.musicOn = !canvas.musicOn;
-			applyFlag();
+			engine.musicOn = !engine.musicOn;
+			applySound();
 			break;
 		}
 	}
 
-	public final void applyFlag() {
+	public final void applySound() {
 
-		canvas.musicPlayer.setEnabled(canvas.musicOn);
+		engine.musicPlayer.setEnabled(engine.musicOn);
 	}
 
 	public final int getSlotIndex() {
-		return mediaSelector.getCurrent();
+		return saveSlotSelector.getCurrent();
 	}
 
 	/**
@@ -825,21 +825,21 @@ public final class HudScreen extends NumericScreen {
 	 */
 	private void confirmSave() {
 
-		switch (canvas.getState()) {
+		switch (engine.getState()) {
 		case 10:
 		case 125:
 			switch (panelState) {
 			case 0:
-				canvas.saveData.isSlotEmpty(mediaSelector.getCurrent());
-				canvas.saveData.captureState(
-						canvas.actors, canvas.world,
-						(BackpackPanel) canvas.panels[0],
-						(MissionPanel) canvas.panels[3],
-						canvas.planeMap);
-				canvas.saveData.save(mediaSelector.getCurrent());
+				engine.saveData.isSlotEmpty(saveSlotSelector.getCurrent());
+				engine.saveData.captureState(
+						engine.actors, engine.world,
+						(BackpackPanel) engine.panels[0],
+						(MissionPanel) engine.panels[3],
+						engine.planeMap);
+				engine.saveData.save(saveSlotSelector.getCurrent());
 				// The save is reloaded right after writing, so the slot texts shown on this screen
 				// reflect the new data.
-				canvas.saveData.load();
+				engine.saveData.load();
 				saveTimer.setRunning(true);
 				break;
 			case 1:
@@ -855,10 +855,10 @@ public final class HudScreen extends NumericScreen {
 	 * @return Always true.
 	 */
 	public final boolean onRight() {
-		switch (canvas.getState()) {
+		switch (engine.getState()) {
 		case 70:
 		case 125:
-			canvas.setState(30);
+			engine.setState(30);
 			break;
 		}
 		return true;
@@ -874,10 +874,10 @@ public final class HudScreen extends NumericScreen {
 		if (npcMenu.isActive()) {
 			npcMenu.onUp();
 		}
-		switch (canvas.getState()) {
+		switch (engine.getState()) {
 		case 10:
 		case 125:
-			mediaSelector.increment();
+			saveSlotSelector.increment();
 			break;
 		}
 		return true;
@@ -885,7 +885,7 @@ public final class HudScreen extends NumericScreen {
 
 	
 	public final void showMessage(String text, int time) {
-		saveStore.reset(0);
+		floatingEffect.reset(0);
 		floatingTimer.start(time);
 		floatingText = text;
 		floatingVisible = true;
@@ -894,36 +894,36 @@ public final class HudScreen extends NumericScreen {
 		// 56, so on a 240 px screen x = (240 - 56) / 2 + 5 = 97.
 		int textWidth = text.length() * (TextPanel.charWidth(UiFonts.font) + 2);
 		
-		floatingPos[0] = (canvas.screenWidth - textWidth) / 2 + 5;
+		floatingPos[0] = (engine.screenWidth - textWidth) / 2 + 5;
 		floatingPos[1] = floatingDefaultPos[1] - 5;
 
 	}
 	
-	public final void paintMenuOverlay(Graphics g) {
+	public final void paintFloatingText(Graphics g) {
 		// While the timer runs, the animation plays forward and is then held on its last frame.
 		// The text is drawn only once the animation has ended.
 		if (floatingTimer != null && !floatingTimer.checkExpired() && floatingTimer.isRunning() && floatingVisible) {
-			saveStore.draw(g, floatingDefaultPos[0], floatingDefaultPos[1]);
-			if (saveStore.nextFrame())
-				saveStore.frame = saveStore.sequences[saveStore.action].length - 1;
-			if (saveStore.ended) {
+			floatingEffect.draw(g, floatingDefaultPos[0], floatingDefaultPos[1]);
+			if (floatingEffect.nextFrame())
+				floatingEffect.frame = floatingEffect.sequences[floatingEffect.action].length - 1;
+			if (floatingEffect.ended) {
 				g.setColor(0, 0, 255);
 				g.drawString(floatingText, floatingPos[0], floatingPos[1], 0);
 				return;
 			}
 		} else if (floatingTimer != null && !floatingTimer.isRunning() && floatingVisible) {
-			saveStore.ended = false;
-			if (saveStore.prevFrame()) {
+			floatingEffect.ended = false;
+			if (floatingEffect.prevFrame()) {
 				floatingVisible = false;
-				saveStore.ended = true;
+				floatingEffect.ended = true;
 				return;
 			}
-			saveStore.draw(g, floatingDefaultPos[0], floatingDefaultPos[1]);	
+			floatingEffect.draw(g, floatingDefaultPos[0], floatingDefaultPos[1]);	
 		}	
 	}
 	
 	public static void clearFloatingText() {
-		saveStore.reset(0);
+		floatingEffect.reset(0);
 		floatingTimer.setRunning(false);
 		floatingVisible = false;
 	}

@@ -8,33 +8,32 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Base for items; position is the equipment slot returned by getSlot, while slot is returned by
- * getPosition.
+ * Base for items; equipSlot is the equipment slot returned by getSlot.
  */
 public abstract class Item implements Renderable {
-    protected int id = -1;
+    protected int type = -1;
     protected int level = 0;
     protected String name = null;
     protected String description = null;
     protected String extra = null;
     protected Image icon = null;
     protected int color = 0;
-    protected int slot = 0;
+    protected int medalPrice = 0;
     protected int count = 0;
-    protected int index = -1;
+    protected int itemId = -1;
     protected int rawValue;
     protected boolean locked;
     protected int uses = 0;
-    protected boolean equipped = false;
+    protected boolean stackable = false;
     protected int[] stats = null;
-    protected int power = 0;
     protected int defense = 0;
-    protected int kind = 0;
-    protected int position = -1;
-    protected int[] slotsNeeded = new int[]{-1, -1, -1};
+    protected int attack = 0;
+    protected int critBonus = 0;
+    protected int equipSlot = -1;
+    protected int[] destination = new int[]{-1, -1, -1};
 
-    public final int getIndex() {
-        return this.index;
+    public final int getItemId() {
+        return this.itemId;
     }
 
     public final int getColor() {
@@ -46,46 +45,46 @@ public abstract class Item implements Renderable {
     }
 
     public final int getSlot() {
-        return this.position;
+        return this.equipSlot;
     }
 
-    public final int getId() {
-        return this.id;
+    public final int getType() {
+        return this.type;
     }
 
-    public final boolean hasId(int otherId) {
-        if (this.id == otherId) {
+    public final boolean isType(int otherId) {
+        if (this.type == otherId) {
             return true;
         }
         return false;
     }
 
-    public final int getKind() {
-        return this.kind;
+    public final int getCritBonus() {
+        return this.critBonus;
     }
 
-    public final int getStatFirst() {
+    public final int getStrengthBonus() {
         return this.stats != null ? this.stats[0] : 0;
     }
 
-    public final int getStatLast() {
+    public final int getIntelligenceBonus() {
         return this.stats != null ? this.stats[2] : 0;
+    }
+
+    public final int getAttack() {
+        return this.attack;
     }
 
     public final int getDefense() {
         return this.defense;
     }
 
-    public final int getPower() {
-        return this.power;
-    }
-
     public final int getUses() {
         return this.uses;
     }
 
-    public final boolean isEquipped() {
-        return this.equipped;
+    public final boolean isStackable() {
+        return this.stackable;
     }
 
     public final void setUses(int uses) {
@@ -95,11 +94,11 @@ public abstract class Item implements Renderable {
     /**
      * Adds one regardless of amount.
      */
-    public final void addUse(int amount) {
+    public final void incrementCount(int amount) {
         ++this.count;
     }
 
-    public final void removeUses(int amount) {
+    public final void decreaseCount(int amount) {
         this.count -= amount;
     }
 
@@ -115,12 +114,12 @@ public abstract class Item implements Renderable {
         return this.count;
     }
 
-    public final int getRow() {
+    public final int getSellPrice() {
         return this.rawValue / 3;
     }
 
-    public final int getPosition() {
-        return this.slot;
+    public final int getMedalPrice() {
+        return this.medalPrice;
     }
 
     public final boolean drawAt(Graphics g, int x, int y) {
@@ -138,8 +137,8 @@ public abstract class Item implements Renderable {
         return true;
     }
 
-    public final int[] getStats() {
-        return this.slotsNeeded;
+    public final int[] getDestination() {
+        return this.destination;
     }
 
     public final boolean isLocked() {

@@ -203,7 +203,7 @@ public final class MainMenu {
                     // The flag is flipped before applySound runs, so applySound sees the new
                     // value.
                     this.game.musicOn = !this.game.musicOn;
-                    this.game.hud.applyFlag();
+                    this.game.hud.applySound();
                 }
                 break;
             }
@@ -363,7 +363,7 @@ public final class MainMenu {
             }
             case 4: {
                 if (this.game != null && this.game.hud != null) {
-                    this.game.hud.resetSelection();
+                    this.game.hud.previousSaveSlot();
                 }
                 break;
             }
@@ -385,7 +385,7 @@ public final class MainMenu {
             }
             case 4: {
                 if (this.game != null && this.game.hud != null) {
-                    this.game.hud.resetSelection();
+                    this.game.hud.previousSaveSlot();
                 }
                 break;
             }

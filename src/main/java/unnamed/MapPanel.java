@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class MapPanel extends NumericScreen{
 	
-	private Image bigMap=null , mapSign=null , mapMarker=null;
+	private Image bigMap=null , mapSign=null , clockBackground=null;
 	private int signOffsetX=0 , signOffsetY=0;
 	private boolean opened = false;
-	private GameEngine screen = null;
-	private ClockWidget legend=null;
+	private GameEngine host = null;
+	private ClockWidget clock=null;
 
 	public MapPanel(GameEngine screen) {
-		this.screen = screen;
+		this.host = screen;
 	}
 	
 	/**
@@ -27,21 +27,21 @@ public final class MapPanel extends NumericScreen{
 	 */
 	public final void tick(long tid) {
 		if( opened )
-			switch (screen.world.getPixelOffsetX()) {
+			switch (host.world.getPixelOffsetX()) {
 				case 0:
 				case 1:
 				case 2:
 					setSignFrame(2); // 状态 0~2 都使用第 2 组坐标
 					break;
 				default:
-					setSignFrame(screen.world.getPixelOffsetX()); // 其余状态按状态号取坐标
+					setSignFrame(host.world.getPixelOffsetX()); // 其余状态按状态号取坐标
 					break;
 			}
 	}
 	
-	private void setSignFrame(int owner) {
-		signOffsetX = CoordTable.points[owner][0]; // 根据编号获得坐标
-		signOffsetY = CoordTable.points[owner][1];
+	private void setSignFrame(int mapId) {
+		signOffsetX = CoordTable.points[mapId][0]; // 根据编号获得坐标
+		signOffsetY = CoordTable.points[mapId][1];
 	}
 	
 	public final void paint(Graphics g) {
@@ -55,10 +55,10 @@ public final class MapPanel extends NumericScreen{
 		// frame from origin-1 to origin+100.
 		g.drawRect(originX - 1, originY - 1, bigMap.getWidth() + 1, bigMap.getHeight() + 1); // 绘制边框
 		int lx = originX, ly = originY;
-		if( mapMarker != null ) {
-			g.drawImage(mapMarker, lx, ly, 0 ); //绘制旗子
+		if( clockBackground != null ) {
+			g.drawImage(clockBackground, lx, ly, 0 ); //绘制旗子
 
-			legend.draw(g, lx + 2, ly + 2);
+			clock.draw(g, lx + 2, ly + 2);
 		}
 	}
 	
@@ -107,20 +107,20 @@ public final class MapPanel extends NumericScreen{
 			try { // 则加载图片资源
 				bigMap   = Image.createImage("/mapImage/bigmap.png");
 				mapSign  = Image.createImage("/mapImage/mapsign.png");
-				mapMarker= Image.createImage("/mapImage/mg0.png");
+				clockBackground= Image.createImage("/mapImage/mg0.png");
 			} catch (IOException e) {
 				System.out.println("&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&初始化小地图出错");
 				e.printStackTrace();
 			}
 			// If any image failed to load, bigMap is still null here and this line throws, so a
 			// missing bigmap.png aborts activation.
-			originX = ( screen.screenWidth - bigMap.getWidth() ) / 2; // 设置坐标
-			originY = ( screen.screenHeight - bigMap.getHeight() ) / 2;
-			legend = new ClockWidget();
+			originX = ( host.screenWidth - bigMap.getWidth() ) / 2; // 设置坐标
+			originY = ( host.screenHeight - bigMap.getHeight() ) / 2;
+			clock = new ClockWidget();
 		}else { // 非激活状态下, 将所有变量清零
 			// Clearing the references and calling gc lets the large map images be reclaimed while
 			// the panel is closed.
-			bigMap=null; mapSign=null; mapMarker=null; legend=null;
+			bigMap=null; mapSign=null; clockBackground=null; clock=null;
 			System.gc();
 		}
 	}

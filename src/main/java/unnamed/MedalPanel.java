@@ -192,7 +192,7 @@ public class MedalPanel extends ShopScreen {
 		// Returns false without buying when nothing is selected or the panel is inactive or
 		// hidden.
 		if ((item = this.getSelectedItem()) != null && this.active && this.focused) {
-			switch(item.getIndex()) {
+			switch(item.getItemId()) {
 			// Item 319 is never sold here, but the call still returns true.
 			case 319:
 				break;
@@ -209,7 +209,7 @@ public class MedalPanel extends ShopScreen {
 			default:
 				// Medals are only taken when adding the items to the first panel succeeds, so a
 				// full inventory costs nothing.
-				if (this.medals >= item.getPrice() * this.getQuantity() && ((BackpackPanel)this.host.panels[0]).addItems(item.getIndex(), this.getQuantity())) {
+				if (this.medals >= item.getPrice() * this.getQuantity() && ((BackpackPanel)this.host.panels[0]).addItems(item.getItemId(), this.getQuantity())) {
 					this.medals -= item.getPrice() * this.getQuantity();
 				}
 				break;

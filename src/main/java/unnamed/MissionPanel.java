@@ -19,9 +19,9 @@ public final class MissionPanel extends NumericScreen {
     private Image backgroundImage = null;
     private Image focusImage = null;
     private StringBuffer textBuffer = null;
-    private Item[] slots = null;
-    private CountdownTimer doneList = null;
-    private CountdownTimer newList = null;
+    private Item[] rewardItems = null;
+    private CountdownTimer doneTimer = null;
+    private CountdownTimer newTimer = null;
     private int pageSize = 0;
     /**
      * Maps a selection position to a mission id. Positions 12/13 and 29..32 are swapped out of
@@ -50,16 +50,16 @@ public final class MissionPanel extends NumericScreen {
         // Max starts at 1 and only grows as missions are accepted, so max > 1 means at least two
         // missions are listed.
         this.missionIndex = new BoundedCounter(0, 1, 0);
-        this.doneList = new CountdownTimer();
-        this.newList = new CountdownTimer();
+        this.doneTimer = new CountdownTimer();
+        this.newTimer = new CountdownTimer();
     }
 
     public final Quest[] getMissions() {
         return this.missions;
     }
 
-    public final void setSelectedIndex(int code) {
-        this.selectedIndex = code;
+    public final void setSelectedIndex(int index) {
+        this.selectedIndex = index;
     }
 
     public final int getCurrentId() {
@@ -80,17 +80,17 @@ public final class MissionPanel extends NumericScreen {
         if(this.active && this.missionIndex.getCurrent() >= 0 && this.missionIndex.getCurrent() < missions.length && this.missions[this.missionIndex.getCurrent()] != null) {
             this.currentMission = this.missions[this.missionIndex.getCurrent()];
             if(this.currentMission != null) {
-                this.slots = null;
+                this.rewardItems = null;
                 int[][] itemRefs;
                 if((itemRefs = this.currentMission.getRewards()) != null && itemRefs.length > 0) {
-                    slots = new Item[itemRefs.length];
+                    rewardItems = new Item[itemRefs.length];
 
-                    for(int itemIter = 0; itemIter < this.slots.length; ++itemIter) {
+                    for(int itemIter = 0; itemIter < this.rewardItems.length; ++itemIter) {
                         // getItem runs twice per entry and the second result is the one stored.
                         // Entries it cannot resolve stay null and are skipped when drawn.
                         if(this.getItem(itemRefs[itemIter][0]) != null) {
-                            this.slots[itemIter] = this.getItem(itemRefs[itemIter][0]);
-                            this.slots[itemIter].setUses(itemRefs[itemIter][1]);
+                            this.rewardItems[itemIter] = this.getItem(itemRefs[itemIter][0]);
+                            this.rewardItems[itemIter].setUses(itemRefs[itemIter][1]);
                         }
                     }
                 }
@@ -122,9 +122,9 @@ public final class MissionPanel extends NumericScreen {
         return counter;
     }
 
-    private static String statusText(Quest missionStatus) {
+    private static String statusText(Quest mission) {
         // Status 1 shows as unfinished, 2 as finished and anything else as failed.
-        return missionStatus != null && missionStatus.getState() == 1 ? "(未完成)" : (missionStatus.getState() == 2 ? "(完成)" : "(失败)");
+        return mission != null && mission.getState() == 1 ? "(未完成)" : (mission.getState() == 2 ? "(完成)" : "(失败)");
     }
 
     public final boolean accept(Object missionObject) {
@@ -164,8 +164,8 @@ public final class MissionPanel extends NumericScreen {
                 // page, and the counter wraps past max.
                 this.slotIndex.setCurrent(this.slotIndex.getMin());
 
-                int textHeight;
-                for(textHeight = 0; textHeight < this.pageSize; ++textHeight) {
+                int row;
+                for(row = 0; row < this.pageSize; ++row) {
                     if(this.missions[this.slotIndex.getCurrent()] != null) {
                         // The highlighted mission is drawn by the scrolling listPanel and the
                         // others as plain orange text.
@@ -183,7 +183,7 @@ public final class MissionPanel extends NumericScreen {
                             this.textBuffer.delete(0, this.textBuffer.length());
                             this.textBuffer.append(this.missions[this.slotIndex.getCurrent()].getName());
                             this.textBuffer.append(statusText(this.missions[this.slotIndex.getCurrent()]));
-                            TextPanel.drawText(g, this.textBuffer.toString(), textLeft, textTop + textHeight * textX, textFont, 0);
+                            TextPanel.drawText(g, this.textBuffer.toString(), textLeft, textTop + row * textX, textFont, 0);
                         }
                     }
 
@@ -231,7 +231,7 @@ public final class MissionPanel extends NumericScreen {
                 }
 
                 this.drawNames(g, this.originX + 90, this.originY + 135);
-                this.drawSlotItems(g, this.originX + 101, this.originY + 163);
+                this.drawRewardItems(g, this.originX + 101, this.originY + 163);
                 int textSpace = this.originX + 180;
                 int textSide = this.originY + 171;
                 if(this.currentMission != null) {
@@ -250,22 +250,22 @@ public final class MissionPanel extends NumericScreen {
 
     private void drawNames(Graphics g, int x, int y) {
         g.setColor(0, 255, 0);
-        if(this.slots != null && this.slots.length > 0) {
-            for(int iter = 0; iter < this.slots.length; ++iter) {
-                if(this.slots[iter] != null) {
-                    g.drawString(this.slots[iter].getLabel(), x, y, 0);
+        if(this.rewardItems != null && this.rewardItems.length > 0) {
+            for(int iter = 0; iter < this.rewardItems.length; ++iter) {
+                if(this.rewardItems[iter] != null) {
+                    g.drawString(this.rewardItems[iter].getLabel(), x, y, 0);
                 }
             }
 
         }
     }
 
-    private void drawSlotItems(Graphics g, int x, int y) {
+    private void drawRewardItems(Graphics g, int x, int y) {
         g.setColor(0, 255, 0);
-        if(this.slots != null && this.slots.length > 0) {
-            for(int iter = 0; iter < this.slots.length; ++iter) {
-                if(this.slots[iter] != null) {
-                    this.slots[iter].drawAt(g, x, y);
+        if(this.rewardItems != null && this.rewardItems.length > 0) {
+            for(int iter = 0; iter < this.rewardItems.length; ++iter) {
+                if(this.rewardItems[iter] != null) {
+                    this.rewardItems[iter].drawAt(g, x, y);
                 }
             }
 
@@ -378,7 +378,7 @@ public final class MissionPanel extends NumericScreen {
                 ++this.selectedIndex;
                 this.missions[lockIdx] = null;
                 this.currentMission = null;
-                this.slots = null;
+                this.rewardItems = null;
                 System.gc();
                 break;
             }
@@ -493,7 +493,7 @@ public final class MissionPanel extends NumericScreen {
             this.slotIndex = null;
             this.backgroundImage = null;
             this.focusImage = null;
-            this.slots = null;
+            this.rewardItems = null;
             this.listPanel = null;
             this.detailPanel = null;
             System.gc();
@@ -506,10 +506,10 @@ public final class MissionPanel extends NumericScreen {
         return this.active;
     }
 
-    public final Quest findByNpc(int code) {
+    public final Quest findByNpc(int npcId) {
         for(int iter = 0; iter < missions.length; ++iter) {
             // Matches on either progress or tag equal to code.
-            if(this.missions[iter] != null && (this.missions[iter].getFromId() == code || this.missions[iter].getToId() == code)) {
+            if(this.missions[iter] != null && (this.missions[iter].getFromId() == npcId || this.missions[iter].getToId() == npcId)) {
                 return this.missions[iter];
             }
         }
@@ -527,9 +527,9 @@ public final class MissionPanel extends NumericScreen {
         return null;
     }
 
-    public final Quest findFinishedMission(int status) {
+    public final Quest findFinishedMission(int npcId) {
         for(int iter = 0; iter < missions.length; ++iter) {
-            if(this.missions[iter] != null && (this.missions[iter].isToId(status) && this.missions[iter].isCompleted())) {
+            if(this.missions[iter] != null && (this.missions[iter].isToId(npcId) && this.missions[iter].isCompleted())) {
                 return this.missions[iter];
             }
         }
@@ -550,13 +550,13 @@ public final class MissionPanel extends NumericScreen {
 
     }
 
-    public final void setItemCount(int slotId, int amount) {
+    public final void addItemCount(int itemId, int amount) {
         for(int missionIter = 0; missionIter < missions.length; ++missionIter) {
             if(this.missions[missionIter] != null && this.missions[missionIter].getItems() != null && this.missions[missionIter].getItems().length > 0) {
                 for(int itemIter = 0; itemIter < this.missions[missionIter].getItems().length; ++itemIter) {
                     // Only the first matching item in the first matching mission is changed, and
                     // then the method returns.
-                    if(this.missions[missionIter].getItems()[itemIter] != null && this.missions[missionIter].getItems()[itemIter].getObjectId() == slotId) {
+                    if(this.missions[missionIter].getItems()[itemIter] != null && this.missions[missionIter].getItems()[itemIter].getObjectId() == itemId) {
                         this.missions[missionIter].getItems()[itemIter].offsetCurrent(amount);
                         this.missions[missionIter].refreshStatus();
                         return;
@@ -568,8 +568,8 @@ public final class MissionPanel extends NumericScreen {
     }
 
     public final void onBattleStart() {
-        this.newList.setRunning(false);
-        this.doneList.setRunning(false);
+        this.newTimer.setRunning(false);
+        this.doneTimer.setRunning(false);
     }
 
     public final Quest getPending() {

@@ -15,7 +15,7 @@ public final class NonConsumableItem extends Item implements Renderable {
 		// later field.
 		DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/ResCObject/CObject" + objectId + ".cob"));
 		try {
-			id = dataInputStream.readInt();// ID
+			type = dataInputStream.readInt();// ID
 			level = dataInputStream.readInt();
 			name = dataInputStream.readUTF();// 物品名字
 			description = dataInputStream.readUTF();// 物品描述
@@ -23,23 +23,23 @@ public final class NonConsumableItem extends Item implements Renderable {
 			// added here and used for the icon load below.
 			extra = "/ResCObject/" + dataInputStream.readUTF() + ".png";
 			color = dataInputStream.readInt();
-			slot = dataInputStream.readInt();
+			medalPrice = dataInputStream.readInt();
 			count = dataInputStream.readInt();
-			index = dataInputStream.readInt();
+			itemId = dataInputStream.readInt();
 			rawValue = dataInputStream.readInt();
 			uses = dataInputStream.readInt();
-			equipped = dataInputStream.readBoolean();
+			stackable = dataInputStream.readBoolean();
 			locked = dataInputStream.readBoolean();
-			kind = dataInputStream.readInt();
+			critBonus = dataInputStream.readInt();
+			attack = dataInputStream.readInt();
 			defense = dataInputStream.readInt();
-			power = dataInputStream.readInt();
 			stats = new int[dataInputStream.readInt()];
 			for (int i = 0; i < stats.length; i++) {
 				stats[i] = dataInputStream.readInt();
 			}
-			position = dataInputStream.readInt();
+			equipSlot = dataInputStream.readInt();
 			// ID为0的物品多一个字符串字段，读出后丢弃
-			if (id == 0) {
+			if (type == 0) {
 				// Skipping this extra string for ID 0 keeps the stream position aligned with the
 				// file layout.
 				dataInputStream.readUTF();
@@ -58,7 +58,7 @@ public final class NonConsumableItem extends Item implements Renderable {
 			// Runs even if reading failed, in which case extra may still be null or unset.
 			icon = Image.createImage(extra);
 		} catch (IOException e) {
-			System.out.println("不可消耗类物品图标加载失败" + index + e);
+			System.out.println("不可消耗类物品图标加载失败" + itemId + e);
 		}
 	}
 }

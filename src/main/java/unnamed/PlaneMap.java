@@ -97,7 +97,7 @@ public final class PlaneMap extends NumericScreen implements Party {
 	}
 	
 	/** 判断这个结点是否被开发 */
-	public final boolean isAvailable(int i){
+	public final boolean isUnvisited(int i){
 		 if((i=indexOfNode(i))!=-1&&nodes[i][5]==-1){
 			 return true;
 		 }
@@ -169,7 +169,7 @@ public final class PlaneMap extends NumericScreen implements Party {
 
 	/**计算移动花费*/
 	private void updateCost(){
-		Vector2 pathDirection = new Vector2(
+		Vector2 offset = new Vector2(
 				mapX + nodes[cursor.getCurrent()][1]
 						- (mapX + nodes[selectedIndex][1]),
 				mapY
@@ -178,7 +178,7 @@ public final class PlaneMap extends NumericScreen implements Party {
 		// Cost is 50 per index step plus a fifth of the pixel distance. For example, nodes 0 and 1
 		// are about 64 pixels apart, giving 50+12=62.
 		pathCost=Math.abs(cursor.getCurrent()-selectedIndex)*50
-		+(int)(Vector2.length(pathDirection.x,pathDirection.y)*0.2F);
+		+(int)(Vector2.length(offset.x,offset.y)*0.2F);
 	}
 	
 	 
@@ -290,12 +290,12 @@ public final class PlaneMap extends NumericScreen implements Party {
 		return false;
 	}
  
-	public final  void markVisited(int index)
+	public final  void markVisited(int nodeId)
 	{
 
 		int i=-1;
 		// index is a node id and is looked up; setNodeState below takes a raw array index instead.
-		if(index>=0&&(i=indexOfNode(index))>=0){
+		if(nodeId>=0&&(i=indexOfNode(nodeId))>=0){
          if(i<nodes.length){
 		nodes[i][5]=2;
          }

@@ -21,12 +21,12 @@ public final class Quest {
 	private int missionId = -1;
 	/** 完成条件 */
 	private int goal = -1;
-	/** 目标对象id */
-	private int targetId = -1;
-	/** 坐标点 */
-	private int[][] points = null;
-	/** 阶段 */
-	private int stage = -1;
+	/** 奖励经验 */
+	private int rewardExp = -1;
+	/** 奖励物品 [物品id, 数量] */
+	private int[][] rewards = null;
+	/** 奖励金钱 */
+	private int rewardGold = -1;
 	/** 状态 */
 	private int state = 0;
 	/** 任务描述 */
@@ -103,14 +103,14 @@ public final class Quest {
 		return missionId;
 	}
 
-	/** @return targetId */
+	/** @return rewardExp */
 	public final int getRewardExp() {
-		return targetId;
+		return rewardExp;
 	}
 
-	/** @return points */
+	/** @return rewards */
 	public final int[][] getRewards() {
-		return points;
+		return rewards;
 	}
 
 	/** @return counters */
@@ -118,9 +118,9 @@ public final class Quest {
 		return counters;
 	}
 
-	/** @return stage */
+	/** @return rewardGold */
 	public final int getRewardGold() {
-		return stage;
+		return rewardGold;
 	}
 
 	/** @return state */
@@ -205,23 +205,23 @@ public final class Quest {
 			fromId = dataInputStream.readInt();
 			toId = dataInputStream.readInt();
 			missionId = dataInputStream.readInt();
-			targetId = dataInputStream.readInt();
-			stage = dataInputStream.readInt();
+			rewardExp = dataInputStream.readInt();
+			rewardGold = dataInputStream.readInt();
 			goal = dataInputStream.readInt();
 			description = dataInputStream.readUTF();
-			int leg = dataInputStream.readInt();
+			int count = dataInputStream.readInt();
 			// Counts outside 0 to 100 leave the array null, and the loop below throws, caught by
 			// the general handler.
-			if (leg >= 0 && leg <= 100) {
-				counters = new CObjectCounter[leg];
+			if (count >= 0 && count <= 100) {
+				counters = new CObjectCounter[count];
 			}
-			leg = dataInputStream.readInt();
-			if (leg >= 0 && leg <= 100) {
-				points = new int[leg][2];
+			count = dataInputStream.readInt();
+			if (count >= 0 && count <= 100) {
+				rewards = new int[count][2];
 			}
-			for (int i = 0; i < points.length; i++) {
-				for (int j = 0; j < points[i].length; j++) {
-					points[i][j] = dataInputStream.readInt();
+			for (int i = 0; i < rewards.length; i++) {
+				for (int j = 0; j < rewards[i].length; j++) {
+					rewards[i][j] = dataInputStream.readInt();
 				}
 			}
 

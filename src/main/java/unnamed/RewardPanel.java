@@ -106,13 +106,13 @@ public final class RewardPanel extends MedalPanel {
 			int quantity = getQuantity();
 			// The cost is the item's position times the quantity, e.g. position 3 at quantity 5 needs 15
 			// medals.
-			if (medals >= item.getPosition() * quantity) {
+			if (medals >= item.getMedalPrice() * quantity) {
 				if (!((BackpackPanel) host.panels[0]).isFull()) {
 					// Medals are deducted from the backpack and the local count only when
 					// addItems succeeds.
-					if (((BackpackPanel) host.panels[0]).addItems(item.getIndex(), quantity)) {
-						((BackpackPanel) host.panels[0]).removeItems(rewardId, item.getPosition() * quantity);
-						this.medals -= item.getPosition() * quantity;
+					if (((BackpackPanel) host.panels[0]).addItems(item.getItemId(), quantity)) {
+						((BackpackPanel) host.panels[0]).removeItems(rewardId, item.getMedalPrice() * quantity);
+						this.medals -= item.getMedalPrice() * quantity;
 					}
 				} else {
 					// A full backpack closes the panel and hands control back to the host.
@@ -141,7 +141,7 @@ public final class RewardPanel extends MedalPanel {
 		int number = 0;
 		if (items.findByKey(this.slotIndex.getCurrent()) != null) {
 			// The entry at the cursor slot is looked up; an empty slot draws 0.
-			number = ((Item) items.findByKey(this.slotIndex.getCurrent()).value).getPosition();
+			number = ((Item) items.findByKey(this.slotIndex.getCurrent()).value).getMedalPrice();
 		}
 		TextPanel.drawNumber(g, originX + 163, originY + y, 24, number);
 	}

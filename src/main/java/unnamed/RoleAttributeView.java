@@ -17,9 +17,9 @@ public final class RoleAttributeView extends NumericScreen {
     private Image backImage = null;
     private Image buttonImage = null;
     private Item[] slots = null;
-    private boolean expanded = true;
+    private boolean firstEntrySelected = true;
     private boolean pendingReset = false;
-    private boolean active3 = true;
+    private boolean focused = true;
     private GameEngine owner = null;
     private boolean leftButtonShown = true;
     private boolean rightButtonShown = true;
@@ -72,7 +72,7 @@ public final class RoleAttributeView extends NumericScreen {
                 this.slots[item.getSlot()] = item;
             } else {
                 replaced = this.slots[item.getSlot()];
-                this.dropSlot(replaced.getSlot());
+                this.removeSlotStats(replaced.getSlot());
                 this.slots[item.getSlot()] = item;
             }
 
@@ -83,7 +83,7 @@ public final class RoleAttributeView extends NumericScreen {
                 this.owner.actors[this.owner.hud.getSelectedSlot()].addStats(this.slots[slotIndex]);
             }
 
-            this.owner.actors[this.owner.hud.getSelectedSlot()].setSlot(item.getSlot(), item.getIndex());
+            this.owner.actors[this.owner.hud.getSelectedSlot()].setSlot(item.getSlot(), item.getItemId());
             if (this.owner != null && this.owner.hud != null) {
                 this.owner.hud.refresh();
             }
@@ -102,7 +102,7 @@ public final class RoleAttributeView extends NumericScreen {
 
             for (int i = 0; i < this.slots.length; ++i) {
                 if (this.slots[i] != null) {
-                    indices[i] = this.slots[i].getIndex();
+                    indices[i] = this.slots[i].getItemId();
                 } else {
                     indices[i] = -1;
                 }
@@ -113,15 +113,15 @@ public final class RoleAttributeView extends NumericScreen {
     }
 
     public final void setFocus(boolean enabled) {
-        this.active3 = enabled;
-        if (this.active3) {
+        this.focused = enabled;
+        if (this.focused) {
             this.refreshView();
         }
 
     }
 
     public final boolean hasFocus() {
-        return this.active3;
+        return this.focused;
     }
 
     /**
@@ -129,7 +129,7 @@ public final class RoleAttributeView extends NumericScreen {
      */
     public final void setCursor(int index) {
         this.cursor.setCurrent(5);
-        if (this.active3) {
+        if (this.focused) {
             this.refreshView();
         }
 
@@ -152,11 +152,11 @@ public final class RoleAttributeView extends NumericScreen {
 
     /**
      * State 0 with a filled slot opens the menu (state 1); a second call in state 1 closes it and,
-     * if the second entry (expanded false) was chosen, records the cursor slot for popUnequipped.
+     * if the second entry (firstEntrySelected false) was chosen, records the cursor slot for popUnequipped.
      * pendingReset alternates so open and close happen on separate calls.
      */
     public final boolean update() {
-        if (this.active && this.active3) {
+        if (this.active && this.focused) {
             switch (this.state) {
                 case 0:
                     if (this.pendingReset) {
@@ -169,13 +169,13 @@ public final class RoleAttributeView extends NumericScreen {
                     break;
                 case 1:
                     if (this.pendingReset) {
-                        if (!this.expanded) {
+                        if (!this.firstEntrySelected) {
                             this.selectedIndex = this.cursor.getCurrent();
                         }
 
                         this.state = 0;
                         this.pendingReset = false;
-                        this.expanded = true;
+                        this.firstEntrySelected = true;
                     } else if (!this.isSlotEmpty()) {
                         this.state = 1;
                         this.pendingReset = true;
@@ -187,7 +187,7 @@ public final class RoleAttributeView extends NumericScreen {
     }
 
     public final boolean onLeft() {
-        if (this.active && this.active3) {
+        if (this.active && this.focused) {
             this.leftButtonShown = false;
         }
 
@@ -195,7 +195,7 @@ public final class RoleAttributeView extends NumericScreen {
     }
 
     public final boolean onRight() {
-        if (this.active && this.active3) {
+        if (this.active && this.focused) {
             this.rightButtonShown = false;
         }
 
@@ -206,18 +206,18 @@ public final class RoleAttributeView extends NumericScreen {
      * In state 0 moves the cursor back one slot; in state 1 toggles between the two menu entries.
      */
     public final boolean onUp() {
-        if (this.active && this.active3) {
+        if (this.active && this.focused) {
             switch (this.state) {
                 case 0:
-                    if (this.active3) {
+                    if (this.focused) {
                         this.cursor.decrement();
                     }
                     break;
                 case 1:
-                    if (this.expanded) {
-                        this.expanded = false;
+                    if (this.firstEntrySelected) {
+                        this.firstEntrySelected = false;
                     } else {
-                        this.expanded = true;
+                        this.firstEntrySelected = true;
                     }
             }
 
@@ -228,10 +228,10 @@ public final class RoleAttributeView extends NumericScreen {
     }
 
     public final boolean onDown() {
-        if (this.active && this.active3) {
+        if (this.active && this.focused) {
             switch (this.state) {
                 case 0:
-                    if (this.active3) {
+                    if (this.focused) {
                         // Slots 2 and 5 are the bottom of each column; moving past them
                         // deactivates this view rather than moving the cursor.
                         if (this.cursor.getCurrent() == 2 || this.cursor.getCurrent() == 5) {
@@ -243,10 +243,10 @@ public final class RoleAttributeView extends NumericScreen {
                     }
                     break;
                 case 1:
-                    if (this.expanded) {
-                        this.expanded = false;
+                    if (this.firstEntrySelected) {
+                        this.firstEntrySelected = false;
                     } else {
-                        this.expanded = true;
+                        this.firstEntrySelected = true;
                     }
             }
 
@@ -261,7 +261,7 @@ public final class RoleAttributeView extends NumericScreen {
      * made here from being lost by the reload.
      */
     public final void nextPage() {
-        if (this.active && this.active3) {
+        if (this.active && this.focused) {
             this.syncSlots();
             this.owner.hud.selectNextSlot();
             this.loadSlots();
@@ -272,7 +272,7 @@ public final class RoleAttributeView extends NumericScreen {
     }
 
     public final void prevPage() {
-        if (this.active && this.active3) {
+        if (this.active && this.focused) {
             this.syncSlots();
             this.owner.hud.selectNextSlot();
             this.loadSlots();
@@ -300,8 +300,8 @@ public final class RoleAttributeView extends NumericScreen {
     public final int popUnequipped() {
         int unused = 0;
         if (this.selectedIndex > -1) {
-            int itemIndex = this.slots[this.selectedIndex].getIndex();
-            this.dropSlot(this.selectedIndex);
+            int itemIndex = this.slots[this.selectedIndex].getItemId();
+            this.removeSlotStats(this.selectedIndex);
             this.slots[this.selectedIndex] = null;
             this.selectedIndex = -1;
             return itemIndex;
@@ -330,14 +330,14 @@ public final class RoleAttributeView extends NumericScreen {
     }
 
     /**
-     * Row and column here are swapped relative to the names: current / 3 selects the column (x
-     * step 93) and current % 3 the row (y step 22). Slot 4 is x step 1, y step 1.
+     * current / 3 selects the column (x step 93) and current % 3 the row (y step 22). Slot 4 is x
+     * step 1, y step 1.
      */
-    private int cursorRow() {
+    private int cursorColumn() {
         return this.cursor.getCurrent() / 3;
     }
 
-    private int cursorCol() {
+    private int cursorRow() {
         return this.cursor.getCurrent() % 3;
     }
 
@@ -351,12 +351,12 @@ public final class RoleAttributeView extends NumericScreen {
                     this.paintContents(g);
                     // Menu sits 20 pixels right of the slot cell; the second entry is drawn one
                     // frame height below the first.
-                    int menuX = this.originX + this.cursorRow() * 93 + 32;
-                    int menuY = this.originY + this.cursorCol() * 22 + 4;
+                    int menuX = this.originX + this.cursorColumn() * 93 + 32;
+                    int menuY = this.originY + this.cursorRow() * 22 + 4;
                     int frameHeight = this.menu.getFrameHeight();
                     // The highlighted grid goes to whichever entry is selected: grid 1 on the top
-                    // entry when expanded, on the bottom one otherwise.
-                    if (this.expanded) {
+                    // entry when firstEntrySelected, on the bottom one otherwise.
+                    if (this.firstEntrySelected) {
                         this.menu.setGrid(1);
                     } else {
                         this.menu.setGrid(0);
@@ -364,7 +364,7 @@ public final class RoleAttributeView extends NumericScreen {
 
                     this.menu.setFrame(0);
                     this.menu.drawGrid(g, menuX + 20, menuY);
-                    if (this.expanded) {
+                    if (this.firstEntrySelected) {
                         this.menu.setGrid(0);
                     } else {
                         this.menu.setGrid(1);
@@ -420,8 +420,8 @@ public final class RoleAttributeView extends NumericScreen {
             TextPanel.drawNumber(g, statsX + 10 + 84, statsY + 36, 0, this.owner.hud.getSelectedActor().armor);
         }
 
-        if (this.active3) {
-            SpriteSheet.paint(g, this.originX + this.cursorRow() * 93 + 30, this.originY + this.cursorCol() * 22 + 3, 21, 20);
+        if (this.focused) {
+            SpriteSheet.paint(g, this.originX + this.cursorColumn() * 93 + 30, this.originY + this.cursorRow() * 22 + 3, 21, 20);
         }
 
     }
@@ -457,7 +457,7 @@ public final class RoleAttributeView extends NumericScreen {
         return this.active;
     }
 
-    private void dropSlot(int slot) {
+    private void removeSlotStats(int slot) {
         if (this.slots[slot] != null) {
             this.owner.actors[this.owner.hud.getSelectedSlot()].removeStats(this.slots[slot]);
         }

@@ -27,23 +27,23 @@ public final class SaveData {
     private String slot2Text = "无记录";
     // 各玩家的存档条目
     private SaveEntry[] entries = null;
-    // 地形标志
-    private static byte[] flags = new byte[0];
-    // 细胞状态
-    private int[][][] grid = null;
+    // 每张地图的标志
+    private static byte[] mapFlags = new byte[0];
+    // 各地图单位的状态
+    private int[][][] unitStates = null;
     // 三个列表，负责存档部分值
-    private int[][] listA = null;
-    private int[][] listB = null;
-    private int[][] listC = null;
+    private int[][] bagItems = null;
+    private int[][] missionStates = null;
+    private int[][] nodeStates = null;
     // 玩家坐标副本
-    private int[] triple = { -1, -1, -1 };
+    private int[] playerPosition = { -1, -1, -1 };
     // 各玩家ID
-    private int[] slots = { -1, -1, -1 };
-    // 两种计数器
-    private int counterM = 0;
-    private int counterN = 0;
+    private int[] playerIds = { -1, -1, -1 };
+    // 金钱与所选任务
+    private int gold = 0;
+    private int selectedMissionIndex = 0;
     // 背包id集
-    private int[] ints = null;
+    private int[] bagSlotIds = null;
 
     /**
      * 检查指定的存档槽位是否为空
@@ -172,7 +172,7 @@ public final class SaveData {
             DataOutputStream dos = new DataOutputStream(baos);
             // This layout must match loadSlot, readEntry and readBody field for field, because the
             // record holds no field tags.
-            writeHeader(dos);
+            writeRecord(dos);
             byte[] data = baos.toByteArray();
             store.setRecord(1, data, 0, data.length);
             baos.close();
@@ -190,14 +190,14 @@ public final class SaveData {
     }
 
     /**
-     * 写入存档文件头信息
+     * 写入整条存档记录
      *
      * @param dos
      *            数据输出流
      * @throws IOException
      *             写入过程中的IO异常
      */
-    private void writeHeader(DataOutputStream dos)
+    private void writeRecord(DataOutputStream dos)
         throws IOException {
         // 获取系统时间
         calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
@@ -205,8 +205,8 @@ public final class SaveData {
         dos.writeUTF(calendar.get(1) + "/" + (calendar.get(2) + 1) + "/"
                 + calendar.get(5));
         // 写入玩家ID信息
-        for (int i = 0; i < slots.length; i++) {
-            dos.writeInt(slots[i]);
+        for (int i = 0; i < playerIds.length; i++) {
+            dos.writeInt(playerIds[i]);
         }
         // 写入各玩家详细数据
         for (int i = 0; i < entries.length; i++) {
@@ -221,7 +221,7 @@ public final class SaveData {
      *
      * @param ps
      *            玩家Player对象数组
-     * @param tiled
+     * @param map
      *            地图对象
      * @param backpack
      *            背包面板对象
@@ -230,7 +230,7 @@ public final class SaveData {
      * @param planeMap
      *            平面地图对象
      */
-    public final void captureState(Actor[] ps, GameMap tiled,
+    public final void captureState(Actor[] ps, GameMap map,
                                   BackpackPanel backpack, MissionPanel missPanel,
                                   PlaneMap planeMap) {
         // 保存各玩家属性 体力，蓝量，攻击
@@ -245,21 +245,21 @@ public final class SaveData {
                 entries[i].maxMp = ps[i].mpCounter.getMax();
                 entries[i].attack = ps[i].attackCounter.getCurrent();
                 entries[i].attackMax = ps[i].attackCounter.getMax();
-                // 装备 等级 活动，速度等
-                entries[i].slot = ps[i].id;
+                // 编号 经验 活动 等级
+                entries[i].id = ps[i].id;
                 entries[i].exp = ps[i].expCounter.getCurrent();
                 entries[i].expMax = ps[i].expCounter.getMax();
                 entries[i].active = ps[i].isVisible();
-                entries[i].speed = ps[i].levelCounter.getCurrent();
-                // 副本栅格坐标(玩家目标栅格位置)
-                entries[i].gridX = ps[i].strength;
-                entries[i].gridY = ps[i].intelligence;
-                // 状态效果数组
-                if (entries[i].buffs != null) {
-                    entries[i].buffs = new int[ps[i].getSkillCount()][2];
-                    for (int ii = 0; ii < entries[i].buffs.length; ii++) {
-                        entries[i].buffs[ii][0] = ps[i].getSkill(ii).getSkillId();
-                        entries[i].buffs[ii][1] = ps[i].getSkill(ii).getLevel();
+                entries[i].level = ps[i].levelCounter.getCurrent();
+                // 力量与智力
+                entries[i].strength = ps[i].strength;
+                entries[i].intelligence = ps[i].intelligence;
+                // 技能列表
+                if (entries[i].skills != null) {
+                    entries[i].skills = new int[ps[i].getSkillCount()][2];
+                    for (int ii = 0; ii < entries[i].skills.length; ii++) {
+                        entries[i].skills[ii][0] = ps[i].getSkill(ii).getSkillId();
+                        entries[i].skills[ii][1] = ps[i].getSkill(ii).getLevel();
                     }
                 }
                 // 存档玩家装备
@@ -271,83 +271,83 @@ public final class SaveData {
                     }
                 }
                 // 存档玩家ID
-                this.slots[i] = ps[i].getId();
+                this.playerIds[i] = ps[i].getId();
                 // 主控玩家ID
                 entries[i].leaderId = ps[i].getLeaderId();
             } else if (ps[i] == null) {
                 entries[i] = null;
-                slots[i] = -1;
+                playerIds[i] = -1;
             }
         }
         // 地形状态格获取
         if (ps != null && ps[0] != null && Actor.getMapFlags() != null) {
-            flags = new byte[Actor.getMapFlags().length];
-            for (int i = 0; i < flags.length; i++) {
-                flags[i] = Actor.getMapFlags()[i];
+            mapFlags = new byte[Actor.getMapFlags().length];
+            for (int i = 0; i < mapFlags.length; i++) {
+                mapFlags[i] = Actor.getMapFlags()[i];
             }
         }
-        // 主角细胞数据状态复制
+        // 单位状态复制
         if (ps != null && ps[0] != null && Actor.getUnitStates() != null) {
             // The size comes from the first row and first column, so the source is assumed to be a
             // rectangular box; an empty outer or middle array throws here.
-            grid = new int[Actor.getUnitStates().length][Actor.getUnitStates()[0].length][Actor.getUnitStates()[0][0].length];
-            for (int i = 0; i < grid.length; i++) {
-                for (int g = 0; g < grid[i].length; g++) {
-                    for (int grida = 0; grida < grid[i][g].length; grida++) {
-                        grid[i][g][grida] = Actor.getUnitStates()[i][g][grida];
+            unitStates = new int[Actor.getUnitStates().length][Actor.getUnitStates()[0].length][Actor.getUnitStates()[0][0].length];
+            for (int i = 0; i < unitStates.length; i++) {
+                for (int j = 0; j < unitStates[i].length; j++) {
+                    for (int k = 0; k < unitStates[i][j].length; k++) {
+                        unitStates[i][j][k] = Actor.getUnitStates()[i][j][k];
                     }
                 }
             }
         }
         // 玩家位置格子复制
         if (ps[0] != null) {
-            triple[0] = tiled.getPixelOffsetX();
-            triple[1] = ps[0].getMapY() / 16;
-            triple[2] = ps[0].getMapX() / 16;
+            playerPosition[0] = map.getPixelOffsetX();
+            playerPosition[1] = ps[0].getMapY() / 16;
+            playerPosition[2] = ps[0].getMapX() / 16;
         }
         // 背包 东西 数量
         if (backpack != null) {
-            listA = new int[backpack.getItemCount()][2];
-            for (int i = 0; i < listA.length; i++) {
-                listA[i][0] = backpack.getItemAt(i).getIndex();
-                listA[i][1] = backpack.getItemAt(i).getCount();
+            bagItems = new int[backpack.getItemCount()][2];
+            for (int i = 0; i < bagItems.length; i++) {
+                bagItems[i][0] = backpack.getItemAt(i).getItemId();
+                bagItems[i][1] = backpack.getItemAt(i).getCount();
             }
-            counterM = backpack.getMoney();
+            gold = backpack.getMoney();
         }
         // 任务
         if (missPanel != null && missPanel.getMissions() != null) {
-            listB = new int[missPanel.getMissions().length][2];
-            for (int i = 0; i < listB.length; i++) {
+            missionStates = new int[missPanel.getMissions().length][2];
+            for (int i = 0; i < missionStates.length; i++) {
                 if (missPanel.getMissions()[i] != null) {
-                    listB[i][0] = missPanel.getMissions()[i].getId();
-                    listB[i][1] = missPanel.getMissions()[i].getState();
+                    missionStates[i][0] = missPanel.getMissions()[i].getId();
+                    missionStates[i][1] = missPanel.getMissions()[i].getState();
                 } else {
-                    listB[i][0] = -1;
-                    listB[i][1] = -1;
+                    missionStates[i][0] = -1;
+                    missionStates[i][1] = -1;
                 }
             }
-            counterN = missPanel.getSelectedIndex();
+            selectedMissionIndex = missPanel.getSelectedIndex();
         }
         // 地图节点状态
         if (planeMap != null && planeMap.getNodes() != null) {
-            listC = new int[planeMap.getNodes().length][2];
-            for (int i = 0; i < listC.length; i++) {
+            nodeStates = new int[planeMap.getNodes().length][2];
+            for (int i = 0; i < nodeStates.length; i++) {
                 // Each row stores its own index, so restore sets node i back from column 5 of node
                 // i.
-                listC[i][0] = i;
-                listC[i][1] = planeMap.getNodes()[i][5];
+                nodeStates[i][0] = i;
+                nodeStates[i][1] = planeMap.getNodes()[i][5];
             }
         }
         // 背包
         if (backpack != null && backpack.getSlots() != null) {
-            ints = new int[backpack.getSlots().length];
+            bagSlotIds = new int[backpack.getSlots().length];
             // Index 0 is never filled and stays 0; the write, read and restore loops also begin at
             // 1.
-            for (int i = 1; i < ints.length; i++) {
+            for (int i = 1; i < bagSlotIds.length; i++) {
                 if (backpack.getSlots()[i] != null) {
-                    ints[i] = backpack.getSlots()[i].getIndex();
+                    bagSlotIds[i] = backpack.getSlots()[i].getItemId();
                 } else {
-                    ints[i] = -1;
+                    bagSlotIds[i] = -1;
                 }
             }
         }
@@ -358,7 +358,7 @@ public final class SaveData {
      *
      * @param ps
      *            玩家Player对象数组
-     * @param tiled
+     * @param map
      *            GameMap对象
      * @param backpack
      *            背包面板对象
@@ -369,17 +369,17 @@ public final class SaveData {
      * @param world
      *            游戏引擎对象
      */
-    public final void restoreState(Actor[] ps, GameMap tiled,
+    public final void restoreState(Actor[] ps, GameMap map,
                                    BackpackPanel backpack, MissionPanel missPanel,
                                    PlaneMap planeMap, GameEngine world) {
         // 负责地形读数据
-        Actor.setMapFlags(flags);
+        Actor.setMapFlags(mapFlags);
         // 主线载入
         for (int i = 0; i < ps.length; i++) {
             // 存档中不是没有玩家
-            if (slots[i] != -1) {
+            if (playerIds[i] != -1) {
                 // 初始化 player 对象，注入存档
-                ps[i] = new Actor(slots[i], world);
+                ps[i] = new Actor(playerIds[i], world);
                 if (ps != null && ps[i] != null) {
                     ps[i].hpCounter.setMax(entries[i].maxHp);
                     ps[i].hpCounter.setCurrent(entries[i].hp); // hp
@@ -387,19 +387,19 @@ public final class SaveData {
                     ps[i].mpCounter.setCurrent(entries[i].mp); // mp
                     ps[i].attackCounter.setMax(entries[i].attackMax);
                     ps[i].attackCounter.setCurrent(entries[i].attack); // 攻击力
-                    ps[i].id = entries[i].slot; // 等级
+                    ps[i].id = entries[i].id; // 编号
                     ps[i].expCounter.setMax(entries[i].expMax);
                     ps[i].expCounter.setCurrent(entries[i].exp); // 经验
                     ps[i].setVisible(entries[i].active); // 是否活动
-                    ps[i].levelCounter.setCurrent(entries[i].speed);
-                    ps[i].strength = entries[i].gridX; // 栅格坐标
-                    ps[i].intelligence = entries[i].gridY;
+                    ps[i].levelCounter.setCurrent(entries[i].level);
+                    ps[i].strength = entries[i].strength; // 力量与智力
+                    ps[i].intelligence = entries[i].intelligence;
                     // 数组赋值给数组
-                    if (entries[i].buffs != null) {
+                    if (entries[i].skills != null) {
                         ps[i].clearSkills();
-                        for (int ii = 0; ii < entries[i].buffs.length; ii++) {
-                            ps[i].queueAction(entries[i].buffs[ii][0],
-                                          entries[i].buffs[ii][1]);
+                        for (int ii = 0; ii < entries[i].skills.length; ii++) {
+                            ps[i].queueAction(entries[i].skills[ii][0],
+                                          entries[i].skills[ii][1]);
                         }
                     }
                     // 装备
@@ -411,8 +411,8 @@ public final class SaveData {
                 }
             }
         }
-        // 数据细胞置入 (after the players: each new Actor clears the cell states)
-        Actor.setUnitStates(grid);
+        // 单位状态置入 (after the players: each new Actor clears the unit states)
+        Actor.setUnitStates(unitStates);
         // 为活动的队员设置队长
         for (int i = 1; i < ps.length; i++) {
             if (ps[i] != null && ps[i].isVisible()) {
@@ -426,31 +426,31 @@ public final class SaveData {
         }
         // 背包数据创建
         backpack.clearInventory();
-        for (int i = 0; i < listA.length; i++) {
-            backpack.addItems(listA[i][0], listA[i][1]);
+        for (int i = 0; i < bagItems.length; i++) {
+            backpack.addItems(bagItems[i][0], bagItems[i][1]);
         }
-        backpack.setMoney(counterM);
+        backpack.setMoney(gold);
         // 任务状态恢复
-        for (int i = 0; i < listB.length; i++) {
+        for (int i = 0; i < missionStates.length; i++) {
             // -1 marks a mission slot that was empty when captured.
-            if (listB[i][0] != -1) {
-                missPanel.accept(new Quest(listB[i][0]),
-                                          listB[i][1]);
+            if (missionStates[i][0] != -1) {
+                missPanel.accept(new Quest(missionStates[i][0]),
+                                          missionStates[i][1]);
             }
         }
-        missPanel.setSelectedIndex(counterN);
+        missPanel.setSelectedIndex(selectedMissionIndex);
         // 地图节点状态
-        for (int i = 0; i < listC.length; i++) {
-            planeMap.setNodeState(listC[i][0], listC[i][1]);
+        for (int i = 0; i < nodeStates.length; i++) {
+            planeMap.setNodeState(nodeStates[i][0], nodeStates[i][1]);
         }
         // 主玩家
-        ps[0].placeOnTile(tiled, -1, triple[0], triple[1], triple[2]);
+        ps[0].placeOnTile(map, -1, playerPosition[0], playerPosition[1], playerPosition[2]);
         // 恢复背包格子中的物品
-        if (ints != null && backpack != null) {
-            for (int i = 1; i < ints.length; i++) {
+        if (bagSlotIds != null && backpack != null) {
+            for (int i = 1; i < bagSlotIds.length; i++) {
                 // Only positive ids are put back, so 0 and -1 both mean an empty backpack slot.
-                if (ints[i] > 0) {
-                    backpack.addItemWithMessage(new BackpackItem(ints[i]));
+                if (bagSlotIds[i] > 0) {
+                    backpack.addItemWithMessage(new BackpackItem(bagSlotIds[i]));
                 }
             }
         }
@@ -466,42 +466,42 @@ public final class SaveData {
         if (dos != null) {
             try {
                 int i;
-                // 地形标志
-                dos.writeInt(flags.length);
-                for (i = 0; i < flags.length; i++) {
-                    dos.writeByte(flags[i]);
+                // 地图标志
+                dos.writeInt(mapFlags.length);
+                for (i = 0; i < mapFlags.length; i++) {
+                    dos.writeByte(mapFlags[i]);
                 }
                 // 背包物品
-                dos.writeInt(listA.length);
-                for (i = 0; i < listA.length; i++) {
-                    dos.writeInt(listA[i][0]);
-                    dos.writeInt(listA[i][1]);
+                dos.writeInt(bagItems.length);
+                for (i = 0; i < bagItems.length; i++) {
+                    dos.writeInt(bagItems[i][0]);
+                    dos.writeInt(bagItems[i][1]);
                 }
                 // 任务
-                dos.writeInt(listB.length);
-                for (i = 0; i < listB.length; i++) {
-                    dos.writeInt(listB[i][0]);
-                    dos.writeInt(listB[i][1]);
+                dos.writeInt(missionStates.length);
+                for (i = 0; i < missionStates.length; i++) {
+                    dos.writeInt(missionStates[i][0]);
+                    dos.writeInt(missionStates[i][1]);
                 }
                 // 地图节点
-                dos.writeInt(listC.length);
-                for (i = 0; i < listC.length; i++) {
-                    dos.writeInt(listC[i][0]);
-                    dos.writeInt(listC[i][1]);
+                dos.writeInt(nodeStates.length);
+                for (i = 0; i < nodeStates.length; i++) {
+                    dos.writeInt(nodeStates[i][0]);
+                    dos.writeInt(nodeStates[i][1]);
                 }
                 // 玩家位置
-                for (i = 0; i < triple.length; i++) {
-                    dos.writeInt(triple[i]);
+                for (i = 0; i < playerPosition.length; i++) {
+                    dos.writeInt(playerPosition[i]);
                 }
-                // 细胞状态
-                if (grid != null) {
-                    dos.writeInt(grid.length);
-                    dos.writeInt(grid[0].length);
-                    dos.writeInt(grid[0][0].length);
-                    for (i = 0; i < grid.length; i++) {
-                        for (int j = 0; j < grid[i].length; j++) {
-                            for (int h = 0; h < grid[i][j].length; h++) {
-                                dos.writeInt(grid[i][j][h]);
+                // 单位状态
+                if (unitStates != null) {
+                    dos.writeInt(unitStates.length);
+                    dos.writeInt(unitStates[0].length);
+                    dos.writeInt(unitStates[0][0].length);
+                    for (i = 0; i < unitStates.length; i++) {
+                        for (int j = 0; j < unitStates[i].length; j++) {
+                            for (int h = 0; h < unitStates[i][j].length; h++) {
+                                dos.writeInt(unitStates[i][j][h]);
                             }
                         }
                     }
@@ -511,16 +511,16 @@ public final class SaveData {
                     dos.writeInt(0);
                     dos.writeInt(0);
                 }
-                // 计数器
-                dos.writeInt(counterM);
-                dos.writeInt(counterN);
+                // 金钱与所选任务
+                dos.writeInt(gold);
+                dos.writeInt(selectedMissionIndex);
                 // 背包格子
-                if (ints != null) {
+                if (bagSlotIds != null) {
                     // Writes the full length but only entries 1 and up; the length and the ids
                     // must fit in a short, so ids over 32767 change value.
-                    dos.writeShort(ints.length);
-                    for (i = 1; i < ints.length; i++) {
-                        dos.writeShort(ints[i]);
+                    dos.writeShort(bagSlotIds.length);
+                    for (i = 1; i < bagSlotIds.length; i++) {
+                        dos.writeShort(bagSlotIds[i]);
                     }
                 }
             } catch (IOException ex) {
@@ -553,19 +553,19 @@ public final class SaveData {
             dos.writeInt(entry.attack);
             dos.writeInt(entry.attackMax);
             // 获取等级 经验记录
-            dos.writeInt(entry.slot);
+            dos.writeInt(entry.id);
             dos.writeInt(entry.exp);
             dos.writeInt(entry.expMax);
             dos.writeBoolean(entry.active);
-            dos.writeInt(entry.speed);
-            dos.writeInt(entry.gridX);
-            dos.writeInt(entry.gridY);
-            // buffs 暂存大小
-            dos.writeInt(entry.buffs.length);
-            // 写入 BUFFER
-            for (int idx = 0; idx < entry.buffs.length; idx++) {
-                dos.writeInt(entry.buffs[idx][0]);
-                dos.writeInt(entry.buffs[idx][1]);
+            dos.writeInt(entry.level);
+            dos.writeInt(entry.strength);
+            dos.writeInt(entry.intelligence);
+            // 技能数
+            dos.writeInt(entry.skills.length);
+            // 写入技能
+            for (int idx = 0; idx < entry.skills.length; idx++) {
+                dos.writeInt(entry.skills[idx][0]);
+                dos.writeInt(entry.skills[idx][1]);
             }
             // 写入装备
             for (int idx = 0; idx < entry.equipSlots.length; idx++) {
@@ -602,8 +602,8 @@ public final class SaveData {
                 slot1Text = dis.readUTF();
             }
             // 读取玩家ID信息
-            for (int i = 0; i < slots.length; i++) {
-                slots[i] = dis.readInt();
+            for (int i = 0; i < playerIds.length; i++) {
+                playerIds[i] = dis.readInt();
             }
             // 初始化玩家对象
             this.entries = new SaveEntry[3];
@@ -612,7 +612,7 @@ public final class SaveData {
             this.entries[2] = new SaveEntry(this);
             // 读取各玩家详细数据
             for (int i = 0; i < this.entries.length; i++) {
-                if (slots[i] != -1) {
+                if (playerIds[i] != -1) {
                     readEntry(entries[i], dis);
                 }
             }
@@ -649,53 +649,53 @@ public final class SaveData {
         try {
             int i;
             try {
-                // 地形标志
-                flags = new byte[dis.readInt()];
-                for (i = 0; i < flags.length; i++) {
-                    flags[i] = dis.readByte();
+                // 地图标志
+                mapFlags = new byte[dis.readInt()];
+                for (i = 0; i < mapFlags.length; i++) {
+                    mapFlags[i] = dis.readByte();
                 }
             } catch (Exception ex) {
                 System.out.println("读取出错优先捕获" + ex);
             }
             // 背包物品
-            listA = new int[dis.readInt()][2];
-            for (i = 0; i < listA.length; i++) {
-                listA[i][0] = dis.readInt();
-                listA[i][1] = dis.readInt();
+            bagItems = new int[dis.readInt()][2];
+            for (i = 0; i < bagItems.length; i++) {
+                bagItems[i][0] = dis.readInt();
+                bagItems[i][1] = dis.readInt();
             }
             // 任务
-            this.listB = new int[dis.readInt()][2];
-            for (i = 0; i < this.listB.length; i++) {
-                this.listB[i][0] = dis.readInt();
-                this.listB[i][1] = dis.readInt();
+            this.missionStates = new int[dis.readInt()][2];
+            for (i = 0; i < this.missionStates.length; i++) {
+                this.missionStates[i][0] = dis.readInt();
+                this.missionStates[i][1] = dis.readInt();
             }
             // 地图节点
-            listC = new int[dis.readInt()][2];
-            for (i = 0; i < listC.length; i++) {
-                listC[i][0] = dis.readInt();
-                listC[i][1] = dis.readInt();
+            nodeStates = new int[dis.readInt()][2];
+            for (i = 0; i < nodeStates.length; i++) {
+                nodeStates[i][0] = dis.readInt();
+                nodeStates[i][1] = dis.readInt();
             }
             // 存档坐标
-            for (i = 0; i < triple.length; i++) {
-                triple[i] = dis.readInt();
+            for (i = 0; i < playerPosition.length; i++) {
+                playerPosition[i] = dis.readInt();
             }
-            // 细胞数据读取
-            grid = new int[dis.readInt()][dis.readInt()][dis.readInt()];
-            for (i = 0; i < grid.length; i++) {
-                for (int j = 0; j < grid[i].length; j++) {
-                    for (int z = 0; z < grid[i][j].length; z++) {
-                        grid[i][j][z] = dis.readInt();
+            // 单位状态读取
+            unitStates = new int[dis.readInt()][dis.readInt()][dis.readInt()];
+            for (i = 0; i < unitStates.length; i++) {
+                for (int j = 0; j < unitStates[i].length; j++) {
+                    for (int z = 0; z < unitStates[i][j].length; z++) {
+                        unitStates[i][j][z] = dis.readInt();
                     }
                 }
             }
-            // 计数器读取
-            counterM = dis.readInt();
-            counterN = dis.readInt();
+            // 金钱与所选任务读取
+            gold = dis.readInt();
+            selectedMissionIndex = dis.readInt();
             // 背包id读
-            ints = new int[dis.readShort()];
-            if (ints != null) {
-                for (i = 1; i < ints.length; i++) {
-                    ints[i] = dis.readShort();
+            bagSlotIds = new int[dis.readShort()];
+            if (bagSlotIds != null) {
+                for (i = 1; i < bagSlotIds.length; i++) {
+                    bagSlotIds[i] = dis.readShort();
                 }
             }
         } catch (IOException ex) {
@@ -723,18 +723,18 @@ public final class SaveData {
             entry.maxMp = dis.readInt();
             entry.attack = dis.readInt();
             entry.attackMax = dis.readInt();
-            entry.slot = dis.readInt();
+            entry.id = dis.readInt();
             entry.exp = dis.readInt();
             entry.expMax = dis.readInt();
             entry.active = dis.readBoolean();
-            entry.speed = dis.readInt();
-            entry.gridX = dis.readInt();
-            entry.gridY = dis.readInt();
-            // 读取 Buffer 上面的数据
-            entry.buffs = new int[dis.readInt()][2];
-            for (int i = 0; i < entry.buffs.length; i++) {
-                entry.buffs[i][0] = dis.readInt();
-                entry.buffs[i][1] = dis.readInt();
+            entry.level = dis.readInt();
+            entry.strength = dis.readInt();
+            entry.intelligence = dis.readInt();
+            // 读取技能
+            entry.skills = new int[dis.readInt()][2];
+            for (int i = 0; i < entry.skills.length; i++) {
+                entry.skills[i][0] = dis.readInt();
+                entry.skills[i][1] = dis.readInt();
             }
             // The number of equipment ids read comes from the SaveEntry constructor, not from the
             // record, so it must match the count written.
@@ -760,17 +760,17 @@ public final class SaveData {
         int maxMp;
         int attack;
         int attackMax;
-        // 等级 经验 活动 速度
-        int slot;
+        // 编号 经验 活动 等级
+        int id;
         int exp;
         int expMax;
         boolean active;
-        int speed;
-        // 栅格坐标
-        int gridX;
-        int gridY;
-        // 状态效果 (id, 值)
-        int[][] buffs = new int[0][2];
+        int level;
+        // 力量与智力
+        int strength;
+        int intelligence;
+        // 技能 (id, 等级)
+        int[][] skills = new int[0][2];
         // 装备，与 Actor 的装备槽数相同
         int[] equipSlots = new int[6];
         // 主控玩家ID

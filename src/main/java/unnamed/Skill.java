@@ -27,7 +27,7 @@ public final class Skill {
     private boolean enabled;
     private Image icon = null;
     private String iconPath = null;
-    public int baseValue;
+    public int hitFrame;
     public int bonus;
     public int posX;
     public int posY;
@@ -67,7 +67,7 @@ public final class Skill {
             this.mpCost1 = stream.readInt();
             this.mpCost2 = stream.readInt();
             this.mpCost3 = stream.readInt();
-            this.baseValue = stream.readInt();
+            this.hitFrame = stream.readInt();
             this.bonus = stream.readInt();
             // The stored bonus is read only to advance the stream and is then zeroed.
             this.bonus = 0;
@@ -125,7 +125,7 @@ public final class Skill {
         // Non-type-3 skills list the tier range as attack, plus MP, range and duration for the
         // current level.
         if (this.type != 3) {
-            this.text.append(">-技能等级:" + this.level + ">-攻击力:" + this.getMpCosts()[0] + "-" + this.getMpCosts()[1] + ">-消耗MP:" + this.getMpCosts()[2] + ">-攻击范围:" + this.range + ">-持续回合:" + this.duration);
+            this.text.append(">-技能等级:" + this.level + ">-攻击力:" + this.getLevelStats()[0] + "-" + this.getLevelStats()[1] + ">-消耗MP:" + this.getLevelStats()[2] + ">-攻击范围:" + this.range + ">-持续回合:" + this.duration);
             return;
         }
         if (this.type == 3) {
@@ -133,27 +133,27 @@ public final class Skill {
             // Type-3 skills describe their effect per skill id; ids not handled here append the
             // text "null" after the level.
             StringBuffer s = new StringBuffer(">-当前技能等级:" + this.level + ";>-");
-            String s2 = null;
+            String effectText = null;
             Skill skill = this;
             switch (skill.getSkillId()) {
                 case 17 ->
-                        s2 = (skill.level == 0) ? new StringBuffer("增加").append(skill.tier0.getMin()).append("-").append(skill.tier0.getMax()).append("点生命;").toString() : ((skill.level == 1) ? new StringBuffer("增加").append(skill.tier1.getMin()).append("-").append(skill.tier1.getMax()).append("点生命;").toString() : ((skill.level == 2) ? new StringBuffer("增加").append(skill.tier2.getMin()).append("-").append(skill.tier2.getMax()).append("点生命;").toString() : ((skill.level == 3) ? new StringBuffer("增加").append(skill.tier3.getMin()).append("-").append(skill.tier3.getMax()).append("点生命;").toString() : null)));
-                case 45 -> s2 = "增加0点伤害;";
+                        effectText = (skill.level == 0) ? new StringBuffer("增加").append(skill.tier0.getMin()).append("-").append(skill.tier0.getMax()).append("点生命;").toString() : ((skill.level == 1) ? new StringBuffer("增加").append(skill.tier1.getMin()).append("-").append(skill.tier1.getMax()).append("点生命;").toString() : ((skill.level == 2) ? new StringBuffer("增加").append(skill.tier2.getMin()).append("-").append(skill.tier2.getMax()).append("点生命;").toString() : ((skill.level == 3) ? new StringBuffer("增加").append(skill.tier3.getMin()).append("-").append(skill.tier3.getMax()).append("点生命;").toString() : null)));
+                case 45 -> effectText = "增加0点伤害;";
                 // an out-of-range level falls back to the percentage text
                 case 73 ->
-                        s2 = (skill.level == 0) ? new StringBuffer("增加").append(skill.tier0.randomize()).append("点护甲值;").toString() : ((skill.level == 1) ? new StringBuffer("增加").append(skill.tier1.randomize()).append("点护甲值;").toString() : ((skill.level == 2) ? new StringBuffer("增加").append(skill.tier2.randomize()).append("点护甲值;").toString() : ((skill.level == 3) ? new StringBuffer("增加").append(skill.tier3.randomize()).append("点护甲值;").toString() : "增加" + (10 - skill.getMpCosts()[0]) + "%伤害;")));
-                case 74 -> s2 = "增加" + (10 - skill.getMpCosts()[0]) + "%伤害;";
+                        effectText = (skill.level == 0) ? new StringBuffer("增加").append(skill.tier0.randomize()).append("点护甲值;").toString() : ((skill.level == 1) ? new StringBuffer("增加").append(skill.tier1.randomize()).append("点护甲值;").toString() : ((skill.level == 2) ? new StringBuffer("增加").append(skill.tier2.randomize()).append("点护甲值;").toString() : ((skill.level == 3) ? new StringBuffer("增加").append(skill.tier3.randomize()).append("点护甲值;").toString() : "增加" + (10 - skill.getLevelStats()[0]) + "%伤害;")));
+                case 74 -> effectText = "增加" + (10 - skill.getLevelStats()[0]) + "%伤害;";
             }
-            t.append(s.append(s2).append(">-消耗MP:").append(this.getMpCosts()[2]).append(">-攻击范围:").append(this.range).append(">-持续回合:").append(this.duration).toString());
+            t.append(s.append(effectText).append(">-消耗MP:").append(this.getLevelStats()[2]).append(">-攻击范围:").append(this.range).append(">-持续回合:").append(this.duration).toString());
         }
     }
 
     /**
-     * Rolls damage for the current level: a 0..100 roll at or below roll is a critical worth 1.5
+     * Rolls damage for the current level: a 0..100 roll at or below critChance is a critical worth 1.5
      * times a fresh tier roll, e.g. 21 becomes 21 + 10 = 31; otherwise a separate tier roll is
      * returned; levels outside 0..3 give 0.
      */
-    public final int rollDamage(int roll, Sprite sp) {
+    public final int rollDamage(int critChance, Sprite sp) {
         Skill skill = this;
         // Skills with range 3 or more pause the battle screen whether or not they crit.
         if (range >= 3) {
@@ -162,8 +162,8 @@ public final class Skill {
 
         switch (skill.level) {
             case 0 -> {
-                // roll of 100 or more always crits and a negative roll never does.
-                if (new BoundedCounter(0, 100, 0).randomize() <= roll) {
+                // critChance of 100 or more always crits and a negative one never does.
+                if (new BoundedCounter(0, 100, 0).randomize() <= critChance) {
                     sp.criticalHit = true;
                     int n = skill.tier0.randomize();
                     BattleScreen.paused = true;
@@ -173,7 +173,7 @@ public final class Skill {
                 return skill.tier0.randomize();
             }
             case 1 -> {
-                if (new BoundedCounter(0, 100, 0).randomize() <= roll) {
+                if (new BoundedCounter(0, 100, 0).randomize() <= critChance) {
                     sp.criticalHit = true;
                     int n = skill.tier1.randomize();
                     BattleScreen.paused = true;
@@ -183,7 +183,7 @@ public final class Skill {
                 return skill.tier1.randomize();
             }
             case 2 -> {
-                if (new BoundedCounter(0, 100, 0).randomize() <= roll) {
+                if (new BoundedCounter(0, 100, 0).randomize() <= critChance) {
                     sp.criticalHit = true;
                     int n = skill.tier2.randomize();
                     BattleScreen.paused = true;
@@ -193,7 +193,7 @@ public final class Skill {
                 return skill.tier2.randomize();
             }
             case 3 -> {
-                if (new BoundedCounter(0, 100, 0).randomize() <= roll) {
+                if (new BoundedCounter(0, 100, 0).randomize() <= critChance) {
                     sp.criticalHit = true;
                     int n = skill.tier3.randomize();
                     BattleScreen.paused = true;
@@ -212,7 +212,7 @@ public final class Skill {
      * Returns {min, max, mp} for the current level; an out-of-range level gives a two-element
      * array, so index 2 would throw.
      */
-    private int[] getMpCosts() {
+    private int[] getLevelStats() {
         return switch (level) {
             case 0 -> new int[]{tier0.getMin(), tier0.getMax(), mpCost0};
             case 1 -> new int[]{tier1.getMin(), tier1.getMax(), mpCost1};

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Skill panel for battle: shows the active unit's skills four to a page with a focus cursor, and
- * runs skill animations and their effects on sprites. gameState must be set through accept
+ * runs skill animations and their effects on sprites. battle must be set through accept
  * before any method that reads it.
  */
 public final class SkillPanel extends NumericScreen
@@ -30,7 +30,7 @@ public final class SkillPanel extends NumericScreen
   private int prevArrowX = 99;
   public boolean refreshed;
   public int cursor = 0;
-  private BattleScreen gameState;
+  private BattleScreen battle;
   public static byte scrollBase = 5;
   private ScrollText dialog;
 
@@ -128,14 +128,14 @@ public final class SkillPanel extends NumericScreen
    */
   public final boolean drawSkillFrame(Graphics graphics, int x, int y, Image[] images, ActionResource resource)
   {
-    for (int i2 = 2; i2 < resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]].length; i2++)
+    for (int part = 2; part < resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]].length; part++)
     {
-      graphics.drawRegion(images[resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][0]], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][1], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][2], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][3], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][4], resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][1], x - 20 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][2], y + 30 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][3], 20);
+      graphics.drawRegion(images[resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][0]], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][1], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][2], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][3], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][4], resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][1], x - 20 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][2], y + 30 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][3], 20);
 
       // Resources of version 61 or 71 draw each part a second time, 120 pixels lower.
       if ((resource.version == 61) || (resource.version == 71))
       {
-        graphics.drawRegion(images[resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][0]], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][1], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][2], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][3], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][0]][4], resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][1], x - 20 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][2], y + 150 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][i2][3], 20);
+        graphics.drawRegion(images[resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][0]], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][1], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][2], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][3], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][4], resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][1], x - 20 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][2], y + 150 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][3], 20);
       }
 
     }
@@ -170,10 +170,10 @@ public final class SkillPanel extends NumericScreen
         // user's current skill. Otherwise the damage is 0.
         if (target.getId() == 10017)
         {
-          if ((target.statusActive) && (target.statusSkillId == 75) && (((Skill)user.actions.findByKey(user.actions.getRandomIndex()).value).getSkillId() == skill.getSkillId()) && (!target.active) && (this.gameState.pendingAction != 7))
+          if ((target.statusActive) && (target.statusSkillId == 75) && (((Skill)user.actions.findByKey(user.actions.getRandomIndex()).value).getSkillId() == skill.getSkillId()) && (!target.active) && (this.battle.pendingAction != 7))
           {
             target.hpCounter.setCurrent(target.hpCounter.getCurrent() - damage);
-            target.dotStartTurn = this.gameState.turnCount;
+            target.dotStartTurn = this.battle.turnCount;
             target.dotActive = true;
             target.dotSkillId = skill.skillId;
             target.dotDamage = damage;
@@ -183,26 +183,26 @@ public final class SkillPanel extends NumericScreen
 
           damage = 0;
         }
-        else if ((((Skill)user.actions.findByKey(user.actions.getRandomIndex()).value).getSkillId() == skill.getSkillId()) && (!target.active) && (this.gameState.pendingAction != 7)) {
+        else if ((((Skill)user.actions.findByKey(user.actions.getRandomIndex()).value).getSkillId() == skill.getSkillId()) && (!target.active) && (this.battle.pendingAction != 7)) {
           // When sortOrder is 1, the cost is paid only under the ready-monster conditions below.
           // The hit is still recorded on the target either way.
           if (user.sortOrder == 1)
           {
-            if ((this.gameState.countReadyMonsters(this.gameState.monsters) == 1) && ((!target.dotActive) || ((target.dotStartTurn != this.gameState.turnCount) && (this.gameState.pendingAction != 5))))
+            if ((this.battle.countLiveMonsters(this.battle.monsters) == 1) && ((!target.dotActive) || ((target.dotStartTurn != this.battle.turnCount) && (this.battle.pendingAction != 5))))
             {
               user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
-              target.dotStartTurn = this.gameState.turnCount;
+              target.dotStartTurn = this.battle.turnCount;
             }
-            else if ((this.gameState.countReadyMonsters(this.gameState.monsters) > 1) && ((!target.dotActive) || ((target.dotActive) && (((Monster)user).hasExtra))))
+            else if ((this.battle.countLiveMonsters(this.battle.monsters) > 1) && ((!target.dotActive) || ((target.dotActive) && (((Monster)user).hasExtra))))
             {
               user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
-              target.dotStartTurn = this.gameState.turnCount;
+              target.dotStartTurn = this.battle.turnCount;
             }
           }
           else
           {
             user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
-            target.dotStartTurn = this.gameState.turnCount;
+            target.dotStartTurn = this.battle.turnCount;
           }
           target.dotActive = true;
           target.dotSkillId = skill.skillId;
@@ -250,7 +250,7 @@ public final class SkillPanel extends NumericScreen
       user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
       if ((!target.guarded) && (!target.statusActive))
       {
-        target.statusStartTurn = this.gameState.turnCount;
+        target.statusStartTurn = this.battle.turnCount;
         target.statusActive = true;
         target.statusSkillId = skill.skillId;
         target.statusTurns = skill.duration;
@@ -271,7 +271,7 @@ public final class SkillPanel extends NumericScreen
         target.stunned = true;
         target.cooldown = skill.duration;
         target.selected = true;
-        target.startAnimation(skill.baseValue);
+        target.startAnimation(skill.hitFrame);
       }
       return 0;
     }
@@ -294,8 +294,8 @@ public final class SkillPanel extends NumericScreen
         target.hitStunned = true;
         target.cooldown = skill.duration;
         target.selected = true;
-        System.out.println("skillDate.m_InSpriteActionSArrayIndex==" + skill.baseValue);
-        target.startAnimation(skill.baseValue);
+        System.out.println("skillDate.m_InSpriteActionSArrayIndex==" + skill.hitFrame);
+        target.startAnimation(skill.hitFrame);
       }
       else
       {
@@ -310,7 +310,7 @@ public final class SkillPanel extends NumericScreen
   public final boolean useSkill(Skill skill, Actor player)
   {
     // in battle mode 3 with pending action 6 the cost check is skipped
-    if ((skill == null) || !((this.gameState.battleMode == 3) && (this.gameState.pendingAction == 6)))
+    if ((skill == null) || !((this.battle.commandIndex == 3) && (this.battle.pendingAction == 6)))
     {
       if ((skill == null) || (player.mpCounter.getCurrent() < skill.getMpCost()))
         return false;
@@ -346,7 +346,7 @@ public final class SkillPanel extends NumericScreen
     // Enabling the skill is what lets the update methods run its animation. Each one clears it
     // when the action finishes.
     skill.setEnabled(true);
-    if (this.gameState.pendingAction != 7)
+    if (this.battle.pendingAction != 7)
     {
       if ((player.dotActive) && (player.canReact))
         player.setAction(player.moveFrame);
@@ -355,14 +355,14 @@ public final class SkillPanel extends NumericScreen
     }
     // Clears finished so the next update pass starts a new action.
     this.finished = false;
-    this.gameState.resetTurn();
+    this.battle.resetTurn();
     return true;
   }
 
   /**
    * finished is cleared on entry, so the guard below never blocks this path.
    */
-  public final boolean updatePlayerSkill(Monster monster, Actor player, long tick, ActionResource nameTag) {
+  public final boolean updatePlayerSkill(Monster monster, Actor player, long tick, ActionResource effect) {
     if (this.finished)
       this.finished = false;
 
@@ -375,7 +375,7 @@ public final class SkillPanel extends NumericScreen
       }
       else if (monster.acted) {
         this.attacking = true;
-        if (advanceFrame(((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).level, tick, nameTag)) {
+        if (advanceFrame(((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).level, tick, effect)) {
           ((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).setEnabled(false);
           this.attacking = false;
           return true;
@@ -384,29 +384,29 @@ public final class SkillPanel extends NumericScreen
         // not mark the action used.
         if ((this.frameIndex == 1) && (tick % 2L == 0L))
         {
-          if ((((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getRange() > 1) && (this.gameState.isSkillUsable(monster, (Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value)))
+          if ((((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getRange() > 1) && (this.battle.applyMonsterGroupSkill(monster, (Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value)))
           {
             if (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getType() != 3)
-              this.gameState.markActionUsed(this.gameState.activeIndex);
+              this.battle.markActionUsed(this.battle.activeIndex);
           }
-          else if ((((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getRange() <= 1) && (this.gameState.canApplySkill(monster, (Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value, player))
+          else if ((((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getRange() <= 1) && (this.battle.applyMonsterSkillToPlayer(monster, (Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value, player))
             && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getType() != 3))
           {
-            this.gameState.markActionUsed(this.gameState.activeIndex);
+            this.battle.markActionUsed(this.battle.activeIndex);
           }
           if (monster.criticalHit) {
-            this.gameState.turnEnded = true;
+            this.battle.shaking = true;
           }
         }
         // A timed hit is checked on the second-to-last and last frames of the current sequence.
-        checkTimedHit(monster, tick, nameTag.sequences[this.currentAction].length - 2, nameTag.sequences[this.currentAction].length - 1, this.frameIndex, (byte)3);
-        this.gameState.updateTurnTimer();
+        checkTimedHit(monster, tick, effect.sequences[this.currentAction].length - 2, effect.sequences[this.currentAction].length - 1, this.frameIndex, (byte)3);
+        this.battle.updateTurnTimer();
       }
     }
     return false;
   }
 
-  public final boolean updateSkillChain(Monster monster, Actor player, long tick, ActionResource nameTag)
+  public final boolean updateSkillChain(Monster monster, Actor player, long tick, ActionResource effect)
   {
     if ((monster.casting) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).isEnabled()) && 
       (!this.finished))
@@ -416,7 +416,7 @@ public final class SkillPanel extends NumericScreen
       }
       if (monster.acted) {
         this.attacking = true;
-        if (advanceFrame(((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).level, tick, nameTag)) {
+        if (advanceFrame(((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).level, tick, effect)) {
           ((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).setEnabled(false);
           this.attacking = false;
           // Clearing casting stops this monster from re-entering the chain until it is set again.
@@ -426,22 +426,22 @@ public final class SkillPanel extends NumericScreen
         if (this.frameIndex == 1)
         {
           if ((((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getRange() <= 1) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getRange() <= 1) && 
-            (this.gameState.canApplySkill(monster, (Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value, player)))
+            (this.battle.applyMonsterSkillToPlayer(monster, (Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value, player)))
           {
-            this.gameState.markActionUsed(this.gameState.activeIndex);
+            this.battle.markActionUsed(this.battle.activeIndex);
           }
           if (monster.criticalHit) {
-            this.gameState.turnEnded = true;
+            this.battle.shaking = true;
           }
         }
-        checkTimedHit(monster, tick, nameTag.sequences[this.currentAction].length - 2, nameTag.sequences[this.currentAction].length - 1, this.frameIndex, (byte)3);
-        this.gameState.updateTurnTimer();
+        checkTimedHit(monster, tick, effect.sequences[this.currentAction].length - 2, effect.sequences[this.currentAction].length - 1, this.frameIndex, (byte)3);
+        this.battle.updateTurnTimer();
       }
     }
     return false;
   }
 
-  public final boolean updateItemSkill(Monster monster, Actor player, long tick, ActionResource nameTag) {
+  public final boolean updateItemSkill(Monster monster, Actor player, long tick, ActionResource effect) {
     if ((monster.casting) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).isEnabled()) && 
       (!this.finished))
     {
@@ -450,11 +450,11 @@ public final class SkillPanel extends NumericScreen
       }
       if (monster.acted) {
         this.attacking = true;
-        if (advanceFrame(((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).level, tick, nameTag)) {
-          // The outcome of canApplySkill is not used here. The call is made only for its effect,
+        if (advanceFrame(((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).level, tick, effect)) {
+          // The outcome of applyMonsterSkillToPlayer is not used here. The call is made only for its effect,
           // and only when the action ends.
           if ((((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getRange() <= 1) && (((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).getRange() <= 1)) {
-            this.gameState.canApplySkill(monster, (Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value, player);
+            this.battle.applyMonsterSkillToPlayer(monster, (Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value, player);
           }
           ((Skill)monster.actions.findByKey(monster.actions.getRandomIndex()).value).setEnabled(false);
           this.attacking = false;
@@ -466,7 +466,7 @@ public final class SkillPanel extends NumericScreen
     return false;
   }
 
-  public final boolean updateSingleTarget(Actor player, Actor other, long tick, ActionResource nameTag)
+  public final boolean updateSingleTarget(Actor player, Actor other, long tick, ActionResource effect)
   {
     if ((findSkill(17, player.actions).isEnabled()) && (!this.finished))
     {
@@ -478,7 +478,7 @@ public final class SkillPanel extends NumericScreen
 
         // Only finished is tested afterwards. The return value is not needed, because advanceFrame
         // sets finished itself.
-        advanceFrame(findSkill(17, player.actions).level, tick, nameTag);
+        advanceFrame(findSkill(17, player.actions).level, tick, effect);
         if (this.finished) {
           findSkill(17, player.actions).setEnabled(false);
           player.idlePending = true;
@@ -487,65 +487,65 @@ public final class SkillPanel extends NumericScreen
           return true;
         }
         if ((tick % 2L == 0L) && (this.frameIndex == 1)) {
-          this.gameState.applyPlayerSkill(player, findSkill(17, player.actions), other);
+          this.battle.applyPlayerSkill(player, findSkill(17, player.actions), other);
           if (player.criticalHit) {
-            this.gameState.turnEnded = true;
+            this.battle.shaking = true;
           }
         }
-        this.gameState.updateTurnTimer();
-        checkTimedHit(player, tick, nameTag.sequences[this.currentAction].length - 2, nameTag.sequences[this.currentAction].length - 1, this.frameIndex, (byte)3);
+        this.battle.updateTurnTimer();
+        checkTimedHit(player, tick, effect.sequences[this.currentAction].length - 2, effect.sequences[this.currentAction].length - 1, this.frameIndex, (byte)3);
       }
     }
     return false;
   }
 
-  public final boolean updateTargetSkill(Monster monster, Monster other, long tick, int type, ActionResource nameTag)
+  public final boolean updateTargetSkill(Monster monster, Monster other, long tick, int skillId, ActionResource effect)
   {
-    if ((findSkill(type, monster.actions).isEnabled()) && (!this.finished))
+    if ((findSkill(skillId, monster.actions).isEnabled()) && (!this.finished))
     {
       if (startCast(monster, tick, monster.actionResource.sequences, monster.moveFrame)) {
         monster.startAnimation(monster.animFrame);
       }
       if (monster.acted) {
         this.attacking = true;
-        if (advanceFrame(findSkill(type, monster.actions).level, tick, nameTag)) {
-          findSkill(type, monster.actions).setEnabled(false);
+        if (advanceFrame(findSkill(skillId, monster.actions).level, tick, effect)) {
+          findSkill(skillId, monster.actions).setEnabled(false);
           this.attacking = false;
           return true;
         }
         if ((tick % 2L == 0L) && (this.frameIndex == 1)) {
-          this.gameState.applyMonsterSkill(monster, findSkill(type, monster.actions), other);
+          this.battle.applyMonsterSkill(monster, findSkill(skillId, monster.actions), other);
         }
       }
     }
     return false;
   }
 
-  public final boolean updateIndexedSkill(Actor player, Actor other, long tick, int type, ActionResource nameTag)
+  public final boolean updateIndexedSkill(Actor player, Actor other, long tick, int skillId, ActionResource effect)
   {
-    if ((findSkill(type, player.actions).isEnabled()) && (!this.finished))
+    if ((findSkill(skillId, player.actions).isEnabled()) && (!this.finished))
     {
       if (startCast(player, tick, player.actionResource.sequences, player.moveFrame)) {
         player.acted = true;
       }
       if (player.acted) {
         this.attacking = true;
-        if (advanceFrame(findSkill(type, player.actions).level, tick, nameTag)) {
-          findSkill(type, player.actions).setEnabled(false);
+        if (advanceFrame(findSkill(skillId, player.actions).level, tick, effect)) {
+          findSkill(skillId, player.actions).setEnabled(false);
           this.attacking = false;
           player.startAnimation(player.animFrame);
           return true;
         }
         if ((tick % 2L == 0L) && (this.frameIndex == 1))
-          this.gameState.applyPlayerSkill(player, findSkill(type, player.actions), other);
+          this.battle.applyPlayerSkill(player, findSkill(skillId, player.actions), other);
       }
     }
     return false;
   }
 
-  public final boolean updateIndexedAllySkill(Actor player, Monster monster, long tick, int type, ActionResource nameTag)
+  public final boolean updateIndexedAllySkill(Actor player, Monster monster, long tick, int skillId, ActionResource effect)
   {
-    if ((findSkill(type, player.actions) != null) && (findSkill(type, player.actions).isEnabled()) && (!this.finished))
+    if ((findSkill(skillId, player.actions) != null) && (findSkill(skillId, player.actions).isEnabled()) && (!this.finished))
     {
       if (startCast(player, tick, player.actionResource.sequences, player.moveFrame)) {
         player.acted = true;
@@ -553,24 +553,24 @@ public final class SkillPanel extends NumericScreen
       if (player.acted) {
         this.attacking = true;
 
-        advanceFrame(findSkill(type, player.actions).level, tick, nameTag);
+        advanceFrame(findSkill(skillId, player.actions).level, tick, effect);
         if (this.finished) {
-          findSkill(type, player.actions).setEnabled(false);
+          findSkill(skillId, player.actions).setEnabled(false);
           player.idlePending = true;
           this.attacking = false;
           player.acted = false;
           return true;
         }
         if ((tick % 2L == 0L) && (this.frameIndex == 1)) {
-          this.gameState.applyPlayerSkillToMonster(player, findSkill(type, player.actions), monster);
+          this.battle.applyPlayerSkillToMonster(player, findSkill(skillId, player.actions), monster);
           if (player.criticalHit) {
-            this.gameState.turnEnded = true;
+            this.battle.shaking = true;
           }
           // The monster is marked done on the same tick the skill is applied.
           BattleScreen.markMonsterDone(monster);
         }
-        this.gameState.updateTurnTimer();
-        checkTimedHit(player, tick, nameTag.sequences[this.currentAction].length - 2, nameTag.sequences[this.currentAction].length - 1, this.frameIndex, (byte)3);
+        this.battle.updateTurnTimer();
+        checkTimedHit(player, tick, effect.sequences[this.currentAction].length - 2, effect.sequences[this.currentAction].length - 1, this.frameIndex, (byte)3);
       }
     }
     return false;
@@ -590,7 +590,7 @@ public final class SkillPanel extends NumericScreen
       // Sprites with index 17, 18 or 32 skip the wind-up animation unless the pending action is 6.
       if ((sprite.getId() == 18) || (sprite.getId() == 17) || (sprite.getId() == 32))
       {
-        if (this.gameState.pendingAction != 6)
+        if (this.battle.pendingAction != 6)
         {
           sprite.acted = true;
           return true;
@@ -598,14 +598,14 @@ public final class SkillPanel extends NumericScreen
       }
       if (sprite.animIndex != action)
       {
-        if ((this.gameState.pendingAction != 7) || (sprite.animIndex == action)) {
+        if ((this.battle.pendingAction != 7) || (sprite.animIndex == action)) {
           sprite.startAnimation(action);
         }
         // Starting the cast frame hides the sprite and uses up the active unit's action.
         if (action == sprite.castFrame)
         {
           sprite.hidden = true;
-          this.gameState.markActionUsed(this.gameState.activeIndex);
+          this.battle.markActionUsed(this.battle.activeIndex);
         }
       }
       if (sprite.advanceFrame(action, tick, this.attacking, sequences))
@@ -624,14 +624,14 @@ public final class SkillPanel extends NumericScreen
    */
   public final int applyDirectDamage(Sprite user, Sprite target, Skill skill)
   {
-    if ((!this.gameState.skillPaid) && ((user.hpCounter.getCurrent() < user.hpCounter.getMin()) || (user.mpCounter.getCurrent() < skill.getMpCost()))) {
+    if ((!this.battle.skillPaid) && ((user.hpCounter.getCurrent() < user.hpCounter.getMin()) || (user.mpCounter.getCurrent() < skill.getMpCost()))) {
       return -1;
     }
     // the cost is paid only once per action
-    if ((skill.getSkillId() != 53) && (!this.gameState.skillPaid))
+    if ((skill.getSkillId() != 53) && (!this.battle.skillPaid))
     {
       user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
-      this.gameState.skillPaid = true;
+      this.battle.skillPaid = true;
     }
     int damage = skill.rollDamage(user.critChance, user);
     if ((!target.guarded) && (target.isVisible()))
@@ -667,11 +667,11 @@ public final class SkillPanel extends NumericScreen
    */
   public final int applyHeal(Sprite user, Sprite target, Skill skill)
   {
-    if ((!this.gameState.skillPaid) && ((user.hpCounter.getCurrent() < user.hpCounter.getMin()) || (user.mpCounter.getCurrent() < skill.getMpCost()))) {
+    if ((!this.battle.skillPaid) && ((user.hpCounter.getCurrent() < user.hpCounter.getMin()) || (user.mpCounter.getCurrent() < skill.getMpCost()))) {
       return -1;
     }
     user.mpCounter.setCurrent(user.mpCounter.getCurrent() - skill.getMpCost());
-    this.gameState.skillPaid = true;
+    this.battle.skillPaid = true;
     int amount = skill.rollDamage(user.critChance, user);
     target.hpCounter.setCurrent(target.hpCounter.getCurrent() + amount);
     return amount;
@@ -693,7 +693,7 @@ public final class SkillPanel extends NumericScreen
       target.stunned = false;
       target.hitStunned = false;
       target.dotActive = false;
-      target.guardTurn = this.gameState.turnCount;
+      target.guardTurn = this.battle.turnCount;
       target.guardDuration = skill.duration;
       target.startAnimation(target.animFrame);
     }
@@ -716,7 +716,7 @@ public final class SkillPanel extends NumericScreen
         target.stunned = false;
         target.hitStunned = false;
         target.dotActive = false;
-        target.buffTurn = this.gameState.turnCount;
+        target.buffTurn = this.battle.turnCount;
         target.buffDuration = skill.duration;
         target.buffed = true;
       }
@@ -735,7 +735,7 @@ public final class SkillPanel extends NumericScreen
         target.buffSkill = skill.skillId;
         target.stunned = false;
         target.hitStunned = false;
-        target.buffTurn = this.gameState.turnCount;
+        target.buffTurn = this.battle.turnCount;
         target.buffDuration = skill.duration;
         target.buffed = true;
       }
@@ -765,7 +765,7 @@ public final class SkillPanel extends NumericScreen
       {
         target.buffSkill = skill.skillId;
         target.dotActive = false;
-        target.buffTurn = this.gameState.turnCount;
+        target.buffTurn = this.battle.turnCount;
         target.buffDuration = skill.duration;
         target.buffed = true;
         // The skill level 0 to 3 picks which bonus is added to the user, not the target. Other values add
@@ -792,8 +792,8 @@ public final class SkillPanel extends NumericScreen
     return -1;
   }
 
-  public final boolean updateGroupSkill(Actor player, Monster monster, long tick, Monster[] targets, ActionResource nameTag, int type) {
-    if ((findSkill(type, player.actions).isEnabled()) && (!this.finished))
+  public final boolean updateGroupSkill(Actor player, Monster monster, long tick, Monster[] targets, ActionResource effect, int skillId) {
+    if ((findSkill(skillId, player.actions).isEnabled()) && (!this.finished))
     {
       if (startCast(player, tick, player.actionResource.sequences, player.moveFrame)) {
         player.acted = true;
@@ -801,25 +801,25 @@ public final class SkillPanel extends NumericScreen
       if (player.acted) {
         this.attacking = true;
 
-        advanceFrame(findSkill(type, player.actions).level, tick, nameTag);
+        advanceFrame(findSkill(skillId, player.actions).level, tick, effect);
         if (this.finished) {
-          findSkill(type, player.actions).setEnabled(false);
+          findSkill(skillId, player.actions).setEnabled(false);
           player.idlePending = true;
           this.attacking = false;
           player.acted = false;
           return true;
         }
         if ((tick % 2L == 0L) && (this.frameIndex == 1) && 
-          (this.gameState.applyGroupSkill(player, findSkill(type, player.actions), targets)))
+          (this.battle.applyGroupSkill(player, findSkill(skillId, player.actions), targets)))
         {
           if (player.criticalHit) {
-            this.gameState.turnEnded = true;
+            this.battle.shaking = true;
           }
           BattleScreen.markMonsterDone(monster);
         }
-        this.gameState.updateTurnTimer();
+        this.battle.updateTurnTimer();
         // Group skills check timed hits one frame earlier than the single-target paths.
-        checkTimedHit(player, tick, nameTag.sequences[this.currentAction].length - 3, nameTag.sequences[this.currentAction].length - 2, this.frameIndex, (byte)3);
+        checkTimedHit(player, tick, effect.sequences[this.currentAction].length - 3, effect.sequences[this.currentAction].length - 2, this.frameIndex, (byte)3);
       }
     }
     return false;
@@ -932,16 +932,16 @@ public final class SkillPanel extends NumericScreen
    */
   public final boolean updateSlot(long tick, byte slot)
   {
-    if (this.gameState.units[slot].enabled) {
-      if (this.gameState.units[slot].idlePending)
+    if (this.battle.units[slot].enabled) {
+      if (this.battle.units[slot].idlePending)
       {
-        this.gameState.units[slot].startAnimation(this.gameState.units[slot].idleFrame);
-        this.gameState.units[slot].idlePending = false;
+        this.battle.units[slot].startAnimation(this.battle.units[slot].idleFrame);
+        this.battle.units[slot].idlePending = false;
       }
       else
       {
-        this.gameState.units[slot].needsRedraw = true;
-        this.gameState.units[slot].advanceFrame(this.gameState.units[slot].idleFrame, tick, this.attacking, this.gameState.units[slot].actionResource.sequences);
+        this.battle.units[slot].needsRedraw = true;
+        this.battle.units[slot].advanceFrame(this.battle.units[slot].idleFrame, tick, this.attacking, this.battle.units[slot].actionResource.sequences);
       }
       return true;
     }
@@ -960,7 +960,7 @@ public final class SkillPanel extends NumericScreen
     }
     // The action index comes from the level of the skill under the cursor of the active unit. This
     // also runs after hiding, with cursor 0.
-    setActionIndex(((Skill)this.gameState.units[this.gameState.activeIndex].actions.findByKey(this.cursor).value).getLevel());
+    setActionIndex(((Skill)this.battle.units[this.battle.activeIndex].actions.findByKey(this.cursor).value).getLevel());
   }
 
   public final boolean toggleActive() {
@@ -976,13 +976,13 @@ public final class SkillPanel extends NumericScreen
   {
     if (this.cursor < count - 1)
     {
-      int i = 0;
+      int moved = 0;
       if ((this.cursor + 1) % 4 != 0) {
         this.posY += (this.focusImage.getHeight() + 1);
-        i = 1;
+        moved = 1;
       }
 
-      if (i != 0) {
+      if (moved != 0) {
         this.cursor += 1;
         return true;
       }
@@ -1004,7 +1004,7 @@ public final class SkillPanel extends NumericScreen
   }
 
   public final boolean onRight() {
-    if (turnForward(this.gameState.units[this.gameState.activeIndex].actions))
+    if (turnForward(this.battle.units[this.battle.activeIndex].actions))
     {
       // Puts the cursor on the first skill of the new page, which is pageIndex times 4.
       this.cursor = (this.pageIndex << 2);
@@ -1019,13 +1019,13 @@ public final class SkillPanel extends NumericScreen
    */
   public final boolean scrollUp(int count) {
     if (this.cursor >= 0) {
-      int i = 0;
+      int moved = 0;
       if (this.posY > 80 + scrollBase) {
         this.posY -= (this.focusImage.getHeight() + 1);
-        i = 1;
+        moved = 1;
       }
 
-      if (i != 0)
+      if (moved != 0)
         this.cursor -= 1;
       else if ((this.cursor % 4 == 0) && (this.cursor + 3 < count))
       {
@@ -1060,11 +1060,11 @@ public final class SkillPanel extends NumericScreen
     if (this.cursor != 0) this.cursor = 0; 
   }
 
-  public final void paintSkills(Graphics graphics, ChainList atomList) {
+  public final void paintSkills(Graphics graphics, ChainList list) {
     if (this.visible) {
       graphics.drawImage(this.panelImage, 99, 20, 0);
       paintFocus(graphics);
-      ChainList skills = atomList;
+      ChainList skills = list;
       Graphics graphics2 = graphics;
       SkillPanel p = this;
 
@@ -1076,7 +1076,7 @@ public final class SkillPanel extends NumericScreen
       }
 
       int k1 = this.cursor;
-      skills = atomList;
+      skills = list;
       int index = k1;
       Graphics graphics3 = graphics;
       p = this;
@@ -1084,7 +1084,7 @@ public final class SkillPanel extends NumericScreen
       ((Skill)skills.findByKey(index).value).paintName(graphics3);
       p.dialog.paint(graphics3, false);
       // The text scrolls one step every other display tick.
-      if (p.gameState.display.frameCounter % 2 == 0) {
+      if (p.battle.game.frameCounter % 2 == 0) {
         p.dialog.update(1, 0L);
       }
       if ((this.pageIndex > 0) && (this.pageFlipping)) {
@@ -1096,7 +1096,7 @@ public final class SkillPanel extends NumericScreen
         }
       }
       // The next arrow is drawn while a later page exists. With 8 skills, that is page 0 only.
-      if ((this.hasNextPage) && (this.pageIndex < (atomList.getCount() - 1) / 4)) {
+      if ((this.hasNextPage) && (this.pageIndex < (list.getCount() - 1) / 4)) {
         Graphics graphics5 = graphics;
         p = this;
         if (this.turnPages != null) {
@@ -1115,8 +1115,8 @@ public final class SkillPanel extends NumericScreen
    * Stores the battle screen that every skill and cursor method relies on. The argument must be a
    * BattleScreen.
    */
-  public final boolean accept(Object BCombatNPCMode) {
-    this.gameState = ((BattleScreen)BCombatNPCMode);
+  public final boolean accept(Object battle) {
+    this.battle = ((BattleScreen)battle);
     return false;
   }
 

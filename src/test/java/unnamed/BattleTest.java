@@ -36,7 +36,7 @@ public class BattleTest {
         assertEquals(0, b.monsters[0].getId());
         // the first member's command menu
         assertEquals(0, b.activeIndex);
-        assertEquals(0, b.battleMode);
+        assertEquals(0, b.commandIndex);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class BattleTest {
         alwaysDodge(hero); // setup: flight uses the dodge roll
         int exp = hero.expCounter.getCurrent();
         emu.tap(-1); // 攻击 wraps round to 逃跑
-        assertEquals(3, b.battleMode);
+        assertEquals(3, b.commandIndex);
         act(b, -5);
         assertTrue(b.hasFled());
         assertFalse(b.won);
@@ -249,7 +249,7 @@ public class BattleTest {
         assertEquals(1, b.activeIndex);
         b.monsters[0].hpCounter.setCurrent(1); // setup: the first blow kills it
         act(b, -5, -5);
-        assertEquals(2, b.countReadyMonsters(b.monsters));
+        assertEquals(2, b.countLiveMonsters(b.monsters));
         assertEquals(1, b.activeIndex);
         assertEquals(1, b.turnCount);
         emu.tap(-5);

@@ -221,7 +221,7 @@ public class MapTest {
         emu.tap('L');
         // the kodo horn is won and counted into the quest, as the end of the fight does
         bag().giveItem(301);
-        inv().setItemCount(301, 1);
+        inv().addItemCount(301, 1);
         emu.tap('L');
         assertEquals(40, game.getState());
         assertTrue(inv().isActive());
@@ -278,7 +278,7 @@ public class MapTest {
         assertTrue(panel.isActive());
         emu.waitFor("sign", () -> (Integer) Emulator.field(panel, "signOffsetX") == CoordTable.points[16][0]);
         assertEquals(CoordTable.points[16][1], Emulator.field(panel, "signOffsetY"));
-        assertNotNull("clock", Emulator.field(panel, "legend"));
+        assertNotNull("clock", Emulator.field(panel, "clock"));
         emu.tap(-5);
         assertEquals(30, game.getState());
         assertFalse(panel.isActive());

@@ -99,7 +99,7 @@ public class SaveTest {
         BackpackPanel bag = (BackpackPanel) game.panels[0];
         s.append("bag");
         for (int i = 0; i < bag.getItemCount(); i++) {
-            s.append(' ').append(bag.getItemAt(i).getIndex()).append('x').append(bag.getItemAt(i).getCount());
+            s.append(' ').append(bag.getItemAt(i).getItemId()).append('x').append(bag.getItemAt(i).getCount());
         }
         s.append(" gold ").append(bag.getMoney()).append('\n');
         MissionPanel quests = (MissionPanel) game.panels[3];

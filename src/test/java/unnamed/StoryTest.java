@@ -323,7 +323,7 @@ public class StoryTest {
         // the start, the flight towns and where the teleports lead, then every map their doors reach
         Deque<Integer> next = new ArrayDeque<>(Arrays.asList(0, 2, 5, 16, 27, 35));
         for (int id : new int[] {205, 652, 654, 657, 659, 660, 661}) {
-            next.add(bag().getItem(id).getStats()[0]);
+            next.add(bag().getItem(id).getDestination()[0]);
         }
         while (!next.isEmpty()) {
             int id = next.poll();
