@@ -250,7 +250,7 @@ extends Sprite {
     public static int setUnitState(int map, int unit, boolean active, GameMap gameMap) {
         if (unitStates != null) {
             Actor.unitStates[map][unit][1] = active ? 1 : -1;
-            if (gameMap != null && gameMap.getPixelOffsetX() == map) {
+            if (gameMap != null && gameMap.getMapId() == map) {
                 gameMap.setUnitActive(unit, active);
             }
         }
@@ -372,7 +372,7 @@ extends Sprite {
         // Slot 0 switches on the map mode: mode 1 is the transition state, where only the leader
         // processes exit tiles.
         if (this.id == 0) {
-            switch (gameMap.selectedIndex) {
+            switch (gameMap.transitionState) {
                 case 0: {
                     this.updateMovement(gameMap);
                     return;
@@ -427,7 +427,7 @@ extends Sprite {
             }
             player2 = this;
             if (player2.leader == null) {
-                gameMap.handlePress(player2.x, player2.y);
+                gameMap.findNearbyNpc(player2.x, player2.y);
                 int pointerX = player2.x;
                 int pointerY = player2.y;
                 findEnemy: {
@@ -438,25 +438,25 @@ extends Sprite {
                             // space. The pointer here is the player's screen position.
                             gameMap.enemyHitBoxes[i].setPosition(gameMap.enemies[i].getLastX() - 16 - gameMap.x, gameMap.enemies[i].getLastY() - 16 - gameMap.y);
                             if (!gameMap.enemyHitBoxes[i].contains(pointerX, pointerY)) continue;
-                            gameMap.hoverIndex = i;
+                            gameMap.targetEnemyIndex = i;
                             gameMap.targetEnemy = gameMap.enemies[i];
-                            gameMap.paused = true;
+                            gameMap.encounter = true;
                             break findEnemy;
                         }
                     }
-                    gameMap.paused = false;
+                    gameMap.encounter = false;
                 }
                 pointerX = player2.x;
                 pointerY = player2.y;
                 findTrap: {
-                    if (gameMap.trapCount != 0 && gameMap.traps != null) {
-                        for (int i = 0; i < gameMap.traps.length; ++i) {
-                            if (gameMap.traps[i] == null || !gameMap.traps[i].mirrored) continue;
+                    if (gameMap.adornmentCount != 0 && gameMap.adornments != null) {
+                        for (int i = 0; i < gameMap.adornments.length; ++i) {
+                            if (gameMap.adornments[i] == null || !gameMap.adornments[i].mirrored) continue;
                             // Trap boxes convert the tile column/row to pixels with << 4 (16
                             // pixels per tile), with an extra 8-pixel x shift.
-                            gameMap.trapHitBoxes[i].setPosition((gameMap.traps[i].rows << 4) - 16 - 8 - gameMap.x, (gameMap.traps[i].columns << 4) - 16 - gameMap.y);
-                            if (!gameMap.trapHitBoxes[i].contains(pointerX, pointerY)) continue;
-                            gameMap.selectedTrap = i;
+                            gameMap.adornmentHitBoxes[i].setPosition((gameMap.adornments[i].rows << 4) - 16 - 8 - gameMap.x, (gameMap.adornments[i].columns << 4) - 16 - gameMap.y);
+                            if (!gameMap.adornmentHitBoxes[i].contains(pointerX, pointerY)) continue;
+                            gameMap.selectedAdornment = i;
                             gameMap.triggerActive = true;
                             break findTrap;
                         }
@@ -473,7 +473,7 @@ extends Sprite {
                     // to decide whether a side-slide is possible.
                     int fractionBefore = (int)(column / 16.0f * 10.0f % 10.0f);
                     int fractionAfter = (int)((column + 16.0f) / 16.0f * 10.0f % 10.0f);
-                    if (gameMap.redrawColumn(player2.facing, player2.lastX, player2.lastY - player2.moveSpeed + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
+                    if (gameMap.canMove(player2.facing, player2.lastX, player2.lastY - player2.moveSpeed + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
                         MapScroller scroller = gameMap;
                         // The sprite itself moves while it is above the screen's vertical centre
                         // or the map is already at its edge. Otherwise the view scrolls and the
@@ -497,7 +497,7 @@ extends Sprite {
                     float column = (float)player2.lastX;
                     int fractionBefore = (int)(column / 16.0f * 10.0f % 10.0f);
                     int fractionAfter = (int)((column + 16.0f) / 16.0f * 10.0f % 10.0f);
-                    if (gameMap.redrawColumn(player2.facing, player2.lastX, player2.lastY + player2.moveSpeed + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
+                    if (gameMap.canMove(player2.facing, player2.lastX, player2.lastY + player2.moveSpeed + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
                         MapScroller scroller = gameMap;
                         if (scroller.isOverBottom() || player2.y < (player2.game.screenHeight + player2.spriteHeight) / 2) {
                             if (player2.y < player2.game.screenHeight) {
@@ -521,7 +521,7 @@ extends Sprite {
                     float row = (float)player2.lastY;
                     int fractionBefore = (int)((row - 16.0f) / 16.0f * 10.0f % 10.0f);
                     int fractionAfter = (int)(row / 16.0f * 10.0f % 10.0f);
-                    if (gameMap.redrawColumn(player2.facing, player2.lastX - player2.moveSpeed, player2.lastY + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
+                    if (gameMap.canMove(player2.facing, player2.lastX - player2.moveSpeed, player2.lastY + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
                         MapScroller scroller = gameMap;
                         if (scroller.isOverLeft() || player2.x > (player2.game.screenWidth - player2.spriteWidth) / 2) {
                             if (player2.x > 0) {
@@ -542,7 +542,7 @@ extends Sprite {
                     float row = (float)player2.lastY;
                     int fractionBefore = (int)((row - 16.0f) / 16.0f * 10.0f % 10.0f);
                     int fractionAfter = (int)(row / 16.0f * 10.0f % 10.0f);
-                    if (gameMap.redrawColumn(player2.facing, player2.lastX + player2.moveSpeed, player2.lastY + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
+                    if (gameMap.canMove(player2.facing, player2.lastX + player2.moveSpeed, player2.lastY + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
                         MapScroller scroller = gameMap;
                         if (scroller.isOverRight() || player2.x < (player2.game.screenWidth + player2.spriteWidth) / 2) {
                             if (player2.x < player2.game.screenWidth) {
@@ -559,7 +559,7 @@ extends Sprite {
                     }
                 }
                 // 43 号地图上的机关：把角色传回原点
-                if (gameMap.getPixelOffsetX() == 43 && gameMap.redrawRow(player2.facing, player2.lastX, player2.lastY + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
+                if (gameMap.getMapId() == 43 && gameMap.touchesTopLayer(player2.facing, player2.lastX, player2.lastY + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
                     // The player is teleported to pixel (128,32) on the map. The map is rescrolled
                     // so that screen x/y equals the map position minus the view origin in
                     // tiles*16.
@@ -659,23 +659,23 @@ extends Sprite {
     }
 
     private void checkTileEvents(GameMap gameMap) {
-        switch (gameMap.selectedIndex) {
+        switch (gameMap.transitionState) {
             case 0: {
-                for (int i = 0; i < gameMap.tileIndex.length; ++i) {
+                for (int i = 0; i < gameMap.exits.length; ++i) {
                     // The player tile is (lastY/16, lastX/16). Entry columns 0/1 are the top-left
                     // row/col, 6/5 are the height/width, and 2 is the target map.
-                    if (this.lastY / 16 >= gameMap.tileIndex[i][0] && this.lastY / 16 < gameMap.tileIndex[i][0] + gameMap.tileIndex[i][6] && this.lastX / 16 >= gameMap.tileIndex[i][1] && this.lastX / 16 < gameMap.tileIndex[i][1] + gameMap.tileIndex[i][5]) {
+                    if (this.lastY / 16 >= gameMap.exits[i][0] && this.lastY / 16 < gameMap.exits[i][0] + gameMap.exits[i][6] && this.lastX / 16 >= gameMap.exits[i][1] && this.lastX / 16 < gameMap.exits[i][1] + gameMap.exits[i][5]) {
                         // Only target maps flagged 0 or 1 may be entered. All other flags show a
                         // refusal message and block the next exit.
-                        if (mapFlags[gameMap.tileIndex[i][2]] != 0 && mapFlags[gameMap.tileIndex[i][2]] != 1) {
+                        if (mapFlags[gameMap.exits[i][2]] != 0 && mapFlags[gameMap.exits[i][2]] != 1) {
                             this.exitArmed = false;
                             this.game.hud.showMessage("\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8fd9\u4e48\u505a!");
                             return;
                         }
                         // 在副本与普通地图之间切换时需要按键确认
-                        boolean crossesInstance = gameMap.tileCosts[gameMap.getPixelOffsetX()] != -1 && gameMap.tileCosts[gameMap.tileIndex[i][2]] == -1 || gameMap.tileCosts[gameMap.getPixelOffsetX()] == -1 && gameMap.tileCosts[gameMap.tileIndex[i][2]] != -1;
+                        boolean crossesInstance = gameMap.dungeonIndex[gameMap.getMapId()] != -1 && gameMap.dungeonIndex[gameMap.exits[i][2]] == -1 || gameMap.dungeonIndex[gameMap.getMapId()] == -1 && gameMap.dungeonIndex[gameMap.exits[i][2]] != -1;
                         if (crossesInstance) {
-                            if (gameMap.tileCosts[gameMap.getPixelOffsetX()] == -1) {
+                            if (gameMap.dungeonIndex[gameMap.getMapId()] == -1) {
                                 this.showMessage("\u526f\u672c\u533a\u57df,\u4e2d\u5fc3\u952e\u8fdb\u5165");
                             } else {
                                 this.showMessage("\u51fa\u526f\u672c\u540e,\u81ea\u52a8\u91cd\u7f6e");
@@ -684,17 +684,17 @@ extends Sprite {
                                 if (this.game.musicPlayer != null) {
                                     this.game.musicPlayer.setEnabled(false);
                                 }
-                                gameMap.dragging = false;
-                                gameMap.paused = false;
+                                gameMap.nextToNpc = false;
+                                gameMap.encounter = false;
                                 exitTile = i;
-                                gameMap.selectedIndex = 1;
+                                gameMap.transitionState = 1;
                                 this.exitRequested = false;
                             }
                         } else if (this.exitArmed) {
-                            gameMap.dragging = false;
-                            gameMap.paused = false;
+                            gameMap.nextToNpc = false;
+                            gameMap.encounter = false;
                             exitTile = i;
-                            gameMap.selectedIndex = 1;
+                            gameMap.transitionState = 1;
                         }
                         return;
                     }
@@ -737,24 +737,24 @@ extends Sprite {
     public static void restoreAfterBattle(GameMap gameMap) {
         // This only records results on maps with a cost index: -1 if the targeted enemy is still
         // visible, otherwise 1.
-        if (gameMap.targetEnemy != null && gameMap.tileCosts[gameMap.getPixelOffsetX()] != -1) {
-            monsterStates[gameMap.tileCosts[gameMap.getPixelOffsetX()]][gameMap.hoverIndex][0] = gameMap.targetEnemy.isVisible() ? -1 : 1;
+        if (gameMap.targetEnemy != null && gameMap.dungeonIndex[gameMap.getMapId()] != -1) {
+            monsterStates[gameMap.dungeonIndex[gameMap.getMapId()]][gameMap.targetEnemyIndex][0] = gameMap.targetEnemy.isVisible() ? -1 : 1;
         }
     }
 
     public final boolean placeOnTile(GameMap gameMap, int entry, int mapId, int row, int col) {
-        gameMap.getRemainingCols();
+        gameMap.releaseLevel();
         this.exitArmed = false;
-        int previousMap = gameMap.getPixelOffsetX();
+        int previousMap = gameMap.getMapId();
         if (gameMap != null) {
             if (mapId != -1) {
                 this.lastX = col << 4;
                 this.lastY = row << 4;
-                gameMap.getLayerTileX(mapId, this.lastX, this.lastY);
+                gameMap.loadLevel(mapId, this.lastX, this.lastY);
             } else {
-                this.lastX = gameMap.tileIndex[entry][4] << 4;
-                this.lastY = gameMap.tileIndex[entry][3] << 4;
-                gameMap.getLayerTileX(gameMap.tileIndex[entry][2], this.lastX, this.lastY);
+                this.lastX = gameMap.exits[entry][4] << 4;
+                this.lastY = gameMap.exits[entry][3] << 4;
+                gameMap.loadLevel(gameMap.exits[entry][2], this.lastX, this.lastY);
             }
             // Screen coordinates are the map pixel position minus the view origin. The view origin
             // is the start tile times 16.
@@ -765,32 +765,32 @@ extends Sprite {
                 for (int unit = 0; unit < gameMap.unitCount; ++unit) {
                     // A saved unit state of 0 means "never recorded" and leaves the unit as the
                     // map placed it. A value of 1 means shown and -1 means hidden.
-                    if (Actor.unitStates[gameMap.getPixelOffsetX()][unit][1] == 0) continue;
-                    gameMap.units[unit].tileY = Actor.unitStates[gameMap.getPixelOffsetX()][unit][0];
-                    gameMap.units[unit].setVisible(Actor.unitStates[gameMap.getPixelOffsetX()][unit][1] == 1);
+                    if (Actor.unitStates[gameMap.getMapId()][unit][1] == 0) continue;
+                    gameMap.units[unit].tileY = Actor.unitStates[gameMap.getMapId()][unit][0];
+                    gameMap.units[unit].setVisible(Actor.unitStates[gameMap.getMapId()][unit][1] == 1);
                 }
             }
             Actor player2 = this;
             // 首次进入地图时获得经验
-            if (gameMap.getPixelOffsetX() >= 0 && Actor.mapFlags[gameMap.getPixelOffsetX()] != 0) {
-                player2.addExperience(gameMap.getPixelOffsetX() * 5);
-                Actor.mapFlags[gameMap.getPixelOffsetX()] = 0;
+            if (gameMap.getMapId() >= 0 && Actor.mapFlags[gameMap.getMapId()] != 0) {
+                player2.addExperience(gameMap.getMapId() * 5);
+                Actor.mapFlags[gameMap.getMapId()] = 0;
             }
             player2 = this;
-            // Leaving a map with tileCosts -1 for one with a different cost allocates fresh
-            // monster states sized cost+1 by 20. Moving within cost maps restores the visibility
+            // Leaving a map with dungeonIndex -1 for a dungeon allocates fresh monster states
+            // sized index+1 by 20. Moving within dungeon maps restores the visibility
             // of enemies that were recorded.
-            if (gameMap.tileCosts[previousMap] == -1) {
-                if (gameMap.tileCosts[gameMap.getPixelOffsetX()] != gameMap.tileCosts[previousMap]) {
-                    Actor.monsterStates = new int[gameMap.tileCosts[gameMap.getPixelOffsetX()] + 1][20][1];
+            if (gameMap.dungeonIndex[previousMap] == -1) {
+                if (gameMap.dungeonIndex[gameMap.getMapId()] != gameMap.dungeonIndex[previousMap]) {
+                    Actor.monsterStates = new int[gameMap.dungeonIndex[gameMap.getMapId()] + 1][20][1];
                 }
-            } else if (gameMap.tileCosts[gameMap.getPixelOffsetX()] != -1) {
-                for (int i = 0; i < gameMap.tileCosts[gameMap.getPixelOffsetX()] + 1; ++i) {
+            } else if (gameMap.dungeonIndex[gameMap.getMapId()] != -1) {
+                for (int i = 0; i < gameMap.dungeonIndex[gameMap.getMapId()] + 1; ++i) {
                     for (int enemy = 0; enemy < gameMap.enemyCount; ++enemy) {
                         // A monster state of 0 means no record, 1 means visible, and -1 means
                         // defeated or hidden (see restoreAfterBattle).
-                        if (Actor.monsterStates[gameMap.tileCosts[gameMap.getPixelOffsetX()]][enemy][0] == 0) continue;
-                        gameMap.enemies[enemy].setVisible(Actor.monsterStates[gameMap.tileCosts[gameMap.getPixelOffsetX()]][enemy][0] == 1);
+                        if (Actor.monsterStates[gameMap.dungeonIndex[gameMap.getMapId()]][enemy][0] == 0) continue;
+                        gameMap.enemies[enemy].setVisible(Actor.monsterStates[gameMap.dungeonIndex[gameMap.getMapId()]][enemy][0] == 1);
                     }
                 }
             } else {
@@ -808,19 +808,19 @@ extends Sprite {
             // directly or through the exit entry. Every other case clears it.
             if (mapId != 42) {
                 if (entry < 0) {
-                    gameMap.camera = null;
+                    gameMap.particles = null;
                     return true;
                 }
-                if (entry >= gameMap.tileIndex.length) {
-                    gameMap.camera = null;
+                if (entry >= gameMap.exits.length) {
+                    gameMap.particles = null;
                     return true;
                 }
-                if (gameMap.tileIndex[entry][2] != 42) {
-                    gameMap.camera = null;
+                if (gameMap.exits[entry][2] != 42) {
+                    gameMap.particles = null;
                     return true;
                 }
             }
-            gameMap.camera = new ParticleSystem(20);
+            gameMap.particles = new ParticleSystem(20);
             return true;
         }
         return false;
@@ -886,7 +886,7 @@ extends Sprite {
     private void tryMove(int direction, GameMap gameMap, int px, int py, int offsetX, int offsetY, int fractionBefore, int fractionAfter) {
         // The slide happens only if the edge offset leaves room on the respective side and the
         // shifted probe is clear. Both slides can apply in the same frame.
-        if (fractionBefore >= 1 && gameMap.redrawColumn(direction, px + offsetX, py - offsetY, this.spriteWidth, this.spriteHeight / 2)) {
+        if (fractionBefore >= 1 && gameMap.canMove(direction, px + offsetX, py - offsetY, this.spriteWidth, this.spriteHeight / 2)) {
             if (offsetX != 0) {
                 this.x += this.moveSpeed;
             }
@@ -894,7 +894,7 @@ extends Sprite {
                 this.y -= this.moveSpeed;
             }
         }
-        if (fractionAfter < 9 && fractionAfter >= 0 && gameMap.redrawColumn(direction, px - offsetX, py + offsetY, this.spriteWidth, this.spriteHeight / 2)) {
+        if (fractionAfter < 9 && fractionAfter >= 0 && gameMap.canMove(direction, px - offsetX, py + offsetY, this.spriteWidth, this.spriteHeight / 2)) {
             if (offsetX != 0) {
                 this.x -= this.moveSpeed;
             }

@@ -239,7 +239,7 @@ public final class GameEngine {
                         } else if (world.isAtEvent(70)) {
                             actors[hud.getSelectedSlot()].useItem(panels[0].getItem(652), world);
                             activateSprites();
-                        } else if (world.dragging) {
+                        } else if (world.nextToNpc) {
                             if (hud.isNpcMenuVisible()) {
                                 switch (hud.getNpcMenuIndex()) {
                                     case 0:
@@ -257,7 +257,7 @@ public final class GameEngine {
                                                 if (npc.getKind() != 2 && npc.getKind() != 39) {
                                                     shopScreen.setActive(true);
                                                     if (npc != null) {
-                                                        shopScreen.setItemIds(npc.getShopId());
+                                                        shopScreen.setItemIds(npc.getShopItemIds());
                                                     }
                                                     panels[0].setActive(true);
                                                     shopScreen.setFocus(true);
@@ -271,8 +271,8 @@ public final class GameEngine {
                                             }
                                             case 1: {
                                                 hideTalkDialog();
-                                                planeMap.selectNode(world.getPixelOffsetX());
-                                                int mapId = world.getPixelOffsetX();
+                                                planeMap.selectNode(world.getMapId());
+                                                int mapId = world.getMapId();
                                                 if (!planeMap.isActive()) {
                                                     planeMap.setActive(true);
                                                     planeMap.markVisited(mapId);
@@ -303,7 +303,7 @@ public final class GameEngine {
                                         hud.setNpcMenuVisible(true);
                                         break;
                                     case 1:
-                                        planeMap.selectNode(world.getPixelOffsetX());
+                                        planeMap.selectNode(world.getMapId());
                                         hud.setNpcMenuVisible(true);
                                         break;
                                     default:
@@ -393,13 +393,13 @@ public final class GameEngine {
                                         // item 321, or opens the bag when the bag is full. The
                                         // item itself is kept.
                                         if (selected.getItemId() == 308) {
-                                            if (world.getPixelOffsetX() == 18 && world.dragging) {
+                                            if (world.getMapId() == 18 && world.nextToNpc) {
                                                 if (!((BackpackPanel) panels[0]).isFull()) {
                                                     ((BackpackPanel) panels[0]).giveItem(321);
                                                 } else {
                                                     openBag();
                                                 }
-                                                world.setTalking(false);
+                                                world.hideSelectedUnit(false);
                                             }
                                             break;
                                         }
@@ -938,14 +938,14 @@ public final class GameEngine {
     private void handleInteraction() {
         // Dialog slot 2 of the nearby NPC is the hand-in line and slot 0 the offer line. Which one
         // is showing decides whether this press completes or accepts a quest.
-        if (talkDialog.isShowing(world.getDialogId(2))) {
+        if (talkDialog.isFinished(world.getDialogId(2))) {
             // 交付任务
             Quest quest;
             if ((quest = ((MissionPanel) panels[3]).findFinishedMission(world.getNpcId())) != null) {
                 hideTalkDialog();
                 completeQuest(quest);
             }
-        } else if (talkDialog.isShowing(world.getDialogId(0))) {
+        } else if (talkDialog.isFinished(world.getDialogId(0))) {
             // 接受任务
             int questId;
             // Only a positive current quest id is accepted. Each id then gets its own items,
@@ -999,7 +999,7 @@ public final class GameEngine {
                     actors[2].addStats(panels[0].getItem(109));
                     // After the party grows, the whole party is warped to spawn point 1 of the
                     // current map.
-                    Actor.setUnitState(world.getPixelOffsetX(), world.findCoreUnitIndex(1), false, world);
+                    Actor.setUnitState(world.getMapId(), world.findUnitIndex(1), false, world);
                     hideTalkDialog();
                     Actor.setFlag(12, (byte) 1);
                     showText("\u4e4c\u745f\u5c14\u52a0\u5165\u961f\u4f0d,\u73b0\u5728\u8981\u548c\u4e4c\u745f\u5c14\u4e00\u8d77\u53bb\u8ba8\u4f10\u8840\u8272\u9996\u9886-\u83ab\u683c\u83b1\u5c3c");
@@ -1057,10 +1057,10 @@ public final class GameEngine {
                 // An NPC is related when one of its path ids equals the current quest. The
                 // matching index is stored in target so the NPC's dialog lines can be chosen
                 // from it.
-                if (world.nearbyNpc != null && world.nearbyNpc.path != null) {
-                    for (int i = 0; i < world.nearbyNpc.path.length; i++) {
-                        if (world.nearbyNpc.path[i] == currentId) {
-                            world.nearbyNpc.target = i;
+                if (world.nearbyNpc != null && world.nearbyNpc.questIds != null) {
+                    for (int i = 0; i < world.nearbyNpc.questIds.length; i++) {
+                        if (world.nearbyNpc.questIds[i] == currentId) {
+                            world.nearbyNpc.questIndex = i;
                             related = true;
                             break;
                         }
@@ -1069,7 +1069,7 @@ public final class GameEngine {
                 // Unrelated NPCs always show their default line, dialog (0, 0).
                 if (!related) {
                     talkDialog.setActive(true);
-                    talkDialog.accept(new TalkScript(world.getSelectedUnitCell(0, 0)));
+                    talkDialog.accept(new TalkScript(world.getNpcDialogId(0, 0)));
                     return;
                 }
                 Quest quest;
@@ -1264,7 +1264,7 @@ public final class GameEngine {
             subState = 10;
             state = 130;
             talkDialog.setActive(false);
-            world.setTalking(false);
+            world.hideSelectedUnit(false);
             return;
         }
         if (quest.isQuest(20)) {
@@ -1855,7 +1855,7 @@ public final class GameEngine {
                 if (world.units != null) {
                     for (int i = 0; i < world.unitCount; i++) {
                         if (world.units[i] != null && world.units[i].isVisible()) {
-                            if (world.units[i].isReady(1) && planeMap.isUnvisited(world.getPixelOffsetX())) {
+                            if (world.units[i].isPilot(1) && planeMap.isUnvisited(world.getMapId())) {
                                 // Tile coordinates are turned into pixels with << 4 (16 px tiles),
                                 // then shifted into screen space by the camera. An NPC at column 5
                                 // with world.x 32 gets its marker at 5*16 + 4 - 32 = 52.
@@ -1867,10 +1867,10 @@ public final class GameEngine {
                                 // in target for every drawn NPC on every frame.
                                 int currentId = ((MissionPanel) panels[3]).getCurrentId();
                                 boolean related = false;
-                                if (world.units != null && world.units[i] != null && world.units[i].path != null) {
-                                    for (int j = 0; j < world.units[i].path.length; j++) {
-                                        if (world.units[i].path[j] == currentId) {
-                                            world.units[i].target = j;
+                                if (world.units != null && world.units[i] != null && world.units[i].questIds != null) {
+                                    for (int j = 0; j < world.units[i].questIds.length; j++) {
+                                        if (world.units[i].questIds[j] == currentId) {
+                                            world.units[i].questIndex = j;
                                             related = true;
                                             break;
                                         }
@@ -1896,7 +1896,7 @@ public final class GameEngine {
                         }
                     }
                 }
-                if (world.dragging) {
+                if (world.nextToNpc) {
                     if (world.nearbyNpc != null) {
                         TextPanel.drawBoxedLabel(graphics, world.nearbyNpc.getName(),
                                 world.nearbyNpc.getX() - world.x + 8,
@@ -1911,7 +1911,7 @@ public final class GameEngine {
                 paintDialog(graphics);
                 hud.paintOverlay(graphics);
                 // 地图转场效果
-                if (world.selectedIndex == 1) {
+                if (world.transitionState == 1) {
                     if (world.transition.finished) {
                         world.transition.paintFinal(graphics);
                     }
@@ -1919,7 +1919,7 @@ public final class GameEngine {
                         world.inTransition = true;
                         world.transition.paint(graphics);
                         if (world.transition.finished) {
-                            world.selectedIndex = 0;
+                            world.transitionState = 0;
                             world.inTransition = false;
                         }
                     }
@@ -2069,7 +2069,7 @@ public final class GameEngine {
     private void paintWorld(Graphics graphics) {
         try {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            switch (world.selectedIndex) {
+            switch (world.transitionState) {
                 case 0:
                     world.paint(graphics, 0, 0);
                     break;
@@ -2079,30 +2079,30 @@ public final class GameEngine {
                 default:
                     break;
             }
-            if (world.camera != null) {
-                world.camera.paint(graphics);
+            if (world.particles != null) {
+                world.particles.paint(graphics);
             }
-            if (world.trapCount > 0) {
-                for (int i = 0; i < world.traps.length; i++) {
-                    if (world.traps[i] != null) {
-                        world.traps[i].draw(graphics, world.x, world.y);
+            if (world.adornmentCount > 0) {
+                for (int i = 0; i < world.adornments.length; i++) {
+                    if (world.adornments[i] != null) {
+                        world.adornments[i].draw(graphics, world.x, world.y);
                     }
                 }
             }
             if (world.exitIcon != null) {
-                for (int i = 0; i < world.tileIndex.length; i++) {
+                for (int i = 0; i < world.exits.length; i++) {
                     // Each marker row is used as [row, col, ..., ..., ..., w5, w6]. The animation
                     // is centred over the larger of columns 5 and 6, taken as a width in tiles,
                     // using a 24 px frame. With col 10, width 3 and camera 0, x = 160 + (48 - 24)
                     // / 2 = 172.
-                    if (world.tileIndex[i][5] > world.tileIndex[i][6]) {
+                    if (world.exits[i][5] > world.exits[i][6]) {
                         world.exitIcon.drawCurrent(graphics,
-                                (world.tileIndex[i][1] << 4) - world.x + ((world.tileIndex[i][5] << 4) - 24) / 2,
-                                (world.tileIndex[i][0] << 4) - world.y + 16);
+                                (world.exits[i][1] << 4) - world.x + ((world.exits[i][5] << 4) - 24) / 2,
+                                (world.exits[i][0] << 4) - world.y + 16);
                     } else {
                         world.exitIcon.drawCurrent(graphics,
-                                (world.tileIndex[i][1] << 4) - world.x + ((world.tileIndex[i][6] << 4) - 24) / 2,
-                                (world.tileIndex[i][0] << 4) - world.y + 16);
+                                (world.exits[i][1] << 4) - world.x + ((world.exits[i][6] << 4) - 24) / 2,
+                                (world.exits[i][0] << 4) - world.y + 16);
                     }
                 }
                 // The marker animation advances one frame every 5th paint. It is tied to
@@ -2150,10 +2150,10 @@ public final class GameEngine {
                     }
                 }
             }
-            if (world.trapCount > 0) {
-                for (int i = 0; i < world.traps.length; i++) {
-                    if (world.traps[i] != null) {
-                        world.traps[i].drawLower(graphics, world.x, world.y);
+            if (world.adornmentCount > 0) {
+                for (int i = 0; i < world.adornments.length; i++) {
+                    if (world.adornments[i] != null) {
+                        world.adornments[i].drawLower(graphics, world.x, world.y);
                     }
                 }
             }
@@ -2259,7 +2259,7 @@ public final class GameEngine {
                         // An encounter flag from the world turns into either a pre-battle dialog
                         // or a battle. The boss checks come first, so a quest-gated boss starts
                         // its dialog instead of fighting while its quest is incomplete.
-                        if (world.paused) {
+                        if (world.encounter) {
                             // 遇敌
                             Quest quest;
                             if (world.getEnemyId() == 10009 && (quest = ((MissionPanel) panels[3]).findQuest(24)) != null) {
@@ -2424,9 +2424,9 @@ public final class GameEngine {
                                     startDialog(30006);
                                 }
                             }
-                            // A map whose tileCosts entry is -1 falls back to track 0. Otherwise
+                            // A map whose dungeonIndex entry is -1 falls back to track 0. Otherwise
                             // the actor-chosen track resumes.
-                            if (world.tileCosts[world.getPixelOffsetX()] == -1) {
+                            if (world.dungeonIndex[world.getMapId()] == -1) {
                                 musicPlayer.play(0, musicOn);
                             } else {
                                 musicPlayer.play(Actor.getMusicTrack(), musicOn);
@@ -2446,7 +2446,7 @@ public final class GameEngine {
                                 // The quest 11 scene spawns its effect NPC only while none exists,
                                 // which keeps the trigger from firing again on later frames at the
                                 // same spot.
-                                if (quest11.contains(world.getPixelOffsetX(), actors[0].getMapX(), actors[0].getMapY())) {
+                                if (quest11.contains(world.getMapId(), actors[0].getMapX(), actors[0].getMapY())) {
                                     specialEffect = new Npc(100);
                                     specialEffect.setVisible(true);
                                     specialEffect.setPosition(200, 80);
@@ -2515,13 +2515,13 @@ public final class GameEngine {
                         System.out.println(new StringBuffer("\u5f02\u5e38").append(e).toString());
                         e.printStackTrace();
                     }
-                    world.setBusy(false);
-                    // The bounds and tileCosts checks guard re-enabling the sprite trigger for the
+                    world.hideTargetEnemy(false);
+                    // The bounds and dungeonIndex checks guard re-enabling the sprite trigger for the
                     // sprite that started the battle. It is re-armed only if that sprite is now
                     // inactive and the map has flag -1.
-                    if (world.enemies != null && world.hoverIndex >= 0 && world.hoverIndex < world.enemyTimers.length
-                            && !world.enemies[world.hoverIndex].isVisible() && world.tileCosts[world.getPixelOffsetX()] == -1) {
-                        world.enemyTimers[world.hoverIndex].setRunning(true);
+                    if (world.enemies != null && world.targetEnemyIndex >= 0 && world.targetEnemyIndex < world.enemyTimers.length
+                            && !world.enemies[world.targetEnemyIndex].isVisible() && world.dungeonIndex[world.getMapId()] == -1) {
+                        world.enemyTimers[world.targetEnemyIndex].setRunning(true);
                     }
                     stopActor(actors[0]);
                     stopActor(actors[1]);
@@ -2608,19 +2608,19 @@ public final class GameEngine {
         // which itself switches to substate 10.
         switch (subState) {
             case 2:
-                if (talkDialog.isShowing(100030)) {
+                if (talkDialog.isFinished(100030)) {
                     hideTalkDialog();
                     startBattle(buildEnemyGroup(10003, 10002, -1, 2), true);
                     return;
                 }
-                if (talkDialog.isShowing(1005)) {
+                if (talkDialog.isFinished(1005)) {
                     showText("\u53bb\u627e\u56fd\u738b,\u56fd\u738b\u5934\u9876\u6709\u611f\u53f9\u53f7\u7684\u6807\u8bb0,\u611f\u53f9\u53f7\u8868\u793a\u4ed6\u6709\u4efb\u52a1\u8981\u7ed9\u60a8,\u60a8\u53ef\u4ee5\u8ddf\u4ed6\u5bf9\u8bdd\u6765\u83b7\u5f97\u4efb\u52a1");
                     hideTalkDialog();
                     needsRedraw = true;
                     actors[0].setVisible(true);
                     return;
                 }
-                if (talkDialog.isShowing(6000)) {
+                if (talkDialog.isFinished(6000)) {
                     panels[3].accept(new Quest(6));
                     if (actors[1] != null) {
                         actors[1].x = actors[0].x - 16;
@@ -2636,7 +2636,7 @@ public final class GameEngine {
                     showText("\u5e2e\u52a9\u5e0c\u5c14\u74e6\u5a1c\u65af\u6253\u8d25\u72d7\u5934\u4eba,\u593a\u56de20\u7bb1\u9ad8\u7b49\u7cbe\u7075\u7684\u8d27\u7269,\u5e76\u9001\u5230\u6d1b\u4e39\u4f26,\u72d7\u5934\u4eba\u5c31\u5728\u963f\u52a0\u66fc\u5fb7\u5de6\u8fb9\u7684\u72d7\u5934\u4eba\u8425\u5730");
                     return;
                 }
-                if (talkDialog.isShowing(7000)) {
+                if (talkDialog.isFinished(7000)) {
                     if (actors[1] != null) {
                         actors[1].setLeader((Sprite) null);
                         actors[1].setVisible(false);
@@ -2646,23 +2646,23 @@ public final class GameEngine {
                     showText("\u5e0c\u5c14\u74e6\u5a1c\u65af\u7684\u751f\u547d\u5371\u5728\u65e6\u5915,\u9700\u8981\u4f60\u9a6c\u4e0a\u53bb\u6536\u96c6\u72d7\u5934\u4eba\u7684\u6cd5\u6756\u788e\u7247\u6765\u9a71\u9664\u9b54\u6cd5,\u53ea\u6709\u8fd9\u6837\u624d\u80fd\u89e3\u6bd2,\u72d7\u5934\u4eba\u5c31\u5728\u963f\u52a0\u66fc\u5fb7\u7684\u66f4\u5de6\u8fb9,\u5feb\u53bb\u5427!");
                     return;
                 }
-                if (talkDialog.isShowing(7005)) {
+                if (talkDialog.isFinished(7005)) {
                     showText("\u4e2d\u6bd2\u4e8b\u4ef6\u7684\u6559\u8bad\u5f88\u6df1\u523b,\u4e3a\u4e86\u4e0d\u65f6\u4e4b\u9700\u5e94\u8be5\u51c6\u5907\u4e00\u4e9b\u836f\u5242,\u60a8\u73b0\u5728\u53ef\u4ee5\u53bb\u627e\u65c1\u8fb9\u7684\u6cd5\u62c9\u5c3c\u5c14,\u4ed6\u6709\u5f88\u591a\u5404\u79cd\u5404\u6837\u7684\u836f\u5242!");
                     return;
                 }
-                if (talkDialog.isShowing(11000)) {
+                if (talkDialog.isFinished(11000)) {
                     hideTalkDialog();
                     startBattle(buildEnemyGroup(10019, -1, -1, 1), true);
                     panels[3].accept(new Quest(11));
                     return;
                 }
-                if (talkDialog.isShowing(11003)) {
+                if (talkDialog.isFinished(11003)) {
                     hideTalkDialog();
                     state = 30;
                     ((MissionPanel) panels[3]).accept(new Quest(11));
                     return;
                 }
-                if (talkDialog.isShowing(17102)) {
+                if (talkDialog.isFinished(17102)) {
                     actors[2] = null;
                     hud.selectNextSlot();
                     hideTalkDialog();
@@ -2678,58 +2678,58 @@ public final class GameEngine {
                     Actor.setUnitState(0, 1, true, world);
                     return;
                 }
-                if (talkDialog.isShowing(18001)) {
+                if (talkDialog.isFinished(18001)) {
                     actors[2].setLeader(actors[1]);
                     hideTalkDialog();
                     showText("(*\u6765\u5427\uff01\u963f\u5c14\u8428\u5c14\uff0c\u6700\u5f3a\u5927\u7684\u529b\u91cf\u5c31\u5728\u53ec\u5524\u7740\u4f60\uff0c\u4f60\u53ea\u9700\u8981\u7ee7\u7eed\u5f80\u524d\u8d70\u5c31\u53ef\u4ee5\u4e86\uff01\u6211\u4f1a\u8ba9\u4f60\u5f3a\u5927\uff0c\u6211\u4f1a\u7ed9\u4f60\u624b\u5203\u4ec7\u4eba\u7684\u673a\u4f1a\uff01*)\u8981\u5230\u8fbe\u6781\u5317\u4e4b\u5730\uff0c\u5fc5\u987b\u53bb\u627e\u7687\u57ce\u7801\u5934\u7684\u8239\u957f\uff0c\u53ea\u6709\u4ed6\u80fd\u5e26\u4f60\u53bb\u6781\u5317\u4e4b\u5730\uff01");
                     Actor.setFlag(42, (byte) 1);
                     return;
                 }
-                if (talkDialog.isShowing(18003)) {
+                if (talkDialog.isFinished(18003)) {
                     hideTalkDialog();
                     startBattle(buildEnemyGroup(10099, -1, -1, 1), true);
                     return;
                 }
-                if (talkDialog.isShowing(20004)) {
+                if (talkDialog.isFinished(20004)) {
                     hideTalkDialog();
                     startBattle(buildEnemyGroup(10022, -1, -1, 1), true);
                     return;
                 }
-                if (talkDialog.isShowing(21000)) {
+                if (talkDialog.isFinished(21000)) {
                     hideTalkDialog();
                     ((MissionPanel) panels[3]).accept(new Quest(21));
                     showText("\u6069\u5361\u7279\u5e9f\u589f\u5c31\u5728\u9ed1\u6697\u4e4b\u95e8\u7684\u5de6\u8fb9\uff0c\u6cbf\u7740\u8def\u8d70\u5e94\u8be5\u80fd\u627e\u5230\u4e9b\u4fe1\u4f7f\u7684\u8e2a\u8ff9\uff01");
                     Actor.setFlag(26, (byte) 1);
                     return;
                 }
-                if (talkDialog.isShowing(21004)) {
+                if (talkDialog.isFinished(21004)) {
                     hideTalkDialog();
                     startBattle(buildEnemyGroup(19, 19, 19, 3), true);
                     return;
                 }
-                if (talkDialog.isShowing(22000)) {
+                if (talkDialog.isFinished(22000)) {
                     hideTalkDialog();
                     ((MissionPanel) panels[3]).accept(new Quest(22));
                     world.setUnitActive(0, false);
                     showText("\u9274\u4e8e\u65f6\u95f4\u7d27\u8feb\uff0c\u8fd8\u662f\u5feb\u70b9\u56de\u53bb\u9001\u4fe1\u5427\uff01(*\u4f60\u5b8c\u5168\u6ca1\u6709\u5fc5\u8981\u6d6a\u8d39\u65f6\u95f4\u5728\u4ed6\u4eec\u8eab\u4e0a\uff01*)");
                     return;
                 }
-                if (talkDialog.isShowing(24004)) {
+                if (talkDialog.isFinished(24004)) {
                     hideTalkDialog();
                     startBattle(buildEnemyGroup(10009, -1, -1, 1), true);
                     return;
                 }
-                if (talkDialog.isShowing(25004)) {
+                if (talkDialog.isFinished(25004)) {
                     hideTalkDialog();
                     startBattle(buildEnemyGroup(10018, -1, -1, 1), true);
                     return;
                 }
-                if (talkDialog.isShowing(29004)) {
+                if (talkDialog.isFinished(29004)) {
                     hideTalkDialog();
                     startBattle(buildEnemyGroup(10012, -1, -1, 1), true);
                     return;
                 }
-                if (talkDialog.isShowing(30000)) {
+                if (talkDialog.isFinished(30000)) {
                     hideTalkDialog();
                     ((MissionPanel) panels[3]).accept(new Quest(30));
                     world.setUnitActive(0, false);
@@ -2737,17 +2737,17 @@ public final class GameEngine {
                     Actor.setFlag(40, (byte) 1);
                     return;
                 }
-                if (talkDialog.isShowing(30004)) {
+                if (talkDialog.isFinished(30004)) {
                     hideTalkDialog();
                     startBattle(buildEnemyGroup(10017, -1, -1, 1), true);
                     return;
                 }
-                if (talkDialog.isShowing(30005)) {
+                if (talkDialog.isFinished(30005)) {
                     hideTalkDialog();
                     startBattle(buildEnemyGroup(10017, -1, -1, 1), true);
                     return;
                 }
-                if (talkDialog.isShowing(31000)) {
+                if (talkDialog.isFinished(31000)) {
                     hideTalkDialog();
                     ((MissionPanel) panels[3]).accept(new Quest(31));
                     specialEffect.setVisible(false);
@@ -2755,7 +2755,7 @@ public final class GameEngine {
                     showText("\u6ca1\u60f3\u5230\u4f0a\u5229\u4e39\u6bd4\u60f3\u8c61\u7684\u8981\u5f3a\u5927\u7684\u591a\uff0c\u4e0d\u8fc7\u5e78\u8fd0\u7684\u662f\u5f97\u77e5\u4e86\u5bf9\u4ed8\u4f0a\u5229\u4e39\u7684\u65b9\u6cd5\uff01\u53ea\u8981\u53bb\u585e\u7eb3\u91cc\u5965\u6811\u6797\u627e\u5230\u534a\u795e\u5c31\u53ef\u4ee5\u4e86\uff01");
                     return;
                 }
-                if (talkDialog.isShowing(32004)) {
+                if (talkDialog.isFinished(32004)) {
                     hideTalkDialog();
                     // Dialog 32004 starts a fight when the random roll is above 40. Otherwise it
                     // gives item 312 directly with no battle.
@@ -2764,16 +2764,16 @@ public final class GameEngine {
                         return;
                     }
                     ((BackpackPanel) panels[0]).giveItem(312);
-                    world.setBusy(false);
+                    world.hideTargetEnemy(false);
                     showText("\u83b7\u5f97\u81ea\u7136\u9897\u7c92");
                     return;
                 }
-                if (talkDialog.isShowing(30003)) {
+                if (talkDialog.isFinished(30003)) {
                     hideTalkDialog();
                     startBattle(buildEnemyGroup(10024, -1, -1, 1), true);
                     return;
                 }
-                if (talkDialog.isShowing(30006)) {
+                if (talkDialog.isFinished(30006)) {
                     hideTalkDialog();
                     ((MissionPanel) panels[3]).setQuestState(30, 2);
                     try {
@@ -3044,7 +3044,7 @@ public final class GameEngine {
     /** 当前地图对应的音乐编号 */
     static int battleMapId(GameEngine game) {
         // Map id picks a music track. Maps not listed return 0.
-        switch (game.world.getPixelOffsetX()) {
+        switch (game.world.getMapId()) {
             case 0:
             case 12:
                 return 100;

@@ -6,25 +6,25 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * Scrolling level map that owns the level's units, enemies and traps, loaded from a map resource,
+ * Scrolling level map that owns the level's units, enemies and adornments, loaded from a map resource,
  * plus their screen-space hit boxes.
  */
 public final class GameMap extends MapScroller {
     private String title = null;
-    private int par = 0;
+    private int mapId = 0;
 
-    public int selectedIndex = 0;
+    public int transitionState = 0;
 
     public SlidePanel transition = null;
     public SpriteSheet exitIcon = null;
-    public boolean dragging = false;
+    public boolean nextToNpc = false;
 
-    public boolean paused = false;
+    public boolean encounter = false;
 
     public boolean triggerActive = false;
 
     public boolean inTransition = false;
-    public int[][] tileIndex = null;
+    public int[][] exits = null;
     public Npc[] units = null;
     public Npc nearbyNpc = null;
     private int[] unitTypes = null;
@@ -34,22 +34,23 @@ public final class GameMap extends MapScroller {
     public int enemyCount = 0;
     private int[][] enemySpawns = null;
     public Monster[] enemies = null;
-    public int hoverIndex = -1;
+    public int targetEnemyIndex = -1;
     public Monster targetEnemy = null;
     public Rect[] enemyHitBoxes = null;
     public CountdownTimer[] enemyTimers = null;
-    public int trapCount = 0;
-    private int[] trapTypes = null;
-    public Adornment[] traps = null;
-    public int selectedTrap = -1;
-    public Rect[] trapHitBoxes = null;
+    public int adornmentCount = 0;
+    private int[] adornmentTypes = null;
+    public Adornment[] adornments = null;
+    public int selectedAdornment = -1;
+    public Rect[] adornmentHitBoxes = null;
     private GameEngine context = null;
-    public ParticleSystem camera = null;
+    public ParticleSystem particles = null;
 
     /**
-     * Sixty-entry lookup table, read by index; it is not touched by loading or resetting a level.
+     * Dungeon index per map id, -1 for an ordinary map; it is not touched by loading or resetting
+     * a level.
      */
-    public final int[] tileCosts = {
+    public final int[] dungeonIndex = {
         -1, -1, -1, -1, -1, -1, -1, -1, -1,  2, 
         -1, -1,  1,  0, -1, -1, -1, -1,  3, -1, 
          2, -1,  1,  0, -1, -1, -1, -1, -1,  1, 
@@ -59,13 +60,13 @@ public final class GameMap extends MapScroller {
     };
 
     /**
-     * Whatever the levelId, this loads level 0 with a 112 by 150 size hint. If an image fails to
+     * Whatever the levelId, this loads level 0 with the view at pixel (112, 150). If an image fails to
      * load, the error is printed and construction continues with that field left null.
      */
     public GameMap(int levelId, GameEngine ctx) {
         super(ctx.screenWidth, ctx.screenHeight, 16);
         this.context = null;
-        this.camera = null;
+        this.particles = null;
         this.context = ctx;
         try {
             this.transition = new SlidePanel();
@@ -77,7 +78,7 @@ public final class GameMap extends MapScroller {
         } catch (IOException e) {
             System.out.println("图片初始化错误！" + e);
         }
-        getLayerTileX(0, 112, 150);
+        loadLevel(0, 112, 150);
     }
 
     /**
@@ -87,7 +88,7 @@ public final class GameMap extends MapScroller {
     private GameMap(GameEngine ctx) {
         super(ctx.screenWidth, ctx.screenHeight, 16);
         this.context = null;
-        this.camera = null;
+        this.particles = null;
         this.context = ctx;
     }
 
@@ -107,21 +108,21 @@ public final class GameMap extends MapScroller {
         return this.nearbyNpc.getKind();
     }
 
-    public final int getSelectedUnitCell(int x, int y) {
-        if (this.nearbyNpc == null || x < 0)
+    public final int getNpcDialogId(int questIndex, int slot) {
+        if (this.nearbyNpc == null || questIndex < 0)
             return -1;
-        return this.nearbyNpc.getWaypoint(x, y);
+        return this.nearbyNpc.getDialogId(questIndex, slot);
     }
 
-    public final int getDialogId(int code) {
-        return getSelectedUnitCell(this.units[this.selectedUnitIndex].target, code);
+    public final int getDialogId(int slot) {
+        return getNpcDialogId(this.units[this.selectedUnitIndex].questIndex, slot);
     }
 
     /**
      * loadMap must run first, because it sets the counts and type arrays that size every array
      * below. A count of 0 leaves that group's arrays null.
      */
-    public final void getLayerTileX(int levelId, int mapW, int mapH) {
+    public final void loadLevel(int levelId, int pixelX, int pixelY) {
         loadMap(levelId);
         GameMap map = this;
         if (map.unitCount != 0) {
@@ -154,22 +155,22 @@ public final class GameMap extends MapScroller {
                 map.enemyHitBoxes[i] = new Rect(map.enemies[i].lastX - 16, map.enemies[i].lastY - 16, 32, 32);
             }
         }
-        if (map.trapCount != 0) {
-            map.traps = new Adornment[map.trapCount];
-            map.trapHitBoxes = new Rect[map.trapCount];
-            for (int i = 0; i < map.traps.length; i++) {
-                map.traps[i] = new Adornment(map.trapTypes[i]);
+        if (map.adornmentCount != 0) {
+            map.adornments = new Adornment[map.adornmentCount];
+            map.adornmentHitBoxes = new Rect[map.adornmentCount];
+            for (int i = 0; i < map.adornments.length; i++) {
+                map.adornments[i] = new Adornment(map.adornmentTypes[i]);
                 // Only mirrored traps get a hit box; the other entries stay null. Example: rows 5
                 // and columns 3 give a box at (56, 32), sized 52 by 64.
-                if (map.traps[i].mirrored)
-                    map.trapHitBoxes[i] = new Rect((map.traps[i].rows << 4) - 
-                        16 - 8, (map.traps[i].columns << 4) - 16, 52, 64);
+                if (map.adornments[i].mirrored)
+                    map.adornmentHitBoxes[i] = new Rect((map.adornments[i].rows << 4) - 
+                        16 - 8, (map.adornments[i].columns << 4) - 16, 52, 64);
             }
         }
-        map.scroll(map.getStartRow(mapH), map.getStartCol(mapW));
+        map.scroll(map.getStartRow(pixelY), map.getStartCol(pixelX));
         // The HUD takes the width from groundLayer[0].length and the height from
         // groundLayer.length.
-        map.context.hud.setMapDots(map.tileIndex, (map.groundLayer)[0].length, map.groundLayer.length);
+        map.context.hud.setMapDots(map.exits, (map.groundLayer)[0].length, map.groundLayer.length);
     }
 
     public final String getTitle() {
@@ -177,10 +178,10 @@ public final class GameMap extends MapScroller {
     }
 
     /**
-     * True only while a unit drag is in progress and the selected unit has type t.
+     * True only while the player is next to a unit and the selected unit has type t.
      */
     public final boolean isNearEvent(int t) {
-        if (this.unitTypes != null && this.selectedUnitIndex >= 0 && this.dragging && 
+        if (this.unitTypes != null && this.selectedUnitIndex >= 0 && this.nextToNpc && 
             (this.unitTypes[this.selectedUnitIndex] == t))
             return true;
         return false;
@@ -190,13 +191,13 @@ public final class GameMap extends MapScroller {
      * True only while the trigger is active and the selected trap has type t.
      */
     public final boolean isAtEvent(int t) {
-        if (this.trapTypes != null && this.selectedTrap >= 0 && 
-            this.triggerActive && (this.trapTypes[this.selectedTrap] == t))
+        if (this.adornmentTypes != null && this.selectedAdornment >= 0 && 
+            this.triggerActive && (this.adornmentTypes[this.selectedAdornment] == t))
             return true;
         return false;
     }
 
-    public final int findCoreUnitIndex(int type) {
+    public final int findUnitIndex(int type) {
         for (int i = 0; i < this.unitTypes.length; i++) {
             if (this.unitTypes[i] == 1)
                 return i;
@@ -225,7 +226,7 @@ public final class GameMap extends MapScroller {
      * Expects a current selection; with selectedUnitIndex at -1, the array access in setUnitActive
      * throws.
      */
-    public final void setTalking(boolean b) {
+    public final void hideSelectedUnit(boolean b) {
         setUnitActive(this.selectedUnitIndex, false);
         this.nearbyNpc = null;
         this.selectedUnitIndex = -1;
@@ -233,7 +234,7 @@ public final class GameMap extends MapScroller {
 
     /**
      * Order per frame: expire enemy timers, move units that have a speed, then steer active
-     * enemies. Enemies with status 10000 or more are skipped.
+     * enemies. Enemies with an id of 10000 or more are skipped.
      */
     public final void updateAll(Actor player) {
         GameMap map = this;
@@ -305,23 +306,23 @@ public final class GameMap extends MapScroller {
         return false;
     }
 
-    public final void setBusy(boolean b) {
+    public final void hideTargetEnemy(boolean b) {
         if (this.targetEnemy != null)
             this.targetEnemy.setVisible(false);
     }
 
     /**
-     * Hit boxes are moved into screen space by subtracting the scroll offset, so the press point
-     * is tested against screen coordinates.
+     * Hit boxes are moved into screen space by subtracting the scroll offset, so the player's
+     * screen position is tested against them.
      */
-    public final void handlePress(int mouseWorldX, int mouseWorldY) {
+    public final void findNearbyNpc(int screenX, int screenY) {
         if (this.unitCount != 0) {
             for (int i = 0; i < this.units.length; i++) {
                 if ((this.units[i] != null) && this.units[i].isVisible()) {
                     this.unitHitBoxes[i].setPosition(
                         this.units[i].getX() - 24 - this.x, 
                         this.units[i].getY() - 24 - this.y);
-                    if (this.unitHitBoxes[i].contains(mouseWorldX, mouseWorldY)) {
+                    if (this.unitHitBoxes[i].contains(screenX, screenY)) {
                         this.nearbyNpc = this.units[i];
                         this.selectedUnitIndex = i;
                         int selected = this.selectedUnitIndex;
@@ -330,46 +331,46 @@ public final class GameMap extends MapScroller {
                         int side;
                         // Edge bands are 16 px deep and inset 8 px from the corners. For a 48 px
                         // box, the top band covers y to y+16 and x+8 to x+40.
-                        if (mouseWorldY >= box.posY && mouseWorldY <= box.posY + 16
-                                && mouseWorldX >= box.posX + 8 && mouseWorldX <= box.posX + box.width - 8)
+                        if (screenY >= box.posY && screenY <= box.posY + 16
+                                && screenX >= box.posX + 8 && screenX <= box.posX + box.width - 8)
                             side = 0;
-                        else if (mouseWorldY >= box.posY + box.height - 16 && mouseWorldY <= box.posY + box.height
-                                && mouseWorldX >= box.posX + 8 && mouseWorldX <= box.posX + box.width - 8)
+                        else if (screenY >= box.posY + box.height - 16 && screenY <= box.posY + box.height
+                                && screenX >= box.posX + 8 && screenX <= box.posX + box.width - 8)
                             side = 1;
-                        else if (mouseWorldX >= box.posX && mouseWorldX <= box.posX + 16
-                                && mouseWorldY >= box.posY + 8 && mouseWorldY <= box.posY + box.height - 8)
+                        else if (screenX >= box.posX && screenX <= box.posX + 16
+                                && screenY >= box.posY + 8 && screenY <= box.posY + box.height - 8)
                             side = 2;
-                        else if (mouseWorldX >= box.posX + box.width - 16 && mouseWorldX <= box.posX + box.width
-                                && mouseWorldY >= box.posY + 8 && mouseWorldY <= box.posY + box.height - 8)
+                        else if (screenX >= box.posX + box.width - 16 && screenX <= box.posX + box.width
+                                && screenY >= box.posY + 8 && screenY <= box.posY + box.height - 8)
                             side = 3;
                         else
                             side = -1;
-                        // A press on an edge sets the unit's direction and starts a drag. The
-                        // early return skips the reset below.
+                        // Standing on an edge turns the unit to face the player and marks the
+                        // player next to it. The early return skips the reset below.
                         if (side != -1) {
                             this.units[selected].dir = side;
                             this.nearbyNpc.active = false;
-                            this.dragging = true;
+                            this.nextToNpc = true;
                             return;
                         }
                     }
                 }
             }
-            // No edge was hit, so every unit's dir goes back to its range value and dragging ends.
+            // No edge was hit, so every unit's dir goes back to its homeDir and nextToNpc ends.
             GameMap map = this;
             for (int j = 0; j < map.units.length; j++) {
                 if (map.units[j] != null) {
-                    map.units[j].dir = map.units[j].range;
+                    map.units[j].dir = map.units[j].homeDir;
                 }
             }
             if (this.nearbyNpc != null)
                 this.nearbyNpc.active = true;
-            this.dragging = false;
+            this.nextToNpc = false;
         }
     }
 
-    public final int getPixelOffsetX() {
-        return this.par;
+    public final int getMapId() {
+        return this.mapId;
     }
 
     /**
@@ -390,7 +391,7 @@ public final class GameMap extends MapScroller {
      * Drops the level's references so the gc call can reclaim them. The counts keep their values,
      * so callers must reload before updating.
      */
-    public final void getRemainingCols() {
+    public final void releaseLevel() {
         this.title = null;
         this.units = null;
         this.nearbyNpc = null;
@@ -401,8 +402,8 @@ public final class GameMap extends MapScroller {
         this.targetEnemy = null;
         this.enemyHitBoxes = null;
         this.enemyTimers = null;
-        this.trapTypes = null;
-        this.traps = null;
+        this.adornmentTypes = null;
+        this.adornments = null;
         System.gc();
     }
 
@@ -410,19 +411,19 @@ public final class GameMap extends MapScroller {
      * Checks the two corners on the leading edge of a w by h box. Direction 0 is the top, 1 the
      * bottom, 2 the left and 3 the right. Any other direction returns true.
      */
-    public final boolean redrawColumn(int dir, int centerX, int centerY, int w, int h) {
+    public final boolean canMove(int dir, int x, int y, int w, int h) {
         switch (dir) {
          case 0:
-            if (isBlocked(centerX, centerY) || isBlocked(centerX + w, centerY)) return false;
+            if (isBlocked(x, y) || isBlocked(x + w, y)) return false;
             break;
          case 1:
-            if (isBlocked(centerX, centerY + h) || isBlocked(centerX + w, centerY + h)) return false;
+            if (isBlocked(x, y + h) || isBlocked(x + w, y + h)) return false;
             break;
          case 2:
-            if (isBlocked(centerX, centerY) || isBlocked(centerX, centerY + h)) return false;
+            if (isBlocked(x, y) || isBlocked(x, y + h)) return false;
             break;
          case 3:
-            if (isBlocked(centerX + w, centerY) || isBlocked(centerX + w, centerY + h)) return false;
+            if (isBlocked(x + w, y) || isBlocked(x + w, y + h)) return false;
             break;
         }
         return true;
@@ -441,26 +442,26 @@ public final class GameMap extends MapScroller {
      * True if either corner on the chosen edge has a top-layer tile; an unknown direction gives
      * false. Coordinates index the array directly, so they must lie inside the map.
      */
-    public final boolean redrawRow(int dir, int centerX, int centerY, int w, int h) {
+    public final boolean touchesTopLayer(int dir, int x, int y, int w, int h) {
         switch (dir) {
          case 0:
-            if (topLayer[centerY / this.tileSize][centerX / this.tileSize] == -1 && 
-                topLayer[centerY / this.tileSize][(centerX + w) / this.tileSize] == -1)
+            if (topLayer[y / this.tileSize][x / this.tileSize] == -1 && 
+                topLayer[y / this.tileSize][(x + w) / this.tileSize] == -1)
                 return false;
             break;
          case 1:
-            if (topLayer[(centerY + h) / this.tileSize][centerX / this.tileSize] == -1 && 
-                topLayer[(centerY + h) / this.tileSize][(centerX + w) / this.tileSize] == -1)
+            if (topLayer[(y + h) / this.tileSize][x / this.tileSize] == -1 && 
+                topLayer[(y + h) / this.tileSize][(x + w) / this.tileSize] == -1)
                 return false;
             break;
          case 2:
-            if (topLayer[centerY / this.tileSize][centerX / this.tileSize] == -1 && 
-                topLayer[(centerY + h) / this.tileSize][centerX / this.tileSize] == -1)
+            if (topLayer[y / this.tileSize][x / this.tileSize] == -1 && 
+                topLayer[(y + h) / this.tileSize][x / this.tileSize] == -1)
                 return false;
             break;
          case 3:
-            if (topLayer[centerY / this.tileSize][(centerX + w) / this.tileSize] == -1 && 
-                topLayer[(centerY + h) / this.tileSize][(centerX + w) / this.tileSize] == -1)
+            if (topLayer[y / this.tileSize][(x + w) / this.tileSize] == -1 && 
+                topLayer[(y + h) / this.tileSize][(x + w) / this.tileSize] == -1)
                 return false;
             break;
          default:
@@ -471,8 +472,8 @@ public final class GameMap extends MapScroller {
 
     /**
      * Field order in the map file: three shorts for the layer dimensions, the layer shorts, the
-     * title, the image path, then the par int. Next come the tileIndex size and values, then the
-     * units, enemies (type, x, y) and traps, each preceded by its count.
+     * title, the image path, then the map id. Next come the exits size and values, then the
+     * units, enemies (id, row, col) and adornments, each preceded by its count.
      */
     private void loadMap(int id) {
         DataInputStream dis = null;
@@ -489,7 +490,7 @@ public final class GameMap extends MapScroller {
             }
             this.title = sin.readUTF();
             setMap(Image.createImage(sin.readUTF()), tiles[0], tiles[1], tiles[2]);
-            this.par = sin.readInt();
+            this.mapId = sin.readInt();
             int iRows = sin.readInt();
             int iCols = sin.readInt();
             // reject implausible grid sizes
@@ -497,11 +498,11 @@ public final class GameMap extends MapScroller {
                 iCols < 0 || iCols > 5000) {
                 return;
             }
-            this.tileIndex = new int[iRows][iCols];
-            for (int j = 0; j < this.tileIndex.length; j++) {
+            this.exits = new int[iRows][iCols];
+            for (int j = 0; j < this.exits.length; j++) {
                 // Row 0 gives the width, so iRows being 0 simply skips the loop.
-                for (int k = 0; k < this.tileIndex[0].length; k++) {
-                    this.tileIndex[j][k] = sin.readInt();
+                for (int k = 0; k < this.exits[0].length; k++) {
+                    this.exits[j][k] = sin.readInt();
                 }
             }
             this.unitCount = sin.readInt();
@@ -516,10 +517,10 @@ public final class GameMap extends MapScroller {
                 this.enemySpawns[i][1] = sin.readInt();
                 this.enemySpawns[i][2] = sin.readInt();
             }
-            this.trapCount = sin.readInt();
-            this.trapTypes = new int[this.trapCount];
-            for (int i = 0; i < this.trapTypes.length; i++) {
-                this.trapTypes[i] = sin.readInt();
+            this.adornmentCount = sin.readInt();
+            this.adornmentTypes = new int[this.adornmentCount];
+            for (int i = 0; i < this.adornmentTypes.length; i++) {
+                this.adornmentTypes[i] = sin.readInt();
             }
             sin.close();
         } catch (IOException e) {

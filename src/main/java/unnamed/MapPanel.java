@@ -27,14 +27,14 @@ public final class MapPanel extends NumericScreen{
 	 */
 	public final void tick(long tid) {
 		if( opened )
-			switch (host.world.getPixelOffsetX()) {
+			switch (host.world.getMapId()) {
 				case 0:
 				case 1:
 				case 2:
 					setSignFrame(2); // 状态 0~2 都使用第 2 组坐标
 					break;
 				default:
-					setSignFrame(host.world.getPixelOffsetX()); // 其余状态按状态号取坐标
+					setSignFrame(host.world.getMapId()); // 其余状态按状态号取坐标
 					break;
 			}
 	}

@@ -207,17 +207,17 @@ public class MapScroller {
      * @param direction  向下移动的行数
      * @param distance  向右移动的列数
      */
-    protected final void scroll(int direction, int distance) {
+    protected final void scroll(int rows, int cols) {
         
     	try {
     		// Moves one 16-pixel step at a time, because moveView redraws at most one column and
     		// one row per call.
     		int scrollOffset = 16;
     		moveView(0, 0);
-    		for(int i=0;i<direction;i++) {
+    		for(int i=0;i<rows;i++) {
     			moveView(0, scrollOffset);
     		}
-    		for(int i=0;i<distance;i++) {
+    		for(int i=0;i<cols;i++) {
     			moveView(scrollOffset, 0);
     		}
         } catch (Exception e) {
@@ -261,9 +261,9 @@ public class MapScroller {
      * map pixel at the buffer's wrap point, and each call redraws at most one column and one row
      * that enter the buffer.
      */
-    public final void moveView(int x, int y) {
-        int ax = x+this.x;
-        int ay = y+this.y;
+    public final void moveView(int dx, int dy) {
+        int ax = dx+this.x;
+        int ay = dy+this.y;
     	try {
 
             // 锁定左
@@ -488,36 +488,36 @@ public class MapScroller {
     }
 
     // 排除宽高为零的数据
-    private void drawRegion(Graphics g, Image img, int x_src, int y_src, int bufferWidth, int bufferHeight, int trans, int x_dest, int y_dest, int anchor) {
-        if (bufferWidth <= 0 || bufferHeight <= 0)
+    private void drawRegion(Graphics g, Image img, int x_src, int y_src, int width, int height, int trans, int x_dest, int y_dest, int anchor) {
+        if (width <= 0 || height <= 0)
             return;
 
-        if (bufferWidth > viewWidth)
-            bufferWidth = viewWidth;
-        if (bufferHeight > viewHeight)
-            bufferHeight = viewHeight;
+        if (width > viewWidth)
+            width = viewWidth;
+        if (height > viewHeight)
+            height = viewHeight;
 
-        g.drawRegion(img, x_src, y_src, bufferWidth, bufferHeight, trans, x_dest, y_dest, anchor);
+        g.drawRegion(img, x_src, y_src, width, height, trans, x_dest, y_dest, anchor);
     }
     
     /**
      * 被跟踪显示的关键物体所在地图行的起点
      * @param row 关键物件所在的纵向像素位置
      */
-    public final int getStartRow(int row){
+    public final int getStartRow(int pixelY){
    	  // Takes a pixel position and returns the first tile row that keeps the tracked object near
    	  // the middle, clamped to the map edges; assumes 16-pixel tiles. With a 320-pixel view and
    	  // pixel 400: row 25, half view 10, start 15.
-   	  int rows = row/16;
+   	  int tileRow = pixelY/16;
    	  int start = 0;
-   	  int width = viewHeight/16;
+   	  int viewRows = viewHeight/16;
    	  // A small map that is near both edges matches no branch and returns 0.
-   	  if((rows-width/2)<=0 && rows+width/2<(groundLayer.length)){
+   	  if((tileRow-viewRows/2)<=0 && tileRow+viewRows/2<(groundLayer.length)){
    		start = 0;
-   	  }else if(rows-width/2>0 && (rows-width/2+width)<=groundLayer.length){
-   		  start = rows-width/2;
-   	  }else if(rows-width/2>0 && (rows-width/2+width)>groundLayer.length){
-   		  start = groundLayer.length-width;
+   	  }else if(tileRow-viewRows/2>0 && (tileRow-viewRows/2+viewRows)<=groundLayer.length){
+   		  start = tileRow-viewRows/2;
+   	  }else if(tileRow-viewRows/2>0 && (tileRow-viewRows/2+viewRows)>groundLayer.length){
+   		  start = groundLayer.length-viewRows;
    	  } 
    	  return start;
      }
@@ -526,16 +526,16 @@ public class MapScroller {
      * 被跟踪显示的关键物体所在地图列的起点
      * @param col 关键物件所在的横向像素位置
      */
-     public final int getStartCol(int col){
-   	  int colTemp = col/16;
+     public final int getStartCol(int pixelX){
+   	  int tileCol = pixelX/16;
    	  int start = 0;
-   	  int width = viewWidth/16;
-   	  if((colTemp-width/2)<=0 && colTemp+width/2<(groundLayer[0].length)){
+   	  int viewCols = viewWidth/16;
+   	  if((tileCol-viewCols/2)<=0 && tileCol+viewCols/2<(groundLayer[0].length)){
    		start = 0;
-   	  }else if(colTemp-width/2>0 && (colTemp+width/2)<=groundLayer[0].length){
-   		  start = colTemp-width/2;
-   	  }else if(colTemp-width/2>0 && (colTemp+width/2)>groundLayer[0].length){
-   		  start = groundLayer[0].length-width; 
+   	  }else if(tileCol-viewCols/2>0 && (tileCol+viewCols/2)<=groundLayer[0].length){
+   		  start = tileCol-viewCols/2;
+   	  }else if(tileCol-viewCols/2>0 && (tileCol+viewCols/2)>groundLayer[0].length){
+   		  start = groundLayer[0].length-viewCols; 
    	  }
    	  return start;
      }

@@ -21,22 +21,22 @@ public final class Npc {
     private int speed = 0;
     public int tileY = 0;
     public int tileX = 0;
-    public int range = 0;
+    public int homeDir = 0;
     public int dir = 0;
     private int step = 0;
     private boolean turning = true;
     public boolean active = true;
-    public int[] path = null;
-    private int pathLength = 0;
-    private int[][] waypoints = null;
-    private int waypointCount = 0;
-    public int target = -1;
+    public int[] questIds = null;
+    private int questCount = 0;
+    private int[][] dialogIds = null;
+    private int dialogSlotCount = 0;
+    public int questIndex = -1;
     private int moveIndex = 0;
     private int moveSteps;
     private int frameCounter = 0;
     private CountdownTimer pauser = new CountdownTimer();
-    public int[] stopPoints = null;
-    private int stopCount = 0;
+    public int[] shopItemIds = null;
+    private int shopItemCount = 0;
     private SpriteSheet sprite = null;
     private String spritePath = null;
     private boolean upFree = true;
@@ -72,9 +72,9 @@ public final class Npc {
         this.random = new Random();
     }
 
-    public final int getWaypoint(int i, int j) {
-        // Only the first index is bounds-checked; j must be inside waypointCount.
-        return i >= 0 && i < this.waypoints.length ? this.waypoints[i][j] : -1;
+    public final int getDialogId(int questIndex, int slot) {
+        // Only the first index is bounds-checked; slot must be inside dialogSlotCount.
+        return questIndex >= 0 && questIndex < this.dialogIds.length ? this.dialogIds[questIndex][slot] : -1;
     }
 
     public final int getMode() {
@@ -89,41 +89,41 @@ public final class Npc {
             this.kind = in.readInt();
             this.tileY = in.readInt();
             this.tileX = in.readInt();
-            this.range = in.readInt();
+            this.homeDir = in.readInt();
             this.speed = in.readInt();
             this.visible = in.readBoolean();
             this.solid = in.readBoolean();
             this.mode = in.readInt();
-            this.pathLength = in.readInt();
-            this.waypointCount = in.readInt();
-            this.stopCount = in.readInt();
+            this.questCount = in.readInt();
+            this.dialogSlotCount = in.readInt();
+            this.shopItemCount = in.readInt();
 
             // Both arrays get one extra trailing slot that is not read from the resource; the
             // path's extra slot stays 0.
-            this.path = new int[this.pathLength + 1];
-            this.path[this.path.length - 1] = 0;
-            this.stopPoints = new int[this.stopCount];
-            this.waypoints = new int[this.pathLength + 1][this.waypointCount];
+            this.questIds = new int[this.questCount + 1];
+            this.questIds[this.questIds.length - 1] = 0;
+            this.shopItemIds = new int[this.shopItemCount];
+            this.dialogIds = new int[this.questCount + 1][this.dialogSlotCount];
             // The extra waypoint row aliases row 0, so writes to either change both.
-            this.waypoints[this.waypoints.length - 1] = this.waypoints[0];
+            this.dialogIds[this.dialogIds.length - 1] = this.dialogIds[0];
 
             int i;
-            for (i = 0; i < this.path.length - 1; ++i) {
-                this.path[i] = in.readInt();
+            for (i = 0; i < this.questIds.length - 1; ++i) {
+                this.questIds[i] = in.readInt();
             }
 
-            for (i = 0; i < this.waypoints.length - 1; ++i) {
-                for (int j = 0; j < this.waypoints[i].length; ++j) {
-                    this.waypoints[i][j] = in.readInt();
+            for (i = 0; i < this.dialogIds.length - 1; ++i) {
+                for (int j = 0; j < this.dialogIds[i].length; ++j) {
+                    this.dialogIds[i][j] = in.readInt();
                 }
             }
 
-            for (i = 0; i < this.stopPoints.length; ++i) {
-                this.stopPoints[i] = in.readInt();
+            for (i = 0; i < this.shopItemIds.length; ++i) {
+                this.shopItemIds[i] = in.readInt();
             }
 
             // The initial facing is taken from range.
-            this.dir = this.range;
+            this.dir = this.homeDir;
             this.moveSteps = 10;
             // Tile coordinates become pixels by multiplying by 16, e.g. tile 5 gives pixel 80.
             this.posX = this.tileX << 4;
@@ -146,7 +146,7 @@ public final class Npc {
         this.posY = y;
     }
 
-    public final boolean isReady(int id) {
+    public final boolean isPilot(int id) {
         return this.mode == 1;
     }
 
@@ -338,8 +338,8 @@ public final class Npc {
         return this.kind;
     }
 
-    public final int[] getShopId() {
-        return this.stopPoints;
+    public final int[] getShopItemIds() {
+        return this.shopItemIds;
     }
 
     public final int getX() {

@@ -88,8 +88,8 @@ public final class RewardPanel extends MedalPanel {
 				rewardText = "勇者徽记：";
 				medals = ((BackpackPanel) host.panels[0]).getCountById(171);
 			}
-			// The NPC's stopPoints fill the item list regardless of kind.
-			setItemIds(npc.stopPoints);
+			// The NPC's shopItemIds fill the item list regardless of kind.
+			setItemIds(npc.shopItemIds);
 		}
 	}
 

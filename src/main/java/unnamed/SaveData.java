@@ -301,7 +301,7 @@ public final class SaveData {
         }
         // 玩家位置格子复制
         if (ps[0] != null) {
-            playerPosition[0] = map.getPixelOffsetX();
+            playerPosition[0] = map.getMapId();
             playerPosition[1] = ps[0].getMapY() / 16;
             playerPosition[2] = ps[0].getMapX() / 16;
         }

@@ -95,7 +95,7 @@ public final class TalkDialog extends NumericScreen {
 			if (talk.isAutoPlay()) {
 				textView.setText(talk.getDefaultText(0));
 			} else {
-				textView.setText(talk.currentText());
+				textView.setText(talk.randomText());
 			}
 		} return false;
 
@@ -163,8 +163,8 @@ public final class TalkDialog extends NumericScreen {
 			g.drawImage(background, originX, originY, 0);
 			// The portrait is drawn only when the value fits the sheet's frame count, 5 times 2 by
 			// the loader arguments.
-			if (talk.currentValue() < head.getCols() * head.getRows()) {
-				head.setFrame(talk.currentValue());
+			if (talk.currentPortrait() < head.getCols() * head.getRows()) {
+				head.setFrame(talk.currentPortrait());
 				head.drawFrameAt(g, originX, originY + 3, 36);
 			}
 			textView.paint(g);
@@ -178,12 +178,12 @@ public final class TalkDialog extends NumericScreen {
 	 *            条数
 	 * @return 是否跳过条数
 	 */
-	public final boolean isShowing(int count) {
+	public final boolean isFinished(int talkId) {
 		if (talk != null) {
-			if (talk.getCount() == count) {
+			if (talk.getId() == talkId) {
 				// Only when the script count equals count and the text and page are shown in full;
 				// the view is then reset.
-				boolean finished = talk.hasNext() && textView.isTextDone() && textView.isPageDone();
+				boolean finished = talk.isAtEnd() && textView.isTextDone() && textView.isPageDone();
 				if (finished) {
 					textView.reset();
 				}
@@ -201,7 +201,7 @@ public final class TalkDialog extends NumericScreen {
 		boolean finished = false;
 		if (active) {
 			// An auto-play script with more lines closes once its text is fully shown.
-			finished = talk.isAutoPlay() && talk.hasNext() && textView.isTextDone();
+			finished = talk.isAutoPlay() && talk.isAtEnd() && textView.isTextDone();
 			if (finished) {
 				setActive(false);
 			} else if (!textView.isPageDone()) {
@@ -210,7 +210,7 @@ public final class TalkDialog extends NumericScreen {
 				if (talk.isAutoPlay()) {
 					textView.setText(talk.nextText());
 				} else {
-					textView.setText(talk.currentText());
+					textView.setText(talk.randomText());
 				}
 			} else {
 				textView.nextPage();

@@ -5,13 +5,13 @@ import java.io.IOException;
 
 public final class TalkScript {
 	private String[] texts;
-	private int[] values;
+	private int[] portraits;
 	private BoundedCounter cursor;
 	private boolean autoPlay;
-	private int count;
+	private int id;
 
-	public final int getCount() {
-        return count;
+	public final int getId() {
+        return id;
 	}
 
     /**
@@ -19,15 +19,15 @@ public final class TalkScript {
      */
     public TalkScript(int fileId) {
         this.texts = null;
-        this.values = null;
+        this.portraits = null;
         this.cursor = null;
         this.autoPlay = false;
-        this.count = 0;
+        this.id = 0;
         this.loadTalk(fileId);
         this.cursor = new BoundedCounter(0, this.texts.length, 0);
     }
 
-    public final boolean hasNext() {
+    public final boolean isAtEnd() {
         if (this.cursor == null) {
             return false;
         } else {
@@ -41,7 +41,7 @@ public final class TalkScript {
         return this.autoPlay;
     }
 
-    public final String currentText() {
+    public final String randomText() {
         // Picks the text at a position chosen by the cursor's randomize call, not the current
         // position.
         return this.texts[this.cursor.randomize()];
@@ -59,10 +59,10 @@ public final class TalkScript {
         return this.texts[this.cursor.getCurrent()];
     }
 
-	public final int currentValue() {
+	public final int currentPortrait() {
         // The values are indexed by the same cursor as texts, so values needs at least as many
         // entries as texts.
-        return this.values[this.cursor.getCurrent()];
+        return this.portraits[this.cursor.getCurrent()];
 	}
 
 	/**
@@ -80,14 +80,14 @@ public final class TalkScript {
                 this.texts[idx] = in.readUTF();
 			}
 
-			this.values = new int[in.readInt()];
+			this.portraits = new int[in.readInt()];
 
-			for(int idx = 0; idx < this.values.length; ++idx) {
-                this.values[idx] = in.readInt();
+			for(int idx = 0; idx < this.portraits.length; ++idx) {
+                this.portraits[idx] = in.readInt();
 			}
 
             this.autoPlay = in.readBoolean();
-            this.count = in.readInt();
+            this.id = in.readInt();
 			in.close();
 		} catch (IOException e) {
 			System.out.println((new StringBuffer("对话加载错误")).append(talkId).toString());

@@ -49,7 +49,7 @@ public class BattleTest {
         quests.accept(new Quest(2));
         emu.place(0, 7, 16);
         emu.press(-4);
-        emu.waitFor("the guard", () -> g.world.dragging);
+        emu.waitFor("the guard", () -> g.world.nextToNpc);
         emu.release(-4);
         // NPC menu, talk, then fire again with the guard's line open: the fight
         for (int i = 0; i < 6 && g.getState() == 30; i++) {
@@ -217,7 +217,7 @@ public class BattleTest {
         emu.tap(-5);
         emu.waitForState(30);
         assertEquals(exp, hero.expCounter.getCurrent());
-        assertEquals(3, g.world.getPixelOffsetX());
+        assertEquals(3, g.world.getMapId());
     }
 
     // ---------------------------------------------------------------- the turn rules
@@ -389,7 +389,7 @@ public class BattleTest {
      */
     private BattleScreen touch(int enemy) {
         int[] spawn = ((int[][]) Emulator.field(g.world, "enemySpawns"))[enemy];
-        emu.place(g.world.getPixelOffsetX(), spawn[1], spawn[2] + 2);
+        emu.place(g.world.getMapId(), spawn[1], spawn[2] + 2);
         for (int i = 0; i < g.world.enemies.length; i++) {
             g.world.enemies[i].setMoveSpeed(0);
         }

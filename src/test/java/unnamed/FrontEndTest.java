@@ -115,7 +115,7 @@ public class FrontEndTest {
         assertEquals(2, emu.subState());
         assertNull(emu.game.introScreen);
         assertTrue(dialog().isActive());
-        assertEquals(1005, ((TalkScript) Emulator.field(dialog(), "talk")).getCount());
+        assertEquals(1005, ((TalkScript) Emulator.field(dialog(), "talk")).getId());
         // paging the dialog to its end brings the hint, paging the hint brings the map
         for (int i = 0; i < 20 && emu.subState() == 2; i++) {
             emu.tap(-5);
@@ -134,7 +134,7 @@ public class FrontEndTest {
         waitLong(() -> emu.game.getState() != 110);
         assertEquals(130, emu.game.getState());
         assertEquals(2, emu.subState());
-        assertEquals(1005, ((TalkScript) Emulator.field(dialog(), "talk")).getCount());
+        assertEquals(1005, ((TalkScript) Emulator.field(dialog(), "talk")).getId());
     }
 
     @Test

@@ -101,10 +101,10 @@ public class MapTest {
         int exp = hero.expCounter.getCurrent();
         hold(-4, () -> hero.getMapX() >= 184);
         emu.press(-1);
-        emu.waitFor("transition", () -> game.world.selectedIndex == 1);
+        emu.waitFor("transition", () -> game.world.transitionState == 1);
         emu.waitFor("map 2", () -> mapId() == 2);
         emu.release(-1);
-        emu.waitFor("transition ends", () -> game.world.selectedIndex == 0);
+        emu.waitFor("transition ends", () -> game.world.transitionState == 0);
         assertEquals("洛丹伦", game.world.getTitle());
         assertEquals("洛丹伦", hudMessage());
         assertEquals("first visit: 5 exp a map number", exp + 10, hero.expCounter.getCurrent());
@@ -120,7 +120,7 @@ public class MapTest {
         hold(-1, () -> hero.getMapY() < 32);
         emu.frames(10);
         assertEquals(0, mapId());
-        assertEquals(0, game.world.selectedIndex);
+        assertEquals(0, game.world.transitionState);
         assertEquals("你现在还不能这么做!", hudMessage());
     }
 
@@ -473,7 +473,7 @@ public class MapTest {
     }
 
     private int mapId() {
-        return game.world.getPixelOffsetX();
+        return game.world.getMapId();
     }
 
     /** Holds a key until the condition holds (bounded), then releases it. */
@@ -510,7 +510,7 @@ public class MapTest {
     /** The id of the NPC / scripted dialog shown, -1 when none. */
     private int dialogId() {
         TalkDialog dialog = (TalkDialog) Emulator.field(game, "talkDialog");
-        return dialog.isActive() ? ((TalkScript) Emulator.field(dialog, "talk")).getCount() : -1;
+        return dialog.isActive() ? ((TalkScript) Emulator.field(dialog, "talk")).getId() : -1;
     }
 
     private Npc unit(int kind) {
@@ -526,6 +526,6 @@ public class MapTest {
     private void standBelow(Npc npc) {
         int index = java.util.Arrays.asList(game.world.units).indexOf(npc);
         emu.place(mapId(), npc.tileY + 2, npc.tileX);
-        hold(-1, () -> game.world.dragging && game.world.nearbyNpc == game.world.units[index]);
+        hold(-1, () -> game.world.nextToNpc && game.world.nearbyNpc == game.world.units[index]);
     }
 }

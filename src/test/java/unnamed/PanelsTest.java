@@ -70,7 +70,7 @@ public class PanelsTest {
         fire(2);
         assertEquals(30, emu.game.getState());
         assertFalse(bag().isActive());
-        assertEquals(2, emu.game.world.getPixelOffsetX());
+        assertEquals(2, emu.game.world.getMapId());
         assertEquals(0, bag().getCountById(205));
     }
 
@@ -374,7 +374,7 @@ public class PanelsTest {
      */
     private void moveTo(int map, int row, int col) {
         emu.place(map, row, col);
-        emu.waitFor("next to the NPC", () -> emu.game.world.dragging && emu.game.world.nearbyNpc != null);
+        emu.waitFor("next to the NPC", () -> emu.game.world.nextToNpc && emu.game.world.nearbyNpc != null);
     }
 
     /** Set-up: different items until the bag holds n entries. */

@@ -76,7 +76,7 @@ public class SaveTest {
     /** Everything a save keeps, as text: map and place, party, bag and gold, quests, routes, flags. */
     private static String snapshot(GameEngine game) {
         StringBuilder s = new StringBuilder();
-        s.append("map ").append(game.world.getPixelOffsetX()).append(" at ").append(game.actors[0].getMapX() / 16)
+        s.append("map ").append(game.world.getMapId()).append(" at ").append(game.actors[0].getMapX() / 16)
                 .append(',').append(game.actors[0].getMapY() / 16).append('\n');
         for (Actor p : game.actors) {
             if (p == null) {

@@ -334,20 +334,20 @@ public class StoryTest {
             place(id, 9, 12);
             assertEquals(id, map());
             assertNotNull(game.world.getTitle());
-            for (int[] door : game.world.tileIndex) {
+            for (int[] door : game.world.exits) {
                 next.add(door[2]);
             }
             for (int i = 0; i < game.world.unitCount; i++) {
                 Npc npc = game.world.units[i];
                 assertNotNull(npc.getName());
-                for (int row = 0; row < npc.path.length; row++) {
+                for (int row = 0; row < npc.questIds.length; row++) {
                     for (int slot = 0; slot < 4; slot++) {
-                        if (npc.getWaypoint(row, slot) > 0) {
-                            dialogs.add(npc.getWaypoint(row, slot));
+                        if (npc.getDialogId(row, slot) > 0) {
+                            dialogs.add(npc.getDialogId(row, slot));
                         }
                     }
                 }
-                for (int shopItem : npc.getShopId()) {
+                for (int shopItem : npc.getShopItemIds()) {
                     items.add(shopItem);
                 }
             }
@@ -359,7 +359,7 @@ public class StoryTest {
             assertNotNull(game.world.renderPreview(id)); // the battle backdrops
         }
         for (int id : dialogs) {
-            assertEquals(id, new TalkScript(id).getCount());
+            assertEquals(id, new TalkScript(id).getId());
         }
         for (int id : monsters) {
             Monster monster = new Monster(id, true);
@@ -388,7 +388,7 @@ public class StoryTest {
     /** Puts the leader on a map tile (setup); a door would also end a talk's reach. */
     private void place(int mapId, int row, int col) {
         emu.place(mapId, row, col);
-        game.world.dragging = false;
+        game.world.nextToNpc = false;
     }
 
     /** Walks up to the NPC, talks and plays out what follows. */
@@ -423,7 +423,7 @@ public class StoryTest {
     /** Walks up until the unit is in reach. */
     private void reach(int type) {
         emu.press(-1);
-        emu.waitFor("next to unit " + type, () -> game.world.dragging && game.world.isNearEvent(type));
+        emu.waitFor("next to unit " + type, () -> game.world.nextToNpc && game.world.isNearEvent(type));
         emu.release(-1);
     }
 
@@ -440,20 +440,20 @@ public class StoryTest {
         int from = map();
         walkTo(orb);
         emu.tap(-5);
-        emu.waitFor("the teleport", () -> map() != from && game.world.selectedIndex == 0);
+        emu.waitFor("the teleport", () -> map() != from && game.world.transitionState == 0);
         emu.tap(-3); // walks off the orb's line
     }
 
     /** Walks onto the event tile from just outside its tall hit box, fires on the ship tiles, plays out what follows. */
     private void step(int kind) {
-        int[] kinds = (int[]) Emulator.field(game.world, "trapTypes");
+        int[] kinds = (int[]) Emulator.field(game.world, "adornmentTypes");
         int i = 0;
         while (kinds[i] != kind) {
             i++;
         }
-        int row = game.world.traps[i].columns;
+        int row = game.world.adornments[i].columns;
         int key = row + 4 < game.world.groundLayer.length - 1 ? -1 : -2;
-        place(map(), key == -1 ? row + 4 : row - 3, game.world.traps[i].rows);
+        place(map(), key == -1 ? row + 4 : row - 3, game.world.adornments[i].rows);
         emu.press(key);
         emu.waitFor("event " + kind, () -> game.world.isAtEvent(kind) || game.getState() != 30);
         emu.release(key);
@@ -466,7 +466,7 @@ public class StoryTest {
     /** Walks through the door of the current map that leads to the target (fire enters an instance). */
     private void enter(int target) {
         int[] door = null;
-        for (int[] d : game.world.tileIndex) {
+        for (int[] d : game.world.exits) {
             if (d[2] == target) {
                 door = d;
             }
@@ -487,7 +487,7 @@ public class StoryTest {
             emu.frames(3);
         }
         assertEquals("through the door", target, map());
-        emu.waitFor("the arrival", () -> game.world.selectedIndex == 0);
+        emu.waitFor("the arrival", () -> game.world.transitionState == 0);
     }
 
     /** Walks into a monster of the current map and plays out the meeting. */
@@ -586,6 +586,6 @@ public class StoryTest {
     }
 
     private int map() {
-        return game.world.getPixelOffsetX();
+        return game.world.getMapId();
     }
 }
