@@ -7,7 +7,7 @@ public class MyMidlet extends MIDlet {
     // 主画布，负责主页面
     private MainCanvas canvas = null;
 
-    protected void destroyApp(boolean arg0) {
+    protected void destroyApp(boolean unconditional) {
     }
 
     protected void pauseApp() {

@@ -23,11 +23,11 @@ public final class ActionResource {
 	public int action;
 	public int frame;
 
-	// aid 动画编号 , file 文件后缀
-	public ActionResource(int aid, String file) {
+	// aid 动画编号 , extension 文件后缀
+	public ActionResource(int aid, String extension) {
 		// The file is loaded from /ActionRes/ plus the id plus the extension, e.g. id 3 with ".sd"
 		// gives "/ActionRes/3.sd".
-		DataInputStream in  = new DataInputStream( this.getClass().getResourceAsStream( basePath + aid + file ) );
+		DataInputStream in  = new DataInputStream( this.getClass().getResourceAsStream( basePath + aid + extension ) );
 		try {
 			version = in.readInt();          // A fájl verziószáma .
 			loadImages(in);                // 图片
@@ -41,7 +41,7 @@ public final class ActionResource {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			} //  关闭输入流
-			System.out.println(aid+file+"号动编数据加载错误" + e ); // 打印错误
+			System.out.println(aid+extension+"号动编数据加载错误" + e ); // 打印错误
 		}
 	}
 

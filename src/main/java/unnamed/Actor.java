@@ -451,10 +451,10 @@ extends Sprite {
                 findTrap: {
                     if (gameMap.adornmentCount != 0 && gameMap.adornments != null) {
                         for (int i = 0; i < gameMap.adornments.length; ++i) {
-                            if (gameMap.adornments[i] == null || !gameMap.adornments[i].mirrored) continue;
+                            if (gameMap.adornments[i] == null || !gameMap.adornments[i].animated) continue;
                             // Trap boxes convert the tile column/row to pixels with << 4 (16
                             // pixels per tile), with an extra 8-pixel x shift.
-                            gameMap.adornmentHitBoxes[i].setPosition((gameMap.adornments[i].rows << 4) - 16 - 8 - gameMap.x, (gameMap.adornments[i].columns << 4) - 16 - gameMap.y);
+                            gameMap.adornmentHitBoxes[i].setPosition((gameMap.adornments[i].tileCol << 4) - 16 - 8 - gameMap.x, (gameMap.adornments[i].tileRow << 4) - 16 - gameMap.y);
                             if (!gameMap.adornmentHitBoxes[i].contains(pointerX, pointerY)) continue;
                             gameMap.selectedAdornment = i;
                             gameMap.triggerActive = true;
@@ -624,7 +624,7 @@ extends Sprite {
             }
             // The level-up flash ends when its sheet reaches the last frame. The frame is rewound
             // so the next level-up starts from frame 0.
-            if (player2.effectActive && Actor.levelSprite.isLastFrame()) {
+            if (player2.effectActive && Actor.levelSprite.advanceToLastFrame()) {
                 Actor.levelSprite.setFrame(0);
                 player2.effectActive = false;
             }

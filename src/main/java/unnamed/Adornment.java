@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Decoration loaded from "/ResCAdorning/CAdorning<kind>.cad": image path, an ignored int, columns,
- * rows, a mirrored flag and a visible flag.
+ * Decoration loaded from "/ResCAdorning/CAdorning<kind>.cad": image path, an ignored int, tile
+ * row, tile column, an animated flag and a visible flag.
  */
 public final class Adornment {
-    public int columns;
-    public int rows;
-    private int pixelWidth;
-    private int pixelHeight;
+    public int tileRow;
+    public int tileCol;
+    private int pixelX;
+    private int pixelY;
     private boolean visible;
-    public boolean mirrored = false;
+    public boolean animated = false;
     private SpriteSheet sprite = null;
     private String resourcePath = null;
 
@@ -27,14 +27,14 @@ public final class Adornment {
             this.resourcePath = inputStream.readUTF();
             // Skipped field.
             inputStream.readInt();
-            this.columns = inputStream.readInt();
-            this.rows = inputStream.readInt();
-            this.mirrored = inputStream.readBoolean();
+            this.tileRow = inputStream.readInt();
+            this.tileCol = inputStream.readInt();
+            this.animated = inputStream.readBoolean();
             this.visible = inputStream.readBoolean();
-            // Tile counts are turned into pixels at 16 px per tile. Rows give the x offset and
-            // columns the y offset; for example, 3 rows gives 48.
-            this.pixelWidth = this.rows << 4;
-            this.pixelHeight = this.columns << 4;
+            // The tile position is turned into pixels at 16 px per tile; for example, column 3
+            // gives x 48.
+            this.pixelX = this.tileCol << 4;
+            this.pixelY = this.tileRow << 4;
             inputStream.close();
         } catch (IOException e) {
             try {
@@ -49,9 +49,9 @@ public final class Adornment {
         // If reading the data file failed, resourcePath is still null and the image load here
         // throws.
         try {
-            // Mirrored decorations use a two-column sheet that draw animates, and the others use a
+            // Animated decorations use a two-column sheet that draw animates, and the others use a
             // single column. One fixed path gets a recoloured, mirrored image.
-            if(this.mirrored) {
+            if(this.animated) {
                 this.sprite = new SpriteSheet(Image.createImage(this.resourcePath), 2, 3, 1);
             } else if(this.resourcePath.compareTo("/ResCAdorning/0.png") == 0) {
                 this.sprite = new SpriteSheet(SpriteSheet.mirrorAndReplaceColor(Image.createImage(this.resourcePath), -1), 1, 3, 1);
@@ -67,23 +67,23 @@ public final class Adornment {
 
     public final void draw(Graphics g, int xOffset, int yOffset) {
         if(this.visible) {
-            if(this.mirrored) {
+            if(this.animated) {
                 this.sprite.advanceGrid();
             }
 
             // Frames 0 and 1 are stacked one frame height apart, and drawLower adds frame 2 a
             // further height down.
             this.sprite.setFrame(0);
-            this.sprite.drawGrid(g, this.pixelWidth - xOffset, this.pixelHeight - yOffset);
+            this.sprite.drawGrid(g, this.pixelX - xOffset, this.pixelY - yOffset);
             this.sprite.setFrame(1);
-            this.sprite.drawGrid(g, this.pixelWidth - xOffset, this.pixelHeight + this.sprite.getFrameHeight() - yOffset);
+            this.sprite.drawGrid(g, this.pixelX - xOffset, this.pixelY + this.sprite.getFrameHeight() - yOffset);
         }
     }
 
     public final void drawLower(Graphics g, int xOffset, int yOffset) {
         if(this.visible) {
             this.sprite.setFrame(2);
-            this.sprite.drawGrid(g, this.pixelWidth - xOffset, this.pixelHeight + (this.sprite.getFrameHeight() << 1) - yOffset);
+            this.sprite.drawGrid(g, this.pixelX - xOffset, this.pixelY + (this.sprite.getFrameHeight() << 1) - yOffset);
         }
     }
 }

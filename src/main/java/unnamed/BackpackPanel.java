@@ -599,7 +599,7 @@ public class BackpackPanel extends NumericScreen {
             int cellHeight = this.gridImage.getHeight() - 1;
             // The cursor frame is one pixel smaller than a cell, and the stride between cells is
             // one full cell.
-            SpriteSheet.paint(graphics, this.colIndex.getCurrent() * (cellWidth + 1) + this.originX + 1, this.rowIndex.getCurrent() * (cellHeight + 1) + this.originY + offsetY, cellWidth, cellHeight);
+            SpriteSheet.drawRandomRect(graphics, this.colIndex.getCurrent() * (cellWidth + 1) + this.originX + 1, this.rowIndex.getCurrent() * (cellHeight + 1) + this.originY + offsetY, cellWidth, cellHeight);
         }
 
     }
@@ -941,7 +941,7 @@ public class BackpackPanel extends NumericScreen {
                 if (this.numberImage != null) {
                     graphics.drawImage(this.numberImage, x, y, 0);
                     TextPanel.drawNumber(graphics, x + 31, y + 19, 40, this.quantityCursor.getCurrent());
-                    SpriteSheet.paint(graphics, x - 1, y - 1, this.numberImage.getWidth() + 1, this.numberImage.getHeight() + 1);
+                    SpriteSheet.drawRandomRect(graphics, x - 1, y - 1, this.numberImage.getWidth() + 1, this.numberImage.getHeight() + 1);
                 }
             default:
         }

@@ -7,17 +7,17 @@ final class BattleLoader extends Thread {
 	/** 所属引擎 */
 	private GameEngine owner;
 
-	/** 位置数据 */
-	private final int[] positions;
+	/** 敌人编号 */
+	private final int[] enemyIds;
 
-	/** 战斗标志 */
-	private final boolean flag;
+	/** 是否全载入 */
+	private final boolean loadAll;
 
 	/** 构造 */
-	BattleLoader(GameEngine argOwner, int[] argPositions, boolean argFlag) {
+	BattleLoader(GameEngine argOwner, int[] argEnemyIds, boolean argLoadAll) {
 		owner = argOwner;
-		positions = argPositions;
-		flag = argFlag;
+		enemyIds = argEnemyIds;
+		loadAll = argLoadAll;
 	}
 
 	/** 运行 */
@@ -27,11 +27,11 @@ final class BattleLoader extends Thread {
 			GameEngine.advanceProgress();
 			owner.battleScreen.startFight(true);
 			GameEngine.advanceProgress();
-			owner.battleScreen.startBattle(positions, flag,
+			owner.battleScreen.startBattle(enemyIds, loadAll,
 					owner.world.renderPreview(GameEngine.battleMapId(owner)));
 			GameEngine.advanceProgress();
 			GameEngine.advanceProgress();
-			// Loads resource set 1, passing the music setting.
+			// Plays battle track 1 when music is on.
 			owner.musicPlayer.play(1, owner.musicOn);
 			GameEngine.advanceProgress();
 			System.gc();

@@ -13,7 +13,7 @@ public final class FrameStrip extends NumericScreen {
 	private boolean vertical = false;
 	private Image background = null;
 
-	public FrameStrip(Image sheet, int imageId, int frameCount, int maxIndex, Image background) {
+	public FrameStrip(Image sheet, int columns, int frameCount, int maxIndex, Image background) {
 		frames = new SpriteSheet(sheet, 2, frameCount, 1);
 		cursor = new BoundedCounter(0, maxIndex, 0);
 		// A maxIndex of 2 forces a horizontal layout, and a maxIndex equal to frameCount gives a

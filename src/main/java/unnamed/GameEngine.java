@@ -1913,7 +1913,7 @@ public final class GameEngine {
                 // 地图转场效果
                 if (world.transitionState == 1) {
                     if (world.transition.finished) {
-                        world.transition.paintFinal(graphics);
+                        world.transition.paintClosing(graphics);
                     }
                     if (world.transition.closed) {
                         world.inTransition = true;

@@ -160,11 +160,11 @@ public final class GameMap extends MapScroller {
             map.adornmentHitBoxes = new Rect[map.adornmentCount];
             for (int i = 0; i < map.adornments.length; i++) {
                 map.adornments[i] = new Adornment(map.adornmentTypes[i]);
-                // Only mirrored traps get a hit box; the other entries stay null. Example: rows 5
-                // and columns 3 give a box at (56, 32), sized 52 by 64.
-                if (map.adornments[i].mirrored)
-                    map.adornmentHitBoxes[i] = new Rect((map.adornments[i].rows << 4) - 
-                        16 - 8, (map.adornments[i].columns << 4) - 16, 52, 64);
+                // Only animated adornments get a hit box; the other entries stay null. Example:
+                // column 5 and row 3 give a box at (56, 32), sized 52 by 64.
+                if (map.adornments[i].animated)
+                    map.adornmentHitBoxes[i] = new Rect((map.adornments[i].tileCol << 4) - 
+                        16 - 8, (map.adornments[i].tileRow << 4) - 16, 52, 64);
             }
         }
         map.scroll(map.getStartRow(pixelY), map.getStartCol(pixelX));

@@ -563,7 +563,7 @@ public final class HudScreen extends NumericScreen {
 
 		// The highlight moves down by item height + 10 per slot, matching the two boxes drawn
 		// above with a 10 px gap.
-		SpriteSheet.paint(
+		SpriteSheet.drawRandomRect(
 				g,
 				(engine.screenWidth - loadItemImage.getWidth()) / 2,
 				(engine.screenHeight - (loadItemImage.getHeight() << 1) - 10)

@@ -30,7 +30,7 @@ public final class MessageBox {
 	/**打开动画效果*/
 	private boolean opening=true;
 	/**动画进行中*/
-	private boolean closing=false;
+	private boolean animating=false;
     /**屏幕宽x高*/
     private int screenWidth=0,screenHeight=0;
     /**处理完成*/
@@ -60,7 +60,7 @@ public final class MessageBox {
 	}
 	
 	/**显示文本*/
-	public final void showText(String s,int bx,Font f){
+	public final void showText(String s,int color,Font f){
 		/*获取字体*/
 		this.font=f;
 		/*填充颜色*/
@@ -84,7 +84,7 @@ public final class MessageBox {
 
 
 	/**提示字符串*/
-	public final void showLines(String[] s,int bx,Font f){
+	public final void showLines(String[] s,int color,Font f){
 		/*初始化滚动文本*/
 		this.lines=s;
 		/*填充颜色*/
@@ -116,9 +116,9 @@ public final class MessageBox {
 			if(scroller!=null&&scroller.isAtMax()){
 				this.setActive(false);
 		}else{
-			if(!closing){
+			if(!animating){
 				opening=false;
-				closing=true;
+				animating=true;
 			   }
 		     }
 		}
@@ -131,10 +131,10 @@ public final class MessageBox {
 		if(b!=visible){
 			
 		if(b){
-			// Opening sets both closing and opening so paint grows the box from a zero-size rect
+			// Opening sets both animating and opening so paint grows the box from a zero-size rect
 			// at the centre.
 			visible=b;
-			closing=true;
+			animating=true;
 			opening=true;
 			boxRect=new Rect(screenWidth/2,this.screenHeight/2,0,0);
 			clipRect=new Rect(0,0,0,0);
@@ -142,8 +142,8 @@ public final class MessageBox {
 		}else{
 			// Hiding is ignored while an animation is running, so a close request during opening
 			// is dropped.
-			if(!closing){
-				closing=true;
+			if(!animating){
+				animating=true;
 				opening=false;
 				visible=b;
 			}
@@ -155,7 +155,7 @@ public final class MessageBox {
 	
 	public final void paint(Graphics g, int i){
 		
-		if(this.visible||closing){
+		if(this.visible||animating){
 			/*设置颜色*/
 			g.setColor(fillColor);
 			
@@ -178,7 +178,7 @@ public final class MessageBox {
 			/*还原裁剪*/
 			g.setClip(clipRect.posX,clipRect.posY,clipRect.width,clipRect.height);
 			
-			if(closing){
+			if(animating){
 				if(opening){
 					// Grows 10 pixels on each side per frame until it reaches the icon width.
 					boxRect.posX-=10;
@@ -192,7 +192,7 @@ public final class MessageBox {
 						boxRect.posY=iconY;
 						boxRect.width=icon.getWidth();
 						boxRect.height=icon.getHeight();
-						closing=false;
+						animating=false;
 						opening=false;
 					}
 					
@@ -208,13 +208,13 @@ public final class MessageBox {
 						boxRect.posY=iconY+icon.getHeight()/2;
 						boxRect.width=0;
 						boxRect.height=0;
-						closing=true;
+						animating=true;
 						opening=true;
 					    // Each finished shrink moves to the next line. The box then reopens unless
 					    // it was hidden, in which case its state is released and finished is set.
 					    scroller.incrementToMax();
 					    if(!visible){
-					    	closing=false;
+					    	animating=false;
 							boxRect=null;
 							clipRect=null;
 							lines=null;

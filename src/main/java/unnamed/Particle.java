@@ -13,7 +13,7 @@ final class Particle {
 	int swayRange;
 	byte speed;
 	int shrinkCountdown;
-	int duration;
+	int shrinkInterval;
 	private ParticleSystem owner;
 
 	/** @param argOwner 粒子系统 */
@@ -26,7 +26,7 @@ final class Particle {
 		// Positions cover x 0 to 319 and y -100 to 139, so particles can start above the top edge.
 		x = (ParticleSystem.getRandom(owner).nextInt() >>> 1) % 320;
 		y = (ParticleSystem.getRandom(owner).nextInt() >>> 1) % 240 - 100;
-		// Size and speed fall in 1 to 3, direction in 1 to 2.
+		// Size and speed fall in 1 to 3, the sway step in 1 to 2.
 		size = (byte) ((ParticleSystem.getRandom(owner).nextInt() >>> 1) % 3 + 1);
 		swayLeft = (ParticleSystem.getRandom(owner).nextInt() >>> 1) % 2 == 0;
 		swayStep = (byte) ((ParticleSystem.getRandom(owner).nextInt() >>> 1) % 2 + 1);
@@ -34,7 +34,7 @@ final class Particle {
 		swayOffset = 0;
 		speed = (byte) ((ParticleSystem.getRandom(owner).nextInt() >>> 1) % 3 + 1);
 		// Duration falls in 30 to 109 and the timer starts full.
-		duration = (ParticleSystem.getRandom(owner).nextInt() >>> 1) % 80 + 30;
-		shrinkCountdown = duration;
+		shrinkInterval = (ParticleSystem.getRandom(owner).nextInt() >>> 1) % 80 + 30;
+		shrinkCountdown = shrinkInterval;
 	}
 }

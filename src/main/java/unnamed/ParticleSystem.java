@@ -56,7 +56,7 @@ public final class ParticleSystem {
 			} else if (particle.shrinkCountdown > 0) {
 				--particle.shrinkCountdown;
 			} else {
-				particle.shrinkCountdown = particle.duration;
+				particle.shrinkCountdown = particle.shrinkInterval;
 				--particle.size;
 			}
 		}

@@ -34,17 +34,17 @@ public int posX=0;
 
 }
 
-public final int centerX(int i){
+public final int centerX(int innerWidth){
 	
-	return posX+(width-i)/2;
+	return posX+(width-innerWidth)/2;
 	
 	
 }
 
-public final int centerY(int i){
+public final int centerY(int innerHeight){
 	
 	
 	
-	return posY+(height-i)/2;
+	return posY+(height-innerHeight)/2;
 }
 }

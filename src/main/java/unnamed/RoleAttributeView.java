@@ -421,7 +421,7 @@ public final class RoleAttributeView extends NumericScreen {
         }
 
         if (this.focused) {
-            SpriteSheet.paint(g, this.originX + this.cursorColumn() * 93 + 30, this.originY + this.cursorRow() * 22 + 3, 21, 20);
+            SpriteSheet.drawRandomRect(g, this.originX + this.cursorColumn() * 93 + 30, this.originY + this.cursorRow() * 22 + 3, 21, 20);
         }
 
     }

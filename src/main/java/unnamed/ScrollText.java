@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Text drawn inside a clip box and scrolled past it: align 1 scrolls up, 2 down, 3 left, 4 right.
+ * Text drawn inside a clip box and scrolled past it: direction 1 scrolls up, 2 down, 3 left, 4
+ * right.
  * After scrolling out it waits, then restarts from the start position.
  */
 public final class ScrollText {
@@ -12,7 +13,7 @@ public final class ScrollText {
     private String text = null;
     private int x = 0;
     private int y = 0;
-    private int align = 1;
+    private int direction = 1;
     private Rect bounds = null;
     private int scrollOffset = 0;
     private int textWidth = 0;
@@ -30,7 +31,7 @@ public final class ScrollText {
     private int startY = 0;
     private int lineSpacing = 0;
     private Rect clip = null;
-    private int width;
+    private int highlightColor;
 
     public static final ScrollText create() {
         return new ScrollText();
@@ -60,7 +61,7 @@ public final class ScrollText {
     }
 
     public final void configure(String text, int posX, int posY, int boxWidth, int boxHeight, int mode,
-                                Font font, int color, int width, boolean wrap, boolean scroll, int speed) {
+                                Font font, int color, int highlightColor, boolean wrap, boolean scroll, int speed) {
         if (text != null) {
             this.bounds.posX = posX;
             this.bounds.posY = posY;
@@ -70,8 +71,8 @@ public final class ScrollText {
             this.font = font;
             this.autoScroll = false;
             this.color = color;
-            this.width = width;
-            this.align = 1;
+            this.highlightColor = highlightColor;
+            this.direction = 1;
             this.scrollOffset = 0;
             this.wrapText = false;
             this.fitBounds(this.bounds, this.font);
@@ -93,12 +94,12 @@ public final class ScrollText {
     }
 
     /**
-     * Widens (align 1, 2) or heights (align 3, 4) the box to one character plus 2 pixels when it
+     * Widens (direction 1, 2) or heights (direction 3, 4) the box to one character plus 2 pixels when it
      * is smaller than a character, so at least one character fits.
      */
     private void fitBounds(Rect rect, Font textFont) {
         if (rect != null && textFont != null) {
-            switch (this.align) {
+            switch (this.direction) {
                 case 1:
                 case 2:
                     rect.width = TextPanel.charWidth(textFont) > rect.width ? TextPanel.charWidth(textFont) + 2 : rect.width;
@@ -112,15 +113,15 @@ public final class ScrollText {
         }
     }
 
-    public final void configureLayout(int posX, int posY, int palWidth, int palHeight, int align, int color,
-                                      int width, int lineSpacing, Font font, boolean wrapText, boolean autoScroll) {
+    public final void configureLayout(int posX, int posY, int palWidth, int palHeight, int direction, int color,
+                                      int highlightColor, int lineSpacing, Font font, boolean wrapText, boolean autoScroll) {
         this.color = color;
-        this.width = width;
+        this.highlightColor = highlightColor;
         this.bounds.posX = posX;
         this.bounds.posY = posY;
         this.bounds.width = palWidth;
         this.bounds.height = palHeight;
-        this.align = align;
+        this.direction = direction;
         this.font = font;
         this.wrapText = wrapText;
         this.autoScroll = autoScroll;
@@ -146,7 +147,7 @@ public final class ScrollText {
                 }
 
                 this.lineSpacing = spacing;
-                switch (this.align) {
+                switch (this.direction) {
                     case 1:
                     case 2:
                         if (TextPanel.charWidth(textFont) + spacing > 0) {
@@ -181,7 +182,7 @@ public final class ScrollText {
             this.textHeight = (TextPanel.charWidth(textFont) + spacing) * this.lineCount;
         }
 
-        switch (this.align) {
+        switch (this.direction) {
             case 1:
                 this.x = palX + (palWidth - this.textWidth) / 2;
                 // Without wrap, text starts just below the box (one box height down) so it scrolls
@@ -212,42 +213,42 @@ public final class ScrollText {
     }
 
     public final void paint(Graphics g, boolean drawDebug) {
-        int startX = x;
-        int startY = y;
+        int drawX = x;
+        int drawY = y;
         g.setColor(color);
-        switch (align) {
+        switch (direction) {
             case 1:
                 // Once the offset passes the text's far edge plus margin, the pause starts; the
                 // offset is still applied this frame.
                 if (scrollOffset <= y - bounds.posY + textHeight + margin) {
-                    startY -= scrollOffset;
+                    drawY -= scrollOffset;
                 } else {
-                    startY -= scrollOffset;
+                    drawY -= scrollOffset;
                     pause();
                 }
                 break;
             case 2:
                 // Downwards the text leaves at the box's bottom edge.
                 if (scrollOffset <= bounds.posY + bounds.height - y + margin) {
-                    startY += scrollOffset;
+                    drawY += scrollOffset;
                 } else {
-                    startY += scrollOffset;
+                    drawY += scrollOffset;
                     pause();
                 }
                 break;
             case 3:
                 if (scrollOffset <= x - bounds.posX + textWidth + margin) {
-                    startX -= scrollOffset;
+                    drawX -= scrollOffset;
                 } else {
-                    startX -= scrollOffset;
+                    drawX -= scrollOffset;
                     pause();
                 }
                 break;
             case 4:
                 if (scrollOffset <= bounds.posX + bounds.width - x + margin) {
-                    startX += scrollOffset;
+                    drawX += scrollOffset;
                 } else {
-                    startX += scrollOffset;
+                    drawX += scrollOffset;
                     pause();
                 }
         }
@@ -260,7 +261,7 @@ public final class ScrollText {
         clip.height = g.getClipHeight();
         g.setClip(bounds.posX, bounds.posY, bounds.width, bounds.height);
         if (text != null && font != null) {
-            TextPanel.drawMarkupText(g, text, startX, startY, charsPerLine, font, lineSpacing, color, width, -1);
+            TextPanel.drawMarkupText(g, text, drawX, drawY, charsPerLine, font, lineSpacing, color, highlightColor, -1);
         }
 
         g.setClip(clip.posX, clip.posY, clip.width, clip.height);

@@ -70,7 +70,7 @@ public final class SlidePanel {
         g.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 3, this.x, this.baseY + this.slide, 20);
     }
 
-    public final void paintFinal(Graphics g) {
+    public final void paintClosing(Graphics g) {
         // Can overshoot below 0 for one frame before being clamped on the next call.
         if (this.slide > 0) {
             this.speed += this.accel;

@@ -28,7 +28,7 @@ public final class SpriteSheet {
 		SpriteSheet.painter = new ColorRectDrawer();
 	}
 
-	public static void paint(Graphics g, int x, int y, int width, int height) {
+	public static void drawRandomRect(Graphics g, int x, int y, int width, int height) {
 		SpriteSheet.painter.drawRandomRect(g, x, y, width, height);
 	}
 
@@ -213,11 +213,11 @@ public final class SpriteSheet {
 	}
 
 	/**
-	 * 检查一维帧动画是否已到末尾。
+	 * 一维帧动画前进一帧，返回是否已到末尾。
 	 * 
 	 * @return boolean
 	 */
-	public final boolean isLastFrame() {
+	public final boolean advanceToLastFrame() {
 		return this.frameCounter.incrementToMax();
 	}
 
@@ -238,7 +238,7 @@ public final class SpriteSheet {
 	/**
 	 * 回到上一帧。
 	 */
-	public final void reset() {
+	public final void previousFrame() {
 		this.frameCounter.decrement();
 	}
 
@@ -361,23 +361,23 @@ public final class SpriteSheet {
 	 * 
 	 * @param s
 	 *            图像对象。
-	 * @param colortRGB
+	 * @param colorRGB
 	 *            指定颜色。
 	 * @return Image
 	 */
-	public static Image replaceColor(Image s, int colortRGB) {
+	public static Image replaceColor(Image s, int colorRGB) {
 		if (s != null) {
 			// The comparison is exact on full ARGB, so -65536 matches only opaque pure red. Only
 			// that exact value becomes transparent; close colours stay.
-			int RGB = 16777215; // 替换为全透明像素 0x00FFFFFF。
-			int t = colortRGB;
+			int transparentPixel = 16777215; // 替换为全透明像素 0x00FFFFFF。
+			int t = colorRGB;
 			Image sheet = s;
 			if (sheet != null) {
 				int[] rgb = new int[sheet.getWidth() * sheet.getHeight()];
 				sheet.getRGB(rgb, 0, sheet.getWidth(), 0, 0, sheet.getWidth(), sheet.getHeight());
 				for (int i = 0; i < rgb.length; i++) {
 					if (rgb[i] == t) {
-						rgb[i] = RGB;
+						rgb[i] = transparentPixel;
 					}
 				}
 				System.gc();
@@ -398,17 +398,17 @@ public final class SpriteSheet {
 	 */
 	public static Image mirrorImage(Image sheet) {
 		if ((sheet) != null) {
-			Image outsideImage = Image.createImage(sheet.getWidth() << 1, sheet.getHeight());
+			Image doubled = Image.createImage(sheet.getWidth() << 1, sheet.getHeight());
 			/* 宽度为原图两倍。 */
-			if (outsideImage != null) {
+			if (doubled != null) {
 				Graphics g;
 				/* 左半为原图，右半为水平镜像。 */
-				(g = outsideImage.getGraphics()).drawImage(sheet, 0, 0, 0);
+				(g = doubled.getGraphics()).drawImage(sheet, 0, 0, 0);
 				// Transform 2 is the horizontal mirror, drawn into the right half starting at x =
 				// width.
 				g.drawRegion(sheet, 0, 0, sheet.getWidth(), sheet.getHeight(), 2, sheet.getWidth(), 0, 0);
 				System.gc();
-				return outsideImage;
+				return doubled;
 			}
 			return null;
 		}
@@ -436,11 +436,11 @@ public final class SpriteSheet {
 	public static final Image invertImage(Image sheet) {
 		int[] rgb = new int[sheet.getWidth() * sheet.getHeight()];
 		sheet.getRGB(rgb, 0, sheet.getWidth(), 0, 0, sheet.getWidth(), sheet.getHeight());
-		int t = 0;
+		int alpha = 0;
 		for (int i = 0; i < rgb.length; i++) {
-			t = rgb[i] & 0xFF000000;
+			alpha = rgb[i] & 0xFF000000;
 			// The alpha is kept and only the colour bits are flipped.
-			rgb[i] = t | (~rgb[i] & 0x00FFFFFF);
+			rgb[i] = alpha | (~rgb[i] & 0x00FFFFFF);
 		}
 		System.gc();
 		return Image.createRGBImage(rgb, sheet.getWidth(), sheet.getHeight(), true);

@@ -48,7 +48,7 @@ public final class TextPanel {
     }
   }
 
-  public static void drawBoxedLabel(Graphics gfx, String text, int cx, int topY,
+  public static void drawBoxedLabel(Graphics gfx, String text, int cx, int baselineY,
                                     Font font, int textColor, int bgColor) {
     gfx.setFont(font);
     gfx.setColor(textColor);
@@ -57,7 +57,7 @@ public final class TextPanel {
     // class.
     int charH = font.stringWidth("国");
     int boxLeft = cx - textW / 2;
-    int boxTop = topY - charH;
+    int boxTop = baselineY - charH;
     // A box past either screen edge is moved back inside with a 2px margin.
     if (boxLeft < 0) {
       boxLeft = 2;
@@ -69,7 +69,7 @@ public final class TextPanel {
     renderer.drawRandomRect(gfx, boxLeft - 3, boxTop - 1, textW + 4, charH + 4);
     // The text is re-centred on the adjusted box rather than on cx, so the label follows the
     // clamped box.
-    drawOutlinedString(gfx, text, boxLeft + textW / 2, topY, textColor,
+    drawOutlinedString(gfx, text, boxLeft + textW / 2, baselineY, textColor,
                        bgColor, 1 | 64);
   }
 
@@ -137,7 +137,7 @@ public final class TextPanel {
   // '<' highlights the following char, '>' starts a new row
   public static void drawMarkupText(Graphics gfx, String text,
                         int xPos, int yPos, int charsPerRow, Font font,
-                        int rowGap, int mainColor, int highlightColor,
+                        int spacing, int mainColor, int highlightColor,
                         int shadowColor) {
     if (text == null) {
       return;
@@ -169,8 +169,8 @@ public final class TextPanel {
       } else if (c == 60) {
         // markup start marker, skip
       } else {
-        drawOutlinedChar(gfx, c, xPos + col * (charW + rowGap),
-                         yPos + row * (charH + rowGap), color, shadowColor);
+        drawOutlinedChar(gfx, c, xPos + col * (charW + spacing),
+                         yPos + row * (charH + spacing), color, shadowColor);
       }
       // A row ends on '>' or when the last column is filled. A '>' right after a wrapped row (col
       // 0) does not add a second blank row.
@@ -332,11 +332,11 @@ public final class TextPanel {
     }
   }
 
-  public static void drawNumberWithChar(Graphics gfx, int unitVal, int countVal,
+  public static void drawNumberWithChar(Graphics gfx, int leftNumber, int rightNumber,
                                         int x, int y) {
-    drawNumber(gfx, x, y, 24, unitVal);
+    drawNumber(gfx, x, y, 24, leftNumber);
     gfx.drawImage(imgChar, x, y, 0);
-    drawNumberRight(gfx, x + imgChar.getWidth(), y, 0, countVal);
+    drawNumberRight(gfx, x + imgChar.getWidth(), y, 0, rightNumber);
   }
 
   // true once the current page is fully shown or all text has been shown

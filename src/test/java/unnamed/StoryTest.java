@@ -451,9 +451,9 @@ public class StoryTest {
         while (kinds[i] != kind) {
             i++;
         }
-        int row = game.world.adornments[i].columns;
+        int row = game.world.adornments[i].tileRow;
         int key = row + 4 < game.world.groundLayer.length - 1 ? -1 : -2;
-        place(map(), key == -1 ? row + 4 : row - 3, game.world.adornments[i].rows);
+        place(map(), key == -1 ? row + 4 : row - 3, game.world.adornments[i].tileCol);
         emu.press(key);
         emu.waitFor("event " + kind, () -> game.world.isAtEvent(kind) || game.getState() != 30);
         emu.release(key);
