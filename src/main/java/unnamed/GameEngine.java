@@ -4,6 +4,7 @@ import GardaVex.MyMidlet;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -50,7 +51,7 @@ public final class GameEngine {
 
     public IntroScreen introScreen = null;
 
-    /** 面板数组: 0=背包, 1=状态, 2=装备, 3=任务, 4=技能 */
+    /** 面板数组: 0=背包, 1=地图, 2=装备, 3=任务, 4=技能 */
     public NumericScreen[] panels = null;
 
     /** 角色数组: 0=主角, 1/2=同行角色 */
@@ -663,7 +664,7 @@ public final class GameEngine {
                         return;
                 }
             // 数字快捷键 0~9
-            case 48:
+            case Canvas.KEY_NUM0:
             case 77:
             case 109:
                 if (state == 40) {
@@ -676,7 +677,7 @@ public final class GameEngine {
                     }
                 }
                 return;
-            case 49:
+            case Canvas.KEY_NUM1:
             case 82:
             case 114:
                 if (state == 40) {
@@ -689,7 +690,7 @@ public final class GameEngine {
                     }
                 }
                 return;
-            case 50:
+            case Canvas.KEY_NUM2:
             case 84:
             case 116:
                 if (state == 40) {
@@ -702,11 +703,11 @@ public final class GameEngine {
                     }
                 }
                 return;
-            case 51:
+            case Canvas.KEY_NUM3:
             case 89:
             case 121:
                 switch (state) {
-                    // Key 3 or Y refreshes the HUD on the map. In the menu state it does so only
+                    // Key 3 or Y switches the HUD member on the map. In the menu state it does so only
                     // while the bag and equipment panels are idle.
                     case 30:
                         selectNextMember();
@@ -724,7 +725,7 @@ public final class GameEngine {
                     default:
                         return;
                 }
-            case 52:
+            case Canvas.KEY_NUM4:
             case 70:
             case 102:
                 if (state == 40) {
@@ -737,7 +738,7 @@ public final class GameEngine {
                     }
                 }
                 return;
-            case 53:
+            case Canvas.KEY_NUM5:
             case 71:
             case 103:
                 switch (state) {
@@ -758,7 +759,7 @@ public final class GameEngine {
                     default:
                         return;
                 }
-            case 54:
+            case Canvas.KEY_NUM6:
             case 72:
             case 104:
                 if (state == 40) {
@@ -771,7 +772,7 @@ public final class GameEngine {
                     }
                 }
                 return;
-            case 55:
+            case Canvas.KEY_NUM7:
             case 86:
             case 118:
                 if (state == 40) {
@@ -784,7 +785,7 @@ public final class GameEngine {
                     }
                 }
                 return;
-            case 56:
+            case Canvas.KEY_NUM8:
             case 66:
             case 98:
                 if (state == 40) {
@@ -797,7 +798,7 @@ public final class GameEngine {
                     }
                 }
                 return;
-            case 57:
+            case Canvas.KEY_NUM9:
             case 78:
             case 110:
                 if (state == 40) {
@@ -822,7 +823,7 @@ public final class GameEngine {
         }
         if (state == 40) {
             if (panels[0].isActive()) {
-                // In state 40 the HUD refreshes only when the bag is idle and the equipment view
+                // In state 40 the HUD switches member only when the bag is idle and the equipment view
                 // is not busy, or when the bag is closed and the view is not busy.
                 if (((BackpackPanel) panels[0]).isIdle() && !((RoleAttributeView) panels[2]).isBusy()) {
                     hud.selectNextSlot();
@@ -834,7 +835,7 @@ public final class GameEngine {
         }
     }
 
-    /** 开关状态面板 */
+    /** 开关地图面板 */
     private void toggleMapPanel() {
         if (!panels[1].isActive() && state == 30) {
             hidePanels();
@@ -926,8 +927,8 @@ public final class GameEngine {
 
     private void activateSprites() {
         for (int i = 0; i < actors.length; i++) {
-            // Calls setActive(true) only on actors that already report active. Null and inactive
-            // slots are skipped.
+            // Calls setVisible(true), which replays the appear effect, only on actors that are
+            // already visible. Null and hidden slots are skipped.
             if (actors[i] != null && actors[i].isVisible()) {
                 actors[i].setVisible(true);
             }
@@ -940,17 +941,17 @@ public final class GameEngine {
         // is showing decides whether this press completes or accepts a quest.
         if (talkDialog.isFinished(world.getDialogId(2))) {
             // 交付任务
-            Quest quest;
-            if ((quest = ((MissionPanel) panels[3]).findFinishedMission(world.getNpcId())) != null) {
+            Quest quest = ((MissionPanel) panels[3]).findFinishedMission(world.getNpcId());
+            if (quest != null) {
                 hideTalkDialog();
                 completeQuest(quest);
             }
         } else if (talkDialog.isFinished(world.getDialogId(0))) {
             // 接受任务
-            int questId;
+            int questId = ((MissionPanel) panels[3]).getCurrentId();
             // Only a positive current quest id is accepted. Each id then gets its own items,
             // flags, party changes or hint.
-            if ((questId = ((MissionPanel) panels[3]).getCurrentId()) > 0) {
+            if (questId > 0) {
                 panels[3].accept(new Quest(questId));
                 hideTalkDialog();
                 if (questId == 1) {
@@ -1054,8 +1055,8 @@ public final class GameEngine {
                 int currentId = ((MissionPanel) panels[3]).getCurrentId();
                 // 该 NPC 是否与当前任务有关
                 boolean related = false;
-                // An NPC is related when one of its path ids equals the current quest. The
-                // matching index is stored in target so the NPC's dialog lines can be chosen
+                // An NPC is related when one of its quest ids equals the current quest. The
+                // matching index is stored in questIndex so the NPC's dialog lines can be chosen
                 // from it.
                 if (world.nearbyNpc != null && world.nearbyNpc.questIds != null) {
                     for (int i = 0; i < world.nearbyNpc.questIds.length; i++) {
@@ -1072,8 +1073,8 @@ public final class GameEngine {
                     talkDialog.accept(new TalkScript(world.getNpcDialogId(0, 0)));
                     return;
                 }
-                Quest quest;
-                if ((quest = ((MissionPanel) panels[3]).findFinishedMission(world.getNpcId())) != null) {
+                Quest quest = ((MissionPanel) panels[3]).findFinishedMission(world.getNpcId());
+                if (quest != null) {
                     // A related quest that is past stage 0 shows its dialog only when the bag has
                     // room. Otherwise the bag opens, so a quest item is never handed out into a
                     // full bag.
@@ -1088,8 +1089,8 @@ public final class GameEngine {
                     completeQuest(quest);
                     return;
                 }
-                Quest pending;
-                if ((pending = ((MissionPanel) panels[3]).getPending()) == null) {
+                Quest pending = ((MissionPanel) panels[3]).getPending();
+                if (pending == null) {
                     showNpcDialog(0);
                     return;
                 }
@@ -1205,7 +1206,7 @@ public final class GameEngine {
                 }
             }
         }
-        ((MissionPanel) panels[3]).remove(quest.getId());
+        panels[3].remove(quest.getId());
         if (quest.isQuest(1)) {
             showText("\u73b0\u5728\u53ef\u4ee5\u53bb\u627e\u53f3\u8fb9\u7684\u9ad8\u9636\u536b\u58eb\u6218\u6597\u4e86");
             return;
@@ -1256,7 +1257,7 @@ public final class GameEngine {
             return;
         }
         if (quest.isQuest(18)) {
-            ((MissionPanel) panels[3]).accept(new Quest(19));
+            panels[3].accept(new Quest(19));
             String[] lines = {"\u83b7\u5f97\u795e\u5668\uff1a\u971c\u4e4b\u54c0\u4f24\uff01",
                     "\u53bb\u544a\u8bc9\u56fd\u738b,\u8fd9\u91cc\u548c\u65af\u5766\u7d22\u59c6\u53d1\u751f\u7684\u4e00\u5207\uff01"};
             stopActor(actors[0]);
@@ -1317,8 +1318,8 @@ public final class GameEngine {
                     state = 70;
                     break;
                 case 30:
-                    // Going back to the title drops every game object first, then init rebuilds
-                    // the HUD, title menu and loading assets before the title state is set.
+                    // Going back to the title drops every game object first, then loadResources
+                    // rebuilds the HUD, title menu and loading assets before the title state is set.
                     releaseResources();
                     loadResources();
                     state = 10;
@@ -1565,8 +1566,9 @@ public final class GameEngine {
                     default:
                         return;
                 }
-            // Letter shortcuts (I, K, L, O, P, U in either case) act only on the map or in the
-            // menu state. Each toggles its panel between state 30 and 40.
+            // Letter shortcuts (I, K, L, O, P, U in either case). On the map or in the menu state,
+            // I, K, L and P toggle their panel between state 30 and 40 and O selects the next HUD
+            // member. U toggles the HUD on the map only.
             case 73:
             case 105:
                 if (state == 30 || state == 40) {
@@ -1699,8 +1701,8 @@ public final class GameEngine {
     /** 释放游戏资源 */
     private void releaseResources() {
         // Drops every game object, clears progress and the save flag, and asks for a collection.
-        // All of these must be recreated by init and the loader thread before any state other than
-        // the title is used.
+        // All of these must be recreated by loadResources and the loader thread before any state
+        // other than the title is used.
         for (int i = 0; i < panels.length; i++) {
             panels[i] = null;
         }
@@ -1810,7 +1812,7 @@ public final class GameEngine {
                 if (loadBarImage != null) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(loadBgImage, 0 + screenWidth / 2, 0, 17);
+                    graphics.drawImage(loadBgImage, 0 + screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
                     // The bar is revealed in thirtieths of the image width and clamped to the full
                     // width. For a 300 px image at progress 15, 300 / 30 * 15 = 150 px is drawn.
                     // The integer division happens first, so widths that are not multiples of 30
@@ -1864,7 +1866,7 @@ public final class GameEngine {
                             } else if (world.units[i].solid) {
                                 // The loop below repeats the relation check from
                                 // handleInteraction. As a side effect it stores the matching index
-                                // in target for every drawn NPC on every frame.
+                                // in questIndex for every drawn NPC on every frame.
                                 int currentId = ((MissionPanel) panels[3]).getCurrentId();
                                 boolean related = false;
                                 if (world.units != null && world.units[i] != null && world.units[i].questIds != null) {
@@ -1877,8 +1879,8 @@ public final class GameEngine {
                                     }
                                 }
                                 if (related) {
-                                    Quest quest;
-                                    if ((quest = ((MissionPanel) panels[3]).findByNpc(world.units[i].getKind())) != null
+                                    Quest quest = ((MissionPanel) panels[3]).findByNpc(world.units[i].getKind());
+                                    if (quest != null
                                             && quest.getToId() == world.units[i].getKind()) {
                                         // Marker kinds above 2 are drawn as kind 1, so only marker
                                         // kinds 0..3 ever reach paintMarker.
@@ -2015,11 +2017,11 @@ public final class GameEngine {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (storyImage != null) {
-            graphics.drawImage(storyImage, screenWidth / 2, storyImage.getHeight() / 2 + 4, 3);
+            graphics.drawImage(storyImage, screenWidth / 2, storyImage.getHeight() / 2 + 4, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (storyText != null) {
             storyText.paint(graphics, true);
-            // The story text scrolls one step on every 4th frame. When scroll reports the end, the
+            // The story text scrolls one step on every 4th frame. When update reports the end, the
             // story closes by itself, the same way the skip key closes it.
             if (frameCounter % 4 == 0 && storyText != null && storyText.update(1, 300L)) {
                 closeStory();
@@ -2029,10 +2031,10 @@ public final class GameEngine {
         graphics.fillRect(0, 0, 0, 0);
         graphics.setColor(16777215);
         if (leftText != null) {
-            graphics.drawString(leftText, 2, screenHeight - 2, 36);
+            graphics.drawString(leftText, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightText != null) {
-            graphics.drawString(rightText, screenWidth - 2, screenHeight - 2, 40);
+            graphics.drawString(rightText, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -2047,8 +2049,8 @@ public final class GameEngine {
             showText("\u6bc1\u706d\u65af\u5766\u7d22\u59c6\u7684\u529b\u91cf\u770b\u6765\u8fd8\u4e0d\u6b62\u8fd9\u4e9b\uff0c\u8981\u60f3\u8ffd\u6eaf\u8fd9\u80a1\u529b\u91cf\u7684\u771f\u6b63\u6e90\u5934\uff0c\u5c31\u5fc5\u987b\u8ba9\u81ea\u5df1\u66f4\u52a0\u5f3a\u5927\u624d\u884c\uff0c\u8033\u8fb9\u4e0d\u505c\u7684\u5728\u56de\u54cd\u4e00\u4e2a\u58f0\u97f3(\u6765\u5427\uff0c\u5230\u6781\u5317\u4e4b\u5730\u6765\uff0c\u6211\u4f1a\u7ed9\u4f60\u66f4\u5f3a\u7684\u529b\u91cf!)");
             return;
         }
-        Quest quest;
-        if ((quest = ((MissionPanel) panels[3]).findQuest(30)) != null && quest.isState(2)) {
+        Quest quest = ((MissionPanel) panels[3]).findQuest(30);
+        if (quest != null && quest.isState(2)) {
             // subScreen receives update() and key input every frame once set, and it is painted
             // only in substate 9.
             subScreen = new CreditsScreen(this, this);
@@ -2128,7 +2130,7 @@ public final class GameEngine {
                         paintActors(graphics);
                     }
                 } else if (actors[1] != null && actors[1].isVisible()) {
-                    // When the leader is inactive, the second actor's screen y is turned back to a
+                    // When the leader is not visible, the second actor's screen y is turned back to a
                     // world row by adding world.y. Here the comparison is strict (<), unlike the
                     // <= used for the leader.
                     if ((actors[1].y + world.y) / 16 < world.nearbyNpc.tileY) {
@@ -2225,8 +2227,8 @@ public final class GameEngine {
                 subScreen.update();
             }
             // States used here: 0 splash, 10 title, 20 loading, 30 map, 40 menus and panels, 50
-            // map without input, 60 route map, 70 title-style menu, 80 battle, 110 intro, 125 HUD
-            // panel, 130 scripted sequence whose behaviour depends on subState.
+            // map without input, 60 route map, 70 sound settings, 80 battle, 110 intro, 125 save
+            // slots, 130 scripted sequence whose behaviour depends on subState.
             switch (state) {
                 case 10:
                     if (titleMenu != null) {
@@ -2301,7 +2303,7 @@ public final class GameEngine {
                             } else {
                                 // Ordinary encounters (id below 10000) repeat the same enemy id in
                                 // all three slots. The number actually fought comes from
-                                // DataUtils.nextInt(1, 4).
+                                // DataUtils.randomInt(1, 4).
                                 startBattle(buildEnemyGroup(world.getEnemyId(), world.getEnemyId(), world.getEnemyId(),
                                         DataUtils.randomInt(1, 4)), true);
                             }
@@ -2361,10 +2363,10 @@ public final class GameEngine {
                                     startDialog(100030);
                                 }
                             } else {
-                                Quest quest;
+                                Quest quest = checkBattleQuest(buildEnemyGroup(10003, 10002, -1, 2), 10);
                                 // Quest 10 is advanced and completed in one step on victory, then
                                 // the next scene dialog starts and three map flags are set.
-                                if ((quest = checkBattleQuest(buildEnemyGroup(10003, 10002, -1, 2), 10)) != null) {
+                                if (quest != null) {
                                     if (battleScreen.won) {
                                         advanceQuest(-1, 10);
                                         completeQuest(quest);
@@ -2438,10 +2440,10 @@ public final class GameEngine {
                             battleResultPending = false;
                         }
                         // 地图事件触发的剧情
-                        Quest quest11;
+                        Quest quest11 = ((MissionPanel) panels[3]).findQuest(11);
                         // Quest-driven map triggers: only the first matching quest branch is
                         // checked each frame, and quest 11 takes priority over 18, 21 and 29.
-                        if ((quest11 = ((MissionPanel) panels[3]).findQuest(11)) != null) {
+                        if (quest11 != null) {
                             if (specialEffect == null) {
                                 // The quest 11 scene spawns its effect NPC only while none exists,
                                 // which keeps the trigger from firing again on later frames at the
@@ -2454,8 +2456,8 @@ public final class GameEngine {
                                 }
                             }
                         } else {
-                            Quest quest18;
-                            if ((quest18 = ((MissionPanel) panels[3]).findQuest(18)) != null) {
+                            Quest quest18 = ((MissionPanel) panels[3]).findQuest(18);
+                            if (quest18 != null) {
                                 if (!quest18.isCompleted() && world.isAtEvent(62)) {
                                     stopActor(actors[0]);
                                     startDialog(18003);
@@ -2467,8 +2469,8 @@ public final class GameEngine {
                                     startDialog(20004);
                                 }
                             } else {
-                                Quest quest29;
-                                if ((quest29 = ((MissionPanel) panels[3]).findQuest(29)) != null && world.isAtEvent(71)
+                                Quest quest29 = ((MissionPanel) panels[3]).findQuest(29);
+                                if (quest29 != null && world.isAtEvent(71)
                                         && !quest29.isCompleted()) {
                                     stopActor(actors[0]);
                                     startDialog(29004);
@@ -2476,7 +2478,7 @@ public final class GameEngine {
                             }
                         }
                         updateDialog();
-                        hud.tick((long) frameCounter);
+                        hud.tick(frameCounter);
                     } catch (Exception e) {
                         System.out.println("\u6e38\u620f\u8fd0\u884c\u9519\u8bef");
                         e.printStackTrace();
@@ -2488,20 +2490,20 @@ public final class GameEngine {
                     panels[0].tick(frameCounter);
                     panels[2].tick(frameCounter);
                     if (shopScreen != null) {
-                        shopScreen.tick((long) frameCounter);
+                        shopScreen.tick(frameCounter);
                     }
                     panels[1].tick(frameCounter);
                     updateSkillPanel();
                     break;
                 case 60:
-                    planeMap.tick((long) frameCounter);
+                    planeMap.tick(frameCounter);
                     break;
                 case 80: {
                     // While the battle is still running, only the battle and skill panel tick. The
                     // map is restored once, on the first frame after the battle stops.
                     if (battleScreen.isRunning()) {
                         updateSkillPanel();
-                        battleScreen.update((long) frameCounter);
+                        battleScreen.update(frameCounter);
                         break;
                     }
                     // 战斗结束, 回到地图
@@ -2537,10 +2539,10 @@ public final class GameEngine {
                         }
                         break;
                     }
-                    Quest quest;
+                    Quest quest = checkBattleQuest(buildEnemyGroup(10012, -1, -1, 1), 29);
                     // Quest 29 is handled right away here, not in the deferred block, so its
                     // completion and the 30000 dialog start in the same frame the battle ends.
-                    if ((quest = checkBattleQuest(buildEnemyGroup(10012, -1, -1, 1), 29)) != null && battleScreen.won) {
+                    if (quest != null && battleScreen.won) {
                         advanceQuest(-1, 29);
                         completeQuest(quest);
                         startDialog(30000);
@@ -2576,7 +2578,7 @@ public final class GameEngine {
             System.gc();
         }
         try {
-            // Frame pacing: each call to update() fills out to at least 33 ms. If the frame's work
+            // Frame pacing: each call to updateGame() fills out to at least 33 ms. If the frame's work
             // took 20 ms, the thread sleeps 33 - 20 = 13 ms. If the work already took 33 ms or
             // more, there is no sleep, so slow frames are never shortened to catch up.
             if (System.currentTimeMillis() - lastFrameTime >= 33L) {
@@ -2638,7 +2640,7 @@ public final class GameEngine {
                 }
                 if (talkDialog.isFinished(7000)) {
                     if (actors[1] != null) {
-                        actors[1].setLeader((Sprite) null);
+                        actors[1].setLeader(null);
                         actors[1].setVisible(false);
                         hud.selectNextSlot();
                     }
@@ -2659,7 +2661,7 @@ public final class GameEngine {
                 if (talkDialog.isFinished(11003)) {
                     hideTalkDialog();
                     state = 30;
-                    ((MissionPanel) panels[3]).accept(new Quest(11));
+                    panels[3].accept(new Quest(11));
                     return;
                 }
                 if (talkDialog.isFinished(17102)) {
@@ -2697,7 +2699,7 @@ public final class GameEngine {
                 }
                 if (talkDialog.isFinished(21000)) {
                     hideTalkDialog();
-                    ((MissionPanel) panels[3]).accept(new Quest(21));
+                    panels[3].accept(new Quest(21));
                     showText("\u6069\u5361\u7279\u5e9f\u589f\u5c31\u5728\u9ed1\u6697\u4e4b\u95e8\u7684\u5de6\u8fb9\uff0c\u6cbf\u7740\u8def\u8d70\u5e94\u8be5\u80fd\u627e\u5230\u4e9b\u4fe1\u4f7f\u7684\u8e2a\u8ff9\uff01");
                     Actor.setFlag(26, (byte) 1);
                     return;
@@ -2709,7 +2711,7 @@ public final class GameEngine {
                 }
                 if (talkDialog.isFinished(22000)) {
                     hideTalkDialog();
-                    ((MissionPanel) panels[3]).accept(new Quest(22));
+                    panels[3].accept(new Quest(22));
                     world.setUnitActive(0, false);
                     showText("\u9274\u4e8e\u65f6\u95f4\u7d27\u8feb\uff0c\u8fd8\u662f\u5feb\u70b9\u56de\u53bb\u9001\u4fe1\u5427\uff01(*\u4f60\u5b8c\u5168\u6ca1\u6709\u5fc5\u8981\u6d6a\u8d39\u65f6\u95f4\u5728\u4ed6\u4eec\u8eab\u4e0a\uff01*)");
                     return;
@@ -2731,7 +2733,7 @@ public final class GameEngine {
                 }
                 if (talkDialog.isFinished(30000)) {
                     hideTalkDialog();
-                    ((MissionPanel) panels[3]).accept(new Quest(30));
+                    panels[3].accept(new Quest(30));
                     world.setUnitActive(0, false);
                     showText("\u4ece\u963f\u5361\u739b\u7684\u4fe1\u606f\u5f97\u77e5\uff0c\u4f60\u62e5\u6709\u4e86\u4f20\u8bf4\u4e2d\u7684\u795e\u5668\u2014\u971c\u4e4b\u54c0\u4f24\uff0c\u8fd9\u5c31\u76f8\u5f53\u4e8e\u62e5\u6709\u4e86\u51fb\u8d25\u4f0a\u5229\u4e39\u7684\u80fd\u529b\uff01\u4f0a\u5229\u4e39\u5c31\u5728\u6697\u5f71\u5927\u5385\u540e\u9762\uff0c\u624b\u5203\u4ec7\u4eba\u7684\u65f6\u523b\u7ec8\u4e8e\u6765\u4e86\uff01");
                     Actor.setFlag(40, (byte) 1);
@@ -2749,7 +2751,7 @@ public final class GameEngine {
                 }
                 if (talkDialog.isFinished(31000)) {
                     hideTalkDialog();
-                    ((MissionPanel) panels[3]).accept(new Quest(31));
+                    panels[3].accept(new Quest(31));
                     specialEffect.setVisible(false);
                     actors[0].useItem(talkDialog.getItem(657), world);
                     showText("\u6ca1\u60f3\u5230\u4f0a\u5229\u4e39\u6bd4\u60f3\u8c61\u7684\u8981\u5f3a\u5927\u7684\u591a\uff0c\u4e0d\u8fc7\u5e78\u8fd0\u7684\u662f\u5f97\u77e5\u4e86\u5bf9\u4ed8\u4f0a\u5229\u4e39\u7684\u65b9\u6cd5\uff01\u53ea\u8981\u53bb\u585e\u7eb3\u91cc\u5965\u6811\u6797\u627e\u5230\u534a\u795e\u5c31\u53ef\u4ee5\u4e86\uff01");
@@ -2801,7 +2803,7 @@ public final class GameEngine {
                 // pending. Because this check runs on every confirm in substate 10, the quest can
                 // be picked up after any hint message.
                 if (((MissionPanel) panels[3]).getCurrentId() == 26 && ((MissionPanel) panels[3]).getPending() == null) {
-                    ((MissionPanel) panels[3]).accept(new Quest(26));
+                    panels[3].accept(new Quest(26));
                 }
                 return;
             default:
@@ -2872,7 +2874,7 @@ public final class GameEngine {
 
     private void updateDialog() {
         if (talkDialog != null) {
-            talkDialog.tick((long) frameCounter);
+            talkDialog.tick(frameCounter);
         }
     }
 
@@ -2888,13 +2890,13 @@ public final class GameEngine {
     }
 
     private void updateSkillPanel() {
-        ((SkillPanel) panels[4]).tick((long) frameCounter);
+        panels[4].tick(frameCounter);
     }
 
     /** 进入加载界面并在后台准备战斗 */
     private void startBattle(int[] enemyIds, boolean unused) {
         // Starting a battle always goes through the loading screen with pendingState 80. The
-        // boolean argument is not read. The loader thread fills the world for the given enemy
+        // boolean argument is not read. The loader thread starts the battle with the given enemy
         // array, so the shared buffer from buildEnemyGroup must not be refilled before the loader
         // has read it.
         progress = 1;
@@ -3041,9 +3043,9 @@ public final class GameEngine {
         game.paintStory(graphics, leftText, rightText);
     }
 
-    /** 当前地图对应的音乐编号 */
+    /** 当前地图对应的战斗背景地图编号 */
     static int battleMapId(GameEngine game) {
-        // Map id picks a music track. Maps not listed return 0.
+        // Map id picks the battle backdrop map. Maps not listed return 0.
         switch (game.world.getMapId()) {
             case 0:
             case 12:

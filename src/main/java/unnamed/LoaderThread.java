@@ -28,8 +28,7 @@ final class LoaderThread extends Thread {
       GameEngine.advanceProgress();
       GameEngine.initRewardPanel(engine);
       GameEngine.advanceProgress();
-      // Init order matters: world, panels and HUD must exist before the world update and message
-      // queue.
+      // Init order matters: world, panels and HUD must exist before the save load and talk dialog.
       GameEngine.loadSaveIfStarted(engine);
       GameEngine.advanceProgress();
       GameEngine.initTalkDialog(engine);
