@@ -85,51 +85,31 @@ extends Sprite {
         this.game = gameEngine;
         Actor player2 = this;
         player2.attackCounter = new BoundedCounter(0, 0, 0);
-        player2 = this;
         player2.hpCounter = new BoundedCounter(0, 0, 0);
-        player2 = this;
         player2.mpCounter = new BoundedCounter(0, 0, 0);
         // The fields below must be read in exactly the order they are stored in the .cp resource.
         // Inserting, removing or reordering a read shifts every later field.
         DataInputStream dataInputStream = new DataInputStream(player2.getClass().getResourceAsStream(new StringBuffer("/ResCPlayer/CPlayer").append(playerId).append(".cp").toString()));
         try {
-            player2 = this;
             player2.id = dataInputStream.readInt();
-            player2 = this;
             player2.name = dataInputStream.readUTF();
-            player2 = this;
             player2.spritePath = dataInputStream.readUTF();
-            player2 = this;
             player2.portraitPath = dataInputStream.readUTF();
-            player2 = this;
             player2.x = dataInputStream.readInt();
-            player2 = this;
             player2.y = dataInputStream.readInt();
-            player2 = this;
             player2.baseHp = dataInputStream.readInt();
-            player2 = this;
             player2.baseMp = dataInputStream.readInt();
-            player2 = this;
             player2.moveSpeed = dataInputStream.readInt();
-            player2 = this;
             player2.levelCounter = new BoundedCounter(dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt());
-            player2 = this;
             // The experience needed for the next level grows by 15% per starting level. For
             // example, a stored base of 100 at level 2 gives 100 * 1.15^2 = 132.
-            player2.expCounter = new BoundedCounter(0, (int)((float)dataInputStream.readInt() * DataUtils.pow(1.15f, this.levelCounter.getCurrent())), 0);
-            player2 = this;
+            player2.expCounter = new BoundedCounter(0, (int)(dataInputStream.readInt() * DataUtils.pow(1.15f, this.levelCounter.getCurrent())), 0);
             player2.attackSpread = dataInputStream.readInt();
-            player2 = this;
             player2.critChance = dataInputStream.readInt();
-            player2 = this;
             player2.strength = dataInputStream.readInt();
-            player2 = this;
             player2.intelligence = dataInputStream.readInt();
-            player2 = this;
             player2.growthType = dataInputStream.readInt();
-            player2 = this;
             player2.visible = dataInputStream.readBoolean();
-            player2 = this;
             player2.hasActions = dataInputStream.readBoolean();
             // The action count and the action pairs are present in the stream only when the
             // hasActions flag is set.
@@ -142,36 +122,25 @@ extends Sprite {
                     this.queueAction(dataInputStream.readInt(), dataInputStream.readInt());
                 }
             }
-            player2 = this;
             player2.hidden = false;
-            player2 = this;
             player2.dodgeChance = new BoundedCounter(dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt());
-            player2 = this;
             player2.extraValues = new int[2];
             for (int i = 0; i < this.extraValues.length; ++i) {
-                player2 = this;
                 player2.extraValues[i] = dataInputStream.readInt();
             }
-            player2 = this;
             player2.animFrame = dataInputStream.readInt();
-            player2 = this;
             player2.defense = dataInputStream.readInt();
-            player2 = this;
             player2.score = dataInputStream.readInt();
             // This value is read and discarded to keep the stream aligned with the next field.
             dataInputStream.readInt();
-            player2 = this;
             player2.gold = dataInputStream.readInt();
-            player2 = this;
             player2.sortOrder = 0;
             int level = this.levelCounter.getCurrent();
-            player2 = this;
             // The stats read from the file are the level-1 values. Each starting level adds the
             // same per-level growth that a level-up adds (type 0: +2/+1, type 1: +1/+2). For
             // example, level 3 on type 0 adds 6 to strength and 3 to intelligence.
             player2.strength += player2.growthType == 0 ? level * 2 : level * 1;
             player2.intelligence += player2.growthType == 0 ? level * 1 : level * 2;
-            player2 = this;
             player2.updateStats();
             dataInputStream.close();
         }
@@ -184,10 +153,8 @@ extends Sprite {
             }
             System.out.println(new StringBuffer("PLayer\u52a0\u8f7d\u9519\u8bef").append(e).toString());
         }
-        String imagePath = this.spritePath;
-        player2 = this;
         try {
-            player2.sprite = new SpriteSheet(Image.createImage(imagePath), 3, 4, 1);
+            player2.sprite = new SpriteSheet(Image.createImage(this.spritePath), 3, 4, 1);
             // The sheet is a 3x4 grid where the row is the facing (0 up, 1 down, 2 left, 3 right).
             player2.sprite.mirror();
             if (player2.portraitPath != null) {
@@ -200,7 +167,6 @@ extends Sprite {
         this.sprite.setFrame(0);
         this.spriteWidth = this.sprite.getFrameWidth();
         this.spriteHeight = this.sprite.getFrameHeight();
-        player2 = this;
         player2.trail = new int[8][2];
         player2.trailWriteIndex = 0;
         // The follower trail is an 8-slot ring buffer. Writing starts at slot 0 and reading at
@@ -210,7 +176,6 @@ extends Sprite {
         // The shared table covers 46 maps by 30 units by {saved y, visibility}. It is reallocated
         // each time a player is constructed.
         Actor.unitStates = new int[46][30][2];
-        player2 = this;
         player2.hpPopup = new PopupText();
         player2.hpPopup.setStyle("", 65280, UiFonts.font);
         player2.mpPopup = new PopupText();
@@ -320,10 +285,8 @@ extends Sprite {
         }
         // The equipment bonus is applied after the type's base value. The minimum is then
         // recomputed because getAttackSpread depends on the new maximum.
-        int bonus = this.attackBonus;
-        Actor player2 = this;
-        player2.attackCounter.setMax(player2.attackCounter.getMax() + bonus);
-        player2.attackCounter.setMin(player2.attackCounter.getMax() - player2.getAttackSpread());
+        this.attackCounter.setMax(this.attackCounter.getMax() + this.attackBonus);
+        this.attackCounter.setMin(this.attackCounter.getMax() - this.getAttackSpread());
     }
 
     private int identityForType(int value) {
@@ -349,9 +312,7 @@ extends Sprite {
                 break;
             }
         }
-        int bonus = this.armorBonus;
-        Actor player2 = this;
-        player2.armor += bonus;
+        this.armor += this.armorBonus;
     }
 
     private int getAttackSpread() {
@@ -378,10 +339,9 @@ extends Sprite {
                     return;
                 }
                 case 1: {
-                    Actor player2 = this;
-                    if (player2.leader == null && player2.visible) {
-                        player2.checkTileEvents(gameMap);
-                        gameMap.updateAll(player2);
+                    if (this.leader == null && this.visible) {
+                        this.checkTileEvents(gameMap);
+                        gameMap.updateAll(this);
                     }
                     this.syncFromLeader();
                     return;
@@ -419,25 +379,21 @@ extends Sprite {
                 player2.facing = direction;
                 player2.sprite.setFrame(player2.facing);
             }
-            player2 = this;
             if (!player2.moveUp && !player2.moveDown && !player2.moveLeft && !player2.moveRight) {
                 player2.sprite.setGrid(1);
             } else if (player2.game.frameCounter % 2 == 0) {
                 player2.sprite.advanceGrid();
             }
-            player2 = this;
             if (player2.leader == null) {
                 gameMap.findNearbyNpc(player2.x, player2.y);
-                int pointerX = player2.x;
-                int pointerY = player2.y;
                 findEnemy: {
                     if (gameMap.enemyCount != 0 && gameMap.enemies != null) {
                         for (int i = 0; i < gameMap.enemies.length; ++i) {
                             if (gameMap.enemies[i] == null || !gameMap.enemies[i].isVisible()) continue;
                             // Hit boxes are placed 16 pixels up-left of the entity in screen
-                            // space. The pointer here is the player's screen position.
+                            // space. The point tested is the player's screen position.
                             gameMap.enemyHitBoxes[i].setPosition(gameMap.enemies[i].getLastX() - 16 - gameMap.x, gameMap.enemies[i].getLastY() - 16 - gameMap.y);
-                            if (!gameMap.enemyHitBoxes[i].contains(pointerX, pointerY)) continue;
+                            if (!gameMap.enemyHitBoxes[i].contains(player2.x, player2.y)) continue;
                             gameMap.targetEnemyIndex = i;
                             gameMap.targetEnemy = gameMap.enemies[i];
                             gameMap.encounter = true;
@@ -446,19 +402,17 @@ extends Sprite {
                     }
                     gameMap.encounter = false;
                 }
-                pointerX = player2.x;
-                pointerY = player2.y;
-                findTrap: {
+                findAdornment: {
                     if (gameMap.adornmentCount != 0 && gameMap.adornments != null) {
                         for (int i = 0; i < gameMap.adornments.length; ++i) {
                             if (gameMap.adornments[i] == null || !gameMap.adornments[i].animated) continue;
-                            // Trap boxes convert the tile column/row to pixels with << 4 (16
+                            // Adornment boxes convert the tile column/row to pixels with << 4 (16
                             // pixels per tile), with an extra 8-pixel x shift.
                             gameMap.adornmentHitBoxes[i].setPosition((gameMap.adornments[i].tileCol << 4) - 16 - 8 - gameMap.x, (gameMap.adornments[i].tileRow << 4) - 16 - gameMap.y);
-                            if (!gameMap.adornmentHitBoxes[i].contains(pointerX, pointerY)) continue;
+                            if (!gameMap.adornmentHitBoxes[i].contains(player2.x, player2.y)) continue;
                             gameMap.selectedAdornment = i;
                             gameMap.triggerActive = true;
-                            break findTrap;
+                            break findAdornment;
                         }
                     }
                     gameMap.triggerActive = false;
@@ -467,18 +421,17 @@ extends Sprite {
                 // 角色靠近屏幕中心时滚动地图，否则移动角色自身
                 if (player2.moveUp) {
                     player2.facing = 0;
-                    float column = (float)player2.lastX;
+                    float mapX = player2.lastX;
                     // These are the tenths of a tile at the sprite's left and right edges. For
                     // example, lastX=40 is 2.5 tiles, so this gives 5. tryMove uses these values
                     // to decide whether a side-slide is possible.
-                    int fractionBefore = (int)(column / 16.0f * 10.0f % 10.0f);
-                    int fractionAfter = (int)((column + 16.0f) / 16.0f * 10.0f % 10.0f);
+                    int fractionBefore = (int)(mapX / 16.0f * 10.0f % 10.0f);
+                    int fractionAfter = (int)((mapX + 16.0f) / 16.0f * 10.0f % 10.0f);
                     if (gameMap.canMove(player2.facing, player2.lastX, player2.lastY - player2.moveSpeed + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
-                        MapScroller scroller = gameMap;
                         // The sprite itself moves while it is above the screen's vertical centre
                         // or the map is already at its edge. Otherwise the view scrolls and the
                         // sprite stays centred.
-                        if (scroller.isOverTop() || player2.y > (player2.game.screenHeight - player2.spriteHeight) / 2) {
+                        if (gameMap.isOverTop() || player2.y > (player2.game.screenHeight - player2.spriteHeight) / 2) {
                             if (player2.y > 0) {
                                 player2.y -= player2.moveSpeed;
                                 if (player2.y < 0) {
@@ -486,7 +439,7 @@ extends Sprite {
                                 }
                             }
                         } else {
-                            scroller.moveView(0, -player2.moveSpeed);
+                            gameMap.moveView(0, -player2.moveSpeed);
                         }
                     } else {
                         player2.tryMove(player2.facing, gameMap, player2.lastX, player2.lastY - player2.moveSpeed + player2.spriteHeight / 2, 10, 0, fractionBefore, fractionAfter);
@@ -494,12 +447,11 @@ extends Sprite {
                 }
                 if (player2.moveDown) {
                     player2.facing = 1;
-                    float column = (float)player2.lastX;
-                    int fractionBefore = (int)(column / 16.0f * 10.0f % 10.0f);
-                    int fractionAfter = (int)((column + 16.0f) / 16.0f * 10.0f % 10.0f);
+                    float mapX = player2.lastX;
+                    int fractionBefore = (int)(mapX / 16.0f * 10.0f % 10.0f);
+                    int fractionAfter = (int)((mapX + 16.0f) / 16.0f * 10.0f % 10.0f);
                     if (gameMap.canMove(player2.facing, player2.lastX, player2.lastY + player2.moveSpeed + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
-                        MapScroller scroller = gameMap;
-                        if (scroller.isOverBottom() || player2.y < (player2.game.screenHeight + player2.spriteHeight) / 2) {
+                        if (gameMap.isOverBottom() || player2.y < (player2.game.screenHeight + player2.spriteHeight) / 2) {
                             if (player2.y < player2.game.screenHeight) {
                                 player2.y += player2.moveSpeed;
                                 // The clamp keeps the whole sprite plus one step on screen. For
@@ -510,7 +462,7 @@ extends Sprite {
                                 }
                             }
                         } else {
-                            scroller.moveView(0, player2.moveSpeed);
+                            gameMap.moveView(0, player2.moveSpeed);
                         }
                     } else {
                         player2.tryMove(player2.facing, gameMap, player2.lastX, player2.lastY + player2.moveSpeed + player2.spriteHeight / 2, 10, 0, fractionBefore, fractionAfter);
@@ -518,12 +470,11 @@ extends Sprite {
                 }
                 if (player2.moveLeft) {
                     player2.facing = 2;
-                    float row = (float)player2.lastY;
-                    int fractionBefore = (int)((row - 16.0f) / 16.0f * 10.0f % 10.0f);
-                    int fractionAfter = (int)(row / 16.0f * 10.0f % 10.0f);
+                    float mapY = player2.lastY;
+                    int fractionBefore = (int)((mapY - 16.0f) / 16.0f * 10.0f % 10.0f);
+                    int fractionAfter = (int)(mapY / 16.0f * 10.0f % 10.0f);
                     if (gameMap.canMove(player2.facing, player2.lastX - player2.moveSpeed, player2.lastY + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
-                        MapScroller scroller = gameMap;
-                        if (scroller.isOverLeft() || player2.x > (player2.game.screenWidth - player2.spriteWidth) / 2) {
+                        if (gameMap.isOverLeft() || player2.x > (player2.game.screenWidth - player2.spriteWidth) / 2) {
                             if (player2.x > 0) {
                                 player2.x -= player2.moveSpeed;
                                 if (player2.x < 0) {
@@ -531,7 +482,7 @@ extends Sprite {
                                 }
                             }
                         } else {
-                            scroller.moveView(-player2.moveSpeed, 0);
+                            gameMap.moveView(-player2.moveSpeed, 0);
                         }
                     } else {
                         player2.tryMove(player2.facing, gameMap, player2.lastX - player2.moveSpeed, player2.lastY + player2.spriteHeight / 2, 0, 10, fractionBefore, fractionAfter);
@@ -539,12 +490,11 @@ extends Sprite {
                 }
                 if (player2.moveRight) {
                     player2.facing = 3;
-                    float row = (float)player2.lastY;
-                    int fractionBefore = (int)((row - 16.0f) / 16.0f * 10.0f % 10.0f);
-                    int fractionAfter = (int)(row / 16.0f * 10.0f % 10.0f);
+                    float mapY = player2.lastY;
+                    int fractionBefore = (int)((mapY - 16.0f) / 16.0f * 10.0f % 10.0f);
+                    int fractionAfter = (int)(mapY / 16.0f * 10.0f % 10.0f);
                     if (gameMap.canMove(player2.facing, player2.lastX + player2.moveSpeed, player2.lastY + player2.spriteHeight / 2, player2.spriteWidth, player2.spriteHeight / 2)) {
-                        MapScroller scroller = gameMap;
-                        if (scroller.isOverRight() || player2.x < (player2.game.screenWidth + player2.spriteWidth) / 2) {
+                        if (gameMap.isOverRight() || player2.x < (player2.game.screenWidth + player2.spriteWidth) / 2) {
                             if (player2.x < player2.game.screenWidth) {
                                 player2.x += player2.moveSpeed;
                                 if (player2.x > player2.game.screenWidth - player2.spriteWidth - player2.moveSpeed - 1) {
@@ -552,7 +502,7 @@ extends Sprite {
                                 }
                             }
                         } else {
-                            scroller.moveView(player2.moveSpeed, 0);
+                            gameMap.moveView(player2.moveSpeed, 0);
                         }
                     } else {
                         player2.tryMove(player2.facing, gameMap, player2.lastX + player2.moveSpeed, player2.lastY + player2.spriteHeight / 2, 0, 10, fractionBefore, fractionAfter);
@@ -583,19 +533,12 @@ extends Sprite {
             } else {
                 // 跟随者：复制队长的移动状态，沿其历史轨迹移动
                 this.syncFromLeader();
-                player2 = this;
                 player2.moveUp = ((Actor)player2.leader).moveUp;
-                player2 = this;
                 player2.moveDown = ((Actor)player2.leader).moveDown;
-                player2 = this;
                 player2.moveLeft = ((Actor)player2.leader).moveLeft;
-                player2 = this;
                 player2.moveRight = ((Actor)player2.leader).moveRight;
-                player2 = this;
                 player2.exitRequested = ((Actor)player2.leader).exitRequested;
-                player2 = this;
                 if (player2.moveUp || player2.moveDown || player2.moveLeft || player2.moveRight) {
-                    player2 = this;
                     if (player2.leader != null) {
                         player2.trail[player2.trailWriteIndex % player2.trail.length][0] = ((Actor)player2.leader).lastX;
                         player2.trail[player2.trailWriteIndex % player2.trail.length][1] = ((Actor)player2.leader).lastY;
@@ -605,14 +548,12 @@ extends Sprite {
                         ++player2.trailWriteIndex;
                         ++player2.trailReadIndex;
                     }
-                    player2 = this;
                     player2.lastX = player2.trail[player2.trailReadIndex % player2.trail.length][0];
                     player2.lastY = player2.trail[player2.trailReadIndex % player2.trail.length][1];
                     player2.x = player2.trail[player2.trailReadIndex % player2.trail.length][0] - gameMap.x;
                     player2.y = player2.trail[player2.trailReadIndex % player2.trail.length][1] - gameMap.y;
                 }
             }
-            player2 = this;
             // 每 10 秒恢复少量生命与魔法
             if (player2.regenTimer.isRunning()) {
                 if (player2.regenTimer.checkExpired()) {
@@ -709,10 +650,9 @@ extends Sprite {
                 if (!this.exitArmed || !gameMap.inTransition) break;
                 try {
                     this.placeOnTile(gameMap, exitTile, -1, 0, 0);
-                    Actor player2 = this;
-                    Quest mission = ((MissionPanel)player2.game.panels[3]).getPending();
+                    Quest mission = ((MissionPanel)this.game.panels[3]).getPending();
                     if (mission != null && mission.getId() == 20) {
-                        ((MissionPanel)player2.game.panels[3]).setQuestState(20, 2);
+                        ((MissionPanel)this.game.panels[3]).setQuestState(20, 2);
                     }
                 }
                 catch (Exception exception) {
@@ -735,7 +675,7 @@ extends Sprite {
     }
 
     public static void restoreAfterBattle(GameMap gameMap) {
-        // This only records results on maps with a cost index: -1 if the targeted enemy is still
+        // This only records results on maps with a dungeon index: -1 if the targeted enemy is still
         // visible, otherwise 1.
         if (gameMap.targetEnemy != null && gameMap.dungeonIndex[gameMap.getMapId()] != -1) {
             monsterStates[gameMap.dungeonIndex[gameMap.getMapId()]][gameMap.targetEnemyIndex][0] = gameMap.targetEnemy.isVisible() ? -1 : 1;
@@ -770,13 +710,11 @@ extends Sprite {
                     gameMap.units[unit].setVisible(Actor.unitStates[gameMap.getMapId()][unit][1] == 1);
                 }
             }
-            Actor player2 = this;
             // 首次进入地图时获得经验
             if (gameMap.getMapId() >= 0 && Actor.mapFlags[gameMap.getMapId()] != 0) {
-                player2.addExperience(gameMap.getMapId() * 5);
+                this.addExperience(gameMap.getMapId() * 5);
                 Actor.mapFlags[gameMap.getMapId()] = 0;
             }
-            player2 = this;
             // Leaving a map with dungeonIndex -1 for a dungeon allocates fresh monster states
             // sized index+1 by 20. Moving within dungeon maps restores the visibility
             // of enemies that were recorded.
@@ -797,14 +735,13 @@ extends Sprite {
                 Actor.monsterStates = null;
             }
             this.syncPending = true;
-            player2 = this;
-            if (this.game != null && player2.game.actors != null) {
-                for (int i = 0; i < player2.game.actors.length; ++i) {
-                    if (player2.game.actors[i] == null) continue;
-                    player2.game.actors[i].syncFromLeader();
+            if (this.game != null && this.game.actors != null) {
+                for (int i = 0; i < this.game.actors.length; ++i) {
+                    if (this.game.actors[i] == null) continue;
+                    this.game.actors[i].syncFromLeader();
                 }
             }
-            // The particle camera is created only when the destination is map 42, whether given
+            // The particle system is created only when the destination is map 42, whether given
             // directly or through the exit entry. Every other case clears it.
             if (mapId != 42) {
                 if (entry < 0) {
@@ -849,11 +786,8 @@ extends Sprite {
 
     public final void paint(Graphics graphics) {
         if (this.visible) {
-            SpriteSheet spriteSheet = this.sprite;
-            Actor player2 = this;
-            spriteSheet.drawGrid(graphics, player2.x, player2.y);
-            player2 = this;
-            player2.renderEffects(graphics, player2.x, player2.y);
+            this.sprite.drawGrid(graphics, this.x, this.y);
+            this.renderEffects(graphics, this.x, this.y);
         }
         this.drawEffect(graphics, this.x, this.y, 0);
         this.game.hud.paint(graphics);
@@ -876,9 +810,7 @@ extends Sprite {
 
     public final void paintEffects(Graphics graphics) {
         if (this.visible && this.effectActive) {
-            SpriteSheet spriteSheet = Actor.levelSprite;
-            Actor player2 = this;
-            spriteSheet.drawCurrent(graphics, player2.x - 42, player2.y - 105);
+            Actor.levelSprite.drawCurrent(graphics, this.x - 42, this.y - 105);
         }
     }
 
@@ -916,7 +848,7 @@ extends Sprite {
             if (amount + this.expCounter.getCurrent() >= this.expCounter.getMax() - 1) {
                 this.levelCounter.offsetCurrent(1);
                 Actor player2 = this;
-                // 按职业与等级学习或提升技能
+                // 按角色与等级学习或提升技能
                 switch (player2.getId()) {
                     case 0: {
                         switch (player2.levelCounter.getCurrent()) {
@@ -1029,7 +961,6 @@ extends Sprite {
                 // This is the new requirement for the level just reached: L*20 + L*L*15 + 1. For
                 // example, L=2 gives 40 + 60 + 1 = 101, and L=5 gives 100 + 375 + 1 = 476.
                 this.expCounter.setMax(this.levelCounter.getCurrent() * 20 + this.levelCounter.getCurrent() * this.levelCounter.getCurrent() * 15 + 1);
-                player2 = this;
                 // This per-level growth must match the scaling done in the constructor. Otherwise
                 // a loaded character and a levelled character with the same level would end up
                 // with different stats.
@@ -1139,31 +1070,29 @@ extends Sprite {
     }
 
     public final void addStats(Item item) {
-        Actor player2 = this;
         // removeStats must mirror these exact adjustments so that equipping and unequipping
         // returns the same values. The current values are not refilled, only the caps.
-        player2.strength += item.getStrengthBonus();
-        player2.intelligence += item.getIntelligenceBonus();
-        player2.critChance += item.getCritBonus();
-        player2.attackBonus += item.getAttack();
-        player2.armorBonus += item.getDefense();
+        this.strength += item.getStrengthBonus();
+        this.intelligence += item.getIntelligenceBonus();
+        this.critChance += item.getCritBonus();
+        this.attackBonus += item.getAttack();
+        this.armorBonus += item.getDefense();
         this.updateAttack();
         this.updateArmor();
-        player2.hpCounter.setMax(player2.baseHp + player2.strength * (this.growthType == 1 ? 15 : 10));
-        player2.mpCounter.setMax(player2.baseMp + player2.intelligence * 10);
+        this.hpCounter.setMax(this.baseHp + this.strength * (this.growthType == 1 ? 15 : 10));
+        this.mpCounter.setMax(this.baseMp + this.intelligence * 10);
     }
 
     public final void removeStats(Item item) {
-        Actor player2 = this;
-        player2.strength -= item.getStrengthBonus();
-        player2.intelligence -= item.getIntelligenceBonus();
-        player2.critChance -= item.getCritBonus();
-        player2.attackBonus -= item.getAttack();
-        player2.armorBonus -= item.getDefense();
+        this.strength -= item.getStrengthBonus();
+        this.intelligence -= item.getIntelligenceBonus();
+        this.critChance -= item.getCritBonus();
+        this.attackBonus -= item.getAttack();
+        this.armorBonus -= item.getDefense();
         this.updateAttack();
         this.updateArmor();
-        player2.hpCounter.setMax(player2.baseHp + player2.strength * (this.growthType == 1 ? 15 : 10));
-        player2.mpCounter.setMax(player2.baseMp + player2.intelligence * 10);
+        this.hpCounter.setMax(this.baseHp + this.strength * (this.growthType == 1 ? 15 : 10));
+        this.mpCounter.setMax(this.baseMp + this.intelligence * 10);
     }
 
     public final int getStrength() {

@@ -51,8 +51,8 @@ public class BackpackPanel extends NumericScreen {
 
     /**
      * Order matters here. slots[0] must be fetched and initWeight called before loadInventory,
-     * because loadInventory reads weight.getMax(). updateLayout must run before layoutPanels,
-     * which uses the background size set by loadBackground.
+     * because loadInventory is passed weight.getMax(). loadBackground must run before layoutPanels,
+     * which uses originX, computed from the background size.
      */
     public BackpackPanel(GameEngine host) {
         this.host = host;
@@ -111,7 +111,7 @@ public class BackpackPanel extends NumericScreen {
 
     /**
      * Adding a pickup raises capacity by its weight and rebuilds the grid layout. The inventory's
-     * total weight is kept equal to weight's maximum.
+     * capacity is kept equal to weight's maximum.
      */
     private void applyPickup(BackpackItem pickup) {
         if (pickup != null) {
@@ -237,11 +237,11 @@ public class BackpackPanel extends NumericScreen {
             }
 
             if (this.namePanel != null) {
-                this.namePanel.setText((String) null);
+                this.namePanel.setText(null);
             }
 
             if (this.infoPanel != null) {
-                this.infoPanel.setText((String) null);
+                this.infoPanel.setText(null);
             }
         }
 
@@ -251,13 +251,13 @@ public class BackpackPanel extends NumericScreen {
     private boolean showItemInfo(Item item) {
         if (item != null) {
             int level = item.getLevel();
-            String label;
-            if ((label = item.getLabel()) != null && this.namePanel != null) {
+            String label = item.getLabel();
+            if (label != null && this.namePanel != null) {
                 this.namePanel.setTextColor(label, level);
             }
 
-            String description;
-            if ((description = item.getDescription()) != null && this.infoPanel != null) {
+            String description = item.getDescription();
+            if (description != null && this.infoPanel != null) {
                 this.infoPanel.setTextColor(description, level);
             }
 
@@ -266,11 +266,11 @@ public class BackpackPanel extends NumericScreen {
             return true;
         } else {
             if (this.namePanel != null) {
-                this.namePanel.setText((String) null);
+                this.namePanel.setText(null);
             }
 
             if (this.infoPanel != null) {
-                this.infoPanel.setText((String) null);
+                this.infoPanel.setText(null);
             }
 
             return false;
@@ -284,7 +284,7 @@ public class BackpackPanel extends NumericScreen {
      */
     private void advanceState() {
         if (this.menuOpen) {
-            // An item whose id is 0, under the default entry, opens host panel 2 once and then
+            // An item whose type is 0, under the default entry, opens host panel 2 once and then
             // sets ready so it does not reopen.
             if (this.firstEntrySelected && ((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).getType() == 0 && !this.host.panels[2].isActive() && !this.ready) {
                 this.host.panels[2].setActive(true);
@@ -334,7 +334,7 @@ public class BackpackPanel extends NumericScreen {
     }
 
     /**
-     * One-shot: the pending flag is cleared before returning. Kind-3 items are taken out and
+     * One-shot: itemChosen is cleared before returning. Type-3 items are taken out and
      * installed as pickups instead of being returned, so the caller gets null for them.
      */
     public final Item getSelectedItem() {
@@ -457,7 +457,7 @@ public class BackpackPanel extends NumericScreen {
 
     public void addSalePrice() {
         int count = ((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).getCount();
-        // The amount is the item's row value times the chosen quantity, capped at the item's
+        // The amount is the item's sell price times the chosen quantity, capped at the item's
         // count.
         this.addMoney(((Item) this.items.findByKey(this.slotIndex.getCurrent()).value).getSellPrice() * (this.quantityCursor.getCurrent() >= count ? count : this.quantityCursor.getCurrent()));
     }
@@ -590,7 +590,7 @@ public class BackpackPanel extends NumericScreen {
     }
 
     protected void drawAmount(Graphics graphics, int offsetX, int offsetY, Font font) {
-        TextPanel.drawNumber(graphics, this.originX + 163, this.originY + offsetY, 24, this.items.getAmount());
+        TextPanel.drawNumber(graphics, this.originX + 163, this.originY + offsetY, Graphics.TOP | Graphics.RIGHT, this.items.getAmount());
     }
 
     protected final void drawCursor(Graphics graphics, int offsetX, int offsetY) {
@@ -654,8 +654,8 @@ public class BackpackPanel extends NumericScreen {
     public final int getCountById(int id) {
         for (int slot = 0; slot < this.items.getCount(); ++slot) {
             if (this.items.isOccupied(slot)) {
-                Item item;
-                if ((item = (Item) this.items.findByKey(slot).value).getItemId() == id) {
+                Item item = (Item) this.items.findByKey(slot).value;
+                if (item.getItemId() == id) {
                     return item.getCount();
                 }
             }
@@ -689,7 +689,7 @@ public class BackpackPanel extends NumericScreen {
                         int countX = this.originX + col * cellWidth + 3 + cellWidth - 3;
                         int countY = this.originY + row * cellHeight + offsetY + cellHeight - 3 - this.scrollIndex.getCurrent() * cellHeight;
                         if (((Item) this.items.findByKey(row * this.columns + col).value).isStackable()) {
-                            TextPanel.drawNumber(graphics, countX, countY, 40, ((Item) this.items.findByKey(row * this.columns + col).value).getCount());
+                            TextPanel.drawNumber(graphics, countX, countY, Graphics.BOTTOM | Graphics.RIGHT, ((Item) this.items.findByKey(row * this.columns + col).value).getCount());
                         }
                     }
                 }
@@ -940,7 +940,7 @@ public class BackpackPanel extends NumericScreen {
             case 2:
                 if (this.numberImage != null) {
                     graphics.drawImage(this.numberImage, x, y, 0);
-                    TextPanel.drawNumber(graphics, x + 31, y + 19, 40, this.quantityCursor.getCurrent());
+                    TextPanel.drawNumber(graphics, x + 31, y + 19, Graphics.BOTTOM | Graphics.RIGHT, this.quantityCursor.getCurrent());
                     SpriteSheet.drawRandomRect(graphics, x - 1, y - 1, this.numberImage.getWidth() + 1, this.numberImage.getHeight() + 1);
                 }
             default:

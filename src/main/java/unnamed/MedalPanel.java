@@ -29,18 +29,13 @@ public class MedalPanel extends ShopScreen {
 	 */
 	public MedalPanel(GameEngine engine) {
 		super(engine);
-		int value = (engine.screenWidth - this.panelWidth) / 2;
-		this.originX = value;
-		value = (engine.screenHeight - this.panelHeight) / 2;
-		this.originY = value;
-		value = this.originX;
-		int top = this.originY;
-		this.layoutPanels(value, top);
+		this.originX = (engine.screenWidth - this.panelWidth) / 2;
+		this.originY = (engine.screenHeight - this.panelHeight) / 2;
+		this.layoutPanels(this.originX, this.originY);
 
 		try {
-			MedalPanel panel = this;
 			// If the icon fails to load, medalImage stays null and paint skips drawing it.
-			panel.medalImage = Image.createImage("/ResShopManage/zhenyi.png");
+			this.medalImage = Image.createImage("/ResShopManage/zhenyi.png");
 		} catch (IOException e) {
 			// the medal icon is optional
 		}
@@ -63,31 +58,30 @@ public class MedalPanel extends ShopScreen {
 		if (this.focused) {
 			switch(this.state) {
 			case 0:
-				BackpackPanel level = this;
 				if (this.focused) {
 					// move the cursor down, scrolling the page or wrapping back to the top
-					level.rowIndex.incrementIfBelowMax();
-					if (level.rowIndex.isBeyondMax()) {
-						if (level.rowIndex.getCurrent() + level.scrollIndex.getCurrent() < level.rows) {
-							level.rowIndex.setCurrent(level.visibleRows - 1);
-							level.scrollIndex.increment();
-						} else if (level.rowIndex.getCurrent() + level.scrollIndex.getCurrent() == level.rows) {
-							level.rowIndex.setCurrent(level.rowIndex.getMin());
-							level.colIndex.reset();
-							level.scrollIndex.setCurrent(level.scrollIndex.getMin());
+					this.rowIndex.incrementIfBelowMax();
+					if (this.rowIndex.isBeyondMax()) {
+						if (this.rowIndex.getCurrent() + this.scrollIndex.getCurrent() < this.rows) {
+							this.rowIndex.setCurrent(this.visibleRows - 1);
+							this.scrollIndex.increment();
+						} else if (this.rowIndex.getCurrent() + this.scrollIndex.getCurrent() == this.rows) {
+							this.rowIndex.setCurrent(this.rowIndex.getMin());
+							this.colIndex.reset();
+							this.scrollIndex.setCurrent(this.scrollIndex.getMin());
 						}
 					}
 
-					// Selecting a position past the number screen's maximum wraps the cursor,
-					// scroll and page back to their minimums.
-					if (level.computeIndex() >= level.slotIndex.getMax()) {
-						level.rowIndex.setCurrent(level.rowIndex.getMin());
-						level.colIndex.reset();
-						level.scrollIndex.setCurrent(level.scrollIndex.getMin());
+					// Selecting a position at or past slotIndex's maximum (the capacity) wraps the row,
+					// column and scroll back to their minimums.
+					if (this.computeIndex() >= this.slotIndex.getMax()) {
+						this.rowIndex.setCurrent(this.rowIndex.getMin());
+						this.colIndex.reset();
+						this.scrollIndex.setCurrent(this.scrollIndex.getMin());
 					}
 				}
 
-				level.applyScroll();
+				this.applyScroll();
 				break;
 			case 1:
 				if (this.firstEntrySelected) {
@@ -108,20 +102,14 @@ public class MedalPanel extends ShopScreen {
 	public void paint(Graphics graphics) {
 		super.paint(graphics);
 		if (this.active) {
-			Graphics target = graphics;
-			MedalPanel panel = this;
 			// Label is anchored at its right edge and the count at its left, so both meet near x
 			// offset 158 to 162.
-			target.setColor(16766720);
-			target.drawString("正义徽章:", panel.originX + 158, panel.originY + 163, 24);
+			graphics.setColor(16766720);
+			graphics.drawString("正义徽章:", this.originX + 158, this.originY + 163, Graphics.TOP | Graphics.RIGHT);
 			graphics.setColor(65280);
-			target = graphics;
-			panel = this;
-			target.drawString((new StringBuffer()).append(panel.medals).toString(), panel.originX + 162, panel.originY + 163, 0);
-			target = graphics;
-			panel = this;
-			if (panel.medalImage != null) {
-				target.drawImage(panel.medalImage, panel.originX + 225, panel.originY + 146, 0);
+			graphics.drawString((new StringBuffer()).append(this.medals).toString(), this.originX + 162, this.originY + 163, 0);
+			if (this.medalImage != null) {
+				graphics.drawImage(this.medalImage, this.originX + 225, this.originY + 146, 0);
 			}
 		}
 
@@ -141,7 +129,7 @@ public class MedalPanel extends ShopScreen {
 		}
 
 		graphics.setColor(255, 255, 255);
-		TextPanel.drawText(graphics, (new StringBuffer()).append(price).toString(), this.originX + 163, this.originY + y, font, 24);
+		TextPanel.drawText(graphics, (new StringBuffer()).append(price).toString(), this.originX + 163, this.originY + y, font, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	/**
@@ -188,10 +176,10 @@ public class MedalPanel extends ShopScreen {
 
 	public boolean update() {
 		super.update();
-		Item item;
+		Item item = this.getSelectedItem();
 		// Returns false without buying when nothing is selected or the panel is inactive or
 		// hidden.
-		if ((item = this.getSelectedItem()) != null && this.active && this.focused) {
+		if (item != null && this.active && this.focused) {
 			switch(item.getItemId()) {
 			// Item 319 is never sold here, but the call still returns true.
 			case 319:
@@ -201,7 +189,7 @@ public class MedalPanel extends ShopScreen {
 				// purchase only happens when the balance covers it.
 				if (this.medals >= item.getPrice() * this.getQuantity()) {
 					this.medals -= item.getPrice() * this.getQuantity();
-					// Item 320 grants a bonus of 2 to the party leader's hero instead of adding an
+					// Item 320 doubles the experience of the HUD-selected member instead of adding an
 					// item.
 					this.host.actors[this.host.hud.getSelectedSlot()].enableDoubleExp(2);
 				}

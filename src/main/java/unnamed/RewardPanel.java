@@ -13,7 +13,7 @@ public final class RewardPanel extends MedalPanel {
 
 	/**
 	 * @param host
-	 *            主Canvas
+	 *            游戏引擎
 	 */
 	public RewardPanel(GameEngine host) {
 		super(host);
@@ -55,7 +55,7 @@ public final class RewardPanel extends MedalPanel {
 			resetFlags();
 			// Focus, ready flag and selection are reset in this order each time the panel opens,
 			// before it is marked active and the selection refreshed.
-			setCursor((byte) 0);
+			setCursor(0);
 			this.active = true;
 			refreshSelection();
 		} else {
@@ -99,12 +99,12 @@ public final class RewardPanel extends MedalPanel {
 	 * @return 更新是否成功
 	 */
 	public final boolean update() {
-		// 取得当前选择指令的id
+		// 执行商店的按键处理
 		updateShop();
-		Item item = null;
-		if ((item = getSelectedItem()) != null && active && focused) {
+		Item item = getSelectedItem();
+		if (item != null && active && focused) {
 			int quantity = getQuantity();
-			// The cost is the item's position times the quantity, e.g. position 3 at quantity 5 needs 15
+			// The cost is the item's medal price times the quantity, e.g. price 3 at quantity 5 needs 15
 			// medals.
 			if (medals >= item.getMedalPrice() * quantity) {
 				if (!((BackpackPanel) host.panels[0]).isFull()) {
@@ -143,7 +143,7 @@ public final class RewardPanel extends MedalPanel {
 			// The entry at the cursor slot is looked up; an empty slot draws 0.
 			number = ((Item) items.findByKey(this.slotIndex.getCurrent()).value).getMedalPrice();
 		}
-		TextPanel.drawNumber(g, originX + 163, originY + y, 24, number);
+		TextPanel.drawNumber(g, originX + 163, originY + y, Graphics.TOP | Graphics.RIGHT, number);
 	}
 
 	/**
@@ -156,7 +156,7 @@ public final class RewardPanel extends MedalPanel {
 		if (active) {
 			paintBase(g);
 			g.setColor(0xffd700);
-			g.drawString(rewardText, originX + 83, originY + 113, 24);
+			g.drawString(rewardText, originX + 83, originY + 113, Graphics.TOP | Graphics.RIGHT);
 			TextPanel.drawNumberRight(g, originX + 85, originY + 117, 0, medals);
 			if (this.medalImage != null) {
 				g.drawImage(this.medalImage, originX + 164, originY + 96, 0);

@@ -76,7 +76,7 @@ public class ShopScreen extends BackpackPanel{
 		if(items.findByKey(slotIndex.getCurrent())!=null){
 		 moneyNumber = ((Item)items.findByKey(slotIndex.getCurrent()).value).getPrice();
 		}
-		TextPanel.drawNumber(g,originX+163, originY+y, 24, moneyNumber);
+		TextPanel.drawNumber(g,originX+163, originY+y, Graphics.TOP|Graphics.RIGHT, moneyNumber);
 	}
 	
 	
