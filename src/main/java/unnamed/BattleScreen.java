@@ -316,7 +316,7 @@ public final class BattleScreen {
 
     /** 可选的目标: 辅助技能(类型 3)选队员, 其余选怪物 */
     private Sprite[] targets() {
-        return skill != null && skill.getType() == 3 ? (Sprite[]) units : monsters;
+        return skill != null && skill.getType() == 3 ? units : monsters;
     }
 
     /** 确认目标, 开始行动; MP 不够时回到指令菜单 */
@@ -471,7 +471,7 @@ public final class BattleScreen {
         turnCount++;
         monsterIndex = -1;
         for (int i = 0; i < 6; i++) {
-            Sprite s = i < 3 ? (Sprite) units[i] : monsters[i - 3];
+            Sprite s = i < 3 ? units[i] : monsters[i - 3];
             if (i < 3) {
                 actionUsed[i] = false;
             }
@@ -533,7 +533,7 @@ public final class BattleScreen {
         shaking = false;
         shakeOffset = 0;
         for (int i = 0; i < 6; i++) {
-            Sprite s = i < 3 ? (Sprite) units[i] : monsters[i - 3];
+            Sprite s = i < 3 ? units[i] : monsters[i - 3];
             if (s != null) {
                 s.acted = false;
                 s.criticalHit = false;
@@ -666,13 +666,13 @@ public final class BattleScreen {
         }
         g.setFont(UiFonts.font);
         for (int i = 0; i < 6; i++) {
-            Sprite s = i < 3 ? (Sprite) units[i] : monsters[i - 3];
+            Sprite s = i < 3 ? units[i] : monsters[i - 3];
             if (s != null) {
                 int x = posX(i) + shakeOffset;
                 if (s.isVisible()) {
                     s.drawFrame(g, x, posY(i), s.actionResource.regions, s.actionResource.frames, s.actionResource.sequences, s.actionResource.images);
                     if (i >= 3) {
-                        TextPanel.drawOutlinedString(g, String.valueOf(s.hpCounter.getCurrent()), x, posY(i) - 14, 16777215, 0, 20);
+                        TextPanel.drawOutlinedString(g, String.valueOf(s.hpCounter.getCurrent()), x, posY(i) - 14, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 s.drawEffect(g, x, posY(i), 0);
@@ -688,16 +688,16 @@ public final class BattleScreen {
         for (int i = 0; i < units.length; i++) {
             if (units[i] != null && units[i].isVisible()) {
                 g.setColor(i == activeIndex && monsterIndex < 0 ? 16766720 : 16777215);
-                g.drawString(units[i].getName(), 110 + i * 70, 194, 20);
-                g.drawString("HP " + units[i].hpCounter.getCurrent() + "/" + (units[i].hpCounter.getMax() - 1), 110 + i * 70, 208, 20);
-                g.drawString("MP " + units[i].mpCounter.getCurrent() + "/" + (units[i].mpCounter.getMax() - 1), 110 + i * 70, 222, 20);
+                g.drawString(units[i].getName(), 110 + i * 70, 194, Graphics.TOP | Graphics.LEFT);
+                g.drawString("HP " + units[i].hpCounter.getCurrent() + "/" + (units[i].hpCounter.getMax() - 1), 110 + i * 70, 208, Graphics.TOP | Graphics.LEFT);
+                g.drawString("MP " + units[i].mpCounter.getCurrent() + "/" + (units[i].mpCounter.getMax() - 1), 110 + i * 70, 222, Graphics.TOP | Graphics.LEFT);
             }
         }
         switch (phase) {
             case 0:
                 for (int i = 0; i < COMMANDS.length; i++) {
                     g.setColor(i == commandIndex ? 16766720 : 16777215);
-                    g.drawString(COMMANDS[i], 10 + i % 2 * 48, 198 + i / 2 * 20, 20);
+                    g.drawString(COMMANDS[i], 10 + i % 2 * 48, 198 + i / 2 * 20, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             case 1:
@@ -713,12 +713,12 @@ public final class BattleScreen {
             case 3: {
                 Item item = ((BackpackPanel) game.panels[0]).getItemAt(itemSlot);
                 g.setColor(16777215);
-                g.drawString(item.getLabel(), 10, 198, 20);
-                g.drawString("x" + item.getCount(), 10, 218, 20);
+                g.drawString(item.getLabel(), 10, 198, Graphics.TOP | Graphics.LEFT);
+                g.drawString("x" + item.getCount(), 10, 218, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             case 5:
-                TextPanel.drawOutlinedString(g, won ? "胜利 经验+" + rewardExp + " 金钱+" + rewardGold : (fled ? "逃跑成功" : "战斗失败"), 160, 170, 16766720, 0, 17);
+                TextPanel.drawOutlinedString(g, won ? "胜利 经验+" + rewardExp + " 金钱+" + rewardGold : (fled ? "逃跑成功" : "战斗失败"), 160, 170, 16766720, 0, Graphics.HCENTER | Graphics.TOP);
                 return;
             default:
                 return;

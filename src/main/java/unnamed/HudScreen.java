@@ -196,7 +196,7 @@ public final class HudScreen extends NumericScreen {
 		// These fields are static and created only once, so every HudScreen shares the same timer
 		// and animation.
 		floatingTimer = floatingTimer == null ? new CountdownTimer() : floatingTimer;
-		floatingEffect = floatingEffect == null ? new ActionResource(10003, ".sd") : floatingEffect;
+		floatingEffect = floatingEffect == null ? new ActionResource(10003, ActionResource.sdExt) : floatingEffect;
 		floatingPos = new int[2];
 	}
 
@@ -273,7 +273,7 @@ public final class HudScreen extends NumericScreen {
 			engine.hud.getSelectedActor().draw(g, 10, 2);
 
 		}
-		// The whole composed thumbnail is rebuilt. It must be regenerated through selectNextSlot
+		// The whole composed status image is rebuilt. refresh must be called again
 		// whenever the shown role or its counters change.
 		statusImage = SpriteSheet.replaceColor(statusImage, -1);
 
@@ -312,7 +312,7 @@ public final class HudScreen extends NumericScreen {
 	}
 	
 	public static final void paintPrompt(Graphics g, int x, int y, int key) {
-		keyHintImage.drawFrameAt(g, x, y, 3);
+		keyHintImage.drawFrameAt(g, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		keyHintImage.nextFrame();
 	}
 	
@@ -455,9 +455,7 @@ public final class HudScreen extends NumericScreen {
 
 			g.setFont(UiFonts.font);
 
-			final String stateText = engine.world.getTitle();
-
-			TextPanel.drawOutlinedString(g, stateText, engine.screenWidth - 4,
+			TextPanel.drawOutlinedString(g, engine.world.getTitle(), engine.screenWidth - 4,
 					0, 0xff8c00, 0, Graphics.RIGHT | Graphics.TOP);
 		}
 		
@@ -484,11 +482,11 @@ public final class HudScreen extends NumericScreen {
 	 * Draws the background of the user interface.
 	 * 
 	 * @param g
-	 *            Graphics2D instance.
+	 *            Graphics instance.
 	 */
 	public final void paintBackdrop(Graphics g) {
 		if (bgImage != null) {
-			g.drawImage(bgImage, engine.screenWidth, engine.screenHeight, 40);
+			g.drawImage(bgImage, engine.screenWidth, engine.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -529,7 +527,7 @@ public final class HudScreen extends NumericScreen {
 	}
 
 	/**
-	 * 确认覆盖游戏进度
+	 * 存档栏：保存时确认覆盖，读档时选择存档
 	 * 
 	 * @param g
 	 */
@@ -617,21 +615,21 @@ public final class HudScreen extends NumericScreen {
 			return;
 		
 		if (leftLabel != -1) {
-			g.drawImage(buttonImage, 0, engine.screenHeight, 36);
+			g.drawImage(buttonImage, 0, engine.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			final int btnHeight = buttonStringImage.getHeight();
 			// Each soft-key label is a 13 px row in buttonStringImage, so index 4 reads from y 52.
 			// The modulo wraps indexes past the strip's height, and -1 skips the key entirely.
 			final int labelY = leftLabel * 13 % btnHeight;
 			g.drawRegion(buttonStringImage, 0, labelY, 25, 13, 0, 4,
-					engine.screenHeight - 2, 36);
+					engine.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		if (rightLabel != -1) {
-			g.drawImage(buttonImage, engine.screenWidth, engine.screenHeight, 40);
+			g.drawImage(buttonImage, engine.screenWidth, engine.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			final int btnHeight = buttonStringImage.getHeight();
 			final int labelY = (rightLabel * 13) % btnHeight;
 			g.drawRegion(buttonStringImage, 0, labelY, 25, 13, 0, engine.screenWidth - 4,
-					engine.screenHeight - 2, 40);
+					engine.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 

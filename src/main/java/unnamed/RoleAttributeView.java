@@ -93,7 +93,7 @@ public final class RoleAttributeView extends NumericScreen {
     }
 
     /**
-     * Writes the slot contents back to the actor as item indices, -1 for an empty slot, so the
+     * Writes the slot contents back to the actor as item ids, -1 for an empty slot, so the
      * actor's copy matches this view.
      */
     private void syncSlots() {
@@ -294,11 +294,10 @@ public final class RoleAttributeView extends NumericScreen {
     }
 
     /**
-     * Unequips the slot chosen through the menu, removing its stats, and returns its item index;
+     * Unequips the slot chosen through the menu, removing its stats, and returns its item id;
      * -1 when nothing was chosen. Clears the choice so a second call returns -1.
      */
     public final int popUnequipped() {
-        int unused = 0;
         if (this.selectedIndex > -1) {
             int itemIndex = this.slots[this.selectedIndex].getItemId();
             this.removeSlotStats(this.selectedIndex);
@@ -384,8 +383,8 @@ public final class RoleAttributeView extends NumericScreen {
         }
 
         if (this.rightButtonShown) {
-            // Same button image drawn with transform 2 (mirrored) for the right side.
-            g.drawRegion(this.buttonImage, 0, 0, this.buttonImage.getWidth(), this.buttonImage.getHeight(), 2, this.originX + 150, this.originY + 30, 0);
+            // Same button image drawn mirrored for the right side.
+            g.drawRegion(this.buttonImage, 0, 0, this.buttonImage.getWidth(), this.buttonImage.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, this.originX + 150, this.originY + 30, 0);
         }
 
         int actorX = this.originX + 86;
@@ -402,12 +401,12 @@ public final class RoleAttributeView extends NumericScreen {
         }
 
         if (this.owner.actors[this.owner.hud.getSelectedSlot()] != null) {
-            TextPanel.drawOutlinedString(g, this.owner.actors[this.owner.hud.getSelectedSlot()].getName(), this.originX + 87, this.originY + 2, 16747520, 0, 17);
+            TextPanel.drawOutlinedString(g, this.owner.actors[this.owner.hud.getSelectedSlot()].getName(), this.originX + 87, this.originY + 2, 16747520, 0, Graphics.HCENTER | Graphics.TOP);
         }
 
         int statsX = this.originX + 59;
         int statsY = this.originY + 90;
-        // takePendingItem is called once per field here; every value assumes it keeps returning
+        // getSelectedActor is called once per field here; every value assumes it keeps returning
         // the same object while painting.
         if (this.owner.hud.getSelectedActor() != null) {
             TextPanel.drawNumber(g, statsX, statsY, 0, this.owner.hud.getSelectedActor().getLevel());

@@ -129,78 +129,75 @@ public final class Skill {
             return;
         }
         if (this.type == 3) {
-            StringBuffer t = this.text;
             // Type-3 skills describe their effect per skill id; ids not handled here append the
             // text "null" after the level.
             StringBuffer s = new StringBuffer(">-当前技能等级:" + this.level + ";>-");
             String effectText = null;
-            Skill skill = this;
-            switch (skill.getSkillId()) {
+            switch (this.getSkillId()) {
                 case 17 ->
-                        effectText = (skill.level == 0) ? new StringBuffer("增加").append(skill.tier0.getMin()).append("-").append(skill.tier0.getMax()).append("点生命;").toString() : ((skill.level == 1) ? new StringBuffer("增加").append(skill.tier1.getMin()).append("-").append(skill.tier1.getMax()).append("点生命;").toString() : ((skill.level == 2) ? new StringBuffer("增加").append(skill.tier2.getMin()).append("-").append(skill.tier2.getMax()).append("点生命;").toString() : ((skill.level == 3) ? new StringBuffer("增加").append(skill.tier3.getMin()).append("-").append(skill.tier3.getMax()).append("点生命;").toString() : null)));
+                        effectText = (this.level == 0) ? new StringBuffer("增加").append(this.tier0.getMin()).append("-").append(this.tier0.getMax()).append("点生命;").toString() : ((this.level == 1) ? new StringBuffer("增加").append(this.tier1.getMin()).append("-").append(this.tier1.getMax()).append("点生命;").toString() : ((this.level == 2) ? new StringBuffer("增加").append(this.tier2.getMin()).append("-").append(this.tier2.getMax()).append("点生命;").toString() : ((this.level == 3) ? new StringBuffer("增加").append(this.tier3.getMin()).append("-").append(this.tier3.getMax()).append("点生命;").toString() : null)));
                 case 45 -> effectText = "增加0点伤害;";
                 // an out-of-range level falls back to the percentage text
                 case 73 ->
-                        effectText = (skill.level == 0) ? new StringBuffer("增加").append(skill.tier0.randomize()).append("点护甲值;").toString() : ((skill.level == 1) ? new StringBuffer("增加").append(skill.tier1.randomize()).append("点护甲值;").toString() : ((skill.level == 2) ? new StringBuffer("增加").append(skill.tier2.randomize()).append("点护甲值;").toString() : ((skill.level == 3) ? new StringBuffer("增加").append(skill.tier3.randomize()).append("点护甲值;").toString() : "增加" + (10 - skill.getLevelStats()[0]) + "%伤害;")));
-                case 74 -> effectText = "增加" + (10 - skill.getLevelStats()[0]) + "%伤害;";
+                        effectText = (this.level == 0) ? new StringBuffer("增加").append(this.tier0.randomize()).append("点护甲值;").toString() : ((this.level == 1) ? new StringBuffer("增加").append(this.tier1.randomize()).append("点护甲值;").toString() : ((this.level == 2) ? new StringBuffer("增加").append(this.tier2.randomize()).append("点护甲值;").toString() : ((this.level == 3) ? new StringBuffer("增加").append(this.tier3.randomize()).append("点护甲值;").toString() : "增加" + (10 - this.getLevelStats()[0]) + "%伤害;")));
+                case 74 -> effectText = "增加" + (10 - this.getLevelStats()[0]) + "%伤害;";
             }
-            t.append(s.append(effectText).append(">-消耗MP:").append(this.getLevelStats()[2]).append(">-攻击范围:").append(this.range).append(">-持续回合:").append(this.duration).toString());
+            this.text.append(s.append(effectText).append(">-消耗MP:").append(this.getLevelStats()[2]).append(">-攻击范围:").append(this.range).append(">-持续回合:").append(this.duration).toString());
         }
     }
 
     /**
-     * Rolls damage for the current level: a 0..100 roll at or below critChance is a critical worth 1.5
+     * Rolls damage for the current level: a 0..99 roll at or below critChance is a critical worth 1.5
      * times a fresh tier roll, e.g. 21 becomes 21 + 10 = 31; otherwise a separate tier roll is
      * returned; levels outside 0..3 give 0.
      */
     public final int rollDamage(int critChance, Sprite sp) {
-        Skill skill = this;
         // Skills with range 3 or more pause the battle screen whether or not they crit.
         if (range >= 3) {
             BattleScreen.paused = true;
         }
 
-        switch (skill.level) {
+        switch (this.level) {
             case 0 -> {
                 // critChance of 100 or more always crits and a negative one never does.
                 if (new BoundedCounter(0, 100, 0).randomize() <= critChance) {
                     sp.criticalHit = true;
-                    int n = skill.tier0.randomize();
+                    int n = this.tier0.randomize();
                     BattleScreen.paused = true;
                     BattleScreen.shakeOffset = -2;
                     return n + (n / 2);
                 }
-                return skill.tier0.randomize();
+                return this.tier0.randomize();
             }
             case 1 -> {
                 if (new BoundedCounter(0, 100, 0).randomize() <= critChance) {
                     sp.criticalHit = true;
-                    int n = skill.tier1.randomize();
+                    int n = this.tier1.randomize();
                     BattleScreen.paused = true;
                     BattleScreen.shakeOffset = -2;
                     return n + (n / 2);
                 }
-                return skill.tier1.randomize();
+                return this.tier1.randomize();
             }
             case 2 -> {
                 if (new BoundedCounter(0, 100, 0).randomize() <= critChance) {
                     sp.criticalHit = true;
-                    int n = skill.tier2.randomize();
+                    int n = this.tier2.randomize();
                     BattleScreen.paused = true;
                     BattleScreen.shakeOffset = -2;
                     return n + (n / 2);
                 }
-                return skill.tier2.randomize();
+                return this.tier2.randomize();
             }
             case 3 -> {
                 if (new BoundedCounter(0, 100, 0).randomize() <= critChance) {
                     sp.criticalHit = true;
-                    int n = skill.tier3.randomize();
+                    int n = this.tier3.randomize();
                     BattleScreen.paused = true;
                     BattleScreen.shakeOffset = -2;
                     return n + (n / 2);
                 }
-                return skill.tier3.randomize();
+                return this.tier3.randomize();
             }
             default -> {
                 return 0;
@@ -235,7 +232,7 @@ public final class Skill {
      * Sends the skill to its SkillPanel handler by type and id; -1 means refused or unhandled.
      */
     public final int applyEffect(Sprite sp, Sprite target, SkillPanel panel) {
-        // Refused only when the skill is enabled and sp's timer value is below requiredLevel; a
+        // Refused only when the skill is enabled and sp's level is below requiredLevel; a
         // disabled skill skips this check.
         if (sp.levelCounter.getCurrent() < requiredLevel && enabled) {
             return -1;
@@ -284,9 +281,8 @@ public final class Skill {
     public final boolean paintName(Graphics g) {
         if (name != null) {
             // Draws one glyph per character, spaced by the width of a full-width CJK character.
-            for (int i = 0, j = 0; i < name.length(); j++) {
-                TextPanel.drawOutlinedChar(g, name.charAt(i), posX + 40 + j * charWidth, posY + 1, 0xFFD700, 0);
-                i++;
+            for (int i = 0; i < name.length(); i++) {
+                TextPanel.drawOutlinedChar(g, name.charAt(i), posX + 40 + i * charWidth, posY + 1, 0xFFD700, 0);
             }
             return true;
         }

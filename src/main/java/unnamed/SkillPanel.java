@@ -62,35 +62,26 @@ public final class SkillPanel extends NumericScreen
       for (int i = 0; i < this.turnPages[0].getFrames().length; i++)
       {
         Image[] images = this.turnPages[0].getFrames();
-        int index = i;
-        Image image;
-        int width = (image = this.turnPages[0].getFrames()[i]).getWidth();
+        Image image = this.turnPages[0].getFrames()[i];
+        int width = image.getWidth();
         int height = image.getHeight();
-        Image image1 = image;
-        int width1 = image.getWidth();
-        int height1 = image1.getHeight();
         // Reads the frame's pixels and reverses each row in place to mirror it. For width 5,
         // columns 0 and 4 swap, then 1 and 3, and the middle column 2 stays put.
-        int[] pixels = new int[width1 * height1];
-        image1.getRGB(pixels, 0, width1, 0, 0, width1, height1);
-        int[] flipped = pixels;
+        int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
         for (int y = 0; y < height; y++)
         {
           int rowEnd = (y + 1) * width;
           for (int x = 0; x < width / 2; x++)
           {
-            int temp = flipped[(y * width + x)];
-            flipped[(y * width + x)] = flipped[(rowEnd - 1 - x)];
-            flipped[(rowEnd - 1 - x)] = temp;
+            int temp = pixels[(y * width + x)];
+            pixels[(y * width + x)] = pixels[(rowEnd - 1 - x)];
+            pixels[(rowEnd - 1 - x)] = temp;
           }
         }
-        int rowCount = height;
-        int rowWidth = width;
-        int[] flippedCopy = flipped;
-        Image image2;
         // The mirrored frame is written back into the array returned by getFrames, replacing the
         // original image at that slot. The alpha flag true keeps transparent pixels.
-        images[index] = (image2 = Image.createRGBImage(flipped, rowWidth, rowCount, true));
+        images[i] = Image.createRGBImage(pixels, width, height, true);
       }
       // The second sheet loads the same strip but is left unflipped. paint draws it at prevArrowX
       // as the previous-page arrow, while the mirrored sheet is drawn as the next-page arrow.
@@ -124,18 +115,18 @@ public final class SkillPanel extends NumericScreen
 
   /**
    * Draws every part of the current frame from entry 2 onward; entries 0 and 1 are not parts.
-   * Anchor 20 is Graphics.TOP | LEFT, and each part is offset by (-20, +30) from x and y.
+   * Each part is offset by (-20, +30) from x and y.
    */
   public final boolean drawSkillFrame(Graphics graphics, int x, int y, Image[] images, ActionResource resource)
   {
     for (int part = 2; part < resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]].length; part++)
     {
-      graphics.drawRegion(images[resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][0]], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][1], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][2], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][3], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][4], resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][1], x - 20 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][2], y + 30 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][3], 20);
+      graphics.drawRegion(images[resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][0]], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][1], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][2], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][3], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][4], resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][1], x - 20 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][2], y + 30 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][3], Graphics.TOP | Graphics.LEFT);
 
       // Resources of version 61 or 71 draw each part a second time, 120 pixels lower.
       if ((resource.version == 61) || (resource.version == 71))
       {
-        graphics.drawRegion(images[resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][0]], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][1], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][2], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][3], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][4], resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][1], x - 20 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][2], y + 150 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][3], 20);
+        graphics.drawRegion(images[resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][0]], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][1], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][2], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][3], resource.regions[resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][0]][4], resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][1], x - 20 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][2], y + 150 + resource.frames[resource.sequences[this.currentAction][this.frameIndex][0]][part][3], Graphics.TOP | Graphics.LEFT);
       }
 
     }
@@ -157,7 +148,7 @@ public final class SkillPanel extends NumericScreen
 
   /**
    * The cost is checked against mpCounter and life against hpCounter. Returns the damage
-   * dealt, 0 when blocked, or -1 when the user can neither act nor trigger the follow-up below.
+   * dealt, 0 when the target is guarded, or -1 when the user can neither act nor trigger the follow-up below.
    */
   final int applyDamage(Sprite user, Sprite target, Skill skill)
   {
@@ -184,7 +175,7 @@ public final class SkillPanel extends NumericScreen
           damage = 0;
         }
         else if ((((Skill)user.actions.findByKey(user.actions.getRandomIndex()).value).getSkillId() == skill.getSkillId()) && (!target.active) && (this.battle.pendingAction != 7)) {
-          // When sortOrder is 1, the cost is paid only under the ready-monster conditions below.
+          // When sortOrder is 1, the cost is paid only under the live-monster conditions below.
           // The hit is still recorded on the target either way.
           if (user.sortOrder == 1)
           {
@@ -228,7 +219,7 @@ public final class SkillPanel extends NumericScreen
       }
       return damage;
     }
-    // Once the user can no longer pay, a target still blocked by this same skill takes its stored
+    // Once the user can no longer pay, a target still under this skill's damage over time takes its stored
     // hit again, clamped at the minimum.
     if ((target.dotActive) && (target.dotSkillId == skill.skillId) && (user.hpCounter.getCurrent() > user.hpCounter.getMin()) && (user.mpCounter.getCurrent() < skill.getMpCost()))
     {
@@ -309,7 +300,7 @@ public final class SkillPanel extends NumericScreen
 
   public final boolean useSkill(Skill skill, Actor player)
   {
-    // in battle mode 3 with pending action 6 the cost check is skipped
+    // at command index 3 with pending action 6 the cost check is skipped
     if ((skill == null) || !((this.battle.commandIndex == 3) && (this.battle.pendingAction == 6)))
     {
       if ((skill == null) || (player.mpCounter.getCurrent() < skill.getMpCost()))
@@ -587,7 +578,7 @@ public final class SkillPanel extends NumericScreen
       if (!sprite.needsRedraw) {
         sprite.needsRedraw = true;
       }
-      // Sprites with index 17, 18 or 32 skip the wind-up animation unless the pending action is 6.
+      // Sprites with id 17, 18 or 32 skip the wind-up animation unless the pending action is 6.
       if ((sprite.getId() == 18) || (sprite.getId() == 17) || (sprite.getId() == 32))
       {
         if (this.battle.pendingAction != 6)
@@ -678,7 +669,7 @@ public final class SkillPanel extends NumericScreen
   }
 
   /**
-   * Frees the target from stun, pause and block and starts a guard timed from the current turn.
+   * Frees the target from stun, hit stun and damage over time and starts a guard timed from the current turn.
    * Always returns -1.
    */
   public final int applyGuard(Sprite user, Sprite target, Skill skill)
@@ -844,7 +835,7 @@ public final class SkillPanel extends NumericScreen
   }
 
   /**
-   * Advances the current animation of each visible player that is not disabled, paused or hidden,
+   * Advances the current animation of each visible player that is not enabled (acting), paused or hidden,
    * and restarts it when it ends.
    */
   public final boolean updateAll(long tick, Actor[] players)
@@ -1064,44 +1055,31 @@ public final class SkillPanel extends NumericScreen
     if (this.visible) {
       graphics.drawImage(this.panelImage, 99, 20, 0);
       paintFocus(graphics);
-      ChainList skills = list;
-      Graphics graphics2 = graphics;
-      SkillPanel p = this;
 
       // Draws at most four icons from the current page and stops at the end of the list.
       for (int i = 0; i < 4; i++) {
-        int j = i + (p.pageIndex << 2);
-        if (j >= skills.getCount()) break;
-        ((Skill)skills.findByKey(j).value).paintIcon(graphics2);
+        int j = i + (this.pageIndex << 2);
+        if (j >= list.getCount()) break;
+        ((Skill)list.findByKey(j).value).paintIcon(graphics);
       }
 
-      int k1 = this.cursor;
-      skills = list;
-      int index = k1;
-      Graphics graphics3 = graphics;
-      p = this;
-
-      ((Skill)skills.findByKey(index).value).paintName(graphics3);
-      p.dialog.paint(graphics3, false);
+      ((Skill)list.findByKey(this.cursor).value).paintName(graphics);
+      this.dialog.paint(graphics, false);
       // The text scrolls one step every other display tick.
-      if (p.battle.game.frameCounter % 2 == 0) {
-        p.dialog.update(1, 0L);
+      if (this.battle.game.frameCounter % 2 == 0) {
+        this.dialog.update(1, 0L);
       }
       if ((this.pageIndex > 0) && (this.pageFlipping)) {
-        Graphics graphics4 = graphics;
-        p = this;
         if (this.turnPages != null) {
-          p.turnPages[1].drawCurrent(graphics4, p.prevArrowX, p.arrowY);
-          p.turnPages[1].nextFrame();
+          this.turnPages[1].drawCurrent(graphics, this.prevArrowX, this.arrowY);
+          this.turnPages[1].nextFrame();
         }
       }
       // The next arrow is drawn while a later page exists. With 8 skills, that is page 0 only.
       if ((this.hasNextPage) && (this.pageIndex < (list.getCount() - 1) / 4)) {
-        Graphics graphics5 = graphics;
-        p = this;
         if (this.turnPages != null) {
-          p.turnPages[0].drawCurrent(graphics5, p.nextArrowX, p.arrowY);
-          p.turnPages[0].nextFrame();
+          this.turnPages[0].drawCurrent(graphics, this.nextArrowX, this.arrowY);
+          this.turnPages[0].nextFrame();
         }
       }
     }
