@@ -14,7 +14,7 @@ public final class BackpackItem extends Item implements Renderable {
 	private String slotIconPath = null;
 	
 	/**
-	 * 背包
+	 * 背包格图标
 	 */
 	private Image slotIcon = null;
 
@@ -24,30 +24,29 @@ public final class BackpackItem extends Item implements Renderable {
 		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(
 				"/ResCObject/CObject" + objectId+ ".cob"));
 		try {
-			type = dis.readInt(); // 装备编号，与ID一致
+			type = dis.readInt(); // 物品类型(背包为3)
 			level = dis.readInt(); // 上身装备的基本等级，与攻击力和防御力有关系
 			name = dis.readUTF(); // 装备名称
 			description = dis.readUTF(); // 装备描述
 			extra = "/ResCObject/" + dis.readUTF() + ".png";
 			color = dis.readInt(); // 品阶颜色
-			medalPrice = dis.readInt(); // 装备类型，相当于装备栏位置
+			medalPrice = dis.readInt(); // 兑换所需徽章数
 			count = dis.readInt(); // 叠加数量
 			itemId = dis.readInt();
 			rawValue = dis.readInt(); // 原价
 			uses = dis.readInt(); // 耐久度或计数器次数
-			stackable = dis.readBoolean(); // 是否被装备
+			stackable = dis.readBoolean(); // 是否可叠加
 			locked = dis.readBoolean(); // 是否被锁定
 			critBonus = dis.readInt(); // 物品的图标索引,种类---//0=普通或装备 1=宝石镶嵌 2=药剂 3=传送卷轴 4=技能卷轴 5=技能书 6=书里的技能 
-			attack = dis.readInt(); // 防御值
-			defense = dis.readInt(); // 攻击力
-			int size = dis.readInt(); // 强化素材编号数|组合素材编号数|开启技能编号或加成属性数
-			stats = new int[size];
+			attack = dis.readInt(); // 攻击力
+			defense = dis.readInt(); // 防御值
+			stats = new int[dis.readInt()]; // 强化素材编号数|组合素材编号数|开启技能编号或加成属性数
 			for (int j = 0; j < stats.length; j++) {
 				stats[j] = dis.readInt(); // 强化素材编号或组合素材编号或开启技能编号、加成属性
 			}
 			equipSlot = dis.readInt(); // 装备位置或药剂使用位置
 			dis.readUTF(); // 描述4
-			// Icon file name is index times ten, so index 3 loads "/ResCObject/30.png".
+			// Icon file name is itemId times ten, so itemId 3 loads "/ResCObject/30.png".
 			slotIconPath = "/ResCObject/" +(itemId*10)+".png";
 			
 			dis.close();

@@ -15,10 +15,9 @@ public final class ConsumableItem extends Item implements Renderable {
 	private int mpBonus=0;
 	private int expBonus=0;
 	public ConsumableItem(int objectId){
-		DataInputStream dis=null;
 		// The file is read as a fixed field order. Changing the order or count of writes in the
 		// .cob format shifts every field after it.
-		dis =new DataInputStream(getClass().getResourceAsStream("/ResCObject/CObject"+objectId+".cob"));
+		DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/ResCObject/CObject"+objectId+".cob"));
 		try{
 			super.type=dis.readInt();
 			super.level=dis.readInt();
@@ -40,7 +39,7 @@ public final class ConsumableItem extends Item implements Renderable {
 			for(int i=0;i<stats.length;i++){
 				super.stats[i]=dis.readInt();
 			}
-			/*按ID读取附加数据*/
+			/*按类型读取附加数据*/
 			if(super.type==4){
 		      super.destination[0]=dis.readInt();
 		      super.destination[1]=dis.readInt();;
@@ -52,7 +51,7 @@ public final class ConsumableItem extends Item implements Renderable {
 		      expBonus=dis.readInt();
 			}
 			
-			// position is set only when the whole read succeeds; on an IOException it keeps its
+			// equipSlot is set only when the whole read succeeds; on an IOException it keeps its
 			// default.
 			equipSlot=-2;
 			dis.close();

@@ -157,7 +157,6 @@ public abstract class Item implements Renderable {
         if (itemId <= 0) {
             return null;
         }
-        Object created = null;
         if (stream != null) {
             DataInputStream data = new DataInputStream(stream);
 

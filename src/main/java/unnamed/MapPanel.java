@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Minimap overlay that is visible only while opened; its images are loaded on activation and
+ * World map overlay that is visible only while opened; its images are loaded on activation and
  * released on deactivation.
  */
 public final class MapPanel extends NumericScreen{
@@ -22,8 +22,8 @@ public final class MapPanel extends NumericScreen{
 	}
 	
 	/**
-	 * States 0 to 2 share coordinate row 2, and any other state indexes CoordTable.points
-	 * directly, so every state value must have a row there.
+	 * Map ids 0 to 2 share coordinate row 2, and any other map id indexes CoordTable.points
+	 * directly, so every map id must have a row there.
 	 */
 	public final void tick(long tid) {
 		if( opened )
@@ -31,10 +31,10 @@ public final class MapPanel extends NumericScreen{
 				case 0:
 				case 1:
 				case 2:
-					setSignFrame(2); // 状态 0~2 都使用第 2 组坐标
+					setSignFrame(2); // 地图 0~2 都使用第 2 组坐标
 					break;
 				default:
-					setSignFrame(host.world.getMapId()); // 其余状态按状态号取坐标
+					setSignFrame(host.world.getMapId()); // 其余地图按地图编号取坐标
 					break;
 			}
 	}
@@ -54,11 +54,10 @@ public final class MapPanel extends NumericScreen{
 		// The rectangle sits one pixel outside the map on each side, e.g. a 100x80 map gets a
 		// frame from origin-1 to origin+100.
 		g.drawRect(originX - 1, originY - 1, bigMap.getWidth() + 1, bigMap.getHeight() + 1); // 绘制边框
-		int lx = originX, ly = originY;
 		if( clockBackground != null ) {
-			g.drawImage(clockBackground, lx, ly, 0 ); //绘制旗子
+			g.drawImage(clockBackground, originX, originY, 0 ); //绘制时钟底图
 
-			clock.draw(g, lx + 2, ly + 2);
+			clock.draw(g, originX + 2, originY + 2);
 		}
 	}
 	
@@ -100,7 +99,7 @@ public final class MapPanel extends NumericScreen{
 		return false;
 	}
 
-	// 小地图激活和非激活状态的处理
+	// 大地图激活和非激活状态的处理
 	public final void setActive(boolean yes) {
 		this.opened = yes;
 		if(yes ){ //如果是激活状态下

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -81,8 +80,8 @@ public final class MissionPanel extends NumericScreen {
             this.currentMission = this.missions[this.missionIndex.getCurrent()];
             if(this.currentMission != null) {
                 this.rewardItems = null;
-                int[][] itemRefs;
-                if((itemRefs = this.currentMission.getRewards()) != null && itemRefs.length > 0) {
+                int[][] itemRefs = this.currentMission.getRewards();
+                if(itemRefs != null && itemRefs.length > 0) {
                     rewardItems = new Item[itemRefs.length];
 
                     for(int itemIter = 0; itemIter < this.rewardItems.length; ++itemIter) {
@@ -148,8 +147,7 @@ public final class MissionPanel extends NumericScreen {
             }
 
             if(this.missionIndex.getMax() > 1) {
-                int textY = this.pageIndex.getCurrent() * this.focusImage.getHeight();
-                g.drawImage(this.focusImage, this.originX + 2, this.originY + textY + 36, 0);
+                g.drawImage(this.focusImage, this.originX + 2, this.originY + this.pageIndex.getCurrent() * this.focusImage.getHeight() + 36, 0);
             }
 
             // Saves the caller's clip so it can be restored after the list is clipped to its
@@ -175,15 +173,11 @@ public final class MissionPanel extends NumericScreen {
                                 this.listPanel.update(1, 0L);
                             }
                         } else {
-                            int textX = this.focusImage.getHeight();
-                            int textLeft = this.originX + 2;
-                            int textTop = this.originY + 36;
-                            Font textFont = UiFonts.font;
                             g.setColor(255, 141, 0);
                             this.textBuffer.delete(0, this.textBuffer.length());
                             this.textBuffer.append(this.missions[this.slotIndex.getCurrent()].getName());
                             this.textBuffer.append(statusText(this.missions[this.slotIndex.getCurrent()]));
-                            TextPanel.drawText(g, this.textBuffer.toString(), textLeft, textTop + row * textX, textFont, 0);
+                            TextPanel.drawText(g, this.textBuffer.toString(), this.originX + 2, this.originY + 36 + row * this.focusImage.getHeight(), UiFonts.font, 0);
                         }
                     }
 
@@ -211,17 +205,16 @@ public final class MissionPanel extends NumericScreen {
             if(empty) {
                 return;
             } else {
-                int textOffset = this.originX + 94;
                 int textInnerOffset = this.originY + 103;
-                int textRight = textOffset;
+                int textRight = this.originX + 94;
                 int textSpacing = TextPanel.charWidth(UiFonts.font);
                 if(this.currentMission != null) {
                     g.setColor(16766720);
                     if(this.currentMission.getItems() != null) {
                         for(int textIter = 0; textIter < this.currentMission.getItems().length; ++textIter) {
                             if(this.currentMission.getItems()[textIter] != null) {
-                                // Each item line reads "uses:" followed by level/slot, one text
-                                // line apart.
+                                // Each item line reads the counter's text and ":" followed by
+                                // current/max, one text line apart.
                                 String textLine = (new StringBuffer(String.valueOf(this.currentMission.getItems()[textIter].getText()))).append(":").toString();
                                 g.drawString(textLine, textRight, textInnerOffset + textIter * textSpacing, 0);
                                 TextPanel.drawNumberWithChar(g, this.currentMission.getItems()[textIter].getCurrent(), this.currentMission.getItems()[textIter].getMax(), textRight + TextPanel.textWidth(textLine, UiFonts.font) + 2, textInnerOffset + textIter * textSpacing + 6);
@@ -232,16 +225,12 @@ public final class MissionPanel extends NumericScreen {
 
                 this.drawNames(g, this.originX + 90, this.originY + 135);
                 this.drawRewardItems(g, this.originX + 101, this.originY + 163);
-                int textSpace = this.originX + 180;
-                int textSide = this.originY + 171;
                 if(this.currentMission != null) {
-                    TextPanel.drawNumberRight(g, textSpace, textSide, 0, this.currentMission.getRewardGold());
+                    TextPanel.drawNumberRight(g, this.originX + 180, this.originY + 171, 0, this.currentMission.getRewardGold());
                 }
 
-                int textSpaceRight = this.originX + 180;
-                int textSpaceBottom = this.originY + 144;
                 if(this.currentMission != null) {
-                    TextPanel.drawNumberRight(g, textSpaceRight, textSpaceBottom, 0, this.currentMission.getRewardExp());
+                    TextPanel.drawNumberRight(g, this.originX + 180, this.originY + 144, 0, this.currentMission.getRewardExp());
                 }
 
             }
@@ -508,7 +497,7 @@ public final class MissionPanel extends NumericScreen {
 
     public final Quest findByNpc(int npcId) {
         for(int iter = 0; iter < missions.length; ++iter) {
-            // Matches on either progress or tag equal to code.
+            // Matches on either the from or the to NPC id.
             if(this.missions[iter] != null && (this.missions[iter].getFromId() == npcId || this.missions[iter].getToId() == npcId)) {
                 return this.missions[iter];
             }

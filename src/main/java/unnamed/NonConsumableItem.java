@@ -15,7 +15,7 @@ public final class NonConsumableItem extends Item implements Renderable {
 		// later field.
 		DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/ResCObject/CObject" + objectId + ".cob"));
 		try {
-			type = dataInputStream.readInt();// ID
+			type = dataInputStream.readInt();// 类型
 			level = dataInputStream.readInt();
 			name = dataInputStream.readUTF();// 物品名字
 			description = dataInputStream.readUTF();// 物品描述
@@ -38,9 +38,9 @@ public final class NonConsumableItem extends Item implements Renderable {
 				stats[i] = dataInputStream.readInt();
 			}
 			equipSlot = dataInputStream.readInt();
-			// ID为0的物品多一个字符串字段，读出后丢弃
+			// 类型为0的物品多一个字符串字段，读出后丢弃
 			if (type == 0) {
-				// Skipping this extra string for ID 0 keeps the stream position aligned with the
+				// Skipping this extra string for type 0 keeps the stream position aligned with the
 				// file layout.
 				dataInputStream.readUTF();
 			}

@@ -30,7 +30,7 @@ public final class PlaneMap extends NumericScreen implements Party {
 	private BoundedCounter cursor=null;
 	/**当前所在结点序号*/
 	private int selectedIndex=-1;
-	/**地图左上角坐标,当前方向向量*/
+	/**地图左上角坐标*/
 	private float mapX=0,mapY=0;
 	private Vector2 path=null;
 	private float speed=8;
@@ -87,7 +87,8 @@ public final class PlaneMap extends NumericScreen implements Party {
 		// The node id is turned into an array index; an unknown id gives -1, and the nodes lookup
 		// below then fails.
 		i=indexOfNode(i);
-		cursor.setCurrent(selectedIndex=i);
+		selectedIndex=i;
+		cursor.setCurrent(i);
 		state=1;
 		speed=8;
 		signX=nodes[i][1];
@@ -96,9 +97,10 @@ public final class PlaneMap extends NumericScreen implements Party {
 	    new Vector2(mapX,mapY);
 	}
 	
-	/** 判断这个结点是否被开发 */
+	/** 判断这个结点是否尚未开放 */
 	public final boolean isUnvisited(int i){
-		 if((i=indexOfNode(i))!=-1&&nodes[i][5]==-1){
+		 i=indexOfNode(i);
+		 if(i!=-1&&nodes[i][5]==-1){
 			 return true;
 		 }
 		 return false;
@@ -109,8 +111,7 @@ public final class PlaneMap extends NumericScreen implements Party {
 		// Returns the first row whose column 0 matches the id, or -1.
 		for (int n = 0; n < nodes.length; n++) {
 			if (nodes[n][0] == i) {
-				i = n;
-				return i;
+				return n;
 			}
 
 		}
@@ -294,7 +295,7 @@ public final class PlaneMap extends NumericScreen implements Party {
 	{
 
 		int i=-1;
-		// index is a node id and is looked up; setNodeState below takes a raw array index instead.
+		// nodeId is looked up; setNodeState below takes a raw array index instead.
 		if(nodeId>=0&&(i=indexOfNode(nodeId))>=0){
          if(i<nodes.length){
 		nodes[i][5]=2;

@@ -161,8 +161,7 @@ public final class Quest {
 		}
 		if (achieved) {
 			// Completed missions are in state 2, matching isCompleted.
-			int state = 2;
-			this.state = state;
+			this.state = 2;
 		}
 	}
 
@@ -239,7 +238,7 @@ public final class Quest {
 			zone = new TriggerRect(type, x, y, w, h);
 
 			// Trailing short read only to consume the field.
-			type = dataInputStream.readShort();// 空
+			dataInputStream.readShort();// 空
 			dataInputStream.close();
 		} catch (IOException e) {
 			System.out.println("加载任务错误" + missionId + e);

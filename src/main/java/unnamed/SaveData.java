@@ -111,11 +111,9 @@ public final class SaveData {
      */
     public final void load() {
         try {
-            Object obj = null;
             // The local store hides the field of the same name, so load never touches the store
             // used by save and loadSlot.
             RecordStore store = RecordStore.openRecordStore("Store1", true);
-            Object obj2 = null;
             // 如果记录数大于1，说明槽位1有存档数据
             if (store.getNextRecordID() > 1) {
                 byte[] data = store.getRecord(1);
@@ -202,8 +200,8 @@ public final class SaveData {
         // 获取系统时间
         calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
         // 写入存档日期信息
-        dos.writeUTF(calendar.get(1) + "/" + (calendar.get(2) + 1) + "/"
-                + calendar.get(5));
+        dos.writeUTF(calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/"
+                + calendar.get(Calendar.DAY_OF_MONTH));
         // 写入玩家ID信息
         for (int i = 0; i < playerIds.length; i++) {
             dos.writeInt(playerIds[i]);
@@ -220,7 +218,7 @@ public final class SaveData {
      * 捕获当前游戏状态到存档对象中
      *
      * @param ps
-     *            玩家Player对象数组
+     *            玩家Actor对象数组
      * @param map
      *            地图对象
      * @param backpack
@@ -235,7 +233,7 @@ public final class SaveData {
                                   PlaneMap planeMap) {
         // 保存各玩家属性 体力，蓝量，攻击
         entries = new SaveEntry[ps.length];
-        // ps.length must not be more than 3, the size of slots and of the array loadSlot builds.
+        // ps.length must not be more than 3, the size of playerIds and of the array loadSlot builds.
         for (int i = 0; i < ps.length; i++) {
             entries[i] = new SaveEntry(this);
             if (ps != null && ps[i] != null && entries != null) {
@@ -279,7 +277,7 @@ public final class SaveData {
                 playerIds[i] = -1;
             }
         }
-        // 地形状态格获取
+        // 地图标志获取
         if (ps != null && ps[0] != null && Actor.getMapFlags() != null) {
             mapFlags = new byte[Actor.getMapFlags().length];
             for (int i = 0; i < mapFlags.length; i++) {
@@ -357,7 +355,7 @@ public final class SaveData {
      * 从存档加载到指定的游戏数据恢复
      *
      * @param ps
-     *            玩家Player对象数组
+     *            玩家Actor对象数组
      * @param map
      *            GameMap对象
      * @param backpack
@@ -372,7 +370,7 @@ public final class SaveData {
     public final void restoreState(Actor[] ps, GameMap map,
                                    BackpackPanel backpack, MissionPanel missPanel,
                                    PlaneMap planeMap, GameEngine world) {
-        // 负责地形读数据
+        // 负责地图标志读数据
         Actor.setMapFlags(mapFlags);
         // 主线载入
         for (int i = 0; i < ps.length; i++) {
@@ -506,7 +504,7 @@ public final class SaveData {
                         }
                     }
                 } else {
-                    // an empty grid, which the reader reads back and restore leaves out
+                    // empty unit states, which the reader reads back and restore leaves out
                     dos.writeInt(0);
                     dos.writeInt(0);
                     dos.writeInt(0);
