@@ -222,8 +222,7 @@ public final class ChainList {
         } else {
             // Picks a key in [0, count). When count is 0 the constructor raises max to 1, so the
             // key is 0.
-            BoundedCounter tempIndex = new BoundedCounter(0, bounds.getCurrent(), 0);
-            randomIndex = tempIndex.randomize();
+            randomIndex = new BoundedCounter(0, bounds.getCurrent(), 0).randomize();
             return this.findByKey(randomIndex);
         }
     }

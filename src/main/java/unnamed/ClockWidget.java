@@ -23,21 +23,21 @@ public final class ClockWidget {
         int w = TextPanel.digitWidth();
         // A new Calendar each frame, because an instance keeps the time it was made.
         calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
-        minute = calendar.get(12);
+        minute = calendar.get(Calendar.MINUTE);
         // 绘制日期
-        TextPanel.drawNumberWithChar(g, calendar.get(5), calendar.get(2) + 1,
+        TextPanel.drawNumberWithChar(g, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH) + 1,
                                     x + (w << 1), y);
 
         // 绘制时间，不足两位时补 0
-        if (calendar.get(11) < 10) {
+        if (calendar.get(Calendar.HOUR_OF_DAY) < 10) {
             TextPanel.drawNumberRight(g, x + 0, y + rowY, 0, 0);
             TextPanel.drawNumberRight(g, x + w, y + rowY, 0,
-                                     calendar.get(11));
+                                     calendar.get(Calendar.HOUR_OF_DAY));
         } else {
             TextPanel.drawNumberRight(g, x + 0, y + rowY, 0,
-                                     calendar.get(11));
+                                     calendar.get(Calendar.HOUR_OF_DAY));
         }
-        // The colon sits 10 pixels past the first two digits, matching spacing, so the minutes
+        // The colon sits 10 pixels past the first digit, not past both hour digits; the minutes
         // start at 2w+spacing.
         TextPanel.drawColon(g, x + w + 10, y + rowY, 0);
 

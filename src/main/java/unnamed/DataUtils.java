@@ -23,10 +23,9 @@ public final class DataUtils {
     }
 
     public static int randomInt(int min, int max) {
-        Random random;
         // >>> 1 clears the sign bit so the remainder is non-negative; result is in [min, max). max
         // equal to min divides by zero. A new Random is made every call.
-        return ((random = new Random()).nextInt() >>> 1) % (max - min) + min;
+        return (new Random().nextInt() >>> 1) % (max - min) + min;
     }
 
     public static final short[][][] readShortCube(DataInputStream stream) throws IOException {

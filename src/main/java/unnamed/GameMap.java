@@ -146,8 +146,8 @@ public final class GameMap extends MapScroller {
             map.enemyTimers = new CountdownTimer[map.enemyCount];
             map.enemyHitBoxes = new Rect[map.enemyCount];
             for (int i = 0; i < map.enemies.length; i++) {
-                Monster m;
-                (m = new Monster(map.enemySpawns[i][0], false)).setPosition(map.enemySpawns[i][1], map.enemySpawns[i][2]);
+                Monster m = new Monster(map.enemySpawns[i][0], false);
+                m.setPosition(map.enemySpawns[i][1], map.enemySpawns[i][2]);
                 map.enemies[i] = m;
                 // Each enemy gets a 30000 ms timer. Once it expires, updateAll switches that enemy
                 // on.
@@ -188,7 +188,7 @@ public final class GameMap extends MapScroller {
     }
 
     /**
-     * True only while the trigger is active and the selected trap has type t.
+     * True only while the trigger is active and the selected adornment has type t.
      */
     public final boolean isAtEvent(int t) {
         if (this.adornmentTypes != null && this.selectedAdornment >= 0 && 
@@ -256,11 +256,9 @@ public final class GameMap extends MapScroller {
                 if (map.enemies[i] != null) {
                     if (map.enemies[i].isVisible() && 
                         map.enemies[i].getSlot() < 10000) {
-                        float diffX;
-                        float diffY;
-                        float distance = Vector2.length(
-                            (diffX = (float)(player.getLastX() - map.enemies[i].getLastX())), 
-                            diffY = (float)(player.getLastY() - map.enemies[i].getLastY()));
+                        float diffX = player.getLastX() - map.enemies[i].getLastX();
+                        float diffY = player.getLastY() - map.enemies[i].getLastY();
+                        float distance = Vector2.length(diffX, diffY);
                         float len = (float)Math.sqrt(diffX * diffX + diffY * diffY);
                         // An enemy standing on the player's position has no direction to go.
                         Vector2 dir = len > 0 ? new Vector2(diffX / len, diffY / len) : new Vector2(0, 0);
@@ -270,15 +268,15 @@ public final class GameMap extends MapScroller {
                             if (map.isAreaFree(
                                 map.enemies[i].getLastX() - map.enemies[i].getMoveSpeed(), 
                                 map.enemies[i].getLastY() - map.enemies[i].getMoveSpeed())) {
-                                map.enemies[i].setLastX((int)((float)map.enemies[i].getLastX() + dir.x * 
-                                    (float)map.enemies[i].getMoveSpeed()));
-                                map.enemies[i].setLastY((int)((float)map.enemies[i].getLastY() + dir.y * 
-                                    (float)map.enemies[i].getMoveSpeed()));
+                                map.enemies[i].setLastX((int)(map.enemies[i].getLastX() + dir.x * 
+                                    map.enemies[i].getMoveSpeed()));
+                                map.enemies[i].setLastY((int)(map.enemies[i].getLastY() + dir.y * 
+                                    map.enemies[i].getMoveSpeed()));
                             } else {
-                                map.enemies[i].setLastX((int)((float)map.enemies[i].getLastX() - dir.x * 
-                                    (float)map.enemies[i].getMoveSpeed()));
-                                map.enemies[i].setLastY((int)((float)map.enemies[i].getLastY() - dir.y * 
-                                    (float)map.enemies[i].getMoveSpeed()));
+                                map.enemies[i].setLastX((int)(map.enemies[i].getLastX() - dir.x * 
+                                    map.enemies[i].getMoveSpeed()));
+                                map.enemies[i].setLastY((int)(map.enemies[i].getLastY() - dir.y * 
+                                    map.enemies[i].getMoveSpeed()));
                             }
                         } else {
                             // Out of sight, the enemy falls back to its own update against this
@@ -327,7 +325,7 @@ public final class GameMap extends MapScroller {
                         this.selectedUnitIndex = i;
                         int selected = this.selectedUnitIndex;
                         Rect box = this.unitHitBoxes[selected];
-                        // pressed edge of the hit box: 0 top, 1 bottom, 2 left, 3 right, -1 none
+                        // edge of the hit box the player is on: 0 top, 1 bottom, 2 left, 3 right, -1 none
                         int side;
                         // Edge bands are 16 px deep and inset 8 px from the corners. For a 48 px
                         // box, the top band covers y to y+16 and x+8 to x+40.

@@ -46,10 +46,9 @@ public final class IntroScreen {
 			e.printStackTrace();
 		}
 
-		IntroScreen screen = this;
 		// The text area starts 8 pixels above the bottom of the image and leaves a font height
 		// plus 4 pixels free at the bottom for the skip hint; without the image it starts at y -8.
-		this.painter.configure(screen.introText, 2, 0 + (screen.backgroundImage != null ? screen.backgroundImage.getHeight() : 0) - 8, screen.owner.screenWidth - 4, screen.owner.screenHeight - (screen.backgroundImage != null ? screen.backgroundImage.getHeight() : 0) - TextPanel.charWidth(UiFonts.font) - 4, 1, UiFonts.font, 16777215, 16711680, false, false, 0);
+		this.painter.configure(this.introText, 2, 0 + (this.backgroundImage != null ? this.backgroundImage.getHeight() : 0) - 8, this.owner.screenWidth - 4, this.owner.screenHeight - (this.backgroundImage != null ? this.backgroundImage.getHeight() : 0) - TextPanel.charWidth(UiFonts.font) - 4, 1, UiFonts.font, 16777215, 16711680, false, false, 0);
 	}
 
 	/**
@@ -72,28 +71,23 @@ public final class IntroScreen {
 	}
 
 	public final void paint(Graphics graphics) {
-		Graphics target = graphics;
-		IntroScreen screen = this;
-		target.setColor(0);
-		target.fillRect(0, 0, screen.owner.screenWidth, screen.owner.screenHeight);
-		if (screen.backgroundImage != null) {
-			graphics.drawImage(screen.backgroundImage, 0 + screen.owner.screenWidth / 2, 0, 17);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, this.owner.screenWidth, this.owner.screenHeight);
+		if (this.backgroundImage != null) {
+			graphics.drawImage(this.backgroundImage, 0 + this.owner.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
 		}
 
-		target = graphics;
-		screen = this;
 		graphics.setColor(0, 0, 0);
-		if (screen.backgroundImage != null) {
-			graphics.fillRect(0, 0 + screen.backgroundImage.getHeight(), screen.owner.screenWidth, screen.owner.screenHeight);
+		if (this.backgroundImage != null) {
+			graphics.fillRect(0, 0 + this.backgroundImage.getHeight(), this.owner.screenWidth, this.owner.screenHeight);
 		}
 
-		screen.painter.paint(graphics, true);
+		this.painter.paint(graphics, true);
 		// The text scrolls only on even frames, which halves its speed.
-		if (screen.owner.frameCounter % 2 == 0 && screen.painter.update(1, 8000L)) {
-			screen.owner.startDialog(1005);
+		if (this.owner.frameCounter % 2 == 0 && this.painter.update(1, 8000L)) {
+			this.owner.startDialog(1005);
 		}
 
-		// Anchor 40 is right and bottom, placing the hint in the lower right corner.
-		graphics.drawString("跳过", screen.owner.screenWidth - 2, screen.owner.screenHeight, 40);
+		graphics.drawString("跳过", this.owner.screenWidth - 2, this.owner.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 }

@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * 主菜单类，负责处理游戏主界面逻辑与绘制，包括背景、菜单项动画、选择框、关于/操作说明界面等。
@@ -12,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class MainMenu {
     // 当前界面状态：
-    // 1=主菜单主页；2=关于界面；3=操作说明界面；4、5=由 GameEngine 绘制的子界面
+    // 1=主菜单主页；2=关于界面；3=操作说明界面；4、5=由 HudScreen 绘制的子界面
     private int state = 1;
 
     // 选择框动画阶段：20=展开；10=展开完成；30=收起
@@ -99,7 +98,7 @@ public final class MainMenu {
 
         // 计算中央对齐偏移
         this.frameInset = frames[0].getWidth() / 2;
-        // The bar middle and the label are drawn with anchor 17 (top, horizontally centred) at
+        // The bar middle and the label are drawn with anchor HCENTER | TOP at
         // this x, so both stay centred whatever the screen width.
         this.anchorX = this.game.screenWidth / 2;
         this.anchorY = this.game.screenHeight - 45;
@@ -314,9 +313,8 @@ public final class MainMenu {
                             break;
                         }
                         case 5: {
-                            // midlet is cast to MIDlet; the application ends without destroyApp
-                            // being called here.
-                            if (this.game != null && this.game.midlet != null) ((MIDlet)this.game.midlet).notifyDestroyed();
+                            // The application ends without destroyApp being called here.
+                            if (this.game != null && this.game.midlet != null) this.game.midlet.notifyDestroyed();
                             break;
                         }
                         default: {
@@ -475,27 +473,25 @@ public final class MainMenu {
      * 绘制当前菜单界面
      */
     public final void paint(Graphics g) {
-        int n = 0;
-        int n2 = 0;
         switch (this.state) {
             case 1: {
                 try {
-                    g.drawImage(this.background, n2, n, 0);
+                    g.drawImage(this.background, 0, 0, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (this.checkedImage != null) {
                     // 选择框中部、左端、右端
-                    g.drawRegion(this.checkedImage, this.barX, 0, this.barWidth, 38, 0, n2 + this.anchorX, n + this.anchorY, 17);
-                    // Anchor 24 (top|right) ends the left cap at 72+leftOffset; the right cap
-                    // starts there with anchor 0 (top-left).
-                    g.drawRegion(this.checkedImage, 0, 0, 19, 38, 0, n2 + 72 + this.leftOffset, n + this.anchorY, 24);
-                    g.drawRegion(this.checkedImage, 97, 0, 19, 38, 0, n2 + 72 + this.rightOffset, n + this.anchorY, 0);
+                    g.drawRegion(this.checkedImage, this.barX, 0, this.barWidth, 38, 0, this.anchorX, this.anchorY, Graphics.HCENTER | Graphics.TOP);
+                    // The left cap ends at 72+leftOffset; the right cap starts at 72+rightOffset with
+                    // anchor 0 (top-left).
+                    g.drawRegion(this.checkedImage, 0, 0, 19, 38, 0, 72 + this.leftOffset, this.anchorY, Graphics.TOP | Graphics.RIGHT);
+                    g.drawRegion(this.checkedImage, 97, 0, 19, 38, 0, 72 + this.rightOffset, this.anchorY, 0);
                 }
                 // The label is cropped by frameInset on each side, which gives the
                 // reveal-from-centre effect. Its width is label width minus 2*frameInset, and it
                 // is placed 15 pixels below the bar top.
-                g.drawRegion(this.frames[this.selectedIndex], this.frameInset, 0, this.frames[this.selectedIndex].getWidth() - (this.frameInset << 1), this.frames[this.selectedIndex].getHeight(), 0, n2 + this.anchorX, n + this.anchorY + 15, 17);
+                g.drawRegion(this.frames[this.selectedIndex], this.frameInset, 0, this.frames[this.selectedIndex].getWidth() - (this.frameInset << 1), this.frames[this.selectedIndex].getHeight(), 0, this.anchorX, this.anchorY + 15, Graphics.HCENTER | Graphics.TOP);
                 if (this.particles != null) {
                     this.particles.paint(g);
                 }
@@ -513,8 +509,7 @@ public final class MainMenu {
             case 3: {
                 if (this.game != null && this.game.hud != null) {
                     this.game.hud.paintBackdrop(g);
-                    // Anchor 3 (HCENTER|VCENTER) centres the image on the screen.
-                    g.drawImage(this.controlsImage, this.game.screenWidth / 2, this.game.screenHeight / 2, 3);
+                    g.drawImage(this.controlsImage, this.game.screenWidth / 2, this.game.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             }

@@ -72,8 +72,8 @@ public class MapScroller {
     /**
      * 滚动地图的构造函数
      * 
-     * @param w          地图的宽度
-     * @param h          地图的高度
+     * @param w          显示区域的宽度
+     * @param h          显示区域的高度
      * @param tileSize   地图上每个方块的边长
      */
     public MapScroller(int w, int h, int tileSize) {
@@ -84,8 +84,8 @@ public class MapScroller {
     /**
      * 滚动地图的构造函数
      * 
-     * @param width  地图的宽度
-     * @param height 地图的高度
+     * @param width  显示区域的宽度
+     * @param height 显示区域的高度
      * @param tileSize   地图上每个方块的边长
      * @param layers 层数
      */
@@ -204,8 +204,8 @@ public class MapScroller {
     /**
      * 让地图移动
      * 
-     * @param direction  向下移动的行数
-     * @param distance  向右移动的列数
+     * @param rows  向下移动的行数
+     * @param cols  向右移动的列数
      */
     protected final void scroll(int rows, int cols) {
         
@@ -502,7 +502,7 @@ public class MapScroller {
     
     /**
      * 被跟踪显示的关键物体所在地图行的起点
-     * @param row 关键物件所在的纵向像素位置
+     * @param pixelY 关键物件所在的纵向像素位置
      */
     public final int getStartRow(int pixelY){
    	  // Takes a pixel position and returns the first tile row that keeps the tracked object near
@@ -524,7 +524,7 @@ public class MapScroller {
     
     /**
      * 被跟踪显示的关键物体所在地图列的起点
-     * @param col 关键物件所在的横向像素位置
+     * @param pixelX 关键物件所在的横向像素位置
      */
      public final int getStartCol(int pixelX){
    	  int tileCol = pixelX/16;

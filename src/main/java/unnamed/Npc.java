@@ -99,12 +99,12 @@ public final class Npc {
             this.shopItemCount = in.readInt();
 
             // Both arrays get one extra trailing slot that is not read from the resource; the
-            // path's extra slot stays 0.
+            // extra questIds slot stays 0.
             this.questIds = new int[this.questCount + 1];
             this.questIds[this.questIds.length - 1] = 0;
             this.shopItemIds = new int[this.shopItemCount];
             this.dialogIds = new int[this.questCount + 1][this.dialogSlotCount];
-            // The extra waypoint row aliases row 0, so writes to either change both.
+            // The extra dialogIds row aliases row 0, so writes to either change both.
             this.dialogIds[this.dialogIds.length - 1] = this.dialogIds[0];
 
             int i;
@@ -122,7 +122,7 @@ public final class Npc {
                 this.shopItemIds[i] = in.readInt();
             }
 
-            // The initial facing is taken from range.
+            // The initial facing is taken from homeDir.
             this.dir = this.homeDir;
             this.moveSteps = 10;
             // Tile coordinates become pixels by multiplying by 16, e.g. tile 5 gives pixel 80.

@@ -33,7 +33,7 @@ final class Particle {
 		swayRange = (ParticleSystem.getRandom(owner).nextInt() >>> 1) % 100 + 1;
 		swayOffset = 0;
 		speed = (byte) ((ParticleSystem.getRandom(owner).nextInt() >>> 1) % 3 + 1);
-		// Duration falls in 30 to 109 and the timer starts full.
+		// shrinkInterval falls in 30 to 109 and the timer starts full.
 		shrinkInterval = (ParticleSystem.getRandom(owner).nextInt() >>> 1) % 80 + 30;
 		shrinkCountdown = shrinkInterval;
 	}

@@ -24,11 +24,10 @@ public final class ParticleSystem {
 	public final void paint(Graphics graphics) {
 		for(int index = 0; index < this.particles.length; ++index) {
 			Particle particle = this.particles[index];
-			Graphics target = graphics;
 			graphics.setColor(16777215);
-			target.fillRect(particle.x, particle.y, particle.size, particle.size);
+			graphics.fillRect(particle.x, particle.y, particle.size, particle.size);
 			// sway sideways within the range, reversing at either end
-			if ((particle = this.particles[index]).swayLeft) {
+			if (particle.swayLeft) {
 				if (particle.swayOffset > -particle.swayRange) {
 					particle.swayOffset -= particle.swayStep;
 					particle.x -= particle.swayStep;

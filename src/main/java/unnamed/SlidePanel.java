@@ -25,8 +25,7 @@ public final class SlidePanel {
             this.image = Image.createImage(320, 140);
             Graphics g = this.image.getGraphics();
             g.fillRect(0, 0, 320, 140);
-            // Anchor 36 is bottom-left, so the board art sits along the lower edge of the image.
-            g.drawImage(SpriteSheet.mirrorImage(Image.createImage("/ResCGame/moveborad.png")), 0, 140, 36);
+            g.drawImage(SpriteSheet.mirrorImage(Image.createImage("/ResCGame/moveborad.png")), 0, 140, Graphics.BOTTOM | Graphics.LEFT);
         } catch (IOException ignored) {
         }
 
@@ -64,10 +63,9 @@ public final class SlidePanel {
             this.finished = true;
         }
 
-        g.drawImage(this.image, this.x, this.baseY - this.slide, 36);
-        // Transform 3 rotates the image by 180 degrees; anchor 20 is top-left, so the copy mirrors
-        // the top half below baseY.
-        g.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 3, this.x, this.baseY + this.slide, 20);
+        g.drawImage(this.image, this.x, this.baseY - this.slide, Graphics.BOTTOM | Graphics.LEFT);
+        // The rotated copy mirrors the top half below baseY.
+        g.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_ROT180, this.x, this.baseY + this.slide, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void paintClosing(Graphics g) {
@@ -82,7 +80,7 @@ public final class SlidePanel {
             this.finished = false;
         }
 
-        g.drawImage(this.image, this.x, this.baseY - this.slide, 36);
-        g.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 3, this.x, this.baseY + this.slide, 20);
+        g.drawImage(this.image, this.x, this.baseY - this.slide, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawRegion(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_ROT180, this.x, this.baseY + this.slide, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -248,7 +248,7 @@ public class Sprite {
 					frameNode[frames[animations[this.animIndex][this.frameIndex][0]][i][0]][4],
 					frames[animations[this.animIndex][this.frameIndex][0]][i][1],
 					x + frames[animations[this.animIndex][this.frameIndex][0]][i][2],
-					y + frames[animations[this.animIndex][this.frameIndex][0]][i][3], 20);
+					y + frames[animations[this.animIndex][this.frameIndex][0]][i][3], Graphics.TOP | Graphics.LEFT);
 		}
 		return true;
 	}

@@ -229,7 +229,7 @@ public final class SpriteSheet {
 	}
 
 	/**
-	 * 获取下一行帧动画。
+	 * 获取下一列帧动画。
 	 */
 	public final void advanceGrid() {
 		this.gridCounter.increment();
@@ -359,32 +359,27 @@ public final class SpriteSheet {
 	/**
 	 * 移除图像上的指定颜色。
 	 * 
-	 * @param s
+	 * @param sheet
 	 *            图像对象。
 	 * @param colorRGB
 	 *            指定颜色。
 	 * @return Image
 	 */
-	public static Image replaceColor(Image s, int colorRGB) {
-		if (s != null) {
+	public static Image replaceColor(Image sheet, int colorRGB) {
+		if (sheet != null) {
 			// The comparison is exact on full ARGB, so -65536 matches only opaque pure red. Only
 			// that exact value becomes transparent; close colours stay.
 			int transparentPixel = 16777215; // 替换为全透明像素 0x00FFFFFF。
-			int t = colorRGB;
-			Image sheet = s;
-			if (sheet != null) {
-				int[] rgb = new int[sheet.getWidth() * sheet.getHeight()];
-				sheet.getRGB(rgb, 0, sheet.getWidth(), 0, 0, sheet.getWidth(), sheet.getHeight());
-				for (int i = 0; i < rgb.length; i++) {
-					if (rgb[i] == t) {
-						rgb[i] = transparentPixel;
-					}
+			int[] rgb = new int[sheet.getWidth() * sheet.getHeight()];
+			sheet.getRGB(rgb, 0, sheet.getWidth(), 0, 0, sheet.getWidth(), sheet.getHeight());
+			for (int i = 0; i < rgb.length; i++) {
+				if (rgb[i] == colorRGB) {
+					rgb[i] = transparentPixel;
 				}
-				System.gc();
-				return Image
-					.createRGBImage(rgb, sheet.getWidth(), sheet.getHeight(), true);
 			}
-			return null;
+			System.gc();
+			return Image
+				.createRGBImage(rgb, sheet.getWidth(), sheet.getHeight(), true);
 		}
 		return null;
 	}
@@ -401,12 +396,11 @@ public final class SpriteSheet {
 			Image doubled = Image.createImage(sheet.getWidth() << 1, sheet.getHeight());
 			/* 宽度为原图两倍。 */
 			if (doubled != null) {
-				Graphics g;
+				Graphics g = doubled.getGraphics();
 				/* 左半为原图，右半为水平镜像。 */
-				(g = doubled.getGraphics()).drawImage(sheet, 0, 0, 0);
-				// Transform 2 is the horizontal mirror, drawn into the right half starting at x =
-				// width.
-				g.drawRegion(sheet, 0, 0, sheet.getWidth(), sheet.getHeight(), 2, sheet.getWidth(), 0, 0);
+				g.drawImage(sheet, 0, 0, 0);
+				// The mirror is drawn into the right half, starting at x = width.
+				g.drawRegion(sheet, 0, 0, sheet.getWidth(), sheet.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, sheet.getWidth(), 0, 0);
 				System.gc();
 				return doubled;
 			}
@@ -423,8 +417,7 @@ public final class SpriteSheet {
 	 * @return Image
 	 */
 	public static Image flipHorizontal(Image sheet) {
-		// Transform 2 is the horizontal mirror.
-		return Image.createImage(sheet, 0, 0, sheet.getWidth(), sheet.getHeight(), 2);
+		return Image.createImage(sheet, 0, 0, sheet.getWidth(), sheet.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
 	}
 
 	/**

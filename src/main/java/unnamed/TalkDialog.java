@@ -91,7 +91,7 @@ public final class TalkDialog extends NumericScreen {
 	public final boolean accept(Object argItem) {
 		if (argItem != null) {
 			talk = (TalkScript) argItem;
-			// Auto-play scripts start from default text 0; others resume the current text.
+			// Auto-play scripts start from default text 0; others start from a random text.
 			if (talk.isAutoPlay()) {
 				textView.setText(talk.getDefaultText(0));
 			} else {
@@ -122,7 +122,7 @@ public final class TalkDialog extends NumericScreen {
 	}
 
 	/**
-	 * Every key or tick input closes an active dialog and reports handled.
+	 * Every key input closes an active dialog and reports handled.
 	 */
 	public final boolean onDown() {
 		if (active) {
@@ -165,23 +165,23 @@ public final class TalkDialog extends NumericScreen {
 			// the loader arguments.
 			if (talk.currentPortrait() < head.getCols() * head.getRows()) {
 				head.setFrame(talk.currentPortrait());
-				head.drawFrameAt(g, originX, originY + 3, 36);
+				head.drawFrameAt(g, originX, originY + 3, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			textView.paint(g);
 		}
 	}
 
 	/**
-	 * 跳过某条对话
+	 * 对话 talkId 是否已显示完毕
 	 * 
-	 * @param count
-	 *            条数
-	 * @return 是否跳过条数
+	 * @param talkId
+	 *            对话编号
+	 * @return 是否已显示完毕
 	 */
 	public final boolean isFinished(int talkId) {
 		if (talk != null) {
 			if (talk.getId() == talkId) {
-				// Only when the script count equals count and the text and page are shown in full;
+				// Only when the script id equals talkId and the text and page are shown in full;
 				// the view is then reset.
 				boolean finished = talk.isAtEnd() && textView.isTextDone() && textView.isPageDone();
 				if (finished) {
@@ -200,7 +200,7 @@ public final class TalkDialog extends NumericScreen {
 	public final boolean update() {
 		boolean finished = false;
 		if (active) {
-			// An auto-play script with more lines closes once its text is fully shown.
+			// An auto-play script at its last line closes once its text is fully shown.
 			finished = talk.isAutoPlay() && talk.isAtEnd() && textView.isTextDone();
 			if (finished) {
 				setActive(false);

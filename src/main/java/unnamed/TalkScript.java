@@ -60,14 +60,14 @@ public final class TalkScript {
     }
 
 	public final int currentPortrait() {
-        // The values are indexed by the same cursor as texts, so values needs at least as many
+        // The portraits are indexed by the same cursor as texts, so portraits needs at least as many
         // entries as texts.
         return this.portraits[this.cursor.getCurrent()];
 	}
 
 	/**
-	 * The file holds, in order: text count, UTF texts, value count, int values, the autoplay flag,
-	 * then count.
+	 * The file holds, in order: text count, UTF texts, portrait count, int portraits, the autoplay
+	 * flag, then the script's id.
 	 */
 	private void loadTalk(int talkId) {
 		DataInputStream in = null;

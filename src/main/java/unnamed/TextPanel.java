@@ -70,7 +70,7 @@ public final class TextPanel {
     // The text is re-centred on the adjusted box rather than on cx, so the label follows the
     // clamped box.
     drawOutlinedString(gfx, text, boxLeft + textW / 2, baselineY, textColor,
-                       bgColor, 1 | 64);
+                       bgColor, Graphics.HCENTER | Graphics.BASELINE);
   }
 
   public final void reset() {
@@ -89,7 +89,7 @@ public final class TextPanel {
 
   private void computePageCount() {
     if (text != null) {
-      // Ceiling division: 25 chars with 10 cells gives 2 pages, 20 gives 2, 5 gives 1. cellCount
+      // Ceiling division: 25 chars with 10 cells gives 3 pages, 20 gives 2, 5 gives 1. cellCount
       // must be nonzero or this divides by zero.
       int numPages = text.length() < cellCount ? 1 :
           text.length() / cellCount +
@@ -165,7 +165,7 @@ public final class TextPanel {
         highlightIndex = -1;
       }
       if (c == 62) {
-        // markup end marker, skip
+        // row break marker, skip
       } else if (c == 60) {
         // markup start marker, skip
       } else {
@@ -210,7 +210,7 @@ public final class TextPanel {
             highlightIndex = -1;
           }
           if (ch == 62) {
-            // markup end marker, skip
+            // row break marker, skip
           } else if (ch == 60) {
             // markup start marker, skip
           } else {
@@ -334,7 +334,7 @@ public final class TextPanel {
 
   public static void drawNumberWithChar(Graphics gfx, int leftNumber, int rightNumber,
                                         int x, int y) {
-    drawNumber(gfx, x, y, 24, leftNumber);
+    drawNumber(gfx, x, y, Graphics.TOP | Graphics.RIGHT, leftNumber);
     gfx.drawImage(imgChar, x, y, 0);
     drawNumberRight(gfx, x + imgChar.getWidth(), y, 0, rightNumber);
   }

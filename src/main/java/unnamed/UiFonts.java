@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 /**
- * Shared UI font; the constants passed are the size, style and face codes of MIDP Font.getFont.
+ * Shared UI font.
  */
 public interface UiFonts {
-	Font font = Font.getFont(64, 0, 8);
+	Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 }

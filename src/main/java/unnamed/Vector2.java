@@ -14,10 +14,10 @@ public final class Vector2 {
 	 * NaN.
 	 */
 	public static Vector2 normalizedDirection(Vector2 from, Vector2 to) {
-		Vector2 delta;
-		float magnitude;
-		if ((magnitude = (delta = new Vector2(to.x - from.x, to.y - from.y)).x * delta.x + delta.y * delta.y) > 0.0F) {
-			magnitude = (float)Math.sqrt((double)(delta.x * delta.x + delta.y * delta.y));
+		Vector2 delta = new Vector2(to.x - from.x, to.y - from.y);
+		float magnitude = delta.x * delta.x + delta.y * delta.y;
+		if (magnitude > 0.0F) {
+			magnitude = (float)Math.sqrt(delta.x * delta.x + delta.y * delta.y);
 			delta.x /= magnitude;
 			delta.y /= magnitude;
 		}
@@ -26,6 +26,6 @@ public final class Vector2 {
 	}
 
 	public static float length(float dx, float dy) {
-		return (float)Math.sqrt((double)(dx * dx + dy * dy));
+		return (float)Math.sqrt(dx * dx + dy * dy);
 	}
 }
