@@ -322,9 +322,9 @@ public class BackpackPanel extends NumericScreen {
 
     }
 
-    protected final void setItemChosen(boolean pending) {
+    protected final void setItemChosen(boolean itemChosen) {
         if (this.firstEntrySelected) {
-            this.itemChosen = pending;
+            this.itemChosen = itemChosen;
         }
 
     }
@@ -435,12 +435,12 @@ public class BackpackPanel extends NumericScreen {
 
     }
 
-    protected final void setMenuOpen(boolean active2) {
-        this.menuOpen = active2;
+    protected final void setMenuOpen(boolean menuOpen) {
+        this.menuOpen = menuOpen;
     }
 
-    protected final void setFirstEntrySelected(boolean autoFlip) {
-        this.firstEntrySelected = autoFlip;
+    protected final void setFirstEntrySelected(boolean firstEntrySelected) {
+        this.firstEntrySelected = firstEntrySelected;
     }
 
     protected final void setState(int state) {

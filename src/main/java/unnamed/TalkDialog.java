@@ -101,7 +101,7 @@ public final class TalkDialog extends NumericScreen {
 
 	}
 	
-	public final boolean accept(Object arg0, int arg1) {
+	public final boolean accept(Object o, int a) {
 		return false;
 	}
 
@@ -152,7 +152,7 @@ public final class TalkDialog extends NumericScreen {
 		return true;
 	}
 	
-	public final void tick(long arg0) {
+	public final void tick(long time) {
 		if (active) {
 			textView.advanceLine();
 		}
