@@ -182,13 +182,13 @@ public final class HudScreen extends NumericScreen {
 		
 
 		// 消息框位置与跑马灯的滚动文字
-		final int messageBoxHeight = TextPanel.charWidth(UiFonts.font) + 5;
+		final int tipTextHeight = TextPanel.charWidth(UiFonts.font) + 5;
 		// The message box spans the screen between the two soft-key buttons, 2 px above the bottom
 		// edge.
 		tipText.configureLayout(originX + buttonImage.getWidth(), //
-				originY + (engine.screenHeight - messageBoxHeight - 2), //
+				originY + (engine.screenHeight - tipTextHeight - 2), //
 				engine.screenWidth - (buttonImage.getWidth() << 1),
-				messageBoxHeight, 3, 0xffd700, 0xff0000, 2,
+				tipTextHeight, 3, 0xffd700, 0xff0000, 2,
 				UiFonts.font, false, false);
 
 		dialog = MessageBox.create(engine);
