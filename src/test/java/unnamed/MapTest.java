@@ -181,7 +181,7 @@ public class MapTest {
     @Test
     public void aStoryPictureShowsAndTheRightSoftKeyClosesIt() {
         // Quests 1 to 8 done: Uther offers quest 9 (the quest log's own position, as a save restores it).
-        inv().setSelectedIndex(8);
+        missions().setSelectedIndex(8);
         standBelow(unit(1));
         emu.tap(-5);
         emu.waitFor("offer", () -> dialogId() == 101090);
@@ -190,7 +190,7 @@ public class MapTest {
         assertNotNull(Emulator.field(game, "storyImage"));
         emu.release(-7);
         emu.waitForState(30);
-        assertEquals(1, inv().findQuest(9).getState());
+        assertEquals(1, missions().findQuest(9).getState());
     }
 
     // ------------------------------------------------------------------ quests
@@ -203,7 +203,7 @@ public class MapTest {
         emu.waitFor("offer", () -> dialogId() == 103010);
         emu.tap(-5);
         emu.waitFor("hint", () -> game.getState() == 130 && emu.subState() == 10);
-        assertEquals(1, inv().findQuest(1).getState());
+        assertEquals(1, missions().findQuest(1).getState());
         assertEquals("the armour to equip", 1, bag().getCountById(107));
         emu.pageUntil(30);
     }
@@ -211,55 +211,55 @@ public class MapTest {
     @Test
     public void theQuestLogShowsTheQuestsAndTheirProgress() {
         // Quest 3 accepted from Uther, its kodo horn won in a fight (program's own calls).
-        inv().setSelectedIndex(2);
-        inv().accept(new Quest(3));
-        inv().accept(new Quest(4));
+        missions().setSelectedIndex(2);
+        missions().accept(new Quest(3));
+        missions().accept(new Quest(4));
         emu.tap('L');
-        assertEquals("科多兽(未完成)", Emulator.field(Emulator.field(inv(), "listPanel"), "text"));
+        assertEquals("科多兽(未完成)", Emulator.field(Emulator.field(missions(), "listPanel"), "text"));
         emu.tap(-2);
-        assertEquals("阿加曼德求援(未完成)", Emulator.field(Emulator.field(inv(), "listPanel"), "text"));
+        assertEquals("阿加曼德求援(未完成)", Emulator.field(Emulator.field(missions(), "listPanel"), "text"));
         emu.tap('L');
         // the kodo horn is won and counted into the quest, as the end of the fight does
         bag().giveItem(301);
-        inv().addItemCount(301, 1);
+        missions().addItemCount(301, 1);
         emu.tap('L');
         assertEquals(40, game.getState());
-        assertTrue(inv().isActive());
-        assertEquals("the item counts reach the quest", 2, inv().findQuest(3).getState());
-        assertEquals("科多兽(完成)", Emulator.field(Emulator.field(inv(), "listPanel"), "text"));
+        assertTrue(missions().isActive());
+        assertEquals("the item counts reach the quest", 2, missions().findQuest(3).getState());
+        assertEquals("科多兽(完成)", Emulator.field(Emulator.field(missions(), "listPanel"), "text"));
         emu.tap('l');
         assertEquals(30, game.getState());
-        assertFalse(inv().isActive());
+        assertFalse(missions().isActive());
     }
 
     @Test
     public void aFinishedQuestIsHandedInForItsReward() {
         // Quest 3 accepted and its item in the bag (program's own calls).
-        inv().setSelectedIndex(2);
-        inv().accept(new Quest(3));
+        missions().setSelectedIndex(2);
+        missions().accept(new Quest(3));
         bag().giveItem(301);
-        inv().setQuestState(3, 2);
+        missions().setQuestState(3, 2);
         int exp = game.actors[0].expCounter.getCurrent();
         int gold = bag().getMoney();
         standBelow(unit(1));
         emu.tap(-5);
         emu.waitFor("hand-in line", () -> dialogId() == 101032);
         emu.tap(-5);
-        emu.waitFor("quest done", () -> inv().findQuest(3) == null);
+        emu.waitFor("quest done", () -> missions().findQuest(3) == null);
         assertEquals(gold + 80, bag().getMoney());
         assertEquals(exp + 40, game.actors[0].expCounter.getCurrent());
         assertEquals(2, bag().getCountById(201));
         assertEquals("the quest item is taken", 0, bag().getCountById(301));
-        assertEquals(4, inv().getCurrentId());
+        assertEquals(4, missions().getCurrentId());
     }
 
     @Test
     public void questMarkersStandOverTheNpcs() {
         // new game: the king gives the current quest (marker 0); after accepting, it is in progress (1)
         assertEquals(0, markerOver(unit(3)));
-        inv().accept(new Quest(1));
+        missions().accept(new Quest(1));
         assertEquals(1, markerOver(unit(3)));
-        inv().setQuestState(1, 2);
+        missions().setQuestState(1, 2);
         assertEquals(2, markerOver(unit(3)));
         assertEquals("Uther is not part of quest 1", -1, markerOver(unit(1)));
         // a pilot of a town not yet reached shows the plane (3)
@@ -454,7 +454,7 @@ public class MapTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private MissionPanel inv() {
+    private MissionPanel missions() {
         return (MissionPanel) game.panels[3];
     }
 

@@ -127,15 +127,15 @@ public class StoryTest {
         enter(12);
         fightEnemy(10003); // then his guards with him
         at(11);
-        assertTrue(inv().findQuest(11).isCompleted());
+        assertTrue(missions().findQuest(11).isCompleted());
     }
 
     /** Quests 11 to 19: the road to Stratholme, the city's quests, Frostmourne in Northrend, back to the king. */
     @Test
     public void stratholmeToFrostmourne() {
         // as the end of quest 10 leaves it: quest 11 current and in the list, maps 15 to 17 open
-        inv().setSelectedIndex(10);
-        inv().accept(new Quest(11));
+        missions().setSelectedIndex(10);
+        missions().accept(new Quest(11));
         Actor.setFlag(15, (byte) 1);
         Actor.setFlag(16, (byte) 1);
         Actor.setFlag(17, (byte) 1);
@@ -208,7 +208,7 @@ public class StoryTest {
     /** Quests 20 to 26: the Dark Portal, the messenger, the orbs to the phoenix and Kael'thas, the front. */
     @Test
     public void portalToTheFront() {
-        inv().setSelectedIndex(19); // quests 1 to 19 done
+        missions().setSelectedIndex(19); // quests 1 to 19 done
         place(0, 4, 12);
         talk(3);
         place(16, 9, 12);
@@ -253,7 +253,7 @@ public class StoryTest {
     /** Quests 27 to 33 and 30: the front's quests, the Black Temple, the demigod, the maze, Illidan, the credits. */
     @Test
     public void frontToCredits() {
-        inv().setSelectedIndex(26); // quests 1 to 26 done, the forest, the front and the ship open
+        missions().setSelectedIndex(26); // quests 1 to 26 done, the forest, the front and the ship open
         Actor.setFlag(33, (byte) 1);
         Actor.setFlag(35, (byte) 1);
         Actor.setFlag(42, (byte) 1);
@@ -272,7 +272,7 @@ public class StoryTest {
         enter(37);
         step(71); // the shadow lord, then Akama hands over quest 30
         at(31);
-        assertNotNull(inv().findQuest(30));
+        assertNotNull(missions().findQuest(30));
         talk(18);
         enter(35);
         enter(33);
@@ -574,10 +574,10 @@ public class StoryTest {
     }
 
     private void at(int current) {
-        assertEquals("current quest", current, inv().getCurrentId());
+        assertEquals("current quest", current, missions().getCurrentId());
     }
 
-    private MissionPanel inv() {
+    private MissionPanel missions() {
         return (MissionPanel) game.panels[3];
     }
 
