@@ -310,7 +310,7 @@ public class StoryTest {
         emu.waitForState(10);
     }
 
-    /** Every file that the maps, their NPCs, monsters and traps, the quests and the engine's own ids name loads. */
+    /** Every file that the maps, their NPCs, monsters and adornments, the quests and the engine's own ids name loads. */
     @Test
     public void everyNamedDataFileLoads() {
         Set<Integer> maps = new TreeSet<>();
