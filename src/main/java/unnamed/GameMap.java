@@ -259,9 +259,8 @@ public final class GameMap extends MapScroller {
                         float diffX = player.getLastX() - map.enemies[i].getLastX();
                         float diffY = player.getLastY() - map.enemies[i].getLastY();
                         float distance = Vector2.length(diffX, diffY);
-                        float len = (float)Math.sqrt(diffX * diffX + diffY * diffY);
                         // An enemy standing on the player's position has no direction to go.
-                        Vector2 dir = len > 0 ? new Vector2(diffX / len, diffY / len) : new Vector2(0, 0);
+                        Vector2 dir = distance > 0 ? new Vector2(diffX / distance, diffY / distance) : new Vector2(0, 0);
                         // player within sight: step towards it, or away if the area ahead is blocked
                         if ((map.enemies[i]).sightRange >= distance) {
                             map.enemies[i].setAction(3);
